@@ -1,0 +1,21 @@
+package app.playservices;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import app.playservices.g_2;
+
+public final class ResolvableException extends Exception {
+
+    public final ConnectionResult connectionResult;
+
+    /**
+     * The check with this message runs before the field is assigned. The result stays publicly
+     * readable through the final field.
+     */
+    public ResolvableException(ConnectionResult connectionResult) {
+        g_2.b(connectionResult.l2(),
+                "ResolvableConnectionException can only be created with a connection result containing a resolution.");
+        this.connectionResult = connectionResult;
+    }
+
+}

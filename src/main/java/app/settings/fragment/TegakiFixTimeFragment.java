@@ -1,0 +1,87 @@
+package app.settings.fragment;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.TextView;
+
+import androidx.preference.g_2;
+
+import com.taltero.mobile.core.common.LogHelper;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.welralin.atokmobile2.pv.service.R;
+
+/**
+ * Seek bar editing pref_kbd_tegaki_fix_time, stored as an int from 0 to 100.
+ */
+public final class TegakiFixTimeFragment extends g_2 implements OnSeekBarChangeListener {
+    private int prefKeyId;
+    private SeekBar seekBar;
+
+    public static TegakiFixTimeFragment newInstance(String str) {
+        TegakiFixTimeFragment tegakiFixTimeFragment = new TegakiFixTimeFragment();
+        Bundle bundle = new Bundle(1);
+        bundle.putString("key", str);
+        tegakiFixTimeFragment.t1(bundle);
+        return tegakiFixTimeFragment;
+    }
+
+    protected void O1(View view) {
+        super.O1(view);
+        Resources resources = super.x().getResources();
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(super.x());
+        this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        ((TextView) view.findViewById(R.id.textLeft)).setText(R.string.fast);
+        ((TextView) view.findViewById(R.id.textRight)).setText(R.string.late);
+        // Q1 reads the key through this field, so it relies on O1 having run first.
+        this.prefKeyId = R.string.pref_kbd_tegaki_fix_time;
+        // A missing value means 50. Stored values outside 0 to 100 are clamped before being shown,
+        // so 130 shows as 100.
+        int i = defaultSharedPreferences.getInt(resources.getString(R.string.pref_kbd_tegaki_fix_time), 50);
+        if (i < 0) {
+            i = 0;
+        }
+        if (i > 100) {
+            i = 100;
+        }
+        this.seekBar.setProgress(i);
+        this.seekBar.setOnSeekBarChangeListener(this);
+    }
+
+    /**
+     * Saves only when z is true; otherwise the slider position is discarded.
+     */
+    public void Q1(boolean z) {
+        if (z) {
+            Resources resources = super.x().getResources();
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(super.x());
+            int progress = this.seekBar.getProgress();
+            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+            edit.putInt(resources.getString(this.prefKeyId), progress);
+            edit.commit();
+            // Refreshed after commit so a running service reads the new value. Skipped when no
+            // instance exists.
+            BaseAtokInputMethodService instance = BaseAtokInputMethodService.getInstance();
+            if (instance != null) {
+                instance.refreshSettings();
+            }
+        }
+    }
+
+    /**
+     * Only logs; nothing is saved while dragging.
+     */
+    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        LogHelper.logInfoTagged(this, "onProgressChanged");
+    }
+
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

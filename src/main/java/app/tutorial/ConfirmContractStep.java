@@ -1,0 +1,30 @@
+package app.tutorial;
+
+import androidx.fragment.app.Fragment;
+
+import analytics2.Analytics;
+import analytics2.EventHolder;
+import tutorial.FlagZStep;
+import tutorial.TutorialState;
+
+public class ConfirmContractStep extends FlagZStep {
+    private Fragment fragment;
+
+
+    public ConfirmContractStep( Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void apply(TutorialState state) {
+        super.apply(state );
+        // A promoted profile takes precedence over logged in. Any other state, including neither
+        // flag set, is reported as created, so each call sends exactly one event.
+        if( state.isProfilePromoted())
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_CONTRACT_PROMOTED), fragment.x());
+        else if( state.isLoggedIn())
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_CONTRACT_NEW_LOGIN), fragment.x());
+        else
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_CONTRACT_CREATED), fragment.x());
+    }
+}

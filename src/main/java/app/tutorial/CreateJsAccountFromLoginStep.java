@@ -1,0 +1,27 @@
+package app.tutorial;
+
+import androidx.fragment.app.Fragment;
+
+import analytics2.Analytics;
+import analytics2.EventHolder;
+import tutorial.FlagPStep;
+import tutorial.TutorialState;
+
+public class CreateJsAccountFromLoginStep extends FlagPStep {
+    private Fragment fragment;
+
+
+    public CreateJsAccountFromLoginStep(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void apply(TutorialState state) {
+        // This check runs before super.apply, so it sees the flags as they were when the step
+        // began.
+        if( state.isLoggedIn()) {
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CREATE_JSACCOUNT_FROM_LOGIN), fragment.x());
+        }
+        super.apply( state);
+    }
+}

@@ -1,0 +1,7 @@
+package com.taltero.mobile.core.common;
+
+/**
+ * Placeholder base class.
+ */
+public abstract class PlaceholderBaseA {
+}

@@ -1,0 +1,71 @@
+package com.taltero.mobile.core.keyboard;
+
+import android.view.inputmethod.EditorInfo;
+
+import com.taltero.mobile.core.AtokEngine;
+
+/**
+ * Immutable snapshot of the input settings that picks a keyboard. equals compares every field,
+ * while hashCode uses a subset of them, which keeps the two consistent.
+ */
+public final class KeyboardInputState {
+    final boolean autoCapitalize;
+    final boolean autoCorrect;
+    final boolean predictive;
+    final boolean afterInput;
+    final boolean flagF;
+    final boolean flagG;
+    final boolean flagH;
+    final AtokBaseKeyboard state;
+    final int inputType;
+    final int imeOptions;
+    final boolean flagL;
+    final boolean flagM;
+    final int valueN;
+    final int valueO;
+    final boolean flagP;
+    final AtokEngine.ConversionState mode;
+
+    KeyboardInputState(AtokEngine.ConversionState mode, boolean autoCapitalize, boolean autoCorrect, boolean predictive, boolean flagF, boolean flagG, boolean flagH, AtokBaseKeyboard state, EditorInfo editorInfo, boolean flagL, boolean flagM, int valueN, int valueO, boolean flagP) {
+        this.mode = mode;
+        this.autoCorrect = autoCorrect;
+        this.autoCapitalize = autoCapitalize;
+        this.predictive = predictive;
+        this.afterInput = mode != AtokEngine.ConversionState.BEFORE_INPUT;
+        this.flagF = flagF;
+        this.flagG = flagG;
+        this.flagH = flagH;
+        this.state = state;
+        this.inputType = editorInfo == null ? 0 : editorInfo.inputType;
+        // Once input has started, the low 8 bits (the IME action mask) are cleared, so states that
+        // differ only in editor action compare equal.
+        this.imeOptions = editorInfo == null ? 0 : mode == AtokEngine.ConversionState.BEFORE_INPUT ? editorInfo.imeOptions : editorInfo.imeOptions & (-256);
+        this.flagL = flagL;
+        this.flagM = flagM;
+        this.valueN = valueN;
+        this.valueO = valueO;
+        this.flagP = flagP;
+    }
+
+    public int getInputClass() {
+        // The low 4 bits are the input class (TYPE_MASK_CLASS).
+        return this.inputType & 15;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof KeyboardInputState)) {
+            return false;
+        }
+        KeyboardInputState state = (KeyboardInputState) obj;
+        // state is compared by identity and also by hasExtraKeys, since that value can change on
+        // the same object. state and mode must be non-null.
+        return this.mode == state.mode && this.autoCorrect == state.autoCorrect && this.autoCapitalize == state.autoCapitalize && this.predictive == state.predictive && this.flagF == state.flagF && this.flagG == state.flagG && this.flagH == state.flagH && this.inputType == state.inputType && this.imeOptions == state.imeOptions && this.state == state.state && this.state.hasExtraKeys() == state.state.hasExtraKeys() && this.flagL == state.flagL && this.flagM == state.flagM && this.valueN == state.valueN && this.valueO == state.valueO && this.flagP == state.flagP;
+    }
+
+    @Override
+    public int hashCode() {
+        // The flags go into separate bytes so they do not cancel each other in the XOR.
+        return (this.mode.hashCode() ^ this.imeOptions ^ this.inputType) ^ this.state.hashCode() ^ ((this.autoCapitalize ? -16777216 : 0) | (this.autoCorrect ? 16711680 : 0) | (this.flagF ? 65280 : 0) | (this.state.hasExtraKeys() ? 255 : 0));
+    }
+}

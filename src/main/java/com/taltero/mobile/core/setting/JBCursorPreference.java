@@ -1,0 +1,58 @@
+package com.taltero.mobile.core.setting;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+
+import com.welralin.atokmobile2.pv.service.R;
+
+import dialogs.AlertDialogBuilder;
+
+public class JBCursorPreference extends CheckBoxPreference implements
+		DialogInterface.OnClickListener {
+	private final Context context;
+
+	public JBCursorPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+
+	public JBCursorPreference(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		this.context = context;
+	}
+
+	private void showNotUpdateComposingDialog() {
+		final AlertDialog d = AlertDialogBuilder.newBuilder(context)
+				.v(R.string.setting_not_update_composing)
+				.k(R.string.dialog_message_not_update_composing)
+				.s(R.string.ok, this)
+				.n(R.string.cancel, null)
+				.a();
+		d.show();
+	}
+
+	/**
+	 * When E0() is true the superclass handles the click; otherwise a confirmation dialog comes
+	 * first.
+	 */
+	@Override
+	protected void R() {
+		if (E0()) {
+			super.R();
+		} else {
+			showNotUpdateComposingDialog();
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Only OK passes true to F0. Cancel has no listener, so it does not reach this method.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			F0(true);
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.taltero.mobile.core.startpage;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.welralin.atokmobile2.pv.service.R;
+import dialogs.AlertDialogBuilder;
+
+/**
+ * Two-button guidance dialog. Its buttons live in the custom layout, so their clicks do not go
+ * through the builder.
+ */
+public class CounterGuidanceDialog extends DialogFragment {
+
+    interface GuidanceListener {
+        void onPositive();
+        void onNegative();
+    }
+
+    static CounterGuidanceDialog newInstance() {
+        CounterGuidanceDialog dialog = new CounterGuidanceDialog();
+        // Empty arguments, because the dialog has no options.
+        Bundle bundle = new Bundle();
+        dialog.t1(bundle);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        p().getWindow().setSoftInputMode(
+                                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        I1(false);
+
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
+        View view = p().getLayoutInflater().inflate(R.layout.counter_guidance, null, false);
+        Button positiveButton = view.findViewById(R.id.dlgButtonPos);
+        Button negativeButton = view.findViewById(R.id.dlgButtonNeg);
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                E1();
+                // A host that does not implement GuidanceListener gets no callback. The click then
+                // only runs E1().
+                if (p() instanceof GuidanceListener) {
+                    ((GuidanceListener) p()).onPositive();
+                }
+            }
+        });
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                E1();
+                // Same rule as the positive button: the callback is skipped unless the host
+                // implements GuidanceListener.
+                if (p() instanceof GuidanceListener) {
+                    ((GuidanceListener) p()).onNegative();
+                }
+            }
+        });
+
+        builder.x(view);
+        builder.v(R.string.dialog_title_counter_guidance);
+        return builder.a();
+    }
+
+}

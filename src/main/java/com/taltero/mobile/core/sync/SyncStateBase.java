@@ -1,0 +1,4 @@
+package com.taltero.mobile.core.sync;
+
+public abstract class SyncStateBase {
+}

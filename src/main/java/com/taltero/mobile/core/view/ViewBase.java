@@ -1,0 +1,8 @@
+package com.taltero.mobile.core.view;
+
+//基底クラス
+
+public abstract class ViewBase {
+
+
+}

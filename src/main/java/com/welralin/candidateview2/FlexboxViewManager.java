@@ -1,0 +1,24 @@
+package com.welralin.candidateview2;
+
+import android.content.Context;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+
+/**
+ * Layout manager that NewCandidateView creates only for vertical scrolling and configures there.
+ */
+public final class FlexboxViewManager extends FlexboxLayoutManager {
+    FlexboxViewManager(Context context) {
+        super(context);
+    }
+
+    @Override
+    public boolean t() {
+        return true;
+    }
+
+    @Override
+    public boolean u() {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package com.welralin.candidateview2;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+public final class GridViewManager extends GridLayoutManager {
+    GridViewManager(Context context, int spanCount) {
+        // Orientation 0 is HORIZONTAL and reverseLayout is false, so spanCount becomes the number
+        // of rows, filled from left to right.
+        super(context, spanCount, 0, false);
+    }
+
+    @Override
+    public boolean t() {
+        return true;
+    }
+
+    @Override
+    public boolean u() {
+        return true;
+    }
+}

@@ -1,0 +1,17 @@
+package gms.common;
+
+import com.google.android.gms.common.api.Status;
+
+public class ApiException extends Exception {
+    protected final Status status;
+
+    public ApiException(Status status) {
+        // A null second part becomes an empty string, so the message never shows "null".
+        super(status.j2() + ": " + (status.k2() != null ? status.k2() : ""));
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return this.status;
+    }
+}
