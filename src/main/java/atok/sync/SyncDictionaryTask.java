@@ -4,7 +4,7 @@ import app.net.NetworkCommand;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.BaseAtok;
-import com.taltero.mobile.core.Dictionary;
+import com.taltero.mobile.core.SharedDictionary;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.sync.DictionaryTextLoader;
@@ -37,7 +37,7 @@ public class SyncDictionaryTask extends NetworkCommand {
             return 314;
         }
 
-        final Dictionary dictionary = AtokEngine.getDictionary(BaseAtok.getContext());
+        final SharedDictionary dictionary = AtokEngine.getDictionary(BaseAtok.getContext());
         dictionary.prepare();
 
         final DictionaryReflectCallback callback = new DictionaryReflectCallback(dictionary);

@@ -10,7 +10,7 @@ import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.dldic.DictionaryIndex;
 import com.welralin.atokmobile2.pv.service.R;
-import download.DictionaryFileInfo;
+import dicindex.DictionaryEntry;
 import app.express.FeedFiles;
 
 import java.io.Closeable;
@@ -1581,6 +1581,7 @@ public class AtokEngine {
       // state the switch is refused.
       String input = getInputedText(false);
       deleteAllEngine();
+      language = a_language;
       boolean result = state.setLanguage(a_language);
       inputString(input);
       return result;
@@ -1673,11 +1674,11 @@ public class AtokEngine {
       int slot = offset;
       try {
         for(i=0; i<newNum; i++) {
-          String path = ((DictionaryFileInfo)newDics.get(i)).name;
+          String path = ((DictionaryEntry)newDics.get(i)).fileName;
           // An entry is loaded again unless the same position already held a dictionary with the
           // same name and version. Matching entries keep their engine id and are only counted.
-          if(isChangeDic || !(i<oldNum && (downloadedDics.get(i)!=null && ((DictionaryFileInfo)downloadedDics.get(i)).name.equals(path) &&
-              ((DictionaryFileInfo)downloadedDics.get(i)).version == ((DictionaryFileInfo)newDics.get(i)).version))) {
+          if(isChangeDic || !(i<oldNum && (downloadedDics.get(i)!=null && ((DictionaryEntry)downloadedDics.get(i)).fileName.equals(path) &&
+              ((DictionaryEntry)downloadedDics.get(i)).versionCode == ((DictionaryEntry)newDics.get(i)).versionCode))) {
             // The slot counter advances only when a load succeeds. Later dictionaries then fill
             // the gap left by a failed one.
             if(changeAuxDicInstance(slot, dicDirPath.concat(path), 0, 0)) {

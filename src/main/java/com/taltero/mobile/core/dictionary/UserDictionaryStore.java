@@ -5,7 +5,7 @@ import android.content.Context;
 import cache.AppCacheDir;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.BaseAtok;
-import com.taltero.mobile.core.DictionaryHandle;
+import com.taltero.mobile.core.SharedDictionary;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.CarrierResolver;
 import com.taltero.mobile.core.common.KeyboardSettings;
@@ -23,7 +23,7 @@ import java.io.InputStream;
  */
 public class UserDictionaryStore {
 
-    private DictionaryHandle dictionary;
+    private SharedDictionary dictionary;
     private AtokEngine engine;
     /**
      * -1 means the count is not cached; every mutating call resets it.

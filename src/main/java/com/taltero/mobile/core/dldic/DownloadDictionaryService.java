@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import dictfiles.DictionaryEntry;
+import dicindex.DictionaryEntry;
 
 /**
  * Keeps copies of the selected dictionaries under files/.dldic in step with the installed

@@ -10,7 +10,7 @@ import android.content.Intent;
 import syncstate.SyncJobState;
 
 import com.taltero.mobile.core.AtokEngine;
-import com.taltero.mobile.core.UserDictionary;
+import com.taltero.mobile.core.SharedDictionary;
 import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 
@@ -45,7 +45,7 @@ public abstract class SyncScheduler {
         SyncPreferences.clearSyncState();
 
         if (reloadDic) {
-            UserDictionary dic = AtokEngine.getDictionary(context);
+            SharedDictionary dic = AtokEngine.getDictionary(context);
             dic.reload();
             if (dic.isCountZero(dic.getEntryCount())) {
                 SyncPreferences.setWordCount(0);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taltero.mobile.core.AtokEngine;
-import com.taltero.mobile.core.UserDictionary;
+import com.taltero.mobile.core.SharedDictionary;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.apptheme.ThemedListActivity;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
@@ -35,7 +35,7 @@ public final class SyncWordListActivity extends ThemedListActivity {
     private int pageIndex;
     private int pageCount;
 
-    private UserDictionary engine;
+    private SharedDictionary engine;
     private TextView countView;
     private ArrayAdapter adapter;
     private ListView listView;
