@@ -43,9 +43,9 @@ public abstract class CloudDicSync {
             return new SyncBatch(6);
         }
         ApiResult dictionary = client.createDicService();
-        int code = (Integer) dictionary.code;
-        long expires = ((DictionaryIndex) dictionary.data).getExpires();
-        ArrayList newEntries = ((DictionaryIndex) dictionary.data).getEntries();
+        int code = (Integer) dictionary.status;
+        long expires = ((DictionaryIndex) dictionary.value).getExpires();
+        ArrayList newEntries = ((DictionaryIndex) dictionary.value).getEntries();
         if (code != 0 || newEntries.isEmpty()) {
             return new SyncBatch(code);
         }

@@ -105,8 +105,8 @@ public final class FeedClient
 		if ("ATOKAndroid01".equals(this.config.name)) {
 			FeedClient2 c = FeedClientHolder.getClient(this.clientHolder);
 			ApiResult res = c.getSessionHolder();
-			sn = ((Credentials) res.data).getSerial();
-			tk = ((Credentials) res.data).getToken();
+			sn = ((Credentials) res.value).getSerial();
+			tk = ((Credentials) res.value).getToken();
 		} else {
 			token = CloudAuth.getInstance().getAuthToken();
 			sn = token.getSerial();

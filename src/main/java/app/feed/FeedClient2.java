@@ -277,7 +277,7 @@ public final class FeedClient2
                 Pattern.CASE_INSENSITIVE );
 
         ApiResult result = matchHeaders( headers, SetCookie );
-        Boolean matched = (Boolean) result.code;
+        Boolean matched = (Boolean) result.status;
         String token = matched ? (String) result.value : "";
         return new ApiResult( matched, token );
     }
@@ -288,7 +288,7 @@ public final class FeedClient2
         final Pattern Location = Pattern.compile( "^Location:\\s*(.*)$", Pattern.CASE_INSENSITIVE );
 
         ApiResult result = matchHeaders( headers, Location );
-        Boolean matched = (Boolean) result.code;
+        Boolean matched = (Boolean) result.status;
         String url = matched ? (String) result.value : "";
         return new ApiResult( matched, url );
     }
@@ -305,7 +305,7 @@ public final class FeedClient2
         ApiResult locationResult = findLocation( headers );
         int code = 1;
         String path = "";
-        if( (Boolean) locationResult.code )
+        if( (Boolean) locationResult.status )
         {
             ParsedUrl result = parseUrl( (String) locationResult.value );
             String host = result.host;
@@ -425,7 +425,7 @@ public final class FeedClient2
         ArrayList<String> files = new ArrayList<String>();
         ApiResult headersResult = client.execute(
             new ApiRequest( method, url, headers, data, 0, files, "" ), 1 );
-        int code = (Integer) headersResult.code;
+        int code = (Integer) headersResult.status;
         ApiRequest response = (ApiRequest) headersResult.value;
         if( code == 1 )
         {
@@ -519,7 +519,7 @@ public final class FeedClient2
         String name = "subJsUpdateToken : ";
 
         ApiResult requestResult = sendRequest( headers, "{}", url, 2 );
-        int requestCode = (Integer) requestResult.code;
+        int requestCode = (Integer) requestResult.status;
         String data;
         if( requestCode == 1 )
         {
@@ -533,7 +533,7 @@ public final class FeedClient2
                 // The email is passed here, so a valid Location replaces the session with that
                 // URL, masked because appKey is the endpoint.
                 ApiResult locationResult = handleRedirect( replyHeaders, email, appKey );
-                code = (Integer) locationResult.code;
+                code = (Integer) locationResult.status;
                 path = (String) locationResult.value;
                 if( code == 14 )
                 {
@@ -552,7 +552,7 @@ public final class FeedClient2
                 // An empty email makes handleRedirect return 2 with the new path instead of
                 // touching the session.
                 ApiResult locationResult = handleRedirect( replyHeaders, "", appKey );
-                code = (Integer) locationResult.code;
+                code = (Integer) locationResult.status;
                 path = (String) locationResult.value;
                 if( code == 14 )
                 {
@@ -572,7 +572,7 @@ public final class FeedClient2
                 if( data.length() > 0 )
                 {
                     ApiResult serverErrorResult = ErrorResponseParser.parseErrorResponse( data, 3 );
-                    Boolean valid = (Boolean) serverErrorResult.code;
+                    Boolean valid = (Boolean) serverErrorResult.status;
                     if( valid )
                     {
                         int serverCode = (Integer) serverErrorResult.value;
@@ -599,8 +599,8 @@ public final class FeedClient2
                 {
                     ApiResult serialErrorResult = ErrorResponseParser.parseErrorResponse( data, 1 );
                     ApiResult principalErrorResult = ErrorResponseParser.parseErrorResponse( data, 4 );
-                    Boolean serialValid = (Boolean) serialErrorResult.code;
-                    Boolean principalValid = (Boolean) principalErrorResult.code;
+                    Boolean serialValid = (Boolean) serialErrorResult.status;
+                    Boolean principalValid = (Boolean) principalErrorResult.status;
                     // Both parses must succeed; otherwise the reply is treated as unparsable and
                     // stays at 10.
                     if( serialValid && principalValid )
@@ -738,7 +738,7 @@ public final class FeedClient2
         ArrayList<String> files = new ArrayList<String>();
         ApiResult downloadResponse = tempClient.execute( new ApiRequest(
                 1, path, headers, "", 0, files, username ), mode );
-        int err = (Integer) downloadResponse.code;
+        int err = (Integer) downloadResponse.status;
         String name = "downloadCallback : ";
         int code;
         int size;
@@ -827,7 +827,7 @@ public final class FeedClient2
                 // A 302 may carry a new session cookie, which is stored before the shared redirect
                 // handling.
                 ApiResult cookieResult = findSessionCookie( loadedHeaders );
-                Boolean valid = (Boolean) cookieResult.code;
+                Boolean valid = (Boolean) cookieResult.status;
                 if( valid )
                 {
                     session.setToken( (String) cookieResult.value );
@@ -840,7 +840,7 @@ public final class FeedClient2
                 // The empty email means a valid Location gives 2, and its path becomes the local
                 // path for the next attempt.
                 ApiResult redirectResult = handleRedirect( loadedHeaders, "", type );
-                code = (Integer) redirectResult.code;
+                code = (Integer) redirectResult.status;
                 if( code == 2 )
                 {
                     process.setLocalPath( (String) redirectResult.value );
@@ -997,7 +997,7 @@ public final class FeedClient2
         int count = 0;
         ApiResult updateReturn = requestUpdateToken( headers, temp, email );
         temp = (String) updateReturn.value;
-        int code = (Integer) updateReturn.code;
+        int code = (Integer) updateReturn.status;
         while( true )
         {
             if( code == 2 )
@@ -1016,7 +1016,7 @@ public final class FeedClient2
                 }
                 updateReturn = requestUpdateToken( headers, temp, email );
                 temp = (String) updateReturn.value;
-                code = (Integer) updateReturn.code;
+                code = (Integer) updateReturn.status;
             }
             else
             {

@@ -41,9 +41,9 @@ public final class FeedSaxHandler extends DefaultHandler {
 		Boolean isDone;
 		do {
 			apiResult = this.state.pollEntry();
-			isDone = (Boolean)(apiResult.first);
+			isDone = (Boolean)(apiResult.status);
 			if (isDone.booleanValue()) {
-				return (FeedEntry)(apiResult.second);
+				return (FeedEntry)(apiResult.value);
 			}
 			try {Thread.sleep(0, 500000);}
 			catch (InterruptedException iex) {loopCount = 300;}
@@ -68,9 +68,9 @@ public final class FeedSaxHandler extends DefaultHandler {
 		Boolean isDone;
 		do {
 			apiResult = this.state.pollHeader();
-			isDone = (Boolean)(apiResult.first);
+			isDone = (Boolean)(apiResult.status);
 			if (isDone.booleanValue()) {
-				return (FeedHeader)(apiResult.second);
+				return (FeedHeader)(apiResult.value);
 			}
 			try {Thread.sleep(0, 500000);}
 			catch (InterruptedException iex) {loopCount = 300;}

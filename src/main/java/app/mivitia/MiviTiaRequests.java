@@ -83,18 +83,18 @@ public abstract class MiviTiaRequests {
         // resData starts empty so that even early error results carry a non-null response.
         HttpResponseData resData = new HttpResponseData();
 
-        int resultCode = (Integer)ret.first;
-        ApiRequest res = (ApiRequest)ret.second;
+        int resultCode = (Integer)ret.status;
+        ApiRequest res = (ApiRequest)ret.value;
         // With no response object, the error comes only from resultCode and the data stays empty.
         if (res == null) {
             return new ApiResult(toErrorFromResultCode(resultCode, execType), resData);
         }
-        int status = res.getStatus();
+        int status = res.getStatusCode();
         // Headers and body are kept only for result code 1. Body parts are joined in order, so
         // {"ab","cd"} gives "abcd" and null parts give "".
         if (resultCode == 1) {
             ArrayList headers = res.getHeaders();
-            String[] approxBodies = (String[])res.getBodyParts();
+            String[] approxBodies = (String[])res.getBody();
             String body = "";
             int len = approxBodies != null ? approxBodies.length : 0;
             for(int i = 0; i < len; i++) {

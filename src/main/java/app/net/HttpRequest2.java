@@ -364,11 +364,11 @@ public final class HttpRequest2 {
         // Arguments are positional: url, secure, host, responseBody, errorMessage, retryCount and
         // cancelled fill hostName, secure, userAgent, path, query, method and followRedirects.
         ApiResult executeRequest = executeRequest(new PreparedRequest(apiRequest.methodCode, apiRequest.resourcePath, apiRequest.requestHeaders, body, apiRequest.statusCode, apiRequest.responseHeaders, apiRequest.responseBody, this.url, this.secure, this.host, this.responseBody, this.errorMessage, this.retryCount, this.cancelled, this.connection, this.contentType), i2);
-        Integer num = (Integer) executeRequest.first;
+        Integer num = (Integer) executeRequest.status;
         if (num.intValue() != 1) {
             return new ApiResult(num, null);
         }
-        PreparedRequest preparedRequest = (PreparedRequest) executeRequest.second;
+        PreparedRequest preparedRequest = (PreparedRequest) executeRequest.value;
         // Keeps the caller's original requestBody, such as the file path in modes 2 and 4, not the
         // stream that was sent.
         ApiRequest apiRequest2 = new ApiRequest(apiRequest.methodCode, apiRequest.resourcePath, apiRequest.requestHeaders, apiRequest.requestBody, preparedRequest.statusCode, preparedRequest.responseHeaders, preparedRequest.responseBody);

@@ -5,7 +5,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 
-abstract class ProxyUtils {
+public abstract class ProxyUtils {
 
     public static Proxy getProxy() {
         // Always null.

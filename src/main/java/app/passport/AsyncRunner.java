@@ -100,7 +100,7 @@ public final class AsyncRunner {
         @Override
         public ResultCode call() {
             AppSetup.setTaskFlag(this.context, true);
-            return new ResultCode(new PassportClient(new HttpRequest2(PassportUtils.getServiceHost(), true, PassportUtils.getAppId(this.context), -1, PassportUtils.getEmptyParam(), "", "", "", 30000)).sendCount(this.category, this.action, this.countValue).first.intValue());
+            return new ResultCode(new PassportClient(new HttpRequest2(PassportUtils.getServiceHost(), true, PassportUtils.getAppId(this.context), -1, PassportUtils.getEmptyParam(), "", "", "", 30000)).sendCount(this.category, this.action, this.countValue).status.intValue());
         }
     }
 
@@ -149,7 +149,7 @@ public final class AsyncRunner {
                 ApiResult<Integer, HttpResponseData> res = this.isRegister == 0
                         ? client.registerAccount(this.accountId, this.password, accountCode, uuid)
                         : client.checkAccount(accountCode, uuid);
-                result = new ResultCode(res.first.intValue());
+                result = new ResultCode(res.status.intValue());
                 return result;
             } finally {
                 long now = System.currentTimeMillis();

@@ -31,8 +31,8 @@ public abstract class PassportApi {
                 // yields 14.
                 int eval = -1;
                 ApiResult<Boolean, Integer> result = PassportUtils.parseIntResult(body, "result");
-                if (result.first.booleanValue() && result.second != null) {
-                    eval = result.second.intValue();
+                if (result.status.booleanValue() && result.value != null) {
+                    eval = result.value.intValue();
                 }
                 switch (eval) {
                     case 3:
@@ -88,14 +88,14 @@ public abstract class PassportApi {
     public static ApiResult<Integer, HttpResponseData> request(HttpRequest2 client, ArrayList headers, Object data, String url, int method, int appVersion) {
         ApiResult<Integer, ApiRequest> result = client.execute(new ApiRequest(method, url, headers, data, 0, new ArrayList<>(), ""), 1);
         HttpResponseData response = new HttpResponseData();
-        int resultCode = result.first.intValue();
-        ApiRequest executed = result.second;
+        int resultCode = result.status.intValue();
+        ApiRequest executed = result.value;
         // With no executed request, only the transport code decides. When that code maps to 0,
         // this returns success with an empty response.
         if (executed == null) {
             return new ApiResult<>(Integer.valueOf(errorCodeFromResult(resultCode, appVersion)), response);
         }
-        int status = executed.getStatus();
+        int status = executed.getStatusCode();
         // The body is read only for result 1; otherwise the status check sees the default
         // response.
         if (resultCode == 1) {

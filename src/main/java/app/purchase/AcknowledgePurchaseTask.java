@@ -83,7 +83,7 @@ public class AcknowledgePurchaseTask extends PoolTask {
 
 		// result and its status must be non-null; status is unboxed into arg1 and data travels as
 		// obj.
-		Message message = handler.obtainMessage(messageWhat, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(messageWhat, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

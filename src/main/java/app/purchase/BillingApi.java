@@ -196,7 +196,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -212,7 +212,7 @@ public class BillingApi {
             // Relies on send returning HttpResponseData as data for codes 0 and 7. The password
             // argument is handed through so the result carries the value the caller sent, not one
             // from the response.
-            ApiResult res = parseContractResult((Integer) result.status, ((HttpResponseData) result.data).getBody(), pw);
+            ApiResult res = parseContractResult((Integer) result.status, ((HttpResponseData) result.value).getBody(), pw);
 
             if (!(Boolean) res.status) {
                 code = 19;
@@ -221,7 +221,7 @@ public class BillingApi {
                     code = 8;
                 }
 
-                contractResult = (ContractResult) res.data;
+                contractResult = (ContractResult) res.value;
             }
         }
 
@@ -239,7 +239,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -252,7 +252,7 @@ public class BillingApi {
 
         LightProfileResult lightProfileResult = null;
         if ((Integer) result.status == 0 || (Integer) result.status == 7) {
-            ApiResult res = parseLightProfileResult((Integer) result.status, ((HttpResponseData) result.data).getBody(), pw);
+            ApiResult res = parseLightProfileResult((Integer) result.status, ((HttpResponseData) result.value).getBody(), pw);
 
             if (!(Boolean) res.status) {
                 code = 19;
@@ -261,7 +261,7 @@ public class BillingApi {
                     code = 8;
                 }
 
-                lightProfileResult = (LightProfileResult) res.data;
+                lightProfileResult = (LightProfileResult) res.value;
             }
         }
 
@@ -278,7 +278,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -291,10 +291,10 @@ public class BillingApi {
 
         SendMailResult res = null;
         if ((Integer) result.status == 0) {
-            ApiResult parsedRes = parseSendMailResult(((HttpResponseData) result.data).getBody(), mailaddress);
+            ApiResult parsedRes = parseSendMailResult(((HttpResponseData) result.value).getBody(), mailaddress);
             // Taken before the status check. On a parse failure data is null, so the result is
             // (19, null).
-            res = (SendMailResult) parsedRes.data;
+            res = (SendMailResult) parsedRes.value;
 
             if (!(Boolean) parsedRes.status) {
                 code = 19;
@@ -316,7 +316,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -335,11 +335,11 @@ public class BillingApi {
             boolean failForEmpty = (Integer) result.status != 0;
             // For 34 and 18 an empty body is accepted and gives a result with null result and
             // message. For 0 an empty body fails JSON parsing and becomes 19.
-            ApiResult parseResult = parseConfirmation((Integer) result.status, ((HttpResponseData) result.data).getBody(), mailaddress, failForEmpty);
+            ApiResult parseResult = parseConfirmation((Integer) result.status, ((HttpResponseData) result.value).getBody(), mailaddress, failForEmpty);
             if (!(Boolean) parseResult.status) {
                 code = 19;
             } else {
-                confirResult = (ConfirmationResult) parseResult.data;
+                confirResult = (ConfirmationResult) parseResult.value;
 
                 if ((Integer) result.status == 34) {
                     // Tested for null first, since comparing a null Integer with 1 would unbox it
@@ -373,7 +373,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -386,7 +386,7 @@ public class BillingApi {
 
         PurchaseInfo purchaseInfo = null;
         if ((Integer) result.status == 0 || (Integer) result.status == 7) {
-            ApiResult res = parseSubscription(token, (Integer) result.status, ((HttpResponseData) result.data).getBody());
+            ApiResult res = parseSubscription(token, (Integer) result.status, ((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) res.status) {
                 code = 19;
@@ -395,7 +395,7 @@ public class BillingApi {
                     code = 8;
                 }
 
-                purchaseInfo = (PurchaseInfo) res.data;
+                purchaseInfo = (PurchaseInfo) res.value;
             }
         }
 
@@ -413,7 +413,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -426,12 +426,12 @@ public class BillingApi {
 
         SubscriptionStatus subscriptionStatus = null;
         if ((Integer) result.status == 7 || (Integer) result.status == 0) {
-            ApiResult res = parseAcknowledge(token, (Integer) result.status, ((HttpResponseData) result.data).getBody());
+            ApiResult res = parseAcknowledge(token, (Integer) result.status, ((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) res.status) {
                 code = 19;
             } else {
-                subscriptionStatus = (SubscriptionStatus) res.data;
+                subscriptionStatus = (SubscriptionStatus) res.value;
 
                 if ((Integer) result.status == 7) {
                     // Checked before isExpired, since a status built from validation always has
@@ -486,7 +486,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -499,13 +499,13 @@ public class BillingApi {
 
         ContractConfirmResult contractConfirmResult = null;
         if ((Integer) result.status == 7) {
-            ApiResult res = parseContractConfirm(((HttpResponseData) result.data).getBody());
+            ApiResult res = parseContractConfirm(((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) res.status) {
                 code = 19;
             } else {
                 code = 8;
-                contractConfirmResult = (ContractConfirmResult) res.data;
+                contractConfirmResult = (ContractConfirmResult) res.value;
             }
         }
 
@@ -523,7 +523,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -536,13 +536,13 @@ public class BillingApi {
 
         PromotedConfirmResult confirmRes = null;
         if ((Integer) result.status == 7) {
-            ApiResult res = parsePromotedConfirm(((HttpResponseData) result.data).getBody());
+            ApiResult res = parsePromotedConfirm(((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) res.status) {
                 code = 19;
             } else {
                 code = 8;
-                confirmRes = (PromotedConfirmResult) res.data;
+                confirmRes = (PromotedConfirmResult) res.value;
             }
         }
 
@@ -561,7 +561,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -574,13 +574,13 @@ public class BillingApi {
 
         PurchaseValidation purchaseState = null;
         if ((Integer) result.status == 7) {
-            ApiResult res = parsePurchaseState(((HttpResponseData) result.data).getBody());
+            ApiResult res = parsePurchaseState(((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) res.status) {
                 code = 19;
             } else {
                 // 状態検証の結果、残存の状態で処理を分ける
-                purchaseState = (PurchaseValidation) res.data;
+                purchaseState = (PurchaseValidation) res.value;
 
                 if (purchaseState.getValidation() != null) {
                     if (ValidationResult.hasError(purchaseState.getValidation(), "token", "EXPIRED")) {
@@ -610,7 +610,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -623,13 +623,13 @@ public class BillingApi {
 
         PurchaseValidationResult contractResult = null;
         if ((Integer) result.status == 7 || (Integer) result.status == 0) {
-            ApiResult parsedRes = parseContract((Integer) result.status, ((HttpResponseData) result.data).getBody());
+            ApiResult parsedRes = parseContract((Integer) result.status, ((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) parsedRes.status) {
                 code = 19;
             } else {
                 // レスポンスが来ている場合はバリデーションエラーからコードを内部変換する
-                PurchaseValidationResult parsed = (PurchaseValidationResult) parsedRes.data;
+                PurchaseValidationResult parsed = (PurchaseValidationResult) parsedRes.value;
                 // details is set only when parseContract saw code 0, so a parsed 0 always lands
                 // here and a 7 never does.
                 if (parsed.getDetails() != null) {
@@ -667,7 +667,7 @@ public class BillingApi {
             return new ApiResult(20, null);
         }
 
-        String jsonStr = (String) bodyRes.data;
+        String jsonStr = (String) bodyRes.value;
 
         // リクエストヘッダを設定する
         final ArrayList<String> headers = new ArrayList<>();
@@ -680,13 +680,13 @@ public class BillingApi {
 
         ExistUserResult existUserResult = null;
         if ((Integer) result.status == 7) {
-            ApiResult res = parseExistUser(((HttpResponseData) result.data).getBody());
+            ApiResult res = parseExistUser(((HttpResponseData) result.value).getBody());
 
             if (!(Boolean) res.status) {
                 code = 19;
             } else {
                 code = 8;
-                existUserResult = (ExistUserResult) res.data;
+                existUserResult = (ExistUserResult) res.value;
             }
         }
 

@@ -50,17 +50,17 @@ return "ATOKAndroidSubscription";
 
         ApiResult answerCheck = validateAnswer(answer);
         if(!(Boolean)answerCheck.status) {
-            errors.put("answer", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)answerCheck.payload));
+            errors.put("answer", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)answerCheck.value));
         }
 
         ApiResult nameCheck = validateName(name);
         if (!(Boolean)nameCheck.status) {
-            errors.put("name", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)nameCheck.payload));
+            errors.put("name", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)nameCheck.value));
         }
 
         ApiResult kanaCheck = validateKana(kana);
         if (!(Boolean)kanaCheck.status) {
-            errors.put("kana", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)kanaCheck.payload));
+            errors.put("kana", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)kanaCheck.value));
         }
 
         if (birthday.length()==0) {
@@ -93,7 +93,7 @@ return "ATOKAndroidSubscription";
 
         ApiResult passwordCheck = validatePassword(inputPassword, password);
         if(!(Boolean)passwordCheck.status) {
-            errors.put("password", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)passwordCheck.payload));
+            errors.put("password", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)passwordCheck.value));
         }
         if (password.length()==0) {
             errors.put("check_password", SubscriptionMessages.getSubscriptionErrorMessage(context, 25));
@@ -105,17 +105,17 @@ return "ATOKAndroidSubscription";
 
         ApiResult answerCheck = validateAnswer(answer);
         if(!(Boolean)answerCheck.status) {
-            errors.put("answer", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)answerCheck.payload));
+            errors.put("answer", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)answerCheck.value));
         }
 
         ApiResult nameCheck = validateName(name);
         if (!(Boolean)nameCheck.status) {
-            errors.put("name", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)nameCheck.payload));
+            errors.put("name", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)nameCheck.value));
         }
 
         ApiResult kanaCheck = validateKana(kana);
         if (!(Boolean)kanaCheck.status) {
-            errors.put("kana", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)kanaCheck.payload));
+            errors.put("kana", SubscriptionMessages.getSubscriptionErrorMessage(context, (Integer)kanaCheck.value));
         }
 
         if (birthday.length()==0) {

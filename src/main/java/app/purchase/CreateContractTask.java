@@ -57,10 +57,10 @@ public class CreateContractTask extends PoolTask {
 			// Statuses 8 and 6 require PurchaseValidation data; other non-zero statuses return an
 			// empty PurchaseValidationResult.
 			if ((int)result0.status == 8)
-				purchaseResult.setValidation(((BillingApi.PurchaseValidation)result0.data).getValidation());
+				purchaseResult.setValidation(((BillingApi.PurchaseValidation)result0.value).getValidation());
 
 			if ((int)result0.status == 6)
-				purchaseResult.setAcknowledgementState(((BillingApi.PurchaseValidation)result0.data).getAcknowledgementState());
+				purchaseResult.setAcknowledgementState(((BillingApi.PurchaseValidation)result0.value).getAcknowledgementState());
 
 			result = new ApiResult((int)result0.status, purchaseResult);
 		}
@@ -78,7 +78,7 @@ public class CreateContractTask extends PoolTask {
 		}
 	
 		// what 3 marks this result for the shared handler.
-		Message message = handler.obtainMessage(3, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(3, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

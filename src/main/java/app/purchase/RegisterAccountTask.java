@@ -53,7 +53,7 @@ public class RegisterAccountTask extends PoolTask {
 			this.progressDialog = null;
 		}
 	
-		Message message = handler.obtainMessage(2, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(2, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

@@ -67,7 +67,7 @@ public class RegisterConfirmTask extends PoolTask {
 		}
 	
 		// what 1 tells the shared handler this result came from the confirmation step.
-		Message message = handler.obtainMessage(1, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(1, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

@@ -68,7 +68,7 @@ public class RegisterTask extends PoolTask {
 
 			// Status 8 requires data to be an ExistUserResult, else ClassCastException; its
 			// validation is rewrapped for the handler.
-			BillingApi.ValidationResult validationResult = ((BillingApi.ExistUserResult)callResult.data).getValidation();
+			BillingApi.ValidationResult validationResult = ((BillingApi.ExistUserResult)callResult.value).getValidation();
 
 			BillingApi.ContractConfirmResult validationResult1 = new BillingApi.ContractConfirmResult(validationResult);
 
@@ -89,7 +89,7 @@ public class RegisterTask extends PoolTask {
 		}
 	
 		// what 0 identifies this task to a shared handler; the sibling tasks use 1, 2, 3, 4 and 7.
-		Message message = handler.obtainMessage(0, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(0, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

@@ -53,7 +53,7 @@ public class RegisterTask2 extends PoolTask {
 			this.progressDialog = null;
 		}
 	
-		Message message = handler.obtainMessage(4, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(4, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

@@ -64,7 +64,7 @@ public class SendInvitationMailTask extends PoolTask {
 			this.progressDialog = null;
 		}
 	
-		Message message = handler.obtainMessage(7, ((Integer)result.status).intValue(), 0, result.data);
+		Message message = handler.obtainMessage(7, ((Integer)result.status).intValue(), 0, result.value);
 		handler.sendMessage(message);
 
 		super.onPostExecute(result);

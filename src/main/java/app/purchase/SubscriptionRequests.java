@@ -117,7 +117,7 @@ public abstract class SubscriptionRequests {
                                                 1);
 
         int status = (Integer)result.status;
-        ApiRequest req = (ApiRequest)result.payload;
+        ApiRequest req = (ApiRequest)result.value;
         // With no request payload there is no HTTP status, so only the transport code is mapped
         // and the response is empty.
         if (req==null) {

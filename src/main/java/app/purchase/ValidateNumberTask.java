@@ -51,7 +51,7 @@ public class ValidateNumberTask extends PoolTask {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        Message msg = handler.obtainMessage(0x08, (Integer)result.status, 0, result.payload);
+        Message msg = handler.obtainMessage(0x08, (Integer)result.status, 0, result.value);
         handler.sendMessage(msg);
         super.onPostExecute(result);
     }

@@ -66,7 +66,7 @@ public class ValidateTokenTask extends PoolTask {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        Message msg = handler.obtainMessage(messageWhat, (Integer)result.status, 0, result.payload);
+        Message msg = handler.obtainMessage(messageWhat, (Integer)result.status, 0, result.value);
         handler.sendMessage(msg);
         super.onPostExecute(result);
     }

@@ -49,7 +49,7 @@ public final class SearchClient {
 		ArrayList list = new ArrayList();	
 		AuthToken token = Credentials.getInstance().getAuthToken();
 		ApiResult res = new DictionaryService(session.getPrimaryClient(), token).getIndexForApp("torvilix");
-		int code = (Integer) res.code;
+		int code = (Integer) res.status;
 		// On failure the ListResult holds a null list, so callers must check the code before
 		// reading it.
 		if (code != 0) {
@@ -57,7 +57,7 @@ public final class SearchClient {
 			return new ApiResult(code, result);
 		}
 
-		for (DictionaryEntry entry : (ArrayList<DictionaryEntry>) ((DictionaryIndex) res.data).getEntries()) {
+		for (DictionaryEntry entry : (ArrayList<DictionaryEntry>) ((DictionaryIndex) res.value).getEntries()) {
 			list.add(entry);
 		}
 		
@@ -93,7 +93,7 @@ public final class SearchClient {
 		// The body runs once. The loop only gives break a place to jump out of.
 		do {
 			try {
-				parser.parse((String) res.data);
+				parser.parse((String) res.value);
 				baseUrl = parser.getBaseUrl();
 				count = parser.getCount();
 				current = parser.getCurrentPage();
@@ -105,7 +105,7 @@ public final class SearchClient {
 					words.add(parser.getTitle(i));
 					String url = parser.getUrl(i);
 					ApiResult result = api.fetchDocument(url);
-					info.parse((String) result.data);
+					info.parse((String) result.value);
 					sections.add(info.getSection());
 					cids.add(info.getCid());
 					partials.add(info.getKeyword());
@@ -140,12 +140,12 @@ public final class SearchClient {
 		ItemSearchApi api = new ItemSearchApi(session.getSecondaryClient());
 		ApiResult res = api.fetchDocument(link);		
 		ResultInfoParser parser = new ResultInfoParser();
-		int code = (Integer) res.code;
+		int code = (Integer) res.status;
 		String cid = "";
 		String keyword = "";
 		do {
 			try {
-				parser.parse((String) res.data);
+				parser.parse((String) res.value);
 				// The renderer is built lazily because the constructor may have left it null.
 				if (this.renderer == null) {
 					this.renderer = new HtmlRenderer(session.getSecondaryClient().getHost());
@@ -178,15 +178,15 @@ public final class SearchClient {
 		this.state.setLoginId(api.getSession());
 		ItemParser parser = new ItemParser();
 		ResultInfoParser info = new ResultInfoParser();
-		int code = (Integer) res.code;
+		int code = (Integer) res.status;
 		do {
 			try {
-				parser.parse((String) res.data);
+				parser.parse((String) res.value);
 				baseUrl = parser.getBaseUrl();
 				title = parser.getTitle();
 				String url = parser.getUrl();
 				ApiResult result = api.fetchDocument(url);				
-				info.parse((String) result.data);
+				info.parse((String) result.value);
 				if (this.renderer == null) {
 					this.renderer = new HtmlRenderer(session.getSecondaryClient().getHost());
 				}
@@ -224,7 +224,7 @@ public final class SearchClient {
 		ApiResult res = api.search(token.getToken(), list, 0, category, targets);
 		this.state.saveSession(api.getSession());
 		
-		int code = (Integer) res.code;
+		int code = (Integer) res.status;
 		if (code != 0) {
 			return new ApiResult(code, null);
 		}
@@ -233,7 +233,7 @@ public final class SearchClient {
 		try {
 			// Parsing throws JSONException if any key in list is missing from the response, and
 			// the method then returns code 11.
-			status.parse((String) res.data, list);
+			status.parse((String) res.value, list);
 			HashMap<String, String> result = new HashMap<String, String>();			
 			for (Iterator<String> it = list.iterator(); it.hasNext(); ) {
 				String key = it.next();
@@ -269,13 +269,13 @@ public final class SearchClient {
 		
 		String token = Credentials.getInstance().getAuthToken().getToken();	
 		ApiResult res = api.search(token, list, 1, category, bunsetu);
-		int code = (Integer) res.code;
+		int code = (Integer) res.status;
 		if (code != 0) {
 			return new ApiResult(code, null);
 		}
 		StatusResponse response = new StatusResponse();
 		try {
-			response.parse((String) res.data, list);
+			response.parse((String) res.value, list);
 			String id = "";
 			// getSearchStatus must run before getData, as in searchKeywords.
 			if (response.isOk(section) && response.getSearchStatus(section).equals("OK")) {
@@ -296,7 +296,7 @@ public final class SearchClient {
 			res = api.registerItem(token, id, start);
 			this.state.saveSession(api.getSession());
 			PageParser parser = new PageParser();
-			parser.parse((String) res.data);
+			parser.parse((String) res.value);
 			
 			int count = parser.getCount();
 			int current = parser.getCurrentPage();

@@ -75,7 +75,7 @@ public class SyncDictionaryTask extends NetworkCommand {
      * @return 結果コード
      */
     @Override
-    public int runStep() {
+    public int execute() {
         // Only states 3 and 5 are handled; any other state, including the initial 0, returns 502.
         switch (state) {
             case 3:
@@ -103,7 +103,7 @@ public class SyncDictionaryTask extends NetworkCommand {
      * @return 進捗
      */
     @Override
-    public int getProgress() {
+    public int getPercent() {
         return progress;
     }
 

@@ -23,7 +23,7 @@ public abstract class CloudRequest {
         int statusCode = apiRequest.getStatusCode();
         if (status == 1) {
             ArrayList responseHeaders = apiRequest.getHeaders();
-            String[] bodyParts = (String[]) apiRequest.getBodyParts();
+            String[] bodyParts = (String[]) apiRequest.getBody();
             String content = "";
             if (bodyParts != null) {
                 for (String part : bodyParts) {

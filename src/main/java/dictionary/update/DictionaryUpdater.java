@@ -54,7 +54,7 @@ public abstract class DictionaryUpdater
     {
         int status = 9;
         long wroteLen = 0;
-        BufferedTextReader reader = FileUtils.openReader (new InputStreamReader (input));
+        BufferedTextReader reader = FileUtils.createReader (new InputStreamReader (input));
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter (new FileWriter (dest));

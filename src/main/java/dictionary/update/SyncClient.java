@@ -321,7 +321,7 @@ public final class SyncClient {
 				int code = ((ApiRequest) apiResult.value).getStatusCode();
 				switch (code) {
 				case HttpURLConnection.HTTP_OK:
-					String[] lines = ((ApiRequest) apiResult.value).getLines();
+					String[] lines = (String[]) ((ApiRequest) apiResult.value).getBody();
 					for (String line : lines) {
 						if (line.contains("<vfs:member")) {
 							String pattern = "<vfs:member\\s";
@@ -512,7 +512,7 @@ public final class SyncClient {
 				int code = ((ApiRequest) apiResult.value).getStatusCode();
 				switch (code) {
 				case HttpURLConnection.HTTP_OK: {
-					String[] lines = ((ApiRequest) apiResult.value).getLines();
+					String[] lines = (String[]) ((ApiRequest) apiResult.value).getBody();
 					return new ApiResult(1, lines);
 				}
 				case HttpURLConnection.HTTP_NOT_FOUND:
@@ -1267,7 +1267,7 @@ public final class SyncClient {
 				int code = ((ApiRequest) apiResult.value).getStatusCode();
 				switch (code) {
 				case HttpURLConnection.HTTP_OK: {
-					String[] data = ((ApiRequest) apiResult.value).getLines();
+					String[] data = (String[]) ((ApiRequest) apiResult.value).getBody();
 					if (data.length < 1) {
 						status = 7;
 					} else {

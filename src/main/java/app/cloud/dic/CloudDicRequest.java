@@ -106,19 +106,19 @@ public class CloudDicRequest extends CookieSession {
 
     public SyncJob requestUpdateInfo(String token, ArrayList categories, long lastDateTime) {
         ApiResult buildUpdateRequestBody = buildUpdateRequestBody(categories, lastDateTime);
-        if (!((Boolean) buildUpdateRequestBody.first).booleanValue()) {
+        if (!((Boolean) buildUpdateRequestBody.status).booleanValue()) {
             return new SyncJob(1);
         }
-        String body = (String) buildUpdateRequestBody.second;
+        String body = (String) buildUpdateRequestBody.value;
         // Update info sends the JSON body with method 2, while control info and images send an
         // empty body with method 1.
         ApiResult executeRequest = CloudHttpHelper.executeRequest(this.service, buildHeaders(token), body, "/api/get_updateinfo", 2, 3);
         // A nonzero code from the helper is passed through unchanged as the job result.
-        int intValue = ((Integer) executeRequest.first).intValue();
+        int intValue = ((Integer) executeRequest.status).intValue();
         if (intValue != 0) {
             return new SyncJob(intValue);
         }
-        HttpResponseData httpResponseData = (HttpResponseData) executeRequest.second;
+        HttpResponseData httpResponseData = (HttpResponseData) executeRequest.value;
         ArrayList headers = httpResponseData.getHeaders();
         // The session cookie is taken before the Expires check, so it is kept even when the body
         // is rejected.
@@ -126,13 +126,13 @@ public class CloudDicRequest extends CookieSession {
         // Flag 2 is Pattern.CASE_INSENSITIVE, so any casing of the Expires header name matches.
         // Without the header the result is 26.
         ApiResult matchLines = CloudUtils.matchLines(headers, Pattern.compile("^Expires: (.*)$", 2));
-        if (!((Boolean) matchLines.first).booleanValue()) {
+        if (!((Boolean) matchLines.status).booleanValue()) {
             return new SyncJob(26);
         }
-        long parseHttpDate = CloudUtils.parseHttpDate((String) matchLines.second);
-        ApiResult parseUpdateResponse = parseUpdateResponse(((HttpResponseData) executeRequest.second).getBody());
+        long parseHttpDate = CloudUtils.parseHttpDate((String) matchLines.value);
+        ApiResult parseUpdateResponse = parseUpdateResponse(((HttpResponseData) executeRequest.value).getBody());
         if (parseUpdateResponse != null) {
-            return new SyncJob(0, parseHttpDate, ((Boolean) parseUpdateResponse.first).booleanValue(), (List<FeedItem>) parseUpdateResponse.second);
+            return new SyncJob(0, parseHttpDate, ((Boolean) parseUpdateResponse.status).booleanValue(), (List<FeedItem>) parseUpdateResponse.value);
         }
         return new SyncJob(27);
     }
@@ -240,21 +240,21 @@ public class CloudDicRequest extends CookieSession {
      */
     public SyncRetry requestControlInfo(String token, String path) {
         ApiResult executeRequest = CloudHttpHelper.executeRequest(this.service, buildHeaders(token), "", path, 1, 4);
-        Integer num = (Integer) executeRequest.first;
+        Integer num = (Integer) executeRequest.status;
         if (num.intValue() != 0) {
             return new SyncRetry(num.intValue());
         }
-        HttpResponseData httpResponseData = (HttpResponseData) executeRequest.second;
+        HttpResponseData httpResponseData = (HttpResponseData) executeRequest.value;
         ArrayList headers = httpResponseData.getHeaders();
         parseSessionCookie(headers);
         ApiResult matchLines = CloudUtils.matchLines(headers, Pattern.compile("^Expires: (.*)$", 2));
-        if (!((Boolean) matchLines.first).booleanValue()) {
+        if (!((Boolean) matchLines.status).booleanValue()) {
             return new SyncRetry(26);
         }
-        long parseHttpDate = CloudUtils.parseHttpDate((String) matchLines.second);
-        ApiResult parseControlInfo = parseControlInfo(((HttpResponseData) executeRequest.second).getBody());
+        long parseHttpDate = CloudUtils.parseHttpDate((String) matchLines.value);
+        ApiResult parseControlInfo = parseControlInfo(((HttpResponseData) executeRequest.value).getBody());
         if (parseControlInfo != null) {
-            return new SyncRetry(0, parseHttpDate, ((Boolean) parseControlInfo.first).booleanValue(), ((Long) parseControlInfo.second).longValue());
+            return new SyncRetry(0, parseHttpDate, ((Boolean) parseControlInfo.status).booleanValue(), ((Long) parseControlInfo.value).longValue());
         }
         return new SyncRetry(27);
     }
@@ -278,19 +278,19 @@ public class CloudDicRequest extends CookieSession {
 
     public SyncResponse requestImages(String token, String path) {
         ApiResult executeRequest = CloudHttpHelper.executeRequest(this.service, buildHeaders(token), "", path, 1, 2);
-        Integer num = (Integer) executeRequest.first;
+        Integer num = (Integer) executeRequest.status;
         if (num.intValue() != 0) {
             return new SyncResponse(num.intValue());
         }
-        HttpResponseData httpResponseData = (HttpResponseData) executeRequest.second;
+        HttpResponseData httpResponseData = (HttpResponseData) executeRequest.value;
         ArrayList headers = httpResponseData.getHeaders();
         parseSessionCookie(headers);
         ApiResult matchLines = CloudUtils.matchLines(headers, Pattern.compile("^Expires: (.*)$", 2));
-        if (!((Boolean) matchLines.first).booleanValue()) {
+        if (!((Boolean) matchLines.status).booleanValue()) {
             return new SyncResponse(26);
         }
-        long parseHttpDate = CloudUtils.parseHttpDate((String) matchLines.second);
-        ResultCode parseImageInfo = parseImageInfo(((HttpResponseData) executeRequest.second).getBody());
+        long parseHttpDate = CloudUtils.parseHttpDate((String) matchLines.value);
+        ResultCode parseImageInfo = parseImageInfo(((HttpResponseData) executeRequest.value).getBody());
         if (parseImageInfo != null) {
             return new SyncResponse(0, parseHttpDate, parseImageInfo);
         }
@@ -371,21 +371,21 @@ public class CloudDicRequest extends CookieSession {
      */
     public ApiResult searchDictionary(String token, String yomi, int matchType, int uiType, int size, boolean dakuten, ArrayList categories, String area, boolean comment) {
         ApiResult buildSearchRequest = buildSearchRequest(yomi, matchType, uiType, size, dakuten, categories, area, comment);
-        if (!((Boolean) buildSearchRequest.first).booleanValue()) {
+        if (!((Boolean) buildSearchRequest.status).booleanValue()) {
             return new ApiResult(1, null);
         }
-        String body = (String) buildSearchRequest.second;
+        String body = (String) buildSearchRequest.value;
         ApiResult executeRequest = CloudHttpHelper.executeRequest(this.service, buildHeaders(token), body, "/dic/search", 2, 0);
         // The cookie is read before the code check, from whatever response data the helper
         // returned, including on failure.
-        parseSessionCookie(((HttpResponseData) executeRequest.second).getHeaders());
-        int intValue = ((Integer) executeRequest.first).intValue();
+        parseSessionCookie(((HttpResponseData) executeRequest.value).getHeaders());
+        int intValue = ((Integer) executeRequest.status).intValue();
         if (intValue != 0) {
             return new ApiResult(Integer.valueOf(intValue), null);
         }
-        ApiResult parseSearchResponse = parseSearchResponse(((HttpResponseData) executeRequest.second).getBody(), categories);
-        if (((Boolean) parseSearchResponse.first).booleanValue()) {
-            return new ApiResult(0, (SearchResult) parseSearchResponse.second);
+        ApiResult parseSearchResponse = parseSearchResponse(((HttpResponseData) executeRequest.value).getBody(), categories);
+        if (((Boolean) parseSearchResponse.status).booleanValue()) {
+            return new ApiResult(0, (SearchResult) parseSearchResponse.value);
         }
         return new ApiResult(27, null);
     }

@@ -68,8 +68,8 @@ public abstract class CloudHttpHelper {
         ApiRequest apiRequest = new ApiRequest(method, path, headers, body, 0, new ArrayList(), "");
         ApiResult execute = client.execute(apiRequest, 1);
         HttpResponseData httpResponseData = new HttpResponseData();
-        int intValue = ((Integer) execute.first).intValue();
-        ApiRequest completedRequest = (ApiRequest) execute.second;
+        int intValue = ((Integer) execute.status).intValue();
+        ApiRequest completedRequest = (ApiRequest) execute.value;
         if (completedRequest == null) {
             return new ApiResult(Integer.valueOf(mapNetworkCode(intValue)), httpResponseData);
         }
@@ -78,7 +78,7 @@ public abstract class CloudHttpHelper {
         // no separator, e.g. ["ab", "c"] gives "abc".
         if (intValue == 1) {
             ArrayList responseHeaders = completedRequest.getHeaders();
-            String[] parts = (String[]) completedRequest.getParts();
+            String[] parts = (String[]) completedRequest.getBody();
             String responseBody = "";
             if (parts != null) {
                 for (String part : parts) {

@@ -2,7 +2,7 @@ package app.text.codec;
 
 import com.taltero.mobile.core.common.LogHelper;
 
-import app.net.ConnectionFactory;
+import app.net.ProxyUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -55,7 +55,7 @@ public abstract class WordUploader {
         HttpURLConnection conn = null;
         try {
             URL urlobj          = new URL(url.toString());
-            conn                = (HttpURLConnection)ConnectionFactory.open(urlobj);
+            conn                = (HttpURLConnection)ProxyUtils.openConnection(urlobj);
             // 5 s to connect and 5 s to read. The call blocks, so it cannot run on the Android
             // main thread.
             conn.setConnectTimeout(5*1000);

@@ -31,7 +31,7 @@ import app.cloud.dic.SearchResult;
 import dicagent.WordEntry;
 import nantokaagent.NantokaDicClient;
 import app.net.ApiResult;
-import netutil.HttpRequests;
+import app.net.ProxyUtils;
 import app.net.NetworkUtils;
 
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
@@ -702,7 +702,7 @@ public final class AtokCloudDicService extends Service
             aret = dictAgent.searchDictionary(stype, precision, 100, vocabulary, genreOrder, version);
         }
 
-        int code = CloudErrors.mapErrorCode((Integer)aret.first);
+        int code = CloudErrors.mapErrorCode((Integer)aret.status);
         String message = CloudErrors.errorMessage(this, code);
 
         if (code != 0) {
@@ -721,7 +721,7 @@ public final class AtokCloudDicService extends Service
 
         LogHelper.logDebugTagged("CloudDic", "success:" + vocabulary);
 
-        return new ApiResult(message, (SearchResult)aret.second);
+        return new ApiResult(message, (SearchResult)aret.value);
     }
 
     public Future receiveAllAsync(ReceiveCallback listener)
@@ -1299,7 +1299,7 @@ public final class AtokCloudDicService extends Service
             Credentials credentials = Credentials.getInstance();
             ApiResult aret = credentials.checkStatus(AtokCloudDicService.this);
 
-            return (Integer)aret.first;
+            return (Integer)aret.status;
         }
 
         private volatile ReceiveCallback listener;
@@ -1407,7 +1407,7 @@ public final class AtokCloudDicService extends Service
             try {
                 LogHelper.logInfoTagged("CloudDic", "start save genre:" + System.currentTimeMillis());
 
-                HttpURLConnection request = (HttpURLConnection)HttpRequests.openConnection(new URL(url));
+                HttpURLConnection request = (HttpURLConnection)ProxyUtils.openConnection(new URL(url));
 
                 request.setRequestMethod("GET");
                 request.connect();

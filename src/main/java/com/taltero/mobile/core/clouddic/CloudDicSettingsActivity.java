@@ -153,7 +153,7 @@ public final class CloudDicSettingsActivity extends AbstractCloudServiceSignInAc
 
     @Override
     protected Dialog createConfirmDialog() {
-        return AlertDialogBuilder.from(this).setTitle(R.string.clouddic_title)
+        return AlertDialogBuilder.newBuilder(this).setTitle(R.string.clouddic_title)
                 .setMessage(R.string.clouddic_message_disable)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -16,8 +16,8 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import config.dictionary.DictionaryConfig;
 import config.dictionary.DictionaryConfigLoader;
 
-import prefs.PrefReader;
-import prefs.PrefWriter;
+import app.prefs.PrefReader;
+import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.apptheme.ThemedTranslucentActivity;

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.taltero.mobile.core.apptheme.ThemedActivity;
 import com.welralin.atokmobile2.pv.service.R;
 
-import dialog.AlertDialogBuilder;
+import dialogs.AlertDialogBuilder;
 
 import java.util.List;
 import java.util.Timer;
@@ -103,7 +103,7 @@ public class ContactPickerActivity extends ThemedActivity {
         // When the system asks for a rationale, it is shown first and the request is made only
         // after OK.
         if(shouldExplain) {
-            AlertDialogBuilder.create(this)
+            AlertDialogBuilder.newBuilder(this)
                 .v(R.string.application_name)
                 .k(R.string.contackpicker_permission_confirm)
                 .s(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -139,7 +139,7 @@ public class ContactPickerActivity extends ThemedActivity {
             labels[i] = items.get(i);
             checked[i] = false;
         }
-        AlertDialogBuilder.create(ContactPickerActivity.this)
+        AlertDialogBuilder.newBuilder(ContactPickerActivity.this)
             .v(R.string.contackpicker_title)
             .m(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
@@ -169,7 +169,7 @@ public class ContactPickerActivity extends ThemedActivity {
     }
 
     private void showMessageDialog(int resid) {
-        AlertDialogBuilder.create(ContactPickerActivity.this)
+        AlertDialogBuilder.newBuilder(ContactPickerActivity.this)
             .v(resid)
             .s(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -226,7 +226,7 @@ public class ContactPickerActivity extends ThemedActivity {
             // One permission was requested, so exactly one grant result is expected. Anything else
             // counts as a denial.
             if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AlertDialogBuilder.create(this)
+                AlertDialogBuilder.newBuilder(this)
                     .v(R.string.application_name)
                     .k(R.string.contackpicker_permission_allow)
                     .s(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class ContactPickerActivity extends ThemedActivity {
                 String perm = android.Manifest.permission.READ_CONTACTS;
                 boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
                 if(shouldExplain) {
-                    AlertDialogBuilder.create(this)
+                    AlertDialogBuilder.newBuilder(this)
                         .v(R.string.application_name)
                         .k(R.string.contackpicker_permission_disallow)
                         .s(android.R.string.ok, null)
@@ -257,7 +257,7 @@ public class ContactPickerActivity extends ThemedActivity {
                 } else {
                     // Permission denied with an option "don't ask again."
                     // The app's settings screen can be opened from the dialog.
-                    AlertDialogBuilder.create(this)
+                    AlertDialogBuilder.newBuilder(this)
                         .v(R.string.application_name)
                         .k(R.string.contackpicker_permission_neverask)
                         .s(R.string.contackpicker_permission_change, new DialogInterface.OnClickListener() {

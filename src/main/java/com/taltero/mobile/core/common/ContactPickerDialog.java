@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.welralin.atokmobile2.pv.service.R;
 
 import dialogs.AlertDialogBuilder;
-import prefs.PrefReader;
-import prefs.PrefWriter;
+import app.prefs.PrefReader;
+import app.prefs.PrefWriter;
 
 /**
  * Confirmation dialog shown before contacts are used. Its result reaches the host activity only if
@@ -28,7 +28,7 @@ public class ContactPickerDialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final FragmentActivity activity = p();
-        final AlertDialog.Builder builder = AlertDialogBuilder.create(activity);
+        final AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(activity);
         builder.v(R.string.contackpicker_title);
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View view = inflater.inflate(R.layout.contact_picker_confirm, null);
@@ -83,7 +83,7 @@ public class ContactPickerDialog
             LogHelper.logDebugMessage("isChecked");
             PrefWriter writer = new PrefWriter(x());
             writer.putBoolean(R.string.pref_contact_picker_confirm_show, false);
-            writer.commit2();
+            writer.commit();
         }
         FragmentActivity activity = p();
         if (activity instanceof ContactPickerCallback) {

@@ -11,7 +11,7 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.service.NotificationHelper;
 import com.welralin.atokmobile2.pv.service.R;
 
-import prefs.PrefReader;
+import app.prefs.PrefReader;
 
 import java.util.List;
 

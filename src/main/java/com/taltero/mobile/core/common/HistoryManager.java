@@ -7,7 +7,7 @@ import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 
-import prefs.PrefReader;
+import app.prefs.PrefReader;
 import emoji.cache.GlyphSupportChecker;
 
 import java.io.BufferedWriter;
@@ -125,7 +125,7 @@ public final class HistoryManager {
             // Any failure falls back to history.txt in the same layout, including a missing file
             // or a non-numeric count line. Lists read before the failure keep their data unless
             // the fallback reaches them.
-            AppLogger.logWarningWithCause(this, "read", ex);
+            LogHelper.logWarningWithCause(this, "read", ex);
             try {
                 fallbackStream = context.openFileInput("history.txt");
                 fallbackReader = new LineNumberReader(new InputStreamReader(fallbackStream));
@@ -136,7 +136,7 @@ public final class HistoryManager {
                 readList(fallbackReader, codeListHistory);
                 readList(fallbackReader, unicodeHistory);
             } catch (Exception ex2) {
-                AppLogger.logWarningWithCause(this, "read", ex2);
+                LogHelper.logWarningWithCause(this, "read", ex2);
             }
         } finally {
             // Closing the reader also closes the stream beneath it, so the stream is closed on its
@@ -365,7 +365,7 @@ public final class HistoryManager {
         } catch (IOException ex) {
             // A failed write is only logged. A file cut short this way no longer parses, and
             // loading then falls back to history.txt.
-            AppLogger.logWarningWithCause(this, "save", ex);
+            LogHelper.logWarningWithCause(this, "save", ex);
         } finally {
             if (writer != null) {
                 try {

@@ -19,8 +19,8 @@ import com.welralin.candidateview2.CandidateStyle;
 import com.welralin.candidateview2.CandidateTheme;
 import account.ContentSessionManager;
 import app.mivitia.MiviTiaSettings;
-import prefs.PrefReader;
-import prefs.PrefWriter;
+import app.prefs.PrefReader;
+import app.prefs.PrefWriter;
 import app.keybind.DeviceKeyboards;
 
 import java.io.File;

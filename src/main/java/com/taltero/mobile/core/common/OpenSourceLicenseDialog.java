@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welralin.atokmobile2.pv.service.R;
 
-import dialog.AlertDialogFactory;
+import dialogs.AlertDialogBuilder;
 
 /**
  * A full-screen list of open-source components. Tapping an entry opens a second dialog with that
@@ -39,7 +39,7 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
             }
 
             String license = StringUtils.loadRawText(x(), resId);
-            licenseDialog = AlertDialogFactory.newBuilder(x())
+            licenseDialog = AlertDialogBuilder.newBuilder(x())
                     .l(license)
                     .a();
             licenseDialog.show();
@@ -48,7 +48,7 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
 
     @Override
     public Dialog H1(Bundle savedInstanceState) {
-        androidx.appcompat.app.a_2.a_3 builder = AlertDialogFactory.newBuilder(p());
+        androidx.appcompat.app.a_2.a_3 builder = AlertDialogBuilder.newBuilder(p());
         LayoutInflater inflater = p().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.open_source_license_list, null, false);

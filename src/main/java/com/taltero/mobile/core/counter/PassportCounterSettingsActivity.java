@@ -459,21 +459,21 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
             return;
         }
         dismissCurrentDialog();
-        this.currentDialog = AlertDialogBuilder.create(this).setTitle(R.string.counter_title).setMessage(message).setPositiveButton(R.string.ok, null).build();
+        this.currentDialog = AlertDialogBuilder.newBuilder(this).setTitle(R.string.counter_title).setMessage(message).setPositiveButton(R.string.ok, null).create();
         this.currentDialog.show();
         Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_MY_PASSPORT, message, null);
     }
 
     private void showEnableCompleteDialog() {
         // Dismissing the dialog in any way opens the start page and closes this activity.
-        this.currentDialog = AlertDialogBuilder.create(this).setTitle(R.string.counter_title).setMessage(getString(R.string.counter_complete_enable_summary)).setPositiveButton(R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        this.currentDialog = AlertDialogBuilder.newBuilder(this).setTitle(R.string.counter_title).setMessage(getString(R.string.counter_complete_enable_summary)).setPositiveButton(R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Intent intent = new Intent(PassportCounterSettingsActivity.this, StartPageActivity.class);
                 PassportCounterSettingsActivity.this.startActivity(intent);
                 PassportCounterSettingsActivity.this.finishWithRecentsRemoval();
             }
-        }).build();
+        }).create();
         this.currentDialog.show();
     }
 

@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import com.welralin.atokmobile2.pv.service.R;
 
-import ui.AlertDialogBuilder;
+import dialogs.AlertDialogBuilder;
 
 /**
  * Debug screen that lists every entry of the default shared preferences, sorted by key, and lets
@@ -87,7 +87,7 @@ public final class DebugActivity extends Activity implements AdapterView.OnItemC
         case 1: {
             String title = selectedEntry.key;
             View editTitle = LayoutInflater.from(this).inflate(R.layout.dlg_edit_title, null);
-            return AlertDialogBuilder.from(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(title)
                     .setView(editTitle)
                     .setPositiveButton(R.string.ok, listener)
@@ -97,7 +97,7 @@ public final class DebugActivity extends Activity implements AdapterView.OnItemC
         case 2: {
             String title = selectedEntry.key;
             LayoutInflater.from(this).inflate(R.layout.dlg_edit_title, null);
-            return AlertDialogBuilder.from(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(title)
                     .setItems(R.array.setting_boolean, listener)
                     .create();
@@ -107,7 +107,7 @@ public final class DebugActivity extends Activity implements AdapterView.OnItemC
         // the next showing.
         case 4: {
             missingKeys = MissingKeyFinder.findMissingKeys(adapter);
-            return AlertDialogBuilder.from(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(R.string.debug_add_hide)
                     .setItems(missingKeys, listener)
                     .create();

@@ -123,7 +123,7 @@ public class UserDictionaryStore {
     }
 
     /**
-     * Position -1 clears every entry and deletes the app cache directory; other positions remove
+     * Position -1 clears every entry and deletes the last sync words file; other positions remove
      * one entry.
      */
     boolean deleteEntry(int position) {
@@ -135,7 +135,7 @@ public class UserDictionaryStore {
             if (!dictionary.clearAll()) {
                 return false;
             }
-            AppCacheDir.get(BaseAtok.getInstance().getApplicationContext()).delete();
+            AppCacheDir.getFile(BaseAtok.getInstance().getApplicationContext()).delete();
         } else {
             if (!dictionary.removeAt(position)) {
                 return false;

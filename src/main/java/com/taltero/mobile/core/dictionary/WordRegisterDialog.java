@@ -296,7 +296,7 @@ public class WordRegisterDialog extends DialogFragment {
         partOfSpeechMapper = new PartOfSpeechDisplayOrder(
                 p());
 
-        final AlertDialog.Builder builder = AlertDialogBuilder.createBuilder(p());
+        final AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
 
         View dialogLayout =
                 p().getLayoutInflater().inflate(

@@ -382,11 +382,11 @@ public final class KeywordExpressService extends Service
                     feedClient.setHost("YOUR_LEGACY_APP_ID");
                     jsSession = CloudClient.getInstance().getSessionKey(KeywordExpressService.this).getValue();
                     ApiResult apiResult = CloudClient.getInstance().requestAuth(KeywordExpressService.this);
-                    if (((Integer)apiResult.code).intValue() == 0)
+                    if (((Integer)apiResult.status).intValue() == 0)
                     {
-                        jsSession = ((AuthToken)apiResult.data).getToken();
+                        jsSession = ((AuthToken)apiResult.value).getToken();
                     }
-                    failureCode = CodeMapper.toLegacyCode((Integer)apiResult.code);
+                    failureCode = CodeMapper.toLegacyCode((Integer)apiResult.status);
                 }
                 else
                 {

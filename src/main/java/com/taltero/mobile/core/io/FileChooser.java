@@ -270,39 +270,39 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.dlg_new_folder, null);
             DialogInterface.OnClickListener listener = newFolderListener;
-            return AlertDialogBuilder.from(this)
-                .setTitleRes(R.string.new_folder)
+            return AlertDialogBuilder.newBuilder(this)
+                .setTitle(R.string.new_folder)
                 .setView(view)
                 .setPositiveButton(R.string.ok, listener)
-                .setNegativeButton(R.string.cancel, listener).build();
+                .setNegativeButton(R.string.cancel, listener).create();
         }
         case 1:
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.text, null);
             DialogInterface.OnClickListener listener = deleteListener;
-            return AlertDialogBuilder.from(this)
+            return AlertDialogBuilder.newBuilder(this)
                 .setTitle(getString(R.string.confirm_delete_title))
                 .setView(view)
                 .setPositiveButton(R.string.yes, listener)
-                .setNegativeButton(R.string.no, listener).build();
+                .setNegativeButton(R.string.no, listener).create();
         }
         case 2:
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.dlg_rename, null);
             DialogInterface.OnClickListener listener = renameListener;
-            return AlertDialogBuilder.from(this)
+            return AlertDialogBuilder.newBuilder(this)
                 .setTitle(getString(R.string.rename))
                 .setView(view)
                 .setPositiveButton(R.string.ok, listener)
-                .setNegativeButton(R.string.cancel, listener).build();
+                .setNegativeButton(R.string.cancel, listener).create();
         }
         case 3:
         {
-            return AlertDialogBuilder.from(this)
-                .setTitleRes(R.string.file_type)
-                .setItems(filterArray, filterListener).build();
+            return AlertDialogBuilder.newBuilder(this)
+                .setTitle(R.string.file_type)
+                .setItems(filterArray, filterListener).create();
         }
         }
         return null;
@@ -408,7 +408,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
 
         if (currentDir == null) {
             // Converts the intent's file Uri to a directory. A null result triggers the fallbacks.
-            File dir = FileUtils.uriToFile(intentData);
+            File dir = FileUtils.getFileFromUri(intentData);
             dir = FileUtils.resolveDirectory(dir);
 
             if (dir == null) {
@@ -661,8 +661,8 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
 
                     // Permission granted.
 
-                    AlertDialogBuilder.from(this)
-                            .setTitleRes(R.string.application_name)
+                    AlertDialogBuilder.newBuilder(this)
+                            .setTitle(R.string.application_name)
                             .setMessage(R.string.filechooser_permission_allow)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -679,8 +679,8 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                        AlertDialogBuilder.from(this)
-                                .setTitleRes(R.string.application_name)
+                        AlertDialogBuilder.newBuilder(this)
+                                .setTitle(R.string.application_name)
                                 .setMessage(R.string.filechooser_permission_disallow)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .setCancelable(false)
@@ -694,8 +694,8 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
 
                     } else {
 
-                        AlertDialogBuilder.from(this)
-                                .setTitleRes(R.string.application_name)
+                        AlertDialogBuilder.newBuilder(this)
+                                .setTitle(R.string.application_name)
                                 .setMessage(R.string.filechooser_permission_neverask)
                                 .setPositiveButton(R.string.filechooser_permission_change, new DialogInterface.OnClickListener() {
                                     @Override
@@ -725,8 +725,8 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
         // Explains first if the user denied before, otherwise asks directly.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-            AlertDialogBuilder.from(this)
-                    .setTitleRes(R.string.application_name)
+            AlertDialogBuilder.newBuilder(this)
+                    .setTitle(R.string.application_name)
                     .setMessage(R.string.filechooser_permission_confirm)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

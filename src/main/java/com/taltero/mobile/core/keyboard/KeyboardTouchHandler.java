@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.common.CyclicCandidateList;
-import com.taltero.mobile.core.common.DebugLog;
+import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.FeedbackHelper;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.SystemUtils;
@@ -276,7 +276,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
 
     public void onKeyMoved(AtokKey target, AtokKey source) {
 
-        DebugLog.logDebugTagged(this, "onMove");
+        LogHelper.logDebugTagged(this, "onMove");
 
         // Moves are ignored while a slide key owns the touch.
         if (currentKey != null) {
@@ -325,7 +325,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
 
     public void onPress(AtokKey key, int x, int y, TouchEventInfo.HitTestResult hitList) {
 
-        DebugLog.logDebugTagged(this, "onPress");
+        LogHelper.logDebugTagged(this, "onPress");
 
         // reset
         lastCode = -268435456;
@@ -386,7 +386,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
 
     public void onRelease(AtokKey key, int x, int y) {
 
-        DebugLog.logDebugTagged(this, "onRelease : " + key);
+        LogHelper.logDebugTagged(this, "onRelease : " + key);
 
         // Slide handlers read currentKey, so they must run before releaseCurrentKey clears it.
         if (currentKey != null) {
@@ -425,7 +425,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
     }
 
     public boolean onFlingEvent(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-        DebugLog.logDebugTagged(this, "onFling");
+        LogHelper.logDebugTagged(this, "onFling");
         return false;
     }
 
@@ -449,7 +449,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
             return;
         }
 
-        DebugLog.logDebugMessage("x=" + x + " / prev=" + dragStartX + " = " + (x - dragStartX));
+        LogHelper.logDebugMessage("x=" + x + " / prev=" + dragStartX + " = " + (x - dragStartX));
 
         // Integer division truncates and dragStartX moves to x, so the remainder is lost. Example:
         // +23 px gives 4 and 3 px are dropped.
@@ -558,7 +558,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
 
     protected void playPressEffect(AtokKey key) {
 
-        DebugLog.logDebugTagged(this, "doOnPressEffect");
+        LogHelper.logDebugTagged(this, "doOnPressEffect");
 
         // Code -100 and devices without feedback play nothing.
         if ((key == null) || (key.getCode() == -100)) {

@@ -24,7 +24,7 @@ public class VoiceInputGuideActivity extends AppCompatActivity
      * Shown before voice input. Only confirming records that the guide has been seen.
      */
     private androidx.appcompat.app.a_2 createVoiceDialog() {
-        return AlertDialogBuilder.of(this)
+        return AlertDialogBuilder.newBuilder(this)
                 .v(R.string.voice_typing)
                 .l(getString(R.string.voice_typing_launch_message))
                 .s(R.string.ok, this::onGuideConfirmed)
@@ -62,7 +62,7 @@ public class VoiceInputGuideActivity extends AppCompatActivity
 
     private androidx.appcompat.app.a_2 createErrorDialog()
     {
-        return AlertDialogBuilder.of(this)
+        return AlertDialogBuilder.newBuilder(this)
                 .v(R.string.voice_typing)
                 .l(getString(R.string.voice_typing_launch_error_message))
                 .s(R.string.close, this::onErrorClosed)

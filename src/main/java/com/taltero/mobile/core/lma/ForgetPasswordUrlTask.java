@@ -38,7 +38,7 @@ public class ForgetPasswordUrlTask extends PoolTask {
 			progressDialog = null;
 		}
 
-		Message msg = handler.obtainMessage(messageWhat, (Integer) result.code, 0, result.value);
+		Message msg = handler.obtainMessage(messageWhat, (Integer) result.status, 0, result.value);
 	    handler.sendMessage(msg);
 
 		super.onPostExecute(result);

@@ -41,7 +41,7 @@ public class LicenseCheckTask extends PoolTask {
 	protected CheckLicenseResult check(String... args) {
 		CheckLicenseResult r = new CheckLicenseResult();
 		ApiResult result = server.queryLicenseServer(args[0]);
-		r.code = (Integer) result.code;
+		r.code = (Integer) result.status;
 		r.enabled = result.value != null && (Boolean) result.value;
 		if (ApiClient.isSuccess(r.code) && r.enabled)
 			r.license = server.fetchLicense(args[0], args[1]);
@@ -56,7 +56,7 @@ public class LicenseCheckTask extends PoolTask {
 		
 		// arg1 carries the server code and obj carries the whole CheckLicenseResult, so the
 		// receiver can read both the code and the license.
-		Message msg = handler.obtainMessage(messageWhat, result.code ,0 , result);
+		Message msg = handler.obtainMessage(messageWhat, result.status ,0 , result);
 	    handler.sendMessage(msg);
 		super.onPostExecute(result);
 	}

@@ -424,16 +424,16 @@ public class LicenseManager
                 instance.addParam(eventHolder, "error_code", Integer.toString(licenseInfo.getServerStatusCode()));
             }
         }
-        else if (apiResult == null || !ApiClient.isSuccess((Integer) apiResult.code)) {
+        else if (apiResult == null || !ApiClient.isSuccess((Integer) apiResult.status)) {
             instance.addParam(eventHolder, "api", "confirm_premium");
             if (apiResult != null) {
-                instance.addParam(eventHolder, "error_code", Integer.toString(((Integer) apiResult.code).intValue()));
+                instance.addParam(eventHolder, "error_code", Integer.toString(((Integer) apiResult.status).intValue()));
             }
         }
-        else if (!b && (apiResult2 == null || !LmaUtils.isSuccess((Integer) apiResult2.code))) {
+        else if (!b && (apiResult2 == null || !LmaUtils.isSuccess((Integer) apiResult2.status))) {
             instance.addParam(eventHolder, "api", "get_start_complete");
             if (apiResult2 != null) {
-                instance.addParam(eventHolder, "error_code", Integer.toString(((Integer) apiResult2.code).intValue()));
+                instance.addParam(eventHolder, "error_code", Integer.toString(((Integer) apiResult2.status).intValue()));
             }
         }
         instance.sendEvent(eventHolder);
@@ -944,7 +944,7 @@ public class LicenseManager
         else {
             serialCheck = null;
         }
-        if (buildLicenseRequest == null || this.isFailedStatus(buildLicenseRequest.getServerStatusCode()) || requestCheck == null || !ApiClient.isSuccess((Integer) requestCheck.code) || (!unknownSerial && (serialCheck == null || !LmaUtils.isSuccess((Integer) serialCheck.code)))) {
+        if (buildLicenseRequest == null || this.isFailedStatus(buildLicenseRequest.getServerStatusCode()) || requestCheck == null || !ApiClient.isSuccess((Integer) requestCheck.status) || (!unknownSerial && (serialCheck == null || !LmaUtils.isSuccess((Integer) serialCheck.status)))) {
             this.errorCode = 2147766273L;
             this.setConnection(false);
             if (b2) {
@@ -971,27 +971,27 @@ public class LicenseManager
             this.setStatusLicense(buildLicenseRequest);
             this.setClientStatus(0);
             this.setConnection(true);
-            this.setSerialPremium((Boolean) requestCheck.data);
+            this.setSerialPremium((Boolean) requestCheck.value);
             this.errorCode = buildLicenseRequest.getServerErrorCode();
             boolean b5 = true;
             if (!unknownSerial) {
-                this.setClientProduct(((LmaApi.StartCompleteResult) serialCheck.data).getProduct());
-                this.setClientShortName(((LmaApi.StartCompleteResult) serialCheck.data).getShortName());
-                this.setClientStartComplete(((LmaApi.StartCompleteResult) serialCheck.data).getStartComplete());
-                final LmaApi.StartCompleteResult.StartCompleteMessage middleMessage = ((LmaApi.StartCompleteResult) serialCheck.data).getMiddleMessage();
+                this.setClientProduct(((LmaApi.StartCompleteResult) serialCheck.value).getProduct());
+                this.setClientShortName(((LmaApi.StartCompleteResult) serialCheck.value).getShortName());
+                this.setClientStartComplete(((LmaApi.StartCompleteResult) serialCheck.value).getStartComplete());
+                final LmaApi.StartCompleteResult.StartCompleteMessage middleMessage = ((LmaApi.StartCompleteResult) serialCheck.value).getMiddleMessage();
                 if (middleMessage != null) {
                     showSubscriptionNotification(this.context, middleMessage);
                     if (NotificationHelper.areNotificationsEnabledFor(this.context, R.string.notify_channel_id_app_warning)) {
                         this.requestCheck(this.getClientQueryKey());
                     }
                 }
-                if (this.isWithinValidity(Long.parseLong(((LmaApi.StartCompleteResult) serialCheck.data).getSerial()) / 1000L, false) != this.isPremiumUser(false)) {
+                if (this.isWithinValidity(Long.parseLong(((LmaApi.StartCompleteResult) serialCheck.value).getSerial()) / 1000L, false) != this.isPremiumUser(false)) {
                     this.requestRelease(this.getClientQueryKey());
                     b5 = false;
                 }
             }
             if (b) {
-                this.applyLicenseResult(buildLicenseRequest, (Boolean) requestCheck.data, b5);
+                this.applyLicenseResult(buildLicenseRequest, (Boolean) requestCheck.value, b5);
             }
         }
         this.compareAndSetChecking(false);

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import net.ConnectionFactory;
+import app.net.ProxyUtils;
 import com.taltero.mobile.core.common.LogHelper;
 
 abstract class LmaNetwork
@@ -96,7 +96,7 @@ abstract class LmaNetwork
                 // buildQueryUrl returns null only on an encoding failure. new URL(null) then
                 // throws MalformedURLException, which lands in the IOException branch.
                 String query = buildQueryUrl(url, map);
-                connection = (HttpURLConnection)ConnectionFactory.openConnection(new URL(query));
+                connection = (HttpURLConnection)ProxyUtils.openConnection(new URL(query));
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 return LicenseInfo.parse2(new BufferedInputStream(connection.getInputStream()), false);
@@ -178,7 +178,7 @@ abstract class LmaNetwork
             InputStream inputstream = null;
             try
             {
-                URLConnection urlconnection = ConnectionFactory.openConnection(new URL(url));
+                URLConnection urlconnection = ProxyUtils.openConnection(new URL(url));
                 urlconnection.setConnectTimeout(30000);
                 urlconnection.setReadTimeout(30000);
                 inputstream = new BufferedInputStream(urlconnection.getInputStream());

@@ -45,15 +45,15 @@ public class LmaTestTask extends PoolTask
 
     /**
      * Needs at least two strings, as[0] and as[1]. The three calls run in order on the background
-     * thread, and serverResult.first must be a non-null Integer.
+     * thread, and serverResult.status must be a non-null Integer.
      */
     protected TestResult checkActivation(String as[])
     {
         TestResult testresult = new TestResult();
         testresult.response = lmaService.fetchLicenseByKey(as[0], as[1]);
         ApiResult serverResult = lmaService.queryLicenseServer(as[0]);
-        testresult.status = ((Integer)serverResult.first).intValue();
-        Object obj = serverResult.second;
+        testresult.status = ((Integer)serverResult.status).intValue();
+        Object obj = serverResult.value;
         boolean flag;
         if(obj != null && ((Boolean)obj).booleanValue())
         {

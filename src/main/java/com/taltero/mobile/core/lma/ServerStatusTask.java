@@ -41,7 +41,7 @@ public class ServerStatusTask extends PoolTask {
 
 		// `what` is always 2 here, whatever the caller uses. arg1 is the server code and obj is
 		// the raw result value.
-		Message msg = handler.obtainMessage(2, (Integer) result.code, 0, result.value);
+		Message msg = handler.obtainMessage(2, (Integer) result.status, 0, result.value);
 	    handler.sendMessage(msg);
 
 		super.onPostExecute(result);

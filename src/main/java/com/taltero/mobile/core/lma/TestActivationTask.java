@@ -39,7 +39,7 @@ public class TestActivationTask extends PoolTask {
 		if (messageWhat == 3)
 			r.license = server.fetchLicenseByKey(args[0], args[1]);
 		ApiResult result = server.queryLicenseServer(args[0]);
-		r.code = (Integer) result.code;
+		r.code = (Integer) result.status;
 		r.enabled = result.value != null && (Boolean) result.value;
 		return r;
 	}
@@ -50,7 +50,7 @@ public class TestActivationTask extends PoolTask {
 			progressDialog = null;
 		}
 
-		Message msg = handler.obtainMessage(messageWhat, result.code, 0, result);
+		Message msg = handler.obtainMessage(messageWhat, result.status, 0, result);
 	    handler.sendMessage(msg);
 
 		super.onPostExecute(result);

@@ -143,16 +143,16 @@ public class DicMergeService extends Service {
 			GenreUpdateTask task = new GenreUpdateTask(this, manager.getVersion(), manager.getGenres(), manager.getSelectedIds(), true) {
 				protected void deliverResult(ApiResult result) {
 					super.onPostExecute(result);
-					if((Integer) result.code == 1) {
-						manager.setGenres(((GenreManager.UpdateResult) result.data).genres);
+					if((Integer) result.status == 1) {
+						manager.setGenres(((GenreManager.UpdateResult) result.value).genres);
 						startMergeTask(DicMergeService.this, false);
 					}
-					else if((Integer) result.code == 2) {
-						manager.setGenres(((GenreManager.UpdateResult) result.data).genres);
+					else if((Integer) result.status == 2) {
+						manager.setGenres(((GenreManager.UpdateResult) result.value).genres);
 						startMergeTask(DicMergeService.this, true);
 					}
 					else {
-						showErrorNotification((Integer) result.code);
+						showErrorNotification((Integer) result.status);
 						stopSelf();
 					}
 				}
@@ -177,10 +177,10 @@ public class DicMergeService extends Service {
 				super.deliverResult(result);
 				// Code 0 is success. Any other value is an error code passed to
 				// showErrorNotification.
-				if((Integer) result.code == 0) {
+				if((Integer) result.status == 0) {
 					// A paused merge posts a "resume" action and stops here. The final stopSelf
 					// below is not reached.
-					if(((GenreMergeTask.MergeResult) result.data).state == MergeState.PAUSE) {
+					if(((GenreMergeTask.MergeResult) result.value).state == MergeState.PAUSE) {
 						stopForeground(Service.STOP_FOREGROUND_REMOVE);
 						Intent intent = new Intent(DicMergeService.this.getApplicationContext(), DicMergeBroadcastReceiver.class);
 						intent.setAction("resume");
@@ -198,7 +198,7 @@ public class DicMergeService extends Service {
 						return;
 					}
 					//ジャンル更新を登録
-					ArrayList genres = ((GenreMergeTask.MergeResult) result.data).genres;
+					ArrayList genres = ((GenreMergeTask.MergeResult) result.value).genres;
 					// The foreground notification is dropped before the result notification is
 					// posted, so the result is what stays shown.
 					stopForeground(STOP_FOREGROUND_REMOVE);
@@ -229,7 +229,7 @@ public class DicMergeService extends Service {
 					clearDirectory(DicMergeService.this);
 					// A failed merge leaves no partial output, because the contents folder is
 					// emptied first.
-					showErrorNotification((Integer) result.code);
+					showErrorNotification((Integer) result.status);
 				}
 				stopSelf();
 			}

@@ -42,7 +42,7 @@ public class GenreApiClient {
         String filePath = GenrePaths.contentsDir(context).getPath() + File.separator + genre.id + ".zip";
         String path = genre.path;
         String apiPath = path.startsWith("/") ? path.substring(1) : path;
-        return (int) MiviTiaRequests.sendRequest(client, extraHeaders, filePath, apiPath, 1, 2).code;
+        return (int) MiviTiaRequests.sendRequest(client, extraHeaders, filePath, apiPath, 1, 2).status;
     }
 
     public ApiResult fetchGenreList(String apiPath, Context context) {
@@ -50,7 +50,7 @@ public class GenreApiClient {
         String savePath = GenrePaths.getAppDir(context).getPath() + File.separator + "genrelist_origin.bin";
         ApiResult result = MiviTiaRequests.sendRequest(client, extraHeaders, savePath, apiPath, 1, 1);
 
-        if ((int) result.code == 0) {
+        if ((int) result.status == 0) {
             try {
                 String jsonStr = GenreJsonCodec.loadGenreListFile(context);
                 JSONObject json = new JSONObject(jsonStr);
@@ -64,7 +64,7 @@ public class GenreApiClient {
                 return new ApiResult(12, null);
             }
         } else {
-            return new ApiResult((int) result.code, null);
+            return new ApiResult((int) result.status, null);
         }
     }
 
@@ -72,9 +72,9 @@ public class GenreApiClient {
         ArrayList extraHeaders = defaultHeaders();
         ApiResult result = MiviTiaRequests.sendRequest(client, extraHeaders, "", "latest", 1, 0);
 
-        if ((int) result.code == 0) {
+        if ((int) result.status == 0) {
             try {
-                HttpResponseData httpResponse = (HttpResponseData) result.data;
+                HttpResponseData httpResponse = (HttpResponseData) result.value;
                 String jsonStr = httpResponse.getBody();
                 VersionInfo versionInfo = parseVersion(jsonStr);
                 return new ApiResult(0, versionInfo);
@@ -82,7 +82,7 @@ public class GenreApiClient {
                 return new ApiResult(12, null);
             }
         } else {
-            return new ApiResult((int) result.code, null);
+            return new ApiResult((int) result.status, null);
         }
     }
 
@@ -90,7 +90,7 @@ public class GenreApiClient {
         ArrayList extraHeaders = defaultHeaders();
         String path = apiPath.startsWith("/") ? apiPath.substring(1) : apiPath;
         String savePath = GenrePaths.getAppDir(context).getPath() + File.separator + "RECOMMEND.b1";
-        return (int) MiviTiaRequests.sendRequest(client, extraHeaders, savePath, path, 1, 3).code;
+        return (int) MiviTiaRequests.sendRequest(client, extraHeaders, savePath, path, 1, 3).status;
     }
 
     ArrayList defaultHeaders() {

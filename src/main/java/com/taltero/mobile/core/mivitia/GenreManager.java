@@ -301,8 +301,8 @@ public class GenreManager {
             @Override
             protected void onPostExecute(ApiResult result) {
                 super.onPostExecute(result);
-                if(result.code == 1 || result.code == 2) {
-                    setGenres(((GenreListResult) result.data).genres);
+                if(result.status == 1 || result.status == 2) {
+                    setGenres(((GenreListResult) result.value).genres);
                     if (shouldRecommend(context) && !startMergeService()) {
                         setNeedMergeGuidance(context, true);
                     }

@@ -74,7 +74,7 @@ public class GenreSelectionActivity extends ThemedActivity {
     }
 
     private void showMessage(String str) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.s(R.string.ok, (dialogInterface, i) -> dismissMessageDialog(dialogInterface, i));
         builder.v(R.string.mivitia_title);
         builder.l(str);
@@ -104,7 +104,7 @@ public class GenreSelectionActivity extends ThemedActivity {
     private void showProgressDialog(PoolTask poolTask, int i) {
         View view = View.inflate(this, R.layout.progress_dialog_view, null);
         ((TextView) view.findViewById(R.id.message_processing)).setText(i);
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.x(view);
         progressDialog = builder.d(false).o(getString(R.string.cancel), (dialogInterface, i2) -> cancelMerge(poolTask, dialogInterface, i2)).a();
         progressDialog.show();
@@ -138,7 +138,7 @@ public class GenreSelectionActivity extends ThemedActivity {
                     protected void deliverResult(ApiResult apiResult) {
                         super.deliverResult(apiResult);
                         // Code 0 is success. Any other code is shown as a merge error.
-                        showMergeResult((Integer) apiResult.code);
+                        showMergeResult((Integer) apiResult.status);
                     }
 
                     @Override
@@ -219,8 +219,8 @@ public class GenreSelectionActivity extends ThemedActivity {
                 progressDialog.dismiss();
                 // Codes 1 and 2 both carry genre data. With any other code the stored genres are
                 // kept.
-                if (((Integer) apiResult.code).intValue() == 2 || ((Integer) apiResult.code).intValue() == 1) {
-                    genreStore.setGenres(((GenreManager.GenreUpdateResult) apiResult.data).genres);
+                if (((Integer) apiResult.status).intValue() == 2 || ((Integer) apiResult.status).intValue() == 1) {
+                    genreStore.setGenres(((GenreManager.GenreUpdateResult) apiResult.value).genres);
                 }
                 categories = genreStore.getGenres();
                 // Seeded only on the first load, so a refresh or a new intent keeps the user's
@@ -231,7 +231,7 @@ public class GenreSelectionActivity extends ThemedActivity {
                 // The error message appears only when there is nothing at all to show. A failed
                 // update that still has stored genres falls back to them without any message.
                 if (categories == null || categories.isEmpty()) {
-                    showMessage(MiviTiaErrorMessages.getUpdateErrorMessage(GenreSelectionActivity.this, (Integer) apiResult.code));
+                    showMessage(MiviTiaErrorMessages.getUpdateErrorMessage(GenreSelectionActivity.this, (Integer) apiResult.status));
                     return;
                 }
                 rebuildGenreList();
@@ -241,9 +241,9 @@ public class GenreSelectionActivity extends ThemedActivity {
                 if (!notifyResult) {
                     return;
                 }
-                if (((Integer) apiResult.code).intValue() == 2) {
+                if (((Integer) apiResult.status).intValue() == 2) {
                     Toast.makeText(GenreSelectionActivity.this, R.string.mivitia_message_already_updated, Toast.LENGTH_SHORT).show();
-                } else if (((Integer) apiResult.code).intValue() == 1) {
+                } else if (((Integer) apiResult.status).intValue() == 1) {
                     Toast.makeText(GenreSelectionActivity.this, R.string.mivitia_message_update, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -278,7 +278,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             ListView listView = (ListView) view.findViewById(R.id.content);
             GenreCheckAdapter genreCheckAdapter = new GenreCheckAdapter(recommendedGenres);
             listView.setAdapter(genreCheckAdapter);
-            AlertDialogBuilder.create(this).v(R.string.mivitia_title).x(view).s(R.string.mivitia_recommended_dialog_positive, (dialogInterface, i) -> addRecommendedGenres(genreCheckAdapter, dialogInterface, i)).n(R.string.mivitia_recommended_dialog_negative, (dialogInterface, i) -> dismissRecommendedDialog(dialogInterface, i)).a().show();
+            AlertDialogBuilder.newBuilder(this).v(R.string.mivitia_title).x(view).s(R.string.mivitia_recommended_dialog_positive, (dialogInterface, i) -> addRecommendedGenres(genreCheckAdapter, dialogInterface, i)).n(R.string.mivitia_recommended_dialog_negative, (dialogInterface, i) -> dismissRecommendedDialog(dialogInterface, i)).a().show();
             return;
         }
         ArrayList newGenres = (ArrayList) intent.getSerializableExtra("new_genre");
@@ -286,7 +286,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             View view = View.inflate(this, R.layout.mivitia_genre_info, null);
             ((TextView) view.findViewById(R.id.message_top)).setText(getText(R.string.mivitia_new_genre_dialog_message_top));
             ((ListView) view.findViewById(R.id.content)).setAdapter(new MiviTiaAdapter(newGenres, 2));
-            AlertDialogBuilder.create(this).v(R.string.mivitia_title).x(view).n(R.string.close, (dialogInterface, i) -> dismissNewGenreDialog(dialogInterface, i)).a().show();
+            AlertDialogBuilder.newBuilder(this).v(R.string.mivitia_title).x(view).n(R.string.close, (dialogInterface, i) -> dismissNewGenreDialog(dialogInterface, i)).a().show();
         }
     }
 
@@ -296,7 +296,7 @@ public class GenreSelectionActivity extends ThemedActivity {
      */
     private void showMergeResult(int i) {
         progressDialog.dismiss();
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this).v(R.string.mivitia_title);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this).v(R.string.mivitia_title);
         String str;
         if (i != 0) {
             str = MiviTiaErrorMessages.getMergeErrorMessage(this, i);

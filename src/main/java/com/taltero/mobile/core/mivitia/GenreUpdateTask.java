@@ -62,21 +62,21 @@ public abstract class GenreUpdateTask extends PoolTask<Void,Void,ApiResult> {
         GenreManager.setLastCheckTime(context, System.currentTimeMillis());
 
         result = GenreManager.fetchLatestVersion(context);
-        if(result.code != 0)
-            return new ApiResult(result.code, null);
-        String latestVersionName = ((GenreApiClient.VersionInfo)result.data).version;
+        if(result.status != 0)
+            return new ApiResult(result.status, null);
+        String latestVersionName = ((GenreApiClient.VersionInfo)result.value).version;
 
         // An empty stored version means nothing has been saved yet, so the list is always fetched.
         if(currentVersion.isEmpty() || !currentVersion.equals(latestVersionName)) {
-            result = GenreManager.fetchGenreList(context, ((GenreApiClient.VersionInfo) result.data).path);
-            if(result.code != 0)
-                return new ApiResult(result.code, null);
+            result = GenreManager.fetchGenreList(context, ((GenreApiClient.VersionInfo) result.value).path);
+            if(result.status != 0)
+                return new ApiResult(result.status, null);
 
-            resultCode = GenreManager.checkGenreVersion(context, ((GenreApiClient.GenreList)result.data).recommendPath);
+            resultCode = GenreManager.checkGenreVersion(context, ((GenreApiClient.GenreList)result.value).recommendPath);
             if(resultCode != 0)
-                return new ApiResult(result.code, null);
+                return new ApiResult(result.status, null);
 
-            ArrayList<GenreRecord> genreList = ((GenreApiClient.GenreList)result.data).categories;
+            ArrayList<GenreRecord> genreList = ((GenreApiClient.GenreList)result.value).categories;
 
             // With no stored genres, the new list cannot be compared, so it is saved as is and
             // reported with code 1.

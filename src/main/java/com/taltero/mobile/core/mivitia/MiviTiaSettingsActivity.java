@@ -41,7 +41,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
             // straight away.
             if (!setting.isAutoUpdate()
                     && !manager.getSelectedIds().isEmpty()) { // ジャンルが選択されていれば警告。
-                AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+                AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
                 builder.v(R.string.mivitia_title);
                 builder.k(R.string.mivitia_message_enabled);
                 builder.s(R.string.ok, MiviTiaSettingsActivity::dismissEnabledWarning);
@@ -114,7 +114,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         dialog.dismiss();
     }
     private void showErrorDialog(String message) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.v(R.string.mivitia_title);
         builder.l(message);
         builder.s(R.string.ok, MiviTiaSettingsActivity::dismissErrorDialog);
@@ -145,7 +145,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         View view = View.inflate(this, R.layout.progress_dialog_view, null);
         TextView textView = view.findViewById(R.id.message_processing);
         textView.setText(R.string.mivitia_dialog_message_merging);
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.x(view);
         dialog = builder.d(false).o(getString(R.string.cancel),
                 (dialog, which) -> cancelMerge(task,dialog,which)).a();
@@ -161,7 +161,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         textView.setText(getText(R.string.mivitia_update_genre_dialog_message_top));
         ListView listview = view.findViewById(R.id.content);
         listview.setAdapter(new MiviTiaAdapter(genres, 1));
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.v(R.string.mivitia_title).x(view);
         builder.n(R.string.close, MiviTiaSettingsActivity::dismissGenreDialog);
         builder.a().show();
@@ -196,10 +196,10 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                 super.onPostExecute(result);
                 // Codes 1 and 2 both count as a successful update. Any other code is shown as an
                 // error and the progress dialog is closed.
-                if ((Integer) result.code == 2
-                    || (Integer) result.code == 1) {
+                if ((Integer) result.status == 2
+                    || (Integer) result.status == 1) {
 
-                    manager.setGenres(((GenreManager.UpdateResult) result.payload).genres);
+                    manager.setGenres(((GenreManager.UpdateResult) result.value).genres);
                     // Selected ids are checked only after the new genre list is stored. An empty
                     // selection ends here with a toast.
                     if (manager.getSelectedIds().isEmpty()) {
@@ -228,7 +228,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                     // The in-process merge passes notify and resume as false, so it shows no
                     // notification and downloads each genre before merging.
                     GenreMergeTask task = new GenreMergeTask(MiviTiaSettingsActivity.this,
-                            ((GenreManager.UpdateResult) result.payload).genres,
+                            ((GenreManager.UpdateResult) result.value).genres,
                             manager.getSelectedIds(), false, false) {
 
                         @Override
@@ -236,12 +236,12 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                             super.deliverResult(result);
                             // Genres are marked as updated only on code 0. Other codes reach
                             // onMergeFinished with null genres and are shown as an error.
-                            if ((Integer) result.code == 0) {
-                                manager.markUpdatedGenres(((GenreMergeTask.MergeResult) result.payload).genres);
-                                handleMergeResult(MiviTiaSettingsActivity.this,(Integer) result.code,
-                                        ((GenreMergeTask.MergeResult) result.payload).genres);
+                            if ((Integer) result.status == 0) {
+                                manager.markUpdatedGenres(((GenreMergeTask.MergeResult) result.value).genres);
+                                handleMergeResult(MiviTiaSettingsActivity.this,(Integer) result.status,
+                                        ((GenreMergeTask.MergeResult) result.value).genres);
                             }else {
-                                handleMergeResult(MiviTiaSettingsActivity.this, (Integer)result.code, null);
+                                handleMergeResult(MiviTiaSettingsActivity.this, (Integer)result.status, null);
                             }
                         }
 
@@ -255,7 +255,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                     task.executeOnPool(new Void[0]);
                     showMergeTask(MiviTiaSettingsActivity.this, task);
                 }else {
-                    String error = MiviTiaErrorMessages.getErrorMessage(MiviTiaSettingsActivity.this, (Integer) result.code);
+                    String error = MiviTiaErrorMessages.getErrorMessage(MiviTiaSettingsActivity.this, (Integer) result.status);
                     showErrorMessage(MiviTiaSettingsActivity.this, error);
                     dialog.dismiss();
                 }

@@ -294,7 +294,7 @@ public class MycolleUtility extends ThemedListActivity implements
         if (!useSaf) {
             path = this.fileUri.getPath();
         } else {
-            path = FileResolver.fromUri(this, this.fileUri).getPath();
+            path = FileResolver.resolve(this, this.fileUri).getPath();
         }
 
         // Example for CONFIRM_EXPORT: the message is the export prompt, then a newline, then the
@@ -547,7 +547,7 @@ public class MycolleUtility extends ThemedListActivity implements
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     dialogType = CONFIRM_IMPORT;
 
-                    file = FileUtils.getFile(data.getData());
+                    file = FileUtils.getFileFromUri(data.getData());
                     fileUri = Uri.fromFile(file);
 
                     if (file == null || !file.exists()) {
@@ -574,7 +574,7 @@ public class MycolleUtility extends ThemedListActivity implements
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     dialogType = EXCEPTION_ERROR;
 
-                    file = FileUtils.getFile(data.getData());
+                    file = FileUtils.getFileFromUri(data.getData());
                     if (file != null) {
                         // If the chosen name lacks the "txt" extension, it is appended. For
                         // example, "memo" becomes "memo.txt" and "memo.csv" becomes

@@ -175,7 +175,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                 }
                 // 既存のプレフィックスがこのトリガーを包含している場合にメッセージダイアログを表示する
                 String message = getString(R.string.nantokadic_trigger_error_prefix_of_other, existPrefix);
-                AlertDialogBuilder.create(this)
+                AlertDialogBuilder.newBuilder(this)
                         .v(R.string.nantokadic_title)
                         .l(message)
                         .s(R.string.ok, null)
@@ -194,7 +194,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                 }
                 // このトリガーが既存のプレフィックスのいずれかを包含している場合にメッセージダイアログを表示する
                 String message = getString(R.string.nantokadic_trigger_error_other_is_prefix, existPrefix);
-                AlertDialogBuilder.create(this)
+                AlertDialogBuilder.newBuilder(this)
                         .v(R.string.nantokadic_title)
                         .l(message)
                         .s(R.string.ok, null)
@@ -206,7 +206,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                 return;
         }
 
-        AlertDialogBuilder.create(this)
+        AlertDialogBuilder.newBuilder(this)
                 .v(R.string.nantokadic_title)
                 .k(msg)
                 .s(R.string.ok, null)

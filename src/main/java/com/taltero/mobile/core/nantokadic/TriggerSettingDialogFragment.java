@@ -33,7 +33,7 @@ public class TriggerSettingDialogFragment extends DialogFragment {
 
     @Override
     public Dialog H1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(p());
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
 
         LayoutInflater layoutInflater = p().getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dlg_edit_text, null, false);

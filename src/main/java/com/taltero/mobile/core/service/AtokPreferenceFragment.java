@@ -486,7 +486,7 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * Shows a single OK button whose only action is to close the dialog.
      */
     void showErrorDialog(String message) {
-        AlertDialogBuilder.of(x())
+        AlertDialogBuilder.newBuilder(x())
                 .setTitle(x().getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -188,7 +188,7 @@ public final class CloudButtonView extends AppCompatImageView {
 					return null;
 				}
 
-				final SearchResult sr = (SearchResult) ar.data;
+				final SearchResult sr = (SearchResult) ar.value;
 				if (!isCancelled()) {
 					return sr;
 				} else {

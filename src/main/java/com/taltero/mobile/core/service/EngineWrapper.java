@@ -14,7 +14,7 @@ import com.taltero.mobile.core.AtokEngine.KeyboardLayout;
 import com.taltero.mobile.core.AtokEngine.Language;
 import com.taltero.mobile.core.AtokEngine.RomanKanaType;
 import com.taltero.mobile.core.Word;
-import com.taltero.mobile.core.common.AppLogger;
+import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.DemandReinstallActivity;
 import com.taltero.mobile.core.common.KeyboardSettings;
 
@@ -98,7 +98,7 @@ class EngineWrapper {
                 }
                 prediction = engine.getPredictionText();
             } catch (IOException e) {
-                AppLogger.logErrorWithCause(this, "updatePredictionCaps", e);
+                LogHelper.logErrorWithCause(this, "updatePredictionCaps", e);
                 return;
             }
             if (prediction == null || prediction.length() == 0) {
@@ -350,7 +350,7 @@ class EngineWrapper {
     }
 
     void setInputMode(int type, boolean halfSpace, boolean isLedEnabled) {
-        AppLogger.logVerboseTagged(this, "setInputMode : " + type);
+        LogHelper.logVerboseTagged(this, "setInputMode : " + type);
         try {
             // keeps the IOException handler accepted by the compiler
             if (false) {
@@ -435,7 +435,7 @@ class EngineWrapper {
             final int deepCorePriority2 = settings.isDeepCorrectEnabled() ? 1 : 0;
             engine.setOption(13, deepCorePriority2);
         } catch (IOException e) {
-            AppLogger.logWarningWithCause(this, "updateSettings", e);
+            LogHelper.logWarningWithCause(this, "updateSettings", e);
         }
     }
 
@@ -484,7 +484,7 @@ class EngineWrapper {
         try {
             engine.close();
         } catch (IOException e) {
-            AppLogger.logWarningWithCause(this, "close", e);
+            LogHelper.logWarningWithCause(this, "close", e);
         }
     }
 
@@ -515,7 +515,7 @@ class EngineWrapper {
                     return commitCandidate(priority, inputConnection, keys);
                 }
             }
-            AppLogger.logInfoTagged(this, "commitAll - no match : full-size character or too long preedit string.");
+            LogHelper.logInfoTagged(this, "commitAll - no match : full-size character or too long preedit string.");
         }
         // needsRefresh is cleared only on success; failure returns an empty Word.
         if (engine.commitAll(appendSpace, clearLongPreedit)) {
@@ -685,7 +685,7 @@ class EngineWrapper {
                 engine.saveStudyFile();
             }
         } catch (IOException e) {
-            AppLogger.logWarningWithCause(this, "finish", e);
+            LogHelper.logWarningWithCause(this, "finish", e);
         }
     }
 
@@ -707,7 +707,7 @@ class EngineWrapper {
     private static int defaultPriority = 1;
 
     final String[] getPredictions(EditorInfo attribute, long priorityThreshold) {
-        AppLogger.logDebugMessage("EngineWrapper#getPredictions:" + priorityThreshold);
+        LogHelper.logDebugMessage("EngineWrapper#getPredictions:" + priorityThreshold);
         // Returns an empty array, never null, when prediction is not allowed.
         if (!canPredict()) {
             return new String[0];
@@ -737,7 +737,7 @@ class EngineWrapper {
             String preedit = engine.getPredictionText();
             return !(preedit == null || preedit.length() <= 0);
         } catch (IOException e) {
-            AppLogger.logWarningWithCause(this, "hasPreedit", e);
+            LogHelper.logWarningWithCause(this, "hasPreedit", e);
             return false;
         }
     }

@@ -461,8 +461,8 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
         int removeIndex = wordIndex * 10;
         contentView.removeViewAt(removeIndex);
 
-        final Integer errorCode = (Integer) result.value;
-        // result.value is an error code, 0 on success; on success result.extra holds a PageResult.
+        final Integer errorCode = (Integer) result.status;
+        // result.status is an error code, 0 on success; on success result.value holds a PageResult.
         if (errorCode != 0) {
             CandidateStyle style =
                     service.getInputSettings()
@@ -485,7 +485,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
                     Analytics.EventType.ERROR_USE_TORVILIX, message,
                     Long.valueOf(errorCode));
         } else {
-            PageResult pageResult = (PageResult) result.extra;
+            PageResult pageResult = (PageResult) result.value;
             ArrayList resultList = pageResult.getResults();
             int resultCount = resultList.size();
             for (int resultIndex = 0; resultIndex < resultCount; resultIndex++) {
@@ -757,10 +757,10 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
         /** Sends the search request to the service in the background. */
         protected String searchInBackground(String... params) {
             ApiResult result = service.searchTorviLix(text);
-            // result.extra carries the key → label map and result.value an error text;
+            // result.value carries the key → label map and result.status an error text;
             // publishResults reads both.
-            labelMap = (HashMap) result.extra;
-            return (String) result.value;
+            labelMap = (HashMap) result.value;
+            return (String) result.status;
         }
 
         /**

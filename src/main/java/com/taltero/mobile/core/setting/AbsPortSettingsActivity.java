@@ -12,7 +12,7 @@ import analytics2.Analytics;
 import porting.SettingsPorter;
 
 import com.taltero.mobile.core.common.EdgeToEdgeActivity;
-import com.taltero.mobile.core.common.DebugLog;
+import com.taltero.mobile.core.common.LogHelper;
 import com.welralin.atokmobile2.pv.service.R;
 
 import dialogs.AlertDialogBuilder;
@@ -69,7 +69,7 @@ abstract public class AbsPortSettingsActivity extends EdgeToEdgeActivity {
      * the platform default.
      */
     protected Dialog createPortDialog(int id, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener){
-        DebugLog.d(this, "onCreateDialog : "+id);
+        LogHelper.logDebugTagged(this, "onCreateDialog : "+id);
 
         if (fileUri == null && id != DIALOG_ERROR_IMPORT) {
             return super.onCreateDialog(id);
@@ -80,12 +80,12 @@ abstract public class AbsPortSettingsActivity extends EdgeToEdgeActivity {
         switch (id) {
         case DIALOG_OVERWRITE_EXPORT:
             message = filePath + " " +getString(R.string.confirm_overwrite_post);
-            return AlertDialogBuilder.of(this)
+            return AlertDialogBuilder.newBuilder(this)
             	.setTitle(R.string.setting_export_settings)
                 .setMessage(message)
                 .setPositiveButton(R.string.yes, listener)
                 .setNegativeButton(R.string.no, listener)
-                .build();
+                .create();
         case DIALOG_ERROR_IMPORT:
             if(errorMessage == null){
                 errorMessage = getResources().getString(R.string.dialog_message_error_porting_unknown);
@@ -94,25 +94,25 @@ abstract public class AbsPortSettingsActivity extends EdgeToEdgeActivity {
 			// onPrepareDialog, which does not log.
 			Analytics.getInstance().logError(Analytics.EventType.ERROR_SETTINGS_IMPORT_EXPORT, errorMessage, null);
 
-            return AlertDialogBuilder.of(this)
+            return AlertDialogBuilder.newBuilder(this)
             	.setTitle(R.string.setting_porting_settings).setOnCancelListener(cancelListener)
                 .setMessage(errorMessage)
                 .setPositiveButton(R.string.ok, listener)
-                .build();
+                .create();
         case DIALOG_DONE_EXPORT:
             message = getResources().getString(R.string.dialog_message_done_export_settings) + "\n" + filePath;
-            return AlertDialogBuilder.of(this)
+            return AlertDialogBuilder.newBuilder(this)
             	.setTitle(R.string.setting_export_settings)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, listener)
-                .build();
+                .create();
         case DIALOG_DONE_IMPORT:
             message = getResources().getString(R.string.dialog_message_done_import_settings) + "\n" + filePath;
-            return AlertDialogBuilder.of(this)
+            return AlertDialogBuilder.newBuilder(this)
             	.setTitle(R.string.setting_import_settings).setOnCancelListener(cancelListener)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, listener)
-                .build();
+                .create();
         default:
             return super.onCreateDialog(id);
         }
@@ -133,7 +133,7 @@ abstract public class AbsPortSettingsActivity extends EdgeToEdgeActivity {
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-    	DebugLog.d(this, "onPrepareDialog : " + id);
+    	LogHelper.logDebugTagged(this, "onPrepareDialog : " + id);
 
         super.onPrepareDialog(id, dialog);
 

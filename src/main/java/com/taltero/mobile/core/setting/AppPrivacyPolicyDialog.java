@@ -55,7 +55,7 @@ public class AppPrivacyPolicyDialog extends Preference {
 	 * Static so it can be shown from places that have no preference.
 	 */
 	public static void showPrivacyPolicy(Context context) {
-		AlertDialogBuilder.of(context)
+		AlertDialogBuilder.newBuilder(context)
 			.setTitle(R.string.app_privacy_policy_title)
 			.setView(buildPolicyView(context))
 			.setPositiveButton(R.string.close, null)

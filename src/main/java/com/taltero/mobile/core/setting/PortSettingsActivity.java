@@ -194,7 +194,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 			}
 		};
 		int title = isOpen ? R.string.dialog_message_import_settings_extension:R.string.dialog_message_export_settings_extension;
-		AlertDialogBuilder.from(this).setTitle(message).setPositiveButton(R.string.ok,listener).setMessage(title).create().show();
+		AlertDialogBuilder.newBuilder(this).setTitle(message).setPositiveButton(R.string.ok,listener).setMessage(title).create().show();
 	}
 
 	// Opens the nested screen in a new fragment rooted at its key.

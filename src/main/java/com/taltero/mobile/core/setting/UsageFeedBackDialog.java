@@ -74,7 +74,7 @@ public class UsageFeedBackDialog extends Preference {
 
         // Cancel saves nothing. The close event fires on every dismissal, and the open event is
         // sent right after show().
-        AlertDialogBuilder.from(context)
+        AlertDialogBuilder.newBuilder(context)
                 .setTitle(com.welralin.atokmobile2.pv.service.R.string.setting_usage_feedback)
                 .setView(createFeedbackView(context))
                 .setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {

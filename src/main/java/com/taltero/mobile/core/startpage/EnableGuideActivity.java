@@ -356,7 +356,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
     }
 
     public void showMessageDialog(String title, String msg) {
-        AlertDialogBuilder.create(this)
+        AlertDialogBuilder.newBuilder(this)
                 .w(title)
                 .g(R.drawable.icon_atok)
                 .l(msg)
@@ -373,7 +373,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      * if the license is still invalid, because activated is already true.
      */
     public void showValidTokenDialog() {
-        AlertDialogBuilder.create(this)
+        AlertDialogBuilder.newBuilder(this)
                 .w(getString(R.string.dialog_title))
                 .g(R.drawable.icon_atok)
                 .l(getString(R.string.enable_guide_find_valid_token))

@@ -98,7 +98,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
     private void showProgressDialog(String message) {
         View dialogView = View.inflate(this, R.layout.progress_dialog_view, null);
         ((TextView) dialogView.findViewById(R.id.message_processing)).setText(message);
-        this.progressDialog = AlertDialogBuilder.builder(this).x(dialogView).d(false).a();
+        this.progressDialog = AlertDialogBuilder.newBuilder(this).x(dialogView).d(false).a();
         this.progressDialog.show();
     }
 
@@ -167,8 +167,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                 StartPageActivity.getProgressDialog(StartPageActivity.this).dismiss();
                 // Only codes 1 and 2 store the new genres and may offer a merge. For any other
                 // code the dialog just closes.
-                if (res.code == 2 || res.code == 1) {
-                    manager.setGenres(res.body.genres);
+                if (res.status == 2 || res.status == 1) {
+                    manager.setGenres(res.value.genres);
                     if (manager.shouldRecommend(StartPageActivity.this)) {
                         StartPageActivity.dispatchShowMergeDialog(StartPageActivity.this);
                     }
@@ -323,7 +323,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                 }
 
                 final int initialIndex = crrId;
-                inputModeDialog = AlertDialogBuilder.builder(StartPageActivity.this)
+                inputModeDialog = AlertDialogBuilder.newBuilder(StartPageActivity.this)
                         .v(R.string.setting_kbd_tenkey_input)
                         .u(SETTING_ITEMS, crrId, new DialogInterface.OnClickListener() {
                             @Override
@@ -590,7 +590,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
             String message = getString(R.string.mivitia_merge_start);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else {
-            AlertDialogBuilder.builder(this)
+            AlertDialogBuilder.newBuilder(this)
                     .w(getString(R.string.mivitia_title))
                     .l(getString(R.string.mivitia_notice_merge_dic))
                     .t(getString(R.string.mivitia_notice_start_merge), new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
      * "Yes" opens the tutorial with the purchase token and the activated_user flag set.
      */
     private void showActivationDialog(String purchaseToken) {
-        AlertDialogBuilder.builder(this)
+        AlertDialogBuilder.newBuilder(this)
                 .w(getString(R.string.dialog_title))
                 .l(getString(R.string.enable_guide_find_valid_token))
                 .t(getString(R.string.yes), new DialogInterface.OnClickListener() {

@@ -129,7 +129,7 @@ public final class SyncApGuidanceDialogActivity extends EdgeToEdgeActivity imple
     public void onNegative() {
         // However the dialog is dismissed, the passport counter check runs before the activity
         // finishes.
-        AlertDialogBuilder.themedBuilder(this, R.style.Theme_WhiteDialog)
+        AlertDialogBuilder.newBuilder(this, R.style.Theme_WhiteDialog)
                 .v(R.string.dialog_title_syncap_later)
                 .k(R.string.dialog_message_syncap_later)
                 .s(R.string.close, null)

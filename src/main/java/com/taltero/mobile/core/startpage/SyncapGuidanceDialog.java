@@ -37,7 +37,7 @@ public class SyncapGuidanceDialog extends DialogFragment {
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         I1(false);
 
-        AlertDialog.Builder builder = AlertDialogBuilder.newThemedBuilder(p(),
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p(),
                 R.style.Theme_WhiteDialog);
         View view = p().getLayoutInflater().inflate(R.layout.syncap_guidance, null, false);
         Button positiveButton = view.findViewById(R.id.dlgButtonPos);

@@ -21,7 +21,7 @@ import dialogs.AlertDialogBuilder;
 abstract class SyncErrorDialogs {
 
     static Dialog createErrorDialog(final Context context, final SyncError.MessageData data) {
-        androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.create(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
         builder.v(R.string.dialog_title_sync);
         // The "Open" button appears only when both url and subtitle are non-empty. Otherwise the
         // dialog shows just the message with an OK button.

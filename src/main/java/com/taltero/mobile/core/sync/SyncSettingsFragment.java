@@ -192,7 +192,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 			
 			// Before proceeding, check there are no other synchronization/fetch operations running
 			if (!canStartSync()) {
-	            AlertDialogBuilder.from(p())
+	            AlertDialogBuilder.newBuilder(p())
 	            .setTitle( R.string.setting_sync_title )    // Title
 	            .setMessage( R.string.message_cloud_executing_in_background )    // Message
 	            .setPositiveButton( R.string.close, null )
@@ -312,7 +312,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	
 	private void showClearDialog() {
 		/// A dialog for asking confirmation to clear the sync settings
-		AlertDialogBuilder.from( p() )
+		AlertDialogBuilder.newBuilder( p() )
 				.setTitle(R.string.setting_sync)
 				.setMessage(R.string.dialog_message_sync_clear)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -342,7 +342,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		dialog = AlertDialogBuilder.from(p())
+		dialog = AlertDialogBuilder.newBuilder(p())
 			.setTitle( R.string.dialog_title_sync )
 			.setMessage( messageData.message )
 			.setPositiveButton( R.string.button_open_play_store, new DialogInterface.OnClickListener() {

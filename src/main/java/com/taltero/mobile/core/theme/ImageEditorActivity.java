@@ -132,7 +132,7 @@ public class ImageEditorActivity extends ThemedActivity
 			dialog.dismiss();
 		}
 
-		AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+		AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
 		builder.k(message);
 		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -150,7 +150,7 @@ public class ImageEditorActivity extends ThemedActivity
 			dialog.dismiss();
 		}
 
-		AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+		AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
 		builder.l(getResources().getString(message, args));
 		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -167,7 +167,7 @@ public class ImageEditorActivity extends ThemedActivity
 			dialog.dismiss();
 		}
 
-		AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+		AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
 		builder.k(message);
 		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -270,7 +270,7 @@ public class ImageEditorActivity extends ThemedActivity
 		pref.putInt(com.welralin.atokmobile2.pv.service.R.string.pref_sip_transparency, transparency);
 		// The values are written before reloadSettings so the input method service reads the new
 		// values.
-		pref.commit2();
+		pref.commit();
 		BaseAtokInputMethodService.getInstance().reloadSettings();
 	}
 

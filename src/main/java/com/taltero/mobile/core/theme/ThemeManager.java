@@ -162,7 +162,7 @@ public final class ThemeManager {
 		// Only id 0 reaches here; the skin name comes from "custom_theme_name".
 		if(currentTheme==null) { // default gives null theme
 			// For custom skins, current theme is set to SkinTheme and the custom bitmap is set.
-			String customSkinName = preferences.getString("custom_theme_name", "");
+			String customSkinName = preferences.getStringByKey("custom_theme_name", "");
 			// TODO This custom skin is recreated each time! (must cache!)
 			currentTheme = new SkinTheme(customSkinName);			
 		}

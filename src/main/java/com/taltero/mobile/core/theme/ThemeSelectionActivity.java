@@ -715,7 +715,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements
         if (dialog != null)
             dialog.dismiss();
 
-        final AlertDialog.Builder builder = AlertDialogBuilder.create(this);
+        final AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.k(message);
         builder.s(
                 R.string.ok, new DialogInterface.OnClickListener() {

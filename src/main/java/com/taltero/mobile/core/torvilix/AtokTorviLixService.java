@@ -696,7 +696,7 @@ public final class AtokTorviLixService extends Service {
                 return new ApiResult(detail, null);
             }
     
-            return new ApiResult(detail, (HashMap)apiResult.payload);
+            return new ApiResult(detail, (HashMap)apiResult.value);
         }
 
         final String detail = ErrorMessages.getMessage(this, 1);

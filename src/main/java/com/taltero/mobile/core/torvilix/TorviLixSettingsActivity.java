@@ -154,7 +154,7 @@ public final class TorviLixSettingsActivity extends AbstractCloudServiceSignInAc
 	@Override
 	protected Dialog createConfirmDialog()
 	{
-        Dialog dialog = AlertDialogBuilder.of(TorviLixSettingsActivity.this)
+        Dialog dialog = AlertDialogBuilder.newBuilder(TorviLixSettingsActivity.this)
                 .setTitle(R.string.torvilix_title)
                 .setMessage(R.string.torvilix_message_disable)
                 .setPositiveButton(R.string.ok,

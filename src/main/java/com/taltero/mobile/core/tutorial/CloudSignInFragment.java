@@ -239,7 +239,7 @@ public class CloudSignInFragment extends TutorialFragment {
     	if (message == null || message.length() == 0) return;
         dismissInfoDialog();
 
-        infoDialog = AlertDialogBuilder.from(x())
+        infoDialog = AlertDialogBuilder.newBuilder(x())
                 .setTitle(R.string.cloud_activate_title)
                 .setMessage(message)
                 .setIcon(R.drawable.icon_atok)
@@ -582,7 +582,7 @@ public class CloudSignInFragment extends TutorialFragment {
     private void showOptionsDialog() {
 		// The dialog cannot be cancelled, so OK is the only way to leave it, and OK always
 		// advances the tutorial.
-		AlertDialog.Builder dlgBuilder = AlertDialogBuilder.from(x())
+		AlertDialog.Builder dlgBuilder = AlertDialogBuilder.newBuilder(x())
 		        .setTitle(this.R(R.string.atok_cloud_service))
 		        .setIcon(R.drawable.icon_atok).setCancelable(false);
 

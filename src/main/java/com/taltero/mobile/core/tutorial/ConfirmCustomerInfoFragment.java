@@ -250,7 +250,7 @@ public class ConfirmCustomerInfoFragment extends TutorialFragment {
     }
 
     public void showErrorDialog(String msg) {
-        AlertDialogBuilder.create(context)
+        AlertDialogBuilder.newBuilder(context)
                 .setTitle(context.getString(R.string.dialog_title))
                 .setMessage(msg)
                 .setPositiveButton(R.string.ok,

@@ -143,7 +143,7 @@ public class ConfirmNumberFragment extends TutorialFragment {
     }
 
     private void showDialog(String title, String message) {
-        AlertDialogBuilder.create(context)
+        AlertDialogBuilder.newBuilder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok,

@@ -162,7 +162,7 @@ public class CreateAccountCompleteFragment extends TutorialFragment {
     }
 
     private void showErrorDialog(String message) {
-        AlertDialogBuilder.create(context)
+        AlertDialogBuilder.newBuilder(context)
                 .setTitle(context.getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok,

@@ -94,13 +94,13 @@ public class InputCustomerInfoFragment extends TutorialCustomerInfoFragment {
         // repassword is used only in this check and is never sent. The entries below follow the
         // order used by ConfirmCustomerInfoFragment.
         ApiResult validateResult = InputValidator.validateRegistration(context2, name, password, repassword, question, answer, nickname, kana, birthday, gender);
-        if ((Boolean) validateResult.success) {
+        if ((Boolean) validateResult.status) {
             String[] inputEntries = new String[] {name, password, question, answer, nickname, kana, birthday, gender, serialNumber};
             RegisterTask task = new RegisterTask(context2, handler, session);
             task.execute(inputEntries);
         }
         else {
-            showErrors((Map) validateResult.errors);
+            showErrors((Map) validateResult.value);
         }
     }
 

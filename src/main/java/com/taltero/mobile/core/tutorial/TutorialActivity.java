@@ -363,12 +363,12 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		// Dialog 2 is the exit confirmation that the back key opens.
 		if(id == 2) {
 			new AlertDialogBuilder();
-			return AlertDialogBuilder.builder(this)
+			return AlertDialogBuilder.newBuilder(this)
 					.setMessage(R.string.tutorial_interruption_confirm)
 					.setCancelable(true)
 					.setPositiveButton(R.string.yes, new ConfirmExitListener())
 					.setNegativeButton(R.string.no, null)
-					.build();
+					.create();
 		}
 		return super.onCreateDialog(id);
 	}

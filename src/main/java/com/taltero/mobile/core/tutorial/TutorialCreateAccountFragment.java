@@ -100,12 +100,12 @@ public class TutorialCreateAccountFragment extends TutorialCustomerInfoFragment 
         // of them pass.
         ApiResult result = InputValidator.validateCustomerInfo(this.context3, companyName, department,
                 zipcode, address, phoneNumber, emailAddress);
-        if ((Boolean) result.success) {
+        if ((Boolean) result.status) {
             RegisterConfirmTask task = new RegisterConfirmTask(this.context3, this.resultHandler, this.accountTask);
             // Argument order: rule, name, company, department, zipcode, address, phone, mail.
             task.execute(new String[]{rule, name, companyName, department, zipcode, address, phoneNumber, emailAddress});
         } else {
-            showErrors((Map) result.errors);
+            showErrors((Map) result.value);
         }
     }
 

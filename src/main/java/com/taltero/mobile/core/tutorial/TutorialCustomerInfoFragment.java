@@ -414,7 +414,7 @@ public abstract class TutorialCustomerInfoFragment extends TutorialFragment {
     }
 
     public void showErrorDialog(String message) {
-        AlertDialogBuilder.create(context)
+        AlertDialogBuilder.newBuilder(context)
                 .setTitle(context.getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

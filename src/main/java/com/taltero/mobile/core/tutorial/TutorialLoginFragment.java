@@ -206,7 +206,7 @@ public class TutorialLoginFragment extends TutorialFragment {
     }
 
     private void handleActivateResult(int resultCode, ForgetPasswordUrlResult result) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this.context);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this.context);
         // On failure, the item id is written to licenseManager.errorCode because showErrorDialog
         // reads the message from there.
         if (!LmaUtils.isSuccess(resultCode)) {
@@ -227,7 +227,7 @@ public class TutorialLoginFragment extends TutorialFragment {
     }
 
     private void showMessageDialog(String message) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(this.context);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this.context);
         builder.setTitle(this.context.getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -126,7 +126,7 @@ public class TutorialMailInputFragment extends TutorialFragment {
     }
 
     private void showMessageDialog(String message) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(context);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
         builder.setTitle(getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

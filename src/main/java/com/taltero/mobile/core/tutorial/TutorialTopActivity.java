@@ -79,7 +79,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 	};
 
 	private void showErrorDialog(String message){
-		AlertDialogBuilder.create(context)
+		AlertDialogBuilder.newBuilder(context)
 			.setTitle(context.getString(R.string.dialog_title))
 			.setMessage(message)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -199,7 +199,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 			} else {
 				// Still not subscribed after connecting, so the user is told Google Play could not
 				// be reached.
-				AlertDialogBuilder.create(context)
+				AlertDialogBuilder.newBuilder(context)
 					.setTitle(context.getString(R.string.dialog_title))
 					.setMessage(getString(R.string.billing_client_error_connect_google_play))
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 	 */
 	void handleExistingSubscription(int code, SubscriptionStatus status) {
 		if (code == 0) {
-			AlertDialogBuilder.create(context)
+			AlertDialogBuilder.newBuilder(context)
 				.setTitle(getString(R.string.dialog_title))
 				.setMessage(getString(R.string.subscription_already_existing_no_related_purchase))
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -347,7 +347,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 	void handleRestoredPurchase(int code, PurchaseInfo purchase) {
 		if (code == 0) {
 			if (!purchase.isExpired()) {
-				AlertDialog.Builder builder = AlertDialogBuilder.create(context);
+				AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
 				if (!purchase.isRelated()) {
 					if (!purchase.isAcknowledged()) {
 						new AcknowledgePurchaseTask(context, handler, purchaseManager, 3, true).execute(InputValidator.getProductId(), purchase.getToken());
@@ -386,7 +386,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 	void handlePurchaseQuery(int code, PurchaseInfo purchase) {
 		if (code == 0) {
 			if (!purchase.isExpired()) {
-				AlertDialog.Builder builder = AlertDialogBuilder.create(context);
+				AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
 				if (purchase.isRelated()) {
 					builder.setTitle(getString(R.string.dialog_title))
 						.setMessage(getString(R.string.subscription_already_existing_related_purchase_in_tutorial))

@@ -5,7 +5,7 @@ import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.dictionary.UserDictionaryStore;
 
 import atok.sync.SyncTaskProvider;
-import common.AppCacheDir;
+import cache.AppCacheDir;
 
 import java.io.File;
 import java.io.IOException;

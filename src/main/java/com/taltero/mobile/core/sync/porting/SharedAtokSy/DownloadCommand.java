@@ -9,7 +9,7 @@ import com.taltero.mobile.core.dictionary.UserDictionaryStore;
 import com.taltero.mobile.core.sync.DictionaryTextParser;
 
 import atok.sync.SyncTaskProvider;
-import common.AppCacheDir;
+import cache.AppCacheDir;
 import dictionary.update.SyncClient;
 import dictionary.update.UpdateChecker;
 

@@ -36,11 +36,11 @@ final class SyncController {
             return new SyncResult(renewError, null, sessionToken);
         }
         ApiResult credentials = syncClient.loadCredentials();
-        SyncError loadError = SyncError.fromClient((Integer) credentials.code);
+        SyncError loadError = SyncError.fromClient((Integer) credentials.status);
         if (loadError.isError()) {
             return new SyncResult(loadError, null, sessionToken);
         }
-        String token = ((DictionaryResource) credentials.data).getToken();
+        String token = ((DictionaryResource) credentials.value).getToken();
         CommandResult status = checkStatus(syncClient);
         if (status.error.isError()) {
             return new SyncResult(status.error, null, token);
@@ -77,7 +77,7 @@ final class SyncController {
             String previousName = accountCredentials.primary;
             // A different account invalidates the cached data
             if (previousName == null || !previousName.equals(name)) {
-                AppCacheDir.getDir(BaseAtok.c().getApplicationContext()).delete();
+                AppCacheDir.getFile(BaseAtok.c().getApplicationContext()).delete();
             }
             SyncPreferences.saveAccount(name, authenticate.token, userId);
             return SyncError.NO_ERROR;
@@ -128,12 +128,12 @@ final class SyncController {
             return new SyncStartResult(loginError, null, "", "");
         }
         ApiResult credentials = syncClient.loadCredentials();
-        SyncError loadError = SyncError.fromClient((Integer) credentials.code);
+        SyncError loadError = SyncError.fromClient((Integer) credentials.status);
         if (loadError.isError()) {
             return new SyncStartResult(loadError, null, "", "");
         }
-        String token = ((DictionaryResource) credentials.data).getToken();
-        String name = ((DictionaryResource) credentials.data).getName();
+        String token = ((DictionaryResource) credentials.value).getToken();
+        String name = ((DictionaryResource) credentials.value).getName();
         SyncError folderError = SyncError.fromClient(syncClient.ensureRootFolders());
         if (folderError.isError()) {
             return new SyncStartResult(folderError, null, token, name);

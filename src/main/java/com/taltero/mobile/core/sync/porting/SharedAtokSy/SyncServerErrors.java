@@ -28,11 +28,11 @@ abstract class SyncServerErrors {
         // Picks the greatest name in plain string order, so any numbers in names must have the
         // same width: "a9" beats "a10". A null or empty list yields an empty string with no error.
         ApiResult memberNames = syncClient.listMemberNames(false, name);
-        SyncError error = SyncError.fromClient((Integer) memberNames.code);
+        SyncError error = SyncError.fromClient((Integer) memberNames.status);
         if (error.isError()) {
             return new CommandResult(error, "");
         }
-        List<String> list = (List<String>) memberNames.data;
+        List<String> list = (List<String>) memberNames.value;
         if (list != null && list.size() != 0) {
             return list.size() > 0 ? new CommandResult(error, (String) Collections.max(list, new Comparator<String>() {
                 @Override

@@ -37,8 +37,8 @@ class UploadCommand implements HandlerCallback.SyncCommand {
       return SyncError.fromClient(7); 
     String nodeIdPart = NodeIdUtil.extractNodeIdPart((String) remoteIdHolder.value);
     ApiResult serverClock = client.getServerClock();
-    if (((Integer) serverClock.code).intValue() == 1 && serverClock.data != null) {
-      String nodeId = NodeIdUtil.buildNodeIdFromFile((Long) serverClock.data, file, nodeIdPart);
+    if (((Integer) serverClock.status).intValue() == 1 && serverClock.value != null) {
+      String nodeId = NodeIdUtil.buildNodeIdFromFile((Long) serverClock.value, file, nodeIdPart);
       if (TextUtils.isEmpty(nodeId))
         return SyncError.fromClient(7); 
       int result = client.uploadTangoList(nodeId, file);
@@ -48,6 +48,6 @@ class UploadCommand implements HandlerCallback.SyncCommand {
         remoteIdHolder.setValue(nodeId); 
       return SyncError.fromClient(result);
     } 
-    return SyncError.fromClient((Integer) serverClock.code);
+    return SyncError.fromClient((Integer) serverClock.status);
   }
 }
