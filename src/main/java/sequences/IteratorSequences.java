@@ -2,16 +2,19 @@ package sequences;
 
 import java.util.Iterator;
 
-import z5.k_2;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 
-abstract class IteratorSequences extends SequenceBase {
+import kotlin.jvm.internal.Intrinsics;
+
+abstract class IteratorSequences {
     /**
      * Every iterator() call returns the same Iterator, so the elements can be walked only once.
      */
     public static Sequence asSequence(final Iterator it) {
-        k_2.e(it, "<this>");
+        Intrinsics.checkNotNullParameter(it, "<this>");
         return constrainOnce(new Sequence() {
-            @Override // sequences.Sequence
+            @Override // kotlin.sequences.Sequence
             public Iterator iterator() {
                 return it;
             }
@@ -19,9 +22,9 @@ abstract class IteratorSequences extends SequenceBase {
     }
 
     public static final Sequence constrainOnce(Sequence sequence) {
-        k_2.e(sequence, "<this>");
-        // A sequence that is already a ConstrainedSequence comes back unchanged, so it is never
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        // A sequence that is already a ConstrainedOnceSequence comes back unchanged, so it is never
         // wrapped twice.
-        return !(sequence instanceof ConstrainedSequence) ? new ConstrainedSequence(sequence) : sequence;
+        return !(sequence instanceof ConstrainedOnceSequence) ? new ConstrainedOnceSequence(sequence) : sequence;
     }
 }

@@ -2,32 +2,34 @@ package sequences;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
 import java.util.List;
 
-import m5.n_2;
+import kotlin.collections.CollectionsKt;
 
-import y5.l_2;
+import kotlin.jvm.functions.Function1;
 
-import z5.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-abstract class SequenceOps extends SequenceOpsBase {
-    public static Sequence transformSequence(Sequence sequence, l_2 transformer) {
-        k_2.e(sequence, "<this>");
-        k_2.e(transformer, "transform");
+abstract class SequenceOps {
+    public static Sequence transformSequence(Sequence sequence, Function1 transformer) {
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(transformer, "transform");
         return new TransformingSequence(sequence, transformer);
     }
 
     public static List sequenceToList(Sequence sequence) {
-        k_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         Iterator it = sequence.iterator();
         // Zero- and one-element sequences return before any ArrayList is allocated. A fresh
         // ArrayList is built only for two or more elements.
         if (!it.hasNext()) {
-            return n_2.e();
+            return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return n_2.d(next);
+            return CollectionsKt.listOf(next);
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(next);

@@ -1,9 +1,11 @@
 package sequences;
 
 import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
 import java.util.List;
 
-import y5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Static entry points that forward to IteratorSequences and SequenceOps, so callers need only this
@@ -14,7 +16,7 @@ public abstract class Sequences extends SequenceOps {
         return IteratorSequences.asSequence(it);
     }
 
-    public static Sequence transformSequence(Sequence sequence, l_2 transformer) {
+    public static Sequence transformSequence(Sequence sequence, Function1 transformer) {
         return SequenceOps.transformSequence(sequence, transformer);
     }
 

@@ -2,25 +2,27 @@ package sequences;
 
 import java.util.Iterator;
 
-import y5.l_2;
+import kotlin.sequences.Sequence;
 
-import z5.k_2;
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lazy mapped view of another sequence. Nothing is transformed until next() is called.
  */
 public final class TransformingSequence implements Sequence {
     private final Sequence sequence;
-    private final l_2 transformer;
+    private final Function1 transformer;
 
-    public TransformingSequence(Sequence sequence, l_2 transformer) {
-        k_2.e(sequence, "sequence");
-        k_2.e(transformer, "transformer");
+    public TransformingSequence(Sequence sequence, Function1 transformer) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.sequence = sequence;
         this.transformer = transformer;
     }
 
-    @Override // sequences.Sequence
+    @Override // kotlin.sequences.Sequence
     public Iterator iterator() {
         return new Iterator() {
             private final Iterator iterator;
@@ -40,7 +42,7 @@ public final class TransformingSequence implements Sequence {
             public Object next() {
                 // The transformer runs once per next() and never in hasNext(). Skipping elements
                 // therefore skips their transformation.
-                return TransformingSequence.this.transformer.k(this.iterator.next());
+                return TransformingSequence.this.transformer.invoke(this.iterator.next());
             }
 
             @Override // java.util.Iterator

@@ -106,7 +106,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
     public boolean isAutoMirrored() {
         // Auto-mirroring, hotspot and tint calls go through DrawableCompat rather than straight to
         // Drawable, which covers platform levels lacking those methods.
-        return DrawableCompat.c(this.wrapped);
+        return DrawableCompat.isAutoMirrored(this.wrapped);
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -116,7 +116,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override // android.graphics.drawable.Drawable
     public void jumpToCurrentState() {
-        DrawableCompat.d(this.wrapped);
+        DrawableCompat.jumpToCurrentState(this.wrapped);
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -187,7 +187,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override // android.graphics.drawable.Drawable
     public void setTint(int tint) {
-        DrawableCompat.i(this.wrapped, tint);
+        DrawableCompat.setTint(this.wrapped, tint);
     }
 
     @Override // android.graphics.drawable.Drawable

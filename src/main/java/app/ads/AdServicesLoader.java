@@ -3,8 +3,10 @@ package app.ads;
 import android.content.Context;
 import android.util.Log;
 
-import checks.NullChecks;
-import functions.OneArgFunction;
+import androidx.privacysandbox.ads.adservices.internal.AdServicesInfo;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ad Services ライブラリロード
@@ -28,10 +30,10 @@ public final class AdServicesLoader {
      * @param manager マネージャ生成処理
      * @return マネージャ
      */
-    public Object loadAdServices(Context context, String tag, OneArgFunction manager) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(tag, "tag");
-        NullChecks.checkParameter(manager, "manager");
+    public Object loadAdServices(Context context, String tag, Function1 manager) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(manager, "manager");
         Object resources;
         // Only NoClassDefFoundError, raised when the library classes are absent at runtime,
         // becomes a null result. Any other error from the factory reaches the caller.
@@ -40,7 +42,7 @@ public final class AdServicesLoader {
         } catch (NoClassDefFoundError th) {
             Log.d(tag,
                     "Unable to find adservices code, check manifest for uses-library tag,"
-                    + " versionS=" + Credentials.INSTANCE.getVersion());
+                    + " versionS=" + AdServicesInfo.INSTANCE.extServicesVersionS());
             resources = null;
         }
         return resources;

@@ -1,7 +1,7 @@
 package app.coroutine;
 
-import app.enums.EnumEntries;
-import app.enums.EnumEntriesSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CoroutineState {
     COROUTINE_SUSPENDED,
@@ -12,6 +12,6 @@ public enum CoroutineState {
 
     static {
         // Built once at class load from values(), in declaration order.
-        stateLookup = EnumEntriesSupport.enumEntries(values());
+        stateLookup = EnumEntriesKt.enumEntries(values());
     }
 }

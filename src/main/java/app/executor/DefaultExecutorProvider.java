@@ -3,20 +3,20 @@ package app.executor;
 import android.os.Handler;
 import android.os.Looper;
 
-import g6.a0_2;
-import g6.a1_2;
+import androidx.work.impl.utils.SerialExecutorImpl;
 
 import java.util.concurrent.Executor;
 
-import z0.s_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 public class DefaultExecutorProvider implements ExecutorProvider {
 
 	final Handler mainHandler;
 	private final Executor mainExecutor;
-	private final s_2 serialExecutor;
+	private final SerialExecutorImpl serialExecutor;
 
-	private final a0_2 dispatcher;
+	private final CoroutineDispatcher dispatcher;
 
 	public DefaultExecutorProvider(Executor poolExecutor) {
 		// Bound to the main looper, so posted commands run on the UI thread whichever thread
@@ -28,10 +28,10 @@ public class DefaultExecutorProvider implements ExecutorProvider {
 				mainHandler.post(command);
 			}
 		};
-		serialExecutor = new s_2(poolExecutor);
+		serialExecutor = new SerialExecutorImpl(poolExecutor);
 
 		// The dispatcher is built from serialExecutor, not directly from poolExecutor.
-		dispatcher = a1_2.a(serialExecutor);
+		dispatcher = ExecutorsKt.from(serialExecutor);
 	}
 
 	@Override
@@ -40,12 +40,12 @@ public class DefaultExecutorProvider implements ExecutorProvider {
 	}
 
 	@Override
-	public a0_2 getDispatcher() {
+	public CoroutineDispatcher getDispatcher() {
 		return dispatcher;
 	}
 
 	@Override
-	public s_2 getSerialExecutor() {
+	public SerialExecutorImpl getSerialExecutor() {
 		return serialExecutor;
 	}
 }

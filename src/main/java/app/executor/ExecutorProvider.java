@@ -1,8 +1,10 @@
 package app.executor;
 
-import g6.a0_2;
+import androidx.work.impl.utils.taskexecutor.SerialExecutor;
 
 import java.util.concurrent.Executor;
+
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public interface ExecutorProvider {
 	Executor getMainExecutor();
@@ -15,5 +17,5 @@ public interface ExecutorProvider {
 		getSerialExecutor().execute(command);
 	}
 
-	a0_2 getDispatcher();
+	CoroutineDispatcher getDispatcher();
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.common.zzs;
  */
 public interface AccountService extends IInterface {
 
-    boolean authorize(zzs request, m3.a_2 callback) throws RemoteException;
+    boolean authorize(zzs request, com.google.android.gms.dynamic.IObjectWrapper callback) throws RemoteException;
 
     boolean isReady() throws RemoteException;
 

@@ -10,6 +10,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.signin.SignInOptions;
+
 public final class AuthRequest {
 
     private final Account account;
@@ -20,16 +24,16 @@ public final class AuthRequest {
     private final int flags;
     private final String descriptor;
     private final String token;
-    private final w3.a_2 resolver;
+    private final SignInOptions resolver;
     private Integer sessionId;
 
     /**
      * A null set becomes an empty set and a null map becomes an empty map. A null resolver falls
-     * back to w3.a_2.w. A non-null set is wrapped, not copied, so later changes to the caller's
+     * back to SignInOptions.zaa. A non-null set is wrapped, not copied, so later changes to the caller's
      * set still show through.
      */
     public AuthRequest(Account account, Set set, Map map, int flags, View view, String descriptor,
-                       String token, w3.a_2 resolver, boolean flag) {
+                       String token, SignInOptions resolver, boolean flag) {
         this.account = account;
         this.scopeSet = set == null ? Collections.emptySet() : Collections.unmodifiableSet(set);
         this.extras = map != null ? map : Collections.emptyMap();
@@ -37,11 +41,11 @@ public final class AuthRequest {
         this.flags = flags;
         this.descriptor = descriptor;
         this.token = token;
-        this.resolver = resolver == null ? w3.a_2.w : resolver;
+        this.resolver = resolver == null ? SignInOptions.zaa : resolver;
         HashSet hashSet = new HashSet(this.scopeSet);
         Iterator iterator = this.extras.values().iterator();
         if (iterator.hasNext()) {
-            android.support.v4.media.a_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
         // This is an unmodifiable view over a private HashSet copy, so it stays fixed after
@@ -77,7 +81,7 @@ public final class AuthRequest {
         return scopeSet;
     }
 
-    public final w3.a_2 getResolver() {
+    public final SignInOptions getResolver() {
         return resolver;
     }
 
@@ -100,16 +104,16 @@ public final class AuthRequest {
     public static final class AuthRequestBuilder {
 
         private Account account;
-        private n.b_2 scopes;
-        private final w3.a_2 resolver;
+        private ArraySet scopes;
+        private final SignInOptions resolver;
         private String descriptor;
         private String token;
 
         /**
-         * The resolver is always w3.a_2.w. The builder gives no way to change it.
+         * The resolver is always SignInOptions.zaa. The builder gives no way to change it.
          */
         public AuthRequestBuilder() {
-            this.resolver = w3.a_2.w;
+            this.resolver = SignInOptions.zaa;
         }
 
         /**
@@ -140,7 +144,7 @@ public final class AuthRequest {
          */
         public final AuthRequestBuilder addScopes(Collection collection) {
             if (scopes == null) {
-                scopes = new n.b_2();
+                scopes = new ArraySet();
             }
             scopes.addAll(collection);
             return this;

@@ -2,8 +2,8 @@ package app.playservices;
 
 import android.content.Context;
 
-import app.playservices.k_2;
-import app.playservices.l_2;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * クライアントファクトリ。
@@ -11,14 +11,14 @@ import app.playservices.l_2;
 public abstract class ClientFactory {
 
     /**
-     * Same as create, using l_2.o as the client type.
+     * Same as create, using TelemetryLoggingOptions.zaa as the client type.
      */
-    public static k_2 createDefault(Context context) {
-        return create(context, l_2.o);
+    public static TelemetryLoggingClient createDefault(Context context) {
+        return create(context, TelemetryLoggingOptions.zaa);
     }
 
-    public static k_2 create(Context context, l_2 clientType) {
-        return new g3.d_2(context, clientType);
+    public static TelemetryLoggingClient create(Context context, TelemetryLoggingOptions clientType) {
+        return new com.google.android.gms.common.internal.service.zao(context, clientType);
     }
 
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.playservices.g_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * オブジェクト用の共通ユーティリティ。
@@ -36,7 +36,7 @@ public abstract class ObjectUtils {
         private final List values;
 
         ToStringHelper(Object object) {
-            g_2.j(object);
+            Preconditions.checkNotNull(object);
             this.object = object;
             values = new ArrayList();
         }
@@ -46,7 +46,7 @@ public abstract class ObjectUtils {
          * insertion order, and duplicates are kept.
          */
         public ToStringHelper add(String name, Object value) {
-            g_2.j(name);
+            Preconditions.checkNotNull(name);
             String str = name + "=" + value;
             values.add(str);
             return this;

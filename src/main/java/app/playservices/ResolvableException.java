@@ -2,7 +2,7 @@ package app.playservices;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import app.playservices.g_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ResolvableException extends Exception {
 
@@ -13,7 +13,7 @@ public final class ResolvableException extends Exception {
      * readable through the final field.
      */
     public ResolvableException(ConnectionResult connectionResult) {
-        g_2.b(connectionResult.l2(),
+        Preconditions.checkArgument(connectionResult.hasResolution(),
                 "ResolvableConnectionException can only be created with a connection result containing a resolution.");
         this.connectionResult = connectionResult;
     }

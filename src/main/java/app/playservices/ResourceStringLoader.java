@@ -3,7 +3,7 @@ package app.playservices;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.playservices.g_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * リソースローダー。
@@ -18,9 +18,9 @@ public class ResourceStringLoader {
      * package rather than the context's own package.
      */
     public ResourceStringLoader(Context context) {
-        g_2.j(context);
+        Preconditions.checkNotNull(context);
         resources = context.getResources();
-        packageName = resources.getResourcePackageName(a3.c_2.common_google_play_services_unknown_issue);
+        packageName = resources.getResourcePackageName(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue);
     }
 
     /**

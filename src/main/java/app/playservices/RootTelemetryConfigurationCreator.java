@@ -4,21 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.RootTelemetryConfiguration;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class RootTelemetryConfigurationCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reading stops once dataPosition reaches end. A field that does not appear keeps its
         // default of 0 or false.
-        int end = f3.a_2.K(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int firstInt = 0;
         boolean firstFlag = false;
         boolean secondFlag = false;
         int secondInt = 0;
         int thirdInt = 0;
         while (parcel.dataPosition() < end) {
-            int header = f3.a_2.C(parcel);
-            int fieldId = f3.a_2.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             // Field ids 1 to 5 map to the constructor arguments in order: firstInt, firstFlag,
             // secondFlag, secondInt, thirdInt. Any other id leaves every local unchanged.
             if (fieldId != 1) {
@@ -26,24 +27,24 @@ public final class RootTelemetryConfigurationCreator implements Parcelable.Creat
                     if (fieldId != 3) {
                         if (fieldId != 4) {
                             if (fieldId != 5) {
-                                f3.a_2.J(parcel, header);
+                                SafeParcelReader.skipUnknownField(parcel, header);
                             } else {
-                                thirdInt = f3.a_2.E(parcel, header);
+                                thirdInt = SafeParcelReader.readInt(parcel, header);
                             }
                         } else {
-                            secondInt = f3.a_2.E(parcel, header);
+                            secondInt = SafeParcelReader.readInt(parcel, header);
                         }
                     } else {
-                        secondFlag = f3.a_2.w(parcel, header);
+                        secondFlag = SafeParcelReader.readBoolean(parcel, header);
                     }
                 } else {
-                    firstFlag = f3.a_2.w(parcel, header);
+                    firstFlag = SafeParcelReader.readBoolean(parcel, header);
                 }
             } else {
-                firstInt = f3.a_2.E(parcel, header);
+                firstInt = SafeParcelReader.readInt(parcel, header);
             }
         }
-        f3.a_2.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new RootTelemetryConfiguration(firstInt, firstFlag, secondFlag, secondInt, thirdInt);
     }
 

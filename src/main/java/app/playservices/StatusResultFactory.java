@@ -8,10 +8,10 @@ import com.google.android.gms.common.api.Status;
 public abstract class StatusResultFactory {
 
     /**
-     * Both result types wrap the same Status. Which one is returned depends only on status.l2().
+     * Both result types wrap the same Status. Which one is returned depends only on status.hasResolution().
      */
-    public static b3.b_2 fromStatus(Status status) {
-        return status.l2() ? new b3.g_2(status) : new b3.b_2(status);
+    public static com.google.android.gms.common.api.ApiException fromStatus(Status status) {
+        return status.hasResolution() ? new com.google.android.gms.common.api.ResolvableApiException(status) : new com.google.android.gms.common.api.ApiException(status);
     }
 
 }

@@ -35,7 +35,7 @@ public final class TelemetryManager {
 
     /**
      * Null resets the configuration to the shared all-zero emptyConfig. A non-null configuration
-     * replaces the current one only if none is set or the current m2() is strictly lower. With an
+     * replaces the current one only if none is set or the current getVersion() is strictly lower. With an
      * equal value, the existing one is kept.
      */
     public final synchronized void setConfiguration(RootTelemetryConfiguration rootTelemetryConfiguration) {
@@ -44,7 +44,7 @@ public final class TelemetryManager {
             return;
         }
         RootTelemetryConfiguration rootTelemetryConfiguration2 = this.configuration;
-        if (rootTelemetryConfiguration2 == null || rootTelemetryConfiguration2.m2() < rootTelemetryConfiguration.m2()) {
+        if (rootTelemetryConfiguration2 == null || rootTelemetryConfiguration2.getVersion() < rootTelemetryConfiguration.getVersion()) {
             configuration = rootTelemetryConfiguration;
         }
     }

@@ -2,17 +2,17 @@ package app.transport;
 
 import java.util.concurrent.Executor;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
-import app.factory.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import app.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
-import app.scheduling.EventStorage;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import app.sync.Dispatcher;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
  * Builds EventScheduler from providers. Each get() calls every provider again and constructs a new
@@ -23,15 +23,15 @@ public final class EventSchedulerFactory implements Factory<EventScheduler> {
 
   private final Provider<BackendRegistry> backendsProvider;
 
-  private final Provider<EventStorage> storageProvider;
+  private final Provider<WorkScheduler> storageProvider;
 
   private final Provider<EventStore> eventStoreProvider;
 
-  private final Provider<Dispatcher> dispatcherProvider;
+  private final Provider<SynchronizationGuard> dispatcherProvider;
 
   public EventSchedulerFactory(Provider<Executor> executorProvider,
-      Provider<BackendRegistry> backendsProvider, Provider<EventStorage> storageProvider,
-      Provider<EventStore> eventStoreProvider, Provider<Dispatcher> dispatcherProvider) {
+      Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> storageProvider,
+      Provider<EventStore> eventStoreProvider, Provider<SynchronizationGuard> dispatcherProvider) {
     this.executorProvider = executorProvider;
     this.backendsProvider = backendsProvider;
     this.storageProvider = storageProvider;
@@ -48,8 +48,8 @@ public final class EventSchedulerFactory implements Factory<EventScheduler> {
    * Static entry point with the same effect as the constructor.
    */
   public static EventSchedulerFactory create(Provider<Executor> executorProvider,
-      Provider<BackendRegistry> backendsProvider, Provider<EventStorage> storageProvider,
-      Provider<EventStore> eventStoreProvider, Provider<Dispatcher> dispatcherProvider) {
+      Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> storageProvider,
+      Provider<EventStore> eventStoreProvider, Provider<SynchronizationGuard> dispatcherProvider) {
     return new EventSchedulerFactory(executorProvider, backendsProvider, storageProvider, eventStoreProvider, dispatcherProvider);
   }
 
@@ -59,7 +59,7 @@ public final class EventSchedulerFactory implements Factory<EventScheduler> {
    * dispatcher.
    */
   public static EventScheduler newInstance(Executor executor, BackendRegistry backends,
-      EventStorage storage, EventStore eventStore, Dispatcher dispatcher) {
+      WorkScheduler storage, EventStore eventStore, SynchronizationGuard dispatcher) {
     return new EventScheduler(executor, backends, storage, eventStore, dispatcher);
   }
 }

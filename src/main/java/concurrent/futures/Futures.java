@@ -4,15 +4,18 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import base.MoreObjects;
-import base.Preconditions;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
-public abstract class Futures extends SyncSessionTask {
+public abstract class Futures {
 	/**
 	 * The callback runs on the given executor once the future completes. A null callback fails
 	 * here instead of later on the executor.
 	 */
-	public static <V> void addCallback(ListenableFuture<V> future, FeedNotifier<? super V> callback, Executor executor) {
+	public static <V> void addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
 		Preconditions.checkNotNull(callback);
 		future.addListener(new CallbackRunnable(future, callback), executor);
 	}
@@ -21,14 +24,14 @@ public abstract class Futures extends SyncSessionTask {
 		// Meant only for completed futures; an unfinished one fails the state check instead of
 		// blocking.
 		Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
-		return AppLogger.getUninterruptibly(future);
+		return Uninterruptibles.getUninterruptibly(future);
 	}
 
 	private static final class CallbackRunnable<V> implements Runnable {
-		final FeedNotifier<? super V> callback;
+		final FutureCallback<? super V> callback;
 		final Future<V> future;
 
-		CallbackRunnable(Future<V> future, FeedNotifier<? super V> callback) {
+		CallbackRunnable(Future<V> future, FutureCallback<? super V> callback) {
 			this.future = future;
 			this.callback = callback;
 		}

@@ -1,6 +1,6 @@
 package event.drop;
 
-import encoding.NumberedEnum;
+import com.google.firebase.encoders.proto.ProtoEnum;
 
 /**
  * An immutable record of when and why a log event was dropped.
@@ -37,7 +37,7 @@ public final class LogEventDropped {
     /**
      * getNumber exposes these numbers as the encoded values, so keep each one stable and unique.
      */
-    public enum DropReason implements NumberedEnum {
+    public enum DropReason implements ProtoEnum {
         REASON_UNKNOWN(0),
         MESSAGE_TOO_OLD(1),
         CACHE_FULL(2),

@@ -7,7 +7,7 @@ public class ApiException extends Exception {
 
     public ApiException(Status status) {
         // A null second part becomes an empty string, so the message never shows "null".
-        super(status.j2() + ": " + (status.k2() != null ? status.k2() : ""));
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
         this.status = status;
     }
 

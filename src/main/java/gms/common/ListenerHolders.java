@@ -1,6 +1,6 @@
 package gms.common;
 
-import c3.k_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Collections;
 import java.util.Set;
@@ -12,9 +12,9 @@ public abstract class ListenerHolders {
      */
     private static final Set activeListeners = Collections.newSetFromMap(new WeakHashMap());
 
-    public interface ConnectionListener extends k_2 {
+    public interface ConnectionListener extends GoogleApiClient.ConnectionCallbacks {
     }
 
-    public interface FailureListener extends c3.d_2 {
+    public interface FailureListener extends GoogleApiClient.OnConnectionFailedListener {
     }
 }

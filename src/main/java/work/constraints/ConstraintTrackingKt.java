@@ -1,15 +1,15 @@
 package work.constraints;
 
-import androidx.work.impl.utils.futures.c_2;
-
-import t0.n_2;
+import androidx.work.ListenableWorker;
+import androidx.work.Logger;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 public abstract class ConstraintTrackingKt {
     private static final String TAG;
 
     static {
         // Computed once when the class loads; getTag always returns this same value.
-        TAG = n_2.i("ConstraintTrkngWrkr");
+        TAG = Logger.tagWithPrefix("ConstraintTrkngWrkr");
     }
 
     public static final String getTag() {
@@ -19,19 +19,19 @@ public abstract class ConstraintTrackingKt {
     /**
      * Public entry point; the check itself is done in the private helper below.
      */
-    public static final boolean isNetworkConstrained(c_2 future) {
+    public static final boolean isNetworkConstrained(SettableFuture future) {
         return isNetworkRestricted(future);
     }
 
-    private static final boolean isNetworkRestricted(c_2 future) {
-        return future.q(androidx.work.c_2.a_2.a());
+    private static final boolean isNetworkRestricted(SettableFuture future) {
+        return future.set(ListenableWorker.Result.failure());
     }
 
-    public static final boolean isMeteredConstrained(c_2 future) {
+    public static final boolean isMeteredConstrained(SettableFuture future) {
         return isMeteredRestricted(future);
     }
 
-    private static final boolean isMeteredRestricted(c_2 future) {
-        return future.q(androidx.work.c_2.a_2.b());
+    private static final boolean isMeteredRestricted(SettableFuture future) {
+        return future.set(ListenableWorker.Result.retry());
     }
 }

@@ -1,9 +1,10 @@
 package app.cloud.api;
 
-import base.FunctionType;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
- * Marker that joins FeedNotifier and FunctionType without adding members of its own.
+ * Marker that joins KCallable and Function without adding members of its own.
  */
-public interface CloudApi extends FeedNotifier, FunctionType {
+public interface CloudApi extends KCallable, Function {
 }

@@ -1,11 +1,12 @@
 package app.cloud.api;
 
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KProperty;
 
 /**
- * Pairs the sync helper with a getter; get(param) takes one input and returns a value.
+ * Pairs KProperty with a getter; get(param) takes one input and returns a value.
  */
-public interface ParamProvider extends SyncCommandHelper, OneArgFunction {
+public interface ParamProvider extends KProperty, Function1 {
 
     /**
      * 引数を指定して値を取得する.

@@ -1,11 +1,12 @@
 package app.cloud.api;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
 /**
- * Pairs the sync helper with a getter; get() takes no input and returns a value.
+ * Pairs KProperty with a getter; get() takes no input and returns a value.
  */
-public interface ValueProvider extends SyncCommandHelper, NoArgFunction {
+public interface ValueProvider extends KProperty, Function0 {
 
     /**
      * 値を取得する.
