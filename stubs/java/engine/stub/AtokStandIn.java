@@ -295,7 +295,15 @@ public final class AtokStandIn {
 
     public static boolean nativeOpen(int count, FileDescriptor[] fds, long[] offsets, long[] lengths, String sysDir,
             String learningDir, String cache, int charset) {
-        if (count < 1 || fds == null || !fds[0].valid() || lengths[0] <= 0) return false;
+        if (count < 1 || fds == null || !fds[0].valid() || lengths[0] < 5) return false;
+        // the system dictionary handed over must be the one shipped (res/raw/atokp)
+        java.nio.ByteBuffer head = java.nio.ByteBuffer.allocate(5);
+        try {
+            new java.io.FileInputStream(fds[0]).getChannel().read(head, offsets[0]);
+        } catch (IOException e) {
+            return false;
+        }
+        if (!new String(head.array(), StandardCharsets.ISO_8859_1).equals("atokp")) return false;
         systemDir = sysDir;
         cacheDir = cache;
         modes.put("charset", charset);
