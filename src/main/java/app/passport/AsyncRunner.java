@@ -19,7 +19,7 @@ import app.net.ApiResult;
 import app.net.HttpRequest2;
 import app.net.HttpResponseData;
 
-import app.setup.AppSetup;
+import setup.AppSetup;
 
 /**
  * Runs passport calls on a cached pool and hands results back through the caller's handler.
@@ -99,7 +99,7 @@ public final class AsyncRunner {
 
         @Override
         public ResultCode call() {
-            AppSetup.setTaskFlag(this.context, true);
+            AppSetup.setCounterSubmitted(this.context, true);
             return new ResultCode(new PassportClient(new HttpRequest2(PassportUtils.getServiceHost(), true, PassportUtils.getAppId(this.context), -1, PassportUtils.getEmptyParam(), "", "", "", 30000)).sendCount(this.category, this.action, this.countValue).status.intValue());
         }
     }

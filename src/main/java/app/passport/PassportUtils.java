@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.ApiResult;
-import app.setup.AppSetup;
+import setup.AppSetup;
 
 public abstract class PassportUtils {
     private static final byte[] base64Alphabet = {65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47, 61};
@@ -234,18 +234,18 @@ public abstract class PassportUtils {
      * the last query, then let through at a rate that grows with the time since the base time.
      */
     public static boolean shouldSample(boolean throttled) {
-        Context context = BaseAtok.c();
-        boolean enabled = AppSetup.isQueryEnabled(context);
+        Context context = BaseAtok.getInstance();
+        boolean enabled = AppSetup.isSendEnabled(context);
         boolean result = false;
         if (enabled) {
             if (throttled) {
-                long lastQueryTime = AppSetup.getLastQueryTime(context);
+                long lastQueryTime = AppSetup.getLastAttemptTime(context);
                 long now = System.currentTimeMillis();
                 // skip within an hour after the last query
                 if (lastQueryTime < now && now < lastQueryTime + 3600000L) {
                     return result;
                 }
-                long baseTime = AppSetup.getQueryBaseTime(context);
+                long baseTime = AppSetup.getLastSuccessTime(context);
                 int percent;
                 // A base time in the future lifts the limit to 100 percent.
                 if (baseTime <= now) {
@@ -282,7 +282,7 @@ public abstract class PassportUtils {
      * Reads false until setSyncInitialized has stored a value.
      */
     static boolean isSyncInitialized() {
-        Context context = BaseAtok.c();
+        Context context = BaseAtok.getInstance();
         return context.getSharedPreferences(context.getString(R.string.prefname_eternal), 0).getBoolean(context.getString(R.string.pref_sync_initialized), false);
     }
 

@@ -23,7 +23,7 @@ import app.passport.AsyncRunner;
 import app.passport.PassportUtils;
 import app.passport.ResultCode;
 import dialogs.AlertDialogBuilder;
-import settings.AppSetup;
+import setup.AppSetup;
 import tutorial.TutorialState;
 
 import java.util.concurrent.Future;
@@ -58,7 +58,7 @@ public class PassportCounterFragment extends TutorialFragment {
      * only while that flag is unset.
      */
     private void enableCounter() {
-        AppSetup.setCounterEnabled(context, true);
+        AppSetup.setSendEnabled(context, true);
         if(!AppSetup.isCounterSubmitted(context)) {
             AsyncRunner client = new AsyncRunner();
             // 初回に利用者の利用カウントを送信する

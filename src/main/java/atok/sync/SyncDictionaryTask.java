@@ -37,7 +37,7 @@ public class SyncDictionaryTask extends NetworkCommand {
             return 314;
         }
 
-        final Dictionary dictionary = AtokEngine.getDictionary(BaseAtok.getContext());
+        final Dictionary dictionary = AtokEngine.getDictionary(BaseAtok.getInstance());
         dictionary.prepare();
 
         final DictionaryReflectCallback callback = new DictionaryReflectCallback(dictionary);

@@ -882,7 +882,7 @@ public final class SyncClient {
 
 	public int downloadFile(String fileName, String manifestFile) {
 		// The manifest goes to a cache file named after the current time in milliseconds.
-		File manifest = new File(BaseAtok.getContext().getCacheDir(), "" + System.currentTimeMillis());
+		File manifest = new File(BaseAtok.getInstance().getCacheDir(), "" + System.currentTimeMillis());
 		UpdateChecker checker = new UpdateChecker(this, manifest.getAbsolutePath(), manifestFile);
     	return downloadTo(checker, fileName);
 	}		

@@ -14,7 +14,7 @@ public final class Atok extends BaseAtok {
 
 	@Override
 	protected void onApplicationCreated() {
-		final Context context = BaseAtok.getAppContext();
+		final Context context = BaseAtok.getInstance();
 		final boolean existsUUID = AppSetup.hasUuid(context);
 		LogHelper.logDebugTagged("onApplicationCreated", "existsUUID: " + existsUUID);
 		// Setup, finish and sync initialization run only when no UUID is stored yet. Otherwise

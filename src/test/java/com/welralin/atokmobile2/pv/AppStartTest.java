@@ -1,6 +1,6 @@
 package com.welralin.atokmobile2.pv;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.lma.ShowImePickerActivity;
 
 import org.junit.Test;
@@ -47,7 +48,9 @@ public class AppStartTest {
 
     @Test
     public void startsAndDrawsTheFirstScreen() throws Exception {
-        assertNotNull(RuntimeEnvironment.getApplication());
+        // The manifest's Application was created and keeps itself as the app-wide context.
+        assertTrue(RuntimeEnvironment.getApplication() instanceof BaseAtok);
+        assertSame(RuntimeEnvironment.getApplication(), BaseAtok.getInstance());
         Activity activity = Robolectric.buildActivity(ShowImePickerActivity.class).setup().get();
         assertTrue(draw(activity.getWindow().getDecorView(), "start").length() > 0);
     }

@@ -204,7 +204,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 i.putExtra("userName", getUserIdText());
                 i.putExtra("password", getPasswordText());
                 setResult(RESULT_OK, i);
-            } else if (!AppSetup.isCounterConfigured(AtokCloudSignInActivity.this) && AppSetup.isCounterAvailable(AtokCloudSignInActivity.this)) {
+            } else if (!AppSetup.isSendConfigured(AtokCloudSignInActivity.this) && AppSetup.isCounterAvailable(AtokCloudSignInActivity.this)) {
                 PassportCounterSettingsActivity.launchWithCredentials(
                         AtokCloudSignInActivity.this, getUserIdText(), getPasswordText());
             }
@@ -590,7 +590,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         // Outside tutorial mode, cancelling may lead on to counter settings. In tutorial mode the
         // activity just finishes. Both paths then run the superclass cancel.
         if (!tutorialMode) {
-            if (!AppSetup.isCounterConfigured(this) && AppSetup.isCounterAvailable(this)) {
+            if (!AppSetup.isSendConfigured(this) && AppSetup.isCounterAvailable(this)) {
                 PassportCounterSettingsActivity.launch(this);
             }
         } else {

@@ -179,7 +179,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
 
     /**
      * Checks status without a user id or password. The Next button uses it only when
-     * AppSetup.isSendBlocked is true.
+     * AppSetup.isAccountRegistered is true.
      */
     private void signIn() {
         // Cancels any earlier request so that pendingRequest tracks only the newest one.
@@ -273,7 +273,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         }
         if (!AppSetup.isSendConfigured(this)) {
             disableSend();
-            if (!AppSetup.isSyncSkipped(this)) {
+            if (!AppSetup.isCounterSubmitted(this)) {
                 new AsyncRunner().submitCounter(0, 2, this);
                 return;
             }
@@ -369,7 +369,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                 // for them. If blocked, run the credential-less check. Unchecked: turn sending off
                 // and report counter (0, 1) unless sync was skipped.
                 if (((CheckBox) PassportCounterSettingsActivity.this.findViewById(R.id.sendCheckBox)).isChecked()) {
-                    if (!AppSetup.isSendBlocked(PassportCounterSettingsActivity.this)) {
+                    if (!AppSetup.isAccountRegistered(PassportCounterSettingsActivity.this)) {
                         if (PassportCounterSettingsActivity.this.isCredentialsMissing()) {
                             PassportCounterSettingsActivity.this.showSignInScreen();
                             return;
@@ -382,7 +382,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                     return;
                 }
                 PassportCounterSettingsActivity.this.disableSend();
-                if (!AppSetup.isSyncSkipped(PassportCounterSettingsActivity.this)) {
+                if (!AppSetup.isCounterSubmitted(PassportCounterSettingsActivity.this)) {
                     new AsyncRunner().submitCounter(0, 1, PassportCounterSettingsActivity.this);
                 }
             }
@@ -399,7 +399,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                 PassportCounterSettingsActivity.this.tapCount++;
                 if (PassportCounterSettingsActivity.this.tapCount >= 10) {
                     PassportCounterSettingsActivity.this.tapCount = 0;
-                    UUID uuid = AppSetup.getDeviceUuid(PassportCounterSettingsActivity.this);
+                    UUID uuid = AppSetup.loadUuid(PassportCounterSettingsActivity.this);
                     String msg = uuid != null ? uuid.toString() : "uuid is null";
                     PassportCounterSettingsActivity.this.showError(msg);
                 }
@@ -554,7 +554,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         if (showComplete) {
             showCompleteScreen(true);
         }
-        if (!AppSetup.isSyncSkipped(this)) {
+        if (!AppSetup.isCounterSubmitted(this)) {
             new AsyncRunner().submitCounter(1, 0, this);
         }
     }
@@ -614,9 +614,9 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         }
         // On a fresh start the checkbox defaults to checked unless sending was already configured,
         // in which case the stored default is used.
-        if (!AppSetup.isSetupDone(this)) {
+        if (!AppSetup.isPassportActivated(this)) {
             if (AppSetup.isSendConfigured(this)) {
-                z = AppSetup.getDefaultSendState(this);
+                z = AppSetup.isSendEnabled(this);
             }
             showMainScreen(z);
         } else {

@@ -198,7 +198,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
         loadWords(true);
 
         if (getApplicationContext() instanceof BaseAtok) {
-            ((BaseAtok) getApplicationContext()).onActivityResumed();
+            ((BaseAtok) getApplicationContext()).notifyActivityResumed();
         }
     }
 
@@ -223,7 +223,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
         LogHelper.logDebugTagged(this, "onPause " + hashCode());
         super.onPause();
         if (getApplicationContext() instanceof BaseAtok) {
-            ((BaseAtok) getApplicationContext()).onActivityPaused();
+            ((BaseAtok) getApplicationContext()).notifyActivityPaused();
         }
     }
 

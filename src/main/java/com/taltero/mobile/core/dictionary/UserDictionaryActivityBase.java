@@ -55,7 +55,7 @@ abstract class UserDictionaryActivityBase extends EdgeToEdgeActivity {
         super.onPause();
 
         if (getApplicationContext() instanceof BaseAtok) {
-            ((BaseAtok) getApplicationContext()).onLeaveForeground();
+            ((BaseAtok) getApplicationContext()).notifyActivityPaused();
         }
     }
 
@@ -77,7 +77,7 @@ abstract class UserDictionaryActivityBase extends EdgeToEdgeActivity {
         }
 
         if (getApplicationContext() instanceof BaseAtok) {
-            ((BaseAtok) getApplicationContext()).onEnterForeground();
+            ((BaseAtok) getApplicationContext()).notifyActivityResumed();
         }
     }
 
@@ -98,7 +98,7 @@ abstract class UserDictionaryActivityBase extends EdgeToEdgeActivity {
             task.release();
 
             if (getApplicationContext() instanceof BaseAtok) {
-                ((BaseAtok) getApplicationContext()).onLeaveForeground();
+                ((BaseAtok) getApplicationContext()).notifyActivityPaused();
             }
         }
     }

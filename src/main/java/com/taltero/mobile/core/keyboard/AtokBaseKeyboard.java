@@ -463,7 +463,7 @@ public abstract class AtokBaseKeyboard extends Keyboard implements KeyboardTouch
 
 	        maxWidth = windowMetrics.getBounds().width();
 		} else {
-			DisplayMetrics displayMetrics = BaseAtok.getAppContext().getResources().getDisplayMetrics();
+			DisplayMetrics displayMetrics = BaseAtok.getInstance().getResources().getDisplayMetrics();
 	        maxWidth = displayMetrics.widthPixels;
 		}
 
@@ -478,7 +478,7 @@ public abstract class AtokBaseKeyboard extends Keyboard implements KeyboardTouch
         // Before API 35, orientation is read from the application context rather than from the
         // given context.
         if (!SystemUtils.isApi35Supported()) {
-        	resourceContext =  BaseAtok.getAppContext();
+        	resourceContext =  BaseAtok.getInstance();
     	} 
 
         // Rescaling applies only in landscape, and only when storeLandscapeWidth has recorded a

@@ -986,7 +986,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             landscapeWidth = width;
             Keyboard currentKeyboard = getKeyboard();
             if (currentKeyboard instanceof AtokBaseKeyboard) {
-                final Context context = SystemUtils.isApi35Supported() ? this.getContext() : BaseAtok.getAppContext();
+                final Context context = SystemUtils.isApi35Supported() ? this.getContext() : BaseAtok.getInstance();
                 ((AtokBaseKeyboard)currentKeyboard).storeLandscapeWidth(width, context);
             }
         }

@@ -158,7 +158,7 @@ public class TegakiKey extends Keyboard.Key {
         if (SystemUtils.isApi35Supported()) {
             c = BaseAtokInputMethodService.getInstance();
         } else {
-            c = BaseAtok.getAppContext();
+            c = BaseAtok.getInstance();
         }
         if (SystemUtils.isHighContrastAllowed()
                 && c.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -169,7 +169,7 @@ public class TegakiKey extends Keyboard.Key {
                     displayWidth = ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE))
                             .getCurrentWindowMetrics().getBounds().width();
                 } else {
-                    displayWidth = BaseAtok.getAppContext().getResources().getDisplayMetrics().widthPixels;
+                    displayWidth = BaseAtok.getInstance().getResources().getDisplayMetrics().widthPixels;
                 }
                 // For example, a key width of 1000, a last landscape width of 1600 and a display
                 // width of 2000 give 800.

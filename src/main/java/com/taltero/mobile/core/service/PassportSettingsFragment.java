@@ -27,7 +27,7 @@ public class PassportSettingsFragment extends AtokPreferenceFragment {
                     return true;
                 }
             });
-            screen.m0(AppSetup.getPassportCounterState(x()));
+            screen.m0(AppSetup.isCounterAvailable(x()));
         }
     }
 }

@@ -29,7 +29,7 @@ public final class PassportCounterGuidanceDialog extends EdgeToEdgeActivity
         if (!AppSetup.shouldShowCounterGuidance(context)) {
             return null;
         }
-        if (AppSetup.isCounterGuidanceSuppressed(context)) {
+        if (AppSetup.isSendConfigured(context)) {
             return null;
         }
         if (LicenseManager.getInstance(context).getPassportLicense() == null) {

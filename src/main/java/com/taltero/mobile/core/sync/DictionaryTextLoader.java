@@ -204,7 +204,7 @@ public abstract class DictionaryTextLoader {
 		String jisho        = tokens[1];
 		String hinshi       = tokens[2];
 		
-		Context context = BaseAtok.getAppContext();
+		Context context = BaseAtok.getInstance();
 
 		int hinshiAtokId = PartOfSpeechMap.getAtokCode(hinshi, context);
 		if (hinshiAtokId == -1) {

@@ -230,7 +230,7 @@ public abstract class DictionaryTextParser {
 		String jisho = tokens[1];
 		String hinshi = tokens[2];
 		
-		Context context = BaseAtok.getAppContext();
+		Context context = BaseAtok.getInstance();
 
 		int hinshiIndex = PartOfSpeechMap.getPartOfSpeechIndex(context, hinshi);
 		if (hinshiIndex == -1) {

@@ -135,7 +135,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 // In high contrast landscape, a system UI change drops the host caches.
-                Context context = SystemUtils.isApi35Supported() ? getContext() : BaseAtok.getAppContext();
+                Context context = SystemUtils.isApi35Supported() ? getContext() : BaseAtok.getInstance();
                 if (SystemUtils.isHighContrastAllowed() && Configuration.ORIENTATION_LANDSCAPE == context
                         .getResources().getConfiguration().orientation) {
                     host.clearCaches();
@@ -415,7 +415,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
     protected void onLayout(boolean changed, int left, int top, int right,
                             int bottom) {
         measuring = false;
-        Context context = SystemUtils.isApi35Supported() ? getContext() : BaseAtok.getAppContext();
+        Context context = SystemUtils.isApi35Supported() ? getContext() : BaseAtok.getInstance();
         if ((!SystemUtils.isHighContrastAllowed() || Configuration.ORIENTATION_LANDSCAPE != context.getResources()
                 .getConfiguration().orientation) && SystemUtils.isEmojiPickerEnabled() && !isFullscreen()) {
             // In landscape the right edge is pulled in by the navigation bar width, except in
@@ -564,7 +564,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Context context = SystemUtils.isApi35Supported() ? getContext() : BaseAtok.getAppContext();
+        Context context = SystemUtils.isApi35Supported() ? getContext() : BaseAtok.getInstance();
         // measuring is set below and cleared only in onLayout, so a second measure before layout
         // counts as duplicated. In that case, unless high contrast is allowed in landscape, a
         // narrower width spec keeps the previous measured size and skips the rest.

@@ -91,7 +91,7 @@ public class InputViewLayoutController {
         if (inputView == null || !layoutRequested) return null;
         Context ctx = SystemUtils.isApi35Supported()
                       ? BaseAtokInputMethodService.getInstance()
-                      : BaseAtok.getAppContext();
+                      : BaseAtok.getInstance();
 
         // In landscape with high contrast allowed, the rect last returned by getFrameAt is reused
         // instead of measuring again.
@@ -390,7 +390,7 @@ public class InputViewLayoutController {
     public Rect getVisibleFrame() {
         Context ctx = SystemUtils.isApi35Supported()
                       ? BaseAtokInputMethodService.getInstance()
-                      : BaseAtok.getAppContext();
+                      : BaseAtok.getInstance();
         boolean useCache = SystemUtils.isHighContrastAllowed()
             && ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         return computeVisibleFrame(useCache);

@@ -24,8 +24,8 @@ class AdvancePlusSync extends HandlerCallback {
     HandlerCallback.StringTarget remoteIdHolder = new HandlerCallback.StringTarget("");
     HandlerCallback.DownloadOption downloadOption = new HandlerCallback.DownloadOption(false, "lockfile");
     // The file names carry the current time, so runs do not reuse each other's temporary files.
-    String uploadPath = (new File(BaseAtok.c().getCacheDir(), "upload" + System.currentTimeMillis() + ".tmp")).getAbsolutePath();
-    String reflectPath = (new File(BaseAtok.c().getCacheDir(), "reflect" + System.currentTimeMillis() + ".tmp")).getAbsolutePath();
+    String uploadPath = (new File(BaseAtok.getInstance().getCacheDir(), "upload" + System.currentTimeMillis() + ".tmp")).getAbsolutePath();
+    String reflectPath = (new File(BaseAtok.getInstance().getCacheDir(), "reflect" + System.currentTimeMillis() + ".tmp")).getAbsolutePath();
     // key is the upload path and value is the reflect path.
     KeyValuePair keyValuePair = new KeyValuePair(uploadPath, reflectPath);
     commandRunner.addCommand(factory.createPreProcess());

@@ -77,7 +77,7 @@ final class SyncController {
             String previousName = accountCredentials.primary;
             // A different account invalidates the cached data
             if (previousName == null || !previousName.equals(name)) {
-                AppCacheDir.getFile(BaseAtok.c().getApplicationContext()).delete();
+                AppCacheDir.getFile(BaseAtok.getInstance().getApplicationContext()).delete();
             }
             SyncPreferences.saveAccount(name, authenticate.token, userId);
             return SyncError.NO_ERROR;

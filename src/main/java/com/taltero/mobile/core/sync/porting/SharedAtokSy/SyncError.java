@@ -49,7 +49,7 @@ public final class SyncError {
     }
 
     private static String loadString(int i) {
-        return BaseAtok.c().getString(i);
+        return BaseAtok.getInstance().getString(i);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class SyncError {
         if (purpose == 3) {
             return new MessageData();
         }
-        return new MessageData(BaseAtok.c().getString(R.string.message_sync_success));
+        return new MessageData(BaseAtok.getInstance().getString(R.string.message_sync_success));
     }
 
     public boolean isCancelled() {
@@ -204,7 +204,7 @@ public final class SyncError {
             }
             // Transient codes (6, 8, 19) link to the server notice, code 4 to account details and
             // code 21 to the store page.
-            return SyncServerErrors.isTransientError(clientCode) ? new MessageData(message, BaseAtok.c().getString(R.string.message_sync_open_server_condition), "http://www.vendor.example/jp/links/atok/sync_notice.html") : SyncServerErrors.isAuthFailure(clientCode) ? new MessageData(message, BaseAtok.c().getString(R.string.message_sync_open_just_account_details), "http://www.vendor.example/jp/links/atok/faq.html") : SyncServerErrors.isDataFormatError(clientCode) ? new MessageData(message, "", "market://details?id=com.welralin.atokmobile2.pv.service") : new MessageData(message);
+            return SyncServerErrors.isTransientError(clientCode) ? new MessageData(message, BaseAtok.getInstance().getString(R.string.message_sync_open_server_condition), "http://www.vendor.example/jp/links/atok/sync_notice.html") : SyncServerErrors.isAuthFailure(clientCode) ? new MessageData(message, BaseAtok.getInstance().getString(R.string.message_sync_open_just_account_details), "http://www.vendor.example/jp/links/atok/faq.html") : SyncServerErrors.isDataFormatError(clientCode) ? new MessageData(message, "", "market://details?id=com.welralin.atokmobile2.pv.service") : new MessageData(message);
         }
 
         @Override // com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError.ErrorHandler

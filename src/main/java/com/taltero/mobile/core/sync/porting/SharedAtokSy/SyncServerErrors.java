@@ -20,7 +20,7 @@ abstract class SyncServerErrors {
     static String getMessage(int i) {
         int messageId = ErrorInfo.getMessageId(findEntry(i));
         // Returns an empty string when the entry has no message id.
-        return messageId != 0 ? BaseAtok.c().getString(messageId) : "";
+        return messageId != 0 ? BaseAtok.getInstance().getString(messageId) : "";
     }
 
     @SuppressWarnings("unchecked")
@@ -66,7 +66,7 @@ abstract class SyncServerErrors {
     static String getRetryMessage(int i) {
         ErrorInfo findEntry = findEntry(i);
         int messageId = ErrorInfo.isRetryable(findEntry) ? ErrorInfo.getMessageId(findEntry) : 0;
-        return messageId != 0 ? BaseAtok.c().getString(messageId) : "";
+        return messageId != 0 ? BaseAtok.getInstance().getString(messageId) : "";
     }
 
     // Unknown codes fall back to the first entry

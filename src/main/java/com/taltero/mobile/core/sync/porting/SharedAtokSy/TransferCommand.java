@@ -31,7 +31,7 @@ class TransferCommand
         // Returns 0 on success, 401 when the merge reports false, 311 on I/O failure, and 201 on
         // bad dictionary format or data. 201 lies in the 200–299 band that ModuleErrorHandler
         // reports as a conversion error.
-        String absolutePath = AppCacheDir.getFile(BaseAtok.c().getApplicationContext()).getAbsolutePath();
+        String absolutePath = AppCacheDir.getFile(BaseAtok.getInstance().getApplicationContext()).getAbsolutePath();
         int i = 401;
         // The upload path is the merging file and the reflect path the reflecting file; output
         // goes to the last sync words file in the app cache directory.
