@@ -221,7 +221,7 @@ class HttpFetchTask {
         try {
             // Redirects are not followed, so a 3xx status falls to the default case and its body
             // is read as a success.
-            HttpRequest request = new HttpRequest.Builder().setConnectTimeout(timeout).setReadTimeout(timeout).setUserAgent(userAgent).setFollowRedirects(false).setUseCaches(useCache).setHeaders(headers).setBody(postData).setCredentials(cookie, token).setUrl(this.url).build();
+            HttpRequest request = new HttpRequest.Builder().setConnectTimeout(timeout).setReadTimeout(timeout).setMethod(userAgent).setFollowRedirects(false).setUseCaches(useCache).setHeaders(headers).setBody(postData).setCredentials(cookie, token).setUrl(this.url).build();
 
             client = new HttpRequestTask(request);
             client.execute();

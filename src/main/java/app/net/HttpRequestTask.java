@@ -10,16 +10,19 @@ import java.util.ArrayList;
 
 import com.taltero.mobile.core.common.LogHelper;
 
-import p6.s_2;
-import p6.v_2;
-import p6.w_2;
-import p6.x_2;
+import okhttp3.CacheControl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 /**
  * Runs one HttpRequest and keeps its status code and response for the getters.
  */
 class HttpRequestTask extends BaseTask {
-    private s_2 session;
+    private OkHttpClient session;
     private int statusCode;
     private HttpResponse response;
 
@@ -30,16 +33,16 @@ class HttpRequestTask extends BaseTask {
     /**
      * A Content-Length that Integer cannot parse gives -1 after a warning.
      */
-    private int parseContentLength(x_2 headers) {
+    private int parseContentLength(Response headers) {
         try {
-            return Integer.valueOf(headers.h("Content-Length"));
+            return Integer.valueOf(headers.header("Content-Length"));
         } catch (NumberFormatException e) {
             LogHelper.logWarningMessage(e.getMessage());
             return -1;
         }
     }
 
-    private void addAuthHeader(v_2.a_2 headerBuilder, HttpRequest request) throws UnsupportedEncodingException {
+    private void addAuthHeader(Request.Builder headerBuilder, HttpRequest request) throws UnsupportedEncodingException {
         // Both user and password must be non-empty, otherwise no Authorization header is sent.
         if (TextUtils.isEmpty(request.user) || TextUtils.isEmpty(request.password)) {
             return;
@@ -49,24 +52,24 @@ class HttpRequestTask extends BaseTask {
         // NO_WRAP keeps the encoding on one line, since a line break would split the header. User
         // "a" with password "b" gives "Basic YTpi".
         String authString = "Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP);
-        headerBuilder.c(authHeader, authString);
+        headerBuilder.addHeader(authHeader, authString);
     }
 
-    private void addHeaders(v_2.a_2 headerBuilder, HttpRequest request) {
+    private void addHeaders(Request.Builder headerBuilder, HttpRequest request) {
         ArrayList headerList = request.headers;
         boolean acceptEncodingSet = false;
         // A null header list adds no Accept-Encoding default at all.
         if (headerList != null) {
             for (Pair header : (ArrayList<Pair>) headerList) {
-                headerBuilder.c((String) header.first, (String) header.second);
+                headerBuilder.addHeader((String) header.first, (String) header.second);
                 if ("Accept-Encoding".equals(header.first)) {
                     acceptEncodingSet = true;
                 }
             }
             // Ask for an uncompressed response unless the caller chose an encoding
             if (!acceptEncodingSet) {
-                headerBuilder.f("Accept-Encoding");
-                headerBuilder.c("Accept-Encoding", "identity");
+                headerBuilder.removeHeader("Accept-Encoding");
+                headerBuilder.addHeader("Accept-Encoding", "identity");
             }
         }
     }
@@ -75,23 +78,23 @@ class HttpRequestTask extends BaseTask {
     void execute() throws IOException {
         // Headers are added before the auth header.
         session = FeedNotifier.createClient(request);
-        v_2.a_2 handleBuilder = new v_2.a_2();
+        Request.Builder handleBuilder = new Request.Builder();
         addHeaders(handleBuilder, request);
         addAuthHeader(handleBuilder, request);
-        w_2 requestBody = null;
-        if (t6.f_2.b(request.method)) {
-            p6.r_2 headerManager = p6.r_2.a("Content-type: text/plain;charset=utf-8");
-            requestBody = w_2.c(headerManager, request.body);
+        RequestBody requestBody = null;
+        if (HttpMethod.requiresRequestBody(request.method)) {
+            MediaType headerManager = MediaType.get("text/plain;charset=utf-8");
+            requestBody = RequestBody.create(headerManager, request.body);
         }
         if (!request.useCache) {
-            handleBuilder.b(p6.c_2.m);
+            handleBuilder.cacheControl(CacheControl.FORCE_NETWORK);
         }
-        v_2 httpRequest = handleBuilder.e(request.method, requestBody).g(request.url).a();
-        x_2 headers = session.r(httpRequest).a();
-        statusCode = headers.c();
+        Request httpRequest = handleBuilder.method(request.method, requestBody).url(request.url).build();
+        Response headers = session.newCall(httpRequest).execute();
+        statusCode = headers.code();
         // Status is stored before building the response, so getStatusCode() stays set even if
         // building the response throws.
-        response = new HttpResponse(headers.B(), headers.a().a(), parseContentLength(headers));
+        response = new HttpResponse(headers.headers(), headers.body().byteStream(), parseContentLength(headers));
     }
 
     @Override

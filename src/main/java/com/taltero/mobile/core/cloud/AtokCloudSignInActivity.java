@@ -273,7 +273,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 feedCheckBox.setChecked(false);
                 feedCheckBox.setEnabled(false);
                 feedCheckBox.setVisibility(View.GONE);
-                Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKキーワードExpress:" + feedError, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKキーワードExpress:" + feedError, null);
             }
 
             if (torviLixError != null) {
@@ -283,7 +283,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 torviLixCheckBox.setChecked(false);
                 torviLixCheckBox.setEnabled(false);
                 torviLixCheckBox.setVisibility(View.GONE);
-                Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド辞典検索:" + torviLixError, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド辞典検索:" + torviLixError, null);
             }
 
             if (cloudDicError != null) {
@@ -297,7 +297,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 nantokaDicCheckBox.setChecked(false);
                 nantokaDicCheckBox.setEnabled(false);
                 nantokaDicCheckBox.setVisibility(View.GONE);
-                Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド推測変換:" + cloudDicError, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド推測変換:" + cloudDicError, null);
             }
         }
     }
@@ -619,7 +619,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                         .setPositiveButton(R.string.ok, null)
                         .create();
         errorDialog.show();
-        Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, message, null);
+        Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, message, null);
     }
 
     private final ServiceConnection keywordExpressConnection = new ServiceConnection() {

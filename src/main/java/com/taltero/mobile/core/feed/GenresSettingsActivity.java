@@ -147,7 +147,7 @@ public final class GenresSettingsActivity extends ThemedActivity implements Adap
 		progressDialog = AlertDialogBuilder.newBuilder(this).setTitle(R.string.feed_title)
 				.setMessage(content).setPositiveButton(R.string.ok, null).create();
 		progressDialog.show();
-		Analytics.getInstance().logError(Analytics.ErrorType.ERROR_RECEIVE_GENRE, content, null);
+		Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_GENRE, content, null);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
                 @Override
                 public int execute(AtokBaseKeyboard atok) {
                     BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().showAdjuster(true);
-                    Analytics.getInstance().sendAdjusterEvent("toolbar");
+                    Analytics.getInstance().logAdjusterOpened("toolbar");
                     return 0;
                 }
             },

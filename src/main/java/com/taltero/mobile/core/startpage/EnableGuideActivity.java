@@ -247,7 +247,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
         long lastErrorCode = lm.lastErrorCode;
         if (lastErrorCode == 2147766273L) {
             showMessageDialog("契約情報の更新", "サーバーに接続できませんでした。");
-            Analytics.getInstance().logError(Analytics.ErrorType.ERROR_CHECK_LICENSE, "サーバーに接続できませんでした。", null);
+            Analytics.getInstance().logError(Analytics.EventType.ERROR_CHECK_LICENSE, "サーバーに接続できませんでした。", null);
         } else {
             showMessageDialog("契約情報の更新", "契約情報を更新しました。");
         }

@@ -352,8 +352,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
 
                                     final Analytics analytics = Analytics.getInstance();
                                     final EventHolder event = new EventHolder(Analytics.EventType.CHANGE_SETTING_INPUT_TYPE);
-                                    analytics.putProperty(event, "screen_from", "home");
-                                    analytics.putProperty(event, "select_input_style", SETTING_ITEMS[select]);
+                                    analytics.addParam(event, "screen_from", "home");
+                                    analytics.addParam(event, "select_input_style", SETTING_ITEMS[select]);
                                     analytics.sendEvent(event);
                                 }
                                 inputModeDialog.dismiss();

@@ -650,9 +650,9 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 			Analytics a = Analytics.getInstance();
 			if (isPortrait) {
 				// The value sent is the new state, the inverse of the initial one.
-				a.sendSettingEvent(service.getString(R.string.pref_sip_floating_kbd_port), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
+				a.logSettingChangeDetail(service.getString(R.string.pref_sip_floating_kbd_port), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
 			} else {
-				a.sendSettingEvent(service.getString(R.string.pref_sip_floating_kbd_land), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
+				a.logSettingChangeDetail(service.getString(R.string.pref_sip_floating_kbd_land), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
 			}
 		}
 		
@@ -660,7 +660,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 		if (item != null && item.isChanged()) {
 			service.getKeyboardView().setAdjusterVisible(item.isChecked());
 			if (item.isChecked()) {
-				Analytics.getInstance().sendAdjusterEvent("atok_menu");
+				Analytics.getInstance().logAdjusterOpened("atok_menu");
 			}
 		}
 		service.refreshKeyboard();
