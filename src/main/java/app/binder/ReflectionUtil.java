@@ -1,7 +1,9 @@
 package app.binder;
 
+import com.google.android.gms.internal.common.zzj;
+
 public abstract class ReflectionUtil {
-    public static Object invokeStatic(Class cls, String methodName, ReflectArg... args) {
+    public static Object invokeStatic(Class cls, String methodName, zzj... args) {
         return invokeMethod(cls, "isIsolated", null, false, args);
     }
 
@@ -9,14 +11,14 @@ public abstract class ReflectionUtil {
      * Any Throwable from the lookup or the call leaves here unchanged, including checked
      * reflection exceptions.
      */
-    private static Object invokeMethod(Class cls, String methodName, Object target, boolean flag, ReflectArg... args) {
+    private static Object invokeMethod(Class cls, String methodName, Object target, boolean flag, zzj... args) {
         try {
             int length = args.length;
             Class[] parameterTypes = new Class[length];
             Object[] values = new Object[length];
             // any argument ends in a NullPointerException
             if (args.length > 0) {
-                ReflectArg first = args[0];
+                zzj first = args[0];
                 ((Object) null).getClass();
                 throw null;
             }

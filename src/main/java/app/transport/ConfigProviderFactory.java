@@ -1,35 +1,36 @@
 package app.transport;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
-import app.factory.Factory;
-import app.factory.Preconditions;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory;
 
-import app.scheduling.Settings;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import app.config.SettingsSource;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
- * Supplies Settings built by ConfigModule from the provided SettingsSource.
+ * Supplies SchedulerConfig built by SchedulingConfigModule (through its public generated factory) from the provided Clock.
  */
-public final class ConfigProviderFactory implements Factory<Settings> {
-  private final Provider<SettingsSource> configProvider;
+public final class ConfigProviderFactory implements Factory<SchedulerConfig> {
+  private final Provider<Clock> configProvider;
 
-  public ConfigProviderFactory(Provider<SettingsSource> configProvider) {
+  public ConfigProviderFactory(Provider<Clock> configProvider) {
     this.configProvider = configProvider;
   }
 
   @Override
-  public Settings get() {
+  public SchedulerConfig get() {
     return provideSettings(configProvider.get());
   }
 
-  public static ConfigProviderFactory create(Provider<SettingsSource> configProvider) {
+  public static ConfigProviderFactory create(Provider<Clock> configProvider) {
     return new ConfigProviderFactory(configProvider);
   }
 
-  public static Settings provideSettings(SettingsSource config) {
-    // A null from ConfigModule fails here instead of reaching the code that injects Settings.
-    return Preconditions.checkNotNullFromProvides(ConfigModule.provideSettings(config), "Cannot return null from a non-@Nullable @Provides method");
+  public static SchedulerConfig provideSettings(Clock config) {
+    // A null from SchedulingConfigModule fails here instead of reaching the code that injects SchedulerConfig.
+    return Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(config), "Cannot return null from a non-@Nullable @Provides method");
   }
 }
