@@ -179,6 +179,33 @@ public final class KeyboardSettings {
      * SBM and UNICODE in that order. UNDEF is never produced by that mapping, and any other stored
      * value falls back to DeviceHelper.detectCarrier().
      */
+    /** Popup sizes of the current screen. */
+    public static final class LayoutSettings {
+        public final int popupMargin;
+        private final boolean compact;
+
+        LayoutSettings(int popupMargin, boolean compact) {
+            this.popupMargin = popupMargin;
+            this.compact = compact;
+        }
+
+        public boolean isCompact() {
+            return compact;
+        }
+    }
+
+    private LayoutSettings layoutSettings;
+    private boolean keyPanelEnabled;
+
+    public LayoutSettings getLayoutSettings() {
+        return layoutSettings;
+    }
+
+    /** Whether the convert and panel keys open their panel (setting "custom key shows popup"). */
+    public boolean isKeyPanelEnabled() {
+        return keyPanelEnabled;
+    }
+
     public enum Carrier {
         UNDEF,
         GEN,
@@ -654,6 +681,9 @@ public final class KeyboardSettings {
     public void loadSettings(Context context) {
         Resources res = context.getResources();
         PrefReader pref = new PrefReader(context);
+        layoutSettings = new LayoutSettings(res.getDimensionPixelSize(R.dimen.popkbd_padding),
+                !SystemUtils.isLargeScreen(res));
+        keyPanelEnabled = pref.getBoolean(R.string.pref_custom_key_show_popup, true);
 
         // 予測、補完変換など
         learningEnabled = pref.getBoolean(R.string.pref_learning, true);

@@ -514,4 +514,19 @@ public abstract class SystemUtils {
         final int SDK_INT = Build.VERSION.SDK_INT;
         return SDK_INT >= Build.VERSION_CODES.Q;
     }
+
+    /** Views inside the root window take their visibility from it (API 30 window insets). */
+    public static boolean isRootVisibilityNeeded() {
+        return isAtLeastApi30();
+    }
+
+    /** Emoji input needs no runtime permission on this platform. */
+    public static boolean needsEmojiPermission() {
+        return false;
+    }
+
+    /** The input view can be hidden and shown again by the IME itself. */
+    public static boolean supportsInputViewToggle() {
+        return isAtLeastApi28();
+    }
 }

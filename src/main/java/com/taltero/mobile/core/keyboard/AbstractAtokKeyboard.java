@@ -420,7 +420,7 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 		floatKeyboard.measureItems();		// 高さ変更を反映
 
 		KeyboardTouchHandler menu = createPopupMenu(BaseAtokInputMethodService.getInstance());
-		menu.stateMachine.refresh();
+		menu.stateMachine.resetRegions();
 	}
 
 	/**
@@ -461,7 +461,7 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 		}
 
  		KeyboardTouchHandler menu = createPopupMenu(BaseAtokInputMethodService.getInstance());
-		menu.stateMachine.refresh();
+		menu.stateMachine.resetRegions();
 	}
 
 
@@ -552,25 +552,25 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 		if (floatKeyboard != null) {
 			if (shrinkState != 0) {
 				// Group data is passed only while shrinkState is non-zero.
-				floatKeyboard.drawContent(canvas, painter, drawState, keyboardView.keyboardGestureHandler.groupsFor(shrinkState));
+				floatKeyboard.drawContent(canvas, painter, highlighted, keyboardView.keyboardGestureHandler.getViews(shrinkState));
 			} else {
-				floatKeyboard.drawContent(canvas, painter, drawState, null);
+				floatKeyboard.drawContent(canvas, painter, highlighted, null);
 			}
 		}
-		if (tabKeyboard != null) tabKeyboard.draw(canvas, drawState, painter);
+		if (tabKeyboard != null) tabKeyboard.draw(canvas, highlighted, painter);
 
 
 		// Plain keys are drawn last, above the scroll area and tab.
 		if (showDividers) {
-			painter.drawKeys(canvas, super.getKeys(), drawState, keyboardView.keyboardGestureHandler.allGroups());
+			painter.drawKeys(canvas, (List) super.getKeys(), highlighted, keyboardView.keyboardGestureHandler.getTextView());
 		} else {
-			painter.drawKeys(canvas, super.getKeys(), drawState, null);
+			painter.drawKeys(canvas, (List) super.getKeys(), highlighted, null);
 		}
 	}
 
 	public void clearPressed() {
 		BaseAtokInputMethodService ims = BaseAtokInputMethodService.getInstance();
-		keyboardSpec = ims.getKeyboardPopupHost().getKeyboardManager().currentType();
+		keyboardSpec = ims.getKeyboardPopupHost().getHelper().getLastKeyboard();
 
 		// splitEnabled is recomputed only without a special margin; otherwise it keeps its last
 		// value.
@@ -589,8 +589,8 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 			case 1:
 				// QWERTY splits only when the full-width option for the current orientation is
 				// off.
-				splitEnabled = !inputSettings.isQwertyFullWidthLand() && orientation == Configuration.ORIENTATION_LANDSCAPE
-						|| !inputSettings.isQwertyFullWidthPort() && orientation == Configuration.ORIENTATION_PORTRAIT;
+				splitEnabled = inputSettings.landFloating() && orientation == Configuration.ORIENTATION_LANDSCAPE
+						|| inputSettings.portFloating() && orientation == Configuration.ORIENTATION_PORTRAIT;
 				break;
 			}
 		}

@@ -31,6 +31,7 @@ import com.welralin.atokmobile2.pv.service.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public abstract class AtokBaseKeyboard extends Keyboard implements KeyboardTouchHandler.Callback, KeyHandler {
     protected final KeyboardType   mode;
@@ -61,11 +62,11 @@ public abstract class AtokBaseKeyboard extends Keyboard implements KeyboardTouch
 
         // Obtain what portrait/landscape/tenkey/qwerty to display
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            primaryFlag = inputSettings.isTenkeyPortUsable();
-            secondaryFlag  = inputSettings.isQwertyPortSelectable();
+            primaryFlag = inputSettings.isKeypadSelectablePort();
+            secondaryFlag  = inputSettings.isQwertySelectablePort();
         } else {
-            primaryFlag = inputSettings.isTenkeyLandUsable();
-            secondaryFlag  = inputSettings.isLandKeypadSelectable();
+            primaryFlag = inputSettings.isKeypadSelectableLand();
+            secondaryFlag  = inputSettings.isQwertySelectableLand();
         }
 
         initKeys(context);
@@ -660,7 +661,7 @@ public abstract class AtokBaseKeyboard extends Keyboard implements KeyboardTouch
     	KeyboardTouchHandler keyboardTouchHandler = createPopupMenu(imeService);
 
 
-        if (imeService.getInputSettings().isSettingPanelEnabled()) {
+        if (imeService.getInputSettings().isShowSettingPanel()) {
             // add Menu Setting Panel view  
             menuView.addView(menuInflater.inflate(R.layout.popup_menu_setting_panel, null),1); 
             menuWindow = new QuickSettingPanel(menuView, keyboardTouchHandler, R.style.AnimationDefaultPopup);
@@ -853,7 +854,7 @@ public abstract class AtokBaseKeyboard extends Keyboard implements KeyboardTouch
     	}
 
         // The painter receives every key. highlighted comes from onPressed and onReleased.
-        painter.drawKeys(canvas, super.getKeys(), highlighted, null);
+        painter.drawKeys(canvas, (List) super.getKeys(), highlighted, null);
     }
 
     public int getExtraHeight(int displayWidth) { return 0; }

@@ -104,6 +104,23 @@ public final class AtokKey extends Keyboard.Key {
 
     boolean flickModeDrawing;
 
+    /** Touches on the key act (a -100 filler key is neither enabled nor pressable). */
+    boolean pressable = true;
+    /** The key types a character (10-key character keys, enter, dakuten, undo). */
+    boolean inputKey;
+    boolean highlighted;
+    /** Drawn in the accent colour while disabled. */
+    boolean emphasized;
+    /** The label is drawn from the left edge. */
+    boolean alignLeft;
+    boolean visible = true;
+    /** A half-width mark is drawn with special labels. */
+    boolean showHalfWidth;
+    /** Other pointers may touch while this key is held. */
+    boolean allowsMultiTouch;
+    /** A symbol set in place of the layout's symbol label. */
+    String customSymbol;
+
     protected boolean alternateState;
 
     /**
@@ -314,7 +331,7 @@ public final class AtokKey extends Keyboard.Key {
         if (service == null) {
             return;
         }
-        int replace = service.getInputSettings().getReplacementCode(id);
+        int replace = service.getInputSettings().getCustomKeyCode(id);
         if (replace == -0x10000000) {
             return;
         }
@@ -473,5 +490,14 @@ public final class AtokKey extends Keyboard.Key {
         // with a sign, so -82 prints as "-52".
         return (code >= 0x20) ? ("AtokKey ('" + String.valueOf((char)code) + "')") :
             ("AtokKey (0x" + Integer.toString(this.getCode(), 16) + ")");
+    }
+
+    boolean isStickyKey() {
+        return this.sticky;
+    }
+
+    /** A sticky key shows on while the service's shift is on. */
+    boolean isToggledOn(BaseAtokInputMethodService service) {
+        return this.sticky && (this.on || service.isShifted());
     }
 }

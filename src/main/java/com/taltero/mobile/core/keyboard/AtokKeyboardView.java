@@ -244,10 +244,10 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         float x, y;
         // A second finger going down while the first pointer cannot take touches has its handler
         // cleared, and the event is reported as consumed.
-        if (handler != firstPointerView && !firstPointerView.canHandleTouch()) {
+        if (handler != firstPointerView && !firstPointerView.allowsMultiTouch()) {
             int action = event.getAction() & MotionEvent.ACTION_MASK;
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-                handler.clearTouch();
+                handler.reset();
                 return true;
             }
         }
@@ -282,7 +282,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         if (handler != firstPointerView) {
             int action = event.getAction() & MotionEvent.ACTION_MASK;
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-                handler.clearTouch();
+                handler.reset();
                 return false;
             }
         }
@@ -363,7 +363,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             InputViewLayoutController control = inputService.getKeyboardPopupHost();
             // The stored scale is not clamped here. The layout is only marked invalid, so the
             // returned height is the keyboard's height before relayout.
-            control.getHelper().setLayoutValid(false);
+            control.getHelper().clearCache();
             return keyboard.getHeight();
         }
         else {
@@ -386,7 +386,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
     public void updateKeyboardState(EditorInfo attr, boolean restarting) {
         AtokBaseKeyboard kbd = getAtokKeyboard();
         if (kbd == null) {
-            LogHelper.warningMessage("AtokInputView#update kbd is null");
+            LogHelper.logWarningMessage("AtokInputView#update kbd is null");
             return;
         }
         boolean allowInput = inputService.hasInputConnection();
@@ -437,8 +437,8 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
     public void reloadSettings() {
         KeyboardSettings settings = inputService.getInputSettings();
         painter = new KeyboardDrawer(getContext(), settings);
-        gestureEnabled = settings.isPinchEnabled();
-        useTypeSpecificPopup = settings.isTypeSpecificPopupEnabled();
+        gestureEnabled = settings.isMultitouchEnabled();
+        useTypeSpecificPopup = settings.isMenuTypeDefault();
         // Touch correction is a dimension resource added to every touch y, or 0 when the setting
         // is off.
         verticalCorrection = settings.isTouchCorrectionEnabled() ?
@@ -504,7 +504,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         // Suggestion and overlay popups block keyboard touches (state 1); key popups only change
         // drawing (state 2). Other popups leave the state as it is.
         if (window instanceof SuggestionPopup ||
-            window instanceof popup.OverlayPopup) {
+            window instanceof popup.CandidateOverlayPopup) {
             touchState = 1;
         } else if (isKeyPopup) {
             touchState = 2;
@@ -893,7 +893,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         // Repeated calls with the same value do nothing. A redraw is only needed when a dimming
         // colour is in effect.
         if (enabledFlag != enable) {
-            LogHelper.infoTagged(this, "setEnable : " + enable);
+            LogHelper.logInfoTagged(this, "setEnable : " + enable);
             enabledFlag = enable;
             if (previewColor != 0) {
                 invalidate();

@@ -193,7 +193,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
      */
     public boolean shouldShowAllItems() {
         BaseAtokInputMethodService inputService = BaseAtokInputMethodService.getInstance();
-        return inputService.getInputSettings().isVoiceTypingEnabled()
+        return inputService.getInputSettings().isUseVoiceTyping()
                 && inputService.isVoiceImeEnabled();
     }
 

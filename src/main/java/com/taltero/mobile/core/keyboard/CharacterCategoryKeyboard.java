@@ -133,7 +133,7 @@ public final class CharacterCategoryKeyboard extends AbstractAtokKeyboard {
                 AtokKey key = (AtokKey) keyObj;
                 if (key.getCode() == -100) {
                     key.enabled = false;
-                    key.flagS = false;
+                    key.pressable = false;
                 }
             }
         }

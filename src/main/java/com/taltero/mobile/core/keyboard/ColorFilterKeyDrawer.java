@@ -40,6 +40,7 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
         metrics.keyWidth = this.theme.headFillColor;
         metrics.borderColor = this.theme.strokeColor;
         metrics.keyHeight = this.theme.pressedColor;
+        metrics.pressedLabelColor = this.theme.highlightTextColor;
         // Gray at alpha 200 of 255, about 78 percent opaque.
         metrics.overlayColor = Color.argb(200, 100, 100, 100);
         return metrics;
@@ -53,7 +54,7 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
     @Override
     protected KeyboardSpec createHeadStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
-        metrics.textColor = this.theme.textColor;
+        metrics.labelColor = this.theme.textColor;
         metrics.rowHeight = this.theme.highlightFillColor;
         metrics.offsetX = this.theme.highlightTextColor;
         metrics.keyWidth = this.theme.highlightFillColor;
@@ -64,7 +65,7 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
     protected KeyboardSpec createKigouStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
         metrics.rowHeight = this.theme.normalFillColor;
-        metrics.textColor = this.theme.normalTextColor;
+        metrics.labelColor = this.theme.normalTextColor;
         metrics.offsetX = this.theme.highlightFillColor;
         metrics.shift = this.theme.highlightFillColor;
         metrics.keyWidth = this.theme.tabFillColor;
@@ -76,7 +77,7 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
     @Override
     protected KeyboardSpec createNormalStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
-        metrics.textColor = this.theme.textColor;
+        metrics.labelColor = this.theme.textColor;
         metrics.rowHeight = this.theme.switchFillColor;
         return metrics;
     }
@@ -84,7 +85,7 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
     @Override
     protected KeyboardSpec createSpecialStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
-        metrics.textColor = this.theme.textColor;
+        metrics.labelColor = this.theme.textColor;
         metrics.rowHeight = this.theme.symbolFillColor;
         return metrics;
     }
@@ -92,7 +93,7 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
     @Override
     protected KeyboardSpec createSwitchStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
-        metrics.textColor = this.theme.textColor;
+        metrics.labelColor = this.theme.textColor;
         metrics.rowHeight = this.theme.highlightFillColor;
         metrics.offsetX = this.theme.highlightTextColor;
         metrics.borderColor = this.theme.strokeColor;
@@ -107,14 +108,14 @@ final class ColorFilterKeyDrawer extends KeyDrawer {
     protected KeyboardSpec createSymbolStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
         metrics.rowHeight = this.theme.specialFillColor;
-        metrics.textColor = this.theme.specialTextColor;
+        metrics.labelColor = this.theme.specialTextColor;
         return metrics;
     }
 
     @Override
     protected KeyboardSpec createTabStyle() {
         KeyboardSpec.KeyMetrics metrics = createThemeStyle();
-        metrics.textColor = this.theme.textColor;
+        metrics.labelColor = this.theme.textColor;
         metrics.rowHeight = this.theme.symbolFillColor;
         return metrics;
     }

@@ -23,7 +23,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.emoji.AtokTextView;
-import com.taltero.mobile.core.emoji.EmojiSupport;
+import com.taltero.mobile.core.common.EmojiSupport;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -117,7 +117,7 @@ public abstract class KeyDrawer {
 
     private void drawKeyContent(Canvas canvas, AtokKey key, Rect keyRect, int color, boolean on, boolean enabled, TextView view) {
         Drawable icon;
-        if (TypefaceCache.KeyTypefaceIndex.indexOf(key) == 1) {
+        if (TypefaceCache.KeyTypefaceIndex.getIndex(key) == 1) {
             icon = this.iconLoader.getIcon(key.label);
         } else {
             icon = null;
@@ -127,21 +127,21 @@ public abstract class KeyDrawer {
             if (labelChars != null && labelChars.length() > 0) {
                 // A switch key whose labelSize is already zero or more keeps it; every other
                 // labelled key gets a size assigned below.
-                if (key.category != KeyCategory.SWITCH || key.labelSize < 0) {
+                if (key.style != KeyCategory.SWITCH || key.cachedLabelWidth < 0) {
                     if (isSpecialOrHead(key)) {
                         // -1 is the marker left by computeGroupTextSizes. The resolved group size,
                         // or a per-key size when the group has no entry, is written back so later
                         // draws skip the lookup.
-                        if (key.labelSize == -1.0F) {
-                            int g = key.group;
+                        if (key.cachedLabelWidth == -1.0F) {
+                            int g = key.labelCacheGroup;
                             Float fontSize = (Float) this.groupTextSizes.get(g, Float.valueOf(-1.0F));
                             if (fontSize < 0.0F) {
                                 fontSize = computeLabelSize(key);
                             }
-                            key.labelSize = fontSize;
+                            key.cachedLabelWidth = fontSize;
                         }
                     } else {
-                        key.labelSize = computeLabelSize(key);
+                        key.cachedLabelWidth = computeLabelSize(key);
                     }
                 }
                 Paint paint = this.labelPaint;
@@ -267,7 +267,7 @@ public abstract class KeyDrawer {
      * labels.
      */
     private float getSymbolTextSize(AtokKey key) {
-        CharSequence symbol = key.symbol;
+        CharSequence symbol = key.symbolLabel;
         int keyHeight = key.height;
         int keyWidth = key.width;
         Paint paint = this.labelPaint;
@@ -446,7 +446,7 @@ public abstract class KeyDrawer {
         int iconSizeX = x0 + width;
         int iconSizeY = y0 + height;
         CharSequence label = key.label;
-        float textSize = key.labelSize;
+        float textSize = key.cachedLabelWidth;
         int labelPadding;
         if (key.alignLeft) {
             labelPadding = (int) this.alignLeftPadding;
@@ -470,7 +470,7 @@ public abstract class KeyDrawer {
         view.setTextColor(color);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in pixels, like the Paint sizes.
         view.setTextSize(0, textSize);
-        if (!EmojiSupport.isEnabled() || label == null || !label.equals(((AtokTextView) view).getRawText())) {
+        if (!EmojiSupport.isAvailable() || label == null || !label.equals(((AtokTextView) view).getRawText())) {
             view.setText(label);
         }
 
@@ -501,14 +501,14 @@ public abstract class KeyDrawer {
         String sub1 = key.subLabel1;
         String sub2 = key.subLabel2;
         String sub3 = key.subLabel3;
-        String symbol = key.symbol;
+        String symbol = key.symbolLabel;
         boolean hasSub1 = sub1 != null && sub1.length() != 0;
         boolean hasSub2 = sub2 != null && sub2.length() != 0;
         boolean xSub = (hasSub1 || hasSub2) && !this.noSubLabel;
         boolean ySub = sub3 != null;
         boolean zSub = symbol != null;
         Align align = paint.getTextAlign();
-        float textSize = key.labelSize;
+        float textSize = key.cachedLabelWidth;
         // Reference size fitted to one kana across the key width; subLabel3 is drawn at 6/10 of
         // it.
         float qSubSize = fitTextSize(width, "あ");
@@ -558,7 +558,7 @@ public abstract class KeyDrawer {
         }
 
         paint.setTextAlign(align);
-        int g = key.group;
+        int g = key.labelCacheGroup;
         // The per-key size is passed as the default argument, so Java evaluates getSubTextSize
         // even when the group has a cached value. That call may change labelPaint's size and reset
         // its typeface, but the main label has already been drawn by then.
@@ -623,7 +623,7 @@ public abstract class KeyDrawer {
         // Two triangles sit near the right edge with sides of 15% of the height, so a 40px key
         // gives 6px. The upper one points up at 30% from the top, and the lower one points down at
         // 30% from the bottom.
-        if (key.category == KeyCategory.TAB) {
+        if (key.style == KeyCategory.TAB) {
             float markL = 0.15F * (float) height;
             float bY = (float) top + (float) height * 0.3F;
             float hY = (float) bottom - (float) height * 0.3F;
@@ -734,7 +734,7 @@ public abstract class KeyDrawer {
 
             // The adjuster is sipAdjusterHeight wide and hugs the left edge for "left_grip",
             // otherwise the right edge.
-            if ("left_grip".equals(mainKey.tag)) {
+            if ("left_grip".equals(mainKey.groupName)) {
                 right = left + this.sipAdjusterHeight;
             } else {
                 left = right - this.sipAdjusterHeight;
@@ -755,7 +755,7 @@ public abstract class KeyDrawer {
                 paint.setShader(null);
                 canvas.drawRect((float) left, (float) top, (float) right, (float) bottom, paint);
             } else {
-                KeyboardSpec keySpec = getStyle(mainKey.category);
+                KeyboardSpec keySpec = getStyle(mainKey.style);
                 RectF area = this.tmpRectF;
                 area.set((float) left, (float) top, (float) right, (float) bottom);
                 drawKeyBackground(canvas, mainKey, area, (int) ((float) mainKey.height * 0.05F), keySpec, false);
@@ -920,11 +920,11 @@ public abstract class KeyDrawer {
             int popupType = key.popupType;
             if (popupType != 9) {
                 vMargin = 0;
-                if (popupType != 0 && key.category != KeyCategory.TAB) {
+                if (popupType != 0 && key.style != KeyCategory.TAB) {
                     hMargin = 0;
                     cornerRadius = 0;
                 } else {
-                    KeyCategory category = key.category;
+                    KeyCategory category = key.style;
                     if (category != KeyCategory.SPECIAL && category != KeyCategory.TAB) {
                         hMargin = 0;
                     } else {
@@ -948,16 +948,16 @@ public abstract class KeyDrawer {
         r.set(left + hMargin, top + vMargin, right - hMargin, bottom - vMargin);
         RectF r2 = this.tmpRectF;
         r2.set(r);
-        KeyboardSpec keySpec = getStyle(key.category);
+        KeyboardSpec keySpec = getStyle(key.style);
         this.drawKeyBackground(canvas, key, r2, cornerRadius, keySpec, on);
         int labelColor = keySpec.labelColor;
         // A normal head or special key drawn with useNormalKeyColor gets the theme key color, or,
         // when themed, its style color with alpha capped at 0x80. Other keys use the pressed color
         // when isLabelVisible holds, and the switch-on color for switch keys that are on.
-        if (!this.useNormalKeyColor || !isSpecialOrHead(key) || key.category != KeyCategory.NORMAL) {
+        if (!this.useNormalKeyColor || !isSpecialOrHead(key) || key.style != KeyCategory.NORMAL) {
             if (isLabelVisible(key, on)) {
                 labelColor = keySpec.pressedLabelColor;
-            } else if (isSwitchOn(key) && key.category == KeyCategory.SWITCH) {
+            } else if (isSwitchOn(key) && key.style == KeyCategory.SWITCH) {
                 if (this.theme.isThemed()) {
                     labelColor = keySpec.labelColor;
                 } else {
@@ -1023,8 +1023,8 @@ public abstract class KeyDrawer {
 
             AtokKey k = (AtokKey) key;
             CharSequence label = k.label;
-            if (label != null && label.length() != 0 && k.group == -1) {
-                k.labelSize = this.computeLabelSize(k);
+            if (label != null && label.length() != 0 && k.labelCacheGroup == -1) {
+                k.cachedLabelWidth = this.computeLabelSize(k);
             }
         }
     }
@@ -1054,7 +1054,7 @@ public abstract class KeyDrawer {
         Paint paint = this.labelPaint;
         float labelSize;
         float maxSize;
-        if (key.category != KeyCategory.SPECIAL && key.popupType != 9) {
+        if (key.style != KeyCategory.SPECIAL && key.popupType != 9) {
             if (isSpecialType(key)) {
                 labelSize = 0.502F * (float) height;
                 int popupType = key.popupType;
@@ -1067,7 +1067,7 @@ public abstract class KeyDrawer {
                 int popupType = key.popupType;
                 if (popupType == 1) {
                     labelSize = (float) height * 0.42F;
-                    if (key.group == -1) {
+                    if (key.labelCacheGroup == -1) {
                         maxSize = (float) width - (float) minSize * 0.3F;
                     } else {
                         maxSize = (float) width - (float) minSize * 0.26F;
@@ -1118,15 +1118,15 @@ public abstract class KeyDrawer {
             CharSequence label = key.label;
             if (label != null && label.length() != 0) {
                 AtokKey k = (AtokKey) key;
-                int g = k.group;
+                int g = k.labelCacheGroup;
                 if (g == -1) {
-                    k.labelSize = this.computeLabelSize(k);
+                    k.cachedLabelWidth = this.computeLabelSize(k);
                     continue;
                 }
 
                 // -1 tells drawKeyContent to take this key's size from groupTextSizes on its first
                 // draw rather than from the key itself.
-                k.labelSize = -1.0F;
+                k.cachedLabelWidth = -1.0F;
                 if (groupTextSizes.indexOfKey(g) < 0) {
                     LogHelper.logDebugTagged("main", "group " + g);
                     groupTextSizes.put(g, Float.MAX_VALUE);
@@ -1275,7 +1275,7 @@ public abstract class KeyDrawer {
         for (int i = 0; i < size; ++i) {
             AtokKey key = (AtokKey) keys.get(i);
             if (key.visible && !canvas.quickReject(key.x, key.y, key.x + key.width, key.y + key.height, Canvas.EdgeType.BW)) {
-                String type = ((AtokKey) keys.get(0)).tag;
+                String type = ((AtokKey) keys.get(0)).groupName;
                 if (!"left_grip".equals(type) && !"right_grip".equals(type)) {
                     this.drawKeyList(canvas, keys, on, enabled);
                 } else {

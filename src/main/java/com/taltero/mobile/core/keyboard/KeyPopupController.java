@@ -105,7 +105,7 @@ final class KeyPopupController extends TenKeyPopupController {
             }
             this.groupLabels = groupLabels;
             // A popup scale setting of 50 gives 1.0; 30 gives 1.2 and 70 gives 0.8.
-            this.scale = (150 - BaseAtokInputMethodService.getInstance().getSettings().getPopupScale()) / 100.0F;
+            this.scale = (150 - BaseAtokInputMethodService.getInstance().getSettings().getGestureSensitivity()) / 100.0F;
         }
 
         /**
@@ -503,7 +503,7 @@ final class KeyPopupController extends TenKeyPopupController {
             int outerRadius = this.arcRadius + this.innerOffset;
             if (!this.compact) {
                 painter.drawBackground(canvas, this.center.x, this.center.y, this.popupRadius,
-                        BaseAtokInputMethodService.getInstance().getSettings().getTheme().popupBackground);
+                        BaseAtokInputMethodService.getInstance().getSettings().getThemeColors().popupBackground);
             }
 
             CharSequence[] labels = this.slotLabels;
@@ -696,25 +696,25 @@ final class KeyPopupController extends TenKeyPopupController {
             if (y < 0) {
                 return 0;
             }
-            final KeyboardSettings.DisplayMode mode = KeyPopupController.this.service.getSettings().getDisplayMode();
-            if (mode == KeyboardSettings.DisplayMode.MODE_AUTO && !SystemUtils.isMultiWindow()) {
+            final KeyboardSettings.GesturePositionMode mode = KeyPopupController.this.service.getSettings().getCorrectPositionMode();
+            if (mode == KeyboardSettings.GesturePositionMode.MODE_AUTO && !SystemUtils.supportsMultiWindow()) {
                 return y;
             }
-            if (mode == KeyboardSettings.DisplayMode.MODE_AUTO || mode == KeyboardSettings.DisplayMode.MODE_SMALL) {
-                if (SystemUtils.hasNavigationBar() && !SystemUtils.isMultiWindow()) {
+            if (mode == KeyboardSettings.GesturePositionMode.MODE_AUTO || mode == KeyboardSettings.GesturePositionMode.MODE_SMALL) {
+                if ((SystemUtils.getNavigationBarHeight(BaseAtokInputMethodService.getInstance()) > 0) && !SystemUtils.supportsMultiWindow()) {
                     y -= SystemUtils.getNavigationBarHeight(KeyPopupController.this.service);
                     if (y <= 0) {
                         y = 0;
                     }
-                } else if (SystemUtils.isMultiWindow()) {
-                    y -= SystemUtils.getDisplayHeight(KeyPopupController.this.service) - captionH;
+                } else if (SystemUtils.supportsMultiWindow()) {
+                    y -= SystemUtils.getScreenHeight(KeyPopupController.this.service) - captionH;
                     if (y <= 0) {
                         y = 0;
                     }
                 }
             }
             // With MODE_NONE and a navigation bar, no vertical shift is applied.
-            if (mode == KeyboardSettings.DisplayMode.MODE_NONE && SystemUtils.hasNavigationBar()) {
+            if (mode == KeyboardSettings.GesturePositionMode.MODE_NONE && (SystemUtils.getNavigationBarHeight(BaseAtokInputMethodService.getInstance()) > 0)) {
                 return 0;
             }
             return y;
@@ -855,7 +855,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
         public KeyPopupView(Context context) {
             super(context);
-            this.painter = KeyPopupController.this.keyboard.keyboardView.getPainter().getKeyPainter();
+            this.painter = KeyPopupController.this.keyboard.keyboardView.getPainter().createPainter();
         }
 
         @Override
@@ -1010,7 +1010,7 @@ final class KeyPopupController extends TenKeyPopupController {
         } else {
             this.arcLayout = new ArcKeyLayout(arrowUpDownKeys);
         }
-        this.repeatDelayMs = settings.getRepeatDelay();
+        this.repeatDelayMs = settings.getFlickDelayMs();
         // A negative repeat delay turns the popup off entirely, because showPopup returns at once.
         this.repeatEnabled = this.repeatDelayMs >= 0;
         this.outsideTouchMode = settings.getOutsideTouchMode();
@@ -1038,7 +1038,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
             }
         };
-        this.recenterOnSlide = !settings.isPopupAtTouchPoint();
+        this.recenterOnSlide = !settings.isGestureGuideAroundTouch();
 
         this.popupWindow = new KeyPopupWindow(service);
         this.popupView = new KeyPopupView(service);
@@ -1246,12 +1246,12 @@ final class KeyPopupController extends TenKeyPopupController {
     @Override
     public void refreshPainter() {
         super.refreshPainter();
-        popupView.painter = keyboard.keyboardView.getPainter().getKeyPainter();
+        popupView.painter = keyboard.keyboardView.getPainter().createPainter();
     }
 
     @Override
     public void onPress(AtokKey key, int x, int y, TouchEventInfo.HitTestResult hitResult) {
-        LogHelper.verbose(this, "onPress : " + x + "," + y);
+        LogHelper.logVerboseTagged(this, "onPress : " + x + "," + y);
         if (pressHelper.isActive()) {
             super.onPress(key, x, y, hitResult);
             return;
@@ -1332,7 +1332,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onRelease(AtokKey key, int x, int y) {
-        LogHelper.verbose(this, "onRelease : " + x + "," + y);
+        LogHelper.logVerboseTagged(this, "onRelease : " + x + "," + y);
         AtokKey savedKey = pressedKey;
 
         // Pending candidates are published first so the release works from the latest one.
@@ -1397,7 +1397,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onCancel() {
-        LogHelper.info(this, "onCancel");
+        LogHelper.logInfoTagged(this, "onCancel");
         pressHandled = false;
         pressedKey = null;
         clearPressState();
@@ -1439,7 +1439,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onMove(int x, int y) {
-        LogHelper.verbose(this, "onMove : " + x + "," + y);
+        LogHelper.logVerboseTagged(this, "onMove : " + x + "," + y);
         if (pressedKey == null) {
             super.onMove(x, y);
             return;

@@ -501,12 +501,12 @@ public final class KeyPopupPanel extends TenKeyPopupController {
     public void onCancel() {
         super.onCancel();
         // Picks up the keyboard's current key painter so later popups draw with it.
-        PopupView.setPainter(popupView, keyboardView.keyboardView.getPainter().getKeyPainter());
+        PopupView.setPainter(popupView, keyboardView.keyboardView.getPainter().createPainter());
     }
 
     @Override
-    public void onPress(AtokKey key, int x, int y, KeyHitDetector.HitTestResult hitResult) {
-        if (stateMachine.isIdle()) {
+    public void onPress(AtokKey key, int x, int y, TouchEventInfo.HitTestResult hitResult) {
+        if (stateMachine.hasPanel()) {
             super.onPress(key, x, y, hitResult);
             return;
         }
@@ -743,7 +743,7 @@ public final class KeyPopupPanel extends TenKeyPopupController {
 
         public PopupView(Context context) {
             super(context);
-            painter = keyboardView.keyboardView.getPainter().getKeyPainter();
+            painter = keyboardView.keyboardView.getPainter().createPainter();
         }
 
         static void setPainter(PopupView view, KeyPainter keyPainter) {

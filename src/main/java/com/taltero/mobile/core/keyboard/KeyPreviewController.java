@@ -112,7 +112,7 @@ final class KeyPreviewController {
 		host.keyboardView.setEnabled(false);
 		service.setKeyPopup(panel.popup, false);
 
-		host.createPopupMenu(service).getOverlay().onPanelShown();
+		host.createPopupMenu(service).onCancel();
 	}
 
 	private void scheduleHide() {
@@ -190,7 +190,7 @@ final class KeyPreviewController {
 
 	final void refreshPainter() {
 		if (panel != null)
-			panel.painter = host.keyboardView.getPainter().getKeyPainter();
+			panel.painter = host.keyboardView.getPainter().createPainter();
 	}
 
 	/**
@@ -368,7 +368,7 @@ final class KeyPreviewController {
 			this.controller = controller;
 			this.service = getService(controller);
 			this.host = getHost(controller);
-			this.painter = host.keyboardView.getPainter().getKeyPainter();
+			this.painter = host.keyboardView.getPainter().createPainter();
 			this.leftSide = leftSide;
 
 			int margin = getService(controller).getInputSettings().getLayoutSettings().popupMargin;
@@ -377,7 +377,7 @@ final class KeyPreviewController {
 			popup = new DimmedPopupWindow(service, isFlick ? 0 : margin, -1, -1) {
 				public void dismiss() {
 					super.dismiss();
-					host.createPopupMenu(service).getOverlay().onPanelDismissed();
+					host.createPopupMenu(service).reset();
 				}
 			};
 			popup.setBackgroundDrawable(null);
@@ -419,8 +419,8 @@ final class KeyPreviewController {
 			// The docked layout divides the view width minus the side margins by at least 5
 			// columns. Example: width 1080, no margins and 3 columns give 216.
 			InputViewLayoutController mgr = service.getKeyboardPopupHost();
-			float ml = mgr.getLeftMargin();
-			float mr = mgr.getRightMargin();
+			float ml = mgr.getContentLeftMargin();
+			float mr = mgr.getContentRightMargin();
 
 			if (!isFloating() && !host.isSplitMode()) {
 				return (int) ((host.keyboardView.getWidth() - ml - mr) / Math
@@ -596,7 +596,7 @@ final class KeyPreviewController {
 			this.showDelay = 150;
 			// Picks the label and action pair for the center and up cells.
 			backspaceMode = (host.getKeyByCode(-5).getCode() == -5);
-			longPressDelay = getService(controller).getInputSettings().getFlickLongPressDelay();
+			longPressDelay = getService(controller).getInputSettings().getBsFlickDelay();
 
 		}
 
@@ -1398,8 +1398,8 @@ final class KeyPreviewController {
 			}
 
 			if (pressed == modeKana) {
-				String text = selected == 0 ? KeyboardWindowHelper.getPictographWindowName(service)
-						: (KeyboardWindowHelper.usesKSet(service)) ? candidateText(
+				String text = selected == 0 ? KeyboardWindowHelper.getChangeWindowLabel(service)
+						: (KeyboardWindowHelper.isEmojiFirst(service)) ? candidateText(
 								selected, KeyboardType.K, kanaOrder)
 								: candidateText(selected, KeyboardType.D,
 										kanaOrder);
@@ -1563,7 +1563,7 @@ final class KeyPreviewController {
 			// distance = root(pow(x3-x1)+pow(y3-y1))
 			moveDistance += Math.sqrt(Math.pow(x - lastPoint.x, 2)
 					+ Math.pow(y - lastPoint.y, 2));
-			LogHelper.d("dist:" + moveDistance);
+			LogHelper.logDebugMessage("dist:" + moveDistance);
 
 			lastPoint.set(x, y);
 
@@ -1713,9 +1713,9 @@ final class KeyPreviewController {
 			}
 
 			if (pressed == modeKana) {
-				boolean on = KeyboardWindowHelper.isPictographAvailable(service);
+				boolean on = KeyboardWindowHelper.isEmojiSwitchAvailable(service);
 				if (on) {
-					if (KeyboardWindowHelper.usesKSet(service)) {
+					if (KeyboardWindowHelper.isEmojiFirst(service)) {
 						commitCandidate(selected, KeyboardType.K, -268385024, kanaOrder);
 					} else {
 						commitCandidate(selected, KeyboardType.D, -268405504, kanaOrder);
@@ -1803,14 +1803,14 @@ final class KeyPreviewController {
 			int y = (int) me.getY() - popup.getHeight() * 3 / 4;
 			switch (me.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				host.createPopupMenu(service).onTouchDown(null, x, y, null);
+				host.createPopupMenu(service).onPress(null, x, y, null);
 				break;
 
 			case MotionEvent.ACTION_UP:
-				host.createPopupMenu(service).onTouchUp(null, x, y);
+				host.createPopupMenu(service).onRelease(null, x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				host.createPopupMenu(service).onTouchMove(x, y);
+				host.createPopupMenu(service).onSwipe(x, y);
 				break;
 			}
 			// Always reports the event as handled.
@@ -1900,9 +1900,9 @@ final class KeyPreviewController {
 							.getString(R.string.key_ic_pictgraph_tenkey) : res
 							.getString(R.string.key_ic_pictgraph);
 
-					if (KeyboardWindowHelper.isPictographAvailable(service)) {
+					if (KeyboardWindowHelper.isEmojiSwitchAvailable(service)) {
 						boolean hexUnicode = KeyboardWindowHelper
-								.isUnicodeEmoji(service);
+								.isUnicodeMode(service);
 
 						if (hexUnicode) {
 							painter.drawKey(
@@ -1981,9 +1981,9 @@ final class KeyPreviewController {
 					final HistoryManager.HistoryAccess list;
 					final int[] kanaorder;
 					if (pressed == 1) {
-						boolean on = KeyboardWindowHelper.isPictographAvailable(service);
+						boolean on = KeyboardWindowHelper.isEmojiSwitchAvailable(service);
 						if (on) {
-							if (KeyboardWindowHelper.usesKSet(service)) {
+							if (KeyboardWindowHelper.isEmojiFirst(service)) {
 								list = container.getPopupHelper(KeyboardType.K);
 								kanaorder = kanaOrder;
 							} else {
@@ -2057,7 +2057,7 @@ final class KeyPreviewController {
 						painter.drawKey(canvas, row * width, ty - col * rowHeight,
 								width * 2, rowHeight, s.toString(), null,
 								selkeBTN, true, false,
-								SystemUtils.containsEmoji(s) ? candidateViews[i] : null);
+								SystemUtils.containsPrivateUseChar(s) ? candidateViews[i] : null);
 					}
 				} else if (pressed == mushroomKey) {
 					int[] kanaorder = templateOrder;
@@ -2095,7 +2095,7 @@ final class KeyPreviewController {
 						painter.drawKey(canvas, row * width, ty - col * rowHeight,
 								width, rowHeight, s.toString(), null,
 								selected == index, true, false,
-								SystemUtils.containsEmoji(s) ? candidateViews[i] : null);
+								SystemUtils.containsPrivateUseChar(s) ? candidateViews[i] : null);
 					}
 				}
 				return;

@@ -264,7 +264,7 @@ public final class KeyboardController {
         // State is saved before the substate and cache are reset for the new configuration.
         saveState();
         if (this.keyboardView != null) {
-            this.keyboardView.keyboardGestureHandler.clearTouch();
+            this.keyboardView.keyboardGestureHandler.clearViews();
         }
         this.keyboardState.setSubState(configuration.orientation);
         resetLayoutState(true);
@@ -279,7 +279,7 @@ public final class KeyboardController {
         AtokBaseKeyboard keyboard = currentKeyboard();
         // The cast holds because group 1 is always built as QwertyKeyboard by the cache.
         if (keyboard != null && keyboard.mode.mode == 1) {
-            ((QwertyKeyboard) keyboard).resetSymbolMode();
+            ((QwertyKeyboard) keyboard).cancelSymbolMode();
         }
     }
 
@@ -324,7 +324,7 @@ public final class KeyboardController {
             }
             this.keyboardState.changeMode(subMode);
             if (rightMode != 0) {
-                this.keyboardStats.recordUsage(this.keyboardState.getMode());
+                this.keyboardStats.count(this.keyboardState.getMode());
             }
             // An explicit shift sets alternateMode from tenkey mode. Without one, a group change
             // resets the shift to 1 and clears alternateMode.
@@ -357,12 +357,12 @@ public final class KeyboardController {
             boolean allowQwertyFull;
             if (res.getConfiguration().orientation == 1) {
                 KeyboardSettings settings = this.service.getInputSettings();
-                useTenKey = settings.isTenkeyPortUsable();
-                allowQwertyFull = settings.isQwertyPortSelectable();
+                useTenKey = settings.isKeypadSelectablePort();
+                allowQwertyFull = settings.isQwertySelectablePort();
             } else {
                 KeyboardSettings settings = this.service.getInputSettings();
-                useTenKey = settings.isTenkeyLandUsable();
-                allowQwertyFull = settings.isLandKeypadSelectable();
+                useTenKey = settings.isKeypadSelectableLand();
+                allowQwertyFull = settings.isQwertySelectableLand();
             }
             int currentMode = state.getMode().mode;
             int currentSub = state.getMode().subState;
@@ -422,7 +422,7 @@ public final class KeyboardController {
             LogHelper.logInfoTagged(this, "onModeChangeToggle : " + next);
             this.keyboardState.changeMode(next);
             applyKeyboard();
-            this.keyboardStats.recordUsage(this.keyboardState.getMode());
+            this.keyboardStats.count(this.keyboardState.getMode());
             return true;
         }
         return false;
@@ -529,9 +529,9 @@ public final class KeyboardController {
             boolean autoSwitch = settings.isQwertyAutoAlpha();
             boolean useTenkey;
             if (this.service.getResources().getConfiguration().orientation == 1) {
-                useTenkey = settings.isTenkeyPortUsable();
+                useTenkey = settings.isKeypadSelectablePort();
             } else {
-                useTenkey = settings.isTenkeyLandUsable();
+                useTenkey = settings.isKeypadSelectableLand();
             }
             switch (currentMode) {
                 case 1:
@@ -732,6 +732,6 @@ public final class KeyboardController {
         state.shiftMode(1);
         this.service.setIconResource(state.getIconResId(this.service));
         applyKeyboard();
-        this.keyboardStats.recordUsage(this.keyboardState.getMode());
+        this.keyboardStats.count(this.keyboardState.getMode());
     }
 }

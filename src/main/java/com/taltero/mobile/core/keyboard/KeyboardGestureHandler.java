@@ -83,7 +83,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
 
         if (atokkey.getCode() == 32
                 && sip.isComposing()
-                && BaseAtokInputMethodService.getInstance().getInputSettings().isSpaceRepeatSuppressed()) {
+                && BaseAtokInputMethodService.getInstance().getInputSettings().isConvertKeyRepeatDisabled()) {
             return false;
         }
 
@@ -182,7 +182,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         boolean result = true;
         if (touchInfo.hasPointer()) {
             // An active key on the controller is checked before the key under this pointer.
-            AtokKey atokkey = controller.activeKey;
+            AtokKey atokkey = controller.currentKey;
             if (atokkey == null) {
                 atokkey = touchInfo.getHitKey();
             }

@@ -26,6 +26,19 @@ public final class KeyboardInputState {
     final boolean flagP;
     final AtokEngine.ConversionState mode;
 
+    // Derived from the values above for the key label updates.
+    /** Dark themes take the custom icon variants. */
+    final boolean customTheme, customArrow, customSpaceLabel;
+    /** The 10-key toggle input keeps bracket labels. */
+    final boolean forceBracketLabel;
+    /** Something is composing: space and the -83 key convert. */
+    final boolean converting;
+    /** -26 while composing (convert), else 0 (open the panel). */
+    final int convertMode;
+    /** -95 after a conversion (post-conversion), -98 before it (kana/eisu), else 0. */
+    final int postConvertMode;
+    final boolean japanese, hasConvertKeys, canPostConvert, canUndo, canRevert, kanaEisuSwitch;
+
     KeyboardInputState(AtokEngine.ConversionState mode, boolean autoCapitalize, boolean autoCorrect, boolean predictive, boolean flagF, boolean flagG, boolean flagH, AtokBaseKeyboard state, EditorInfo editorInfo, boolean flagL, boolean flagM, int valueN, int valueO, boolean flagP) {
         this.mode = mode;
         this.autoCorrect = autoCorrect;
@@ -45,6 +58,18 @@ public final class KeyboardInputState {
         this.valueN = valueN;
         this.valueO = valueO;
         this.flagP = flagP;
+        this.customTheme = this.customArrow = this.customSpaceLabel = flagP;
+        this.forceBracketLabel = flagF;
+        this.converting = this.afterInput;
+        this.convertMode = this.afterInput ? -26 : 0;
+        boolean converted = this.afterInput && mode != AtokEngine.ConversionState.BEFORE_CONVERT;
+        this.postConvertMode = converted ? -95 : this.afterInput ? -98 : 0;
+        this.japanese = state.mode.charMode == 2;
+        this.hasConvertKeys = state.getKeyByCode(-83) != null || state.getKeyByCode(-84) != null;
+        this.canPostConvert = converted;
+        this.canUndo = flagF;
+        this.canRevert = converted;
+        this.kanaEisuSwitch = mode == AtokEngine.ConversionState.BEFORE_CONVERT;
     }
 
     public int getInputClass() {

@@ -6,6 +6,9 @@ abstract class KeyboardSpec {
     int gap;
     int height;
     int width;
+    /** Label colours, normal and pressed. */
+    int labelColor;
+    int pressedLabelColor;
 
     static final class KeyMetrics extends KeyboardSpec {
         int keyHeight;
@@ -14,6 +17,8 @@ abstract class KeyboardSpec {
         int offsetY = 0;
         int rowHeight;
         int shift = 0;
+        int borderColor;
+        int overlayColor;
 
     }
 
@@ -23,6 +28,7 @@ abstract class KeyboardSpec {
     }
 
     static final class KeyDrawables extends KeyboardSpec {
+        int backgroundColor;
         /**
          * Three slots each. The same index picks the normal and the pressed drawable, so both
          * arrays must keep the same length.

@@ -129,7 +129,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
     private void handleSpaceSlide(int x, int y) {
 
         final AtokKey key = currentKey;
-        keyboardView.keyboardView.setPreviewLocked(true);
+        keyboardView.keyboardView.setPreviewSuppressed(true);
 
         if (key.isInside(x, y)) {
             showSpacePreview(SpaceKind.SPACE);
@@ -141,7 +141,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
             } else {
                 releaseCurrentKey();
                 dismissSpacePopup();
-                keyboardView.keyboardView.setPreviewLocked(false);
+                keyboardView.keyboardView.setPreviewSuppressed(false);
             }
         }
     }
@@ -188,7 +188,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
             sendKeyCode(-61);
         }
         dismissSpacePopup();
-        keyboardView.keyboardView.setPreviewLocked(false);
+        keyboardView.keyboardView.setPreviewSuppressed(false);
     }
 
     private void showSpacePreview(SpaceKind kind) {
@@ -240,9 +240,9 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
         if (mainPanel) {
             // The lock is lifted only for this call and set again, so the slide still blocks other
             // previews.
-            keyboardView.keyboardView.setPreviewLocked(false);
-            keyboardView.keyboardView.showPreviewLabel(x, y, label);
-            keyboardView.keyboardView.setPreviewLocked(true);
+            keyboardView.keyboardView.setPreviewSuppressed(false);
+            keyboardView.keyboardView.notifyPreviewText(x, y, label);
+            keyboardView.keyboardView.setPreviewSuppressed(true);
 
         } else {
 
@@ -345,10 +345,10 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
             touchStartX = x;
             touchStartY = y;
 
-            keyboardView.keyboardView.setArrowMode(true);
+            keyboardView.keyboardView.setPreviewSuppressed(true);
 
         } else {
-            keyboardView.keyboardView.setArrowMode(false);
+            keyboardView.keyboardView.setPreviewSuppressed(false);
         }
 
         // check space key
@@ -366,13 +366,13 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
         if (key.getCode() == -30) {
             dragLeft = true;
             dragStartX = x;
-            keyboardView.keyboardView.setPreviewLocked(true);
+            keyboardView.keyboardView.setPreviewSuppressed(true);
             keyboardView.setSpecialKeysPressed(true);
 
         } else if (key.getCode() == -31) {
             dragRight = true;
             dragStartX = x;
-            keyboardView.keyboardView.setPreviewLocked(true);
+            keyboardView.keyboardView.setPreviewSuppressed(true);
             keyboardView.setSpecialKeysPressed(true);
         }
 
@@ -404,7 +404,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
         if (dragRight || dragLeft) {
             dragRight = dragLeft = false;
             dragStartX = -1;
-            keyboardView.keyboardView.setPreviewLocked(false);
+            keyboardView.keyboardView.setPreviewSuppressed(false);
             keyboardView.setSpecialKeysPressed(false);
         }
 
@@ -537,13 +537,13 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
         }
         dismissSpacePopup();
 
-        keyboardView.keyboardView.setPreviewLocked(false);
+        keyboardView.keyboardView.setPreviewSuppressed(false);
 
         // clear values
         dragLeft = dragRight = false;
 
         // Called after unlocking, so an empty label replaces any preview text left over.
-        keyboardView.keyboardView.showPreviewLabel(0, 0, "");
+        keyboardView.keyboardView.notifyPreviewText(0, 0, "");
 
         for (Keyboard.Key k : keyboardView.getKeys()) {
             if (k instanceof AtokKey) {
@@ -606,7 +606,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
     }
 
     protected boolean hasFlag(AtokKey key) {
-        return (key != null) && key.flagV;
+        return (key != null) && key.allowsMultiTouch;
     }
 
     public Callback getCallback() {
@@ -652,7 +652,7 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
     }
 
     protected final boolean isInputActive() {
-        return keyboardView.keyboardView.isInputLocked();
+        return !keyboardView.keyboardView.isEnabled();
     }
 
     protected final void sendKeyCode(int keyCode) {
@@ -856,6 +856,11 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
 
         void hidePreview() {
             dismiss();
+        }
+
+        /** Themes with their own key art take the preview without its shadow. */
+        private boolean isFlatStyle() {
+            return service.getInputSettings().getThemeColors().isThemed();
         }
 
         void setPreviewText(String txt) {

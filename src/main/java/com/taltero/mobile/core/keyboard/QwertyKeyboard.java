@@ -114,8 +114,8 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
             xml == R.xml.kbd_qwerty_full_kana_shift_separated ||
             xml == R.xml.kbd_qwerty_full_kana_flick_separated ||
                xml == R.xml.kbd_qwerty_full_kana_separated) {
-            separated = true;
-            integrated = false;
+            oneHandedEnabled = true;
+            splitEnabled = false;
         } else if (xml == R.xml.kbd_qwerty_alphabet ||
                    xml == R.xml.kbd_qwerty_alphabet_flick ||
                    xml == R.xml.kbd_qwerty_alphabet_shift ||
@@ -129,8 +129,8 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                    xml == R.xml.kbd_qwerty_kana_flick ||
                    xml == R.xml.kbd_qwerty_full_kana ||
                    xml == R.xml.kbd_qwerty_full_kana_shift) {
-            separated = false;
-            integrated = true;
+            oneHandedEnabled = false;
+            splitEnabled = true;
         }
 
         // update labels
@@ -203,7 +203,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                 // on them, but it never re-enables them.
                 if (key.getCode() == -100) {
                     key.enabled = false;
-                    key.flagS = false;
+                    key.pressable = false;
                 }
 
                 enableKeyIfPrintable(key);
@@ -244,7 +244,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
         }
         for(AtokKey key : keys) {
         	if (key != null) {
-        		key.flagV = true;
+        		key.allowsMultiTouch = true;
         	}
         }
 	}
@@ -256,10 +256,10 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     private void enableKeyIfPrintable(AtokKey key) {
     	final int keyCode = key.getCode();
         if (keyCode >= 33 && keyCode <= 126) {
-            key.flagV = true;
+            key.allowsMultiTouch = true;
 		} else if (BaseAtokInputMethodService.getInstance().getInputSettings().isKanaInput()
     			&& keyCode >= 0x3000 && keyCode <= 0x30FB) {
-    		key.flagV = true;
+    		key.allowsMultiTouch = true;
 
 		}
     }
@@ -613,7 +613,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
 
     	private int toJapaneseCode(int keyCode) {
             // Japanese punctuation in kana mode
-            if (this.keyboard.mode.inputType == 2) {
+            if (this.keyboardView.mode.inputType == 2) {
 		        switch (keyCode) {
 		        case ',':
 		            keyCode = 0x3001; // 、
@@ -643,8 +643,8 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                 setSymbolMode(SYMBOL_MODE_OFF);
             }
 
-            refreshKeyLabels(keyboard);
-            this.keyboard.keyboardView.invalidate();
+            refreshKeyLabels(keyboardView);
+            this.keyboardView.keyboardView.invalidate();
         }
 
         /// @brief Cycle the shift state
@@ -681,12 +681,12 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     		}
             setPendingShiftToggle(false);
             updateShiftKeyLabels(getShiftLockKeys());
-            this.keyboard.keyboardView.invalidate();
+            this.keyboardView.keyboardView.invalidate();
     	}
 
     	private boolean isShiftMode() {
-    		return (keyboard.mode == KeyboardType.QWERTY_ALPHABET_SHIFT
-    		        || keyboard.mode == KeyboardType.QWERTY_HIRAGANA_SHIFT);
+    		return (keyboardView.mode == KeyboardType.QWERTY_ALPHABET_SHIFT
+    		        || keyboardView.mode == KeyboardType.QWERTY_HIRAGANA_SHIFT);
     	}
 
 
@@ -694,7 +694,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
         /// @retval true Flick input is enabled
         /// @retval false Flick input is disabled
     	private boolean isFlickEnabled() {
-    		if (this.keyboard.mode.inputType == 2) {
+    		if (this.keyboardView.mode.inputType == 2) {
     			final KeyboardSettings setting = service.getInputSettings();
     			if(setting.isKanaInput()){
     				return setting.isKanaFlick();
@@ -717,9 +717,9 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     		// conditions apply only when neither is set.
     		return getSymbolInput() || getSymbolMode() != SYMBOL_MODE_OFF
     		       || isFlickEnabled() &&
-    		       (flickKey != null || this.stateMachine.isActive()
+    		       (flickKey != null || this.stateMachine.hasPanel()
 	                                 || this.currentKey != null)
-    			   && this.keyboard.keyboardView.isDeferPreview();
+    			   && this.keyboardView.keyboardView.isDeferPreview();
     	}
 
     	/**
@@ -786,12 +786,12 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
         /// @param displayType candidate index to highlight, negative to hide
     	private void showFlickPreview(int displayType, boolean force) {
     		if (flickKey == null || displayType < 0) {
-    			this.keyboard.keyboardView.setDeferPreview(false);
+    			this.keyboardView.keyboardView.setDeferPreview(false);
     			return;
     		}
     	    final KeyboardSettings inputSettings = this.service.getInputSettings();
             final boolean isKanaFlick = (inputSettings.isKanaInput() && inputSettings.isKanaFlick() &&
-                                         this.keyboard.mode.inputType == 2);
+                                         this.keyboardView.mode.inputType == 2);
     	    final String[] candidates;
     		if (force) {
                 final String baseValue =
@@ -826,20 +826,20 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     			candidates = null;
     		}
             if (isKanaFlick && flickKey.subLabel3 == null) {
-                this.keyboard.keyboardView.notifyPreviewHidden(flickKey.x+flickKey.width/2, flickKey.y, candidates,
+                this.keyboardView.keyboardView.notifyPreviewHidden(flickKey.x+flickKey.width/2, flickKey.y, candidates,
                                  Math.max(displayType-1, 0));
 
             } else if (isKanaFlick && getKanaVariant(flickKey.getCode()) == flickKey.getCode()) {
-                this.keyboard.keyboardView.notifyPreviewHidden(flickKey.x+flickKey.width/2, flickKey.y, candidates,
+                this.keyboardView.keyboardView.notifyPreviewHidden(flickKey.x+flickKey.width/2, flickKey.y, candidates,
                                  Math.max(displayType-1, 0));
 
             } else {
-                this.keyboard.keyboardView.notifyPreviewShown(flickKey.x+flickKey.width/2, flickKey.y, candidates,
+                this.keyboardView.keyboardView.notifyPreviewShown(flickKey.x+flickKey.width/2, flickKey.y, candidates,
                                  displayType);
 	        }
     		// Deferred preview stays on while a flick key is tracked and is turned off only by the
     		// early return above.
-    		this.keyboard.keyboardView.setDeferPreview(true);
+    		this.keyboardView.keyboardView.setDeferPreview(true);
     	}
 
         /// @brief Handle shift key selection
@@ -867,15 +867,15 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     				super.dispatchKey((AtokKey)shiftKeys.get(0));
                 }
                 updateShiftKeyLabels(shiftKeys);
-                this.keyboard.keyboardView.invalidate();
+                this.keyboardView.keyboardView.invalidate();
             }
         }
 
     	@Override
         public void onPress(AtokKey key, int x, int y,
-                KeyDetector.HitTestResult hit) {
+                TouchEventInfo.HitTestResult hit) {
 
-            if (this.stateMachine.isPassThrough()) {
+            if (this.stateMachine.hasPanel()) {
 				super.onPress(key, x, y, hit);
                 return;
             }
@@ -885,8 +885,8 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     			// symbols on the keys until the next release.
     			if (key.getCode() == -50 && getSymbolMode() == SYMBOL_MODE_OFF) {
                     setSymbolInput(true);
-                    refreshKeyLabels(keyboard);
-                    this.keyboard.keyboardView.invalidate();
+                    refreshKeyLabels(keyboardView);
+                    this.keyboardView.keyboardView.invalidate();
     			}
                 else if (isFlickEnabled() && (key.subLabel3 != null ||
                        getKanaVariant(key.getCode()) != key.getCode())) {
@@ -931,12 +931,12 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
             // Support for multi-line return key
             if (key != null && key.getCode() == '\n') {
     			final List keyReturns =
-    	                this.keyboard.getKeysByCode(key.getCode());
+    	                this.keyboardView.getKeysByCode(key.getCode());
                 if (keyReturns != null) {
                     for (Iterator it = keyReturns.iterator(); it.hasNext(); ) {
                         AtokKey keyReturn = (AtokKey) it.next();
                         keyReturn.pressed = true;
-                        this.keyboard.invalidateKey(keyReturn);
+                        this.keyboardView.invalidateKey(keyReturn);
                     }
                 }
             }
@@ -949,8 +949,8 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
             // Clear symbol input flag
             if (QwertyKeyboard.getSymbolInput()) {
                 setSymbolInput(false);
-                refreshKeyLabels(this.keyboard);
-                this.keyboard.keyboardView.invalidate();
+                refreshKeyLabels(this.keyboardView);
+                this.keyboardView.keyboardView.invalidate();
             }
 
 
@@ -964,7 +964,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
 
                     final KeyboardSettings inputSettings = this.service.getInputSettings();
                     final boolean isKanaFlick = (inputSettings.isKanaInput() && inputSettings.isKanaFlick() &&
-                                                 this.keyboard.mode.inputType == 2);
+                                                 this.keyboardView.mode.inputType == 2);
 
                     if (y < pressStartY) { // Upwards (small/uppercase/variant)
                         super.sendKeyCode(isKanaFlick ?
@@ -986,19 +986,19 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                     }
                 }
 
-                this.keyboard.invalidateKey(flickKey);
+                this.keyboardView.invalidateKey(flickKey);
                 flickKey = null;
 
                 if (key != null) {
                     if (key.pressed) {
                         key.pressed = false;
-                        this.keyboard.invalidateKey(key);
+                        this.keyboardView.invalidateKey(key);
                     }
                     if (key.enabled) {
                         applyShiftSelection(getShiftLockKeys());
                     }
                 }
-                this.keyboard.keyboardView.invalidate();
+                this.keyboardView.keyboardView.invalidate();
 
             } else {
 
@@ -1012,12 +1012,12 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
 
                 if (key != null && key.getCode() == '\n') {
                     final List keyReturns =
-                            this.keyboard.getKeysByCode('\n');
+                            this.keyboardView.getKeysByCode('\n');
                     if (keyReturns != null) {
                         for (Iterator it = keyReturns.iterator(); it.hasNext(); ) {
                             AtokKey keyReturn = (AtokKey) it.next();
                             keyReturn.pressed = false;
-                            this.keyboard.invalidateKey(keyReturn);
+                            this.keyboardView.invalidateKey(keyReturn);
                         }
                     }
                 }
@@ -1028,7 +1028,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     	 * The result can be null; every caller except selectDefaultShiftKey checks for that.
     	 */
     	ArrayList<AtokKey> getShiftLockKeys() {
-    		return this.keyboard.getKeysByCode(Keyboard.KEYCODE_SHIFT);
+    		return this.keyboardView.getKeysByCode(Keyboard.KEYCODE_SHIFT);
     	}
 
         /// @brief Select default shift key
@@ -1037,13 +1037,13 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
             final List<AtokKey> keyShifts = getShiftLockKeys();
             super.dispatchKey(keyShifts.get(0));
             updateShiftKeyLabels(getShiftLockKeys());
-            this.keyboard.keyboardView.invalidate();
+            this.keyboardView.keyboardView.invalidate();
         }
 
         @Override
         public void reset() {
             flickKey = null;
-            this.keyboard.keyboardView.setDeferPreview(false);
+            this.keyboardView.keyboardView.setDeferPreview(false);
     		super.reset();
     	}
 
@@ -1075,8 +1075,8 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                     sendKeyCode(codeMapped);
     			}
 
-                refreshKeyLabels(this.keyboard);
-                this.keyboard.keyboardView.invalidate();
+                refreshKeyLabels(this.keyboardView);
+                this.keyboardView.keyboardView.invalidate();
     			return;
 
     		} else if (getSymbolMode() == SYMBOL_MODE_LOCK) {
@@ -1085,7 +1085,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                     sendKeyCode(codeMapped);
                 }
 
-                this.keyboard.keyboardView.invalidate();
+                this.keyboardView.keyboardView.invalidate();
     			return;
     		}
     		else if (getSymbolInput()) {
@@ -1122,7 +1122,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                 if (key.getCode() == '-' &&
                           config.orientation == Configuration.ORIENTATION_PORTRAIT &&
                           !ime.getInputSettings().isQwertyTabletPort() &&
-                          this.keyboard.mode.inputType == 1) {
+                          this.keyboardView.mode.inputType == 1) {
                     super.sendKeyCode('.');
                 } else if (key.getCode() == -97 &&
                     getShiftState() != QwertyKeyboard.NORMAL_STATE) {
@@ -1171,7 +1171,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
                     // to normal key tracking.
                     flickKey = null;
                     showFlickPreview(-1, false);
-                    final AtokKeyboardView view = this.keyboard.keyboardView;
+                    final AtokKeyboardView view = this.keyboardView.keyboardView;
                     final AtokKey pendingKey = view.pendingPreview;
                     if (pendingKey != null) {
                         view.setKeyPreview(pendingKey);
@@ -1543,7 +1543,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     	}
 		// Custom mode is off while a flick can be used or the touch state machine is active.
 		if (FlickInputHandler.isFlickUsableOf(this.flickHandler) ||
-		    this.flickHandler.stateMachine.isActive()) {
+		    this.flickHandler.stateMachine.hasPanel()) {
 			return false;
 		}
 		return !this.keyboardView.isPreviewSuppressed();

@@ -15,7 +15,7 @@ import com.welralin.atokmobile2.pv.service.R;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, KeyDispatcher.KeyHandler {
+abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, app.keybind.KeyHandler {
     protected final Keyboard.Row row;
     protected final KeyboardNavigator pageLayout;
     protected final ArrayList groups = new ArrayList();
@@ -70,9 +70,9 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, KeyD
 
     abstract protected void prepareLayout();
 
-    abstract protected void refresh();
+    abstract protected void layoutItems();
 
-    abstract protected void reset();
+    abstract protected void measureItems();
 
     /**
      * The scrollable extent is rowCount * groupHeight minus the visible size. That size is height

@@ -88,7 +88,7 @@ public class ScrollableKeyboard extends ScrollableKey {
         float offset = scrollOffset - groupIndex * groupHeight;
         int endX = x + width;
         int endY = y + height;
-        ThemeColors theme = BaseAtokInputMethodService.getInstance().getInputSettings().getTorviLixList();
+        ThemeColors theme = BaseAtokInputMethodService.getInstance().getInputSettings().getThemeColors();
         Rect clipRect = canvas.getClipBounds();
         canvas.clipRect(x, y, endX, endY);
         canvas.translate(-offset, 0f);

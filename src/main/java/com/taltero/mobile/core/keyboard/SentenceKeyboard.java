@@ -55,7 +55,7 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
                 AtokKey atokKey = (AtokKey) key;
                 if (atokKey.getCode() == -100) {
                     atokKey.enabled = false;
-                    atokKey.flagS = false;
+                    atokKey.pressable = false;
                 }
             }
         }

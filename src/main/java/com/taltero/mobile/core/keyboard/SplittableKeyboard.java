@@ -144,7 +144,7 @@ public abstract class SplittableKeyboard extends AtokBaseKeyboard {
                 keysInRight = 0;
             }
         }
-        createPopupMenu(BaseAtokInputMethodService.getInstance()).update();
+        createPopupMenu(BaseAtokInputMethodService.getInstance()).reset();
     }
 
     // ── Gesture interface helper ──────────────────────────────────────
@@ -429,7 +429,7 @@ public abstract class SplittableKeyboard extends AtokBaseKeyboard {
                         left = pos + 1;
                     }
                 }
-                createPopupMenu(BaseAtokInputMethodService.getInstance()).update();
+                createPopupMenu(BaseAtokInputMethodService.getInstance()).reset();
 
             }
         } else if (isFloating()) {
@@ -514,7 +514,7 @@ public abstract class SplittableKeyboard extends AtokBaseKeyboard {
                 BaseAtokInputMethodService.getInstance();
         // Skipped when the service or the popup host is not available.
         if (service != null && service.getKeyboardPopupHost() != null) {
-            service.getKeyboardPopupHost().onSplitWidthChanged(leftSide, w);
+            service.getKeyboardPopupHost().setContentMarginSide(leftSide, w);
         }
     }
 

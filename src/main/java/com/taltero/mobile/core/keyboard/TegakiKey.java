@@ -319,7 +319,7 @@ public class TegakiKey extends Keyboard.Key {
 
     void draw(Canvas canvas, int section, int activeSection) {
         Bitmap bmp;
-        ThemeColors themeColors = BaseAtokInputMethodService.getInstance().getInputSettings().getTorviLixList();
+        ThemeColors themeColors = BaseAtokInputMethodService.getInstance().getInputSettings().getThemeColors();
         // The white rounded background is drawn only when the theme gives no ink color.
         if (themeColors.hasInkColor()) {
             this.inkPaint.setColor(themeColors.inkColor);

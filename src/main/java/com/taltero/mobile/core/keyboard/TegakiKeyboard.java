@@ -79,7 +79,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
             atokKey.popupType = 1;
             if (atokKey.getCode() == -100) {
                 atokKey.enabled = false;
-                atokKey.flagS = false;
+                atokKey.pressable = false;
             }
         }
 
@@ -187,14 +187,14 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
         }
 
         @Override
-        public void onPress(AtokKey atokKey, int x, int y, KeyHitTester.HitTestResult hitTestResult) {
+        public void onPress(AtokKey atokKey, int x, int y, TouchEventInfo.HitTestResult hitTestResult) {
             LogHelper.logVerboseTagged(this, "onPress : " + x + "," + y);
             moving = false;
             pressedAction = -1;
 
             // While the state machine is active, all touches go to the base handler and the
             // writing area is ignored.
-            if (stateMachine.isActive()) {
+            if (stateMachine.hasPanel()) {
                 super.onPress(atokKey, x, y, hitTestResult);
                 return;
             }

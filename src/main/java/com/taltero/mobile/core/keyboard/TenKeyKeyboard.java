@@ -140,7 +140,7 @@ public final class TenKeyKeyboard extends SplittableKeyboard {
 		final int m;
 		final String symbolTable;
 		inputSettings = BaseAtokInputMethodService.getInstance().getInputSettings();
-		m = inputSettings.getSymbolIndex(n);
+		m = inputSettings.getRightFlickCode(n);
 		if (m != -1) {
 			symbolTable = "!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~";
 			return symbolTable.charAt(m);
@@ -169,7 +169,7 @@ public final class TenKeyKeyboard extends SplittableKeyboard {
 		if (n == 1) {
 			if (n2 == 0) {
 				final int x = BaseAtokInputMethodService.getInstance().getInputSettings()
-						.getPortraitSeparationIndicator();
+						.getTenkeyLayoutPort();
 				if (x == 1) {
 					return R.string.pref_tenkey_kbd_separation_indicator_port;
 				}
@@ -187,7 +187,7 @@ public final class TenKeyKeyboard extends SplittableKeyboard {
 		}
 		if (n2 == 0) {
 			final int x = BaseAtokInputMethodService.getInstance().getInputSettings()
-					.getLandscapeSeparationIndicator();
+					.getTenkeyLayoutLand();
 			if (x == 1) {
 				return R.string.pref_tenkey_kbd_separation_indicator_land;
 			}

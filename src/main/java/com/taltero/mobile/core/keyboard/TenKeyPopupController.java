@@ -317,7 +317,7 @@ public abstract class TenKeyPopupController extends KeyboardTouchHandler {
     }
 
     boolean isIdle() {
-        return !stateMachine.isRunning() && pendingKey == null;
+        return !stateMachine.hasPanel() && pendingKey == null;
     }
 
     @Override

@@ -98,8 +98,8 @@ final class ThemedKeyDrawer extends KeyDrawer {
     @Override
     protected KeyboardSpec createNormalStyle() {
         KeyboardSpec.KeySpacing keyspacing = new KeyboardSpec.KeySpacing();
-        keyspacing.height = theme.baseColor;
-        keyspacing.width = theme.baseColor;
+        keyspacing.labelColor = theme.baseColor;
+        keyspacing.pressedLabelColor = theme.baseColor;
         keyspacing.gap = Color.argb(160, 100, 100, 100);
         keyspacing.horizontal = theme.baseColor;
         keyspacing.vertical = theme.highlightColor;

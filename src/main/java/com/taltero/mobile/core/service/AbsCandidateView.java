@@ -910,7 +910,7 @@ public abstract class AbsCandidateView extends LinearLayout implements ScrollBar
             itemViews[i] = null;
         }
 
-        theme = inputService.getInputSettings().getCandidateStyle();
+        theme = inputService.getInputSettings().getCandidateView();
         final float fontHeight = getFontHeight();
         textPaint.setTextSize(fontHeight);
         setBackgroundColor(theme.backgroundDrawable);

@@ -102,7 +102,7 @@ class AtokCandidateView
         // hyoki-only mode. Otherwise scrolling is horizontal.
         setScrollDirection((isVertical && isMultiLine && !isDirect && !isHyokiOnly)
                 ? ScrollDirection.VERTICAL : ScrollDirection.HORIZONTAL);
-        setCandidateStyle(inputService.getInputSettings().getCandidateStyle());
+        setCandidateStyle(inputService.getInputSettings().getCandidateView());
         // Icons are reapplied only when the adapter has items.
         if (iconMap != null && !isAdapterEmpty()) {
             setIconMap(iconMap);
@@ -205,7 +205,7 @@ class AtokCandidateView
     private int getBaseRowCount() {
         boolean isPortrait = inputService.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;
-        return inputService.getInputSettings().getCandidateRowCount(isPortrait);
+        return inputService.getInputSettings().getCandidateLines(isPortrait);
     }
 
     @Override

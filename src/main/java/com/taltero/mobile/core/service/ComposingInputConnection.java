@@ -415,7 +415,7 @@ class ComposingInputConnection extends InputConnectionWrapper {
         // If the editor's text differs from what was sent, composing is not updated. If that text
         // still ends with the old composing text, the new characters count as rejected and
         // Credentials is thrown.
-        if (BaseAtokInputMethodService.getInstance().getInputSettings().isAutoSpaceEnabled()) {
+        if (BaseAtokInputMethodService.getInstance().getInputSettings().isAutoSpace()) {
             final CharSequence text = getTextBeforeCursor(newComposing.length(), 0);
             
             if ((text != null) && !text.toString().equals(newComposing.toString())) {

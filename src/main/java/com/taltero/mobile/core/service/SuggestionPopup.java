@@ -147,7 +147,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
                 index;
 
         CandidateStyle style =
-                bais.getInputSettings().getCandidateStyle();
+                bais.getInputSettings().getCandidateView();
         LayoutInflater inflater =
                 LayoutInflater.from(bais);
         View view = inflater.inflate(R.layout.popup_suggestion, null);
@@ -577,7 +577,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
         String loadingText = service.getResources().getString(
                 R.string.torvilix_message_loading);
         CandidateStyle style =
-                service.getInputSettings().getCandidateStyle();
+                service.getInputSettings().getCandidateView();
 
         TextView messageTextView = new DividerTextView(service);
         messageTextView.setMinLines(2);
@@ -618,7 +618,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
             TorviLixItem item, int padding)
     {
         CandidateStyle style =
-                service.getInputSettings().getCandidateStyle();
+                service.getInputSettings().getCandidateView();
         TextView textView;
 
         // Only the first item of the first page lacks the top divider line drawn by

@@ -17,9 +17,9 @@ abstract class NeutralThemes {
       // d.
       applyMonochromeColors(this);
 
-      t = Color.rgb(49, 49, 49); // key pressed normal neutral
+      popupTextColor = Color.rgb(49, 49, 49); // key pressed normal neutral
 
-      u = Color.rgb(255, 255, 255); // key pressed normal neutral text
+      popupFill = Color.rgb(255, 255, 255); // key pressed normal neutral text
     }
 
     @Override
@@ -32,15 +32,15 @@ abstract class NeutralThemes {
      * g.
      */
     static void applyMonochromeColors(ThemeColors theme) {
-      theme.h = Color.rgb(67, 67, 67);// header &state active
-      theme.i = Color.rgb(33, 33, 33);// main background & key pressed normal
-      theme.l = Color.rgb(47, 47, 47);// palette & key pressed accent
+      theme.keyBackground = Color.rgb(67, 67, 67);// header &state active
+      theme.keyHighlight = Color.rgb(33, 33, 33);// main background & key pressed normal
+      theme.panelBackground = Color.rgb(47, 47, 47);// palette & key pressed accent
 
-      theme.n = Color.rgb(107, 107, 107); //accent
-      theme.d = Color.rgb(0, 0, 0); // accent text
-      theme.m = Color.rgb(229, 229, 229); // key pressed accent text
-      theme.v = Color.rgb(54, 54, 54); //key normal
-      theme.w = Color.rgb(43, 43, 43); //key normal accent
+      theme.keyPressedBackground = Color.rgb(107, 107, 107); //accent
+      theme.surfaceColor = Color.rgb(0, 0, 0); // accent text
+      theme.accentColor = Color.rgb(229, 229, 229); // key pressed accent text
+      theme.borderLight = Color.rgb(54, 54, 54); //key normal
+      theme.borderDark = Color.rgb(43, 43, 43); //key normal accent
 
       NeutralThemes.applyDefaults(theme);
     }
@@ -50,17 +50,17 @@ abstract class NeutralThemes {
     public ForestTheme() {
       super();
 
-      h = Color.rgb(61, 68, 60);
-      i = Color.rgb(30, 34, 30);
-      l = Color.rgb(43, 47, 42);
+      keyBackground = Color.rgb(61, 68, 60);
+      keyHighlight = Color.rgb(30, 34, 30);
+      panelBackground = Color.rgb(43, 47, 42);
 
-      n = Color.rgb(33, 134, 91);
+      keyPressedBackground = Color.rgb(33, 134, 91);
 
-      d = Color.rgb(255, 255, 255);
-      m = Color.rgb(23, 164, 106);
+      surfaceColor = Color.rgb(255, 255, 255);
+      accentColor = Color.rgb(23, 164, 106);
 
-      v = Color.rgb(49, 54, 48);
-      w = Color.rgb(39, 43, 38);
+      borderLight = Color.rgb(49, 54, 48);
+      borderDark = Color.rgb(39, 43, 38);
 
       applyDefaults(this);
     }
@@ -70,17 +70,17 @@ abstract class NeutralThemes {
     public NavyTheme() {
       super();
 
-      h = Color.rgb(62, 63, 73);
-      i = Color.rgb(31, 31, 36);
-      l = Color.rgb(43, 44, 51);
+      keyBackground = Color.rgb(62, 63, 73);
+      keyHighlight = Color.rgb(31, 31, 36);
+      panelBackground = Color.rgb(43, 44, 51);
 
-      n = Color.rgb(27, 105, 163);
+      keyPressedBackground = Color.rgb(27, 105, 163);
 
-      d = Color.rgb(255, 255, 255);
-      m = Color.rgb(13, 124, 202);
+      surfaceColor = Color.rgb(255, 255, 255);
+      accentColor = Color.rgb(13, 124, 202);
 
-      v = Color.rgb(50, 50, 58);
-      w = Color.rgb(40, 40, 46);
+      borderLight = Color.rgb(50, 50, 58);
+      borderDark = Color.rgb(40, 40, 46);
 
       applyDefaults(this);
     }
@@ -90,17 +90,17 @@ abstract class NeutralThemes {
     public RoseTheme() {
       super();
 
-      h = Color.rgb(88, 61, 73);
-      i = Color.rgb(44, 30, 36);
-      l = Color.rgb(61, 43, 51);
+      keyBackground = Color.rgb(88, 61, 73);
+      keyHighlight = Color.rgb(44, 30, 36);
+      panelBackground = Color.rgb(61, 43, 51);
 
-      n = Color.rgb(186, 94, 122);
+      keyPressedBackground = Color.rgb(186, 94, 122);
 
-      d = Color.rgb(255, 255, 255);
-      m = Color.rgb(231, 111, 146);
+      surfaceColor = Color.rgb(255, 255, 255);
+      accentColor = Color.rgb(231, 111, 146);
 
-      v = Color.rgb(70, 49, 58);
-      w = Color.rgb(56, 39, 46);
+      borderLight = Color.rgb(70, 49, 58);
+      borderDark = Color.rgb(56, 39, 46);
 
       applyDefaults(this);
     }
@@ -110,17 +110,17 @@ abstract class NeutralThemes {
     public CrimsonTheme() {
       super();
 
-      h = Color.rgb(73, 56, 57);
-      i = Color.rgb(36, 28, 28);
-      l = Color.rgb(51, 39, 40);
+      keyBackground = Color.rgb(73, 56, 57);
+      keyHighlight = Color.rgb(36, 28, 28);
+      panelBackground = Color.rgb(51, 39, 40);
 
-      n = Color.rgb(187, 33, 52);
+      keyPressedBackground = Color.rgb(187, 33, 52);
 
-      d = Color.rgb(255, 255, 255);
-      m = Color.rgb(237, 24, 51);
+      surfaceColor = Color.rgb(255, 255, 255);
+      accentColor = Color.rgb(237, 24, 51);
 
-      v = Color.rgb(58, 45, 46);
-      w = Color.rgb(46, 36, 37);
+      borderLight = Color.rgb(58, 45, 46);
+      borderDark = Color.rgb(46, 36, 37);
 
       applyDefaults(this);
     }
@@ -130,18 +130,18 @@ abstract class NeutralThemes {
     public OliveTheme() {
       super();
 
-      h = Color.rgb(64, 64, 61);
-      i = Color.rgb(32, 32, 30);
-      l = Color.rgb(45, 45, 43);
+      keyBackground = Color.rgb(64, 64, 61);
+      keyHighlight = Color.rgb(32, 32, 30);
+      panelBackground = Color.rgb(45, 45, 43);
 
-      n = Color.rgb(188, 183, 79);
+      keyPressedBackground = Color.rgb(188, 183, 79);
 
-      d = Color.rgb(0, 0, 0);
+      surfaceColor = Color.rgb(0, 0, 0);
 
-      m = Color.rgb(243, 236, 89);
+      accentColor = Color.rgb(243, 236, 89);
 
-      v = Color.rgb(51, 51, 49);
-      w = Color.rgb(41, 41, 39);
+      borderLight = Color.rgb(51, 51, 49);
+      borderDark = Color.rgb(41, 41, 39);
 
       applyDefaults(this);
     }
@@ -152,56 +152,56 @@ abstract class NeutralThemes {
    * the caller set it.
    */
   static void applyDefaults(ThemeColors theme) {
-    theme.b = theme.z = Color.rgb(255, 255, 255); //header text & key text
-    theme.a = theme.z;
-    theme.j = 0x33ffffff;
-    theme.k = 0x66ffffff;
+    theme.textColor = theme.iconColor = Color.rgb(255, 255, 255); //header text & key text
+    theme.strokeColor = theme.iconColor;
+    theme.rippleColor = 0x33ffffff;
+    theme.rippleActiveColor = 0x66ffffff;
 
     int disable = 0x33ffffff;
-    int accent = theme.d;
-    theme.A = accent;
-    theme.c = accent;
+    int accent = theme.surfaceColor;
+    theme.surfaceAltColor = accent;
+    theme.keyFillColor = accent;
 
     // The first matching spec wins: disabled, then pressed, then unselected. The disabled colour
     // is b masked by 0x33ffffff, so a white b gives 0x33ffffff.
-    theme.g = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled},
+    theme.textColors = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled},
       new int[]{android.R.attr.state_pressed}, new int[]{-android.R.attr.state_selected}},
-        new int[]{disable & theme.b, accent, theme.b});
+        new int[]{disable & theme.textColor, accent, theme.textColor});
 
     // This is i at alpha 77 of 255, about 30%. For example, i = rgb(30, 34, 30) gives 0x4d1e221e.
-    theme.o = Color.argb(77, Color.red(theme.i), Color.green(theme.i), Color.blue(theme.i));
-    theme.p = theme.b; // key text
+    theme.shadowColor = Color.argb(77, Color.red(theme.keyHighlight), Color.green(theme.keyHighlight), Color.blue(theme.keyHighlight));
+    theme.iconTint = theme.textColor; // key text
 
-    theme.q = Color.rgb(255, 255, 255); //palette bg
+    theme.highlightColor = Color.rgb(255, 255, 255); //palette bg
 
-    theme.s = Color.rgb(0, 0, 0);//palette text
-    theme.r = theme.h;
-    theme.t = theme.m;
-    theme.u = theme.d;
-    theme.x = theme.q;
-    theme.y = theme.h;
+    theme.outlineColor = Color.rgb(0, 0, 0);//palette text
+    theme.popupBackground = theme.keyBackground;
+    theme.popupTextColor = theme.accentColor;
+    theme.popupFill = theme.surfaceColor;
+    theme.popupHighlight = theme.highlightColor;
+    theme.popupBorder = theme.keyBackground;
 
-    theme.B = theme.l;
-    theme.C = theme.h;
-    theme.D = theme.m;
-    theme.E = theme.h;
-    theme.F = theme.i;
-    theme.G = theme.h;
+    theme.dividerColor = theme.panelBackground;
+    theme.candidateBackground = theme.keyBackground;
+    theme.candidateText = theme.accentColor;
+    theme.candidateBorder = theme.keyBackground;
+    theme.hintColor = theme.keyHighlight;
+    theme.hintBackground = theme.keyBackground;
     // Fully transparent.
-    theme.H = 0;
+    theme.dimColor = 0;
 
-    theme.I = Color.argb(38, 255, 255, 255);
+    theme.dimColorAlt = Color.argb(38, 255, 255, 255);
 
     // J and N share the same value, i.
-    final int borderColor = theme.J = theme.i;
-    theme.K = theme.L = theme.M = theme.m;
-    theme.N = borderColor;
-    theme.O = theme.m;
+    final int borderColor = theme.emojiBackground = theme.keyHighlight;
+    theme.selectedText = theme.pressedText = theme.linkColor = theme.accentColor;
+    theme.secondaryBackground = borderColor;
+    theme.accentText = theme.accentColor;
 
-    theme.P = Color.rgb(63, 63, 63);
+    theme.separatorColor = Color.rgb(63, 63, 63);
 
     // Each theme gets a new two-element array, ordered h then m.
-    theme.Q = new int[]{theme.h, theme.m};
+    theme.gradientColors = new int[]{theme.keyBackground, theme.accentColor};
   }
 
 }

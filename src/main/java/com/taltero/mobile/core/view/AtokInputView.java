@@ -617,7 +617,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
                 if (landscapeWidth != visibleFrame.right - visibleFrame.left) {
                     landscapeWidth = visibleFrame.right - visibleFrame.left;
                     this.getKeyboardView().setLandscapeWidth(landscapeWidth);
-                    this.inputHost.getHelper().markDirty(true);
+                    this.inputHost.getHelper().clearCache();
                     pendingResize = true;
                 }
             }
@@ -755,7 +755,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
 
     void setHeightAdjusterVisible(boolean visible) {
         KeyboardSettings setting = BaseAtokInputMethodService.getInstance().getInputSettings();
-        setting.setOnKeyboardBar(getContext(), visible);
+        setting.setOnKeyboardBarActive(getContext(), visible);
         selectBar(setting);
     }
 

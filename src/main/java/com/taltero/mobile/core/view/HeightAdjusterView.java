@@ -488,7 +488,7 @@ public class HeightAdjusterView extends View
      * and 4 clears the stored values.
      */
     @Override
-    public void onMenuItemSelected(int id) {
+    public void sendKey(int id) {
         switch (id) {
             case 0: {
                 PrefWriter.saveString(getContext(), R.string.pref_sip_onkeyboardbar_type, String.valueOf(2));

@@ -68,6 +68,8 @@ public class InputViewLayoutController {
 
     /* ---- コンストラクタ ---- */
 
+    private PopupWindowManager popupManager;
+
     public InputViewLayoutController(BaseAtokInputMethodService service) {
         helper = new KeyboardController(service);
     }
@@ -312,6 +314,7 @@ public class InputViewLayoutController {
                                          PopupWindowManager manager) {
         // Releasing first means a repeated call never leaves the previous views in the manager.
         releaseViews(manager);
+        this.popupManager = manager;
 
         LayoutInflater inflater = LayoutInflater.from(service);
         keyboardView = (AtokKeyboardView) inflater.inflate(R.layout.input, null);
@@ -373,6 +376,11 @@ public class InputViewLayoutController {
      * ========================================================= */
 
     public KeyboardController getHelper() { return helper; }
+
+    /** Dismisses the popup shown over the input view. */
+    public void dismiss() {
+        if (popupManager != null) popupManager.dismissPopup();
+    }
 
     public int getKeyboardHeight() {
         // This returns 0 when there is no input view.

@@ -238,11 +238,11 @@ public abstract class MenuPopup
 		if (v == settingButton) {
 			// Each button reports its fixed code to listener. The popup is dismissed after any
 			// click, even one on an unknown view.
-			listener.onMenuItemSelected(-96);
+			listener.sendKey(-96);
 		} else if (v == wordRegisterButton) {
-			listener.onMenuItemSelected(-72);
+			listener.sendKey(-72);
 		} else if (v == inputModeButton) {
-			listener.onMenuItemSelected(-89);
+			listener.sendKey(-89);
 		}
 		dismiss();
 	}

@@ -43,7 +43,7 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
      */
     public static interface MenuItemSelectListener {
         /** Called when some menu item is selected */
-        public void onItemSelected(int itemId);
+        public void sendKey(int itemId);
     }
     /**
      * These state arrays are used in order in the state lists below, and the first matching entry
@@ -105,7 +105,7 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
             headerView.setOnTouchListener(this);
         if (headerView instanceof TextView) {
             TextView header = (TextView) headerView;
-            header.setTextColor(tc.a);
+            header.setTextColor(tc.strokeColor);
             header.setTypeface(TypefaceCache.getInstance().getTypeface(Typeface.BOLD));
         }
         scrollView = (ScrollView) contentView.findViewById(R.id.MenuScroll);
@@ -226,7 +226,7 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
     }
 
     /**
-     * Calls {@link MenuItemSelectListener#onItemSelected(int)} and dismiss.
+     * Calls {@link MenuItemSelectListener#sendKey(int)} and dismiss.
      * returns true if succeeded
      */
     private boolean commitSelection(boolean byTouch) {
@@ -243,7 +243,7 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
             id = getSelectedItem().getId();
         }
         if (id != -1)
-            itemSelectListener.onItemSelected(id);
+            itemSelectListener.sendKey(id);
         dismiss();
         return true;
     }
@@ -507,28 +507,28 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
     }
 
     protected int getBackgroundColor(ThemeColors tc) {
-        return tc.h;
+        return tc.keyBackground;
     }
 
     protected Drawable createItemBackground(ThemeColors tc, CandidateStyle cs) {
         StateListDrawable bg = new StateListDrawable();
         // Pressed is listed first, so a row that is both pressed and selected shows the pressed
         // color.
-        bg.addState(statePressed, new ColorDrawable(tc.m));
+        bg.addState(statePressed, new ColorDrawable(tc.accentColor));
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(tc.l);
-        gd.setStroke(focusEdgeWidth, tc.m);
+        gd.setColor(tc.panelBackground);
+        gd.setStroke(focusEdgeWidth, tc.accentColor);
         bg.addState(stateSelected, gd);
-        bg.addState(stateUnselected, new ColorDrawable(tc.l));
+        bg.addState(stateUnselected, new ColorDrawable(tc.panelBackground));
         return bg;
     }
 
     protected ColorStateList createTextColorList(ThemeColors tc, CandidateStyle cs) {
         // Uses the same order as the background, so the pressed text color wins over selected.
-        return new ColorStateList(new int[][] { statePressed, stateSelected, stateUnselected }, new int[] { tc.c, tc.a, tc.a });
+        return new ColorStateList(new int[][] { statePressed, stateSelected, stateUnselected }, new int[] { tc.keyFillColor, tc.strokeColor, tc.strokeColor });
     }
 
     protected int getSeparatorColor(ThemeColors tc) {
-        return tc.v;
+        return tc.borderLight;
     }
 }

@@ -94,15 +94,15 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 					return settings.isAdjusterEnabled();
 				case 1:
 					return (orientation == Configuration.ORIENTATION_PORTRAIT) ?
-						settings.isFloatingPortrait() : settings.isFloatingLandscape();
+						settings.portFloating() : settings.landFloating();
 				case 2:
 					return settings.isLearningEnabled();
 				case 3:
-					return settings.isAutoFullscreen(orientation);
+					return settings.isSipAutoFullscreen(orientation);
 				case 4:
-					return settings.isAutoSpaceEnabled();
+					return settings.isAutoSpace();
 				case 5:
-					return settings.isDirectAlphaEnabled();
+					return settings.isQwertyDirectAlpha();
 				case 7:
 				{
 					return BaseAtokInputMethodService.getInstance().isSeparated();
@@ -176,7 +176,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 						if(isJpKeyboard) {
 							splitLayout = (orientation == Configuration.ORIENTATION_PORTRAIT) ? settings.isSplitPortrait() : settings.isSplitLandscape();
 						} else {
-							int flickLayout = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? settings.getLandscapeLayoutMode() : settings.getPortraitLayoutMode();
+							int flickLayout = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? settings.getTenkeyLayoutLand() : settings.getTenkeyLayoutPort();
 							splitLayout = (flickLayout == 1) || (flickLayout == 2);
 						}
 						// Floating is offered unless floating is unavailable on this system or the
@@ -200,7 +200,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 						if (flipped) {
 							return false;
 						}
-						return (normalKeyboard && (!isJpKeyboard || !settings.isDirectAlphaEnabled()));
+						return (normalKeyboard && (!isJpKeyboard || !settings.isQwertyDirectAlpha()));
 					}
 
 				case 5:
@@ -217,9 +217,9 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 							return false;
 						}
 						if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-							return settings.getPortraitLayoutMode() == 2;
+							return settings.getTenkeyLayoutPort() == 2;
 						}
-						return settings.getLandscapeLayoutMode() == 2;
+						return settings.getTenkeyLayoutLand() == 2;
 					}
 
 				case 7:
@@ -394,7 +394,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 
 	static final private int COL = 3; //cols
 	
-	public QuickSettingPanel(View parentView, MenuView.MenuItemSelectListener listener, final int selection)
+	public QuickSettingPanel(View parentView, PopupMenuWindow.MenuItemSelectListener listener, final int selection)
 	{
 		super(parentView, listener, selection);
 
@@ -521,7 +521,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 				// The slider range 0 to 60 maps to a stored transparency of 20 to 80 percent. For
 				// example, 0.5 gives 50, shown as bar position 30. onProgressChanged adds the 20
 				// back.
-				final int progress = (int)(settings.getTransparency(orientation) * 100.f);
+				final int progress = (int)(settings.getKbdTransparency(orientation) * 100.f);
 				seekBar.setMax(60);
 				seekBar.setProgress(progress - 20);
 				seekBar.setOnSeekBarChangeListener(this);

@@ -1,0 +1,1160 @@
+package com.taltero.mobile.core.service;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.inputmethodservice.InputMethodService;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import app.prefs.PrefWriter;
+
+import com.taltero.mobile.core.AtokEngine;
+import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.CyclicCandidateList;
+import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.common.LogHelper;
+import com.taltero.mobile.core.common.SystemUtils;
+import com.taltero.mobile.core.keyboard.AtokKeyboardView;
+import com.taltero.mobile.core.keyboard.KeyboardController;
+import com.taltero.mobile.core.view.AtokInputView;
+import com.taltero.mobile.core.view.DimmedPopupWindow;
+import com.taltero.mobile.core.view.InputViewLayoutController;
+import com.taltero.mobile.core.view.NoticeOnInputView;
+import com.taltero.mobile.core.view.NoticeOnInputViewFactory;
+import com.taltero.mobile.core.view.PopupWindowManager;
+import com.welralin.atokmobile2.pv.service.R;
+
+import config.dictionary.DictionaryConfigLoader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The input method: owns the settings, the conversion engine, the input view and the candidate
+ * strip, takes the keys the keyboards send, and writes composing and committed text into the
+ * editor.
+ */
+public abstract class BaseAtokInputMethodService extends InputMethodService {
+    /** Key codes the keyboards send besides characters and the 0xF000xxxx mode codes. */
+    private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_DELETE_CHAR = -11, CODE_FORWARD_DELETE = -14,
+            CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
+            CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
+            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1;
+
+    private static BaseAtokInputMethodService instance;
+
+    private KeyboardSettings settings;
+    private AtokEngine engine;
+    private EngineWrapper engineWrapper;
+    private boolean engineOpen;
+    private InputViewLayoutController layoutController;
+    private PopupWindowManager popupManager;
+    private AtokInputView inputView;
+    private NoticeOnInputView noticeView;
+    private ComposingInputConnection inputConnection;
+    private final PreeditText.PreeditFactory preeditFactory = new PreeditText.PreeditFactory();
+    private SystemEventReceiver systemEventReceiver;
+    private ModeFlags modeFlags = ModeFlags.ENABLED;
+
+    /** The 10-key multi-tap list whose current character is the last one typed, until -51 ends it. */
+    private CyclicCandidateList cycling;
+    /** Lines shown in the candidate strip, tab-separated as the engine gives them. */
+    private String[] candidateLines;
+    private int selectedCandidate = -1;
+    private int savedStart, savedEnd;
+    private boolean shifted, directMode, directInputOn = true, inputLocked, batchInput;
+    private int iconResource;
+    private final InputHandler inputHandler = new InputHandler();
+
+    /** Hardware key state the candidate strip asks for. */
+    public final class InputHandler {
+        public boolean isInputLocked() {
+            return inputLocked;
+        }
+
+        /** 1 next, 2 next in list, 3 previous, 4 commit ...: no hardware key binding is loaded, so none. */
+        public int getKeyAction(int keyCodeWithMeta) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- instance
+
+    public static BaseAtokInputMethodService getInstance() {
+        return instance;
+    }
+
+    public static BaseAtokInputMethodService getInstance(Context context) {
+        return context instanceof BaseAtokInputMethodService ? (BaseAtokInputMethodService) context : instance;
+    }
+
+    public static BaseAtokInputMethodService getService(Context context) {
+        return getInstance(context);
+    }
+
+    public static BaseAtokInputMethodService getActiveService(Context context) {
+        return getInstance(context);
+    }
+
+    public static BaseAtokInputMethodService from(Context context) {
+        return getInstance(context);
+    }
+
+    /** Word-by-word spacing (English prediction) only in plain text fields with the auto-space setting. */
+    public static boolean isSpaceAfterWordEnabled(KeyboardSettings settings, int inputType) {
+        if ((inputType & InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_TEXT) {
+            return false;
+        }
+        int variation = inputType & InputType.TYPE_MASK_VARIATION;
+        if (variation == InputType.TYPE_TEXT_VARIATION_URI || variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+                || variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
+            return false;
+        }
+        return settings.isAutoSpace();
+    }
+
+    /** A settings or guide screen shows or hides: the settings it may have changed are read again. */
+    public static void notifyControlPanel(Activity activity, boolean visible) {
+        if (instance != null && !visible) {
+            instance.reloadSettings();
+        }
+    }
+
+    public static void notifyActivityResumed(Activity activity, boolean visible) {
+        notifyControlPanel(activity, visible);
+    }
+
+    public static void setSettingsPageVisible(Activity activity, boolean visible) {
+        notifyControlPanel(activity, visible);
+    }
+
+    public static void updateSettingsState(Activity activity, boolean visible) {
+        notifyControlPanel(activity, visible);
+    }
+
+    public static void launchGuidance(Activity activity, boolean visible, boolean guidance) {
+        notifyControlPanel(activity, visible);
+    }
+
+    // ---------------------------------------------------------------- life cycle
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        this.settings = new KeyboardSettings(this);
+        this.engine = AtokEngine.getInstance();
+        this.engineWrapper = new EngineWrapper(this.engine);
+        openEngine();
+        this.popupManager = new PopupWindowManager();
+        this.layoutController = new InputViewLayoutController(this);
+        this.systemEventReceiver = new SystemEventReceiver(this);
+        IntentFilter packages = new IntentFilter();
+        packages.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
+        registerReceiver(this.systemEventReceiver, packages);
+        IntentFilter system = new IntentFilter();
+        system.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+        system.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        system.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        system.addAction(Intent.ACTION_SHUTDOWN);
+        registerReceiver(this.systemEventReceiver, system);
+    }
+
+    private void openEngine() {
+        try (InputStream in = getResources().openRawResource(R.raw.atokengine)) {
+            this.engineOpen = this.engineWrapper.initializeEngine(this, DictionaryConfigLoader.load(in)) != 0;
+            this.engineWrapper.updateSettings(this.settings);
+        } catch (IOException e) {
+            LogHelper.logWarningTagged(this, "engine not opened: " + e);
+            this.engineOpen = false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.systemEventReceiver != null) {
+            unregisterReceiver(this.systemEventReceiver);
+        }
+        this.layoutController.releaseViews(this.popupManager);
+        if (this.engineOpen) {
+            this.engineWrapper.finish(this, true);
+            this.engineWrapper.close();
+            this.engineOpen = false;
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateInputView() {
+        this.inputView = this.layoutController.createInputView(this, this.popupManager);
+        return this.inputView;
+    }
+
+    @Override
+    public void onStartInput(EditorInfo attribute, boolean restarting) {
+        super.onStartInput(attribute, restarting);
+        InputConnection ic = getCurrentInputConnection();
+        if (this.inputConnection == null || !this.inputConnection.retarget(ic, attribute)) {
+            this.inputConnection = ComposingInputConnection.create(ic, attribute);
+        }
+        this.preeditFactory.updateMailMode(attribute);
+        this.directMode = false;
+        if (!restarting) {
+            resetComposing();
+        }
+        this.engineWrapper.setFlags(true, isSpaceAfterWordEnabled(this.settings, attribute.inputType));
+        this.engineWrapper.updateSettings(this.settings);
+    }
+
+    @Override
+    public void onStartInputView(EditorInfo attribute, boolean restarting) {
+        super.onStartInputView(attribute, restarting);
+        this.modeFlags = resolveModeFlags(PreferenceManager.getDefaultSharedPreferences(this), attribute);
+        if (!this.modeFlags.enabled) {
+            // The notice replaces the keyboard until input is allowed again.
+            if (this.modeFlags.style != NotificationHelper.ActivityLauncher.EMPTY) {
+                this.noticeView = this.noticeView == null ? NoticeOnInputViewFactory.create(this, this.modeFlags.style)
+                        : NoticeOnInputViewFactory.update(this, this.noticeView, this.modeFlags.style);
+                setInputView(this.noticeView);
+            }
+            return;
+        }
+        if (this.noticeView != null || this.inputView == null) {
+            this.noticeView = null;
+            setInputView(onCreateInputView());
+        }
+        KeyboardController controller = this.layoutController.getHelper();
+        controller.onOrientationChanged(true);
+        controller.onStartInput(attribute);
+        this.inputView.startInput(attribute, restarting);
+        updateCandidates();
+    }
+
+    @Override
+    public void onFinishInput() {
+        if (this.inputConnection != null && isComposing()) {
+            commitAll();
+        }
+        if (this.inputView != null) {
+            this.layoutController.getHelper().onFinishInput(false);
+        }
+        super.onFinishInput();
+    }
+
+    @Override
+    public void onFinishInputView(boolean finishingInput) {
+        if (this.inputView != null) {
+            this.inputView.notifyClosing();
+        }
+        this.popupManager.dismissPopup();
+        super.onFinishInputView(finishingInput);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.layoutController.onConfigurationChanged(newConfig);
+        if (this.inputView != null) {
+            this.layoutController.getHelper().onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    public void onComputeInsets(Insets outInsets) {
+        super.onComputeInsets(outInsets);
+        if (this.inputView != null && this.noticeView == null) {
+            this.layoutController.updateTouchableInsets(outInsets, this.settings);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && isInputViewShown()) {
+            if (this.popupManager.getActivePopup() != null) {
+                this.popupManager.dismissPopup();
+                return true;
+            }
+            if (this.inputView != null && this.inputView.handleBackKey()) {
+                return true;
+            }
+            if (isComposing()) {
+                this.engine.cancelAllConversionEngine();
+                resetComposing();
+                return true;
+            }
+        }
+        if (this.inputView != null && isInputViewShown() && this.inputView.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DEL && this.directMode && this.inputConnection != null) {
+            this.inputConnection.sendKeyEvent(event);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (this.inputView != null && isInputViewShown() && this.inputView.onKeyUp(keyCode, event)) {
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DEL && this.directMode && this.inputConnection != null) {
+            this.inputConnection.sendKeyEvent(event);
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * Whether the keyboard may be used in this editor. The base refuses nothing; subclasses add
+     * their own checks (AtokInputMethodService: the licence).
+     */
+    protected ModeFlags resolveModeFlags(SharedPreferences sp, EditorInfo attribute) {
+        return ModeFlags.ENABLED;
+    }
+
+    public void onShutdown() {
+        if (this.engineOpen) {
+            this.engineWrapper.finish(this, true);
+        }
+    }
+
+    public void onLicenseAgreed() {
+        if (getCurrentInputEditorInfo() != null && isInputViewShown()) {
+            onStartInputView(getCurrentInputEditorInfo(), true);
+        }
+    }
+
+    public void onReleaseNoteClosed() {
+        showKeyboard();
+    }
+
+    // ---------------------------------------------------------------- settings
+
+    public KeyboardSettings getInputSettings() {
+        return this.settings;
+    }
+
+    public KeyboardSettings getSettings() {
+        return this.settings;
+    }
+
+    public void reloadSettings() {
+        this.settings.loadSettings(this);
+        this.engineWrapper.updateSettings(this.settings);
+        if (this.inputView != null) {
+            this.layoutController.getHelper().clearCache();
+            this.inputView.refreshAll();
+        }
+    }
+
+    public void saveSettings() {
+        reloadSettings();
+    }
+
+    public void flushSettings() {
+        reloadSettings();
+    }
+
+    public void refreshSettings() {
+        reloadSettings();
+    }
+
+    public void reloadInputSettings() {
+        reloadSettings();
+    }
+
+    public void reloadEngineState() {
+        this.engineWrapper.updateSettings(this.settings);
+    }
+
+    public void releaseDownloadDictionary() {
+        this.engineWrapper.updateSettings(this.settings);
+    }
+
+    public boolean setLearningEnabled(boolean enabled) {
+        PrefWriter.saveBoolean(this, R.string.pref_learning, enabled);
+        reloadSettings();
+        return this.settings.isLearningEnabled();
+    }
+
+    public void setAutoFullscreen(boolean enabled) {
+        PrefWriter.saveBoolean(this, R.string.pref_sip_auto_fullscreen_land, enabled);
+        reloadSettings();
+        updateFullscreenMode();
+    }
+
+    // ---------------------------------------------------------------- views and popups
+
+    public KeyboardSettings.LayoutSettings getLayoutSettings() {
+        return this.settings.getLayoutSettings();
+    }
+
+    /** The screen the input view is on. */
+    public final class ScreenInfo {
+        public int getScreenHeight() {
+            return SystemUtils.getScreenHeight(BaseAtokInputMethodService.this);
+        }
+    }
+
+    public ScreenInfo getScreenInfo() {
+        return new ScreenInfo();
+    }
+
+    public InputViewLayoutController getKeyboardPopupHost() {
+        return this.layoutController;
+    }
+
+    public AtokKeyboardView getKeyboardView() {
+        return this.inputView == null ? null : this.inputView.getKeyboardView();
+    }
+
+    public KeyboardSettings getInputView() {
+        return this.settings;
+    }
+
+    public boolean showPopup(DimmedPopupWindow popup, boolean force) {
+        return this.popupManager.setPopupWindow(popup);
+    }
+
+    public boolean showPopupWindow(DimmedPopupWindow popup, boolean force) {
+        return showPopup(popup, force);
+    }
+
+    public boolean setKeyPopup(DimmedPopupWindow popup, boolean force) {
+        return showPopup(popup, force);
+    }
+
+    public boolean isPopupShowing() {
+        return this.popupManager.getActivePopup() != null;
+    }
+
+    public void showCandidateInfo(SuggestionPopup popup, int index) {
+        showPopup(popup, false);
+    }
+
+    public void refreshInputView() {
+        this.layoutController.refreshInputView();
+    }
+
+    public void refreshKeyboard() {
+        if (this.inputView != null) {
+            this.inputView.getKeyboardView().updateKeyboardState(getCurrentInputEditorInfo(), false);
+            this.inputView.getKeyboardView().invalidate();
+        }
+    }
+
+    public void refreshCandidateView() {
+        if (this.inputView != null) {
+            this.inputView.refreshCandidateView();
+        }
+    }
+
+    public void refreshCandidates() {
+        updateCandidates();
+    }
+
+    public void setInputViewVisible(boolean visible) {
+        if (visible) {
+            showWindow(true);
+        } else {
+            hideWindow();
+        }
+    }
+
+    public void setExtractViewVisible(boolean visible) {
+        setExtractViewShown(visible);
+    }
+
+    public void showKeyboard() {
+        requestShowSelf(0);
+    }
+
+    public boolean isLayoutSuppressed() {
+        return this.noticeView != null;
+    }
+
+    public boolean isThemeSelectionShowing() {
+        return false;
+    }
+
+    public boolean isFlipped() {
+        return this.layoutController.getHelper().isTenkeyLeftSide();
+    }
+
+    public boolean isSeparated() {
+        return this.layoutController.getHelper().isQwertySeparated();
+    }
+
+    public boolean isFloatingKeyboard() {
+        return isFloatingMode();
+    }
+
+    public boolean isFloatingMode() {
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return landscape ? this.settings.landFloating() : this.settings.portFloating();
+    }
+
+    public boolean isSplitTenKeyWide() {
+        return this.layoutController.getHelper().isTenkeySplitActive();
+    }
+
+    public boolean isFullsizeKey() {
+        return !isFloatingMode();
+    }
+
+    public boolean isAppendAccessoryVisible(boolean expanded) {
+        return !this.directMode;
+    }
+
+    public void setIconResource(int resId) {
+        this.iconResource = resId;
+        showStatusIcon(resId);
+    }
+
+    public boolean isKeyMenuSuppressed() {
+        return this.directMode;
+    }
+
+    public boolean isPanelSuppressed() {
+        return this.directMode;
+    }
+
+    public boolean isPanelTouchMode() {
+        return isPopupShowing();
+    }
+
+    public void releaseKeyboardState() {
+        AtokKeyboardView view = getKeyboardView();
+        if (view != null && view.getAtokKeyboard() != null) {
+            view.getAtokKeyboard().clearPressed();
+        }
+    }
+
+    public void syncKeyboardState() {
+        refreshKeyboard();
+    }
+
+    public void setBatchInput(boolean batch) {
+        this.batchInput = batch;
+        if (this.inputConnection != null) {
+            if (batch) {
+                this.inputConnection.beginBatchEdit();
+            } else {
+                this.inputConnection.endBatchEdit();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- mode and state
+
+    /** The keyboard group (1 QWERTY, 2 handwriting, 3 10-key, 5 special) and character mode (1 alphabet, 2 kana, 4 number). */
+    public void setKeyboardMode(int group, int inputMode) {
+        boolean halfSpace = this.settings.isForceHalfSpace();
+        this.engineWrapper.setKeyboardType(group, this.settings.getTenkeyInput(), group == 1);
+        this.engineWrapper.setInputMode(inputMode, halfSpace, false);
+        this.engineWrapper.switchLanguage(inputMode == 2 ? AtokEngine.Language.JAPANESE : AtokEngine.Language.ENGLISH);
+    }
+
+    public void updateInputModeIndicator(int group, int inputMode) {
+        this.directInputOn = inputMode == 2;
+    }
+
+    public void notifyKeyboardMode(int group) {
+        refreshKeyboard();
+    }
+
+    public boolean isKeyboardTypeSet() {
+        return this.inputView != null && getKeyboardView().getAtokKeyboard() != null;
+    }
+
+    public boolean isDirectMode() {
+        return this.directMode;
+    }
+
+    public boolean isDirectInputOn() {
+        return this.directInputOn;
+    }
+
+    public boolean isToggleMode() {
+        return this.cycling != null;
+    }
+
+    public boolean isShifted() {
+        return this.shifted;
+    }
+
+    public boolean isPlacePredict() {
+        return this.settings.isCandidatesNoInput();
+    }
+
+    public boolean isHardKeyboardMode() {
+        return getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY
+                && getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
+    }
+
+    public boolean isHardKeyboardActive() {
+        return isHardKeyboardMode();
+    }
+
+    public boolean isAtokEnabled() {
+        return this.engineOpen && this.modeFlags.enabled;
+    }
+
+    public boolean isCtrlPressed() {
+        return false;
+    }
+
+    public boolean isFunctionKeyLocked() {
+        return isInputTypeRestricted();
+    }
+
+    public boolean isKanaEisuDisabled() {
+        return isInputTypeRestricted();
+    }
+
+    /** Number, phone and date fields take no conversion. */
+    public boolean isInputTypeRestricted() {
+        EditorInfo ei = getCurrentInputEditorInfo();
+        int cls = ei == null ? InputType.TYPE_CLASS_TEXT : ei.inputType & InputType.TYPE_MASK_CLASS;
+        return cls == InputType.TYPE_CLASS_NUMBER || cls == InputType.TYPE_CLASS_PHONE
+                || cls == InputType.TYPE_CLASS_DATETIME;
+    }
+
+    public boolean isPasswordField() {
+        EditorInfo ei = getCurrentInputEditorInfo();
+        if (ei == null || (ei.inputType & InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_TEXT) {
+            return false;
+        }
+        int variation = ei.inputType & InputType.TYPE_MASK_VARIATION;
+        return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
+    }
+
+    public boolean isLongPressRestricted() {
+        return isPasswordField();
+    }
+
+    public boolean isInputLocked() {
+        return this.inputLocked;
+    }
+
+    public boolean isImeBound() {
+        return this.inputConnection != null && isInputViewShown();
+    }
+
+    public boolean hasInputConnection() {
+        return getCurrentInputConnection() != null;
+    }
+
+    public boolean isSpaceAllowed() {
+        return !isInputTypeRestricted();
+    }
+
+    public boolean isSpaceKeyEnabled() {
+        return hasInputConnection();
+    }
+
+    public char getSpaceChar() {
+        return this.engineWrapper.getSpaceText().charAt(0);
+    }
+
+    public char getInputChar() {
+        return this.engineWrapper.getPunctuation();
+    }
+
+    public boolean isComposing() {
+        return currentImeState() != AtokEngine.ConversionState.BEFORE_INPUT;
+    }
+
+    public boolean isCloudSuggestion() {
+        return false;
+    }
+
+    public boolean isHyokiOnlyMode() {
+        return false;
+    }
+
+    public boolean isCandidateSelected() {
+        return this.selectedCandidate >= 0;
+    }
+
+    public int getSavedStart() {
+        return this.savedStart;
+    }
+
+    public int getSavedEnd() {
+        return this.savedEnd;
+    }
+
+    public InputHandler getInputHandler() {
+        return this.inputHandler;
+    }
+
+    public boolean isVoiceImeEnabled() {
+        return false;
+    }
+
+    public void launchVoiceInput() {
+        switchInputMethod(null);
+    }
+
+    public boolean canUseEmoji() {
+        return true;
+    }
+
+    public boolean hasEmojiPermission() {
+        return true;
+    }
+
+    public AtokEngine.ConversionState currentImeState() {
+        AtokEngine.ConversionState state = this.engineOpen ? this.engine.getConversionState() : null;
+        return state == null ? AtokEngine.ConversionState.BEFORE_INPUT : state;
+    }
+
+    public AtokEngine.ConversionState getConversionState() {
+        return currentImeState();
+    }
+
+    public boolean canUndo() {
+        return this.inputConnection != null && this.inputConnection.hasPendingText();
+    }
+
+    // ---------------------------------------------------------------- keys
+
+    public boolean isDeleteKeyCode(int code) {
+        return code == CODE_DELETE || code == CODE_CLEAR || code == CODE_DELETE_CHAR || code == CODE_FORWARD_DELETE;
+    }
+
+    public void sendKeyCode(int code) {
+        processKeyCode(code, null);
+    }
+
+    public void sendKeyCode(int code, int[] extra) {
+        processKeyCode(code, extra);
+    }
+
+    public void processKey(int code, int[] extra) {
+        processKeyCode(code, extra);
+    }
+
+    public void handleKeyCode(int code, int[] extra) {
+        processKeyCode(code, extra);
+    }
+
+    public void sendImeMessage(int code, int[] extra) {
+        processKeyCode(code, extra);
+    }
+
+    /** Takes one key the keyboards send: a character, an editing key or a mode change (0xF000xxxx). */
+    public void processKeyCode(int code, int[] extra) {
+        if (this.inputConnection == null) {
+            return;
+        }
+        if ((code & 0xFFF00000) == 0xF0000000) {
+            endCycling();
+            this.layoutController.getHelper().onModeChange(code);
+            return;
+        }
+        if (code != CODE_CYCLE_END && code != CODE_MODIFY && code != CODE_DELETE && code != CODE_CLEAR) {
+            endCycling();
+        }
+        switch (code) {
+            case CODE_CYCLE_END:
+                endCycling();
+                return;
+            case CODE_DELETE:
+            case CODE_CLEAR:
+            case CODE_DELETE_CHAR:
+                deleteBackward();
+                return;
+            case CODE_FORWARD_DELETE:
+                if (isComposing()) {
+                    this.engineWrapper.deleteForward(1);
+                    updateComposing();
+                } else {
+                    sendDownUpKeyEvents(KeyEvent.KEYCODE_FORWARD_DEL);
+                }
+                return;
+            case ' ':
+            case CODE_CONVERT:
+                if (isComposing()) {
+                    convert();
+                } else if (code == ' ') {
+                    commitText(this.engineWrapper.getSpaceText(), false, false);
+                }
+                return;
+            case CODE_NO_SPACE:
+                return;
+            case '\n':
+            case CODE_ENTER_COMMIT:
+                if (isComposing()) {
+                    commitAll();
+                } else if (code == '\n') {
+                    sendKeyChar('\n');
+                }
+                return;
+            case CODE_LEFT:
+            case CODE_RIGHT:
+                moveCursor(code == CODE_LEFT);
+                return;
+            case CODE_UP:
+            case CODE_DOWN:
+                if (!isComposing()) {
+                    sendDownUpKeyEvents(code == CODE_UP ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+                }
+                return;
+            case CODE_MODIFY:
+                if (isComposing()) {
+                    this.engineWrapper.commitAsHiragana(false);
+                    endCycling();
+                    updateComposing();
+                }
+                return;
+            case CODE_UNDO:
+                if (isComposing()) {
+                    this.engine.cancelConversionEngine();
+                    updateComposing();
+                }
+                return;
+            case CODE_CHANGE_MODE:
+                this.layoutController.getHelper().toggleMode();
+                return;
+            case CODE_BACK:
+                this.layoutController.getHelper().restoreDefaultKeyboard();
+                return;
+            case CODE_SHIFT:
+                this.shifted = !this.shifted;
+                this.layoutController.getHelper().toggleLayout(true);
+                return;
+            default:
+                if (code > 0) {
+                    inputChar((char) code);
+                }
+        }
+    }
+
+    private void inputChar(char c) {
+        if (!isAtokEnabled() || this.directMode || isInputTypeRestricted() || isPasswordField()) {
+            commitText(String.valueOf(c), false, false);
+            return;
+        }
+        if (currentImeState() != AtokEngine.ConversionState.BEFORE_INPUT
+                && currentImeState() != AtokEngine.ConversionState.BEFORE_CONVERT) {
+            // Typing after a conversion commits it first.
+            commitAll();
+        }
+        this.engineWrapper.sendChar(c);
+        updateComposing();
+    }
+
+    private void deleteBackward() {
+        if (isComposing()) {
+            if (currentImeState() != AtokEngine.ConversionState.BEFORE_CONVERT) {
+                this.engine.cancelAllConversionEngine();
+            } else {
+                this.engineWrapper.deleteBackward(1);
+            }
+            endCycling();
+            updateComposing();
+        } else {
+            sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
+        }
+    }
+
+    private void moveCursor(boolean left) {
+        if (!isComposing()) {
+            sendDownUpKeyEvents(left ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+            return;
+        }
+        if (currentImeState() == AtokEngine.ConversionState.BEFORE_CONVERT) {
+            if (left) {
+                this.engine.moveCursorLeftEngine();
+            } else {
+                this.engine.moveCursorRightEngine();
+            }
+        } else if (left) {
+            this.engine.focusLeftClauseEngine();
+        } else {
+            this.engine.focusRightClauseEngine();
+        }
+        updateComposing();
+    }
+
+    private void convert() {
+        if (currentImeState() == AtokEngine.ConversionState.BEFORE_CONVERT) {
+            this.engine.convertForwardEngine();
+        } else {
+            moveCandidateFocus(1);
+            return;
+        }
+        this.selectedCandidate = -1;
+        updateComposing();
+    }
+
+    private void endCycling() {
+        this.cycling = null;
+    }
+
+    // ---------------------------------------------------------------- text
+
+    /** 10-key multi-tap: the same key again steps to the next character in place of the last one. */
+    public void commitCandidates(CyclicCandidateList list, boolean last) {
+        if (this.inputConnection == null) {
+            return;
+        }
+        if (this.cycling != null && this.cycling.equals(list)) {
+            this.cycling.moveNext();
+            this.engineWrapper.deleteBackward(1);
+        } else {
+            endCycling();
+            this.cycling = list;
+            this.cycling.moveNext();
+        }
+        char c = (char) this.cycling.current();
+        if (!isAtokEnabled() || isInputTypeRestricted() || isPasswordField()) {
+            commitText(String.valueOf(c), false, false);
+            endCycling();
+            return;
+        }
+        if (currentImeState() != AtokEngine.ConversionState.BEFORE_INPUT
+                && currentImeState() != AtokEngine.ConversionState.BEFORE_CONVERT) {
+            commitAll();
+        }
+        this.engineWrapper.sendChar(c);
+        updateComposing();
+        if (last) {
+            endCycling();
+        }
+    }
+
+    /** Commits the composing text, then the given text. */
+    public void commitText(CharSequence text, boolean recordHistory, boolean keepComposing) {
+        if (this.inputConnection == null) {
+            return;
+        }
+        if (!keepComposing && isComposing()) {
+            commitAll();
+        }
+        this.inputConnection.commitText(text, 1);
+    }
+
+    public void inputText(CharSequence text, boolean recordHistory, boolean keepComposing) {
+        commitText(text, recordHistory, keepComposing);
+    }
+
+    private void commitAll() {
+        Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, false);
+        String text = word.getCandidate();
+        resetComposing();
+        if (text != null && text.length() > 0) {
+            this.inputConnection.commitText(text, 1);
+        }
+        updateCandidates();
+    }
+
+    public void commitCandidate(int index) {
+        if (this.candidateLines == null || index < 0 || index >= this.candidateLines.length
+                || this.inputConnection == null) {
+            return;
+        }
+        Word word = this.engineWrapper.commitCandidate(index, this.inputConnection, this.candidateLines);
+        String text = word.getCandidate();
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        int tab = text.indexOf('\t');
+        this.inputConnection.commitText(tab < 0 ? text : text.substring(0, tab), 1);
+        this.selectedCandidate = -1;
+        updateComposing();
+    }
+
+    public void commitCandidate(String reading, String value, boolean learn) {
+        Word word = this.engineWrapper.commitText(reading, value, this.inputConnection, true, learn, false);
+        if (word.getCandidate().length() > 0) {
+            this.inputConnection.commitText(word.getCandidate(), 1);
+            updateComposing();
+        }
+    }
+
+    /** A post-conversion choice (kana, katakana, half width ...) in the order InputUtilities collects them. */
+    public void commitCandidateCode(int index) {
+        InputUtilities.repeatStep(this.engine, index);
+        commitAll();
+    }
+
+    public void selectCandidate(int index) {
+        this.selectedCandidate = index;
+        this.engine.selectCandidateEngine(index);
+        updateComposing();
+    }
+
+    public void removeCandidate(int index) {
+        if (this.engine.isPredictionDeletableEngine(index) && this.engine.deletePredictionEngine(index)) {
+            updateCandidates();
+        }
+    }
+
+    public void moveCandidateFocus(int step) {
+        int count = this.candidateLines == null ? 0 : this.candidateLines.length;
+        if (count == 0) {
+            return;
+        }
+        int next = this.selectedCandidate + step;
+        if (next < 0) {
+            next = count - 1;
+        } else if (next >= count) {
+            next = 0;
+        }
+        selectCandidate(next);
+    }
+
+    public void initPredictions(boolean enabled) throws IOException {
+        this.engine.updatePredictionsEngine();
+        updateCandidates();
+    }
+
+    public void startKanaConvert() {
+        if (isComposing()) {
+            this.engineWrapper.commitAsKatakana(true);
+            updateComposing();
+        }
+    }
+
+    public void deleteWord() {
+        if (isComposing()) {
+            this.engine.cancelAllConversionEngine();
+            resetComposing();
+        } else {
+            CharSequence before = this.inputConnection.getTextBeforeCursor(64, 0);
+            int n = 0;
+            if (before != null) {
+                int i = before.length();
+                while (i > 0 && Character.isWhitespace(before.charAt(i - 1))) {
+                    i--;
+                }
+                while (i > 0 && !Character.isWhitespace(before.charAt(i - 1))) {
+                    i--;
+                }
+                n = before.length() - i;
+            }
+            this.inputConnection.deleteSurroundingText(Math.max(n, 1), 0);
+        }
+    }
+
+    public void deleteAllLeft() {
+        if (isComposing()) {
+            this.engine.cancelAllConversionEngine();
+            resetComposing();
+            return;
+        }
+        CharSequence before = this.inputConnection.getTextBeforeCursor(Integer.MAX_VALUE / 2, 0);
+        if (before != null) {
+            this.inputConnection.deleteSurroundingText(before.length(), 0);
+        }
+    }
+
+    public void deleteAllRight() {
+        CharSequence after = this.inputConnection.getTextAfterCursor(Integer.MAX_VALUE / 2, 0);
+        if (after != null) {
+            this.inputConnection.deleteSurroundingText(0, after.length());
+        }
+    }
+
+    private void resetComposing() {
+        endCycling();
+        this.selectedCandidate = -1;
+        this.engine.cancelAllConversionEngine();
+        this.engine.deleteAllEngine();
+        if (this.inputConnection != null) {
+            this.inputConnection.finishComposingText();
+        }
+        updateCandidates();
+    }
+
+    /** Shows the engine's preedit inline and its predictions or conversion candidates in the strip. */
+    private void updateComposing() {
+        if (this.inputConnection == null) {
+            return;
+        }
+        try {
+            this.inputConnection.updateComposing(this.preeditFactory.createPreedit(this.engine, this.cycling));
+        } catch (exceptions.Credentials e) {
+            LogHelper.logWarningTagged(this, "composing text rejected");
+        }
+        updateCandidates();
+    }
+
+    private void updateCandidates() {
+        if (this.inputView == null) {
+            return;
+        }
+        CandidateHost candidates = this.inputView.getCandidateView().getCandidateApi();
+        AtokEngine.ConversionState state = currentImeState();
+        if (state == AtokEngine.ConversionState.BEFORE_INPUT) {
+            this.candidateLines = null;
+            candidates.reset();
+            return;
+        }
+        if (state == AtokEngine.ConversionState.BEFORE_CONVERT) {
+            this.candidateLines = this.engineWrapper.getPredictions(getCurrentInputEditorInfo(), 4294967294L);
+        } else {
+            this.candidateLines = this.engine.getPredictionsWithLimit(400, 4294967294L);
+        }
+        this.inputView.getCandidateView().setVisibility(View.VISIBLE);
+        candidates.setPredictions(this.candidateLines, 0, false);
+        candidates.show();
+    }
+
+    // ---------------------------------------------------------------- ATOK Direct, cloud, dictionaries
+
+    public List<String> getDirectLabels(int max) {
+        return new ArrayList<>();
+    }
+
+    public List<Drawable> getDirectIcons(int max) {
+        return new ArrayList<>();
+    }
+
+    public void runDirectItem(int index) {
+    }
+
+    public void showDirectList() {
+    }
+
+    public void openAtokDirect(String text, int index) {
+    }
+
+    public HashMap<String, Drawable> getSuggestionsByType() {
+        return new HashMap<>();
+    }
+
+    public ArrayList<String> getTorviLixList() {
+        return new ArrayList<>();
+    }
+
+    public boolean isTorviLixTokenMissing() {
+        return true;
+    }
+}
