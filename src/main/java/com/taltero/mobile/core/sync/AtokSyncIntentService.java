@@ -15,7 +15,7 @@ import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncRunner;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
-import schedule.SyncJobState;
+import syncstate.SyncJobState;
 
 public final class AtokSyncIntentService extends JobIntentService {
     private static final String TAG = AtokSyncIntentService.class.getSimpleName();

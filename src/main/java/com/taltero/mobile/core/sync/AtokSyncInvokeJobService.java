@@ -18,7 +18,7 @@ public class AtokSyncInvokeJobService extends JobService {
      * name.
      */
     public static final ComponentName COMPONENT =
-            new ComponentName("com.example.keyboard.service", TAG);
+            new ComponentName("com.welralin.atokmobile2.pv.service", TAG);
 
     static String getTag() {
         return TAG;
@@ -26,10 +26,10 @@ public class AtokSyncInvokeJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        SyncStateChecker.StateListener listener = new SyncStateChecker.StateListener() {
+        SyncJobChecker.Callback listener = new SyncJobChecker.Callback() {
             @Override
-            public void onState(SyncStateChecker.State state) {
-                LogHelper.logDebugTagged(getTag(), state.describe());
+            public void onStatus(SyncJobChecker.Status state) {
+                LogHelper.logDebugTagged(getTag(), state.getMessage());
                 boolean wantReschedule = true;
                 // ILLEGAL and NOT_CURRENT_IM cancel scheduling entirely. EXECUTING_ANOTHER and
                 // INTERVAL_NOT_ELAPSED end without retry. The four transient states keep
@@ -38,7 +38,7 @@ public class AtokSyncInvokeJobService extends JobService {
                 switch (state) {
                     case ILLEGAL:
                     case NOT_CURRENT_IM:
-                        SyncScheduler.cancel(getApplicationContext());
+                        SyncScheduler.cancelSyncJob(getApplicationContext());
                         wantReschedule = false;
                         break;
                     case EXECUTING_ANOTHER:
@@ -63,7 +63,7 @@ public class AtokSyncInvokeJobService extends JobService {
                                         if (messageData != null) {
                                             String message = messageData.message;
                                             if (message != null && message.length() > 0) {
-                                                FeedNotifier.notifyMessage(getApplicationContext(), messageData);
+                                                SyncErrorDialogs.showErrorNotification(getApplicationContext(), messageData);
                                             }
                                         }
                                     case SUCCESS:
@@ -85,7 +85,7 @@ public class AtokSyncInvokeJobService extends JobService {
             }
         };
 
-        SyncStateChecker checker = new SyncStateChecker(getApplicationContext(), listener);
+        SyncJobChecker checker = new SyncJobChecker(getApplicationContext(), listener);
         checker.check();
 
         return false;

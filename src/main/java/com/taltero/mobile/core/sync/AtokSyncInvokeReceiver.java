@@ -15,28 +15,28 @@ public class AtokSyncInvokeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        SyncStateChecker.StateListener listener = new SyncStateChecker.StateListener() {
+        SyncJobChecker.Callback listener = new SyncJobChecker.Callback() {
             @Override
-            public void onState(SyncStateChecker.State state) {
-                LogHelper.logDebugTagged(getTag(), state.describe());
+            public void onStatus(SyncJobChecker.Status state) {
+                LogHelper.logDebugTagged(getTag(), state.getMessage());
                 // EXECUTING_ANOTHER and INTERVAL_NOT_ELAPSED schedule the normal next run.
                 // Transient conditions schedule a retry instead. NOT_CURRENT_IM and ILLEGAL
                 // schedule nothing, which ends the chain.
                 switch (state) {
                     case EXECUTING_ANOTHER:
-                        SyncScheduler.scheduleNext(context);
+                        SyncScheduler.scheduleSync(context);
                         break;
                     case EXECUTING_EXPRESS:
                     case SHOWING_DICTIONARY_UTILITY:
                     case NO_NETWORK:
                     case NO_WIFI:
-                        SyncScheduler.scheduleRetry(context);
+                        SyncScheduler.scheduleAlarmIfNeeded(context);
                         break;
                     case NOT_CURRENT_IM:
                     case ILLEGAL:
                         break;
                     case INTERVAL_NOT_ELAPSED:
-                        SyncScheduler.scheduleNext(context);
+                        SyncScheduler.scheduleSync(context);
                         break;
                     case READY:
                         ResultReceiver receiver = new AtokSyncIntentService.SyncResultReceiver(new Handler(),
@@ -51,7 +51,7 @@ public class AtokSyncInvokeReceiver extends BroadcastReceiver {
                                                 if (messageData != null) {
                                                     String message = messageData.message;
                                                     if (message != null && message.length() > 0) {
-                                                        FeedNotifier.notifyMessage(context, messageData);
+                                                        SyncErrorDialogs.showErrorNotification(context, messageData);
                                                     }
                                                 }
                                             case SUCCESS:
@@ -63,7 +63,7 @@ public class AtokSyncInvokeReceiver extends BroadcastReceiver {
                         AtokSyncIntentService.start(context, receiver, true);
                         // The next run is scheduled right away, without waiting for this sync's
                         // result.
-                        SyncScheduler.scheduleNext(context);
+                        SyncScheduler.scheduleSync(context);
                         break;
                     default:
                         LogHelper.logWarningTagged(getTag(),
@@ -72,7 +72,7 @@ public class AtokSyncInvokeReceiver extends BroadcastReceiver {
                 }
             }
         };
-        SyncStateChecker checker = new SyncStateChecker(context, listener);
+        SyncJobChecker checker = new SyncJobChecker(context, listener);
         checker.check();
     }
 

@@ -9,9 +9,9 @@ import com.taltero.mobile.core.common.SystemUtils;
 public class DeviceBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
-        SyncStateChecker.StateListener listener = new SyncStateChecker.StateListener() {
+        SyncJobChecker.Callback listener = new SyncJobChecker.Callback() {
             @Override
-            public void onState(SyncStateChecker.State state) {
+            public void onStatus(SyncJobChecker.Status state) {
                 // After boot, scheduling resumes for every state except NOT_CURRENT_IM and
                 // ILLEGAL, and only on platforms without multi-window support.
                 switch (state) {
@@ -20,14 +20,14 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                         break;
                     default:
                         if (!SystemUtils.supportsMultiWindow()) {
-                            SyncScheduler.scheduleNext(context);
+                            SyncScheduler.scheduleSync(context);
                         }
                         break;
                 }
             }
         };
 
-        SyncStateChecker checker = new SyncStateChecker(context, listener);
+        SyncJobChecker checker = new SyncJobChecker(context, listener);
         checker.check();
     }
 }

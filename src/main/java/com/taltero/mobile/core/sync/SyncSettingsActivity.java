@@ -25,14 +25,14 @@ public final class SyncSettingsActivity extends ThemedPreferenceActivityAppCompa
         // fresh start. This avoids a duplicate.
         if (savedInstanceState == null) {
             // Reuses a fragment already registered under the tag before creating a new one.
-            Fragment fragment = L().e(FRAGMENT_TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (fragment == null) {
                 fragment = new SyncSettingsFragment();
             }
 
-            FragmentTransaction transaction = L().a();
-            transaction.j(R.id.content, fragment, FRAGMENT_TAG);
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, fragment, FRAGMENT_TAG);
+            transaction.commit();
         }
 
     }

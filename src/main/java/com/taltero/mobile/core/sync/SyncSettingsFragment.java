@@ -51,13 +51,13 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	/// Builds the preferences and binds to the keyword service
 	public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
 
-        p().bindService(new Intent(p(), KeywordExpressService.class),
+        getActivity().bindService(new Intent(getActivity(), KeywordExpressService.class),
         		serviceConnection, Context.BIND_AUTO_CREATE);
 
-		E1( R.xml.sync_pref );
+		addPreferencesFromResource( R.xml.sync_pref );
 
 		// Cache the preferences 
-		Resources resources = L();
+		Resources resources = getResources();
 		
 		enableScreen = (PreferenceScreen)findPreference(resources.getString(R.string.pref_sync_enable));
 		enableScreen.setOnPreferenceClickListener(enableClickListener);
@@ -71,22 +71,22 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Schedule or cancel automatic sync
 			    if ((Boolean)newValue == true){                    
-                    SyncScheduler.schedule(p());      					                    
+                    SyncScheduler.scheduleSync(getActivity());      					                    
 			    }
 			    else {                    
-                    SyncScheduler.cancel(p());                    
+                    SyncScheduler.cancelSyncJob(getActivity());                    
 			    }
 				return true;
 			}
 		});
-		autoSyncWasEnabled = autoSyncPref.E0();
+		autoSyncWasEnabled = autoSyncPref.isChecked();
 		
 		intervalPref = (ListPreference)findPreference(resources.getString(R.string.pref_sync_interval));
 		intervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {				
 				updateIntervalSummary((String)newValue);
-				SyncScheduler.schedule(p());
+				SyncScheduler.scheduleSync(getActivity());
 				return true;
 			}
 		});
@@ -101,12 +101,12 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	}
 		
     @Override
-    public void D0() {
+    public void onPause() {
     	
-    	super.D0();
+    	super.onPause();
     	
 		// Has the auto sync setting just changed?
-		boolean autoSync = autoSyncPref.E0();
+		boolean autoSync = autoSyncPref.isChecked();
 
 		if (autoSyncWasEnabled && !autoSync) {
 			// Clear any 'retry' request
@@ -117,14 +117,14 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	
     /// Refresh the display
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		updateSyncStatus();
 	}
 
 	/// Clean up dialogs, listeners and the service binding
 	@Override
-	public void s0() {
+	public void onDestroy() {
 
 		destroyed = true;
 		if (dialog != null) {
@@ -140,11 +140,11 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		clearScreen = null;
 		clearClickListener = null;
 		
-		super.s0();
+		super.onDestroy();
 
         // Release the connection to prevent leaks.
         if (serviceConnection != null) {
-            p().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceConnection = null;
         }
 	}
@@ -155,7 +155,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		/// Handle request to sign in
 		public boolean onPreferenceClick(Preference arg0) {
 			Intent intent =
-					new Intent( p(), SyncSignInActivity.class );
+					new Intent( getActivity(), SyncSignInActivity.class );
 			intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			startActivity( intent );
 			return false;
@@ -192,7 +192,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 			
 			// Before proceeding, check there are no other synchronization/fetch operations running
 			if (!canStartSync()) {
-	            AlertDialogBuilder.from(p())
+	            AlertDialogBuilder.from(getActivity())
 	            .setTitle( R.string.setting_sync_title )    // Title
 	            .setMessage( R.string.message_cloud_executing_in_background )    // Message
 	            .setPositiveButton( R.string.close, null )
@@ -207,7 +207,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 			
 			// Ask the intent service to start sync operations
 			AtokSyncIntentService.start(
-					p(),
+					getActivity(),
 					new AtokSyncIntentService.SyncResultReceiver(
 							new Handler(), 
 							new AtokSyncIntentService.SyncResultReceiver.ResultListener() {
@@ -218,7 +218,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 										AtokSyncIntentService.ResultCode resultCode,
 										SyncError.MessageData messageData) {
 
-									if (p() == null) return;
+									if (getActivity() == null) return;
 									
 									if (dialog != null) {
 										dialog.dismiss();
@@ -229,13 +229,13 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 									
 									case SUCCESS:
 										Toast.makeText
-											(p().getApplicationContext(), R.string.message_sync_success, Toast.LENGTH_LONG)
+											(getActivity().getApplicationContext(), R.string.message_sync_success, Toast.LENGTH_LONG)
 											.show();
 										break;
 										
 									case ALREADY_UPDATE:
 										Toast.makeText
-											(p().getApplicationContext(), R.string.message_sync_already_updated, Toast.LENGTH_LONG)
+											(getActivity().getApplicationContext(), R.string.message_sync_already_updated, Toast.LENGTH_LONG)
 											.show();
 										break;
 										
@@ -245,7 +245,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 											if (messageData.message != null &&
 												messageData.message.length() > 0) {
 												if (messageData.message.equals(
-														p().getString(R.string.message_sync_ap_unknown_data_format))) {
+														getActivity().getString(R.string.message_sync_ap_unknown_data_format))) {
 													// Prompt for update
 													showPlayStoreDialog(messageData);
 												}
@@ -283,7 +283,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	private boolean isSyncIdle() {
 
 		// The background service is running?
-		if (SystemUtils.isServiceRunning(p(), AtokSyncIntentService.class.getCanonicalName())) {
+		if (SystemUtils.isServiceRunning(getActivity(), AtokSyncIntentService.class.getCanonicalName())) {
 			return false;
 		}
 		// The keyword service must not be busy
@@ -304,7 +304,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		dialog = FeedNotifier.createErrorDialog(p(), messageData);
+		dialog = SyncErrorDialogs.createErrorDialog(getActivity(), messageData);
 			
 		dialog.show();
 	}
@@ -312,17 +312,17 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 	
 	private void showClearDialog() {
 		/// A dialog for asking confirmation to clear the sync settings
-		AlertDialogBuilder.from( p() )
+		AlertDialogBuilder.from( getActivity() )
 				.setTitle(R.string.setting_sync)
 				.setMessage(R.string.dialog_message_sync_clear)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialog, int which ) {
-						SyncScheduler.clearSettings(p(), false);
+						SyncScheduler.resetSync(getActivity(), false);
 						updateSyncStatus();
 
 						if (PassportUtils.shouldSample(false)) {
-							new AsyncRunner().submitCheck(null,p());
+							new AsyncRunner().submitCheck(null,getActivity());
 						}
 					}
 				})
@@ -342,7 +342,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		dialog = AlertDialogBuilder.from(p())
+		dialog = AlertDialogBuilder.from(getActivity())
 			.setTitle( R.string.dialog_title_sync )
 			.setMessage( messageData.message )
 			.setPositiveButton( R.string.button_open_play_store, new DialogInterface.OnClickListener() {
@@ -366,15 +366,15 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		}
 		progressDialog =
 			ProgressDialog.show(
-				p(),
+				getActivity(),
 				"",
-				R(R.string.dialog_message_synchronizing),
+				getString(R.string.dialog_message_synchronizing),
 				false,
 				false);
 	}
 	
 	private void updateIntervalSummary( String intervalVal ) {
-		Resources resources = L();
+		Resources resources = getResources();
 		
 		// Match the preference's value with one of the string-array values, and select the
 		// respective corresponding human-readable entry
@@ -387,7 +387,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		}
 
 		values = resources.getStringArray(R.array.setting_sync_interval);
-		intervalPref.w0(values[index]);
+		intervalPref.setSummary(values[index]);
 	}
 	
 	/// Update the UI to show current status of background sync operations
@@ -395,31 +395,31 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat {
 		
 		boolean isEnabled = SyncPreferences.isSyncEnabled();
 		
-		Resources resources = L();
+		Resources resources = getResources();
 
 		// Enable appropriate preferences
-		enableScreen.m0(!isEnabled);
-		manualScreen.m0(isEnabled);
-		autoSyncPref.m0(isEnabled);
-		lastUpdateScreen.m0(isEnabled);
-		clearScreen.m0(isEnabled);
+		enableScreen.setEnabled(!isEnabled);
+		manualScreen.setEnabled(isEnabled);
+		autoSyncPref.setEnabled(isEnabled);
+		lastUpdateScreen.setEnabled(isEnabled);
+		clearScreen.setEnabled(isEnabled);
 				
 		// Update the last synchronization date and time
 		long lastSyncDate = SyncPreferences.getLastSyncDate();
 		if (lastSyncDate != -1) {
 			String dateStr = DateUtils.formatDateTime(
-					p(),
+					getActivity(),
 					lastSyncDate,				
 						DateUtils.FORMAT_SHOW_TIME |
 						DateUtils.FORMAT_SHOW_YEAR |
 						DateUtils.FORMAT_SHOW_DATE |
 						DateUtils.FORMAT_24HOUR);            	
-			lastUpdateScreen.w0(
+			lastUpdateScreen.setSummary(
 				resources.getString(R.string.summary_sync_last_update) +
 				dateStr);
 		}
 		else {
-			lastUpdateScreen.w0(
+			lastUpdateScreen.setSummary(
 				resources.getString(R.string.summary_sync_last_update) +
 				resources.getString(R.string.summary_sync_not_yet));
 		}

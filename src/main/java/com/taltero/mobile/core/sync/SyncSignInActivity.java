@@ -77,7 +77,7 @@ public final class SyncSignInActivity extends JustAccountSignInActivity {
 
                 // The activity may have closed while login ran in the background. In that case no
                 // UI work is done.
-                if (isClosed()) return;
+                if (hasBeenDestroyed()) return;
                 dismissProgress();
 
                 // On success, sync is enabled, cloud use is recorded and the screen closes. Any

@@ -179,7 +179,7 @@ public final class SyncWordListActivity extends ThemedListActivity {
         setContentView(R.layout.sync_words_list);
 
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         this.engine = AtokEngine.getDictionary(getApplicationContext());
         this.partOfSpeechLabels = getResources().getStringArray(R.array.part_of_speech);

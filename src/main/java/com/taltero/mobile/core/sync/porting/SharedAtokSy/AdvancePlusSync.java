@@ -20,28 +20,28 @@ class AdvancePlusSync extends HandlerCallback {
     HandlerCallback.CommandFactory factory = new HandlerCallback.CommandFactory(session, 5, 1, 3, 0);
     // Commands share these holders. The remote id starts empty and the file null until earlier
     // commands fill them, so the order of addCommand calls matters.
-    HandlerCallback.FileTarget fileHolder = new HandlerCallback.FileTarget((File) null);
-    HandlerCallback.StringTarget remoteIdHolder = new HandlerCallback.StringTarget("");
+    HandlerCallback.SyncCommandHolder fileHolder = new HandlerCallback.SyncCommandHolder((File) null);
+    HandlerCallback.NodeStore remoteIdHolder = new HandlerCallback.NodeStore("");
     HandlerCallback.DownloadOption downloadOption = new HandlerCallback.DownloadOption(false, "lockfile");
     // The file names carry the current time, so runs do not reuse each other's temporary files.
     String uploadPath = (new File(BaseAtok.c().getCacheDir(), "upload" + System.currentTimeMillis() + ".tmp")).getAbsolutePath();
     String reflectPath = (new File(BaseAtok.c().getCacheDir(), "reflect" + System.currentTimeMillis() + ".tmp")).getAbsolutePath();
     // key is the upload path and value is the reflect path.
-    KeyValuePair keyValuePair = new KeyValuePair(uploadPath, reflectPath);
+    StringPair keyValuePair = new StringPair(uploadPath, reflectPath);
     commandRunner.addCommand(factory.createPreProcess());
-    commandRunner.addCommand(factory.createSetup());
-    commandRunner.addCommand(factory.createCheckRemote(remoteIdHolder));
+    commandRunner.addCommand(factory.createTangoDirectoryCheck());
+    commandRunner.addCommand(factory.createGetHeadNode(remoteIdHolder));
     commandRunner.addCommand(factory.createDownload(remoteIdHolder, downloadOption));
-    commandRunner.addCommand(factory.createFetchRemote(remoteIdHolder, fileHolder));
-    commandRunner.addCommand(factory.createMergeWithPaths(fileHolder, keyValuePair));
-    commandRunner.addCommand(factory.createAcquireLock(remoteIdHolder, downloadOption));
-    commandRunner.addCommand(factory.createCopyDownload(remoteIdHolder, keyValuePair.key));
+    commandRunner.addCommand(factory.createDownloadCommand(remoteIdHolder, fileHolder));
+    commandRunner.addCommand(factory.createTangoMerge(fileHolder, keyValuePair));
+    commandRunner.addCommand(factory.createNodeLock(remoteIdHolder, downloadOption));
+    commandRunner.addCommand(factory.createUpload(remoteIdHolder, keyValuePair.primary));
     commandRunner.addCommand(factory.createMerge("tango"));
-    commandRunner.addCommand(factory.createCheckFolder(remoteIdHolder));
+    commandRunner.addCommand(factory.createCopyToMobile(remoteIdHolder));
     commandRunner.addCommand(factory.createMerge("mobile"));
-    commandRunner.addCommand(factory.createApply(remoteIdHolder, new File(keyValuePair.value)));
+    commandRunner.addCommand(factory.createApply(remoteIdHolder, new File(keyValuePair.secondary)));
     commandRunner.addCleanup(factory.createFinalize());
-    commandRunner.addCleanup(factory.createCleanup(fileHolder));
+    commandRunner.addCleanup(factory.createDeleteConnectedFile(fileHolder));
     SyncError syncError = commandRunner.runAll("Atok Sync Advance Plus");
     LogHelper.logWarningTagged("ATOK Sync AP", "complete: " + System.currentTimeMillis());
     return syncError;

@@ -221,9 +221,9 @@ abstract class HandlerCallback {
      * repeated runs start from the last copy.
      */
     private static final class FinalizeCommand implements SyncCommand {
-        private DownloadState state;
+        private SyncParams state;
 
-        private FinalizeCommand(DownloadState b) {
+        private FinalizeCommand(SyncParams b) {
             state = b;
         }
 
@@ -236,8 +236,8 @@ abstract class HandlerCallback {
         public SyncError execute(SyncTaskProvider pr) {
             LogHelper.logWarningTagged("ATOK Sync AP", "FinalizeCommand start: " + System.currentTimeMillis());
 
-            final DownloadState old = state;
-            state = new DownloadState(old.kind, "", old.total, old.done, null, 5);
+            final SyncParams old = state;
+            state = new SyncParams(old.kind, "", old.total, old.done, null, 5);
             return waitForTask(pr.createTask(state), 0, 2);
         }
     }
@@ -271,7 +271,7 @@ abstract class HandlerCallback {
 
     static final class CommandFactory {
         private final SyncClient session;
-        private final DownloadState state;
+        private final SyncParams state;
         private final int commandId;
 
         /**
@@ -280,7 +280,7 @@ abstract class HandlerCallback {
         CommandFactory(SyncClient clnt, int conVer, int curVer, int total, int done) {
             session = clnt;
             commandId = conVer;
-            state = new DownloadState(1, "", total, done, null, 0);
+            state = new SyncParams(1, "", total, done, null, 0);
         }
 
         SyncCommand createDownload(NodeStore nodeNameStore, DownloadOption updateFlag) {
@@ -323,7 +323,7 @@ abstract class HandlerCallback {
             return new NodeLockCommand(session, nodeNameStore, updateFlag);
         }
 
-        TangoMergeCommand createTangoMerge(SyncCommandHolder sync, MergeSource server) {
+        TangoMergeCommand createTangoMerge(SyncCommandHolder sync, StringPair server) {
             return new TangoMergeCommand(sync, server);
         }
 

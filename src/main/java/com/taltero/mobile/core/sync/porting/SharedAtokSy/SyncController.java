@@ -1,5 +1,7 @@
 package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
+import android.net.Uri;
+
 import com.taltero.mobile.core.BaseAtok;
 
 import cache.AppCacheDir;
@@ -7,7 +9,7 @@ import dictionary.update.DictionaryRecord;
 import dictionary.update.DictionaryResource;
 import dictionary.update.SyncClient;
 import app.net.ApiResult;
-import net.HttpSettings;
+import app.net.HttpRequest2;
 
 final class SyncController {
     private SyncClient client;
@@ -86,8 +88,13 @@ final class SyncController {
     }
 
     private SyncClient createClient() {
-        // Each call builds a new client with no session.
-        return new SyncClient(new HttpSettings("www.sync-storage.example", true, "ATOKSync_Android301/2.0", 80, 30000), 1, 5);
+        // Each call builds a new client with no session. The server setting is empty unless set
+        // (e.g. a local stand-in); then its host and scheme replace the service's.
+        Uri server = Uri.parse(SyncPreferences.getSyncServer());
+        if (server.getAuthority() != null) {
+            return new SyncClient(new HttpRequest2(server.getEncodedAuthority(), "https".equals(server.getScheme()), "ATOKSync_Android301/2.0", 80, 30000), 1, 5);
+        }
+        return new SyncClient(new HttpRequest2("www.sync-storage.example", true, "ATOKSync_Android301/2.0", 80, 30000), 1, 5);
     }
 
     private static TerminalInfo createUserInfo() {
@@ -145,7 +152,7 @@ final class SyncController {
         }
         syncClient.setTerminal(dictionaryRecord);
         syncClient.setGroupId(terminalInfo.groupId);
-        return new SyncStartResult(registerError, syncClient, name, token);
+        return new SyncStartResult(registerError, syncClient, token, name);
     }
 
     private SyncError performSync() {

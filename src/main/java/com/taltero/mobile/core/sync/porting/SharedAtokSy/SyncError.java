@@ -231,7 +231,7 @@ public final class SyncError {
         @Override // com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError.ErrorHandler
         public String getDescription() {
             int moduleCode = this.code;
-            return SyncMessages.getErrorMessage(moduleCode) + "  sync_module:" + moduleCode;
+            return ModuleMessages.getErrorMessage(moduleCode) + "  sync_module:" + moduleCode;
         }
 
         @Override // com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError.ErrorHandler
@@ -246,7 +246,7 @@ public final class SyncError {
                 return new MessageData();
             }
             if (purpose == 3) {
-                return new MessageData(SyncMessages.getFallbackMessage(moduleCode));
+                return new MessageData(ModuleMessages.getFallbackMessage(moduleCode));
             }
             // Purpose 2 with a code from 200 to 299 gets a fixed conversion message instead of the
             // module text.
@@ -254,7 +254,7 @@ public final class SyncError {
                 return new MessageData("データの変換でエラーが発生しました。");
             }
             // Purposes 1 and 2 set the flag passed to getMessage; any other purpose clears it.
-            return new MessageData(SyncMessages.getMessage(moduleCode, purpose == 1 | (purpose == 2)));
+            return new MessageData(ModuleMessages.getMessage(moduleCode, purpose == 1 | (purpose == 2)));
         }
 
         @Override // com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError.ErrorHandler

@@ -9,7 +9,7 @@ import dictionary.update.SyncClient;
 /**
  * tango領域を確認し、ディレクトリがなければ領域の復元を試みる
  */
-class TangoDirectoryCheckCommand implements SyncCommands.SyncCommand {
+class TangoDirectoryCheckCommand implements HandlerCallback.SyncCommand {
     private final SyncClient client;
     private final int commandId;
 
@@ -19,7 +19,7 @@ class TangoDirectoryCheckCommand implements SyncCommands.SyncCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "tango領域の確認と作成";
     }
 

@@ -8,10 +8,10 @@ import java.io.File;
 
 class TangoMergeCommand
         implements HandlerCallback.SyncCommand {
-    private HandlerCallback.FileTarget holder;
-    private KeyValuePair paths;
+    private HandlerCallback.SyncCommandHolder holder;
+    private StringPair paths;
 
-    TangoMergeCommand(HandlerCallback.FileTarget fileTarget, KeyValuePair keyValuePair) {
+    TangoMergeCommand(HandlerCallback.SyncCommandHolder fileTarget, StringPair keyValuePair) {
         this.holder = fileTarget;
         this.paths = keyValuePair;
     }

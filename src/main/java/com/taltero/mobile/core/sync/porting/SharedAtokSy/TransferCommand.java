@@ -2,7 +2,7 @@ package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.LogHelper;
-import com.taltero.mobile.core.sync.SyncExceptions;
+import com.taltero.mobile.core.sync.DictionaryTextParser;
 
 import cache.AppCacheDir;
 import app.text.codec.DictionaryMerger;
@@ -14,9 +14,9 @@ import java.io.IOException;
 class TransferCommand
         extends NetworkCommand {
     private File file;
-    private KeyValuePair paths;
+    private StringPair paths;
 
-    TransferCommand(File file, KeyValuePair keyValuePair) {
+    TransferCommand(File file, StringPair keyValuePair) {
         this.file = file;
         this.paths = keyValuePair;
     }
@@ -35,7 +35,7 @@ class TransferCommand
         int i = 401;
         // The upload path is the merging file and the reflect path the reflecting file; output
         // goes to the app cache directory.
-        DictionaryMerger build = new DictionaryMerger.MergerBuilder().setDownloadedFile(this.file).setReflectingFilePath(this.paths.value).setMergingFilePath(this.paths.key).setOutputFilePath(absolutePath).build();
+        DictionaryMerger build = new DictionaryMerger.MergerBuilder().setDownloadedFile(this.file).setReflectingFilePath(this.paths.secondary).setMergingFilePath(this.paths.primary).setOutputFilePath(absolutePath).build();
         try {
             if (build.runSync()) {
                 i = 0;
@@ -43,10 +43,10 @@ class TransferCommand
         } catch (IOException e) {
             LogHelper.logWarningMessage("" + e.getMessage());
             i = 311;
-        } catch (SyncExceptions.DictionaryFormatException e) {
+        } catch (DictionaryTextParser.DictionaryFormatException e) {
             LogHelper.logWarningMessage("" + e.getMessage());
             i = 201;
-        } catch (SyncExceptions.DictionaryDataException e) {
+        } catch (DictionaryTextParser.DictionaryDataException e) {
             LogHelper.logWarningMessage("" + e.getMessage());
             i = 201;
         }

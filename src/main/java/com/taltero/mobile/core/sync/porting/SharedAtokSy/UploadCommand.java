@@ -14,9 +14,9 @@ class UploadCommand implements HandlerCallback.SyncCommand {
   private String localPath;
   private SyncClient client;
   
-  private HandlerCallback.StringTarget remoteIdHolder;
+  private HandlerCallback.NodeStore remoteIdHolder;
   
-  UploadCommand(SyncClient client, HandlerCallback.StringTarget remoteIdHolder, String localPath) {
+  UploadCommand(SyncClient client, HandlerCallback.NodeStore remoteIdHolder, String localPath) {
     this.client = client;
     this.remoteIdHolder = remoteIdHolder;
     this.localPath = localPath;
