@@ -204,7 +204,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 i.putExtra("userName", getUserIdText());
                 i.putExtra("password", getPasswordText());
                 setResult(RESULT_OK, i);
-            } else if (!AppSetup.isCounterConfigured(AtokCloudSignInActivity.this) && AppSetup.isCounterAvailable(AtokCloudSignInActivity.this)) {
+            } else if (!AppSetup.isSendConfigured(AtokCloudSignInActivity.this) && AppSetup.isCounterAvailable(AtokCloudSignInActivity.this)) {
                 PassportCounterSettingsActivity.launchWithCredentials(
                         AtokCloudSignInActivity.this, getUserIdText(), getPasswordText());
             }
@@ -273,7 +273,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 feedCheckBox.setChecked(false);
                 feedCheckBox.setEnabled(false);
                 feedCheckBox.setVisibility(View.GONE);
-                Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKキーワードExpress:" + feedError, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKキーワードExpress:" + feedError, null);
             }
 
             if (torviLixError != null) {
@@ -283,7 +283,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 torviLixCheckBox.setChecked(false);
                 torviLixCheckBox.setEnabled(false);
                 torviLixCheckBox.setVisibility(View.GONE);
-                Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド辞典検索:" + torviLixError, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド辞典検索:" + torviLixError, null);
             }
 
             if (cloudDicError != null) {
@@ -297,7 +297,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 nantokaDicCheckBox.setChecked(false);
                 nantokaDicCheckBox.setEnabled(false);
                 nantokaDicCheckBox.setVisibility(View.GONE);
-                Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド推測変換:" + cloudDicError, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, "ATOKクラウド推測変換:" + cloudDicError, null);
             }
         }
     }
@@ -590,7 +590,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         // Outside tutorial mode, cancelling may lead on to counter settings. In tutorial mode the
         // activity just finishes. Both paths then run the superclass cancel.
         if (!tutorialMode) {
-            if (!AppSetup.isCounterConfigured(this) && AppSetup.isCounterAvailable(this)) {
+            if (!AppSetup.isSendConfigured(this) && AppSetup.isCounterAvailable(this)) {
                 PassportCounterSettingsActivity.launch(this);
             }
         } else {
@@ -619,7 +619,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                         .setPositiveButton(R.string.ok, null)
                         .create();
         errorDialog.show();
-        Analytics.getInstance().logEvent(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, message, null);
+        Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_CLOUD_SERVICE, message, null);
     }
 
     private final ServiceConnection keywordExpressConnection = new ServiceConnection() {

@@ -68,6 +68,8 @@ public class InputViewLayoutController {
 
     /* ---- コンストラクタ ---- */
 
+    private PopupWindowManager popupManager;
+
     public InputViewLayoutController(BaseAtokInputMethodService service) {
         helper = new KeyboardController(service);
     }
@@ -91,7 +93,7 @@ public class InputViewLayoutController {
         if (inputView == null || !layoutRequested) return null;
         Context ctx = SystemUtils.isApi35Supported()
                       ? BaseAtokInputMethodService.getInstance()
-                      : BaseAtok.getAppContext();
+                      : BaseAtok.getInstance();
 
         // In landscape with high contrast allowed, the rect last returned by getFrameAt is reused
         // instead of measuring again.
@@ -312,6 +314,7 @@ public class InputViewLayoutController {
                                          PopupWindowManager manager) {
         // Releasing first means a repeated call never leaves the previous views in the manager.
         releaseViews(manager);
+        this.popupManager = manager;
 
         LayoutInflater inflater = LayoutInflater.from(service);
         keyboardView = (AtokKeyboardView) inflater.inflate(R.layout.input, null);
@@ -374,6 +377,11 @@ public class InputViewLayoutController {
 
     public KeyboardController getHelper() { return helper; }
 
+    /** Dismisses the popup shown over the input view. */
+    public void dismiss() {
+        if (popupManager != null) popupManager.dismissPopup();
+    }
+
     public int getKeyboardHeight() {
         // This returns 0 when there is no input view.
         return inputView == null ? 0 : keyboardView.getHeight();
@@ -390,7 +398,7 @@ public class InputViewLayoutController {
     public Rect getVisibleFrame() {
         Context ctx = SystemUtils.isApi35Supported()
                       ? BaseAtokInputMethodService.getInstance()
-                      : BaseAtok.getAppContext();
+                      : BaseAtok.getInstance();
         boolean useCache = SystemUtils.isHighContrastAllowed()
             && ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         return computeVisibleFrame(useCache);
