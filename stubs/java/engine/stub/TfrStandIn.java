@@ -28,8 +28,8 @@ public final class TfrStandIn {
 
     private static final Charset SJIS = Charset.forName("windows-31j");
     private static final String[] PATTERNS = {
-        ".", "、。・", "H", "一ー－", "h", "一ー", "V", "｜１丨l", "S", "ノ／", "D", "＼ヽ",
-        "HH", "二ニこ＝", "HV", "十＋", "VH", "レしＬ", "VV", "リり川〃", "SD", "人入八",
+        ".", "、。・.", "H", "一ー－-", "h", "一ー", "V", "｜１丨l1", "S", "ノ／/", "D", "＼ヽ",
+        "HH", "二ニこ＝=", "HV", "十＋+t", "VH", "レしＬL", "VV", "リり川〃", "SD", "人入八A",
         "HHH", "三", "HSD", "大", "VHV", "口", "VHH", "口", "HVH", "土", "HHV", "干", "HVV", "廾",
     };
     private static final String[] BY_COUNT = {"", "一乙", "二人十八力", "三口山川大", "木日月水王", "田目本白生", "竹気百糸", "花見赤車"};
