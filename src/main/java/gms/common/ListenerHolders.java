@@ -1,6 +1,7 @@
 package gms.common;
 
-import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 import java.util.Collections;
 import java.util.Set;
@@ -12,9 +13,9 @@ public abstract class ListenerHolders {
      */
     private static final Set activeListeners = Collections.newSetFromMap(new WeakHashMap());
 
-    public interface ConnectionListener extends GoogleApiClient.ConnectionCallbacks {
+    public interface ConnectionListener extends ConnectionCallbacks {
     }
 
-    public interface FailureListener extends GoogleApiClient.OnConnectionFailedListener {
+    public interface FailureListener extends OnConnectionFailedListener {
     }
 }
