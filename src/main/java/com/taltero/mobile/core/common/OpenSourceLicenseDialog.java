@@ -26,7 +26,7 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
      * listeners only to ids already in this map.
      */
     private SparseIntArray licenseViewIds = new SparseIntArray();
-    androidx.appcompat.app.a_2 licenseDialog = null;
+    androidx.appcompat.app.AlertDialog licenseDialog = null;
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
@@ -40,15 +40,15 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
 
             String license = StringUtils.loadRawText(x(), resId);
             licenseDialog = AlertDialogBuilder.newBuilder(x())
-                    .l(license)
-                    .a();
+                    .setMessage(license)
+                    .create();
             licenseDialog.show();
         }
     };
 
     @Override
     public Dialog H1(Bundle savedInstanceState) {
-        androidx.appcompat.app.a_2.a_3 builder = AlertDialogBuilder.newBuilder(p());
+        androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
         LayoutInflater inflater = p().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.open_source_license_list, null, false);
@@ -65,7 +65,7 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
             }
         }
 
-        return builder.x(contentView)
+        return builder.setView(contentView)
                 .a();
     }
 

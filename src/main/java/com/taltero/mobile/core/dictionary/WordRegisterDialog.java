@@ -331,15 +331,15 @@ public class WordRegisterDialog extends DialogFragment {
                 u().getInt("extra_modify_index", -1);
         boolean modificationMode = (modifyIndex >= 0);
 
-        builder.v(
+        builder.setTitle(
                 modificationMode ? R.string.word_reg_title_modify : R.string.word_reg_title);
 
         // The listener is null here because the real handler is attached in onShow; AlertDialog's
         // own handler would dismiss on every click, even when registration fails.
-        builder.s(
+        builder.setPositiveButton(
                 modificationMode ? R.string.word_reg_modify : R.string.register, null);
 
-        builder.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -351,9 +351,9 @@ public class WordRegisterDialog extends DialogFragment {
 
         bindCooperationButton(dialogLayout);
 
-        builder.x(dialogLayout);
+        builder.setView(dialogLayout);
 
-        builder.d(false);
+        builder.setCancelable(false);
 
         if (modificationMode) {
             String reading = u().getString("extra_reading");
@@ -372,7 +372,7 @@ public class WordRegisterDialog extends DialogFragment {
             posSpinner.setSelection(partOfSpeechMapper.getDisplayIndexByCode(status));
         }
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(
                 new DialogInterface.OnShowListener() {
 

@@ -600,7 +600,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
     private DialogInterface.OnClickListener renameListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE && selectedFile != null && selectedFile.exists()) {
-                EditText field = (EditText)((androidx.appcompat.app.a_2)dialog).findViewById(R.id.FileName);
+                EditText field = (EditText)((androidx.appcompat.app.AlertDialog)dialog).findViewById(R.id.FileName);
                 // The new name stays in the same parent directory.
                 File newFile = new File(selectedFile.getParentFile(), field.getText().toString());
                 String msg = selectedFile.getName() + " " + getString(R.string.failed_rename_post);
@@ -617,7 +617,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
     private DialogInterface.OnClickListener newFolderListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                EditText field = (EditText)((androidx.appcompat.app.a_2)dialog).findViewById(R.id.FolderName);
+                EditText field = (EditText)((androidx.appcompat.app.AlertDialog)dialog).findViewById(R.id.FolderName);
                 File newDir = new File(currentDir, field.getText().toString());
                 // A name that already exists does nothing, and no toast is shown.
                 if (!newDir.exists()) {

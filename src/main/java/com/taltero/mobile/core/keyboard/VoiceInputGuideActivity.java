@@ -23,14 +23,14 @@ public class VoiceInputGuideActivity extends AppCompatActivity
     /**
      * Shown before voice input. Only confirming records that the guide has been seen.
      */
-    private androidx.appcompat.app.a_2 createVoiceDialog() {
+    private androidx.appcompat.app.AlertDialog createVoiceDialog() {
         return AlertDialogBuilder.newBuilder(this)
-                .v(R.string.voice_typing)
-                .l(getString(R.string.voice_typing_launch_message))
-                .s(R.string.ok, this::onGuideConfirmed)
-                .n(R.string.cancel, this::onGuideCancelled)
-                .p(this::onGuideDismissed)
-                .a();
+                .setTitle(R.string.voice_typing)
+                .setMessage(getString(R.string.voice_typing_launch_message))
+                .setPositiveButton(R.string.ok, this::onGuideConfirmed)
+                .setNegativeButton(R.string.cancel, this::onGuideCancelled)
+                .setOnCancelListener(this::onGuideDismissed)
+                .create();
     }
 
     private void onGuideConfirmed(DialogInterface dialog, int which)
@@ -60,14 +60,14 @@ public class VoiceInputGuideActivity extends AppCompatActivity
         finish();
     }
 
-    private androidx.appcompat.app.a_2 createErrorDialog()
+    private androidx.appcompat.app.AlertDialog createErrorDialog()
     {
         return AlertDialogBuilder.newBuilder(this)
-                .v(R.string.voice_typing)
-                .l(getString(R.string.voice_typing_launch_error_message))
-                .s(R.string.close, this::onErrorClosed)
-                .p(this::onErrorDismissed)
-                .a();
+                .setTitle(R.string.voice_typing)
+                .setMessage(getString(R.string.voice_typing_launch_error_message))
+                .setPositiveButton(R.string.close, this::onErrorClosed)
+                .setOnCancelListener(this::onErrorDismissed)
+                .create();
     }
 
     private void onErrorClosed(DialogInterface dialog, int which)

@@ -470,7 +470,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
         if(LicenseManager.isNetworkError(licenseSettings.errorCode)) {
             TextView text = createErrorTextView();
             builder
-                    .w(title)
+                    .setTitle(title)
                     .g(R.drawable.icon_atok)
                     .x(text)
                     .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -482,7 +482,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
         } else {
             String message = LicenseManager.errorMessage(licenseSettings.errorCode, this);
             builder
-                    .w(title)
+                    .setTitle(title)
                     .l(message)
                     .g(R.drawable.icon_atok)
                     .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -730,9 +730,9 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 //ダイアログ表示
                 if(contractList == null || selectedPosition <= 0 || selectedPosition > contractList.getContracts().size()) {
                     AlertDialog.Builder contractErrorDialog = AlertDialogBuilder.newBuilder(ActivateLicenseActivity.this);
-                    contractErrorDialog.w("シリアルナンバーの選択");
+                    contractErrorDialog.setTitle("シリアルナンバーの選択");
                     contractErrorDialog
-                            .k(R.string.lma_error_message_serial_not_selected)
+                            .setMessage(R.string.lma_error_message_serial_not_selected)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener(){
 
@@ -1139,15 +1139,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
         // A null or empty user name or password shows the no-input dialog and returns false.
         if(userName == null || userName.length() == 0 || userPassword == null || userPassword.length() == 0) {
             AlertDialogBuilder.newBuilder(this)
-                    .w("Just アカウントの入力")
-                    .l(getString(R.string.tutorial_error_no_input))
-                    .g(R.drawable.icon_atok)
-                    .s(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle("Just アカウントの入力")
+                    .setMessage(getString(R.string.tutorial_error_no_input))
+                    .setIcon(R.drawable.icon_atok)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).y();
+                    }).show();
             valid = false;
         } else {
             valid = true;
@@ -1192,17 +1192,17 @@ public class ActivateLicenseActivity extends ThemedActivity {
             }
 
             AlertDialogBuilder.newBuilder(this)
-                    .w("シリアルナンバーの入力")
-                    .l(errorMessage.toString())
-                    .g(R.drawable.icon_atok)
-                    .s(R.string.ok, new DialogInterface.OnClickListener(){
+                    .setTitle("シリアルナンバーの入力")
+                    .setMessage(errorMessage.toString())
+                    .setIcon(R.drawable.icon_atok)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .y();
+                    .show();
 
             return false;
         }
@@ -1272,7 +1272,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 if( ltms_status != 1L) {
                     String errMsg = LicenseManager.simpleErrorMessage(ltms_status, this);
                     builder
-                            .w("シリアルナンバーの選択")
+                            .setTitle("シリアルナンバーの選択")
                             .l(errMsg)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1287,7 +1287,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     if(ltms_serial_status != 1L) {
                         String errMsg = LicenseManager.simpleErrorMessage(ltms_serial_status, this);
                         builder
-                                .w("シリアルナンバーの選択")
+                                .setTitle("シリアルナンバーの選択")
                                 .l(errMsg)
                                 .g(R.drawable.icon_atok)
                                 .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1311,7 +1311,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 } else {
                     String errMsg = LicenseManager.errorMessage(ltms_status, this);
                     builder
-                            .w("シリアルナンバーの選択")
+                            .setTitle("シリアルナンバーの選択")
                             .l(errMsg)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1345,7 +1345,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 if( check_status != 1L) {
                     String errMessage = LicenseManager.simpleErrorMessage(check_status, this);
                     builder
-                            .w("シリアルナンバーの入力")
+                            .setTitle("シリアルナンバーの入力")
                             .l(errMessage)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener(){
@@ -1361,7 +1361,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     if(ltms_serial_status != 1L) {
                         String errMsg = LicenseManager.simpleErrorMessage(ltms_serial_status, this);
                         builder
-                                .w("シリアルナンバーの入力")
+                                .setTitle("シリアルナンバーの入力")
                                 .l(errMsg)
                                 .g(R.drawable.icon_atok)
                                 .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1383,7 +1383,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 } else {
                     String errMsg = LicenseManager.errorMessage(ltms_status, this);
                     builder
-                            .w("シリアルナンバーの入力")
+                            .setTitle("シリアルナンバーの入力")
                             .l(errMsg)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1417,7 +1417,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
         } else{
             String errorMessage = LicenseManager.errorMessage(2147766555L, this);
             builder
-                    .w("シリアルナンバーの入力")
+                    .setTitle("シリアルナンバーの入力")
                     .l(errorMessage)
                     .g(R.drawable.icon_atok)
                     .s(R.string.ok, new DialogInterface.OnClickListener(){
@@ -1495,7 +1495,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 if( license_status != 1L) {
                     String errMessage = LicenseManager.errorMessage(license_status, this);
                     builder
-                            .w("有効化")
+                            .setTitle("有効化")
                             .l(errMessage)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener(){
@@ -1519,7 +1519,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 } else {
                     String errMessage = LicenseManager.errorMessage(serverError, this);
                     builder
-                            .w("有効化")
+                            .setTitle("有効化")
                             .l(errMessage)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1569,7 +1569,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 if( license_status != 1L) {
                     String errMessage = LicenseManager.errorMessage(license_status, this);
                     builder
-                            .w("有効化")
+                            .setTitle("有効化")
                             .l(errMessage)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener(){
@@ -1595,7 +1595,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 } else {
                     String errMessage = LicenseManager.errorMessage(serverError, this);
                     builder
-                            .w("有効化")
+                            .setTitle("有効化")
                             .l(errMessage)
                             .g(R.drawable.icon_atok)
                             .s(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1627,7 +1627,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
         } else {
             String errMessage = LicenseManager.errorMessage(2147766555L, this);
             builder
-                    .w("有効化").l(errMessage)
+                    .setTitle("有効化").l(errMessage)
                     .g(R.drawable.icon_atok)
                     .s(R.string.ok, new DialogInterface.OnClickListener(){
 
@@ -1744,16 +1744,16 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 if(!errorMessage.equals(getString(R.string.existing_token_message))) {
 
                     AlertDialogBuilder.newBuilder(this)
-                            .w("有効化")
-                            .l(errorMessage)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle("有効化")
+                            .setMessage(errorMessage)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).y();
+                            }).show();
                 }
             }
         }
@@ -1814,7 +1814,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 case R.layout.lma_activate_step3: {
                     new AlertDialogBuilder();
                     AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-                    builder.k(R.string.tutorial_interruption_confirm)
+                    builder.setMessage(R.string.tutorial_interruption_confirm)
                             .d(true)
                             .s(R.string.yes, new DialogInterface.OnClickListener(){
 

@@ -75,10 +75,10 @@ public class GenreSelectionActivity extends ThemedActivity {
 
     private void showMessage(String str) {
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.s(R.string.ok, (dialogInterface, i) -> dismissMessageDialog(dialogInterface, i));
-        builder.v(R.string.mivitia_title);
-        builder.l(str);
-        builder.a().show();
+        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissMessageDialog(dialogInterface, i));
+        builder.setTitle(R.string.mivitia_title);
+        builder.setMessage(str);
+        builder.create().show();
     }
 
     private static void dismissErrorDialog(DialogInterface dialogInterface, int i) {
@@ -105,8 +105,8 @@ public class GenreSelectionActivity extends ThemedActivity {
         View view = View.inflate(this, R.layout.progress_dialog_view, null);
         ((TextView) view.findViewById(R.id.message_processing)).setText(i);
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.x(view);
-        progressDialog = builder.d(false).o(getString(R.string.cancel), (dialogInterface, i2) -> cancelMerge(poolTask, dialogInterface, i2)).a();
+        builder.setView(view);
+        progressDialog = builder.setCancelable(false).o(getString(R.string.cancel), (dialogInterface, i2) -> cancelMerge(poolTask, dialogInterface, i2)).a();
         progressDialog.show();
     }
 
@@ -278,7 +278,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             ListView listView = (ListView) view.findViewById(R.id.content);
             GenreCheckAdapter genreCheckAdapter = new GenreCheckAdapter(recommendedGenres);
             listView.setAdapter(genreCheckAdapter);
-            AlertDialogBuilder.newBuilder(this).v(R.string.mivitia_title).x(view).s(R.string.mivitia_recommended_dialog_positive, (dialogInterface, i) -> addRecommendedGenres(genreCheckAdapter, dialogInterface, i)).n(R.string.mivitia_recommended_dialog_negative, (dialogInterface, i) -> dismissRecommendedDialog(dialogInterface, i)).a().show();
+            AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title).setView(view).setPositiveButton(R.string.mivitia_recommended_dialog_positive, (dialogInterface, i) -> addRecommendedGenres(genreCheckAdapter, dialogInterface, i)).setNegativeButton(R.string.mivitia_recommended_dialog_negative, (dialogInterface, i) -> dismissRecommendedDialog(dialogInterface, i)).create().show();
             return;
         }
         ArrayList newGenres = (ArrayList) intent.getSerializableExtra("new_genre");
@@ -286,7 +286,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             View view = View.inflate(this, R.layout.mivitia_genre_info, null);
             ((TextView) view.findViewById(R.id.message_top)).setText(getText(R.string.mivitia_new_genre_dialog_message_top));
             ((ListView) view.findViewById(R.id.content)).setAdapter(new MiviTiaAdapter(newGenres, 2));
-            AlertDialogBuilder.newBuilder(this).v(R.string.mivitia_title).x(view).n(R.string.close, (dialogInterface, i) -> dismissNewGenreDialog(dialogInterface, i)).a().show();
+            AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title).setView(view).setNegativeButton(R.string.close, (dialogInterface, i) -> dismissNewGenreDialog(dialogInterface, i)).create().show();
         }
     }
 
@@ -296,16 +296,16 @@ public class GenreSelectionActivity extends ThemedActivity {
      */
     private void showMergeResult(int i) {
         progressDialog.dismiss();
-        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this).v(R.string.mivitia_title);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title);
         String str;
         if (i != 0) {
             str = MiviTiaErrorMessages.getMergeErrorMessage(this, i);
-            builder.s(R.string.ok, (dialogInterface, i2) -> dismissErrorDialog(dialogInterface, i2));
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissErrorDialog(dialogInterface, i2));
         } else {
             str = getString(R.string.mivitia_merge_success);
-            builder.s(R.string.ok, (dialogInterface, i2) -> dismissSuccessDialog(dialogInterface, i2)).q(dialogInterface -> finishOnDismiss(dialogInterface));
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissSuccessDialog(dialogInterface, i2)).q(dialogInterface -> finishOnDismiss(dialogInterface));
         }
-        builder.l(str).a().show();
+        builder.setMessage(str).a().show();
     }
 
     @Override

@@ -42,10 +42,10 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
             if (!setting.isAutoUpdate()
                     && !manager.getSelectedIds().isEmpty()) { // ジャンルが選択されていれば警告。
                 AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-                builder.v(R.string.mivitia_title);
-                builder.k(R.string.mivitia_message_enabled);
-                builder.s(R.string.ok, MiviTiaSettingsActivity::dismissEnabledWarning);
-                builder.a().show();
+                builder.setTitle(R.string.mivitia_title);
+                builder.setMessage(R.string.mivitia_message_enabled);
+                builder.setPositiveButton(R.string.ok, MiviTiaSettingsActivity::dismissEnabledWarning);
+                builder.create().show();
             }
             setting.deactivate(); // !isChecked では deactivate()しない。
         } else {
@@ -115,10 +115,10 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
     }
     private void showErrorDialog(String message) {
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.v(R.string.mivitia_title);
-        builder.l(message);
-        builder.s(R.string.ok, MiviTiaSettingsActivity::dismissErrorDialog);
-        builder.a().show();
+        builder.setTitle(R.string.mivitia_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, MiviTiaSettingsActivity::dismissErrorDialog);
+        builder.create().show();
     }
     private static void dismissEnabledWarning(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -146,8 +146,8 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         TextView textView = view.findViewById(R.id.message_processing);
         textView.setText(R.string.mivitia_dialog_message_merging);
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.x(view);
-        dialog = builder.d(false).o(getString(R.string.cancel),
+        builder.setView(view);
+        dialog = builder.setCancelable(false).o(getString(R.string.cancel),
                 (dialog, which) -> cancelMerge(task,dialog,which)).a();
         dialog.show();
     }
@@ -162,9 +162,9 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         ListView listview = view.findViewById(R.id.content);
         listview.setAdapter(new MiviTiaAdapter(genres, 1));
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.v(R.string.mivitia_title).x(view);
-        builder.n(R.string.close, MiviTiaSettingsActivity::dismissGenreDialog);
-        builder.a().show();
+        builder.setTitle(R.string.mivitia_title).x(view);
+        builder.setNegativeButton(R.string.close, MiviTiaSettingsActivity::dismissGenreDialog);
+        builder.create().show();
     }
     /**
      * Shared by showProgressDialog, onMergeFinished and the task callbacks. Every path that ends a

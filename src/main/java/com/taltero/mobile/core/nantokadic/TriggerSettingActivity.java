@@ -176,10 +176,10 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                 // 既存のプレフィックスがこのトリガーを包含している場合にメッセージダイアログを表示する
                 String message = getString(R.string.nantokadic_trigger_error_prefix_of_other, existPrefix);
                 AlertDialogBuilder.newBuilder(this)
-                        .v(R.string.nantokadic_title)
-                        .l(message)
-                        .s(R.string.ok, null)
-                        .y();
+                        .setTitle(R.string.nantokadic_title)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
                 Analytics.getInstance().sendEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, message, null);
                 // The return is required: msg is never assigned in this branch, so the generic
                 // dialog below cannot run.
@@ -195,10 +195,10 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                 // このトリガーが既存のプレフィックスのいずれかを包含している場合にメッセージダイアログを表示する
                 String message = getString(R.string.nantokadic_trigger_error_other_is_prefix, existPrefix);
                 AlertDialogBuilder.newBuilder(this)
-                        .v(R.string.nantokadic_title)
-                        .l(message)
-                        .s(R.string.ok, null)
-                        .y();
+                        .setTitle(R.string.nantokadic_title)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
                 Analytics.getInstance().sendEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, message, null);
                 return;
             }
@@ -207,10 +207,10 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
         }
 
         AlertDialogBuilder.newBuilder(this)
-                .v(R.string.nantokadic_title)
-                .k(msg)
-                .s(R.string.ok, null)
-                .y();
+                .setTitle(R.string.nantokadic_title)
+                .setMessage(msg)
+                .setPositiveButton(R.string.ok, null)
+                .show();
         Analytics.getInstance().sendEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, getString(msg), null);
     }
 

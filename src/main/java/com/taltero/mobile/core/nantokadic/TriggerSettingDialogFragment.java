@@ -44,21 +44,21 @@ public class TriggerSettingDialogFragment extends DialogFragment {
         editText.setPrivateImeOptions("ATOK_WordRegister_TextRead");
         editText.setText(trigger);
 
-        builder.v(R.string.nantokadic_title_trigger);
+        builder.setTitle(R.string.nantokadic_title_trigger);
         // The null listener here is overridden in onShow. That keeps a tap from auto-dismissing,
         // so the dialog stays open when validation fails.
-        builder.s(R.string.ok, null);
+        builder.setPositiveButton(R.string.ok, null);
         // The click listener set in onShow replaces this one on the button.
-        builder.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.x(view);
-        builder.d(false);
+        builder.setView(view);
+        builder.setCancelable(false);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {

@@ -139,9 +139,9 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 			final int oldKey = Integer.parseInt(oldValue);
 			final int newKey = Integer.parseInt((String) newValue);
 			androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(l());
-            builder.v(R.string.change_operator);
-            builder.k(R.string.dialog_message_change_operator);
-            builder.s(R.string.ok, new DialogInterface.OnClickListener()
+            builder.setTitle(R.string.change_operator);
+            builder.setMessage(R.string.dialog_message_change_operator);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -163,7 +163,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                     }
                 }
             });
-            builder.n(android.R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -180,7 +180,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                     Q0(oldValue);
                 }
             });
-            builder.y();
+            builder.show();
 		}
 		// The superclass call runs whichever button is pressed later.
 		return super.e(newValue);

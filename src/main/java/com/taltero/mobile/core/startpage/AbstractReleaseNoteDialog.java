@@ -98,7 +98,7 @@ abstract class AbstractReleaseNoteDialog extends DialogFragment {
                                 .getApplicationContext(), R.raw.release_note);
                 textView.setText(releasenoteSrc);
 
-                builder.s(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -118,9 +118,9 @@ abstract class AbstractReleaseNoteDialog extends DialogFragment {
                 // subclasses can still change any part of the inflated layout.
                 setupContent(inflated);
 
-                builder.x(inflated);
-                builder.v(R.string.releasenote_title);
-                return builder.a();
+                builder.setView(inflated);
+                builder.setTitle(R.string.releasenote_title);
+                return builder.create();
         }
 
         @Override

@@ -66,9 +66,9 @@ public class CounterGuidanceDialog extends DialogFragment {
             }
         });
 
-        builder.x(view);
-        builder.v(R.string.dialog_title_counter_guidance);
-        return builder.a();
+        builder.setView(view);
+        builder.setTitle(R.string.dialog_title_counter_guidance);
+        return builder.create();
     }
 
 }

@@ -357,15 +357,15 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
 
     public void showMessageDialog(String title, String msg) {
         AlertDialogBuilder.newBuilder(this)
-                .w(title)
-                .g(R.drawable.icon_atok)
-                .l(msg)
-                .s(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setIcon(R.drawable.icon_atok)
+                .setMessage(msg)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .y();
+                .show();
     }
 
     /**
@@ -374,22 +374,22 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      */
     public void showValidTokenDialog() {
         AlertDialogBuilder.newBuilder(this)
-                .w(getString(R.string.dialog_title))
-                .g(R.drawable.icon_atok)
-                .l(getString(R.string.enable_guide_find_valid_token))
-                .s(R.string.yes, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.dialog_title))
+                .setIcon(R.drawable.icon_atok)
+                .setMessage(getString(R.string.enable_guide_find_valid_token))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         openTutorial();
                         finish();
                     }})
-                .n(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         final Resources res = getResources();
                         updateLicenseInfo(res);
                     }
                 })
-                .y();
+                .show();
     }
 
     public void startAnotherLicenseActivation() {

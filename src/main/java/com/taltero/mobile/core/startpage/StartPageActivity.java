@@ -63,7 +63,7 @@ import java.util.Set;
 public final class StartPageActivity extends ThemedNoActionBarActivity implements PurchaseCallback {
 
     private TextView releaseNoteView;
-    private androidx.appcompat.app.a_2 mainDialog;
+    private androidx.appcompat.app.AlertDialog mainDialog;
 
     private BillingManager billingHelper;
     private Set launchCategories = null;
@@ -89,7 +89,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         setTheme(R.style.Theme_ApplicationHome);
     }
 
-    private androidx.appcompat.app.a_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
 
     /**
      * Each call replaces progressDialog. Only the genre update callback dismisses it, so any other
@@ -98,7 +98,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
     private void showProgressDialog(String message) {
         View dialogView = View.inflate(this, R.layout.progress_dialog_view, null);
         ((TextView) dialogView.findViewById(R.id.message_processing)).setText(message);
-        this.progressDialog = AlertDialogBuilder.newBuilder(this).x(dialogView).d(false).a();
+        this.progressDialog = AlertDialogBuilder.newBuilder(this).setView(dialogView).setCancelable(false).create();
         this.progressDialog.show();
     }
 
@@ -147,7 +147,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         }
     };
 
-    private androidx.appcompat.app.a_2 inputModeDialog;
+    private androidx.appcompat.app.AlertDialog inputModeDialog;
 
     /**
      * Nothing is shown when the manager reports that no update check is due. Otherwise the
@@ -324,8 +324,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
 
                 final int initialIndex = crrId;
                 inputModeDialog = AlertDialogBuilder.newBuilder(StartPageActivity.this)
-                        .v(R.string.setting_kbd_tenkey_input)
-                        .u(SETTING_ITEMS, crrId, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.setting_kbd_tenkey_input)
+                        .setSingleChoiceItems(SETTING_ITEMS, crrId, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int select) {
                                 // Picking the item that is already checked writes nothing and
@@ -359,7 +359,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                                 inputModeDialog.dismiss();
                             }
                         })
-                        .n(R.string.cancel, null).a();
+                        .setNegativeButton(R.string.cancel, null).create();
                 inputModeDialog.show();
             }
         });
@@ -576,7 +576,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
     /**
      * Lets the anonymous task subclass in loadGenreData reach the progress dialog.
      */
-    private static androidx.appcompat.app.a_2 getProgressDialog(StartPageActivity activity) {
+    private static androidx.appcompat.app.AlertDialog getProgressDialog(StartPageActivity activity) {
         return activity.progressDialog;
     }
 
@@ -591,9 +591,9 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else {
             AlertDialogBuilder.newBuilder(this)
-                    .w(getString(R.string.mivitia_title))
-                    .l(getString(R.string.mivitia_notice_merge_dic))
-                    .t(getString(R.string.mivitia_notice_start_merge), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.mivitia_title))
+                    .setMessage(getString(R.string.mivitia_notice_merge_dic))
+                    .setPositiveButton(getString(R.string.mivitia_notice_start_merge), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent mivitiaIntent = new Intent(StartPageActivity.this, MiviTiaSettingsActivity.class);
@@ -602,13 +602,13 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                             StartPageActivity.this.startActivity(mivitiaIntent);
                         }
                     })
-                    .o(getString(R.string.mivitia_notice_not_start_merge), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.mivitia_notice_not_start_merge), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .y();
+                    .show();
         }
     }
 
@@ -695,9 +695,9 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
      */
     private void showActivationDialog(String purchaseToken) {
         AlertDialogBuilder.newBuilder(this)
-                .w(getString(R.string.dialog_title))
-                .l(getString(R.string.enable_guide_find_valid_token))
-                .t(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.dialog_title))
+                .setMessage(getString(R.string.enable_guide_find_valid_token))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(StartPageActivity.this, TutorialActivity.class);
@@ -706,13 +706,13 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                         StartPageActivity.this.startActivity(intent);
                     }
                 })
-                .o(getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .y();
+                .show();
     }
 
     private static void dispatchActivationResult(StartPageActivity startPageActivity, int validationCode, BillingApi.SubscriptionStatus subStatus) {

@@ -130,18 +130,18 @@ public final class SyncApGuidanceDialogActivity extends EdgeToEdgeActivity imple
         // However the dialog is dismissed, the passport counter check runs before the activity
         // finishes.
         AlertDialogBuilder.newBuilder(this, R.style.Theme_WhiteDialog)
-                .v(R.string.dialog_title_syncap_later)
-                .k(R.string.dialog_message_syncap_later)
-                .s(R.string.close, null)
-                .q(new DialogInterface.OnDismissListener() {
+                .setTitle(R.string.dialog_title_syncap_later)
+                .setMessage(R.string.dialog_message_syncap_later)
+                .setPositiveButton(R.string.close, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         PassportCounterGuidanceDialog.shouldShowGuidance(getApplicationContext(), null);
                         finish();
                     }
                 })
-                .d(true)
-                .y();
+                .setCancelable(true)
+                .show();
     }
 
     @Override

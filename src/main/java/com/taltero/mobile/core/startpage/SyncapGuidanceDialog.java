@@ -67,9 +67,9 @@ public class SyncapGuidanceDialog extends DialogFragment {
             }
         });
 
-        builder.x(view);
-        builder.v(R.string.dialog_title_syncap_guidance);
-        return builder.a();
+        builder.setView(view);
+        builder.setTitle(R.string.dialog_title_syncap_guidance);
+        return builder.create();
     }
 
 }

@@ -22,15 +22,15 @@ abstract class SyncErrorDialogs {
 
     static Dialog createErrorDialog(final Context context, final SyncError.MessageData data) {
         androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
-        builder.v(R.string.dialog_title_sync);
+        builder.setTitle(R.string.dialog_title_sync);
         // The "Open" button appears only when both url and subtitle are non-empty. Otherwise the
         // dialog shows just the message with an OK button.
         if (data.url.length() == 0 || data.subtitle.length() == 0) {
-            builder.l(data.message);
-            builder.n(R.string.ok, null);
+            builder.setMessage(data.message);
+            builder.setNegativeButton(R.string.ok, null);
         } else {
-            builder.l(data.message + "\n\n" + data.subtitle);
-            builder.s(R.string.open,
+            builder.setMessage(data.message + "\n\n" + data.subtitle);
+            builder.setPositiveButton(R.string.open,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.url));
@@ -38,9 +38,9 @@ abstract class SyncErrorDialogs {
                             context.startActivity(intent);
                         }
                     });
-            builder.o(context.getString(android.R.string.cancel), null);
+            builder.setNegativeButton(context.getString(android.R.string.cancel), null);
         }
-        return builder.a();
+        return builder.create();
     }
 
     static void showErrorNotification(Context context, SyncError.MessageData data) {

@@ -133,14 +133,14 @@ public class ImageEditorActivity extends ThemedActivity
 		}
 
 		AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-		builder.k(message);
-		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -151,14 +151,14 @@ public class ImageEditorActivity extends ThemedActivity
 		}
 
 		AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-		builder.l(getResources().getString(message, args));
-		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(getResources().getString(message, args));
+		builder.setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -168,15 +168,15 @@ public class ImageEditorActivity extends ThemedActivity
 		}
 
 		AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-		builder.k(message);
-		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ImageEditorActivity.this.finish();
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 
 		Analytics.getInstance().logError(Analytics.EventType.ERROR_THEME_EDITOR, getString(message), null);

@@ -118,7 +118,7 @@ public class TutorialSerialFragment extends TutorialFragment {
     private void showAlert(androidx.appcompat.app.AlertDialog.Builder alertbox, String title) {
         if (LicenseManager.isNetworkError(settings.errorCode)) {
             TextView message = createMessageView();
-            alertbox.w(title)
+            alertbox.setTitle(title)
                     .x(message)
                     .s(R.string.ok,
                             new DialogInterface.OnClickListener() {
@@ -130,7 +130,7 @@ public class TutorialSerialFragment extends TutorialFragment {
                     .y();
         } else {
             String message = LicenseManager.errorMessage(settings.errorCode, context);
-            alertbox.w(title)
+            alertbox.setTitle(title)
                     .l(message)
                     .s(R.string.ok,
                             new DialogInterface.OnClickListener() {
@@ -190,7 +190,7 @@ public class TutorialSerialFragment extends TutorialFragment {
                     }
                 } else {
                     String message = LicenseManager.errorMessage(status, context);
-                    alertbox.w(getString(R.string.dialog_title))
+                    alertbox.setTitle(getString(R.string.dialog_title))
                             .l(message)
                             .s(R.string.ok,
                                     new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class TutorialSerialFragment extends TutorialFragment {
                     showAlert(alertbox, context.getString(R.string.dialog_title));
                 } else {
                     String msg = LicenseManager.errorMessage(errorCode, context);
-                    alertbox.w(context.getString(R.string.dialog_title))
+                    alertbox.setTitle(context.getString(R.string.dialog_title))
                             .l(msg)
                             .s(R.string.ok,
                                     new DialogInterface.OnClickListener() {
