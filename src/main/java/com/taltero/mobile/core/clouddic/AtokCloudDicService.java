@@ -143,7 +143,7 @@ public final class AtokCloudDicService extends Service
 
         try {
             if (!cachedPool.awaitTermination(5000, TimeUnit.MILLISECONDS)) {
-                LogHelper.logWarningFor(this, "Thread termination was timeout.");
+                LogHelper.logWarningTagged(this, "Thread termination was timeout.");
             }
         }
         catch (InterruptedException e) {
@@ -1119,7 +1119,7 @@ public final class AtokCloudDicService extends Service
                 ctinfo = new SyncRetry(25);
             }
             finally {
-                LogHelper.logInfoFor(this, "clouddic time:" + (System.currentTimeMillis() - start));
+                LogHelper.logInfoTagged(this, "clouddic time:" + (System.currentTimeMillis() - start));
 
                 // The first stage that did not succeed decides the reported error. If that stage's
                 // result has its flag set (isRetryable, isActive or isUrgent), the cloud
@@ -1210,7 +1210,7 @@ public final class AtokCloudDicService extends Service
                 }
             }
             catch (Exception e) {
-                LogHelper.logWarningWithCauseTagged("CloudDict Agent", "receive() was failed.", e);
+                LogHelper.logWarningWithCause("CloudDict Agent", "receive() was failed.", e);
 
                 batch = new SyncBatch(6);
             }
@@ -1476,7 +1476,7 @@ public final class AtokCloudDicService extends Service
                 return false;
             }
             catch (UnzipException ex) {
-                LogHelper.logWarningFor(this, "unzip : " + ex.getLocalizedMessage());
+                LogHelper.logWarningTagged(this, "unzip : " + ex.getLocalizedMessage());
 
                 return false;
             }
@@ -1514,7 +1514,7 @@ public final class AtokCloudDicService extends Service
                 jbatch = client.fetchImageInfo();
             }
             catch (Exception e) {
-                LogHelper.logWarningWithCauseTagged("CloudDict Agent", "receive() was failed.", e);
+                LogHelper.logWarningWithCause("CloudDict Agent", "receive() was failed.", e);
 
                 jbatch = new SyncResponse(25);
             }
@@ -1604,7 +1604,7 @@ public final class AtokCloudDicService extends Service
                 jbatch = dictAgent.checkUpdateInfo(genreOrder, checked);
             }
             catch (Exception e) {
-                LogHelper.logWarningWithCauseTagged("CloudDict Agent", "receive() was failed.", e);
+                LogHelper.logWarningWithCause("CloudDict Agent", "receive() was failed.", e);
 
                 jbatch = new SyncJob(25);
             }
@@ -1692,7 +1692,7 @@ public final class AtokCloudDicService extends Service
                 jbatch = client.fetchControlInfo();
             }
             catch (Exception e) {
-                LogHelper.logWarningWithCauseTagged("CloudDict Agent", "receive() was failed.", e);
+                LogHelper.logWarningWithCause("CloudDict Agent", "receive() was failed.", e);
 
                 jbatch = new SyncRetry(25);
             }

@@ -204,7 +204,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
             try {
                 finishOnUi();
             } catch (Exception e) {
-                LogHelper.logWarning("atok", "BINGO:" + e.getMessage());
+                LogHelper.logWarningTagged("atok", "BINGO:" + e.getMessage());
                 setState(IDLE);
             }
         }
@@ -402,7 +402,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                                     engine.isCandidateSelectable(carrier);
                                     service.reloadEngineState();
                                 } catch (Exception e) {
-                                    LogHelper.logWarning("atok",
+                                    LogHelper.logWarningTagged("atok",
                                             "BINGO:"
                                                     + e.getMessage());
                                 }

@@ -386,7 +386,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
     public void updateKeyboardState(EditorInfo attr, boolean restarting) {
         AtokBaseKeyboard kbd = getAtokKeyboard();
         if (kbd == null) {
-            LogHelper.warningMessage("AtokInputView#update kbd is null");
+            LogHelper.logWarningMessage("AtokInputView#update kbd is null");
             return;
         }
         boolean allowInput = inputService.hasInputConnection();
@@ -893,7 +893,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         // Repeated calls with the same value do nothing. A redraw is only needed when a dimming
         // colour is in effect.
         if (enabledFlag != enable) {
-            LogHelper.infoTagged(this, "setEnable : " + enable);
+            LogHelper.logInfoTagged(this, "setEnable : " + enable);
             enabledFlag = enable;
             if (previewColor != 0) {
                 invalidate();

@@ -1251,7 +1251,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onPress(AtokKey key, int x, int y, TouchEventInfo.HitTestResult hitResult) {
-        LogHelper.verbose(this, "onPress : " + x + "," + y);
+        LogHelper.logVerboseTagged(this, "onPress : " + x + "," + y);
         if (pressHelper.isActive()) {
             super.onPress(key, x, y, hitResult);
             return;
@@ -1332,7 +1332,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onRelease(AtokKey key, int x, int y) {
-        LogHelper.verbose(this, "onRelease : " + x + "," + y);
+        LogHelper.logVerboseTagged(this, "onRelease : " + x + "," + y);
         AtokKey savedKey = pressedKey;
 
         // Pending candidates are published first so the release works from the latest one.
@@ -1397,7 +1397,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onCancel() {
-        LogHelper.info(this, "onCancel");
+        LogHelper.logInfoTagged(this, "onCancel");
         pressHandled = false;
         pressedKey = null;
         clearPressState();
@@ -1439,7 +1439,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
     @Override
     public void onMove(int x, int y) {
-        LogHelper.verbose(this, "onMove : " + x + "," + y);
+        LogHelper.logVerboseTagged(this, "onMove : " + x + "," + y);
         if (pressedKey == null) {
             super.onMove(x, y);
             return;

@@ -1563,7 +1563,7 @@ final class KeyPreviewController {
 			// distance = root(pow(x3-x1)+pow(y3-y1))
 			moveDistance += Math.sqrt(Math.pow(x - lastPoint.x, 2)
 					+ Math.pow(y - lastPoint.y, 2));
-			LogHelper.d("dist:" + moveDistance);
+			LogHelper.logDebugMessage("dist:" + moveDistance);
 
 			lastPoint.set(x, y);
 

@@ -62,7 +62,7 @@ public final class SyncApGuidanceDialogActivity extends EdgeToEdgeActivity imple
 
         boolean hasDictionary = false;
         if (!settings.getBoolean(context.getString(R.string.pref_registered_words_transfer), false)) {
-            LogHelper.debug("SyncApGuidanceDialogActivity", "user dictionary transfer starts");
+            LogHelper.logDebugTagged("SyncApGuidanceDialogActivity", "user dictionary transfer starts");
             settings.edit().putBoolean(context.getString(R.string.pref_registered_words_transfer), true)
                     .apply();
 
@@ -72,7 +72,7 @@ public final class SyncApGuidanceDialogActivity extends EdgeToEdgeActivity imple
                 store.saveDictionary(context);
             } catch (IOException e) {
                 // Concatenating with "" makes a null message log as the text "null".
-                LogHelper.error(e.getMessage() + "");
+                LogHelper.logErrorTagged("SyncApGuidanceDialogActivity", e.getMessage() + "");
             } finally {
                 store.close();
             }

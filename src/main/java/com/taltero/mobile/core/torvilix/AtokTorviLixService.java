@@ -202,7 +202,7 @@ public final class AtokTorviLixService extends Service {
             final DicStorage.Transaction trans = DicStorage.getInstance(AtokTorviLixService.this).beginTransaction();
 
             if (trans == null) {
-                LogHelper.warn("TorviLix", "Saving content infos was failed.");
+                LogHelper.logWarningTagged("TorviLix", "Saving content infos was failed.");
                 return;
             }
 
@@ -379,7 +379,7 @@ public final class AtokTorviLixService extends Service {
                     result = fetchFromAgent();
                 }
             } catch (final Exception e) {
-                LogHelper.error("TorviLix Agent", "receive() was failed.", e);
+                LogHelper.logErrorWithCause("TorviLix Agent", "receive() was failed.", e);
                 result = new SyncResult(6);
             } finally {
                 if (result == null) {
@@ -763,7 +763,7 @@ public final class AtokTorviLixService extends Service {
 
         try {
             if (!executor.awaitTermination(5000L, TimeUnit.MILLISECONDS)) {
-                LogHelper.warn(this, "Thread termination was timeout.");
+                LogHelper.logWarningTagged(this, "Thread termination was timeout.");
             }
         } catch (final InterruptedException e) {
             // Ignored.
@@ -966,7 +966,7 @@ public final class AtokTorviLixService extends Service {
             final DicStorage.Transaction trans = DicStorage.getInstance(AtokTorviLixService.this).beginTransaction();
 
             if (trans == null) {
-                LogHelper.warn("TorviLix", "WebDictionaryService#disable(boolean) was failed.");
+                LogHelper.logWarningTagged("TorviLix", "WebDictionaryService#disable(boolean) was failed.");
                 return;
             }
 
