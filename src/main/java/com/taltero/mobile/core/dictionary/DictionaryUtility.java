@@ -38,10 +38,10 @@ import com.taltero.mobile.core.common.WordAdapter;
 import com.taltero.mobile.core.io.FileChooser;
 import com.taltero.mobile.core.sync.AtokSyncIntentService;
 import com.welralin.atokmobile2.pv.service.R;
-import dialog.AlertDialogBuilder;
+import dialogs.AlertDialogBuilder;
 import dialog.MessageDialogFragment;
-import document.DocumentEntry;
-import util.FileUtils;
+import filesystem.FileResolver;
+import fileutils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -396,7 +396,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
                 Uri uri = data.getData();
                 dictionary.setTargetUri(uri);
                 if(uri != null) {
-                    dictionary.setTargetFile(DocumentEntry.fromUri(this, uri).getName());
+                    dictionary.setTargetFile(FileResolver.resolve(this, uri).getDisplayName());
                     showDialog(DIALOG_IMPORT);
                 }
             }
@@ -407,7 +407,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
                 Uri uri = data.getData();
                 dictionary.setTargetUri(uri);
                 if(uri != null) {
-                    dictionary.setTargetFile(DocumentEntry.fromUri(this, uri).getName());
+                    dictionary.setTargetFile(FileResolver.resolve(this, uri).getDisplayName());
                     showDialog(DIALOG_EXPORT);
                 }
             }
@@ -441,15 +441,15 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
 
         switch (id) {
         case DIALOG_DELETE_ALL:
-            return AlertDialogBuilder.of(this) .setTitle(R.string.user_dic_dlg_title)
+            return AlertDialogBuilder.newBuilder(this) .setTitle(R.string.user_dic_dlg_title)
                     .setMessage(R.string.user_dic_alert_delete_all)
                     .setNegativeButton(R.string.no, null)
-                    .setPositiveButton(R.string.yes, clickListener).build();
+                    .setPositiveButton(R.string.yes, clickListener).create();
         case DIALOG_DELETE:
-            return AlertDialogBuilder.of(this).setTitle(R.string.user_dic_dlg_title)
+            return AlertDialogBuilder.newBuilder(this).setTitle(R.string.user_dic_dlg_title)
                     .setMessage(R.string.user_dic_alert_delete)
                     .setNegativeButton(R.string.no, null)
-                    .setPositiveButton(R.string.yes, clickListener).build();
+                    .setPositiveButton(R.string.yes, clickListener).create();
         case DIALOG_EXPORT:
             {
                 // Below API 29 both listeners stay null, so cancel only dismisses the dialog and
@@ -474,32 +474,32 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
                 }
                 View view = LayoutInflater.from(this)
                         .inflate(R.layout.dlg_export, null);
-                return AlertDialogBuilder.of(this).setView(view).setTitle(R.string.user_dic_export)
+                return AlertDialogBuilder.newBuilder(this).setView(view).setTitle(R.string.user_dic_export)
                         .setPositiveButton(R.string.execute, clickListener)
                         .setNegativeButton(R.string.cancel, negativeListener)
-                        .setOnCancelListener(cancelListener).build();
+                        .setOnCancelListener(cancelListener).create();
             }
         case DIALOG_IMPORT:
             {
                 View dlgView = LayoutInflater.from(this)
                         .inflate(R.layout.dlg_import, null);
-                return AlertDialogBuilder.of(this) .setView(dlgView).setTitle(R.string.user_dic_import)
+                return AlertDialogBuilder.newBuilder(this) .setView(dlgView).setTitle(R.string.user_dic_import)
                         .setPositiveButton(R.string.register, clickListener)
-                        .setNegativeButton(R.string.cancel, null).build();
+                        .setNegativeButton(R.string.cancel, null).create();
             }
         case DIALOG_RELACE_CONFIRM:
             // Managed dialogs are created only once per id, so this message can be stale later.
             // onPrepareDialog sets it again from the current target file before each display.
             String replaceMessage = dictionary.getTargetFile() + " "
                     + getString(R.string.confirm_overwrite_post);
-            return AlertDialogBuilder.of(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(R.string.user_dic_dlg_title)
                     .setMessage(replaceMessage)
                     .setPositiveButton(R.string.yes, clickListener)
-                    .setNegativeButton(R.string.no, null).build();
+                    .setNegativeButton(R.string.no, null).create();
         case DIALOG_FAILED_IMPORT:
-            return AlertDialogBuilder.of(this) .setTitle(R.string.user_dic_dlg_title)
-                    .setPositiveButton(R.string.ok, clickListener).build();
+            return AlertDialogBuilder.newBuilder(this) .setTitle(R.string.user_dic_dlg_title)
+                    .setPositiveButton(R.string.ok, clickListener).create();
         default:
             return super.onCreateDialog(id);
         }
@@ -802,10 +802,10 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
         // The cooperation request gets its own titled view. Every other id is shown as a plain
         // error message.
         if (stringId != R.string.request_cooperation) {
-            AlertDialogBuilder.of(this).setTitle(R.string.word_reg_error_dlg).setMessage(stringId)
+            AlertDialogBuilder.newBuilder(this).setTitle(R.string.word_reg_error_dlg).setMessage(stringId)
                     .setPositiveButton(R.string.ok, null).setCancelable(true).show();
         } else {
-            AlertDialogBuilder.of(this).setTitle(R.string.request_cooperation)
+            AlertDialogBuilder.newBuilder(this).setTitle(R.string.request_cooperation)
                     .setView(WordRegisterDialog.createCooperationView(this)).setPositiveButton(R.string.close, null).show();
         }
     }

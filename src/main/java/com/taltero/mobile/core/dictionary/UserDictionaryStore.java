@@ -135,7 +135,7 @@ public class UserDictionaryStore {
             if (!dictionary.clearAll()) {
                 return false;
             }
-            AppCacheDir.get(BaseAtok.getInstance().getApplicationContext()).delete();
+            AppCacheDir.getFile(BaseAtok.getInstance().getApplicationContext()).delete();
         } else {
             if (!dictionary.removeAt(position)) {
                 return false;

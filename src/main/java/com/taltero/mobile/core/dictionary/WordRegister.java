@@ -13,8 +13,8 @@ import com.taltero.mobile.core.service.ReviewPrompter;
 import com.taltero.mobile.core.sync.AtokSyncIntentService;
 import com.welralin.atokmobile2.pv.service.R;
 
-import dialog.AlertDialogBuilder;
-import dialog.MessageDialog;
+import dialogs.AlertDialogBuilder;
+import dialog.MessageDialogFragment;
 
 /**
  * @file   WordRegister.java
@@ -23,7 +23,7 @@ import dialog.MessageDialog;
 /**
  * 単語登録を行うための画面Activityクラス
  */
-public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDialog.Callback, MessageDialog.Listener, ReviewPrompter.ReviewCallback {
+public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDialog.Callback, MessageDialogFragment.DialogCallback, ReviewPrompter.ReviewCallback {
 
 	/** 単語登録が確定したかどうかのフラグ */
 	private boolean registering = false;
@@ -124,7 +124,7 @@ public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDial
 			if(getSupportFragmentManager().findFragmentByTag("AtokDialogFragment") != null) {	//起動中のダイアログがある場合は表示しない
 				return;
 			}
-			MessageDialog.newInstance(
+			MessageDialogFragment.newInstance(
 					getString(R.string.dialog_title_sync),
 					getString(R.string.message_sync_executing_in_background),
 					false)
@@ -143,7 +143,7 @@ public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDial
 		// message resource.
 		switch(errorMessageId) {
 		case R.string.word_reg_error_no_space:
-			AlertDialogBuilder.create(this)
+			AlertDialogBuilder.newBuilder(this)
 				.setTitle(R.string.word_reg_error_dlg)
 				.setMessage(R.string.word_reg_error_no_space_open_dicut)
 				.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
@@ -162,14 +162,14 @@ public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDial
 				.show();
 			break;
 		case R.string.request_cooperation:
-			AlertDialogBuilder.create(this)
+			AlertDialogBuilder.newBuilder(this)
 				.setTitle(R.string.request_cooperation)
 				.setView(WordRegisterDialog.createCooperationView(this))
 				.setPositiveButton(R.string.close, null)
 				.show();
 			break;
 		default:
-			AlertDialogBuilder.create(this)
+			AlertDialogBuilder.newBuilder(this)
 				.setTitle(R.string.word_reg_error_dlg)
 				.setMessage(errorMessageId)
 				.setPositiveButton(R.string.ok, null)
@@ -195,7 +195,7 @@ public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDial
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onDismissed() {
+	public void onCloseRequested() {
 		//レビューダイアログがある場合、完了後にfinish()する；なければここでfinish
 		if(!registering) {
 			finishAndRemoveTask();

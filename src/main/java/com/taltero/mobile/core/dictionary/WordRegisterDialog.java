@@ -116,7 +116,7 @@ public class WordRegisterDialog extends DialogFragment {
                         }
 
                         // 初回チェック時のみ協力依頼を通知
-                        Context context = p();
+                        Context context = getActivity();
                         Resources resources = context.getResources();
                         SharedPreferences preferences =
                                 PreferenceManager.getDefaultSharedPreferences(context);
@@ -160,7 +160,7 @@ public class WordRegisterDialog extends DialogFragment {
         args.putString("extra_reading", textOfReading);
         args.putInt("extra_part_of_speech", codeOfPartsOfSpeech);
 
-        dialog.t1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -179,7 +179,7 @@ public class WordRegisterDialog extends DialogFragment {
         // The store is closed in the finally block on every path, including error returns and
         // IOException.
         final UserDictionaryStore dictionary = UserDictionaryStore.open(
-                p());
+                getActivity());
 
         try {
             int code;
@@ -276,7 +276,7 @@ public class WordRegisterDialog extends DialogFragment {
                 posSpinner.getSelectedItemPosition());
 
         String posName = PartOfSpeechMap.getPartOfSpeechName(
-                p(), codeId);
+                getActivity(), codeId);
 
         CharSequence reading = readingEdit.getText();
         CharSequence text = wordEdit.getText();
@@ -285,8 +285,8 @@ public class WordRegisterDialog extends DialogFragment {
     }
 
     private void reportError(int stringId) {
-        if (p() instanceof Callback) {
-            ((Callback) p()).showError(stringId);
+        if (getActivity() instanceof Callback) {
+            ((Callback) getActivity()).showError(stringId);
         }
     }
 
@@ -294,12 +294,12 @@ public class WordRegisterDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         partOfSpeechMapper = new PartOfSpeechDisplayOrder(
-                p());
+                getActivity());
 
-        final AlertDialog.Builder builder = AlertDialogBuilder.createBuilder(p());
+        final AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(getActivity());
 
         View dialogLayout =
-                p().getLayoutInflater().inflate(
+                getActivity().getLayoutInflater().inflate(
                         R.layout.word_register, null, false);
 
         readingEdit = (EditText) dialogLayout.findViewById(R.id.TextRead);
@@ -319,7 +319,7 @@ public class WordRegisterDialog extends DialogFragment {
         posSpinner = (Spinner) dialogLayout.findViewById(R.id.SpinnerPos);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                p(), R.array.part_of_speech_pc_atok_win_display_order,
+                getActivity(), R.array.part_of_speech_pc_atok_win_display_order,
                 R.layout.support_simple_spinner_dropdown_item);
 
         posSpinner.setAdapter(adapter);
@@ -328,18 +328,18 @@ public class WordRegisterDialog extends DialogFragment {
 
         // 修正対象のインデックスが指定されていれば修正モード
         modifyIndex =
-                u().getInt("extra_modify_index", -1);
+                getArguments().getInt("extra_modify_index", -1);
         boolean modificationMode = (modifyIndex >= 0);
 
-        builder.v(
+        builder.setTitle(
                 modificationMode ? R.string.word_reg_title_modify : R.string.word_reg_title);
 
         // The listener is null here because the real handler is attached in onShow; AlertDialog's
         // own handler would dismiss on every click, even when registration fails.
-        builder.s(
+        builder.setPositiveButton(
                 modificationMode ? R.string.word_reg_modify : R.string.register, null);
 
-        builder.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -351,28 +351,28 @@ public class WordRegisterDialog extends DialogFragment {
 
         bindCooperationButton(dialogLayout);
 
-        builder.x(dialogLayout);
+        builder.setView(dialogLayout);
 
-        builder.d(false);
+        builder.setCancelable(false);
 
         if (modificationMode) {
-            String reading = u().getString("extra_reading");
+            String reading = getArguments().getString("extra_reading");
             // getString returns null when the key is absent, and setText is then given an empty
             // string instead.
             if (reading == null) reading = "";
             readingEdit.setText(reading);
 
-            String text = u().getString("extra_text");
+            String text = getArguments().getString("extra_text");
             if (text == null) text = "";
             wordEdit.setText(text);
 
-            int status = u().getInt("extra_part_of_speech", 0);
+            int status = getArguments().getInt("extra_part_of_speech", 0);
             // The stored value is a code, so it is mapped back to a display position before
             // selecting.
             posSpinner.setSelection(partOfSpeechMapper.getDisplayIndexByCode(status));
         }
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(
                 new DialogInterface.OnShowListener() {
 
@@ -384,7 +384,7 @@ public class WordRegisterDialog extends DialogFragment {
                             return;
                         }
                         View buttonPositive =
-                                ((AlertDialog) dialog).e(
+                                ((AlertDialog) dialog).getButton(
                                         DialogInterface.BUTTON_POSITIVE);
 
                         if (buttonPositive != null) {
@@ -402,8 +402,8 @@ public class WordRegisterDialog extends DialogFragment {
                                             }
 
                                             // 呼び出し元に結果をコールバック
-                                            if (p() instanceof Callback) {
-                                                ((Callback) p()).onRegisterConfirmed();
+                                            if (getActivity() instanceof Callback) {
+                                                ((Callback) getActivity()).onRegisterConfirmed();
                                             }
 
                                             // The host is notified before dismissal, and the
@@ -433,8 +433,8 @@ public class WordRegisterDialog extends DialogFragment {
         // dismissal.
         super.onDismiss(dialog);
 
-        if (p() instanceof Callback) {
-            ((Callback) p()).onDialogDismissed();
+        if (getActivity() instanceof Callback) {
+            ((Callback) getActivity()).onDialogDismissed();
         }
     }
 }

@@ -52,7 +52,7 @@ public final class DownloadDictionaryDetails extends ThemedActivity {
         setContentView(R.layout.dldic_webview);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a0(toolbar);
+        setSupportActionBar(toolbar);
 
         webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());

@@ -89,6 +89,7 @@ public final class DownloadDictionaryService extends Service {
             // is touched.
             if (this.scanResults == null) {
                 LogHelper.logWarningTagged(DownloadDictionaryService.this, "scan time out");
+                setCheckThread(DownloadDictionaryService.this, (Thread) null);
             } else {
                 this.syncDictionaries();
                 // Cleared first, so the checkDictionaries call below starts a new thread instead
@@ -131,7 +132,7 @@ public final class DownloadDictionaryService extends Service {
                             // Interruption cancels the scan and returns with scanResults still
                             // null.
                             synchronized(getCatalogLock()) {
-                                this.scanner.cancel();
+                                this.scanner.cancel2();
                             }
                             return;
                         }
@@ -143,7 +144,7 @@ public final class DownloadDictionaryService extends Service {
 
                 synchronized(getCatalogLock()) {
                     if (expire) {
-                        this.scanner.cancel();
+                        this.scanner.cancel2();
                     } else {
                         this.scanResults = this.scanner.getInfos();
                     }
@@ -494,7 +495,7 @@ public final class DownloadDictionaryService extends Service {
             synchronized(catalogLock) {
                 DicInfoLoader scanner = this.checker.scanner;
                 if (scanner != null) {
-                    scanner.cancel();
+                    scanner.cancel2();
                 }
             }
 

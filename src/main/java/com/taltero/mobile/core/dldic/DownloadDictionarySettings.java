@@ -175,6 +175,8 @@ public final class DownloadDictionarySettings
 
 		super.onResume();
 
+		// Keeps the copies under files/.dldic in step with the selection shown here.
+		startService(new Intent(this, DownloadDictionaryService.class));
 		reloadList();
     }
 

@@ -151,7 +151,7 @@ public class BaseSentenceProvider extends ContentProvider {
 			category = Integer.parseInt(segments.get(1));
 			values.put("category", category);
 		} else {
-			category = 1;
+			category = values.getAsInteger("category");
 		}
 		
 		int nextSortIndex = FixedFormDb.nextSortIndex(getContext(), category);

@@ -54,9 +54,9 @@ public final class CategoryList extends ThemedListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sentence_list);
 		final Toolbar toolbar = findViewById(R.id.tool_bar);
-		a0(toolbar);
+		setSupportActionBar(toolbar);
 		listView = (ListView) findViewById(R.id.List);
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The default category (id 1) is not listed.
 		String selection = "_id <> 1";
 		cursor = SystemUtils.queryContent(this, BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, selection, null, null);
@@ -208,35 +208,35 @@ public final class CategoryList extends ThemedListActivity {
 		content = li2.inflate(R.layout.dlg_edit_title, null);
 		return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_add_category).setView(content)
 				.setPositiveButton(R.string.ok, listener)
-				.setNegativeButton(R.string.cancel, null).build();
+				.setNegativeButton(R.string.cancel, null).create();
 		
 		case 2:
 		final LayoutInflater li3 = LayoutInflater.from(this);
 		content = li3.inflate(R.layout.dlg_edit_title, null);
 		return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_edit_category).setView(content)
 				.setPositiveButton(R.string.ok, listener)
-				.setNegativeButton(R.string.cancel, null).build();
+				.setNegativeButton(R.string.cancel, null).create();
 		
 		case 3:
 		return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_list_label)
 				.setMessage(R.string.ffs_alert_delete_category)
 				.setPositiveButton(R.string.yes, listener)
-				.setNegativeButton(R.string.no, null).build();
+				.setNegativeButton(R.string.no, null).create();
 		
 		case 4:
 		return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_list_label)
 				.setMessage(R.string.err_category_max)
-				.setPositiveButton(R.string.ok, listener).build();
+				.setPositiveButton(R.string.ok, listener).create();
 		
 		case 5:
 		return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_list_label)
 				.setMessage(R.string.err_category_length_min)
-				.setPositiveButton(R.string.ok, null).build();
+				.setPositiveButton(R.string.ok, null).create();
 		
 		case 6:
 		return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_list_label)
 				.setMessage(R.string.err_same_category_title)
-				.setPositiveButton(R.string.ok, null).build();
+				.setPositiveButton(R.string.ok, null).create();
 		
 		default:
 		return super.onCreateDialog(dialogId);

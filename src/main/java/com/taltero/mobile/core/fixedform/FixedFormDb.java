@@ -35,7 +35,7 @@ public abstract class FixedFormDb {
     public static String exportText(Context context){
         ContentResolver resolver = context.getContentResolver();
         
-        Uri uri = BaseSentenceProvider.CATEGORY_URI;
+        Uri uri = BaseSentenceProvider.categoriesUri;
         StringBuilder ret = new StringBuilder();
         
         Cursor cursorCategory = resolver.query(uri, FixedFormContract.CATEGORY_PROJECTION, null, null, null);
@@ -52,7 +52,7 @@ public abstract class FixedFormDb {
 
             // categoryIdに対応する定型リスト
             Long categoryId = cursorCategory.getLong(cursorCategory.getColumnIndex("_id"));
-            Uri sentenceUri = BaseSentenceProvider.getCategorySentencesUri(categoryId);
+            Uri sentenceUri = BaseSentenceProvider.sentencesUriForCategory(categoryId);
 
             Cursor cursorSentence = resolver.query(sentenceUri, FixedFormContract.SENTENCE_PROJECTION, null, null, null);
             if (cursorSentence == null) return "";
@@ -85,7 +85,7 @@ public abstract class FixedFormDb {
 
     // カテゴリーIDに属する定型文の次のSortIndexを取得
     public static int nextSortIndex(Context context, long categoryId) {
-        Uri uri = BaseSentenceProvider.getCategorySentencesUri(categoryId);
+        Uri uri = BaseSentenceProvider.sentencesUriForCategory(categoryId);
         ContentResolver resolver = context.getContentResolver();
         String[] projection = new String[] {"sort_index"};
         Cursor c = resolver.query(uri, projection, null, null, null);
@@ -111,9 +111,9 @@ public abstract class FixedFormDb {
      * category is empty, or no neighbour exists.
      */
     public static boolean swapSortIndex(Activity activity, long categoryId, long sentenceId, boolean direction) {
-        Uri uri = BaseSentenceProvider.SENTENCE_URI;
+        Uri uri = BaseSentenceProvider.sentencesUri;
         
-        Uri catigoryUri = BaseSentenceProvider.getCategorySentencesUri(categoryId);
+        Uri catigoryUri = BaseSentenceProvider.sentencesUriForCategory(categoryId);
         String[] projection = {"_id", "sort_index"};
         
         Cursor c = SystemUtils.queryContent(activity, catigoryUri, projection, null, null, null);
@@ -174,11 +174,11 @@ public abstract class FixedFormDb {
 
     static long moveToCategory(Activity activity, long currentCategoryId, int dialogOkPosition, long[] checkedItemIds) {
         ContentResolver resolver = activity.getContentResolver();
-        Uri sentenceUri = BaseSentenceProvider.SENTENCE_URI;
+        Uri sentenceUri = BaseSentenceProvider.sentencesUri;
         
         ContentValues values = new ContentValues();
         
-        Uri categoryUri = BaseSentenceProvider.CATEGORY_URI;
+        Uri categoryUri = BaseSentenceProvider.categoriesUri;
         // dialogOkPosition indexes the category list with the current category excluded, in the
         // provider's row order. Out of range returns the current id and moves nothing.
         Cursor cursorCategory = SystemUtils.queryContent(activity, categoryUri, FixedFormContract.CATEGORY_PROJECTION, "_id <> " + currentCategoryId, null, null);
@@ -205,11 +205,11 @@ public abstract class FixedFormDb {
     }
 
     public static boolean moveUp(Activity activity, long categoryId, long sentenceId) {
-        return swapSortIndex(activity, categoryId, sentenceId, true);
+        return swapSortIndex(activity, categoryId, sentenceId, false);
     }
 
     public static boolean moveDown(Activity activity, long categoryId, long sentenceId) {
-        return swapSortIndex(activity, categoryId, sentenceId, false);
+        return swapSortIndex(activity, categoryId, sentenceId, true);
     }
 
 }

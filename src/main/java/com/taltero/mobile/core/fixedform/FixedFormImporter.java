@@ -39,7 +39,7 @@ public class FixedFormImporter {
      */
     private void trimToLimits(Context context) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursorCategory = resolver.query(BaseSentenceProvider.CATEGORY_URI, FixedFormContract.CATEGORY_PROJECTION, null, null, null);
+        Cursor cursorCategory = resolver.query(BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, null, null, null);
         if (cursorCategory == null) return;
         
         boolean trimSlipSentence = false;
@@ -55,7 +55,7 @@ public class FixedFormImporter {
                 categoryTitles.remove(categoryMName);
             }
 
-            Uri thisSentenceUri = BaseSentenceProvider.getCategorySentencesUri(cursorCategory.getLong(cursorCategory.getColumnIndex("_id")));
+            Uri thisSentenceUri = BaseSentenceProvider.sentencesUriForCategory(cursorCategory.getLong(cursorCategory.getColumnIndex("_id")));
             Cursor cursorSentence = resolver.query(thisSentenceUri, FixedFormContract.SENTENCE_PROJECTION, null, null, null);
             if (cursorSentence == null) return;
             
@@ -165,7 +165,7 @@ public class FixedFormImporter {
         ArrayList<ContentValues> values = new ArrayList<ContentValues>();
         ContentResolver resolver = context.getContentResolver();
         
-        Cursor cursorCategory = resolver.query(BaseSentenceProvider.CATEGORY_URI, FixedFormContract.CATEGORY_PROJECTION, null, null, null);
+        Cursor cursorCategory = resolver.query(BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, null, null, null);
         if (cursorCategory == null) return null;
         
         cursorCategory.moveToFirst();
@@ -370,7 +370,7 @@ public class FixedFormImporter {
         
         // 上書きの場合、すべての定型をDELETE
         if (overwrite) {
-            Uri deleteUri = BaseSentenceProvider.DELETE_ALL_URI;
+            Uri deleteUri = BaseSentenceProvider.importUri;
             resolver.update(deleteUri, null, null, null);
         }
         
@@ -379,11 +379,11 @@ public class FixedFormImporter {
         
         // カテゴリ登録
         ContentValues[] categoryValues = buildCategoryValues(context);
-        insertedCategoryCount = resolver.bulkInsert(BaseSentenceProvider.CATEGORY_URI, categoryValues);
+        insertedCategoryCount = resolver.bulkInsert(BaseSentenceProvider.categoriesUri, categoryValues);
         
         // 定型登録
         ContentValues[] sentenceValues = buildSentenceValues(context);
-        Uri uri = ContentUris.withAppendedId(BaseSentenceProvider.SENTENCE_URI, 0);
+        Uri uri = ContentUris.withAppendedId(BaseSentenceProvider.sentencesUri, 0);
         insertedSentenceCount = resolver.bulkInsert(uri, sentenceValues);
     }
     

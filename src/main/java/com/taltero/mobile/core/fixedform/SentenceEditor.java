@@ -224,7 +224,7 @@ public final class SentenceEditor extends ThemedListActivity {
         categorySpinner = (Spinner) findViewById(R.id.CategoryList);
 
         // Categories are ordered by _id, so spinner positions follow id order.
-        Cursor c = SystemUtils.queryContent(this, BaseSentenceProvider.CONTENT_URI, FixedFormContract.CATEGORY_PROJECTION, "_id", null, null);
+        Cursor c = SystemUtils.queryContent(this, BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, null, null, "_id");
         if (c == null) {
             finish();
             return;
@@ -294,36 +294,36 @@ public final class SentenceEditor extends ThemedListActivity {
         case TITLE:
             LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(R.layout.dlg_edit_title, null);
-            return AlertDialogBuilder.create(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(R.string.ffs_edit_title).setView(textEntryView).setPositiveButton(R.string.ok,
                             titleDialogListener).setNegativeButton(R.string.cancel,
-                            null).build();
+                            null).create();
         case CATEGORY:
             // The filter uses categoryId as it was when the dialog was built. That is why category
             // changes remove the cached dialog.
-            Cursor cursor = SystemUtils.queryContent(this, BaseSentenceProvider.CONTENT_URI, new String[] { "_id",
+            Cursor cursor = SystemUtils.queryContent(this, BaseSentenceProvider.categoriesUri, new String[] { "_id",
                     "title" },
                     "_id <> " + categoryId, null, null);
             if (cursor == null) {
-                AlertDialogBuilder.create(this)
-                        .setTitle(R.string.ffs_editor_label).setMessage(R.string.err_db_access).build();
+                AlertDialogBuilder.newBuilder(this)
+                        .setTitle(R.string.ffs_editor_label).setMessage(R.string.err_db_access).create();
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_FIXED_FORM_REGISTER, getString(R.string.err_db_access), null);
             }
-            return AlertDialogBuilder.create(this).setTitle(R.string.ffs_change_category_title)
-                    .setCursor(cursor, categoryDialogListener, "title").build();
+            return AlertDialogBuilder.newBuilder(this).setTitle(R.string.ffs_change_category_title)
+                    .setCursor(cursor, categoryDialogListener, "title").create();
         case SAVE:
-            return AlertDialogBuilder.create(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(R.string.ffs_editor_label).setMessage(R.string.ffs_msg_delete_this)
                     .setPositiveButton(R.string.yes, deleteDialogListener)
-                    .setNegativeButton(R.string.no, null).build();
+                    .setNegativeButton(R.string.no, null).create();
         case DELETE:
-            return AlertDialogBuilder.create(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(R.string.ffs_editor_label).setMessage(R.string.err_sentence_length_min)
-                    .setPositiveButton(R.string.ok, null).build();
+                    .setPositiveButton(R.string.ok, null).create();
         case ERRTITLELENGTH:
-            return AlertDialogBuilder.create(this)
+            return AlertDialogBuilder.newBuilder(this)
                     .setTitle(R.string.ffs_editor_label).setMessage(R.string.err_title_length_min)
-                    .setPositiveButton(R.string.ok, null).build();
+                    .setPositiveButton(R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
     }

@@ -138,7 +138,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
 		Cursor categoryCursor = SystemUtils.queryContent(
 				this, 
 				BaseSentenceProvider.categoriesUri, 
-				SentenceProjections.CATEGORY_PROJECTION,
+				FixedFormContract.CATEGORY_PROJECTION,
 				null,
 				null,
 				null);
@@ -204,7 +204,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
 		protected Cursor getChildrenCursor(Cursor groupCursor) {
 			long categoryId = groupCursor.getLong(groupCursor.getColumnIndex("_id"));
 			Uri uri = BaseSentenceProvider.sentencesUriForCategory(categoryId);
-			return getContentResolver().query(uri, SentenceProjections.SENTENCE_PROJECTION, null, null, null);
+			return getContentResolver().query(uri, FixedFormContract.SENTENCE_PROJECTION, null, null, null);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
 					Cursor categories = SystemUtils.queryContent(
 							this,
 							BaseSentenceProvider.categoriesUri,
-							SentenceProjections.CATEGORY_PROJECTION,
+							FixedFormContract.CATEGORY_PROJECTION,
 							"_id <> " + selectedCategoryId,
 							null,
 							null);

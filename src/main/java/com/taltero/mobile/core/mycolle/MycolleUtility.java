@@ -59,21 +59,21 @@ public class MycolleUtility extends ThemedListActivity implements
     static {
         if (SystemUtils.isDebugLoggingDisabled()) {
             categories = new KeyboardType[]{
-                    KeyboardType.PICTOGRAPH,
+                    KeyboardType.SYMBOL_PICTOGRAPH,
                     KeyboardType.SYMBOL_EMOTICON,
                     KeyboardType.SYMBOL_GENERAL
             };
         } else {
             if (SystemUtils.isEmojiPickerEnabled()) {
                 categories = new KeyboardType[]{
-                        KeyboardType.UNICODE,
+                        KeyboardType.SYMBOL_UNICODE,
                         KeyboardType.SYMBOL_EMOTICON,
                         KeyboardType.SYMBOL_GENERAL
                 };
             } else {
                 categories = new KeyboardType[]{
-                        KeyboardType.PICTOGRAPH,
-                        KeyboardType.UNICODE,
+                        KeyboardType.SYMBOL_PICTOGRAPH,
+                        KeyboardType.SYMBOL_UNICODE,
                         KeyboardType.SYMBOL_EMOTICON,
                         KeyboardType.SYMBOL_GENERAL
                 };
@@ -294,7 +294,7 @@ public class MycolleUtility extends ThemedListActivity implements
         if (!useSaf) {
             path = this.fileUri.getPath();
         } else {
-            path = FileResolver.fromUri(this, this.fileUri).getPath();
+            path = FileResolver.resolve(this, this.fileUri).getPath();
         }
 
         // Example for CONFIRM_EXPORT: the message is the export prompt, then a newline, then the
@@ -396,11 +396,11 @@ public class MycolleUtility extends ThemedListActivity implements
         LinearLayout errorlog = (LinearLayout) dialog.findViewById(R.id.ErrorReport);
         errorlog.removeAllViews();
 
-        int logCnt = transfer.getLogCount();
+        int logCnt = transfer.getEntryCount();
 
         /* 表示するリストのデーターを設定する */
         for (int i = 0; i < logCnt; ++i) {
-            final String strLog = transfer.getLog(i);
+            final String strLog = transfer.getEntry(i);
             final TextView row = new TextView(this);
             row.setText(strLog);
             row.setPadding(0, 0, 0, 5);
@@ -418,7 +418,7 @@ public class MycolleUtility extends ThemedListActivity implements
         if (logCnt == 0)
             return;
 
-        String firstError = transfer.getLog(0);
+        String firstError = transfer.getEntry(0);
         // Only the first line of the first log entry is sent to analytics.
         firstError = firstError.split("\n")[0];
         Analytics.getInstance().logError(Analytics.EventType.ERROR_MYCOLLE_IMPORT_EXPORT, firstError, null);
@@ -504,7 +504,7 @@ public class MycolleUtility extends ThemedListActivity implements
                 }
                 break;
             case MENU_DELETE:
-                currentList.removeItem(title);
+                currentList.remove(title);
                 refreshList();
                 break;
             case MENU_MOVE_UP:
@@ -516,11 +516,11 @@ public class MycolleUtility extends ThemedListActivity implements
                 refreshList();
                 break;
             case MENU_MOVE_FIRST:
-                currentList.moveToFirst(title);
+                currentList.moveToTop(title);
                 refreshList();
                 break;
             case MENU_MOVE_LAST:
-                currentList.moveToLast(title);
+                currentList.moveToBottom(title);
                 refreshList();
                 break;
 
@@ -547,7 +547,7 @@ public class MycolleUtility extends ThemedListActivity implements
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     dialogType = CONFIRM_IMPORT;
 
-                    file = FileUtils.getFile(data.getData());
+                    file = FileUtils.getFileFromUri(data.getData());
                     fileUri = Uri.fromFile(file);
 
                     if (file == null || !file.exists()) {
@@ -574,7 +574,7 @@ public class MycolleUtility extends ThemedListActivity implements
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     dialogType = EXCEPTION_ERROR;
 
-                    file = FileUtils.getFile(data.getData());
+                    file = FileUtils.getFileFromUri(data.getData());
                     if (file != null) {
                         // If the chosen name lacks the "txt" extension, it is appended. For
                         // example, "memo" becomes "memo.txt" and "memo.csv" becomes
@@ -651,7 +651,7 @@ public class MycolleUtility extends ThemedListActivity implements
                         getString(R.string.emoticon),
                         getString(R.string.symbol)};
 
-                // In this layout the first page holds KeyboardType.UNICODE even though its title
+                // In this layout the first page holds KeyboardType.SYMBOL_UNICODE even though its title
                 // is the pictograph string.
                 pictographTab = -1;
                 unicodeTab = 0;
@@ -684,19 +684,19 @@ public class MycolleUtility extends ThemedListActivity implements
         for (final String title : TITLES) {
             this.tabLayout.addTab(this.tabLayout.newTab().setText(title));
         }
-        this.tabLayout.addOnTabSelectedListener(new TabLayout.c_2() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 /* NOP */
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 /* NOP */
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 switchTab(tab.getPosition());
             }
         });
@@ -1012,7 +1012,7 @@ public class MycolleUtility extends ThemedListActivity implements
             symbolText.setText(String.valueOf(transfer.getSymbolCount()));
 
             TextView sikipText = (TextView) dialog.findViewById(R.id.Skip);
-            sikipText.setText(String.valueOf(transfer.getSkipCount()));
+            sikipText.setText(String.valueOf(transfer.getSkippedCount()));
 
             showErrorLog(dialog);
         } else { // 編集画面
@@ -1132,22 +1132,22 @@ public class MycolleUtility extends ThemedListActivity implements
                         }
                         // The duplicate check runs over the whole list. For edit, the item's own
                         // old title was already excluded by the equality check above.
-                        if (currentList.containsItem(title)) {
+                        if (currentList.contains(title)) {
                             showDialog(SAME_MYCOLLE_ERROR);
                         } else {
                             if (dialogId == ADD_PICTOGRAPH) {
                                 // This repeats the 500-item cap from handleAction, so nothing is
                                 // added past it.
                                 if (currentList.size() < 500) {
-                                    currentList.addItem(title);
+                                    currentList.tryAdd(title);
                                 }
                             } else {
                                 int index =
-                                        currentList.indexOfItem(pendingTitle);
+                                        currentList.indexOf(pendingTitle);
                                 // If the original title is no longer in the list, the edit is
                                 // dropped.
                                 if (index != -1) {
-                                    currentList.replaceItem(title,
+                                    currentList.moveDownAt(title,
                                             index);
                                 }
                             }

@@ -2,7 +2,7 @@ package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.LogHelper;
-import com.taltero.mobile.core.sync.SyncExceptions;
+import com.taltero.mobile.core.sync.DictionaryTextParser;
 
 import cache.AppCacheDir;
 import app.text.codec.DictionaryMerger;
@@ -43,10 +43,10 @@ class TransferCommand
         } catch (IOException e) {
             LogHelper.logWarningMessage("" + e.getMessage());
             i = 311;
-        } catch (SyncExceptions.DictionaryFormatException e) {
+        } catch (DictionaryTextParser.DictionaryFormatException e) {
             LogHelper.logWarningMessage("" + e.getMessage());
             i = 201;
-        } catch (SyncExceptions.DictionaryDataException e) {
+        } catch (DictionaryTextParser.DictionaryDataException e) {
             LogHelper.logWarningMessage("" + e.getMessage());
             i = 201;
         }
