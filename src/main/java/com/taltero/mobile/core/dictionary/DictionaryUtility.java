@@ -670,7 +670,8 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
             // -1 で全件削除
             store.deleteEntry(-1);
             showToast(R.string.user_dic_done_delete_all);
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
+            // The store reports its I/O errors wrapped in IllegalStateException.
             LogHelper.logErrorTagged("DictionaryUtilities", "Menu - DeleteAll");
         } finally {
             if (null != store) {
@@ -690,7 +691,8 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
             if (store.getCount() > selectedIndex) {
                 store.deleteEntry(selectedIndex);
             }
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
+            // The store reports its I/O errors wrapped in IllegalStateException.
             LogHelper.logErrorTagged("DictionaryUtilities", "Menu - Delete");
         } finally {
             if (null != store) {

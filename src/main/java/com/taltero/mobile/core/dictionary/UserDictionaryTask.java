@@ -369,7 +369,7 @@ final class UserDictionaryTask extends DictionaryTaskBase {
                     }
                     // Part-of-speech codes are 1-based, so code 1 maps to index 0.
                     String[] hinshiNames =
-                            resources.getStringArray(R.array.part_of_speech);
+                            resources.getStringArray(R.array.part_of_speech_pc_atok);
                     pendingErrors.add(resources.getString(errorResId) + ":\n"
                             + entry.getReading() + "\n"
                             + entry.getText() + "\n"

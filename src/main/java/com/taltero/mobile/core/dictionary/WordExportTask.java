@@ -275,7 +275,7 @@ final class WordExportTask extends DictionaryTaskBase {
 		// A null selection exports every word. The list is built before the background work
 		// starts, so the worker only reads it.
 		if (selectedIndexes == null) {
-			int count = store.getWordCount();
+			int count = store.getCount();
 			for (int index=0; index<count; index++) {
 				words.add(store.getWord(index));
 			}

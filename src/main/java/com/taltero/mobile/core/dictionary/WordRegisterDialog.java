@@ -251,7 +251,7 @@ public class WordRegisterDialog extends DialogFragment {
             }
             // Commit is reached only when the result is 0 or more.
             dictionary.commit();
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
             // 辞書の入出力エラー
             reportError(R.string.user_dic_error_io);
             return false;
