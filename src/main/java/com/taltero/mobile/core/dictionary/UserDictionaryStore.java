@@ -7,7 +7,7 @@ import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.DictionaryHandle;
 import com.taltero.mobile.core.Word;
-import com.taltero.mobile.core.common.CarrierResolver;
+import com.taltero.mobile.core.common.DeviceHelper;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
 import com.welralin.atokmobile2.pv.service.R;
@@ -84,7 +84,7 @@ public class UserDictionaryStore {
                 cachedCount = -1;
                 engine = instance;
                 KeyboardSettings settings = new KeyboardSettings(context);
-                int carrierCode = CarrierResolver.carrierCode(settings.getCarrier());
+                int carrierCode = DeviceHelper.carrierCode(settings.getCarrier());
                 engine.isCandidateSelectable(carrierCode);
             }
             if (dictionary == null) {

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.RawResourceReader;
-import com.taltero.mobile.core.emoji.EmojiSupport;
+import com.taltero.mobile.core.common.EmojiSupport;
 import com.welralin.atokmobile2.pv.service.R;
 
 import dialogs.AlertDialogBuilder;
@@ -309,7 +309,7 @@ public class WordRegisterDialog extends DialogFragment {
 
         wordEdit = (EditText) dialogLayout.findViewById(R.id.TextWord);
         // 登録単語には絵文字を許可しない
-        if (EmojiSupport.isSupported()) {
+        if (EmojiSupport.isAvailable()) {
             // Passing true creates the extras bundle if none exists, so the flag is always
             // attached.
             Bundle extras = wordEdit.getInputExtras(true);

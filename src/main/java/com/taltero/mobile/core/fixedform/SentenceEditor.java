@@ -26,7 +26,7 @@ import dialogs.AlertDialogBuilder;
 import com.taltero.mobile.core.apptheme.ThemedListActivity;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
-import com.taltero.mobile.core.emoji.EmojiSupport;
+import com.taltero.mobile.core.common.EmojiSupport;
 import com.welralin.atokmobile2.pv.service.R;
 
 /**
@@ -198,7 +198,7 @@ public final class SentenceEditor extends ThemedListActivity {
         cursor.close();
 
         contentEditor = (EditText) findViewById(R.id.Editor);
-        if(EmojiSupport.isEnabled()) {
+        if(EmojiSupport.isAvailable()) {
             final Bundle extra = contentEditor.getInputExtras(true);
             extra.putBoolean("notAllowEmoji", true);
         }
