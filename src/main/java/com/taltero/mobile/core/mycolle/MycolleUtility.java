@@ -800,7 +800,7 @@ public class MycolleUtility extends ThemedListActivity implements
 
             case ADD_OVER_ERROR: {
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_MYCOLLE_REGISTER,
-                        getString(R.string.mycolle_alert_delete_all_symbol),
+                        getString(R.string.mycolle_err_mycolle_max),
                         null);
 
                 return AlertDialogBuilder.newBuilder(MycolleUtility.this)
@@ -820,7 +820,7 @@ public class MycolleUtility extends ThemedListActivity implements
 
             case SAME_MYCOLLE_ERROR: {
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_MYCOLLE_REGISTER,
-                        getString(R.string.mycolle_alert_delete_all_symbol),
+                        getString(R.string.mycolle_err_same_mycolle),
                         null);
 
                 return AlertDialogBuilder.newBuilder(MycolleUtility.this)
@@ -832,7 +832,7 @@ public class MycolleUtility extends ThemedListActivity implements
 
             case ADD_IN_PICTOGRAPH_ERROR: {
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_MYCOLLE_REGISTER,
-                        getString(R.string.mycolle_alert_delete_all_symbol),
+                        getString(R.string.mycolle_err_add_in_pictograph),
                         null);
 
                 return AlertDialogBuilder.newBuilder(MycolleUtility.this)
@@ -855,7 +855,7 @@ public class MycolleUtility extends ThemedListActivity implements
 
             case EDIT_IN_PICTOGRAPH_ERROR: {
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_MYCOLLE_REGISTER,
-                        getString(R.string.mycolle_err_add_in_pictograph),
+                        getString(R.string.mycolle_err_edit_in_pictograph),
                         null);
                 return AlertDialogBuilder.newBuilder(MycolleUtility.this)
                         .setTitle(R.string.mycolle_list_label)
