@@ -7,7 +7,7 @@ import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.LogHelper;
 import com.welralin.atokmobile2.pv.service.R;
 
-import app.net.ConnectionFactory;
+import app.net.ProxyUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -64,7 +64,7 @@ public abstract class WordUploader {
         HttpURLConnection conn = null;
         try {
             URL urlobj          = new URL(url.toString());
-            conn                = (HttpURLConnection)ConnectionFactory.open(urlobj);
+            conn                = (HttpURLConnection)ProxyUtils.openConnection(urlobj);
             // 5 s to connect and 5 s to read. The call blocks, so it cannot run on the Android
             // main thread.
             conn.setConnectTimeout(5*1000);

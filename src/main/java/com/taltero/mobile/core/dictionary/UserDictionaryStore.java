@@ -123,7 +123,7 @@ public class UserDictionaryStore {
     }
 
     /**
-     * Position -1 clears every entry and deletes the app cache directory; other positions remove
+     * Position -1 clears every entry and deletes the last sync words file; other positions remove
      * one entry.
      */
     boolean deleteEntry(int position) {

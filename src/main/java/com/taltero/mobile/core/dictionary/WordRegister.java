@@ -29,7 +29,7 @@ public class WordRegister extends EdgeToEdgeActivity implements WordRegisterDial
 	private boolean registering = false;
 
 	/**
-	 * Shares its rule with onDismissed. Once a registration is confirmed, finishing is left to
+	 * Shares its rule with onCloseRequested. Once a registration is confirmed, finishing is left to
 	 * onReviewFinished; otherwise this dismissal ends the task.
 	 */
 	@Override
