@@ -1,6 +1,11 @@
 package app.text.codec;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.LogHelper;
+import com.welralin.atokmobile2.pv.service.R;
 
 import app.net.ProxyUtils;
 
@@ -48,7 +53,11 @@ public abstract class WordUploader {
             return false;
         }
 
-        StringBuilder url = new StringBuilder("https://word.example/upload/");
+        // The word server setting is empty unless set (e.g. a local stand-in); then it replaces
+        // the service's upload URL.
+        Context context = BaseAtok.getInstance();
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_word_server), "");
+        StringBuilder url = new StringBuilder(server.length() > 0 ? server : "https://word.example/upload/");
         url.append(param);
 
         boolean result = false;
