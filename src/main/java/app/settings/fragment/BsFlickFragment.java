@@ -56,8 +56,8 @@ public final class BsFlickFragment extends PreferenceDialogFragmentCompat
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        Resources resources = x().getResources();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(x());
+        Resources resources = requireContext().getResources();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         this.leftLabel = view.findViewById(R.id.textLeft);
         this.leftLabel.setText(R.string.fast);
         this.rightLabel = view.findViewById(R.id.textRight);
@@ -79,8 +79,8 @@ public final class BsFlickFragment extends PreferenceDialogFragmentCompat
     public void onDialogClosed(boolean z) {
         // Saves only when z is true.
         if (z) {
-            Resources resources = x().getResources();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(x());
+            Resources resources = requireContext().getResources();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
             SharedPreferences.Editor edit = preferences.edit();
             if (this.seekBar.isEnabled()) {

@@ -46,7 +46,7 @@ public final class CursorSpeedFragment extends PreferenceDialogFragmentCompat
      * onDialogClosed saves.
      */
     private float readDelay() {
-        PrefReader prefReader = new PrefReader(x());
+        PrefReader prefReader = new PrefReader(requireContext());
         this.inputMode = prefReader.getIntSafe(R.string.pref_kbd_tenkey_input, 1);
         switch (this.inputMode) {
             case 1:
@@ -107,8 +107,8 @@ public final class CursorSpeedFragment extends PreferenceDialogFragmentCompat
     @Override
     public void onDialogClosed(boolean z) {
         if (z) {
-            Resources resources = x().getResources();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(x());
+            Resources resources = requireContext().getResources();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
             SharedPreferences.Editor edit = preferences.edit();
             if (this.seekBar.isEnabled()) {

@@ -66,7 +66,7 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        PrefReader prefReader = new PrefReader(x());
+        PrefReader prefReader = new PrefReader(requireContext());
         // inputMode must be set before updateLabel runs at the end of this method. It defaults to
         // 1 when unset.
         this.inputMode = prefReader.getIntSafe(R.string.pref_kbd_tenkey_input, 1);
@@ -78,7 +78,7 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
         this.seekBar = view.findViewById(R.id.seekBar);
         // A match with setting_kbd_flick_sensitivity edits flick sensitivity. Anything else edits
         // gesture sensitivity.
-        if (((FlickSensitivityDialog) getPreference()).D().equals(x().getResources().getString(R.string.setting_kbd_flick_sensitivity))) {
+        if (((FlickSensitivityDialog) getPreference()).getTitle().equals(requireContext().getResources().getString(R.string.setting_kbd_flick_sensitivity))) {
             this.prefKey = R.string.pref_kbd_flick_sensitivity;
         } else {
             this.prefKey = R.string.pref_kbd_gesture_sensitivity;
@@ -97,8 +97,8 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
     @Override
     public void onDialogClosed(boolean z) {
         if (z) {
-            Resources resources = x().getResources();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(x());
+            Resources resources = requireContext().getResources();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
             SharedPreferences.Editor edit = preferences.edit();
             // False when updateLabel disabled the bar for the current input mode.

@@ -57,7 +57,7 @@ public final class GestureShowTimeFragment extends PreferenceDialogFragmentCompa
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        PrefReader prefReader = new PrefReader(x());
+        PrefReader prefReader = new PrefReader(requireContext());
         this.prefKey = R.string.pref_kbd_flick_delay_ms;
         this.delayMode = 0;
         // Defaults to 0 ms when unset. Negative values clamp to 0.
@@ -82,8 +82,8 @@ public final class GestureShowTimeFragment extends PreferenceDialogFragmentCompa
     public void onDialogClosed(boolean z) {
         // Saves only when z is true.
         if (z) {
-            Resources resources = x().getResources();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(x());
+            Resources resources = requireContext().getResources();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
             SharedPreferences.Editor edit = preferences.edit();
             if (this.seekBar.isEnabled()) {

@@ -46,7 +46,7 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        PrefReader prefReader = new PrefReader(x());
+        PrefReader prefReader = new PrefReader(requireContext());
         TextView textView = view.findViewById(R.id.textLeft);
         textView.setText(R.string.transparent);
         TextView textView2 = view.findViewById(R.id.textRight);
@@ -71,8 +71,8 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
     public void onDialogClosed(boolean z) {
         // Saves only when z is true.
         if (z) {
-            Resources resources = x().getResources();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(x());
+            Resources resources = requireContext().getResources();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             // Adds the offset back, so only 20..80 is ever written from here.
             int progress = this.seekBar.getProgress() + 20;
             SharedPreferences.Editor edit = preferences.edit();

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.DialogPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
-import androidx.preference.c_2;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -24,7 +24,7 @@ import java.util.Map;
  * Dialog listing preset key-binding sets. Tapping one writes every key in prefKeys at once, then
  * dismisses the dialog.
  */
-public class KeyBindDialogFragment extends c_2 {
+public class KeyBindDialogFragment extends ListPreferenceDialogFragmentCompat {
     /**
      * Read together with settingTitleIds and settingArrayIds at the same index i, so all three
      * arrays need the same length.
@@ -70,23 +70,23 @@ public class KeyBindDialogFragment extends c_2 {
         KeyBindDialogFragment fragment = new KeyBindDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", str);
-        fragment.t1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    public Dialog H1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The adapter keeps this list, so items added below appear in the dialog.
         ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
         String[] keys = new String[]{"title", "summary"};
         int[] textViews = new int[]{android.R.id.text1, android.R.id.text2};
         adapter = new KeyBindAdapter(
-                p(),
+                requireActivity(),
                 data,
                 android.R.layout.simple_list_item_2,
                 keys,
                 textViews);
 
-        Resources res = x().getResources();
+        Resources res = requireContext().getResources();
         String[] choiceStrings = res.getStringArray(R.array.setting_customize_key_bind_batch);
         for(int i = 0; i < choiceSets.length; i++) {
             HashMap<String, String> item = new HashMap<String, String>();
@@ -95,18 +95,18 @@ public class KeyBindDialogFragment extends c_2 {
             adapter.addItem(item);
         }
 
-        return super.H1(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     /**
      * Left empty: the chosen set is saved from the adapter click listener instead.
      */
-    public void Q1(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
     }
 
     @Override
-    protected void R1(AlertDialog.Builder builder) {
-        super.R1(builder);
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 onChoiceClicked(KeyBindDialogFragment.this, which);
@@ -152,10 +152,10 @@ public class KeyBindDialogFragment extends c_2 {
      */
     private void applyChoice(int which) {
         int[] choice = choiceSets[which];
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(x().getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireContext().getApplicationContext());
         SharedPreferences.Editor editor = settings.edit();
-        Resources res = x().getResources();
-        DialogPreference.TargetFragment callback = (DialogPreference.TargetFragment) T();
+        Resources res = requireContext().getResources();
+        DialogPreference.TargetFragment callback = (DialogPreference.TargetFragment) getTargetFragment();
 
         for (int i = 0; i < prefKeys.length; i++) {
             String key = res.getString(prefKeys[i]);
@@ -163,8 +163,8 @@ public class KeyBindDialogFragment extends c_2 {
             int index = choice[i];
             // The stored string and the shown preference value come from the same index, so both
             // stay in step.
-            editor.putString(key, pref.N0()[index].toString());
-            pref.Q0(pref.N0()[index].toString());
+            editor.putString(key, pref.getEntryValues()[index].toString());
+            pref.setValue(pref.getEntryValues()[index].toString());
         }
 
         // commit writes synchronously, once, after every key is staged.

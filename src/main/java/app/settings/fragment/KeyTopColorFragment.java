@@ -80,7 +80,7 @@ public final class KeyTopColorFragment extends PreferenceDialogFragmentCompat
             // Logs only when the red value actually changed. Closing without a change, or
             // cancelling, logs nothing.
             if (!oldValue.equals(newValue)) {
-                Analytics.getInstance().logSettingChangeValues(R(R.string.setting_key_key_top_color), oldValue, newValue);
+                Analytics.getInstance().logSettingChangeValues(getString(R.string.setting_key_key_top_color), oldValue, newValue);
             }
         }
     }

@@ -20,12 +20,20 @@ public final class PortSettingsFragment extends PreferenceFragmentCompat {
 
     // false exports the settings, true imports them
     private void setActivityFlag(boolean v) {
-        ((PortSettingsActivity) p()).chooseSettingsFile(v);
+        ((PortSettingsActivity) requireActivity()).chooseSettingsFile(v);
+    }
+
+    private boolean ready;
+
+    // true once the screen has been shown, so the host can take its title
+    public boolean isReady() {
+        return ready;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
+        ready = true;
     }
 
     @Override

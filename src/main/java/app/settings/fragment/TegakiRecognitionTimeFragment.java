@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
@@ -18,7 +18,7 @@ import com.welralin.atokmobile2.pv.service.R;
 /**
  * Seek bar editing pref_kbd_tegaki_recognition_time, stored as an int from 0 to 100.
  */
-public final class TegakiRecognitionTimeFragment extends g_2 implements OnSeekBarChangeListener {
+public final class TegakiRecognitionTimeFragment extends PreferenceDialogFragmentCompat implements OnSeekBarChangeListener {
     private int prefKeyId;
     private SeekBar seekBar;
 
@@ -26,14 +26,14 @@ public final class TegakiRecognitionTimeFragment extends g_2 implements OnSeekBa
         TegakiRecognitionTimeFragment tegakiRecognitionTimeFragment = new TegakiRecognitionTimeFragment();
         Bundle bundle = new Bundle(1);
         bundle.putString("key", str);
-        tegakiRecognitionTimeFragment.t1(bundle);
+        tegakiRecognitionTimeFragment.setArguments(bundle);
         return tegakiRecognitionTimeFragment;
     }
 
-    protected void O1(View view) {
-        super.O1(view);
-        Resources resources = super.x().getResources();
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(super.x());
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+        Resources resources = requireContext().getResources();
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         ((TextView) view.findViewById(R.id.textLeft)).setText(R.string.fast);
         ((TextView) view.findViewById(R.id.textRight)).setText(R.string.late);
@@ -55,10 +55,10 @@ public final class TegakiRecognitionTimeFragment extends g_2 implements OnSeekBa
     /**
      * Saves only when z is true; otherwise the slider position is discarded.
      */
-    public void Q1(boolean z) {
+    public void onDialogClosed(boolean z) {
         if (z) {
-            Resources resources = super.x().getResources();
-            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(super.x());
+            Resources resources = requireContext().getResources();
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
             SharedPreferences.Editor edit = defaultSharedPreferences.edit();
             // A disabled seek bar leaves the stored value untouched, while the commit and the

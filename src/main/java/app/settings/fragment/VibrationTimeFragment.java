@@ -10,7 +10,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import app.prefs.PrefReader;
 import com.taltero.mobile.core.common.LogHelper;
@@ -23,7 +23,7 @@ import com.welralin.atokmobile2.pv.service.R;
  * Seek bar for the vibration length in milliseconds, with a live value label and a test vibration
  * on release.
  */
-public final class VibrationTimeFragment extends g_2 implements OnSeekBarChangeListener {
+public final class VibrationTimeFragment extends PreferenceDialogFragmentCompat implements OnSeekBarChangeListener {
     private SeekBar seekBar;
     private TextView leftText;
     private TextView rightText;
@@ -34,7 +34,7 @@ public final class VibrationTimeFragment extends g_2 implements OnSeekBarChangeL
         VibrationTimeFragment VibrationTimeFragment = new VibrationTimeFragment();
         Bundle bundle = new Bundle(1);
         bundle.putString("key", str);
-        VibrationTimeFragment.t1(bundle);
+        VibrationTimeFragment.setArguments(bundle);
         return VibrationTimeFragment;
     }
 
@@ -45,12 +45,12 @@ public final class VibrationTimeFragment extends g_2 implements OnSeekBarChangeL
     }
 
     private void closeParentDialog() {
-        ((VibrationTimeDialog) M1()).updateSummary();
+        ((VibrationTimeDialog) getPreference()).updateSummary();
     }
 
-    protected void O1(View view) {
-        super.O1(view);
-        PrefReader util = new PrefReader(x());
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+        PrefReader util = new PrefReader(requireContext());
 
         this.leftText = (TextView) view.findViewById(R.id.textLeft);
         this.leftText.setText(R.string.short_str);
@@ -67,16 +67,16 @@ public final class VibrationTimeFragment extends g_2 implements OnSeekBarChangeL
         this.seekBar.setProgress(i);
         this.seekBar.setOnSeekBarChangeListener(this);
         // May be null; onStopTrackingTouch checks for that before vibrating.
-        this.vibrator = (Vibrator) this.x().getSystemService("vibrator");
+        this.vibrator = (Vibrator) requireContext().getSystemService("vibrator");
 
         // Sets the label once here, since onProgressChanged only fires on later changes.
         this.updateValueText();
     }
 
-    public void Q1(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            final Resources res = super.x().getResources();
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(super.x());
+            final Resources res = requireContext().getResources();
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             final int progress = this.seekBar.getProgress();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(res.getString(R.string.pref_kbd_vibration_time), progress);

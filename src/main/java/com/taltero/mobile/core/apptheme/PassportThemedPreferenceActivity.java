@@ -28,7 +28,7 @@ public class PassportThemedPreferenceActivity extends PreferenceActivity {
 	public void setContentView(int layoutResID) {
 		// Content goes through the delegate rather than PreferenceActivity, so the layout sits
 		// inside the AppCompat decor that setToolbar() relies on.
-		getDelegate().v(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class PassportThemedPreferenceActivity extends PreferenceActivity {
 	@Override
 
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().x(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class PassportThemedPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().c(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
     /**
@@ -70,12 +70,12 @@ public class PassportThemedPreferenceActivity extends PreferenceActivity {
 
     @Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().i();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().l();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -90,8 +90,8 @@ public class PassportThemedPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The delegate calls and setTheme() both run before super.onCreate(), so they take effect
 		// before any view is inflated.
-		getDelegate().k();
-		getDelegate().n(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		
 		themeStyle = ThemeStyle.ofStandard(this);
 		// The theme is this fixed resource, whatever ofStandard() returns.
@@ -102,25 +102,25 @@ public class PassportThemedPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().o();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().p(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().q();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().t();
+		getDelegate().onStop();
 	}
 
 	@Override

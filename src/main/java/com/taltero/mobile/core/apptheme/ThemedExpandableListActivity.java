@@ -23,7 +23,7 @@ public abstract class ThemedExpandableListActivity extends ExpandableListActivit
 	public void setContentView(int layoutResID) {
 		// Content is routed through the AppCompat delegate so the toolbar given to setToolbar() is
 		// part of its decor.
-		getDelegate().v(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public abstract class ThemedExpandableListActivity extends ExpandableListActivit
 	@Override
 
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().x(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public abstract class ThemedExpandableListActivity extends ExpandableListActivit
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().c(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
     /**
@@ -64,12 +64,12 @@ public abstract class ThemedExpandableListActivity extends ExpandableListActivit
 
     @Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().i();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().l();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -85,33 +85,33 @@ public abstract class ThemedExpandableListActivity extends ExpandableListActivit
         // Both happen before super.onCreate() so the first inflation uses them.
         ThemeStyle theme = ThemeStyle.ofStandard(this);
         setTheme(theme.getDefaultTheme());
-		getDelegate().k();
-		getDelegate().n(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().o();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().p(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().q();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().t();
+		getDelegate().onStop();
 	}
 
 	@Override

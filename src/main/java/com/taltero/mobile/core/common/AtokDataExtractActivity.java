@@ -204,7 +204,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
             try {
                 finishOnUi();
             } catch (Exception e) {
-                LogHelper.logWarning("atok", "BINGO:" + e.getMessage());
+                LogHelper.logWarningTagged("atok", "BINGO:" + e.getMessage());
                 setState(IDLE);
             }
         }
@@ -386,7 +386,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                                     DictionaryConfig config = DictionaryConfigLoader
                                             .load(in);
                                     in.close();
-                                    engine.close2();
+                                    engine.close();
                                     int ret = engine.open(self
                                             , config, AtokEngine.getCharsetType());
                                     if (ret == 0) {
@@ -395,14 +395,14 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                                                 R.string.pref_engine_open_failed, true);
                                         return;
                                     }
-                                    engine.saveLearningAndSync();
-                                    String carrier = DeviceHelper.carrierCode(
+                                    engine.saveLearning();
+                                    int carrier = DeviceHelper.carrierCode(
                                             service.getInputSettings()
-                                                    .getCredentials());
-                                    engine.isCandidateSelectable(carrier);
+                                                    .getCarrier());
+                                    engine.initOperatorEngine(carrier);
                                     service.reloadEngineState();
                                 } catch (Exception e) {
-                                    LogHelper.logWarning("atok",
+                                    LogHelper.logWarningTagged("atok",
                                             "BINGO:"
                                                     + e.getMessage());
                                 }

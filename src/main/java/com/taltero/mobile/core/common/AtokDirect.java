@@ -19,7 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import analytics.AtokMobileAnalytics;
+import analytics2.Analytics;
 import analytics2.EventHolder;
 import com.taltero.mobile.core.apptheme.ThemeStyle;
 import com.taltero.mobile.core.view.IconTextAdapter;
@@ -202,15 +202,15 @@ public class AtokDirect extends EdgeToEdgeActivity implements ContactPickerDialo
         if (CONTACT_PICKER_CLASS.equals(className) && ContactPickerDialog.isConfirmRequired(getApplicationContext())) {
             // Show confirmation dialog.  If agreed, result will be reported as callback.
             ContactPickerDialog dlg = new ContactPickerDialog();
-            dlg.L1(L(), "ContactPickerConfirmDialogFragment");
+            dlg.show(getSupportFragmentManager(), "ContactPickerConfirmDialogFragment");
         } else {
             // Request code 1 is the only code onActivityResult accepts as a result.
             startActivityForResult(intent, 1);
         }
 
         // Sent on every launch attempt, including when only the confirmation dialog is shown.
-        AtokMobileAnalytics analytics = AtokMobileAnalytics.getInstance();
-        EventHolder mushroom_event = new EventHolder(AtokMobileAnalytics.EventType.USE_INPUT_FUNCTION);
+        Analytics analytics = Analytics.getInstance();
+        EventHolder mushroom_event = new EventHolder(Analytics.EventType.USE_INPUT_FUNCTION);
         analytics.addParam(mushroom_event, "function_name", "mushroom");
         analytics.sendEvent(mushroom_event);
     }

@@ -27,13 +27,13 @@ public class ContactPickerDialog
         extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = requireActivity();
         final AlertDialog.Builder builder = AlertDialogBuilder.create(activity);
-        builder.v(R.string.contackpicker_title);
+        builder.setTitle(R.string.contackpicker_title);
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View view = inflater.inflate(R.layout.contact_picker_confirm, null);
-        builder.x(view);
-        builder.s(R.string.agree, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Read the checkbox at click time from the view inflated above, so the latest
@@ -42,13 +42,13 @@ public class ContactPickerDialog
                 handleAgree(ContactPickerDialog.this, checkbox.isChecked());
             }
         });
-        builder.n(R.string.notagree, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.notagree, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handleDisagree(ContactPickerDialog.this);
             }
         });
-        return builder.a();
+        return builder.create();
     }
     /**
      * onDecline covers both the disagree button and dismissal by cancel; onAgree fires only from
@@ -69,7 +69,7 @@ public class ContactPickerDialog
     }
 
     private void notifyCancel() {
-        FragmentActivity activity = p();
+        FragmentActivity activity = requireActivity();
         if (activity instanceof ContactPickerCallback) {
             ContactPickerCallback callback = (ContactPickerCallback) activity;
             callback.onDecline();
@@ -85,7 +85,7 @@ public class ContactPickerDialog
             writer.putBoolean(R.string.pref_contact_picker_confirm_show, false);
             writer.commit2();
         }
-        FragmentActivity activity = p();
+        FragmentActivity activity = requireActivity();
         if (activity instanceof ContactPickerCallback) {
             ContactPickerCallback callback = (ContactPickerCallback) activity;
             callback.onAgree();

@@ -20,7 +20,7 @@ public abstract class DeviceHelper {
     /**
      * The config stream is closed even when loading throws, and an IOException propagates before
      * the engine is touched. The engine calls run only when open returns a positive value, and
-     * close2 follows them even if one throws. History reset and MyColle initialization always run
+     * close follows them even if one throws. History reset and MyColle initialization always run
      * afterwards.
      */
     public static void initEngine(Context context, int aDummyInt1, int aDummyInt2) throws IOException {
@@ -34,73 +34,73 @@ public abstract class DeviceHelper {
         AtokEngine engine = AtokEngine.getInstance();
         if (engine.open(context, engineConfig, AtokEngine.getCharsetType()) > 0) {
             try {
-                engine.isCandidateSelectable(aDummyInt1);
-                engine.convertWithFlag(aDummyInt2, false);
+                engine.initOperatorEngine(aDummyInt1);
+                engine.changeOperatorEngine(aDummyInt2, false);
             } finally {
-                engine.close2();
+                engine.close();
             }
         }
         HistoryManager.resetHistory(context);
-        MyColleInitializer.initialize(context);
+        MyColleInitializer.clearPictographs(context);
     }
 
     /**
      * Rules are checked in order and the first match wins: brand, then two device-specific rules,
      * then the brand/product tables. Anything unmatched is GEN. All comparisons ignore case.
      */
-    public static FeedbackProvider.Carrier detectCarrier() {
+    public static KeyboardSettings.Carrier detectCarrier() {
         String brand = Build.BRAND;
         String product = Build.PRODUCT;
         if (brand.equalsIgnoreCase("docomo")) {
-            return FeedbackProvider.Carrier.DCM;
+            return KeyboardSettings.Carrier.DCM;
         }
         if (brand.equalsIgnoreCase("kddi")) {
-            return FeedbackProvider.Carrier.KDDI;
+            return KeyboardSettings.Carrier.KDDI;
         }
         if (brand.equalsIgnoreCase("sbm") ||
                 brand.equalsIgnoreCase("softbank_jp")) {
-            return FeedbackProvider.Carrier.SBM;
+            return KeyboardSettings.Carrier.SBM;
         }
         String fingerprint = Build.FINGERPRINT;
         // The fingerprint may spell SC-04D with or without the hyphen, and it counts only when the
         // model is Galaxy Nexus.
         if ((fingerprint.indexOf("SC-04D") != -1 || fingerprint.indexOf("SC04D") != -1) &&
                 "Galaxy Nexus".equalsIgnoreCase(Build.MODEL)) {
-            return FeedbackProvider.Carrier.DCM;
+            return KeyboardSettings.Carrier.DCM;
         }
         // This rule must stay ahead of the softbankDevices loop. That table also lists
         // dell/streakpro, so without this rule GS01 would be reported as SBM.
         if ("dell".equalsIgnoreCase(brand)
                 && "streakpro".equalsIgnoreCase(product)
                 && "GS01".equalsIgnoreCase(Build.MODEL)) {
-            return FeedbackProvider.Carrier.GEN;
+            return KeyboardSettings.Carrier.GEN;
         }
         for (int i = 0; i < docomoDevices.length; i++) {
             if (brand.equalsIgnoreCase(docomoDevices[i][0])
                     && product.equalsIgnoreCase(docomoDevices[i][1])) {
-                return FeedbackProvider.Carrier.DCM;
+                return KeyboardSettings.Carrier.DCM;
             }
         }
         for (int i = 0; i < kddiDevices.length; i++) {
             if (brand.equalsIgnoreCase(kddiDevices[i][0])
                     && product.equalsIgnoreCase(kddiDevices[i][1])) {
-                return FeedbackProvider.Carrier.KDDI;
+                return KeyboardSettings.Carrier.KDDI;
             }
         }
         for (int i = 0; i < softbankDevices.length; i++) {
             if (brand.equalsIgnoreCase(softbankDevices[i][0])
                     && product.equalsIgnoreCase(softbankDevices[i][1])) {
-                return FeedbackProvider.Carrier.SBM;
+                return KeyboardSettings.Carrier.SBM;
             }
         }
-        return FeedbackProvider.Carrier.GEN;
+        return KeyboardSettings.Carrier.GEN;
     }
 
     /**
      * Returns DCM 1, KDDI 2, SBM 3, UNICODE 4, and 0 for GEN or any other value. A null car throws
      * NullPointerException. detectCarrier never returns UNICODE.
      */
-    public static int carrierCode(FeedbackProvider.Carrier car) {
+    public static int carrierCode(KeyboardSettings.Carrier car) {
         int result;
         switch (car) {
             case DCM:

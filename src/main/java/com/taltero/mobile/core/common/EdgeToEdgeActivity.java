@@ -21,7 +21,7 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
         private Insets insets;
 
         private WindowInsetsCompat applyInsets(Toolbar toolbar, View view, WindowInsetsCompat windowInsets) {
-            this.insets = windowInsets.f(WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.a());
+            this.insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             applyPadding(this.insets, toolbar, view);
             // Returns CONSUMED so child views do not apply the same insets again.
             return WindowInsetsCompat.CONSUMED;
@@ -57,7 +57,7 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
                 boolean isLightMode = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
                 final View view = activity.getWindow().getDecorView();
-                WindowCompat.getInsetsController(activity.getWindow(), view).a(shouldApplyInsets(hasToolbar, isLightMode));
+                WindowCompat.getInsetsController(activity.getWindow(), view).setAppearanceLightStatusBars(shouldApplyInsets(hasToolbar, isLightMode));
                 if (this.insets != null) {
                     applyPadding(this.insets, toolbar, view);
                 }

@@ -102,7 +102,7 @@ public abstract class ImageUtils {
 		}
 		dr = (dr > 255) ? 255 : ((dr < 0) ? 0 : dr);
 		dg = (dg > 255) ? 255 : ((dg < 0) ? 0 : dg);
-		db = (db > 255) ? 255 : ((dc < 0) ? 0 : db);
+		db = (db > 255) ? 255 : ((db < 0) ? 0 : db);
 		return Color.rgb(dr, dg, db);
 	}
 

@@ -112,7 +112,7 @@ public abstract class JustAccountSignInActivity extends ThemedActivity {
         // state before the user types anything.
         updateSignInButtonState();
         final Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
-        setupToolbar(toolBar);
+        setSupportActionBar(toolBar);
     }
 
     private void bindViews() {

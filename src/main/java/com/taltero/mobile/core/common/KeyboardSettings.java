@@ -249,7 +249,7 @@ public final class KeyboardSettings {
         if (oldVersion < 82 && !transparentKbd) {
             PrefReader pref = new PrefReader(context);
             if (floatingKbdPort) {
-                boolean smallBottomPadding = floatingBottomPaddingLand <= 10;
+                boolean smallBottomPadding = floatingBottomPaddingPort <= 10;
                 int left = pref.getInt(R.string.pref_tenkey_kbd_left_margin, 0);
                 int right = pref.getInt(R.string.pref_tenkey_kbd_right_margin, 0);
                 // A keyboard counts as fine to un-float when its layout value is not 0, or when

@@ -29,7 +29,7 @@ public class LicenseActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.license);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // The keyboard is kept hidden because this screen has nothing to type into.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         final TextView text = (TextView) findViewById(R.id.LicenceAgreement);

@@ -54,8 +54,8 @@ public class LowStorageDialog extends DialogFragment {
                     Bundle bundle = new Bundle();
                     // This key must match the one onCreateDialog() reads.
                     bundle.putLong("requiredSpaceInMB", requiredMb);
-                    lowStorageDialog.t1(bundle);
-                    lowStorageDialog.L1(activity.L(), null);
+                    lowStorageDialog.setArguments(bundle);
+                    lowStorageDialog.show(activity.getSupportFragmentManager(), null);
                 }
             });
             return true;
@@ -65,8 +65,8 @@ public class LowStorageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        I1(false);
-        final long requiredSpaceMb = u().getLong("requiredSpaceInMB");
+        setCancelable(false);
+        final long requiredSpaceMb = requireArguments().getLong("requiredSpaceInMB");
         // The message is formatted with the required size in MB taken from the arguments.
         return AlertDialogBuilder.newBuilder(x())
                 .v(R.string.dialog_title)
@@ -74,7 +74,7 @@ public class LowStorageDialog extends DialogFragment {
                 .s(R.string.dialog_no_space_left_open_storage, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        p().finish();
+                        requireActivity().finish();
                         // Opens the internal storage settings as a new task.
                         Intent intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

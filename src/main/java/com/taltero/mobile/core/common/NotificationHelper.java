@@ -104,8 +104,8 @@ public abstract class NotificationHelper {
             }
             return false;
         } else {
-            androidx.core.app.j_2 manager = androidx.core.app.j_2.b(context);
-            return manager.a();
+            androidx.core.app.NotificationManagerCompat manager = androidx.core.app.NotificationManagerCompat.from(context);
+            return manager.areNotificationsEnabled();
         }
     }
 
@@ -113,24 +113,24 @@ public abstract class NotificationHelper {
      * The channel comes from notificationId. titleTicker is applied only when it is non-null. The
      * caller builds and posts the result.
      */
-    private static androidx.core.app.g_2.d_2 buildNotification(int notificationId, Context context, String titleTicker, String contentTitle, String contentText, PendingIntent pendingIntent,
+    private static androidx.core.app.NotificationCompat.Builder buildNotification(int notificationId, Context context, String titleTicker, String contentTitle, String contentText, PendingIntent pendingIntent,
                                                                boolean atok) {
         // notificationId must index channelIds (0 to 18), or channelIdFor throws.
         String channelIdString = context.getResources().getString(channelIdFor(notificationId));
-        androidx.core.app.g_2.d_2 builder = new androidx.core.app.g_2.d_2(context, channelIdString)
-                .o(R.drawable.icon_atok_status)
-                .e(true)
-                .i(contentTitle)
-                .h(contentText)
-                .g(pendingIntent)
-                .r(System.currentTimeMillis());
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelIdString)
+                .setSmallIcon(R.drawable.icon_atok_status)
+                .setAutoCancel(true)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(pendingIntent)
+                .setWhen(System.currentTimeMillis());
 
         if (titleTicker != null) {
-            builder.q(titleTicker);
+            builder.setTicker(titleTicker);
         }
 
         if (atok) {
-            builder.j(2);
+            builder.setPriority(2);
         }
         return builder;
     }
@@ -168,19 +168,19 @@ public abstract class NotificationHelper {
      * when actionIntent is non-null.
      */
     public static void startForegroundNotification(int notificationId, String titleTicker, String title, String text, Service service, String actionTitle, PendingIntent actionIntent, boolean atok) {
-        androidx.core.app.g_2.d_2 builder = buildNotification(notificationId, service, titleTicker, title, text, /*pendingIntent=*/null, atok);
+        androidx.core.app.NotificationCompat.Builder builder = buildNotification(notificationId, service, titleTicker, title, text, /*pendingIntent=*/null, atok);
         if (actionIntent != null) {
-            builder.a(0x0010, actionTitle, actionIntent);
+            builder.addAction(0x0010, actionTitle, actionIntent);
         }
 
         Notification notification = builder
-                .n(/*progressMax=*/0, /*progressCurrent=*/0, /*indeterminate=*/true)
-                .b();
+                .setProgress(/*progressMax=*/0, /*progressCurrent=*/0, /*indeterminate=*/true)
+                .build();
 
         // From API 29 a foreground service type is passed, and it has to be one of the types
         // declared for the service in the manifest.
         if (Build.VERSION.SDK_INT >= 29) {
-            androidx.core.app.m_2.a(service, 0x0010, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            service.startForeground(0x0010, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             service.startForeground(0x0010, notification);
         }
@@ -200,7 +200,7 @@ public abstract class NotificationHelper {
     }
 
     public static void showPendingNotification(int notificationId, String titleTicker, String title, String text, Context context, PendingIntent pendingIntent, boolean atok) {
-        Notification notification = buildNotification(notificationId, context, titleTicker, title, text, pendingIntent, atok).b();
+        Notification notification = buildNotification(notificationId, context, titleTicker, title, text, pendingIntent, atok).build();
         postNotification(context, notificationId, notification);
     }
 
@@ -216,19 +216,19 @@ public abstract class NotificationHelper {
      * the notification is taken from that object instead of the builder.
      */
     public static void showExpandableNotification(int notificationId, String titleTicker, String title, String text, Context context, PendingIntent pendingIntent, boolean atok) {
-        androidx.core.app.g_2.d_2 builder = buildNotification(notificationId, context, titleTicker, title, text, pendingIntent, atok);
-        androidx.core.app.g_2.b_2 bigStyle = new androidx.core.app.g_2.b_2(/*builder=*/builder);
-        bigStyle.i(text);
-        Notification notification = bigStyle.c();
+        androidx.core.app.NotificationCompat.Builder builder = buildNotification(notificationId, context, titleTicker, title, text, pendingIntent, atok);
+        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle(/*builder=*/builder);
+        bigStyle.bigText(text);
+        Notification notification = bigStyle.build();
         postNotification(context, notificationId, notification);
     }
 
     public static void showExpandableActivityNotification(int notificationId, String titleTicker, String title, String text, Context context, Intent intent, int flags, boolean atok) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
-        androidx.core.app.g_2.d_2 builder = buildNotification(notificationId, context, titleTicker, title, text, pendingIntent, atok);
-        androidx.core.app.g_2.b_2 bigStyle = new androidx.core.app.g_2.b_2(/*builder=*/builder);
-        bigStyle.i(text);
-        Notification notification = bigStyle.c();
+        androidx.core.app.NotificationCompat.Builder builder = buildNotification(notificationId, context, titleTicker, title, text, pendingIntent, atok);
+        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle(/*builder=*/builder);
+        bigStyle.bigText(text);
+        Notification notification = bigStyle.build();
         postNotification(context, notificationId, notification);
     }
 
@@ -242,14 +242,14 @@ public abstract class NotificationHelper {
         startPageIntent.putExtra("route", "notification");
         final int intentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent startPageAction = PendingIntent.getActivity(context, 0, startPageIntent, intentFlags);
-        androidx.core.app.g_2.d_2 builder = buildNotification(notificationId, context, titleTicker, title, text, /*pendingIntent=*/null, atok);
-        builder.a(R.drawable.icon_atok_status, context.getString(R.string.transit_to_enable_guide), startPageAction);
+        androidx.core.app.NotificationCompat.Builder builder = buildNotification(notificationId, context, titleTicker, title, text, /*pendingIntent=*/null, atok);
+        builder.addAction(R.drawable.icon_atok_status, context.getString(R.string.transit_to_enable_guide), startPageAction);
 
         PendingIntent showImePickerAction = PendingIntent.getActivity(context, 0, ShowImePickerActivity.createIntent(context, notificationId), intentFlags);
-        builder.a(R.drawable.icon_atok_status, context.getString(R.string.change_to_other_keyboards), showImePickerAction);
+        builder.addAction(R.drawable.icon_atok_status, context.getString(R.string.change_to_other_keyboards), showImePickerAction);
 
         Notification notification = builder
-                .b();
+                .build();
         postNotification(context, notificationId, notification);
     }
 
@@ -257,17 +257,17 @@ public abstract class NotificationHelper {
      * Same as showStartPageNotification, except the first PendingIntent opens EnableGuideActivity.
      */
     public static void showEnableGuideNotification(int notificationId, String titleTicker, String title, String text, Context context, boolean atok) {
-        Intent enableIntent = EnableGuideActivity.createIntent(context, notificationId);
+        Intent enableIntent = EnableGuideActivity.createStartIntent(context, notificationId);
         enableIntent.putExtra("route", "notification");
         final int intentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent enableAction = PendingIntent.getActivity(context, 0, enableIntent, intentFlags);
-        androidx.core.app.g_2.d_2 builder = buildNotification(notificationId, context, titleTicker, title, text, /*pendingIntent=*/null, atok);
-        builder.a(R.drawable.icon_atok_status, context.getString(R.string.transit_to_enable_guide), enableAction);
+        androidx.core.app.NotificationCompat.Builder builder = buildNotification(notificationId, context, titleTicker, title, text, /*pendingIntent=*/null, atok);
+        builder.addAction(R.drawable.icon_atok_status, context.getString(R.string.transit_to_enable_guide), enableAction);
 
         PendingIntent showImePickerAction = PendingIntent.getActivity(context, 0, ShowImePickerActivity.createIntent(context, notificationId), intentFlags);
-        builder.a(R.drawable.icon_atok_status, context.getString(R.string.change_to_other_keyboards), showImePickerAction);
+        builder.addAction(R.drawable.icon_atok_status, context.getString(R.string.change_to_other_keyboards), showImePickerAction);
         Notification notification = builder
-                .b();
+                .build();
         postNotification(context, notificationId, notification);
     }
 

@@ -20,13 +20,13 @@ import dialog.AlertDialogFactory;
  * A full-screen list of open-source components. Tapping an entry opens a second dialog with that
  * component's license text.
  */
-public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
+public class OpenSourceLicenseDialog extends androidx.fragment.app.DialogFragment {
     /**
-     * Maps a view id in the list layout to the raw resource holding its license text. H1 attaches
+     * Maps a view id in the list layout to the raw resource holding its license text. onCreateDialog attaches
      * listeners only to ids already in this map.
      */
     private SparseIntArray licenseViewIds = new SparseIntArray();
-    androidx.appcompat.app.a_2 licenseDialog = null;
+    androidx.appcompat.app.AlertDialog licenseDialog = null;
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
@@ -38,18 +38,18 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
                 return;
             }
 
-            String license = StringUtils.loadRawText(x(), resId);
-            licenseDialog = AlertDialogFactory.newBuilder(x())
-                    .l(license)
-                    .a();
+            String license = StringUtils.loadRawText(requireContext(), resId);
+            licenseDialog = AlertDialogFactory.newBuilder(requireContext())
+                    .setMessage(license)
+                    .create();
             licenseDialog.show();
         }
     };
 
     @Override
-    public Dialog H1(Bundle savedInstanceState) {
-        androidx.appcompat.app.a_2.a_3 builder = AlertDialogFactory.newBuilder(p());
-        LayoutInflater inflater = p().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogFactory.newBuilder(requireActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.open_source_license_list, null, false);
         Toolbar toolbar = contentView.findViewById(R.id.tool_bar);
@@ -65,17 +65,17 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
             }
         }
 
-        return builder.x(contentView)
-                .a();
+        return builder.setView(contentView)
+                .create();
     }
 
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
 
         // 全画面表示とする
-        Dialog dialog = G1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             if (dialog.getWindow() != null) {
                 // MATCH_PARENT in both directions gives full-screen size. The background comes
@@ -83,15 +83,15 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
                 TypedValue value = new TypedValue();
-                p().getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+                requireActivity().getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(value.data));
             }
         }
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.licenseViewIds.put(R.id.roboto, R.raw.license_roboto);
         this.licenseViewIds.put(R.id.marisa_trie, R.raw.license_marisa_trie);
         this.licenseViewIds.put(R.id.androidx, R.raw.license_androidx);
@@ -104,13 +104,13 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.b_2 {
     }
 
     @Override
-    public void s0() {
+    public void onDestroyView() {
         // An open license dialog is dismissed and its reference dropped before the superclass
         // call.
         if ((this.licenseDialog != null) && this.licenseDialog.isShowing()) {
             licenseDialog.dismiss();
             licenseDialog = null;
         }
-        super.s0();
+        super.onDestroyView();
     }
 }

@@ -117,7 +117,7 @@ public final class DebugActivity extends Activity implements AdapterView.OnItemC
             // -1 and -2 are the positive and negative button ids. Cancel has no listener and only
             // dismisses.
             dialog.setButton(-1, getString(R.string.ok), listener);
-            dialog.setButton(-2, getString(R.string.cancel), null);
+            dialog.setButton(-2, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
             return dialog;
         }
         }

@@ -134,7 +134,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
 
         // Start file chooser.
 
-        if (SystemUtils.isRuntimePermissionRequired() &&
+        if (SystemUtils.hasDefaultImeSupport() &&
             PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Views stay uninitialised until the permission flow ends, when the granted dialog
@@ -165,7 +165,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
         throws IOException {
         // Callers get an IOException, not an activity launch, when external storage is
         // unavailable.
-        if (!SystemUtils.isExternalStorageAvailable()) {
+        if (!SystemUtils.isExternalStorageMounted()) {
             throw new IOException("cannot use external storage");
         }
         Intent intent = new Intent(parent, FileChooser.class);
@@ -398,7 +398,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
                     fileName = null;
                 }
             }
-            if (fileName == null) {
+            if (fileName != null) {
                 fileNameField.setText(fileName);
             }
             if (savedSelected != null) {
@@ -412,7 +412,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
             dir = FileUtils.resolveDirectory(dir);
 
             if (dir == null) {
-                dir = SystemUtils.isExternalStorageAvailable()
+                dir = SystemUtils.isExternalStorageMounted()
                         ? Environment.getExternalStorageDirectory()
                         : FileUtils.resolveDirectory(getFilesDir());
             } else {
@@ -600,7 +600,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
     private DialogInterface.OnClickListener renameListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE && selectedFile != null && selectedFile.exists()) {
-                EditText field = (EditText)((androidx.appcompat.app.a_2)dialog).findViewById(R.id.FileName);
+                EditText field = (EditText)((androidx.appcompat.app.AlertDialog)dialog).findViewById(R.id.FileName);
                 // The new name stays in the same parent directory.
                 File newFile = new File(selectedFile.getParentFile(), field.getText().toString());
                 String msg = selectedFile.getName() + " " + getString(R.string.failed_rename_post);
@@ -617,7 +617,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
     private DialogInterface.OnClickListener newFolderListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                EditText field = (EditText)((androidx.appcompat.app.a_2)dialog).findViewById(R.id.FolderName);
+                EditText field = (EditText)((androidx.appcompat.app.AlertDialog)dialog).findViewById(R.id.FolderName);
                 File newDir = new File(currentDir, field.getText().toString());
                 // A name that already exists does nothing, and no toast is shown.
                 if (!newDir.exists()) {

@@ -103,7 +103,7 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
         Intent intent = new Intent("android.intent.action.VIEW",
                 Uri.parse("https://play.google.com/store/account/subscriptions"));
         startActivity(purchases.size() != 0 && (Purchase) purchases.get(0) != null
-                ? new Intent("android.intent.action.VIEW", Uri.parse(BillingManager.getSubscriptionUrl(p()))) : intent);
+                ? new Intent("android.intent.action.VIEW", Uri.parse(BillingManager.getSubscriptionUrl(getActivity()))) : intent);
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
         if (!(preference instanceof CheckBoxPreference)) {
             return;
         }
-        boolean checked = PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext()).getBoolean(string, z);
+        boolean checked = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(string, z);
         if (preference.callChangeListener(checked)) {
             ((CheckBoxPreference) preference).setChecked(checked);
         }
@@ -148,7 +148,7 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
         if (!(preference instanceof ListPreference)) {
             return;
         }
-        String string2 = PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext()).getString(string, String.valueOf(0));
+        String string2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(string, String.valueOf(0));
         if (preference.callChangeListener(string2))
             ((ListPreference) preference).setValue(string2);
     }
@@ -157,12 +157,12 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
         Preference preference = findPreference(this.getResources().getString(R.string.setting_key_atok_version));
         String string = getString(R.string.ime_copyright_header);
         try {
-            PackageInfo packageInfo = this.p().getPackageManager().getPackageInfo(this.p().getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(), PackageManager.GET_META_DATA);
             string = string + packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             string = "" + string;
         }
-        preference.w0(string + getString(R.string.ime_copyright));
+        preference.setSummary(string + getString(R.string.ime_copyright));
     }
 
     /**
@@ -170,8 +170,8 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * is set only under the floating-keyboard root.
      */
     private void setTransparentKbdEnabled(boolean z) {
-        if (this.transparentKbdPreference != null && z != this.transparentKbdPreference.G()) {
-            this.transparentKbdPreference.m0(z);
+        if (this.transparentKbdPreference != null && z != this.transparentKbdPreference.isEnabled()) {
+            this.transparentKbdPreference.setEnabled(z);
         }
     }
 
@@ -179,8 +179,8 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * Saves the running input method's settings; this is skipped when no service instance exists.
      */
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         BaseAtokInputMethodService service2 = BaseAtokInputMethodService.getInstance();
         if (service2 != null) {
             LogHelper.logInfo(this, "save");
@@ -197,12 +197,12 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Pushes stored values back into their widgets before super.I0(); each sync is a no-op when
+     * Pushes stored values back into their widgets before super.onResume(); each sync is a no-op when
      * its key is not on this screen. The control panel is notified only when the host is a
      * BaseAtokControlPanel.
      */
     @Override
-    public void I0() {
+    public void onResume() {
         syncOnKeyboardBarTypePreference();
         syncCheckBoxPreference(R.string.pref_sip_auto_fullscreen_land, false);
         syncCheckBoxPreference(R.string.pref_kbd_qwerty_direct_alpha, false);
@@ -213,9 +213,9 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
         syncTransparencyPreference();
         syncKeyTopColorPreference();
         syncTenkeyInputPreference();
-        super.I0();
-        if (this.p() instanceof BaseAtokControlPanel) {
-            BaseAtokInputMethodService.notifyControlPanel(this.p(), false);
+        super.onResume();
+        if (this.getActivity() instanceof BaseAtokControlPanel) {
+            BaseAtokInputMethodService.notifyControlPanel(this.getActivity(), false);
         }
     }
 
@@ -231,7 +231,7 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         this.rootKey = rootKey;
-        DeviceKeyboards.initHardKeyPref(p());
+        DeviceKeyboards.initHardKeyPref(getActivity());
         setPreferencesFromResource(R.xml.atok_pref, this.rootKey);
         Resources resources = this.getResources();
         if (isRootKey(null)) {
@@ -239,14 +239,14 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
             // The cast assumes the top-level screen is hosted by a BaseAtokControlPanel; any other
             // host throws ClassCastException.
             if (resetPref instanceof ClearSettingDialog) {
-                ((ClearSettingDialog) resetPref).setControlPanel((BaseAtokControlPanel) this.p());
+                ((ClearSettingDialog) resetPref).setControlPanel((BaseAtokControlPanel) this.getActivity());
             }
             updateVersionSummary();
         } else if (isRootKey(resources.getString(R.string.setting_key_design))) {
             Preference floatingPref = this.findPreference(resources.getString(R.string.setting_floating_kbd));
             if ((floatingPref instanceof PreferenceScreen)) {
                 if (SystemUtils.isLegacyImeSettingsUnavailable()) {
-                    floatingPref.m0(false);
+                    floatingPref.setEnabled(false);
                 }
             }
         } else if (isRootKey(resources.getString(R.string.setting_key_kbd_common))) {
@@ -255,14 +255,14 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
             COMPOSING = this.findPreference(resources.getString(R.string.pref_not_update_composing));
             if ((COMPOSING instanceof JBCursorPreference)) {
                 if (SystemUtils.isLegacyPopupDisabled()) {
-                    COMPOSING.m0(true);
+                    COMPOSING.setEnabled(true);
                 }
             }
 
             EMOJI = this.findPreference(resources.getString(R.string.pref_use_emoji_always));
             if ((EMOJI instanceof CheckBoxPreference)) {
                 if (SystemUtils.isEmojiPickerEnabled()) {
-                    EMOJI.m0(false);
+                    EMOJI.setEnabled(false);
                 }
             }
         } else if (isRootKey(resources.getString(R.string.setting_floating_kbd))) {
@@ -274,8 +274,8 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
             this.transparentKbdPreference = this.findPreference(resources.getString(R.string.pref_sip_transparent_kbd));
             // Transparency is enabled when floating is on in portrait or landscape; both values
             // default to false when unset.
-            boolean isTransparentForLand = PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext()).getBoolean(this.landscapeFloatingPreference.getKey(), false);
-            setTransparentKbdEnabled(PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext()).getBoolean(this.portraitFloatingPreference.getKey(), false) || isTransparentForLand);
+            boolean isTransparentForLand = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(this.landscapeFloatingPreference.getKey(), false);
+            setTransparentKbdEnabled(PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(this.portraitFloatingPreference.getKey(), false) || isTransparentForLand);
         }
         removeGestureGuideIfUnsupported();
         this.settingsChangeListener = PrefChangeListener.getInstance(this);
@@ -307,23 +307,23 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
             if (this.portraitFloatingPreference == preference) {
                 isChecked = ((Boolean) newValue).booleanValue();
 
-                setTransparentKbdEnabled(isChecked || PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext()).getBoolean(this.landscapeFloatingPreference.getKey(), false));
+                setTransparentKbdEnabled(isChecked || PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(this.landscapeFloatingPreference.getKey(), false));
                 if (isChecked) {
                     // true selects the portrait margins, false the landscape ones, matching the
                     // two branches.
-                    KeyboardSettings.applyForceMargins(p(), true);
+                    KeyboardSettings.applyForceMargins(getActivity(), true);
                 } else {
-                    KeyboardSettings.clearForcedMargins(p(), true);
+                    KeyboardSettings.clearForcedMargins(getActivity(), true);
                 }
 
             } else if (this.landscapeFloatingPreference == preference) {
                 isChecked = ((Boolean) newValue).booleanValue();
 
-                setTransparentKbdEnabled(isChecked || PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext()).getBoolean(this.portraitFloatingPreference.getKey(), false));
+                setTransparentKbdEnabled(isChecked || PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(this.portraitFloatingPreference.getKey(), false));
                 if (isChecked) {
-                    KeyboardSettings.applyForceMargins(p(), false);
+                    KeyboardSettings.applyForceMargins(getActivity(), false);
                 } else {
-                    KeyboardSettings.clearForcedMargins(p(), false);
+                    KeyboardSettings.clearForcedMargins(getActivity(), false);
                 }
             }
         }
@@ -334,64 +334,64 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * Returns early while a dialog under either tag is already attached, so a second one is never
      * stacked on top. Each custom preference type gets its own fragment, built from the preference
      * key with this as target. All of them use the old support-library tag, which this guard and
-     * h0 both check.
+     * onActivityCreated both check.
      */
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        if (D().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null
-                || D().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
+        if (getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null
+                || getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
             return;
         }
         if (preference instanceof FlickSensitivityDialog) {
             FlickSensitivityFragment docFragment = FlickSensitivityFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 
         } else if (preference instanceof GestureShowTimeDialog) {
             GestureShowTimeFragment docFragment = GestureShowTimeFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof AutoCursorSpeedDialog) {
             CursorSpeedFragment docFragment = CursorSpeedFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof VibrationTimeDialog) {
             VibrationTimeFragment docFragment = VibrationTimeFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof BsFlickDialog) {
             BsFlickFragment docFragment = BsFlickFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof ClearSettingDialog) {
             ClearSettingFragment docFragment = ClearSettingFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof KbdTransparencyDialog) {
             KbdTransparencyFragment docFragment = KbdTransparencyFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof KeyTopColorDialog) {
             KeyTopColorFragment docFragment = KeyTopColorFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof TegakiRecognitionTimeDialog) {
             TegakiRecognitionTimeFragment docFragment = TegakiRecognitionTimeFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof TegakiFixTimeDialog) {
             TegakiFixTimeFragment docFragment = TegakiFixTimeFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof SummaryListPreference) {
             KeyBindDialogFragment docFragment = KeyBindDialogFragment.newInstance(preference.getKey());
             docFragment.setTargetFragment(this, 0);
-            docFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            docFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
             // The license dialog is shown without a target fragment or preference key.
             if (preference instanceof OssLicenseListPreference) {
                 OpenSourceLicenseDialog parentFragment = new OpenSourceLicenseDialog();
-                parentFragment.L1(D(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                parentFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
                 // Only EditText and List preferences get a default dialog from here;
                 // onPreferenceDisplayDialog reports every other type as handled.
@@ -424,12 +424,12 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
             if (key.equals(getString(R.string.setting_key_google_play))) {
                 // A null host is tolerated here; a non-null host of another type throws
                 // ClassCastException.
-                BaseAtokControlPanel panel = (BaseAtokControlPanel) p();
+                BaseAtokControlPanel panel = (BaseAtokControlPanel) getActivity();
                 if (panel != null && panel.getHelper() != null) {
                     panel.getHelper().startPurchase(this.handler);
                 }
             } else if (key.equals(getString(R.string.setting_key_google_play_confirm_purchase))) {
-                BaseAtokControlPanel panel2 = (BaseAtokControlPanel) p();
+                BaseAtokControlPanel panel2 = (BaseAtokControlPanel) getActivity();
                 if (panel2 == null || panel2.getHelper() == null) {
                     startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("https://play.google.com/store/account/subscriptions")));
@@ -440,11 +440,11 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
                 // Key purchase is offered only for bundle serials. The new-contract screen opens
                 // only when the license check fails; otherwise a "valid purchase exists" error is
                 // shown. Both error paths are also logged to Analytics.
-                String crmNo = LicenseManager.getInstance(x()).getSerialNo(true);
+                String crmNo = LicenseManager.getInstance(requireContext()).getSerialNo(true);
                 if (LicenseManager.isBundleSerial(crmNo)) {
-                    if (!LicenseManager.getInstance(x())
+                    if (!LicenseManager.getInstance(requireContext())
                             .checkValidity(false)) {
-                        Intent intent = new Intent(x(),
+                        Intent intent = new Intent(requireContext(),
                                 TutorialNewContractActivity.class);
                         intent.putExtra("activated_user", true);
                         startActivity(intent);
@@ -466,19 +466,19 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void h0(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         // getPreferenceScreen() is set by onCreatePreferences; the host title follows the screen
         // title before super runs.
         CharSequence title = getPreferenceScreen().getTitle();
-        p().setTitle(title);
-        super.h0(bundle);
-        Fragment fragment = D().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        getActivity().setTitle(title);
+        super.onActivityCreated(bundle);
+        Fragment fragment = getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
         if (fragment instanceof DialogFragment) {
-            ((DialogFragment) fragment).E1();
+            ((DialogFragment) fragment).dismiss();
         }
-        Fragment fragment2 = D().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        Fragment fragment2 = getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         if (fragment2 instanceof DialogFragment) {
-            ((DialogFragment) fragment2).E1();
+            ((DialogFragment) fragment2).dismiss();
         }
     }
 
@@ -486,8 +486,8 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * Shows a single OK button whose only action is to close the dialog.
      */
     void showErrorDialog(String message) {
-        AlertDialogBuilder.of(x())
-                .setTitle(x().getString(R.string.dialog_title))
+        AlertDialogBuilder.of(requireContext())
+                .setTitle(requireContext().getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -81,14 +81,14 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat
         final Bundle args = new Bundle();
         // PreferenceFragmentCompat reads this argument key to choose its root, so the new fragment
         // opens at the tapped screen.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.r());
-        fragment.t1(args);
+        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+        fragment.setArguments(args);
 
         // Replace the existing Fragment with the new Fragment
-        final FragmentTransaction ft = L().a();
-        ft.j(R.id.content_frame, fragment, pref.r());
-        ft.d(pref.r());
-        ft.e();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, fragment, pref.getKey());
+        ft.addToBackStack(pref.getKey());
+        ft.commit();
         return true;
     }
 
@@ -98,19 +98,19 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat
         setContentView(R.layout.base_atok_control_panel);
 
         // Setup the action bar
-        a0(findViewById(R.id.tool_bar));
+        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.tool_bar));
 
         // Only on first creation. After a restore, the saved fragments come back on their own, and
         // adding another would duplicate them.
         if (savedInstanceState == null) {
             initDefaultGesturePosition();
 
-            Fragment pf = L().e(TAG_FRAGMENT_MAIN);
+            Fragment pf = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_MAIN);
             if (pf == null) pf = new PassportSettingsFragment();
 
-            FragmentTransaction ft = L().a();
-            ft.j(R.id.content_frame, pf, TAG_FRAGMENT_MAIN);
-            ft.e();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, pf, TAG_FRAGMENT_MAIN);
+            ft.commit();
         }
         helper = new BillingManager(this);
         handleLaunchIntent(this.getIntent());
@@ -128,11 +128,11 @@ public class BaseAtokControlPanel extends ThemedPreferenceActivityAppCompat
     protected void onNewIntent(Intent intent) {
         LogHelper.logInfoTagged("ControlPanel", "onNewIntent");
         super.onNewIntent(intent);
-        L().i(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         final Fragment pf = new PassportSettingsFragment();
-        final FragmentTransaction ft = L().a();
-        ft.j(R.id.content_frame, pf, TAG_FRAGMENT_MAIN);
-        ft.e();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, pf, TAG_FRAGMENT_MAIN);
+        ft.commit();
         // Any non-null "atpcf" extra closes this screen and starts the main panel. The review
         // check below still runs.
         if (intent.getStringExtra("atpcf") != null) {

@@ -15,19 +15,19 @@ public class PassportSettingsFragment extends AtokPreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        PreferenceScreen screen = (PreferenceScreen) findPreference(L().getString(R.string.setting_key_passport_counter_settings));
+        PreferenceScreen screen = (PreferenceScreen) findPreference(requireContext().getString(R.string.setting_key_passport_counter_settings));
         // The preference may be missing from the loaded screen. In that case no listener is
         // attached.
         if (screen != null) {
             screen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    PassportCounterSettingsActivity.launch(x());
+                    PassportCounterSettingsActivity.launch(requireContext());
                     // Returning true marks the click as handled.
                     return true;
                 }
             });
-            screen.m0(AppSetup.getPassportCounterState(x()));
+            screen.setEnabled(AppSetup.getPassportCounterState(requireContext()));
         }
     }
 }

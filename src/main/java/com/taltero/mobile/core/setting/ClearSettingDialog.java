@@ -80,7 +80,7 @@ public final class ClearSettingDialog extends DialogPreference {
 						is.close();
 					}
 					final AtokEngine instance = AtokEngine.getInstance();
-					final int charsetType = AtokEngine.getCharsetType();
+					final AtokEngine.CharsetType charsetType = AtokEngine.getCharsetType();
 					// Learning data is cleared only when open returns a positive value.
 					if(instance.open(context, config, charsetType) > 0){
 						try {
@@ -102,7 +102,7 @@ public final class ClearSettingDialog extends DialogPreference {
 						} finally {
 							// Runs whenever open returned a positive value, even if clearing
 							// throws.
-							instance.close2();
+							instance.close();
 						}
 					}
 					// History is cleared and success is shown even when open did not return a

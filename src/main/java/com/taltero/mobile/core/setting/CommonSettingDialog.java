@@ -183,7 +183,7 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
         // Must run before the lookups below, because they use the resource ids it sets.
         configureFromResource(context.getResources(), rid);
 
-        Resources res = super.l().getResources();
+        Resources res = super.getContext().getResources();
         // The storage key is the string of titleResId, not the id that was read from the XML.
         prefKey = res.getString(titleResId);
         entries = res.getStringArray(entriesResId);
@@ -198,7 +198,7 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
      */
     private void loadSavedValue()
     {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.l());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
         String text = sp.getString(prefKey, defaultValue);
         selectValue(text);
     }
@@ -220,13 +220,13 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
         // Negative or too-large indexes show defaultEntry instead of throwing.
         if(key < 0 || key >= entries.length)
         {
-            w0(defaultEntry);
+            setSummary(defaultEntry);
         }
-        else w0(entries[key]);
+        else setSummary(entries[key]);
     }
 	@Override
-	public void N() {
-		super.N();
+	public void onAttached() {
+		super.onAttached();
 	}
 	/**
 	 * 値が変更された時
@@ -234,15 +234,15 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
 
 
 	@Override
-	public boolean e(Object newValue) {
-		String oldValue = O0();
+	public boolean callChangeListener(Object newValue) {
+		String oldValue = getValue();
 		// An unchanged value skips the refresh; the superclass call runs either way.
 		if(!newValue.equals(oldValue))
 		{
 			// newValue must be a String here or the cast throws.
 			selectValue((String) newValue);
 		}
-		return super.e(newValue);
+		return super.callChangeListener(newValue);
 	}
 	@Override
 	

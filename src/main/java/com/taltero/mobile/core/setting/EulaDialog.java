@@ -69,7 +69,7 @@ public final class EulaDialog extends Preference
      * Opens the license dialog each time the framework calls this override.
      */
     @Override
-    protected void R()
+    protected void onClick()
     {
         showLicenseDialog(context);
     }

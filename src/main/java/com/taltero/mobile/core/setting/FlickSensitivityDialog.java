@@ -23,13 +23,13 @@ public FlickSensitivityDialog(Context context, AttributeSet attrs)
  */
 public void refreshSummary()
 {
-    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.l());
-    Resources res = super.l().getResources();
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
+    Resources res = super.getContext().getResources();
     int val;
-    // One class serves both settings. When D() equals the flick setting string the flick key is
+    // One class serves both settings. When getTitle() equals the flick setting string the flick key is
     // read; any other value reads the gesture key.
-    CharSequence keyboardSpec = D();
-    String mainstr = l().getResources().getString(R.string.setting_kbd_flick_sensitivity);
+    CharSequence keyboardSpec = getTitle();
+    String mainstr = getContext().getResources().getString(R.string.setting_kbd_flick_sensitivity);
     if(keyboardSpec.equals(mainstr)){
     	val = sp.getInt(res.getString(R.string.pref_kbd_flick_sensitivity), 50);
     }
@@ -38,7 +38,7 @@ public void refreshSummary()
     }
     // Both keys default to 50. A negative stored value shows as 0; larger values are not capped.
     if(val < 0)val=0;
-    w0(Integer.toString(val));
+    setSummary(Integer.toString(val));
 }
 
 }

@@ -23,13 +23,13 @@ public GestureShowTimeDialog(Context context, AttributeSet attrs)
  */
 public void refreshSummary()
 {
-    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.l());
-    Resources res = super.l().getResources();
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
+    Resources res = super.getContext().getResources();
 	// Stored as a float; a missing key reads 0.0.
 	float timeMills = sp.getFloat(res.getString(R.string.pref_kbd_flick_delay_ms),(float)0.0);
 	if(timeMills < 0.0f) timeMills = 0.0f;
     // After the clamp the cast truncates toward zero, so 12.9 shows as "12 ms".
-    w0(Integer.toString((int)timeMills)+" ms");
+    setSummary(Integer.toString((int)timeMills)+" ms");
 }
 
 }

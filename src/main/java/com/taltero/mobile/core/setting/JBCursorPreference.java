@@ -36,13 +36,13 @@ public class JBCursorPreference extends CheckBoxPreference implements
 	}
 
 	/**
-	 * When E0() is true the superclass handles the click; otherwise a confirmation dialog comes
+	 * When isChecked() is true the superclass handles the click; otherwise a confirmation dialog comes
 	 * first.
 	 */
 	@Override
-	protected void R() {
-		if (E0()) {
-			super.R();
+	protected void onClick() {
+		if (isChecked()) {
+			super.onClick();
 		} else {
 			showNotUpdateComposingDialog();
 		}
@@ -50,9 +50,9 @@ public class JBCursorPreference extends CheckBoxPreference implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Only OK passes true to F0. Cancel has no listener, so it does not reach this method.
+		// Only OK passes true to setChecked. Cancel has no listener, so it does not reach this method.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			F0(true);
+			setChecked(true);
 		}
 	}
 }

@@ -23,12 +23,12 @@ public KbdTransparencyDialog(Context context, AttributeSet attrs)
  */
 public void refreshSummary()
 {
-    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.l());
-    Resources res = super.l().getResources();
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
+    Resources res = super.getContext().getResources();
 	// A missing key reads 50. A negative stored value shows as 0; values above 100 are not capped.
 	int persent = sp.getInt(res.getString(R.string.pref_sip_transparency), 50);
 	if(persent < 0)persent=0;
-    w0(Integer.toString(persent));
+    setSummary(Integer.toString(persent));
 }
 
 }

@@ -20,26 +20,26 @@ public class KeyLayoutPreferenceCategory extends PreferenceCategory
 	}
 
 	@Override
-	public void N()
+	public void onAttached()
 	{
-		super.N();
+		super.onAttached();
 		
-		Resources res = super.l().getResources();
-		PrefReader pref = new PrefReader(l());
+		Resources res = super.getContext().getResources();
+		PrefReader pref = new PrefReader(getContext());
 		int hwKbdType = pref.getIntSafe(R.string.pref_hw_kbd_type, 0);
 		boolean hwKbdEnableKanaInput = pref.getBooleanUnsafe(R.string.pref_kbd_enable_kana_input, false);
 		String kbdKanaTypeKey = res.getString(R.string.setting_hw_kbd_kana_type);
 
-		int nc = K0();
+		int nc = getPreferenceCount();
 		for (int i = 0; i < nc; i++) {
-			Preference p = J0(i);
+			Preference p = getPreference(i);
 			// Children are matched by comparing D() with the kana-type setting string. D() must
 			// return a String here or the cast throws.
-			if ( ((String) p.D()).equals(kbdKanaTypeKey) )
+			if ( ((String) p.getTitle()).equals(kbdKanaTypeKey) )
 			{
 				// The kana-type child gets true only when the hardware keyboard type is 0 and kana
 				// input is enabled. Other children are not touched.
-				p.m0(hwKbdType == 0 && hwKbdEnableKanaInput);
+				p.setEnabled(hwKbdType == 0 && hwKbdEnableKanaInput);
 			}
 		}
 	}

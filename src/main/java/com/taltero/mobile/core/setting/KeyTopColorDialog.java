@@ -42,14 +42,14 @@ public final class KeyTopColorDialog extends DialogPreference
 		}
 		// The summary shows only the red component, as a plain number.
 		int colorNum = colorStore.getRed();
-		w0(Integer.toString(colorNum));
+		setSummary(Integer.toString(colorNum));
 	}
 
 	@Override
-	public void S(Preference preference, boolean shouldDisable) {
+	public void onDependencyChanged(Preference preference, boolean shouldDisable) {
 		// Passes false only when G() and shouldDisable are both true; every other combination
 		// passes true.
-		super.S(preference, !preference.G() || !shouldDisable);
+		super.onDependencyChanged(preference, !preference.isEnabled() || !shouldDisable);
 	}
 
 }

@@ -10,8 +10,8 @@ import android.widget.Toast;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
-import com.taltero.mobile.core.common.CarrierInfo;
-import com.taltero.mobile.core.common.CarrierResolver;
+import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.common.DeviceHelper;
 import com.taltero.mobile.core.common.LogHelper;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -37,13 +37,13 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 
     private void loadOperatorSetting()
     {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.l());
-        Resources res = super.l().getResources();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(super.getContext());
+        Resources res = super.getContext().getResources();
         String value = "-1";
         value = sp.getString(res.getString(R.string.pref_operator), value);
         // This carrier-to-value mapping is repeated in N(); keep both in step.
         if (value.equals("-1")) {
-            CarrierInfo.Carrier c = CarrierResolver.detectCarrier();
+            KeyboardSettings.Carrier c = DeviceHelper.detectCarrier();
             switch (c)
             {
             case DCM:
@@ -79,29 +79,29 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
      */
     private void showOperatorName(int key)
     {
-        Context context = super.l();
+        Context context = super.getContext();
         Resources res = context.getResources();
         String[] operators = res.getStringArray(R.array.setting_operator);
         if (key <= 0 || key >= operators.length)
             key = operators.length - 1;
         else
             --key;
-        w0(operators[key]);
+        setSummary(operators[key]);
     }
 
 	@Override
-	public void N() {
-		super.N();
-        Resources res = super.l().getResources();
+	public void onAttached() {
+		super.onAttached();
+        Resources res = super.getContext().getResources();
 		String value;
 
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(super.l());
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(super.getContext());
 		value = "-1";
 		value = pref.getString(res.getString(R.string.pref_operator), value);
 		// Same mapping as loadOperatorSetting. Only this path passes the detected value to Q0, and
 		// only when nothing was stored.
 		if (value.equals("-1")) {
-			CarrierInfo.Carrier c = CarrierResolver.detectCarrier();
+			KeyboardSettings.Carrier c = DeviceHelper.detectCarrier();
 			switch (c)
 			{
 			case DCM:
@@ -120,7 +120,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 				value = "0";
 				break;
 			}
-			Q0(value);
+			setValue(value);
 		}
 	}
 
@@ -128,25 +128,25 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 	 * 値が変更された時
 	 */
 	@Override
-	public boolean e(Object newValue)
+	public boolean callChangeListener(Object newValue)
 	{
 		LogHelper.logInfoTagged(this, "onClick");
-		String oldValue = O0();
+		String oldValue = getValue();
 		if(!newValue.equals(oldValue))
 		{
 			// Both keys are parsed when the change is made, so the OK handler uses those values.
 			// oldValue must be an integer string.
 			final int oldKey = Integer.parseInt(oldValue);
 			final int newKey = Integer.parseInt((String) newValue);
-			androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(l());
-            builder.v(R.string.change_operator);
-            builder.k(R.string.dialog_message_change_operator);
-            builder.s(R.string.ok, new DialogInterface.OnClickListener()
+			androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(getContext());
+            builder.setTitle(R.string.change_operator);
+            builder.setMessage(R.string.dialog_message_change_operator);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    Context context = l();
+                    Context context = getContext();
                     // The summary and the toast come before initEngine, so they already show the
                     // new operator even if initEngine fails.
                     applyOperator(OperatorChooserDialog.this, newKey);
@@ -154,7 +154,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 
                     try
                     {
-                        CarrierResolver.initEngine(context, oldKey, newKey);
+                        DeviceHelper.initEngine(context, oldKey, newKey);
                     }
                     catch (IOException e)
                     {
@@ -163,13 +163,13 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                     }
                 }
             });
-            builder.n(android.R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // The Cancel button and dismissing the dialog both hand the old value to Q0.
-                    Q0(oldValue);
+                    setValue(oldValue);
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -177,13 +177,13 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    Q0(oldValue);
+                    setValue(oldValue);
                 }
             });
-            builder.y();
+            builder.show();
 		}
 		// The superclass call runs whichever button is pressed later.
-		return super.e(newValue);
+		return super.callChangeListener(newValue);
 	}
 	
 	@Override

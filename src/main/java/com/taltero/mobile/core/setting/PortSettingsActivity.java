@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import settings.Porter;
+import porting.SettingsPorter;
 import app.settings.fragment.PortSettingsFragment;
 
 import com.taltero.mobile.core.common.LogHelper;
@@ -151,7 +151,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 	private void updateTitleFromFragment() {
 		PortSettingsFragment fragment = (PortSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (fragment != null && fragment.isReady()) {
-			showTitle(fragment.getPreferenceScreen().D());
+			showTitle(fragment.getPreferenceScreen().getTitle());
 		}
 	}
 	
@@ -206,15 +206,15 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 		Bundle args = new Bundle();
 		
 		// This key is the argument PreferenceFragmentCompat reads as its root preference key.
-		args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT",preferenceScreen.r());
+		args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT",preferenceScreen.getKey());
 		
-		psf.t1(args);
-		transaction.j(R.id.content_frame, psf, preferenceScreen.r());
+		psf.setArguments(args);
+		transaction.replace(R.id.content_frame, psf, preferenceScreen.getKey());
 		// The back-stack entry is named by the screen key. Back returns to the parent screen, and
 		// onBackPressed then restores its title.
-		transaction.addToBackStack(preferenceScreen.r());
-		transaction.e();
-		showTitle(preferenceScreen.D());
+		transaction.addToBackStack(preferenceScreen.getKey());
+		transaction.commit();
+		showTitle(preferenceScreen.getTitle());
 		return true;
 	}
 
@@ -223,7 +223,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 		
 		// A fresh Porter is built for every result, so no state carries over from an earlier
 		// import or export.
-		porter = new Porter(getApplicationContext());
+		porter = new SettingsPorter(getApplicationContext());
 		// failures fall through to the error dialog (2)
 		int dialogId = 2;
 		
@@ -340,8 +340,8 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 				fragment = new PortSettingsFragment();
 			}
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.j(R.id.content_frame,fragment, "PortSettingsFragment");
-			transaction.e();
+			transaction.replace(R.id.content_frame,fragment, "PortSettingsFragment");
+			transaction.commit();
 		}
 		// Must be set before chooseSettingsFile or onActivityResult can run.
 		sPortingEnabled = SystemUtils.isAtLeastApi29();

@@ -74,11 +74,11 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 				multitap_toggle_switch = true;
 				break;
 		}
-		w0(inputStyleStr);
-		flickPreference.m0(flick_input);
-		gesturePreference.m0(gesture_input);
-		multitapPreference.m0(multitap_toggle_switch);
-		autoCursorPreference.m0(true);
+		setSummary(inputStyleStr);
+		flickPreference.setEnabled(flick_input);
+		gesturePreference.setEnabled(gesture_input);
+		multitapPreference.setEnabled(multitap_toggle_switch);
+		autoCursorPreference.setEnabled(true);
 	}
 
 	private void loadInputStyle() {
@@ -102,20 +102,20 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 		
 		//Fall back to style 1 when the index is out of range
 		if (inputStyle < 0 || inputStyle >= inputStyleArray.length) {
-			w0(inputStyleArray[1]);
+			setSummary(inputStyleArray[1]);
 		} else {
-			w0(inputStyleArray[inputStyle]);
+			setSummary(inputStyleArray[inputStyle]);
 		}
 	}
 	
 	@Override
-	public void N() {
-		super.N();
-		String value = O0();
+	public void onAttached() {
+		super.onAttached();
+		String value = getValue();
 		// A stored "-1" is treated as style 1, matching loadInputStyle.
 		if (value.equals("-1")) {
 			value = "1";
-			Q0(value);
+			setValue(value);
 		}
 		applyInputStyle(Integer.parseInt(value));
 	}
@@ -131,15 +131,15 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 			value = "1";
 		}
 		
-		Q0(value);
+		setValue(value);
 		applyInputStyle(Integer.parseInt(value));
 	}
 	
 	@Override
-	public boolean e(Object obj) {
+	public boolean callChangeListener(Object obj) {
 		// Acts only on a real change. obj must be a numeric String within the label array, or
 		// parsing or the label lookup throws.
-		if(!obj.equals(O0())) {
+		if(!obj.equals(getValue())) {
 			String objStr = (String) obj;
 			applyInputStyle(Integer.parseInt(objStr));
 			
@@ -149,6 +149,6 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 			analytics.addParam(eventHolder, "select_input_style", super.getContext().getResources().getStringArray(com.welralin.atokmobile2.pv.service.R.array.setting_kbd_input)[Integer.parseInt(objStr)]);
 			analytics.sendEvent(eventHolder);			
 		}
-		return super.e(obj);
+		return super.callChangeListener(obj);
 	} 
 }

@@ -97,7 +97,7 @@ public class UsageFeedBackDialog extends Preference {
      * Shows the usage feedback dialog.
      */
     @Override
-    protected void R(){
+    protected void onClick(){
         showFeedbackDialog(this.context);
     }
 

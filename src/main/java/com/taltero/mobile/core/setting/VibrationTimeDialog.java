@@ -39,6 +39,6 @@ public final class VibrationTimeDialog extends DialogPreference {
 		// ms".
 		String vibrationTimeStr = Integer.toString((vibrationTime<0) ? 0 : vibrationTime);
 		//Provide vibrationTimeStr with ms desc
-		w0(new StringBuilder(String.valueOf(vibrationTimeStr)).append(" ms").toString());
+		setSummary(new StringBuilder(String.valueOf(vibrationTimeStr)).append(" ms").toString());
 	}
 }

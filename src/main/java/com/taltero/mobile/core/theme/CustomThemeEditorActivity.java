@@ -119,7 +119,7 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
                 if (parcelable instanceof ImageEditingInfo) {
                     this.portraitEditingInfo = (ImageEditingInfo)parcelable;
                 }
-                final Bitmap loadBitmap = ImageUtils.loadBitmap(this.getApplicationContext(), this.portraitEditingInfo.getResultPath());
+                final Bitmap loadBitmap = ImageUtils.loadBitmap(this.getApplicationContext(), this.portraitEditingInfo.getPreviewUri());
                 if (loadBitmap == null) {
                     Toast.makeText((Context)this, R.string.message_cannot_load, 1).show();
                     Analytics.getInstance().logError(Analytics.EventType.ERROR_THEME_EDITOR, this.getString(R.string.message_cannot_load), null);
@@ -132,11 +132,11 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
                 }
                 // Colour mode 0 keeps the loaded bitmap. Any other mode yields a converted copy
                 // and the loaded one is recycled.
-                if (this.portraitEditingInfo.getColorMode() == 0) {
+                if (this.portraitEditingInfo.getRotation() == 0) {
                     this.portraitBitmap = loadBitmap;
                 }
                 else {
-                    this.portraitBitmap = ImageUtils.applyColorMode(this.portraitEditingInfo.getColorMode(), loadBitmap);
+                    this.portraitBitmap = ImageUtils.applyColorMode(this.portraitEditingInfo.getRotation(), loadBitmap);
                     loadBitmap.recycle();
                 }
                 this.modified = true;
@@ -154,7 +154,7 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
                 if (parcelable2 instanceof ImageEditingInfo) {
                     this.landEditingInfo = (ImageEditingInfo)parcelable2;
                 }
-                final Bitmap loadBitmap2 = ImageUtils.loadBitmap(this.getApplicationContext(), this.landEditingInfo.getResultPath());
+                final Bitmap loadBitmap2 = ImageUtils.loadBitmap(this.getApplicationContext(), this.landEditingInfo.getPreviewUri());
                 if (loadBitmap2 == null) {
                     Toast.makeText((Context)this, R.string.message_cannot_load, 1).show();
                     Analytics.getInstance().logError(Analytics.EventType.ERROR_THEME_EDITOR, this.getString(R.string.message_cannot_load), null);
@@ -163,11 +163,11 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
                 if (this.landBitmap != null) {
                     this.landBitmap.recycle();
                 }
-                if (this.landEditingInfo.getColorMode() == 0) {
+                if (this.landEditingInfo.getRotation() == 0) {
                     this.landBitmap = loadBitmap2;
                 }
                 else {
-                    this.landBitmap = ImageUtils.applyColorMode(this.landEditingInfo.getColorMode(), loadBitmap2);
+                    this.landBitmap = ImageUtils.applyColorMode(this.landEditingInfo.getRotation(), loadBitmap2);
                     loadBitmap2.recycle();
                 }
                 this.modified = true;
@@ -301,7 +301,7 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
             min = Math.min(Math.max(min, 0), 191);
             this.modified = b;
             this.transparencyProgress = min;
-            this.themeSettings.background.alpha = min + 64;
+            this.themeSettings.background.transparency = min + 64;
             this.updateTransparency(false);
         }
     }
@@ -329,7 +329,7 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
         }
         (this.themeSettings = new Skin(skinDir, defaultBackgroundColor)).load(this.themeName);
         // Converts the stored alpha back to bar progress (see onProgressChanged).
-        this.transparencyProgress = this.themeSettings.background.alpha - 64;
+        this.transparencyProgress = this.themeSettings.background.transparency - 64;
         File resolveChild = null;
         if (!unnamed) {
             resolveChild = SkinStorage.resolveChild(skinDir, this.themeName);
@@ -409,7 +409,7 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
     }
 
     private void updateTransparency(final boolean b) {
-        this.transparencyValueText.setText((CharSequence)String.valueOf(this.themeSettings.background.alpha));
+        this.transparencyValueText.setText((CharSequence)String.valueOf(this.themeSettings.background.transparency));
         if (b) {
             this.transparencySeekBar.setProgress(this.transparencyProgress);
         }
@@ -598,10 +598,10 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
             if (this.portraitEditingInfo != null) {
                 // The temp name alternates between "a" and "b", so a reopened edit never reuses
                 // the temp name of the current one.
-                if ("skins_temp_a".equals(this.portraitEditingInfo.getTempName())) {
+                if ("skins_temp_a".equals(this.portraitEditingInfo.getPath())) {
                     s = "skins_temp_b";
                 }
-                imageEditingInfo2 = new ImageEditingInfo(this.portraitEditingInfo.getColorMode(), this.portraitEditingInfo.isHighResolution(), this.portraitEditingInfo.hasEditedImage(), this.portraitEditingInfo.getOffset(), this.portraitEditingInfo.getScale(), s, this.portraitEditingInfo.getSourceImageUri(), this.portraitEditingInfo.getEditedImageUri(), this.portraitEditingInfo.getResultPath());
+                imageEditingInfo2 = new ImageEditingInfo(this.portraitEditingInfo.getRotation(), this.portraitEditingInfo.isAspectFixed(), this.portraitEditingInfo.isFlipped(), this.portraitEditingInfo.getOutputWidth(), this.portraitEditingInfo.getOutputHeight(), s, this.portraitEditingInfo.getSourceUri(), this.portraitEditingInfo.getOutputUri(), this.portraitEditingInfo.getPreviewUri());
             }
             else {
                 imageEditingInfo2 = new ImageEditingInfo(s, null, null, null);
@@ -610,15 +610,15 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
         else {
             String s2 = "skins_temp_land_a";
             if (this.landEditingInfo != null) {
-                if ("skins_temp_land_a".equals(this.landEditingInfo.getTempName())) {
+                if ("skins_temp_land_a".equals(this.landEditingInfo.getPath())) {
                     s2 = "skins_temp_land_b";
                 }
-                return new ImageEditingInfo(this.landEditingInfo.getColorMode(), this.landEditingInfo.isHighResolution(), this.landEditingInfo.hasEditedImage(), this.landEditingInfo.getOffset(), this.landEditingInfo.getScale(), s2, this.landEditingInfo.getSourceImageUri(), this.landEditingInfo.getEditedImageUri(), this.landEditingInfo.getResultPath());
+                return new ImageEditingInfo(this.landEditingInfo.getRotation(), this.landEditingInfo.isAspectFixed(), this.landEditingInfo.isFlipped(), this.landEditingInfo.getOutputWidth(), this.landEditingInfo.getOutputHeight(), s2, this.landEditingInfo.getSourceUri(), this.landEditingInfo.getOutputUri(), this.landEditingInfo.getPreviewUri());
             }
             // Without a landscape image of its own, start from the portrait edit
             if (this.landBitmap == null) {
                 if (this.portraitEditingInfo != null) {
-                    return new ImageEditingInfo(this.portraitEditingInfo.getColorMode(), this.portraitEditingInfo.isHighResolution(), this.portraitEditingInfo.hasEditedImage(), this.portraitEditingInfo.getOffset(), this.portraitEditingInfo.getScale(), "skins_temp_land_a", this.portraitEditingInfo.getSourceImageUri(), this.portraitEditingInfo.getEditedImageUri(), this.portraitEditingInfo.getResultPath());
+                    return new ImageEditingInfo(this.portraitEditingInfo.getRotation(), this.portraitEditingInfo.isAspectFixed(), this.portraitEditingInfo.isFlipped(), this.portraitEditingInfo.getOutputWidth(), this.portraitEditingInfo.getOutputHeight(), "skins_temp_land_a", this.portraitEditingInfo.getSourceUri(), this.portraitEditingInfo.getOutputUri(), this.portraitEditingInfo.getPreviewUri());
                 }
             }
             imageEditingInfo2 = new ImageEditingInfo(s2, null, null, null);
@@ -860,17 +860,17 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
             }
             skin.background.repositioning = CustomThemeEditorActivity.getRepositioningSpinner(activity).getSelectedItemPosition();
             if (imageEditingInfo != null) {
-                skin.background.portraitEdited = imageEditingInfo.hasEditedImage();
-                skin.background.portraitOffset = imageEditingInfo.getOffset();
-                skin.background.portraitScale = imageEditingInfo.getScale();
+                skin.background.cropEnabled = imageEditingInfo.isFlipped();
+                skin.background.cropHeight = imageEditingInfo.getOutputWidth();
+                skin.background.cropWidth = imageEditingInfo.getOutputHeight();
             }
             if (imageEditingInfo2 != null) {
-                skin.background.landEdited = imageEditingInfo2.hasEditedImage();
-                skin.background.landOffset = imageEditingInfo2.getOffset();
-                skin.background.landScale = imageEditingInfo2.getScale();
+                skin.background.cropLandEnabled = imageEditingInfo2.isFlipped();
+                skin.background.cropHeightLand = imageEditingInfo2.getOutputWidth();
+                skin.background.cropWidthLand = imageEditingInfo2.getOutputHeight();
             }
             else if (b) {
-                skin.background.resetLand();
+                skin.background.resetLandCrop();
             }
             skin.background.edgeVisible = CustomThemeEditorActivity.getEdgeVisibleCheckBox(activity).isChecked();
             return skin.save(s);
@@ -884,21 +884,21 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
             if (imageEditingInfo != null) {
                 final String s = "kbd_bg.jpg";
                 Uri uri;
-                if (imageEditingInfo.hasEditedImage()) {
-                    uri = imageEditingInfo.getEditedImageUri();
+                if (imageEditingInfo.isFlipped()) {
+                    uri = imageEditingInfo.getOutputUri();
                 } else {
-                    uri = imageEditingInfo.getSourceImageUri();
+                    uri = imageEditingInfo.getSourceUri();
                 }
                 String s2 = s;
                 if (b) {
                     s2 = "kbd_bg_land.jpg";
                 }
-                Bitmap applyColorMode = this.decodeBitmap(uri, b, imageEditingInfo.isHighResolution());
+                Bitmap applyColorMode = this.decodeBitmap(uri, b, imageEditingInfo.isAspectFixed());
                 if (applyColorMode == null) {
                     return false;
                 }
-                if (imageEditingInfo.getColorMode() != 0) {
-                    final Bitmap applyColorMode2 = ImageUtils.applyColorMode(imageEditingInfo.getColorMode(), applyColorMode);
+                if (imageEditingInfo.getRotation() != 0) {
+                    final Bitmap applyColorMode2 = ImageUtils.applyColorMode(imageEditingInfo.getRotation(), applyColorMode);
                     applyColorMode.recycle();
                     applyColorMode = applyColorMode2;
                 }

@@ -15,21 +15,21 @@ public class ImageCropperActivity extends CropImageActivity {
     private EdgeToEdgeActivity.InsetsHelper edgeToEdgeHelper = new EdgeToEdgeActivity.InsetsHelper();
 
     /**
-     * Copies fields z and A of the launch options into the result as KEY_CROP_WIDTH and
+     * Copies the aspect ratio X and Y of the launch options into the result as KEY_CROP_WIDTH and
      * KEY_CROP_HEIGHT.
      */
     @Override
-    protected Intent f0(Uri uri, Exception error, int sampleSize)
+    protected Intent getResultIntent(Uri uri, Exception error, int sampleSize)
     {
         Parcelable options = getIntent().getParcelableExtra("CROP_IMAGE_EXTRA_OPTIONS");
 
-        Intent result = super.f0(uri, error, sampleSize);
+        Intent result = super.getResultIntent(uri, error, sampleSize);
         // If the extra is missing or of another type, the result is returned unchanged.
         if ( options != null && options instanceof CropImageOptions )
         {
             CropImageOptions o = (CropImageOptions) options;
-            result.putExtra("KEY_CROP_WIDTH", o.z);
-            result.putExtra("KEY_CROP_HEIGHT", o.A);
+            result.putExtra("KEY_CROP_WIDTH", o.aspectRatioX);
+            result.putExtra("KEY_CROP_HEIGHT", o.aspectRatioY);
         }
         return result;
     }
@@ -42,7 +42,7 @@ public class ImageCropperActivity extends CropImageActivity {
         // getSupportActionBar returns null when the theme has no action bar.
         if (actionBar != null)
         {
-            actionBar.s(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // enable edge to edge

@@ -133,14 +133,14 @@ public class ImageEditorActivity extends ThemedActivity
 		}
 
 		AlertDialog.Builder builder = AlertDialogBuilder.create(this);
-		builder.k(message);
-		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -151,14 +151,14 @@ public class ImageEditorActivity extends ThemedActivity
 		}
 
 		AlertDialog.Builder builder = AlertDialogBuilder.create(this);
-		builder.l(getResources().getString(message, args));
-		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(getResources().getString(message, args));
+		builder.setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -168,15 +168,15 @@ public class ImageEditorActivity extends ThemedActivity
 		}
 
 		AlertDialog.Builder builder = AlertDialogBuilder.create(this);
-		builder.k(message);
-		builder.s(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(com.welralin.atokmobile2.pv.service.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ImageEditorActivity.this.finish();
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 
 		Analytics.getInstance().logError(Analytics.EventType.ERROR_THEME_EDITOR, getString(message), null);
@@ -249,7 +249,7 @@ public class ImageEditorActivity extends ThemedActivity
 				keyWidth = screenSize.width;
 				keyHeight = screenSize.height / 2;
 			}
-			Intent intent = CropImage.activity(sourceUri).setGuidelines(CropImageView.Guidelines.ON).c(keyWidth, keyHeight).d(true).getIntent(context);
+			Intent intent = CropImage.activity(sourceUri).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(keyWidth, keyHeight).setFixAspectRatio(true).getIntent(context);
 			// The crop intent is redirected to ImageCropperActivity, which receives the locked
 			// orientation.
 			intent.setClass(getApplicationContext(), ImageCropperActivity.class);
@@ -433,7 +433,7 @@ public class ImageEditorActivity extends ThemedActivity
 		//高解像度
 		View highResCheckbox = findViewById(com.welralin.atokmobile2.pv.service.R.id.high_resolution_checkbox);
 		highResCheckbox.setOnClickListener(this);
-		((CheckBox)highResCheckbox).setChecked(editableInfo.isHighResolution());
+		((CheckBox)highResCheckbox).setChecked(editableInfo.isAspectFixed());
 
 		findViewById(com.welralin.atokmobile2.pv.service.R.id.ok).setOnClickListener(this);
 		findViewById(com.welralin.atokmobile2.pv.service.R.id.cancel).setOnClickListener(this);
@@ -443,7 +443,7 @@ public class ImageEditorActivity extends ThemedActivity
 				this, com.welralin.atokmobile2.pv.service.R.array.custom_theme_filter,
 				com.welralin.atokmobile2.pv.service.R.layout.support_simple_spinner_dropdown_item);
 		filterSpinner.setAdapter(adapter);
-		filterSpinner.setSelection(editableInfo.getFilterIndex());
+		filterSpinner.setSelection(editableInfo.getRotation());
 		filterSpinner.setOnItemSelectedListener(this);
 	}
 
@@ -592,12 +592,12 @@ public class ImageEditorActivity extends ThemedActivity
 
 		if (info instanceof ImageEditingInfo) {
 			result = (ImageEditingInfo) info;
-			tempDir = new File(tmpDir, result.getTempDirName());
+			tempDir = new File(tmpDir, result.getPath());
 			if (tempDir.exists()) {
 				SkinStorage.deleteRecursively(tempDir);
 			}
 			this.tempDir.mkdir();
-			tempDirName = result.getTempDirName();
+			tempDirName = result.getPath();
 		}
 
 		if (result == null) {
@@ -612,7 +612,7 @@ public class ImageEditorActivity extends ThemedActivity
 		int maxWidth = 600 * screenSize.width / 1000;
 		int maxHeight = 600 * screenSize.height / 1000;
 
-		Bitmap bitmap = ImageUtils.loadScaledBitmap(getApplicationContext(), editableInfo.getOutputUri(), maxWidth, maxHeight);
+		Bitmap bitmap = ImageUtils.loadScaledBitmap(getApplicationContext(), editableInfo.getPreviewUri(), maxWidth, maxHeight);
 		if (bitmap != null) {
 			previewImage.setImageBitmap(bitmap);
 			originalBitmap = bitmap;
@@ -648,7 +648,7 @@ public class ImageEditorActivity extends ThemedActivity
 
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				// Missing crop size extras default to 0.
-				applyCropResult(result.g(), data.getIntExtra("KEY_CROP_WIDTH", 0), data.getIntExtra("KEY_CROP_HEIGHT", 0));
+				applyCropResult(result.getUri(), data.getIntExtra("KEY_CROP_WIDTH", 0), data.getIntExtra("KEY_CROP_HEIGHT", 0));
 				break;
 			}
 			default: {
@@ -725,11 +725,11 @@ public class ImageEditorActivity extends ThemedActivity
 			// This is the path with no gallery image. The preview comes from the previous output
 			// file, and the crop state is restored from the editing info.
 			loadPreviewBitmap(editableInfo);
-			outputUri = editableInfo.getOutputUri();
+			outputUri = editableInfo.getPreviewUri();
 			//ここでのcropはトリミングの意味。
 			sourceUri = editableInfo.getSourceUri();
-			croppedUri = editableInfo.getCroppedUri();
-			cropped = editableInfo.isCropped();
+			croppedUri = editableInfo.getOutputUri();
+			cropped = editableInfo.isFlipped();
 		}
 	}
 

@@ -716,8 +716,8 @@ public class ThemeSelectionActivity extends ThemedActivity implements
             dialog.dismiss();
 
         final AlertDialog.Builder builder = AlertDialogBuilder.create(this);
-        builder.k(message);
-        builder.s(
+        builder.setMessage(message);
+        builder.setPositiveButton(
                 R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -725,7 +725,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements
                     }
                 });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
