@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.taltero.mobile.core.theme.Skin;
 import com.taltero.mobile.core.theme.SkinStorage;
@@ -24,7 +24,7 @@ public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceC
      * unchanged, even when a different fragment is passed.
      */
     private static PrefChangeListener instance = null;
-    private h_2 prefFragment;
+    private PreferenceFragmentCompat prefFragment;
     private Context context;
     private PrefStringIds keyMap;
     private SharedPreferences defaultPrefs;
@@ -34,9 +34,9 @@ public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceC
     private String lastValue;       // 変更前の設定値.
 
 
-    public PrefChangeListener(h_2 inPrefFragment) {
+    public PrefChangeListener(PreferenceFragmentCompat inPrefFragment) {
         prefFragment = inPrefFragment;
-        context = prefFragment.x();
+        context = prefFragment.requireContext();
         keyMap = new PrefStringIds(context);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -49,15 +49,15 @@ public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceC
         // The flick delay key is looked up through its dialog preference. getPreferenceValue then
         // reads the delay key back, defaulting to 50.
         if(key.equals(context.getString( R.string.pref_kbd_bs_flick_delay))) {
-            return prefFragment.c(context.getString(R.string.pref_kbd_bs_flick_delay_dlg));
+            return prefFragment.findPreference(context.getString(R.string.pref_kbd_bs_flick_delay_dlg));
         }
-        return prefFragment.c(key);
+        return prefFragment.findPreference(key);
     }
 
     /**
      * Singleton pattern
      */
-    public static PrefChangeListener getInstance(h_2 inPrefFragment) {
+    public static PrefChangeListener getInstance(PreferenceFragmentCompat inPrefFragment) {
         if ( instance == null ) {
             instance = new PrefChangeListener(inPrefFragment);
         }
@@ -76,28 +76,28 @@ public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceC
      * @return the value. When the key is not watched or unknown, returns null; when a list value is missing, "".
      */
     public String getPreferenceValue(Preference preference) {
-        if(!keyMap.contains(preference.r())) {  // check filter.
+        if(!keyMap.contains(preference.getKey())) {  // check filter.
             return null;
         }
 
         if ( preference instanceof CheckBoxPreference ) {
-            boolean newValue = ((CheckBoxPreference)preference).E0();
+            boolean newValue = ((CheckBoxPreference)preference).isChecked();
             return Boolean.toString(newValue);
         } else if (preference instanceof ListPreference) {
             // List values are read from the default SharedPreferences. The value reported is the
             // element at the matching index, not the raw stored value. A missing key or an
             // unmatched value gives "".
-            String value = (String) defaultPrefs.getAll().get( preference.r());
+            String value = (String) defaultPrefs.getAll().get( preference.getKey());
             if (value != null) {
                 int idx = ((ListPreference) preference).findIndexOfValue(value);
                 if (idx != -1) {
-                    return ((ListPreference) preference).L0()[idx].toString();
+                    return ((ListPreference) preference).getEntries()[idx].toString();
                 }
             }
             return "";
         } else {
             // read the value by key explicitly.
-            final String key = preference.r();
+            final String key = preference.getKey();
 
             if (key.equals(context.getString(R.string.pref_kbd_bs_flick_delay_dlg))) {
                 return Integer.toString(androidx.preference.PreferenceManager.getDefaultSharedPreferences( context).getInt(context.getString(R.string.pref_kbd_bs_flick_delay), 50));
@@ -155,7 +155,7 @@ public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceC
      * @param preference    the updating preference.
      */
     public void onPreferenceUpdated(Preference preference) {
-        final String key = preference.r();
+        final String key = preference.getKey();
 
         if ( key == null)
             return;

@@ -238,7 +238,7 @@ public class FileCacheStore implements CacheStore {
         Map cachedData = readTable(cacheTier);
         if (cachedData != null) {
             // Null when no readable table exists for the tier.
-            return new SyncSessionTask(cachedData);
+            return new MapGlyphChecker(cachedData);
         }
         return null;
     }

@@ -7,10 +7,10 @@ import androidx.core.graphics.PaintCompat;
 
 import com.taltero.mobile.core.keyboard.EmojiData;
 
-import cache.CacheSession;
+import emoji.cache.CacheSession;
 import emoji.cache.CacheStore;
 import emoji.cache.GlyphChecker;
-import cache.MapGlyphChecker;
+import emoji.cache.MapGlyphChecker;
 import emoji.cache.SdkBlocklist;
 
 import java.util.ArrayList;

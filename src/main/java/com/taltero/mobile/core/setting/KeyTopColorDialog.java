@@ -47,7 +47,7 @@ public final class KeyTopColorDialog extends DialogPreference
 
 	@Override
 	public void onDependencyChanged(Preference preference, boolean shouldDisable) {
-		// Passes false only when G() and shouldDisable are both true; every other combination
+		// Passes false only when isEnabled() and shouldDisable are both true; every other combination
 		// passes true.
 		super.onDependencyChanged(preference, !preference.isEnabled() || !shouldDisable);
 	}

@@ -41,7 +41,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
         Resources res = super.getContext().getResources();
         String value = "-1";
         value = sp.getString(res.getString(R.string.pref_operator), value);
-        // This carrier-to-value mapping is repeated in N(); keep both in step.
+        // This carrier-to-value mapping is repeated in onAttached(); keep both in step.
         if (value.equals("-1")) {
             KeyboardSettings.Carrier c = DeviceHelper.detectCarrier();
             switch (c)
@@ -98,7 +98,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(super.getContext());
 		value = "-1";
 		value = pref.getString(res.getString(R.string.pref_operator), value);
-		// Same mapping as loadOperatorSetting. Only this path passes the detected value to Q0, and
+		// Same mapping as loadOperatorSetting. Only this path passes the detected value to setValue, and
 		// only when nothing was stored.
 		if (value.equals("-1")) {
 			KeyboardSettings.Carrier c = DeviceHelper.detectCarrier();
@@ -168,7 +168,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // The Cancel button and dismissing the dialog both hand the old value to Q0.
+                    // The Cancel button and dismissing the dialog both hand the old value to setValue.
                     setValue(oldValue);
                 }
             });
