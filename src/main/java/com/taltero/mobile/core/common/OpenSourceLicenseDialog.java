@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welralin.atokmobile2.pv.service.R;
 
-import dialog.AlertDialogFactory;
+import dialogs.AlertDialogBuilder;
 
 /**
  * A full-screen list of open-source components. Tapping an entry opens a second dialog with that
@@ -39,7 +39,7 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.DialogFragmen
             }
 
             String license = StringUtils.loadRawText(requireContext(), resId);
-            licenseDialog = AlertDialogFactory.newBuilder(requireContext())
+            licenseDialog = AlertDialogBuilder.newBuilder(requireContext())
                     .setMessage(license)
                     .create();
             licenseDialog.show();
@@ -48,7 +48,7 @@ public class OpenSourceLicenseDialog extends androidx.fragment.app.DialogFragmen
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogFactory.newBuilder(requireActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(requireActivity());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.open_source_license_list, null, false);
