@@ -104,16 +104,16 @@ public class ContactPickerActivity extends ThemedActivity {
         // after OK.
         if(shouldExplain) {
             AlertDialogBuilder.newBuilder(this)
-                .v(R.string.application_name)
-                .k(R.string.contackpicker_permission_confirm)
-                .s(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                .setTitle(R.string.application_name)
+                .setMessage(R.string.contackpicker_permission_confirm)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermission(ContactPickerActivity.this);
                     }
                 })
-                .d(false)
-                .y();
+                .setCancelable(false)
+                .show();
         } else {
             requestPermission(this);
         }
@@ -140,27 +140,27 @@ public class ContactPickerActivity extends ThemedActivity {
             checked[i] = false;
         }
         AlertDialogBuilder.newBuilder(ContactPickerActivity.this)
-            .v(R.string.contackpicker_title)
-            .m(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
+            .setTitle(R.string.contackpicker_title)
+            .setMultiChoiceItems(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     // which indexes labels and checked, since both were built from the same items.
                     checked[which] = isChecked;
                 }
             })
-            .s(R.string.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     confirm();
                 }
             })
-            .n(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     closeWithoutResult();
                 }
             })
-            .y().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            .show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ContactPickerActivity.this.finish();
@@ -170,14 +170,14 @@ public class ContactPickerActivity extends ThemedActivity {
 
     private void showMessageDialog(int resid) {
         AlertDialogBuilder.newBuilder(ContactPickerActivity.this)
-            .v(resid)
-            .s(R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(resid)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ContactPickerActivity.this.finish();
                 }
             })
-            .y().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            .show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ContactPickerActivity.this.finish();
@@ -227,54 +227,54 @@ public class ContactPickerActivity extends ThemedActivity {
             // counts as a denial.
             if(grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AlertDialogBuilder.newBuilder(this)
-                    .v(R.string.application_name)
-                    .k(R.string.contackpicker_permission_allow)
-                    .s(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.application_name)
+                    .setMessage(R.string.contackpicker_permission_allow)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // After a grant, the picker starts only once the user taps OK.
                             launchPicker();
                         }
                     })
-                    .d(false)
-                    .y();
+                    .setCancelable(false)
+                    .show();
             } else {
                 String perm = android.Manifest.permission.READ_CONTACTS;
                 boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
                 if(shouldExplain) {
                     AlertDialogBuilder.newBuilder(this)
-                        .v(R.string.application_name)
-                        .k(R.string.contackpicker_permission_disallow)
-                        .s(android.R.string.ok, null)
-                        .d(false)
-                        .q(new DialogInterface.OnDismissListener() {
+                        .setTitle(R.string.application_name)
+                        .setMessage(R.string.contackpicker_permission_disallow)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setCancelable(false)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 finish();
                             }
                         })
-                        .y();
+                        .show();
                 } else {
                     // Permission denied with an option "don't ask again."
                     // The app's settings screen can be opened from the dialog.
                     AlertDialogBuilder.newBuilder(this)
-                        .v(R.string.application_name)
-                        .k(R.string.contackpicker_permission_neverask)
-                        .s(R.string.contackpicker_permission_change, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.application_name)
+                        .setMessage(R.string.contackpicker_permission_neverask)
+                        .setPositiveButton(R.string.contackpicker_permission_change, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openSettings();
                             }
                         })
-                        .n(R.string.close, null)
-                        .d(false)
-                        .q(new DialogInterface.OnDismissListener() {
+                        .setNegativeButton(R.string.close, null)
+                        .setCancelable(false)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 finish();
                             }
                         })
-                        .y();
+                        .show();
                 }
             }
             break;

@@ -81,7 +81,7 @@ public class ContactPickerDialog
         // onAgree so the callback sees the new value.
         if (checked) {
             LogHelper.logDebugMessage("isChecked");
-            PrefWriter writer = new PrefWriter(x());
+            PrefWriter writer = new PrefWriter(requireContext());
             writer.putBoolean(R.string.pref_contact_picker_confirm_show, false);
             writer.commit();
         }

@@ -68,10 +68,10 @@ public class LowStorageDialog extends DialogFragment {
         setCancelable(false);
         final long requiredSpaceMb = requireArguments().getLong("requiredSpaceInMB");
         // The message is formatted with the required size in MB taken from the arguments.
-        return AlertDialogBuilder.newBuilder(x())
-                .v(R.string.dialog_title)
-                .l(String.format(getString(R.string.dialog_no_space_left), requiredSpaceMb))
-                .s(R.string.dialog_no_space_left_open_storage, new DialogInterface.OnClickListener() {
+        return AlertDialogBuilder.newBuilder(requireContext())
+                .setTitle(R.string.dialog_title)
+                .setMessage(String.format(getString(R.string.dialog_no_space_left), requiredSpaceMb))
+                .setPositiveButton(R.string.dialog_no_space_left_open_storage, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         requireActivity().finish();
@@ -81,7 +81,7 @@ public class LowStorageDialog extends DialogFragment {
                         startActivity(intent);
                     }
                 })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
     }
 }

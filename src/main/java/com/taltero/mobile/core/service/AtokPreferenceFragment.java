@@ -183,7 +183,7 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
         super.onPause();
         BaseAtokInputMethodService service2 = BaseAtokInputMethodService.getInstance();
         if (service2 != null) {
-            LogHelper.logInfo(this, "save");
+            LogHelper.logInfoTagged(this, "save");
             service2.saveSettings();
         }
     }

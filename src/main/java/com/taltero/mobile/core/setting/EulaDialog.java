@@ -59,10 +59,10 @@ public final class EulaDialog extends Preference
     public static void showLicenseDialog(Context context)
     {
         AlertDialogBuilder.newBuilder(context)
-                .v(R.string.dialog_title_eula)
-                .x(buildLicenseView(context))
-                .s(R.string.close, null)
-                .y();
+                .setTitle(R.string.dialog_title_eula)
+                .setView(buildLicenseView(context))
+                .setPositiveButton(R.string.close, null)
+                .show();
     }
 
     /**
