@@ -27,7 +27,7 @@ public class PassportSettingsFragment extends AtokPreferenceFragment {
                     return true;
                 }
             });
-            screen.setEnabled(AppSetup.getPassportCounterState(requireContext()));
+            screen.setEnabled(AppSetup.isCounterAvailable(requireContext()));
         }
     }
 }
