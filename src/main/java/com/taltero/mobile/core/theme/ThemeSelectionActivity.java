@@ -183,7 +183,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements
         if (buttonView == qwertyUpperCheckBox){
             final BaseAtokInputMethodService ime = BaseAtokInputMethodService.getInstance();
             if (null != ime){
-                ime.getKeyboardPopupHost().getKeyboardController().reloadLayout(false);
+                ime.getKeyboardPopupHost().getHelper().reloadKeyboard(false);
             }
         }
     }
