@@ -27,7 +27,7 @@ public class ContactPickerDialog
         extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = requireActivity();
         final AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(activity);
         builder.setTitle(R.string.contackpicker_title);
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -69,7 +69,7 @@ public class ContactPickerDialog
     }
 
     private void notifyCancel() {
-        FragmentActivity activity = p();
+        FragmentActivity activity = requireActivity();
         if (activity instanceof ContactPickerCallback) {
             ContactPickerCallback callback = (ContactPickerCallback) activity;
             callback.onDecline();
@@ -81,11 +81,11 @@ public class ContactPickerDialog
         // onAgree so the callback sees the new value.
         if (checked) {
             LogHelper.logDebugMessage("isChecked");
-            PrefWriter writer = new PrefWriter(x());
+            PrefWriter writer = new PrefWriter(requireContext());
             writer.putBoolean(R.string.pref_contact_picker_confirm_show, false);
             writer.commit();
         }
-        FragmentActivity activity = p();
+        FragmentActivity activity = requireActivity();
         if (activity instanceof ContactPickerCallback) {
             ContactPickerCallback callback = (ContactPickerCallback) activity;
             callback.onAgree();

@@ -134,7 +134,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
 
         // Start file chooser.
 
-        if (SystemUtils.isRuntimePermissionRequired() &&
+        if (SystemUtils.hasDefaultImeSupport() &&
             PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Views stay uninitialised until the permission flow ends, when the granted dialog
@@ -165,7 +165,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
         throws IOException {
         // Callers get an IOException, not an activity launch, when external storage is
         // unavailable.
-        if (!SystemUtils.isExternalStorageAvailable()) {
+        if (!SystemUtils.isExternalStorageMounted()) {
             throw new IOException("cannot use external storage");
         }
         Intent intent = new Intent(parent, FileChooser.class);
@@ -398,7 +398,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
                     fileName = null;
                 }
             }
-            if (fileName == null) {
+            if (fileName != null) {
                 fileNameField.setText(fileName);
             }
             if (savedSelected != null) {
@@ -412,7 +412,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
             dir = FileUtils.resolveDirectory(dir);
 
             if (dir == null) {
-                dir = SystemUtils.isExternalStorageAvailable()
+                dir = SystemUtils.isExternalStorageMounted()
                         ? Environment.getExternalStorageDirectory()
                         : FileUtils.resolveDirectory(getFilesDir());
             } else {
