@@ -22,7 +22,6 @@ public abstract class DownloadProgress extends NetworkCommand
         this.info = source.getClient ();
     }
 
-    @Override
     public final boolean isReady (int interval)
     {
         if (info == null) { return false; }
@@ -30,6 +29,14 @@ public abstract class DownloadProgress extends NetworkCommand
         if (! info.cancel ()) { return false; }
 
         return checkReady (interval);
+    }
+
+    /**
+     * Called once the running request was cancelled; a download has nothing more to wait for.
+     */
+    protected boolean checkReady (int interval)
+    {
+        return true;
     }
 
     @Override

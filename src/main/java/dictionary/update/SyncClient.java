@@ -38,7 +38,7 @@ public final class SyncClient {
 	private int dataType;
 
 	/**
-	 * The root-based calls return 12 whenever getDataRoot() is empty; login and renewSession are
+	 * The root-based calls return 12 whenever getTag() is empty; login and renewSession are
 	 * the only places here that store a data root taken from the server.
 	 */
 	public SyncClient(HttpRequest2 client, int groupId, int dataType) {
@@ -64,8 +64,8 @@ public final class SyncClient {
 		HttpRequest2 request = new HttpRequest2(client);
 		ApiRequest requestData = new ApiRequest(httpMethod, entry, new ArrayList<String>(1), 
 				body, 0, new ArrayList<String>(1), "");
-		String user = credentials.getUsername();
-		String sid = credentials.getSession();
+		String user = credentials.getName();
+		String sid = credentials.getHash();
 		request.setResponse(user, sid);
 		return request.execute(requestData, 1);
 	}
@@ -163,7 +163,7 @@ public final class SyncClient {
 	 */
 	private final int putContent(String filePath, byte[] content) {
 		int result;
-		String root = credentials.getDataRoot();
+		String root = credentials.getTag();
 		if (root.length() == 0) {
 			result = 12;
 		} else {
@@ -214,7 +214,7 @@ public final class SyncClient {
 	 */
 	private final ApiResult sendDavRequest(int request, String sourcePath, String destinationPath) {
 		int result;
-		String root = credentials.getDataRoot();
+		String root = credentials.getTag();
 		if (root.length() == 0) {
 			result = 12;
 			return new ApiResult(result);
@@ -224,8 +224,8 @@ public final class SyncClient {
 		Map<String, String> customHeaders = new HashMap<String, String>(1);
 		customHeaders.put("Destination", destinationEntry);
 		ApiRequest requestData = buildRequest(entry, request, customHeaders, "");
-		String user = credentials.getUsername();
-		String sid = credentials.getSession();
+		String user = credentials.getName();
+		String sid = credentials.getHash();
 		HttpRequest2 req = new HttpRequest2(client);
 		req.setResponse(user, sid);
 		return req.execute(requestData, 1);
@@ -294,7 +294,7 @@ public final class SyncClient {
 	 */
 	private final int checkExists(String path) {
 		int result;
-		String root = credentials.getDataRoot();
+		String root = credentials.getTag();
 		if (root.length() == 0) {
 			result = 12;
 			return result;
@@ -380,7 +380,7 @@ public final class SyncClient {
 	 */
 	private final int createDirectory(String entry) {
 		int result;
-		String root = credentials.getDataRoot();
+		String root = credentials.getTag();
 		if (root.length() == 0) {
 			result = 12;
 			return result;
@@ -444,7 +444,7 @@ public final class SyncClient {
 	 */
 	private final int deleteFile(String filePath) {
 		int result;
-		String root = credentials.getDataRoot();
+		String root = credentials.getTag();
 		if (root.length() == 0) {
 			result = 12;
 			return result;
@@ -490,7 +490,7 @@ public final class SyncClient {
 	 * On 200 the raw response lines go back as the value. Other outcomes carry no lines.
 	 */
 	private final ApiResult listEntries(String path) {
-		String root = credentials.getDataRoot();
+		String root = credentials.getTag();
 		if (root.length() == 0) {
 			return new ApiResult(12, null);
 		}
@@ -789,12 +789,12 @@ public final class SyncClient {
         if (status != 1) {
         	return status;
         }
-        String target = ((DictionaryResource) credentialsResult.value).getUsername();
+        String target = ((DictionaryResource) credentialsResult.value).getName();
        	if (! user.equals(target)) {
        		status = 11;
 		    return status;
 		}
-        String sid = ((DictionaryResource) credentialsResult.value).getSession();
+        String sid = ((DictionaryResource) credentialsResult.value).getHash();
         HttpRequest2 request = new HttpRequest2(client);
         String entry = "/authhandle/login"
 				+ "?token=" + sid + "&days=" + Integer.toString(days);
@@ -827,9 +827,9 @@ public final class SyncClient {
 					ApiResult headerResult = SyncClient.parseLoginResponse(
 							((ApiRequest) apiResult.value).getHeaders());
 					if ((Boolean) headerResult.status) {
-						String resUser = ((DictionaryResource) headerResult.value).getUsername();
-						String resSid = ((DictionaryResource) headerResult.value).getSession();
-						String resRoot = ((DictionaryResource) headerResult.value).getDataRoot();
+						String resUser = ((DictionaryResource) headerResult.value).getName();
+						String resSid = ((DictionaryResource) headerResult.value).getHash();
+						String resRoot = ((DictionaryResource) headerResult.value).getTag();
 						this.credentials = new DictionaryResource(resUser, resSid, resRoot);
 						status = 1;
 					} else {
@@ -898,8 +898,8 @@ public final class SyncClient {
         if (status != 1) {
         	return status;
         }
-        String target = ((DictionaryResource) credentialsResult.value).getUsername();
-        String sid = ((DictionaryResource) credentialsResult.value).getSession();
+        String target = ((DictionaryResource) credentialsResult.value).getName();
+        String sid = ((DictionaryResource) credentialsResult.value).getHash();
         HttpRequest2 request = new HttpRequest2(client);
         String entry = "/authhandle/login"
 				+ "?token=" + sid + "&days=0";
@@ -1033,9 +1033,9 @@ public final class SyncClient {
 					ApiResult headerResult = SyncClient.parseLoginResponse(
 							((ApiRequest) apiResult.value).getHeaders());
 					if ((Boolean) headerResult.status) {
-						String resUser = ((DictionaryResource) headerResult.value).getUsername();
-						String resSid = ((DictionaryResource) headerResult.value).getSession();
-						String resRoot = ((DictionaryResource) headerResult.value).getDataRoot();
+						String resUser = ((DictionaryResource) headerResult.value).getName();
+						String resSid = ((DictionaryResource) headerResult.value).getHash();
+						String resRoot = ((DictionaryResource) headerResult.value).getTag();
 						this.credentials = new DictionaryResource(resUser, resSid, resRoot);
 						status = 1;
 					} else {
@@ -1084,9 +1084,9 @@ public final class SyncClient {
 	 */
 	public int downloadTo(UpdateChecker checker, String path) {
 		int status;
-		String target = credentials.getUsername();
-		String sid = credentials.getSession();
-    	String root = credentials.getDataRoot();
+		String target = credentials.getName();
+		String sid = credentials.getHash();
+    	String root = credentials.getTag();
     	if (root.length() == 0) {
     		status = 12;
     		return status;
@@ -1104,14 +1104,14 @@ public final class SyncClient {
 		String target2 = root + entry;
 		ArrayList<String> customHeaders = new ArrayList<String>();
 		ArrayList<String> lines = new ArrayList<String>();
-		ApiRequest toExecute = new ApiRequest(1, target2, customHeaders, "", 0, lines, checker.getContentType());
+		ApiRequest toExecute = new ApiRequest(1, target2, customHeaders, "", 0, lines, checker.getName());
 		// The checker holds the running request and receives its byte counts afterward, whatever
 		// the outcome.
-		checker.request = request;
+		checker.info = request;
 		request.setResponse(target, sid);
 		ApiResult apiResult = request.execute(toExecute, 5);
-		checker.bytesReceived = request.getBytesReceived();
-		checker.bytesSent = request.getBytesSent();
+		checker.defaultTotal = request.getBytesReceived();
+		checker.defaultDone = request.getBytesSent();
 		// Only this method maps transport statuses 8, 10 and 11, which go to 10, 21 and 23.
 		switch ((Integer) apiResult.status) {
 		case 3:
@@ -1308,8 +1308,8 @@ public final class SyncClient {
         DictionaryResource resource;
         String sid = "", user = "";
         if (credentials.isValidMd5()) {
-            user = credentials.getUsername();
-            sid = credentials.getSession();
+            user = credentials.getName();
+            sid = credentials.getHash();
             resource = new DictionaryResource(user, sid);
             return new ApiResult(1, resource);
         }

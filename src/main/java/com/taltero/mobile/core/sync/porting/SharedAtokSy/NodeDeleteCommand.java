@@ -28,11 +28,11 @@ class NodeDeleteCommand implements HandlerCallback.SyncCommand {
     @SuppressWarnings("unchecked")
     public SyncError execute(SyncTaskProvider provider) {
         ApiResult names = client.listMemberNames(false, folder);
-        SyncError error = SyncError.fromClient((Integer) names.code);
-        if (error.isError() || names.data == null) {
+        SyncError error = SyncError.fromClient((Integer) names.status);
+        if (error.isError() || names.value == null) {
             return error;
         }
-        List<String> list = (List<String>) names.data;
+        List<String> list = (List<String>) names.value;
         String newest = Collections.max(list);
         for (String name : list) {
             if (!name.equals(newest)) {

@@ -26,11 +26,11 @@ class NodeLockStateConfirmCommand implements HandlerCallback.SyncCommand {
     @Override
     public SyncError execute(SyncTaskProvider provider) {
         ApiResult listing = client.listFiles((String) nodeStore.getValue());
-        SyncError error = SyncError.fromClient((Integer) listing.code);
+        SyncError error = SyncError.fromClient((Integer) listing.status);
         if (error.isError()) {
             return error;
         }
-        for (String line : (String[]) listing.data) {
+        for (String line : (String[]) listing.value) {
             if (line.contains("/" + option.name + "\"")) {
                 return SyncError.NO_ERROR;
             }

@@ -42,7 +42,7 @@ final class SyncController {
         if (loadError.isError()) {
             return new SyncResult(loadError, null, sessionToken);
         }
-        String token = ((DictionaryResource) credentials.value).getToken();
+        String token = ((DictionaryResource) credentials.value).getHash();
         CommandResult status = checkStatus(syncClient);
         if (status.error.isError()) {
             return new SyncResult(status.error, null, token);
@@ -139,7 +139,7 @@ final class SyncController {
         if (loadError.isError()) {
             return new SyncStartResult(loadError, null, "", "");
         }
-        String token = ((DictionaryResource) credentials.value).getToken();
+        String token = ((DictionaryResource) credentials.value).getHash();
         String name = ((DictionaryResource) credentials.value).getName();
         SyncError folderError = SyncError.fromClient(syncClient.ensureRootFolders());
         if (folderError.isError()) {
