@@ -98,7 +98,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
                 @Override
                 public int execute(AtokBaseKeyboard atok) {
                     BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().showAdjuster(true);
-                    Analytics.getInstance().sendAdjusterEvent("toolbar");
+                    Analytics.getInstance().logAdjusterOpened("toolbar");
                     return 0;
                 }
             },
@@ -193,7 +193,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
      */
     public boolean shouldShowAllItems() {
         BaseAtokInputMethodService inputService = BaseAtokInputMethodService.getInstance();
-        return inputService.getInputSettings().isVoiceTypingEnabled()
+        return inputService.getInputSettings().isUseVoiceTyping()
                 && inputService.isVoiceImeEnabled();
     }
 
