@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public final class SyncLog {
     private static File file() {
-        return new File(BaseAtok.c().getFilesDir(), "sync.log");
+        return new File(BaseAtok.getInstance().getFilesDir(), "sync.log");
     }
 
     public void begin() {

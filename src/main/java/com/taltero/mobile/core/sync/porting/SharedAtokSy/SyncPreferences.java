@@ -29,6 +29,8 @@ public final class SyncPreferences {
     private static final String JOB_STATE = "job_state";
     private static final String WORD_COUNT = "word_count";
     private static final String TERM_ID = "term_id";
+    /** Server URL ("http://host:port") replacing the sync service's host; empty: the service. */
+    public static final String SYNC_SERVER = "sync_server";
 
     private SyncPreferences() {
     }
@@ -37,7 +39,7 @@ public final class SyncPreferences {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    private static SharedPreferences state() {
+    static SharedPreferences state() {
         return state(BaseAtok.getInstance());
     }
 
@@ -60,6 +62,17 @@ public final class SyncPreferences {
     static void saveAccount(String name, String token, String userId) {
         state().edit().putString(ACCOUNT_NAME, name).putString(SESSION_TOKEN, token)
                 .putString(USER_ID, userId).apply();
+    }
+
+    /**
+     * The id the account signed in with.
+     */
+    static String getUserId() {
+        return state().getString(USER_ID, "");
+    }
+
+    static String getSyncServer() {
+        return state().getString(SYNC_SERVER, "");
     }
 
     static void saveSession(String token) {

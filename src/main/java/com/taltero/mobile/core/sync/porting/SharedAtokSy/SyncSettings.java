@@ -14,19 +14,19 @@ public final class SyncSettings {
     }
 
     static int getDataVersion() {
-        return SyncPreferences.prefs().getInt(KEY_DATA_VERSION, 1);
+        return SyncPreferences.state().getInt(KEY_DATA_VERSION, 1);
     }
 
     static void upgradeDataVersion() {
-        SyncPreferences.prefs().edit().putInt(KEY_DATA_VERSION, CURRENT_DATA_VERSION).apply();
+        SyncPreferences.state().edit().putInt(KEY_DATA_VERSION, CURRENT_DATA_VERSION).apply();
     }
 
     static String getLastMobileNodeName() {
-        return SyncPreferences.prefs().getString(KEY_LAST_MOBILE_NODE, "");
+        return SyncPreferences.state().getString(KEY_LAST_MOBILE_NODE, "");
     }
 
     static void setLastMobileNodeName(String name) {
-        SyncPreferences.prefs().edit().putString(KEY_LAST_MOBILE_NODE, name).apply();
+        SyncPreferences.state().edit().putString(KEY_LAST_MOBILE_NODE, name).apply();
     }
 
     public static String getUserId() {
