@@ -47,7 +47,7 @@ import com.taltero.mobile.core.common.JustAccountSignInActivity;
 import com.taltero.mobile.core.counter.PassportCounterSettingsActivity;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.lma.LicenseManager;
-import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncSettings;
+import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 import com.taltero.mobile.core.torvilix.AtokTorviLixService;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -223,7 +223,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             currentUserId = LicenseManager
                     .getInstance(getApplicationContext()).getUserId();
             if (TextUtils.isEmpty(currentUserId)) {
-                currentUserId = SyncSettings.getUserId();
+                currentUserId = SyncPreferences.getUserId();
             }
         }
         return currentUserId;

@@ -46,8 +46,8 @@ class ApplyDataCommand implements HandlerCallback.SyncCommand {
             exported = exportResult;
         }
         // The node name and data version are recorded whether or not the export succeeded.
-        SyncSettings.setLastMobileNodeName((String) nameSource.getValue());
-        SyncSettings.upgradeDataVersion();
+        SyncPreferences.setLastMobileNodeName((String) nameSource.getValue());
+        SyncPreferences.upgradeDataVersion();
         if (!exported) {
             mc.close();
             // 503 is the ERROR_ENTRIES code for a dictionary file write error.

@@ -95,13 +95,13 @@ class DownloadCommand implements HandlerCallback.SyncCommand {
      * pass.
      */
     private boolean needsUpdate(String nodeName) {
-        int dataVersion = SyncSettings.getDataVersion();
+        int dataVersion = SyncPreferences.getDataVersion();
         if (dataVersion <= 1) {
             LogHelper.logInfoTagged(TAG, "old data scheme. force update.");
             return true;
         }
 
-        final String lastMobileNodeName = SyncSettings.getLastMobileNodeName();
+        final String lastMobileNodeName = SyncPreferences.getLastMobileNodeName();
         if (!nodeName.equals(lastMobileNodeName)) {
             LogHelper.logInfoTagged(TAG, "needs updating.\n Specified Name: " + nodeName + "\n Last Name: " + lastMobileNodeName);
             return true;

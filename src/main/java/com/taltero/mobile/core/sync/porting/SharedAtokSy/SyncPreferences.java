@@ -12,7 +12,7 @@ import syncstate.SyncJobState;
 
 /**
  * The dictionary sync state: the account and its session, whether sync is on, the times of the
- * last syncs, the scheduling state and the synced word count. The user's choices (auto sync,
+ * last syncs, the scheduling state, the synced word count and the scheme of the synced data. The user's choices (auto sync,
  * interval) are the sync settings screen's default preferences.
  */
 public final class SyncPreferences {
@@ -29,6 +29,10 @@ public final class SyncPreferences {
     private static final String JOB_STATE = "job_state";
     private static final String WORD_COUNT = "word_count";
     private static final String TERM_ID = "term_id";
+    private static final String DATA_VERSION = "data_version";
+    private static final String LAST_NODE_NAME = "last_mobile_node_name";
+    /** The data scheme written since the words file is kept for comparison. */
+    private static final int CURRENT_DATA_VERSION = 2;
 
     private SyncPreferences() {
     }
@@ -171,5 +175,28 @@ public final class SyncPreferences {
             prefs.edit().putString(TERM_ID, id).apply();
         }
         return id;
+    }
+
+    public static String getUserId() {
+        return state().getString(USER_ID, null);
+    }
+
+    /**
+     * 1 or less: data synced under the old scheme, or none yet.
+     */
+    public static int getDataVersion() {
+        return state().getInt(DATA_VERSION, 1);
+    }
+
+    public static void upgradeDataVersion() {
+        state().edit().putInt(DATA_VERSION, CURRENT_DATA_VERSION).apply();
+    }
+
+    public static String getLastMobileNodeName() {
+        return state().getString(LAST_NODE_NAME, null);
+    }
+
+    public static void setLastMobileNodeName(String name) {
+        state().edit().putString(LAST_NODE_NAME, name).apply();
     }
 }
