@@ -1,42 +1,67 @@
 package app.net;
 
 /**
- * A unit of sync or download work driven by its caller: start() arms it, each poll() advances
- * it, and getState() tells when it has finished. States: 0 new, 1 running, 2 done,
- * 3 cancelling, 4 cancelled. The work itself is execute(), which returns the result code.
+ * A unit of sync or download work run on its own thread: start() launches execute(), and the
+ * caller polls getState() until the command has finished. States: 0 new, 1 running, 2 done,
+ * 3 cancelling, 4 cancelled, 5 failed (execute() returned a code other than 0).
+ * getResultCode() gives execute()'s code.
  */
 public abstract class NetworkCommand {
 
     private volatile int state = 0;
-    private int resultCode = 0;
+    private volatile int resultCode = 0;
+    private Thread worker;
 
+    /**
+     * The work; 0 on success, an error code otherwise. It may watch getState() for 3 to stop early.
+     */
     protected abstract int execute();
 
     /**
      * False while the command is already running or being cancelled.
      */
-    public boolean start() {
+    public synchronized boolean start() {
         if (state == 1 || state == 3) {
             return false;
         }
         resultCode = 0;
         state = 1;
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int code;
+                try {
+                    code = execute();
+                } catch (RuntimeException e) {
+                    code = -1;
+                }
+                finish(code);
+            }
+        }, getClass().getSimpleName());
+        worker.start();
         return true;
     }
 
+    private synchronized void finish(int code) {
+        resultCode = code;
+        state = state == 3 ? 4 : (code == 0 ? 2 : 5);
+    }
+
+    /**
+     * Waits up to a millisecond for the work to finish.
+     */
     public void poll() {
-        if (state == 1) {
-            resultCode = execute();
-            if (state == 1) {
-                state = 2;
+        Thread t = worker;
+        if (t != null) {
+            try {
+                t.join(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        }
-        if (state == 3) {
-            state = 4;
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         if (state == 1) {
             state = 3;
         }
