@@ -66,17 +66,17 @@ public abstract class FeedDownload extends NetworkCommand
     }
 
     @Override
-    public final boolean canRun( int flag )
+    public final boolean cancel( int flag )
     {
         if( request == null )
         {
             return false;
         }
-        // Only when request.cancel() returns true does checkRunnable decide; with no request, the
-        // command never runs.
+        // Only when request.cancel() returns true is the command itself cancelled; with no request,
+        // nothing is cancelled.
         if( request.cancel() )
         {
-            return checkRunnable( flag );
+            return super.cancel( flag );
         }
         else
         {

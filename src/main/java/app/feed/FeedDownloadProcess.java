@@ -51,7 +51,7 @@ public final class FeedDownloadProcess extends FeedDownload {
 	 * result 2 keeps the session id in response.
 	 */
 	@Override
-	public int runDownload() {
+	public int execute() {
 		int result = feedClient.download(this);
 		int state = getState();
 		if (state == 3 || state == 4) {

@@ -61,10 +61,31 @@ public abstract class NetworkCommand {
         }
     }
 
-    public synchronized void cancel() {
-        if (state == 1) {
+    public void cancel() {
+        cancel(0);
+    }
+
+    /**
+     * Asks the work to stop and waits up to timeoutMillis (0: not at all) for it to end.
+     * Subclasses stop their transfer first. False when the command was not running.
+     */
+    public boolean cancel(int timeoutMillis) {
+        Thread t;
+        synchronized (this) {
+            if (state != 1) {
+                return false;
+            }
             state = 3;
+            t = worker;
         }
+        if (timeoutMillis > 0 && t != null) {
+            try {
+                t.join(timeoutMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return true;
     }
 
     public int getState() {

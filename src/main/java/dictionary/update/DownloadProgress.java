@@ -23,13 +23,13 @@ public abstract class DownloadProgress extends NetworkCommand
     }
 
     @Override
-    public final boolean isReady (int interval)
+    public final boolean cancel (int interval)
     {
         if (info == null) { return false; }
-        // checkReady is reached only when a client exists and its cancel() returns true.
+        // The command itself is cancelled only when a client exists and its cancel() returns true.
         if (! info.cancel ()) { return false; }
 
-        return checkReady (interval);
+        return super.cancel (interval);
     }
 
     @Override

@@ -16,7 +16,7 @@ public final class UpdateChecker extends DownloadProgress
     }
 
     @Override
-    public int getStatus ()
+    public int execute ()
     {
         // An existing file or a malformed code returns 2 before any download starts.
         if (info2.fileExists ()) {
