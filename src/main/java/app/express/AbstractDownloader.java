@@ -30,7 +30,8 @@ abstract class AbstractDownloader
 		long deadline = System.currentTimeMillis() + ( 5 * 60 * 1000 );
 		while( System.currentTimeMillis() < deadline ) {
 
-			state = in.pollState();
+			in.poll();
+			state = in.getState();
 			switch( state ) {
 			case 2:
 			case 4:
@@ -56,7 +57,7 @@ abstract class AbstractDownloader
 
 	final int getStatusCode()
 	{
-		return source.getStatusCode();
+		return source.getResultCode();
 	}
 
 	final int getResult()
@@ -71,8 +72,8 @@ abstract class AbstractDownloader
 
 	boolean readNextEntry()
 	{
-		source.getStatusCode();
-		entry = source.nextResponse();
+		source.getResultCode();
+		entry = source.createResponse();
 		if( entry == null ) {
 			return false;
 		}

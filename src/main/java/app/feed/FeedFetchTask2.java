@@ -33,7 +33,7 @@ public final class FeedFetchTask2 extends FeedRequestBase
 	}
 
 	@Override
-	public int getResultCode()
+	protected int execute()
 	{
 		// Missing request settings or credentials fail with 1 before any request is built.
 		if (request == null || credentials == null)
@@ -54,7 +54,7 @@ public final class FeedFetchTask2 extends FeedRequestBase
 		FeedClient2 feedClient = new FeedClient2(httpRequest, request.serviceId);
 		feedClient.setSession(credentials.getSessionId(), credentials.getSessionKey());
 		FeedDownloadProcess process = new FeedDownloadProcess(feedClient, url, title);
-		if (!process.prepare())
+		if (!process.start())
 		{
 			return 1;
 		}
@@ -79,7 +79,7 @@ public final class FeedFetchTask2 extends FeedRequestBase
 			// State 5 passes the download's own error code through; state 4 gives 1.
 			if (state == 5)
 			{
-				return process.getErrorCode();
+				return process.getResultCode();
 			}
 			if (state == 4)
 			{
@@ -88,7 +88,7 @@ public final class FeedFetchTask2 extends FeedRequestBase
 			// forward a cancel of this task to the running download
 			if (state != 3 && getState() == 3)
 			{
-				process.abort();
+				process.cancel();
 			}
 			// Progress is copied into status on every pass until a terminal state is reached.
 			status = process.getPercent();

@@ -22,26 +22,22 @@ public abstract class FeedRequestBase extends NetworkCommand
 	}
 
 	@Override
-	public int getStatus()
+	public int getPercent()
 	{
 		return this.status;
 	}
 
 	public abstract ResponseParts createResponse();
 	
-	/**
-	 * The code comes from the subclass and is kept separate from status.
-	 */
-	@Override
-	public int getCode()
-	{
-		return getResultCode();
-	}
 
 	public void setCredentials(Credentials credentials)
 	{
 		this.credentials = credentials;
 	}
 
-	public abstract int getResultCode();
+	/**
+	 * The code comes from the subclass and is kept separate from status.
+	 */
+	@Override
+	protected abstract int execute();
 }
