@@ -71,7 +71,7 @@ public final class SyncPreferences {
     /**
      * The id the account signed in with.
      */
-    static String getUserId() {
+    public static String getUserId() {
         return state().getString(USER_ID, "");
     }
 
@@ -188,10 +188,6 @@ public final class SyncPreferences {
             prefs.edit().putString(TERM_ID, id).apply();
         }
         return id;
-    }
-
-    public static String getUserId() {
-        return state().getString(USER_ID, null);
     }
 
     /**
