@@ -4,7 +4,7 @@ package exceptions;
  * Thrown when the editor rejects composing characters.
  */
 public class Credentials extends Exception {
-    public Credentials() {
-        super("some composing characters are rejected.");
+    public Credentials(String message) {
+        super(message);
     }
 }

@@ -136,7 +136,7 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
         if (event.getActionMasked() == 0) {
             view.setPressed(true);
         }
-        return candidateAdapter.onItemTouch(event, viewHolder.j());
+        return candidateAdapter.onItemTouch(event, viewHolder.getAdapterPosition());
     }
 
     private final void applyFontSizes(View view) {
@@ -203,8 +203,8 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
 
     public void bindSelection(CandidateViewHolder holder) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        super.s(holder);
-        holder.itemView.setSelected(this.selectedPosition == holder.j());
+        super.onViewAttachedToWindow(holder);
+        holder.itemView.setSelected(this.selectedPosition == holder.getAdapterPosition());
     }
 
     /**
@@ -229,13 +229,13 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
             int previousPosition = this.selectedPosition;
             this.selectedPosition = position;
             // Positions off screen may have no holder, so each view update is conditional.
-            RecyclerView.ViewHolder previousHolder = recyclerView.q0(previousPosition);
+            RecyclerView.ViewHolder previousHolder = recyclerView.findViewHolderForAdapterPosition(previousPosition);
             View previousView = previousHolder != null ? previousHolder.itemView : null;
             if (previousView != null) {
                 previousView.setSelected(false);
             }
             if (inRange) {
-                RecyclerView.ViewHolder newHolder = recyclerView.q0(position);
+                RecyclerView.ViewHolder newHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 View newView = newHolder != null ? newHolder.itemView : null;
                 if (newView != null) {
                     newView.setSelected(true);
@@ -244,7 +244,7 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
                     if (newView != null) {
                         recyclerView.requestChildFocus(newView, newView);
                     } else {
-                        recyclerView.A1(position);
+                        recyclerView.scrollToPosition(position);
                     }
                 }
             }
@@ -296,7 +296,7 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
 
         if (this.vertical) {
             FlexboxLayoutManager.LayoutParams lp_flex  = new FlexboxLayoutManager.LayoutParams(-2, -2);
-            lp_flex.e(1.0f);
+            lp_flex.setFlexGrow(1.0f);
             newView.setLayoutParams(lp_flex);
         }
 
@@ -316,7 +316,7 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void s(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         bindSelection((CandidateViewHolder) holder);
     }
 

@@ -50,14 +50,14 @@ public final class CandidateItemView extends ViewGroup {
         addView(mainView);
     }
 
-    private l5.m_2 getLeftRange(final View v) {
-        return l5.q_2.a(0, v.getMeasuredWidth());
+    private kotlin.Pair getLeftRange(final View v) {
+        return kotlin.TuplesKt.to(0, v.getMeasuredWidth());
     }
 
-    private l5.m_2 getCenteredRange(final View v, final int width) {
+    private kotlin.Pair getCenteredRange(final View v, final int width) {
         final int vw = v.getMeasuredWidth();
         final int left = (width - vw) / 2;
-        return l5.q_2.a(left, left + vw);
+        return kotlin.TuplesKt.to(left, left + vw);
     }
 
     // Label at the bottom right corner.
@@ -103,10 +103,10 @@ public final class CandidateItemView extends ViewGroup {
         // drawn for them.
         final boolean useText = genreName.length() > 0;
 
-        final l5.m_2 pair = useText ? l5.q_2.a(genreName, 0) : l5.q_2.a(defaultKind.getLabel(), defaultKind.getColor());
+        final kotlin.Pair pair = useText ? kotlin.TuplesKt.to(genreName, 0) : kotlin.TuplesKt.to(defaultKind.getLabel(), defaultKind.getColor());
 
-        final String text = (String) pair.a();
-        final int labelColor = ((Number) pair.b()).intValue();
+        final String text = (String) pair.getFirst();
+        final int labelColor = ((Number) pair.getSecond()).intValue();
 
         // The label stays visible, even when empty, until a label height is cached. After that,
         // the cached height still reserves the bottom space.
@@ -173,8 +173,8 @@ public final class CandidateItemView extends ViewGroup {
                 ruby.setText(info.getRuby());
             }
         }
-        bindLabel(info.getGenreIcon(), info.getKind());
-        mainView.setCompoundDrawables(info.getCharType(), null, null, null);
+        bindLabel(info.getCharType(), info.getKind());
+        mainView.setCompoundDrawables(info.getGenreIcon(), null, null, null);
         hasDivider = info.getHasInform();
     }
 
@@ -206,9 +206,9 @@ public final class CandidateItemView extends ViewGroup {
     protected void onLayout(final boolean changed, final int l, final int t, final int rParam, final int b) {
         final int width = rParam - l;
 
-        final l5.m_2 pair = vertical ? getCenteredRange(mainView, width) : getLeftRange(mainView);
-        final int left = ((Number) pair.a()).intValue();
-        final int right = ((Number) pair.b()).intValue();
+        final kotlin.Pair pair = vertical ? getCenteredRange(mainView, width) : getLeftRange(mainView);
+        final int left = ((Number) pair.getFirst()).intValue();
+        final int right = ((Number) pair.getSecond()).intValue();
         // Main text starts below the larger of the text margin and the cached ruby height,
         // matching onMeasure.
         final int top = Math.max(design.getTextMargin(), design.getCachedWidth());
@@ -217,7 +217,7 @@ public final class CandidateItemView extends ViewGroup {
 
         if(secondaryView != null && secondaryView.getVisibility() != GONE) {
             final TextView ruby = secondaryView;
-            final l5.m_2 p;
+            final kotlin.Pair p;
             if(vertical) {
                 p = getCenteredRange(ruby, width);
             } else {
@@ -225,8 +225,8 @@ public final class CandidateItemView extends ViewGroup {
                 // the main width as its span.
                 p = getCenteredRange(ruby, this.mainView.getMeasuredWidth());
             }
-            final int cLeft = ((Number) p.a()).intValue();
-            final int cRight = ((Number) p.b()).intValue();
+            final int cLeft = ((Number) p.getFirst()).intValue();
+            final int cRight = ((Number) p.getSecond()).intValue();
             // Ruby sits directly above the main text, with its bottom edge at top.
             final int cTop = top - ruby.getMeasuredHeight();
             final int cBottom = top;

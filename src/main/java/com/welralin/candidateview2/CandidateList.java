@@ -55,6 +55,9 @@ public final class CandidateList {
 
     private String[] cachedStrings;
 
+    // 候補種別コード(トークン4)配列。
+    private String[] kinds;
+
     // 表示用文字列配列。
     private CharSequence[] displayTexts;
 
@@ -89,6 +92,7 @@ public final class CandidateList {
         this.highlighted = new boolean[capacity];
         this.offsets = new int[capacity];
         this.cachedStrings = new String[capacity];
+        this.kinds = new String[capacity];
         this.displayTexts = new CharSequence[capacity];
         this.marked = new boolean[capacity];
         this.size = 0;
@@ -149,6 +153,7 @@ public final class CandidateList {
 
                     // 拡張文字列。
                     this.extras[i] = tokens[6];
+                    this.kinds[i] = tokens[4];
 
                     // ハイライト表示判定。
                     this.highlighted[i] = tokens[7].equals("1");
@@ -168,6 +173,7 @@ public final class CandidateList {
                     this.notes[i] = "";
                     this.arrowFlags[i] = "";
                     this.extras[i] = "";
+                    this.kinds[i] = "";
                     this.highlighted[i] = false;
                     this.displayTexts[i] = this.texts[i];
                     this.marked[i] = false;
@@ -181,6 +187,7 @@ public final class CandidateList {
                 this.notes[i] = null;
                 this.arrowFlags[i] = null;
                 this.extras[i] = null;
+                this.kinds[i] = "";
                 this.highlighted[i] = false;
                 this.displayTexts[i] = null;
                 this.marked[i] = false;
@@ -244,6 +251,10 @@ public final class CandidateList {
         final boolean[] marked = new boolean[length];
         System.arraycopy(this.marked, 0, marked, 0, this.size);
         this.marked = marked;
+
+        final String[] kinds = new String[length];
+        System.arraycopy(this.kinds, 0, kinds, 0, this.size);
+        this.kinds = kinds;
 
         // 文字列派生データキャッシュの配列サイズ再生成。
         final String[] cachedStrings = new String[length];
@@ -359,6 +370,7 @@ public final class CandidateList {
 
                 // 拡張文字列。
                 this.extras[length] = tokens[6];
+                this.kinds[length] = tokens[4];
 
                 // ハイライト表示判定(0 or 1)。
                 this.highlighted[length] = tokens[7].equals("1");
@@ -377,6 +389,7 @@ public final class CandidateList {
                 this.notes[length] = "";
                 this.arrowFlags[length] = "";
                 this.extras[length] = "";
+                this.kinds[length] = "";
                 this.highlighted[length] = false;
                 this.displayTexts[length] = this.texts[length];
                 this.marked[length] = false;
@@ -389,6 +402,7 @@ public final class CandidateList {
             this.notes[length] = null;
             this.arrowFlags[length] = null;
             this.extras[length] = null;
+            this.kinds[length] = "";
             this.highlighted[length] = false;
             this.displayTexts[length] = null;
             this.marked[length] = false;
@@ -500,6 +514,16 @@ public final class CandidateList {
      * @param position 要素位置
      * @return 表示用候補文字列
      */
+    /** The kind code of the candidate (token 4 of its line; "" when the line has none). */
+    public String getPangeaKind(final int position) {
+        return this.kinds[position];
+    }
+
+    /** The text as shown, with its arrow and note. */
+    public CharSequence getFullWithPangeaSubstAndComment(final int position) {
+        return this.getDisplay(position);
+    }
+
     public String getRawText(final int position) {
         return this.texts[position];
     }

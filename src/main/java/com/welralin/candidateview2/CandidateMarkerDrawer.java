@@ -47,16 +47,16 @@ public final class CandidateMarkerDrawer {
         Intrinsics.checkNotNullParameter(resources, "resources");
         // getDimension is truncated here, while getDimensionPixelSize rounds. The two margins can
         // therefore differ by a pixel for equal values.
-        this.textMargin = (int) resources.getDimension(DimenRes.text_margin);
-        this.textMarginHorizontal = resources.getDimensionPixelSize(DimenRes.text_margin_horizontal);
+        this.textMargin = (int) resources.getDimension(com.welralin.atokmobile2.pv.service.R.dimen.text_margin);
+        this.textMarginHorizontal = resources.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.text_margin_horizontal);
         // 3 dp and 1 dp are converted and then truncated. At density 2.625 they become 7 and 2
         // pixels.
         this.markerSize = (int) DensityUtils.toPixels(3, resources);
         this.strokeWidth = (int) DensityUtils.toPixels(1, resources);
-        this.markerWidth = resources.getDimension(DimenRes.candidate_marker_width);
+        this.markerWidth = resources.getDimension(com.welralin.atokmobile2.pv.service.R.dimen.candidate_marker_width);
         // A stroke spreads evenly around its path. Adding half the stroke width therefore puts the
         // stroke's outer edge at the configured space.
-        this.markerSpace = resources.getDimension(DimenRes.candidate_marker_space) + (this.markerWidth / 2);
+        this.markerSpace = resources.getDimension(com.welralin.atokmobile2.pv.service.R.dimen.candidate_marker_space) + (this.markerWidth / 2);
         Paint paint = new Paint(1);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.argb(255, 128, 128, 128));

@@ -48,11 +48,11 @@ public final class CandidateStyle {
         // Only mode 1 picks the first background. The recommended color is the same in both
         // branches.
         if (mode == 1) {
-            this.backgroundDrawable = ContextCompat.getColor(context, ColorRes.candidate_background);
-            this.recommendedDrawable = ContextCompat.getColor(context, ColorRes.candidate_recommended);
+            this.backgroundDrawable = ContextCompat.getColor(context, com.welralin.atokmobile2.pv.service.R.color.candidate_background);
+            this.recommendedDrawable = ContextCompat.getColor(context, com.welralin.atokmobile2.pv.service.R.color.candidate_recommended);
         } else {
-            this.backgroundDrawable = ContextCompat.getColor(context, ColorRes.candidate_background_type2);
-            this.recommendedDrawable = ContextCompat.getColor(context, ColorRes.candidate_recommended);
+            this.backgroundDrawable = ContextCompat.getColor(context, com.welralin.atokmobile2.pv.service.R.color.candidate_background_type2);
+            this.recommendedDrawable = ContextCompat.getColor(context, com.welralin.atokmobile2.pv.service.R.color.candidate_recommended);
         }
         int color = theme.normalTextColor;
         // Halves the alpha and keeps the RGB. For 0xFF000000, alpha 255*5/10 = 127 gives
@@ -70,34 +70,34 @@ public final class CandidateStyle {
     public void loadFontSizes(final Resources res) {
         switch (this.fontLevel) {
             case 1:
-                this.normalTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_small);
-                this.largeTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_normal);
+                this.normalTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_small);
+                this.largeTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_normal);
                 this.itemHeight = this.smallHeight;
                 break;
             case 2:
-                this.normalTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_normal);
-                this.largeTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_big);
+                this.normalTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_normal);
+                this.largeTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_big);
                 this.itemHeight = this.normalHeight;
                 break;
             // From level 3 up, normal and large text sizes are equal.
             case 3:
-                this.normalTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_big);
-                this.largeTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_big);
+                this.normalTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_big);
+                this.largeTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_big);
                 this.itemHeight = this.bigHeight;
                 break;
             case 4:
-                this.normalTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_king);
-                this.largeTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_king);
+                this.normalTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_king);
+                this.largeTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_king);
                 this.itemHeight = this.ultraHeight;
                 break;
             case 5:
-                this.normalTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_ultra);
-                this.largeTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_ultra);
+                this.normalTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_ultra);
+                this.largeTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_ultra);
                 this.itemHeight = this.ultraHeight;
                 break;
             default:
-                this.normalTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_normal);
-                this.largeTextSize = res.getDimensionPixelSize(DimenRes.candidate_font_height_big);
+                this.normalTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_normal);
+                this.largeTextSize = res.getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_font_height_big);
                 this.itemHeight = this.normalHeight;
                 break;
         }

@@ -13,12 +13,12 @@ public final class FlexboxViewManager extends FlexboxLayoutManager {
     }
 
     @Override
-    public boolean t() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public boolean u() {
+    public boolean canScrollVertically() {
         return true;
     }
 }

@@ -12,12 +12,12 @@ public final class GridViewManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean t() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public boolean u() {
+    public boolean canScrollVertically() {
         return true;
     }
 }

@@ -85,14 +85,14 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
     private int nonCloudCandidates = -1;
 
     private final int candidateDividerSize = getResources()
-            .getDimensionPixelSize(DimenRes.candidate_divider_size);
+            .getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.candidate_divider_size);
     private final int accessorySize = getResources()
-            .getDimensionPixelSize(DimenRes.accessory_button_size);
+            .getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.accessory_button_size);
     private final int appendAccessorySize = getResources()
             .getDimensionPixelSize(
-                    DimenRes.accessory_button_size_with_one_side_padding);
+                    com.welralin.atokmobile2.pv.service.R.dimen.accessory_button_size_with_one_side_padding);
     private final int accessoryDividerSize = getResources()
-            .getDimensionPixelSize(DimenRes.accessory_divider_size);
+            .getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.accessory_divider_size);
     /**
      * Default spacing is one accessory button plus its divider, e.g. a 40 px button and a 1 px
      * divider give 41 px.
@@ -113,7 +113,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         private final float candidateRatio = 0.6f;
 
     private final float textMargin = getResources()
-            .getDimensionPixelSize(DimenRes.text_margin);
+            .getDimensionPixelSize(com.welralin.atokmobile2.pv.service.R.dimen.text_margin);
 
     private SelectionListener tapListener;
 
@@ -140,7 +140,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         this(
                 context,
                 (mask & 2) != 0 ? null : attrs,
-                (mask & 4) != 0 ? AttrRes.recyclerViewStyle : defStyleAttr);
+                (mask & 4) != 0 ? com.welralin.atokmobile2.pv.service.R.attr.recyclerViewStyle : defStyleAttr);
     }
 
     public NewCandidateView(
@@ -186,8 +186,8 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
 
         RecyclerView.ItemAnimator itemAnimator = getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.v(100L);
-            itemAnimator.x(70L);
+            itemAnimator.setChangeDuration(100L);
+            itemAnimator.setMoveDuration(70L);
         }
 
         setHasFixedSize(true);
@@ -223,7 +223,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
             return new GradientDrawable() {
                 {
                     setSize(candidateDividerSize, candidateDividerSize);
-                    setColor(style.theme.dividerColor);
+                    setColor(style.theme.lineColor);
                 }
             };
         }
@@ -234,7 +234,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         Drawable drawable = new GradientDrawable() {
             {
                 setSize(candidateDividerSize, candidateDividerSize);
-                setColor(style.theme.dividerColor);
+                setColor(style.theme.lineColor);
             }
         };
         // Only the layer with id candidate_divider_line is replaced; the other layers of the
@@ -273,12 +273,12 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         if (scrollDirection == ScrollDirection.VERTICAL) {
             FlexboxViewManager fManager = new FlexboxViewManager(context);
 
-            fManager.L2(1);
-            fManager.K2(scrollDirection.getValue());
-            fManager.J2(4);
+            fManager.setFlexWrap(1);
+            fManager.setFlexDirection(scrollDirection.getValue());
+            fManager.setAlignItems(4);
 
             if (scrollDirection == ScrollDirection.VERTICAL) {
-                fManager.I2(getItemSpacing());
+                fManager.setJustifyContent(getItemSpacing());
             }
 
             return fManager;
@@ -321,7 +321,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         }
 
         FlexboxLayoutManager l = ((FlexboxLayoutManager) layoutManager);
-        l.I2(getItemSpacing());
+        l.setJustifyContent(getItemSpacing());
     }
 
     /**
@@ -369,8 +369,8 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
      * superclass handling.
      */
     @Override
-    public void X0(View child) {
-        super.X0(child);
+    public void onChildDetachedFromWindow(View child) {
+        super.onChildDetachedFromWindow(child);
 
         itemViewFactory.releaseView(child);
     }
@@ -388,7 +388,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         }
 
         FlexboxLayoutManager l = (FlexboxLayoutManager) layoutManager;
-        return (l.g2() == 0);
+        return (l.getFlexWrap() == 0);
     }
 
     protected boolean isVisible() {
@@ -417,7 +417,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
 
         GridLayoutManager l = (GridLayoutManager) layoutManager;
 
-        int lastVisibleChild = l.f2();
+        int lastVisibleChild = l.findLastVisibleItemPosition();
         if (lastVisibleChild == -1) {
             return true;
         }
@@ -427,7 +427,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         if (lastVisibleChild == adapter.getItemCount() - 1) {
             scrollToCandidate(-currentIndex);
         } else {
-            RecyclerView.ViewHolder h = q0(lastVisibleChild);
+            RecyclerView.ViewHolder h = findViewHolderForAdapterPosition(lastVisibleChild);
 
             View v;
             if (h != null) {
@@ -470,7 +470,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
 
         GridLayoutManager l = (GridLayoutManager) layoutManager;
 
-        int firstVisibleChild = l.Z1();
+        int firstVisibleChild = l.findFirstVisibleItemPosition();
         if (firstVisibleChild == -1) {
             return true;
         }
@@ -479,7 +479,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         if (firstVisibleChild == 0) {
             scrollToCandidate(getCandidatesSize() - 1 - currentIndex);
         } else {
-            RecyclerView.ViewHolder h = q0(firstVisibleChild);
+            RecyclerView.ViewHolder h = findViewHolderForAdapterPosition(firstVisibleChild);
 
             View v;
             if (h != null) {
@@ -520,11 +520,11 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
     protected final void scrollToIndex(int index) {
         switch (scrollDirection) {
             case VERTICAL:
-                A1(index);
+                scrollToPosition(index);
                 break;
             case HORIZONTAL:
                 if (layoutManager instanceof GridLayoutManager) {
-                    ((GridLayoutManager) layoutManager).I2(index, 0);
+                    ((GridLayoutManager) layoutManager).scrollToPositionWithOffset(index, 0);
                 }
                 break;
         }
@@ -538,7 +538,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
     public void updatePredictions(String[] predictions) {
         for (String p : predictions) {
             candidates.add(p);
-            adapter.l(candidates.size() - 1);
+            adapter.notifyItemInserted(candidates.size() - 1);
         }
 
         refreshCandidates(true, false);
@@ -690,12 +690,12 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
      */
     protected final void setCandidateStyle(CandidateStyle style) {
         setStyle(style);
-        setBackgroundColor(style.theme.backgroundColor);
+        setBackgroundColor(style.theme.backColor);
 
-        adapter.setTheme(style.theme);
-        adapter.setIconSize(style.textSize);
+        adapter.setStyle(style.theme);
+        adapter.setIconSize(style.normalTextSize);
 
-        float fontSize = style.textSize * candidateRatio;
+        float fontSize = style.normalTextSize * candidateRatio;
 
         adapter.setFontSize(
                 (fontSize > textMargin) ? textMargin : fontSize);

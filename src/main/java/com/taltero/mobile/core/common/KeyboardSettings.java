@@ -197,6 +197,25 @@ public final class KeyboardSettings {
     private LayoutSettings layoutSettings;
     private boolean keyPanelEnabled;
 
+    // The arc popup's release behaviour has no setting screen; these are its fixed defaults.
+    /** The popup stays open after a backspace or mode key. */
+    public boolean isPopupWindowRetained() {
+        return false;
+    }
+
+    public boolean isReleaseAnimationDisabled() {
+        return false;
+    }
+
+    public boolean isSatelliteFadeEnabled() {
+        return true;
+    }
+
+    /** The chosen character is committed at once on release instead of after the cursor delay. */
+    public boolean isCommitOnRelease() {
+        return false;
+    }
+
     public LayoutSettings getLayoutSettings() {
         return layoutSettings;
     }

@@ -635,6 +635,11 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         return closed;
     }
 
+    /** A popup over the keyboard is showing (set by onPopupShown, cleared on dismiss). */
+    public boolean isPopupShowing() {
+        return touchState != 0;
+    }
+
     @Override
     public boolean isEnabled() {
         return enabledFlag && !inputService.isInputLocked();

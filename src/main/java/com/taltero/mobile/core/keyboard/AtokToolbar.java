@@ -23,7 +23,7 @@ import com.taltero.mobile.core.common.FeedbackHelper;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.theme.ThemeColors;
 import com.taltero.mobile.core.theme.ThemeSelectionActivity;
-import com.taltero.mobile.core.view.Grayoutable;
+import com.taltero.mobile.core.view.GrayoutHost;
 import com.welralin.atokmobile2.pv.service.R;
 
 import java.util.Arrays;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * tool bar for keyboard.
  */
-public class AtokToolbar extends RecyclerView implements Grayoutable {
+public class AtokToolbar extends RecyclerView implements GrayoutHost {
     private final GridLayoutManager layoutManager;
     private ToolbarAdapter adapter;
     private AtokKeyboardView keyboardView;
@@ -71,7 +71,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
                         return 0;
                     }
                     Rect rt = new Rect();
-                    getListener().changePanel(rt, 0);
+                    getListener().showPreviewAt(rt, 0);
                     return 0;
                 }
             },
@@ -97,8 +97,8 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
                     R.drawable.ic_toolbar_adjuster) {
                 @Override
                 public int execute(AtokBaseKeyboard atok) {
-                    BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().showAdjuster(true);
-                    Analytics.getInstance().sendAdjusterEvent("toolbar");
+                    BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().setHeightAdjusterVisible(true);
+                    Analytics.getInstance().logAdjusterOpened("toolbar");
                     return 0;
                 }
             },
@@ -125,7 +125,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
      */
     private void sendFinishBroadcast() {
         Intent intent = new Intent("ATOK_ThemeSelectionActivity_ACTION_FINISH");
-        d0.a_2.b(getContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -217,7 +217,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
             int newItemCount = computeVisibleColumns(res, w, adapter.countItems());
             if (adapter.getVisibleCount() != newItemCount) {
                 adapter.setVisibleCount(newItemCount);
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 setVisibleNum(newItemCount);
                 layout(l, t, r, b);
             }
@@ -229,7 +229,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
         super(context);
 
         this.layoutManager = new GridLayoutManager(context, 1);
-        this.layoutManager.J2(GridLayoutManager.VERTICAL);
+        this.layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
         setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -271,7 +271,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
     }
 
     public void onThemeChanged(ThemeColors colors) {
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -284,7 +284,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
     }
 
     private com.taltero.mobile.core.keyboard.KeyboardTouchHandler getListener() {
-        return keyboardView.getAtokKeyboard().getTouchHandler(BaseAtokInputMethodService.getInstance());
+        return keyboardView.getAtokKeyboard().createPopupMenu(BaseAtokInputMethodService.getInstance());
     }
 
     /**
@@ -300,11 +300,11 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
         });
         setAdapter(adapter);
         setVisibleNum(items.length);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public void setVisibleNum(int items) {
-        layoutManager.k3(items);
+        layoutManager.setSpanCount(items);
     }
 
     /**
@@ -340,7 +340,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
         void onItemClick(ToolbarItem item);
     }
 
-    class ToolbarAdapter extends RecyclerView.g_2 {
+    class ToolbarAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater;
         private final List<ToolbarItem> items;
         private final ItemClickListener listener;
@@ -401,7 +401,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
             return items != null && position >= 0 && position < items.size();
         }
 
-        class ViewHolder extends RecyclerView.z_2 {
+        class ViewHolder extends RecyclerView.ViewHolder {
             private final MenuItem.OnMenuItemClickListener menuClickListener = new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -428,22 +428,22 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
             // Centers the tooltip over the touched slot, using visibleCount as the column count.
             final float x_offset = computeOffsetRatio(view.getWidth(), position, visibleCount);
             ToolbarItem item = resolveItem(position, true);
-            tooltip.show(view, (int)x_offset, 0,
+            tooltip.showLabel(view, (int)x_offset, 0,
                     getResources().getString(item.labelRes));
         }
 
         @Override
-        public ViewHolder p(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(inflater.inflate(R.layout.toolbar, /*root*/parent, false));
         }
 
         @Override
-        public void n(final RecyclerView.z_2 holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             bindItem((ViewHolder)holder, position);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // Never more entries than items, even when visibleCount is larger.
             return items != null ? Math.min(items.size(), visibleCount) : 0;
         }
@@ -482,7 +482,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
                     final int action = event.getAction();
                     switch (action) {
                         case MotionEvent.ACTION_DOWN: {
-                            int position = holder.j();
+                            int position = holder.getAdapterPosition();
                             if (isValidIndex(position)) {
                                 // Show the item's label as a tooltip and give tap feedback.
                                 showTooltipAt(position);
@@ -503,7 +503,7 @@ public class AtokToolbar extends RecyclerView implements Grayoutable {
                 @Override
                 public void onClick(View view) {
                     if (items != null) {
-                        int position = holder.j();
+                        int position = holder.getAdapterPosition();
                         if (isValidIndex(position)) {
                             // Uses the same mapping as bindItem, so the action matches the icon
                             // shown.

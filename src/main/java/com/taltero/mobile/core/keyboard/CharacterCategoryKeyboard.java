@@ -271,9 +271,9 @@ public final class CharacterCategoryKeyboard extends AbstractAtokKeyboard {
             names = this.sjisCategoryNames;
             index = this.sjisIndex;
         }
-        View popupView = this.viewFactory.inflateLayout(com.welralin.atokmobile2.pv.service.R.layout.popup_menu_category);
+        View popupView = this.keyboardView.inflateLayout(com.welralin.atokmobile2.pv.service.R.layout.popup_menu_category);
         ThemedCandidatePopup popup = new ThemedCandidatePopup(this, popupView, names, null, this.touchHandler, index, com.welralin.atokmobile2.pv.service.R.style.AnimationFadePopup);
-        this.touchHandler.showPopup(popup);
+        this.touchHandler.registerPreview(popup);
     }
 
     @Override
@@ -503,7 +503,7 @@ public final class CharacterCategoryKeyboard extends AbstractAtokKeyboard {
                     // after release.
                     if (key.getCode() == -77 && CharacterCategoryKeyboard.this.activeKeyboard == CharacterCategoryKeyboard.getMainListener(CharacterCategoryKeyboard.this)) {
                         key.onPressed();
-                        keyPressHelper.notifyPressed(key);
+                        keyboardView.invalidateKey(key);
                     }
                 }
 
@@ -529,7 +529,7 @@ public final class CharacterCategoryKeyboard extends AbstractAtokKeyboard {
                     } else {
                         // Key -80 passes its label to keyboardStyle before the normal dispatch.
                         if (code == -80) {
-                            CharacterCategoryKeyboard.this.keyboardStyle.applyLabel(key.label);
+                            CharacterCategoryKeyboard.this.keyboardStyle.add(key.label);
                         }
                         super.dispatchKey(key);
                     }

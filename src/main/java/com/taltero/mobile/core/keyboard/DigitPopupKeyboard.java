@@ -83,7 +83,7 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
     private boolean isDigitPopupKey(Keyboard.Key key) {
         if (key == null) return false;
         // In inputStyle 4 no key counts as a digit popup key, so the popup display never opens.
-        if (keyboard.mode.inputStyle == 4)
+        if (keyboardView.mode.inputStyle == 4)
             return false;
         if (key.popupCharacters == null) return false;
         int code = key.codes[0];
@@ -96,7 +96,7 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
         // popupActive is static, so every instance shares it. -52 turns it on only when it is
         // already on or before any input; otherwise -52 is dispatched as a plain key.
         if (keyCode == -52) {
-            if (popupActive || getConversionState() == AtokEngine.ConversionState.BEFORE_INPUT) {
+            if (popupActive || getEngineMode() == AtokEngine.ConversionState.BEFORE_INPUT) {
                 popupActive = true;
                 hasPopup = true;
             } else {
@@ -130,7 +130,7 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
         }
 
         popupController.cancel();
-        inputText(popupChars);
+        commitSequence(popupChars);
         popupController.schedule();
     }
 
@@ -164,7 +164,7 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
             commaKey.enabled = false;
         }
 
-        keyboard.view.invalidate();
+        keyboardView.keyboardView.invalidate();
     }
 
     // ── Gesture dispatch ──────────────────────────────────────────────
@@ -180,9 +180,9 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
         if (popupKey != null && !isDigitPopupKey(key)) {
             if (!key.pressed) {
                 key.onPressed();
-                keyboard.invalidateKey(key);
+                keyboardView.invalidateKey(key);
             }
-            notifyKeyDown(key);
+            playPressEffect(key);
         } else {
             super.onPress(key, x, y, hitResult);
         }
@@ -221,7 +221,7 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
             commaKey.enabled = true;
         }
 
-        keyboard.view.invalidate();
+        keyboardView.keyboardView.invalidate();
         popupKey = null;
     }
 
@@ -247,7 +247,7 @@ public final class DigitPopupKeyboard extends TenKeyPopupController {
                 // Input the popup character shown on this key.
                 popupActive = false;
                 // The label holds the character placed by showPopupCharacters.
-                super.inputChar(key.label.charAt(0));
+                sendKeyCode(key.label.charAt(0));
             } else {
                 handleNonDigitKey(key);
             }

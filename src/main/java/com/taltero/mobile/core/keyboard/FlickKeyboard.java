@@ -14,11 +14,11 @@ public abstract class FlickKeyboard extends KeyboardTouchHandler {
     private boolean flicked;
 
     private final ScrollableKey upSwipeArea;
-    private final HorizontalScrollableKey downSwipeArea;
+    private final ScrollableKey2 downSwipeArea;
     private final MomentumScrollHandler upSwipeTracker;
     private final MomentumScrollHandler downSwipeTracker;
 
-    public FlickKeyboard(BaseAtokInputMethodService ime, AtokBaseKeyboard keyboard, ScrollableKey upSwipeArea, HorizontalScrollableKey downSwipeArea) {
+    public FlickKeyboard(BaseAtokInputMethodService ime, AtokBaseKeyboard keyboard, ScrollableKey upSwipeArea, ScrollableKey2 downSwipeArea) {
         super(ime, keyboard);
         this.upSwipeArea = upSwipeArea;
         this.downSwipeArea = downSwipeArea;
@@ -88,7 +88,7 @@ public abstract class FlickKeyboard extends KeyboardTouchHandler {
             return true;
         }
         if (isUpSwipe(e1, e2)) {
-            return upSwipeArea.scroll(distanceX, distanceY);
+            return upSwipeArea.containsPoint(distanceX, distanceY);
         }
         return false;
     }
@@ -140,10 +140,10 @@ public abstract class FlickKeyboard extends KeyboardTouchHandler {
 		// Codes -44 and -45 scroll the view directly and do not reach the base dispatch.
 		switch (key.getCode()) {
         case -44:
-            keyboardView.keyboardView.scrollRight();
+            downSwipeArea.setScrollOffset(downSwipeArea.getScrollOffset() + (int) downSwipeArea.getItemWidth());
             break;
         case -45:
-            keyboardView.keyboardView.scrollLeft();
+            downSwipeArea.setScrollOffset(downSwipeArea.getScrollOffset() - (int) downSwipeArea.getItemWidth());
             break;
         default:
             super.dispatchKey(key);

@@ -502,7 +502,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
             int outerRadius = this.arcRadius + this.innerOffset;
             if (!this.compact) {
-                painter.drawBackground(canvas, this.center.x, this.center.y, this.popupRadius,
+                painter.fillCircle(canvas, this.center.x, this.center.y, this.popupRadius,
                         BaseAtokInputMethodService.getInstance().getSettings().getThemeColors().popupBackground);
             }
 
@@ -565,25 +565,25 @@ final class KeyPopupController extends TenKeyPopupController {
                 // then the text inset by one pixel.
                 if (sel != i && del != i) {
                     if (i < 5) {
-                        painter.drawLabel(canvas, labelX, labelY, corner, top, bottom, "", "", i, ftype, false, true);
-                        painter.drawSector(canvas, cx, cy, this.chordHalf, this.radiusTarget, startAngle,
+                        painter.drawCornerKey(canvas, labelX, labelY, corner, top, bottom, "", "", i, ftype, false, true);
+                        painter.drawArcGuide(canvas, cx, cy, this.chordHalf, this.radiusTarget, startAngle,
                                 this.angle, top, bottom, "", false, this.popupRadius, this.pendingFlag);
-                        painter.drawLabel(canvas, labelX, labelY, corner - 1, top, bottom, labels[i], subLabels[i], i,
+                        painter.drawCornerKey(canvas, labelX, labelY, corner - 1, top, bottom, labels[i], subLabels[i], i,
                                 ftype, false, false);
                     } else {
-                        painter.drawSector(canvas, cx, cy, outerRadius, this.radiusTarget, 90.0f, 90.0f, top,
+                        painter.drawArcGuide(canvas, cx, cy, outerRadius, this.radiusTarget, 90.0f, 90.0f, top,
                                 bottom, labels[i], false, this.popupRadius, this.pendingFlag);
                     }
                 }
                 if (sel == i || del == i) {
                     if (i < 5) {
-                        painter.drawLabel(canvas, labelX, labelY, corner, top, bottom, "", "", i, ftype, true, true);
-                        painter.drawSector(canvas, cx, cy, this.chordHalf, this.radiusTarget, startAngle,
+                        painter.drawCornerKey(canvas, labelX, labelY, corner, top, bottom, "", "", i, ftype, true, true);
+                        painter.drawArcGuide(canvas, cx, cy, this.chordHalf, this.radiusTarget, startAngle,
                                 this.angle, top, bottom, "", true, this.popupRadius, this.pendingFlag);
-                        painter.drawLabel(canvas, labelX, labelY, corner - 1, top, bottom, labels[i], subLabels[i], i,
+                        painter.drawCornerKey(canvas, labelX, labelY, corner - 1, top, bottom, labels[i], subLabels[i], i,
                                 ftype, true, false);
                     } else {
-                        painter.drawSector(canvas, cx, cy, outerRadius, this.radiusTarget, 90.0f, 90.0f, top,
+                        painter.drawArcGuide(canvas, cx, cy, outerRadius, this.radiusTarget, 90.0f, 90.0f, top,
                                 bottom, labels[i], true, this.popupRadius, this.pendingFlag);
                     }
                 }
@@ -627,7 +627,7 @@ final class KeyPopupController extends TenKeyPopupController {
             }
 
             // The center is highlighted only while selectedSlot is -1.
-            painter.drawLabel(canvas, cx, cy, corner, cy - corner, cy + corner, centerText, "", 5, ftype,
+            painter.drawCornerKey(canvas, cx, cy, corner, cy - corner, cy + corner, centerText, "", 5, ftype,
                     del == -1, true);
         }
 
@@ -641,15 +641,15 @@ final class KeyPopupController extends TenKeyPopupController {
             if (this.selection == -1) {
                 int cx = this.center.x;
                 int cy = this.center.y;
-                painter.drawLabel(canvas, cx, cy, w, cy - w, cy + w, label, "", 5, 0, true, false);
+                painter.drawCornerKey(canvas, cx, cy, w, cy - w, cy + w, label, "", 5, 0, true, false);
             } else if (this.selection >= 5) {
                 int cx = this.slots[5].x;
                 int cy = this.slots[5].y;
-                painter.drawLabel(canvas, cx, cy, w, cy - w, cy + w, label, "", -1, 0, true, false);
+                painter.drawCornerKey(canvas, cx, cy, w, cy - w, cy + w, label, "", -1, 0, true, false);
             } else {
                 int cx = this.slots[this.slotCursor].x;
                 int cy = this.slots[this.slotCursor].y;
-                painter.drawLabel(canvas, cx, cy, w, cy - w, cy + w, label, "", -1, 0, true, false);
+                painter.drawCornerKey(canvas, cx, cy, w, cy - w, cy + w, label, "", -1, 0, true, false);
             }
         }
 
@@ -723,7 +723,7 @@ final class KeyPopupController extends TenKeyPopupController {
         @Override
         public void dismiss() {
             // Press state is cleared before closing so no key stays drawn as pressed.
-            KeyPopupController.this.clearPressState();
+            KeyPopupController.this.releaseCurrentKey();
             pressedKey = null;
             super.dismiss();
         }
@@ -738,7 +738,7 @@ final class KeyPopupController extends TenKeyPopupController {
                 visibleFlag = false;
                 dismiss();
             } else if (visibleFlag) {
-                KeyPopupController.this.clearPressState();
+                KeyPopupController.this.releaseCurrentKey();
                 pressedKey = null;
                 visibleFlag = false;
                 popupView.setVisibility(View.INVISIBLE);
@@ -749,17 +749,16 @@ final class KeyPopupController extends TenKeyPopupController {
         }
 
         @Override
-        public boolean onKeyDown(int keyCode, KeyEvent event) {
+        public boolean handleKeyDown(int keyCode, KeyEvent event) {
             // Only code 4 is intercepted; it sends -5 and is consumed.
             if (keyCode != 4) {
-                return super.onKeyDown(keyCode, event);
+                return super.handleKeyDown(keyCode, event);
             }
             KeyPopupController.this.sendKeyCode(-5);
-            super.onKeyDown(keyCode, event);
+            super.handleKeyDown(keyCode, event);
             return true;
         }
 
-        @Override
         protected boolean isContentVisible() {
             return visibleFlag;
         }
@@ -769,7 +768,7 @@ final class KeyPopupController extends TenKeyPopupController {
             setTouchable(false);
             setOutsideTouchable(false);
 
-            View rootView = KeyPopupController.this.keyboard.keyboardView;
+            View rootView = KeyPopupController.this.keyboardView.keyboardView;
             // The window is a square of 2 × popupRadius. The anchor is the key center when
             // recenterOnSlide is set, otherwise the touch point, in keyboard coordinates.
             this.setWidth(arcLayout.popupRadius * 2);
@@ -842,7 +841,7 @@ final class KeyPopupController extends TenKeyPopupController {
                 visibleFlag = true;
             }
 
-            KeyPopupController.this.registerPopup(this);
+            KeyPopupController.this.registerPreview(this);
         }
     }
 
@@ -855,7 +854,7 @@ final class KeyPopupController extends TenKeyPopupController {
 
         public KeyPopupView(Context context) {
             super(context);
-            this.painter = KeyPopupController.this.keyboard.keyboardView.getPainter().createPainter();
+            this.painter = KeyPopupController.this.keyboardView.keyboardView.getPainter().createPainter();
         }
 
         @Override
@@ -894,13 +893,13 @@ final class KeyPopupController extends TenKeyPopupController {
             int x = (int) event.getX() + popupWindow.anchorX
                     - this.offsetX;
             int y = (int) (event.getY() + popupWindow.anchorY
-                    - this.offsetY + KeyPopupController.this.keyboard.keyboardView
+                    - this.offsetY + KeyPopupController.this.keyboardView.keyboardView
                     .getVerticalCorrection());
             // Only in mode 2 does the pressed key stay fixed; otherwise the key under the finger
             // is used.
             AtokKey key = pressedKey;
             if (arcLayout.mode != 2) {
-                key = KeyPopupController.this.keyboard.keyboardView.getAtokKeyboard().getKeyAt(x, y);
+                key = KeyPopupController.this.keyboardView.keyboardView.getAtokKeyboard().getKeyAt(x, y);
             }
 
             if (!popupWindow.isShowing()) {
@@ -912,7 +911,7 @@ final class KeyPopupController extends TenKeyPopupController {
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
-                    KeyPopupController.this.onMove(x, y);
+                    KeyPopupController.this.onSwipe(x, y);
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
@@ -925,7 +924,7 @@ final class KeyPopupController extends TenKeyPopupController {
             // with the rewritten coordinates.
             if (pressedKey == null) {
                 event.setLocation(x, y);
-                KeyPopupController.this.keyboard.keyboardView.onTouchEvent(event);
+                KeyPopupController.this.keyboardView.keyboardView.onTouchEvent(event);
             }
 
             return true;
@@ -1013,11 +1012,11 @@ final class KeyPopupController extends TenKeyPopupController {
         this.repeatDelayMs = settings.getFlickDelayMs();
         // A negative repeat delay turns the popup off entirely, because showPopup returns at once.
         this.repeatEnabled = this.repeatDelayMs >= 0;
-        this.outsideTouchMode = settings.getOutsideTouchMode();
+        this.outsideTouchMode = settings.getMultitapCursorDelay();
         this.dismissGuard = new DelayedCallback(this, outsideTouchMode) {
             @Override
-            protected void onExpired() {
-                KeyPopupController.this.clearPressState();
+            protected void fire() {
+                KeyPopupController.this.releaseCurrentKey();
                 pressedKey = null;
                 KeyPopupController.this.sendKeyCode(-51);
 
@@ -1107,7 +1106,7 @@ final class KeyPopupController extends TenKeyPopupController {
             pressHandled = false;
         }
 
-        clearPressState();
+        releaseCurrentKey();
         pressedKey = null;
         hidePopupWindow();
         dismissGuard.cancel();
@@ -1140,7 +1139,7 @@ final class KeyPopupController extends TenKeyPopupController {
         }
 
         if (key.getCode() == -52) {
-            return getConversionState() == AtokEngine.ConversionState.BEFORE_INPUT || spaceFlag;
+            return getEngineMode() == AtokEngine.ConversionState.BEFORE_INPUT || spaceFlag;
         }
 
         return true;
@@ -1237,22 +1236,20 @@ final class KeyPopupController extends TenKeyPopupController {
                 && !isKeyAllowed(currentKey) && !currentKey.isStickyKey()
                 && !currentKey.isToggledOn(service)) {
             currentKey.onReleased(false);
-            keyboard.invalidateKey(currentKey);
+            keyboardView.invalidateKey(currentKey);
         }
 
         super.onKeyMoved(previousKey, currentKey);
     }
 
-    @Override
-    public void refreshPainter() {
-        super.refreshPainter();
-        popupView.painter = keyboard.keyboardView.getPainter().createPainter();
+    void refreshPainter() {
+        popupView.painter = keyboardView.keyboardView.getPainter().createPainter();
     }
 
     @Override
     public void onPress(AtokKey key, int x, int y, TouchEventInfo.HitTestResult hitResult) {
         LogHelper.logVerboseTagged(this, "onPress : " + x + "," + y);
-        if (pressHelper.isActive()) {
+        if (stateMachine.hasPanel()) {
             super.onPress(key, x, y, hitResult);
             return;
         }
@@ -1269,12 +1266,12 @@ final class KeyPopupController extends TenKeyPopupController {
                     pressHandled = true;
 
                     touchAnchor.set(x, y);
-                    arcLayout.setup(key, keyboard, false, touchAnchor);
+                    arcLayout.setup(key, keyboardView, false, touchAnchor);
                     spaceFlag = pressedKey.getCode() == -52;
                     scheduleCandidateCommit();
                     if (pressedKey == null) {
                         pressedKey = key;
-                        arcLayout.setup(key, keyboard, false, touchAnchor);
+                        arcLayout.setup(key, keyboardView, false, touchAnchor);
                         spaceFlag = pressedKey.getCode() == -52;
                     }
                     setCurrentKey(key);
@@ -1284,7 +1281,7 @@ final class KeyPopupController extends TenKeyPopupController {
                 }
             }
         } else {
-            boolean hitResultValid = consumeHit(hitResult);
+            boolean hitResultValid = releaseOthers(hitResult);
             pressHandled = false;
             // A valid hit, or a press outside the key during the preview, ends this popup. The
             // press then starts over as a new one, except for code -19.
@@ -1353,10 +1350,10 @@ final class KeyPopupController extends TenKeyPopupController {
                 // Otherwise it is committed with the popup kept and the guard started, unless
                 // commit-on-release applies.
                 if (outsideTouchMode == 0) {
-                    dismissGuard.commit(currentCandidate, true);
+                    dismissGuard.commitOrSchedule(currentCandidate, true);
                     currentCandidate = null;
                     pressedKey = null;
-                    clearPressState();
+                    releaseCurrentKey();
                     afterRelease();
                 } else {
                     commitResult(currentCandidate, false);
@@ -1366,9 +1363,9 @@ final class KeyPopupController extends TenKeyPopupController {
                     }
                 }
             } else {
-                dismissGuard.commit(cand, true);
+                dismissGuard.commitOrSchedule(cand, true);
                 pressedKey = null;
-                clearPressState();
+                releaseCurrentKey();
                 afterRelease();
             }
 
@@ -1377,7 +1374,7 @@ final class KeyPopupController extends TenKeyPopupController {
             }
 
             if (popupView.isShown()) {
-                keyboard.invalidateKey(savedKey);
+                keyboardView.invalidateKey(savedKey);
             }
         } else {
             afterRelease();
@@ -1391,7 +1388,7 @@ final class KeyPopupController extends TenKeyPopupController {
     }
 
     @Override
-    public final boolean isSpaceFlagged() {
+    public final boolean isLocked() {
         return spaceFlag;
     }
 
@@ -1400,14 +1397,15 @@ final class KeyPopupController extends TenKeyPopupController {
         LogHelper.logInfoTagged(this, "onCancel");
         pressHandled = false;
         pressedKey = null;
-        clearPressState();
+        releaseCurrentKey();
         spaceFlag = false;
         hidePopupWindow();
+        refreshPainter();
         super.onCancel();
     }
 
     @Override
-    protected final void onKeyDispatched(AtokKey key) {
+    protected final void dispatchKey(AtokKey key) {
         if (pressedKey != null) {
             return;
         }
@@ -1423,7 +1421,7 @@ final class KeyPopupController extends TenKeyPopupController {
                 }
             }
             dismissGuard.cancel();
-            super.onKeyDispatched(key);
+            super.dispatchKey(key);
             if (keyCode == -19 || keyCode == -52) {
                 dismissGuard.schedule();
             }
@@ -1431,17 +1429,17 @@ final class KeyPopupController extends TenKeyPopupController {
     }
 
     @Override
-    public void onKeyRepeat(AtokKey key) {
+    public void onRepeat(AtokKey key, boolean repeatable) {
         if (pressedKey == null) {
-            super.onKeyRepeat(key);
+            super.onRepeat(key, repeatable);
         }
     }
 
     @Override
-    public void onMove(int x, int y) {
+    public void onSwipe(int x, int y) {
         LogHelper.logVerboseTagged(this, "onMove : " + x + "," + y);
         if (pressedKey == null) {
-            super.onMove(x, y);
+            super.onSwipe(x, y);
             return;
         }
         int dx = x - touchAnchor.x;

@@ -513,7 +513,7 @@ public final class KeyPopupPanel extends TenKeyPopupController {
         if (key != null && key.enabled) {
             // A key still tracked from an earlier press is released before the new one is taken.
             if (currentKey2 != null) {
-                releaseHitResult(hitResult);
+                releaseOthers(hitResult);
                 currentKey2 = null;
             }
             if (shouldShowPopup(key)) {

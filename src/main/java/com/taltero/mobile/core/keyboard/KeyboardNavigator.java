@@ -14,5 +14,9 @@ interface KeyboardNavigator {
 
     void fillKeyLabels(int i, KeyRow keyRow);
 
+    /** Called before rows first..first+count-1 are filled; nothing to prepare by default. */
+    default void prepareKeyLabels(int first, int count) {
+    }
+
     void moveSelection(int i, int i2);
 }

@@ -81,21 +81,21 @@ public abstract class PointerEventHelper {
         }
 
         /**
-         * target is indexed by pointer id, and ids at or past its size are skipped. Only a score
-         * above 0 counts, and ties keep the lower index, so with no positive score the result is
-         * 0.
+         * target is indexed by pointer id, and ids at or past its size are skipped. The pointer
+         * nearest to its handler's touch wins; handlers without a pointer (distance -1) are skipped,
+         * ties keep the lower index, and with none the result is 0.
          */
         private static int findClosestPointer(MotionEvent event, int pointerCount, List target) {
             int bestIndex = 0;
-            int bestScore = 0;
+            int bestScore = -1;
             int size = target.size();
             for (int i = 0; i < pointerCount; i++) {
                 int px = (int) event.getX(i);
                 int py = (int) event.getY(i);
                 int pointerId = event.getPointerId(i);
                 if (pointerId < size) {
-                    int score = ((KeyboardGestureHandler) target.get(pointerId)).getTouchInfo().hitTest(px, py);
-                    if (score > bestScore) {
+                    int score = ((KeyboardGestureHandler) target.get(pointerId)).getTouchInfo().distanceSquaredTo(px, py);
+                    if (score >= 0 && (bestScore < 0 || score < bestScore)) {
                         bestScore = score;
                         bestIndex = i;
                     }

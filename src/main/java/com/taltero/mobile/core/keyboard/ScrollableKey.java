@@ -18,7 +18,7 @@ import java.util.List;
 abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, app.keybind.KeyHandler {
     protected final Keyboard.Row row;
     protected final KeyboardNavigator pageLayout;
-    protected final ArrayList groups = new ArrayList();
+    protected final ArrayList<KeyRow> groups = new ArrayList<>();
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final int rowSpan;
     protected final float headerWidth;
@@ -240,7 +240,7 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, app.
     }
 
     public int getItemCount() {
-        return pageLayout.getSelectedIndex();
+        return pageLayout.getItemCount();
     }
 
     public int getCursorX() {
@@ -303,7 +303,7 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, app.
             return false;
         // Cells count row-major, so the last row may be partial. With 4 columns and an item count
         // of 10, (1,2) is cell 9 and is valid, while (2,2) is cell 10 and is not.
-        return newY * columnCount + newX < pageLayout.getSelectedIndex();
+        return newY * columnCount + newX < pageLayout.getItemCount();
     }
 
     public void selectGroup(int groupId) {

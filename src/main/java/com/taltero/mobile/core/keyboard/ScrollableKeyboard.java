@@ -67,7 +67,7 @@ public class ScrollableKeyboard extends ScrollableKey {
     }
 
 	@Override
-	public boolean scroll(float distanceX, float distanceY) {
+	public boolean containsPoint(float distanceX, float distanceY) {
 		return scrollBy(distanceX);
 	}
 

@@ -111,7 +111,7 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
         } else {
             // Only sentences with non-empty content are listed. The cursor is closed in finally
             // even if reading a row throws.
-            Cursor query = resolver().query(BaseSentenceProvider.getSentencesUri(j), SENTENCE_PROJECTION, "length(content)>0", null, null);
+            Cursor query = resolver().query(BaseSentenceProvider.sentencesUriForCategory(j), SENTENCE_PROJECTION, "length(content)>0", null, null);
             try {
                 int count = query.getCount();
                 long[] jArr2 = new long[count];
@@ -210,7 +210,7 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
     }
 
     private void loadHistory() {
-        Cursor query = resolver().query(BaseSentenceProvider.CATEGORIES_URI, HISTORY_PROJECTION, null, null, null);
+        Cursor query = resolver().query(BaseSentenceProvider.categoriesUri, HISTORY_PROJECTION, null, null, null);
         try {
             // Slot 0 is reserved for the history page; provider rows fill from 1. For example, 3
             // categories give arrays of 4, and historyIds[0] stays 0.
@@ -263,7 +263,7 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
         return this.titles.length;
     }
 
@@ -383,7 +383,7 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
     KeyboardTouchHandler createPopupMenu(BaseAtokInputMethodService service) {
         // Created once and reused on later calls.
         if (this.touchHandler == null) {
-            this.touchHandler = new ListTouchHandler(service, this, this.floatKeyboard, null) {
+            this.touchHandler = new FlickKeyboard(service, this, this.floatKeyboard, null) {
                 @Override
                 public void onRelease(AtokKey key, int direction, int duration) {
                     super.onRelease(key, direction, duration);
@@ -396,7 +396,7 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
                             // keeps it drawn as pressed.
                             if (SentenceKeyboard.this.activeKeyboard == SentenceKeyboard.this.backListener) {
                                 key.onPressed();
-                                keyboard.invalidateKey(key);
+                                keyboardView.invalidateKey(key);
                                 return;
                             }
                             return;

@@ -75,7 +75,7 @@ class SkinToneAdapter extends RecyclerView.Adapter {
             kbHolder.textView.setText((CharSequence) this.items.get(position));
             kbHolder.textView.setSingleLine();
             kbHolder.textView.setTextSize(0, this.style.largeTextSize);
-            kbHolder.textView.setTextColor(this.style.theme.textColor);
+            kbHolder.textView.setTextColor(this.style.theme.normalTextColor);
             kbHolder.itemView.setSelected(this.selectedIndex == position);
         }
         kbHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
@@ -84,7 +84,7 @@ class SkinToneAdapter extends RecyclerView.Adapter {
                 // Action 0 is ACTION_DOWN. Selection moves as soon as the finger lands, and
                 // returning false leaves the click and long-click handlers free to fire.
                 if (motionEvent.getAction() == 0) {
-                    int j = kbHolder.j();
+                    int j = kbHolder.getAdapterPosition();
                     setSelected(j);
                 }
                 return false;
@@ -93,7 +93,7 @@ class SkinToneAdapter extends RecyclerView.Adapter {
         kbHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int j = kbHolder.j();
+                int j = kbHolder.getAdapterPosition();
                 // Selection is updated before the listener is told about the click.
                 setSelected(j);
                 SkinToneAdapter.this.listener.onItemClicked(getItem(j));
@@ -102,7 +102,7 @@ class SkinToneAdapter extends RecyclerView.Adapter {
         kbHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int j = kbHolder.j();
+                int j = kbHolder.getAdapterPosition();
                 setSelected(j);
                 SkinToneAdapter.this.listener.onItemLongPressed(getItem(j));
                 // Returning true consumes the long press, so no click follows it.

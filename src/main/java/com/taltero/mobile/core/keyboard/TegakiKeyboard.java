@@ -318,7 +318,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
                 composingText = convText;
                 // The chosen candidate replaces the previously typed composing text: old
                 // characters are deleted first, then the new ones are typed.
-                areaKey.setRecognized(true);
+                areaKey.setClearEnabled(true);
                 invalidateKey(areaKey);
 
                 int length = convText.length();
@@ -351,7 +351,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
             // nothing while areaKey is null.
             unloadDictionaries();
             listener.service.setBatchInput(false);
-            areaKey.initialize();
+            areaKey.stopAnimation();
             resetComposition();
             super.onAttached();
         }
@@ -362,7 +362,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
         if (areaKey != null) {
             loadDictionaries();
             listener.service.setBatchInput(false);
-            areaKey.initialize();
+            areaKey.stopAnimation();
             resetComposition();
             super.clearPressed();
         }
@@ -483,7 +483,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
         TfrCand candidates = new TfrCand();
         int recognitionSize = areaKey.height;
         // The area's height is used as the frame size and half of it as the third frame value.
-        candidateCount = tfrLib.TfrOneLineRecogWithFrame(tfrBuffer, areaKey.getStrokes(), (short) 0,
+        candidateCount = tfrLib.TfrOneLineRecogWithFrame(tfrBuffer, areaKey.getStrokePoints(), (short) 0,
                 (short) recognitionSize, (short) (recognitionSize / 2), '\0', candidates);
         String tmp = candidates.getUNIString(firstCandidateOnly ? 0 : -1);
 
@@ -503,7 +503,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
         if (candidateCount == 0) {
             composingText = "";
         }
-        areaKey.setRecognized(true);
+        areaKey.setClearEnabled(true);
         invalidateKey(areaKey);
         updateDoneKey();
 
@@ -682,7 +682,6 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
         return super.getKeyAt(x, y);
     }
 
-    @Override
     public boolean isFlickEnabled() {
         return false;
     }
@@ -696,7 +695,7 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
         if (!BaseAtokInputMethodService.getInstance().isPopupShowing()) {
             areaKey.draw(canvas, mode.charMode,
                     pressedAction);
-            if (areaKey.needsRedraw()) {
+            if (areaKey.isAnimating()) {
                 invalidateKey(areaKey);
             }
         }
@@ -708,8 +707,8 @@ public final class TegakiKeyboard extends AtokBaseKeyboard {
      */
     public void resetComposition() {
         if (areaKey != null) {
-            areaKey.clear();
-            areaKey.setRecognized(false);
+            areaKey.clearStrokes();
+            areaKey.setClearEnabled(false);
             invalidateKey(areaKey);
             moving = false;
             pressedAction = -1;

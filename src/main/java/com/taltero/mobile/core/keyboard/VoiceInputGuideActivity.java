@@ -23,7 +23,7 @@ public class VoiceInputGuideActivity extends AppCompatActivity
     /**
      * Shown before voice input. Only confirming records that the guide has been seen.
      */
-    private androidx.appcompat.app.a_2 createVoiceDialog() {
+    private androidx.appcompat.app.AlertDialog createVoiceDialog() {
         return AlertDialogBuilder.of(this)
                 .v(R.string.voice_typing)
                 .l(getString(R.string.voice_typing_launch_message))
@@ -60,7 +60,7 @@ public class VoiceInputGuideActivity extends AppCompatActivity
         finish();
     }
 
-    private androidx.appcompat.app.a_2 createErrorDialog()
+    private androidx.appcompat.app.AlertDialog createErrorDialog()
     {
         return AlertDialogBuilder.of(this)
                 .v(R.string.voice_typing)

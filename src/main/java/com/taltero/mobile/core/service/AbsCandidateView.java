@@ -665,11 +665,11 @@ public abstract class AbsCandidateView extends LinearLayout implements ScrollBar
         final int width = getWidth();
         final EnumSet<ScrollEdge> edges = getScrollEdges();
         if (edges.contains(ScrollEdge.LEFT)) {
-            ScrollBarHost.ScrollBarPainter.drawEdgeShadow(
+            ScrollBarHost.ScrollBarPainter.drawHorizontalFadeEdge(
                     c, true, getScrollX(), 0, width, getHeight(), shadowWidth, shadowPaint);
         }
         if (edges.contains(ScrollEdge.RIGHT)) {
-            ScrollBarHost.ScrollBarPainter.drawEdgeShadow(
+            ScrollBarHost.ScrollBarPainter.drawHorizontalFadeEdge(
                     c, false, 0, 0, getScrollX() + width, getHeight(), shadowWidth, shadowPaint);
         }
     }

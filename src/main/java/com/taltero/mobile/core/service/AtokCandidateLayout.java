@@ -76,7 +76,7 @@ public class AtokCandidateLayout
         candidateView.setCandidateListener(this);
         candidateView.setModeChangeListener(this);
         candidateView.setEdgeListener(this);
-        candidateView.D(
+        candidateView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -151,7 +151,7 @@ public class AtokCandidateLayout
     }
 
     private void updateVisibility() {
-        if (candidateView.isCandidateExpanded()) {
+        if (!candidateView.isNormal()) {
             expandButton.setVisibility(View.VISIBLE);
             upsideGuideArrow.setVisibility(View.GONE);
             downsideGuideArrow.setVisibility(View.GONE);
@@ -229,31 +229,31 @@ public class AtokCandidateLayout
     }
 
     public boolean isFullScreen() {
-        return candidateView.isFullScreen();
+        return candidateView.isHalfMode();
     }
 
     public boolean isCandidateListShown() {
-        return candidateView.isCandidateListShown();
+        return candidateView.getVisibility() == VISIBLE && candidateView.getCandidatesSize() > 0;
     }
 
     public boolean isRestoreState() {
-        return candidateView.isRestoreState();
+        return candidateView.isMaximized();
     }
 
     public boolean isMaximizedLayout() {
-        return candidateView.isMaximizedLayout();
+        return candidateView.isMaximized();
     }
 
     public boolean isCandidateExpanded() {
-        return candidateView.isCandidateExpanded();
+        return !candidateView.isNormal();
     }
 
     public void toggleExpand() {
-        candidateView.toggleExpand();
+        candidateView.toggleHalfOrNormal();
     }
 
     public void toggleMaximize() {
-        candidateView.toggleMaximize();
+        candidateView.expandOneStep();
     }
 
     CandidateHost getCandidateApi() {
@@ -265,11 +265,11 @@ public class AtokCandidateLayout
     }
 
     public void initCandidateViewAndHide() {
-        candidateView.initCandidateViewAndHide();
+        candidateView.reset();
     }
 
     public void expandCandidates() {
-        candidateView.expandCandidates();
+        if (candidateView.isNormal()) candidateView.toggleHalfOrNormal();
     }
 
     /**
@@ -277,7 +277,7 @@ public class AtokCandidateLayout
      * all read the new collapsed state.
      */
     public void collapseCandidates() {
-        candidateView.collapseCandidates();
+        if (!candidateView.isNormal()) candidateView.toggleHalfOrNormal();
         updateExpandIcon(true);
         updateVisibility();
         updateColors();
@@ -490,23 +490,23 @@ public class AtokCandidateLayout
         overlayView.bringToFront();
 
         ConstraintSet set = new ConstraintSet();
-        set.d(this);
+        set.clone(this);
 
         int buttonId = cloudButton.getId();
 
         int buttonSize = res.getDimensionPixelSize(R.dimen.accessory_button_size);
-        set.h(buttonId, buttonSize);
+        set.constrainHeight(buttonId, buttonSize);
 
         int buttonIconSize = res.getDimensionPixelSize(R.dimen.accessory_button_icon_size);
-        set.i(buttonId, buttonIconSize);
+        set.constrainWidth(buttonId, buttonIconSize);
 
         // Place the cloud button at the top, to the left of the expand button
         set.connect(buttonId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
         set.connect(buttonId, ConstraintSet.RIGHT, expandButton.getId(), ConstraintSet.LEFT, iconPadding);
-        set.p(buttonId, ConstraintSet.END, 0);
+        set.setMargin(buttonId, ConstraintSet.END, 0);
 
         // Move the divider to the left of the cloud button
-        set.c(accessorySpaceDivider.getId(), ConstraintSet.RIGHT);
+        set.clear(accessorySpaceDivider.getId(), ConstraintSet.RIGHT);
         set.connect(
                 accessorySpaceDivider.getId(),
                 ConstraintSet.RIGHT,
@@ -514,6 +514,6 @@ public class AtokCandidateLayout
                 ConstraintSet.LEFT,
                 iconPadding);
 
-        set.a(this);
+        set.applyTo(this);
     }
 }

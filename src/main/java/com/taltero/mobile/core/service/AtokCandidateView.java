@@ -94,7 +94,7 @@ class AtokCandidateView
     }
 
     public void applyDisplaySettings() {
-        boolean isVertical = inputService.getInputSettings().isVerticalCandidateScrollEnabled();
+        boolean isVertical = !inputService.getInputSettings().isCandidateScrollReversed();
         boolean isMultiLine = getBaseRowCount() >= 2;
         boolean isDirect = inputService.isDirectMode();
         boolean isHyokiOnly = inputService.isHyokiOnlyMode();
@@ -256,7 +256,7 @@ class AtokCandidateView
             } else {
                 getCandidates().add(text);
                 validItems[i] = text;
-                ArrayList categories = e.getCategories();
+                java.util.List categories = e.getCategories();
                 String catStr = (String) categories.get(0);
                 int iconResourceId = Integer.parseInt(catStr);
                 int catCount = categories.size();
@@ -315,7 +315,7 @@ class AtokCandidateView
             return;
         }
         boolean hasTorviLix = inputService.getTorviLixList().size() != 0;
-        CandidateInfo popup = new CandidateInfo(
+        SuggestionPopup popup = new SuggestionPopup(
                 inputService,
                 getCandidates(),
                 getCandidates().getRawText(index),
@@ -465,7 +465,7 @@ class AtokCandidateView
         }
         if (handled) {
             // Stops the list from also scrolling for the gesture that switched the mode.
-            stopCandidateScroll();
+            stopScroll();
         }
         return handled;
     }
@@ -681,7 +681,7 @@ class AtokCandidateView
             return;
         }
         int target = toEnd ? getAdapter().getItemCount() - 1 : 0;
-        scrollToCandidatePosition(target);
+        scrollToIndex(target);
     }
 
     private boolean moveSelectionWrapped(int delta) {
@@ -729,7 +729,7 @@ class AtokCandidateView
         halfModeOffset = layoutCtrl.getKeyboardHeight();
         setMode(CandidateMode.HALF);
         layoutCtrl.setAdjustingHeightAnimated(true,
-                inputService.getInputSettings().isCandidateAnimationEnabled());
+                !inputService.getInputSettings().isOldMaximizingMethod());
         layoutCtrl.setSwipeVelocity(velocity);
     }
 
@@ -746,7 +746,7 @@ class AtokCandidateView
         InputViewLayoutController layoutCtrl = inputService.getKeyboardPopupHost();
         layoutCtrl.setPendingCandidateAnim(true);
         layoutCtrl.setAdjustingHeightAnimated(true,
-                inputService.getInputSettings().isCandidateAnimationEnabled());
+                !inputService.getInputSettings().isOldMaximizingMethod());
         layoutCtrl.setSwipeVelocity(velocity);
     }
 
@@ -758,7 +758,7 @@ class AtokCandidateView
         if (restoreExtract) {
             inputService.setExtractViewVisible(true);
         }
-        boolean wasAnimating = inputService.getInputSettings().isCandidateAnimationEnabled()
+        boolean wasAnimating = !inputService.getInputSettings().isOldMaximizingMethod()
                 && isHalfMode();
         setMode(CandidateMode.NORMAL);
         if (wasAnimating) {

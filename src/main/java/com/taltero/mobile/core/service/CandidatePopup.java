@@ -128,7 +128,7 @@ public class CandidatePopup extends AbsCandidateView {
 		// measure popup size
 		Rect visibleRect = BaseAtokInputMethodService.getInstance()
 				.getKeyboardPopupHost()
-				.getVisibleBounds(true);
+				.getContentRect(true);
 
 		Rect padding = new Rect();
 		popupWindow.getBackground().getPadding(padding);
@@ -250,7 +250,7 @@ public class CandidatePopup extends AbsCandidateView {
 	 *
 	 * @param converted the candidate list
 	 */
-	final void setCandidates(Converter.Candidate[] converted) {
+	final void setCandidates(InputUtilities.Candidate[] converted) {
 		final SuggestionList candidates = this.candidates;
 		final int length = converted.length;
 		candidates.clear();
@@ -297,7 +297,7 @@ public class CandidatePopup extends AbsCandidateView {
 	 */
 	@Override
 	protected float getFontHeight() {
-		return theme.fontHeight;
+		return theme.normalTextSize;
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class CandidatePopup extends AbsCandidateView {
 	@Override
 	protected int getPreferredRowHeight() {
 		// Truncated to int. For example, font height 20.6 plus 2×6 padding gives 32.
-		return (int) (theme.fontHeight + verticalPadding2);
+		return (int) (theme.normalTextSize + verticalPadding2);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class CandidatePopup extends AbsCandidateView {
 		if (Math.abs(velocityX) * 1.5F > Math.abs(velocityY)) {
 			final boolean overflow = computeHorizontalScrollRange() > getLayoutRect().width();
 			if (overflow) {
-				flinger.fling(velocityX, 0);
+				flinger.addVelocity(velocityX, 0);
 				return true;
 			}
 		}

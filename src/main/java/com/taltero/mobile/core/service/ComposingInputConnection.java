@@ -248,7 +248,7 @@ class ComposingInputConnection extends InputConnectionWrapper {
         
         final ComposingInputConnection target;
         
-        if (BaseAtokInputMethodService.getInstance().getInputSettings().isRomajiEnabled()
+        if (!BaseAtokInputMethodService.getInstance().getInputSettings().isKanaInput()
          && InputUtilities.isKanaInputType(ei)) {
             target = new CharByCharInputConnection(source);
         } else {
@@ -405,7 +405,7 @@ class ComposingInputConnection extends InputConnectionWrapper {
 
     public boolean updateComposing(PreeditText newComposing) throws Credentials {
         // With romaji off, sending the same non-empty composing text again is skipped.
-        if (!BaseAtokInputMethodService.getInstance().getInputSettings().isRomajiEnabled()
+        if (BaseAtokInputMethodService.getInstance().getInputSettings().isKanaInput()
                 && newComposing.equals(composing) && composing.length() > 0) {
             return true;
         }

@@ -65,7 +65,7 @@ class EngineWrapper {
      * stays.
      */
     private boolean trySetInputMode(KanaConversion toMode) {
-        if (engine.setKanaConversion(toMode)) {
+        if (engine.setDisplayCharacterType(toMode)) {
             inputMode = toMode;
             return true;
         }
@@ -96,7 +96,7 @@ class EngineWrapper {
                 if (false) {
                     throw (IOException) null;
                 }
-                prediction = engine.getPredictionText();
+                prediction = engine.getPreeditText();
             } catch (IOException e) {
                 AppLogger.logErrorWithCause(this, "updatePredictionCaps", e);
                 return;
@@ -205,11 +205,11 @@ class EngineWrapper {
         // wrapped in begin/endKanaConversion, and a failed begin returns false without applying
         // anything.
         boolean res;
-        if (engine.getCandidateIndex() > 0 && !forceKanaConversion) {
+        if (engine.getFocusTextLength() > 0 && !forceKanaConversion) {
             res = InputUtilities.cycleKanaVariant(engine, inputMode);
-        } else if (engine.beginKanaConversion()) {
+        } else if (engine.restrictKanaeisuCandEngine(true)) {
             res = InputUtilities.cycleKanaVariant(engine, inputMode);
-            engine.endKanaConversion();
+            engine.restrictKanaeisuCandEngine(false);
         } else {
             res = false;
         }
@@ -223,11 +223,11 @@ class EngineWrapper {
     boolean commitAsKatakana(boolean forceKanaConversion) {
         // Same begin/end pairing as commitAsHiragana.
         boolean res;
-        if (engine.getCandidateIndex() > 0 && !forceKanaConversion) {
+        if (engine.getFocusTextLength() > 0 && !forceKanaConversion) {
             res = InputUtilities.cycleKakuVariant(engine);
-        } else if (engine.beginKanaConversion()) {
+        } else if (engine.restrictKanaeisuCandEngine(true)) {
             res = InputUtilities.cycleKakuVariant(engine);
-            engine.endKanaConversion();
+            engine.restrictKanaeisuCandEngine(false);
         } else {
             res = false;
         }
@@ -241,11 +241,11 @@ class EngineWrapper {
     boolean commitAsHalfWidth(boolean forceKanaConversion) {
         // Same begin/end pairing as commitAsHiragana.
         boolean res;
-        if (engine.getCandidateIndex() > 0 && !forceKanaConversion) {
+        if (engine.getFocusTextLength() > 0 && !forceKanaConversion) {
             res = InputUtilities.applyVuDakuten(engine, inputMode);
-        } else if (engine.beginKanaConversion()) {
+        } else if (engine.restrictKanaeisuCandEngine(true)) {
             res = InputUtilities.applyVuDakuten(engine, inputMode);
-            engine.endKanaConversion();
+            engine.restrictKanaeisuCandEngine(false);
         } else {
             res = false;
         }
@@ -259,11 +259,11 @@ class EngineWrapper {
     boolean commitAsFullWidth(boolean forceKanaConversion) {
         // Same begin/end pairing as commitAsHiragana.
         boolean res;
-        if (engine.getCandidateIndex() > 0 && !forceKanaConversion) {
+        if (engine.getFocusTextLength() > 0 && !forceKanaConversion) {
             res = InputUtilities.applyHandakuon(engine, inputMode);
-        } else if (engine.beginKanaConversion()) {
+        } else if (engine.restrictKanaeisuCandEngine(true)) {
             res = InputUtilities.applyHandakuon(engine, inputMode);
-            engine.endKanaConversion();
+            engine.restrictKanaeisuCandEngine(false);
         } else {
             res = false;
         }
@@ -277,11 +277,11 @@ class EngineWrapper {
     boolean commitAsRoman(boolean forceKanaConversion) {
         // Same begin/end pairing as commitAsHiragana.
         boolean res;
-        if (engine.getCandidateIndex() > 0 && !forceKanaConversion) {
+        if (engine.getFocusTextLength() > 0 && !forceKanaConversion) {
             res = InputUtilities.applyDakuonToggle(engine, inputMode);
-        } else if (engine.beginKanaConversion()) {
+        } else if (engine.restrictKanaeisuCandEngine(true)) {
             res = InputUtilities.applyDakuonToggle(engine, inputMode);
-            engine.endKanaConversion();
+            engine.restrictKanaeisuCandEngine(false);
         } else {
             res = false;
         }
@@ -325,14 +325,14 @@ class EngineWrapper {
     }
 
     int initializeEngine(Context context, DictionaryConfig dictionaryConfig) {
-        int res = engine.open(context, dictionaryConfig, AtokEngine.getDefaultOpenOption());
+        int res = engine.open(context, dictionaryConfig, AtokEngine.getCharsetType());
         // A result of 0 skips the setup below; any other result is returned after it.
         if (res == 0) {
             return res;
         }
         setRomajiType(RomanKanaType.ROMAN);
         switchLanguage(Language.JAPANESE);
-        engine.initializeSettings(31);
+        engine.setUnfitCharacterFilterEngine(31);
         return res;
     }
 
@@ -340,13 +340,12 @@ class EngineWrapper {
      * Only raises needsRefresh; it never clears it.
      */
     final void refreshIfNeeded() {
-        if (engine.updateIfNeeded()) {
-            needsRefresh = true;
-        }
+        engine.updatePredictionsEngine();
+        needsRefresh = true;
     }
 
     boolean checkEngineReady(boolean strictCheck) {
-        return engine.isReady(strictCheck);
+        return engine.isOpen();
     }
 
     void setInputMode(int type, boolean halfSpace, boolean isLedEnabled) {
@@ -364,36 +363,36 @@ class EngineWrapper {
             case 2:
                 trySetInputMode(KanaConversion.HIRAGANA);
                 if (isLedEnabled) {
-                    engine.setIndicatorMode(AtokEngine.InputMode.HIRAGANA);
+                    engine.setFixedInputMode(AtokEngine.InputMode.HIRAGANA);
                 } else {
-                    engine.setIndicatorMode(AtokEngine.InputMode.OFF);
+                    engine.setFixedInputMode(AtokEngine.InputMode.OFF);
                 }
                 spaceText = preferFullWidth ? "　" : " ";
                 break;
             case 3:
                 trySetInputMode(KanaConversion.KATAKANA);
                 if (isLedEnabled) {
-                    engine.setIndicatorMode(AtokEngine.InputMode.HIRAGANA);
+                    engine.setFixedInputMode(AtokEngine.InputMode.HIRAGANA);
                 } else {
-                    engine.setIndicatorMode(AtokEngine.InputMode.OFF);
+                    engine.setFixedInputMode(AtokEngine.InputMode.OFF);
                 }
                 spaceText = preferFullWidth ? "　" : " ";
                 break;
             case 1:
                 trySetInputMode(KanaConversion.HALF_WIDTH_RAW);
                 if (isLedEnabled) {
-                    engine.setIndicatorMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
+                    engine.setFixedInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
                 } else {
-                    engine.setIndicatorMode(AtokEngine.InputMode.OFF);
+                    engine.setFixedInputMode(AtokEngine.InputMode.OFF);
                 }
                 spaceText = " ";
                 break;
             case 4:
                 trySetInputMode(KanaConversion.HALF_WIDTH_RAW);
                 if (isLedEnabled) {
-                    engine.setIndicatorMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
+                    engine.setFixedInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
                 } else {
-                    engine.setIndicatorMode(AtokEngine.InputMode.OFF);
+                    engine.setFixedInputMode(AtokEngine.InputMode.OFF);
                 }
                 spaceText = " ";
                 break;
@@ -428,12 +427,12 @@ class EngineWrapper {
             if (false) {
                 throw (IOException) null;
             }
-            engine.setConversionOptions(settings.isLearningEnabled(), settings.isPredictionCorrection(), settings
+            engine.updateSettingsEngine(settings.isLearningEnabled(), settings.isPredictionCorrection(), settings
                     .isProofreadingSupport(), isCandidateMultiClause);
             final int deepCorePriority = settings.isDeepCoreEnabled() ? 1 : 0;
-            engine.setOption(12, deepCorePriority);
+            engine.setCustomConfigEngine(12, deepCorePriority);
             final int deepCorePriority2 = settings.isDeepCorrectEnabled() ? 1 : 0;
-            engine.setOption(13, deepCorePriority2);
+            engine.setCustomConfigEngine(13, deepCorePriority2);
         } catch (IOException e) {
             AppLogger.logWarningWithCause(this, "updateSettings", e);
         }
@@ -444,7 +443,7 @@ class EngineWrapper {
         this.spaceAfterWord = spaceAfterWord;
         // pendingReset and needsRefresh are only ever raised here, and only when prepareReset
         // succeeds.
-        if (engine.prepareReset()) {
+        if (engine.resetRelationEngine()) {
             pendingReset = true;
             needsRefresh = true;
         }
@@ -500,7 +499,7 @@ class EngineWrapper {
     final Word commitAll(ComposingInputConnection inputConnection, boolean forceNotPredict, boolean appendSpace,
             boolean clearLongPreedit) {
         if (isEnglishSpacing() && !forceNotPredict) {
-            String preedit = engine.getPredictionText();
+            String preedit = engine.getPreeditText();
             String[] keys = engine.getPredictionsWithLimit(400, 4294967294L);
             if (keys != null && keys.length > 0) {
                 int priority = -1;
@@ -533,11 +532,11 @@ class EngineWrapper {
         // With clearLongPreedit, the commit option is switched off for this commit and restored on
         // both the success and failure paths.
         if (clearLongPreedit) {
-            engine.setCommitOption(false);
+            engine.setLearningModeEngine(false);
         }
         if (engine.commitAll(clearLongPreedit, false)) {
             if (clearLongPreedit) {
-                engine.setCommitOption(true);
+                engine.setLearningModeEngine(true);
             }
             needsRefresh = false;
             String preedit = engine.getPreeditText();
@@ -545,7 +544,7 @@ class EngineWrapper {
             return new Word(preedit, history, defaultPriority);
         } else {
             if (clearLongPreedit) {
-                engine.setCommitOption(true);
+                engine.setLearningModeEngine(true);
             }
             return new Word("", "", defaultPriority);
         }
@@ -561,7 +560,7 @@ class EngineWrapper {
         // commitConversion.
         if (isEnglishSpacing()) {
             if (engine.getConversionState() == ConversionState.BEFORE_CONVERT) {
-                String preedit = engine.getPredictionText();
+                String preedit = engine.getPreeditText();
                 String[] keys = engine.getPredictionsWithLimit(400, 4294967294L);
                 if (keys != null && keys.length > 0) {
                     int priority = -1;
@@ -577,7 +576,7 @@ class EngineWrapper {
                 }
             }
         }
-        if (engine.commitConversion(predicted, clearLongPreedit)) {
+        if (engine.commitPartly(predicted, clearLongPreedit)) {
             needsRefresh = false;
             String preedit = engine.getPreeditText();
             String history = engine.getCommittedText();
@@ -593,10 +592,10 @@ class EngineWrapper {
         if (keys == null || index < 0 || index >= keys.length) {
             return new Word("", "", defaultPriority);
         }
-        final String preedit = engine.getPredictionText();
+        final String preedit = engine.getPreeditText();
         // A candidate count of 0 yields an empty Word; a count of exactly 2 selects priority 9999
         // below.
-        final int resultLength = engine.getCandidateCount(index);
+        final int resultLength = engine.commitPredictionEngine(index);
         if (resultLength == 0) {
             return new Word("", "", defaultPriority);
         }
@@ -604,7 +603,7 @@ class EngineWrapper {
         if (isEnglishSpacing()) {
             // One character before the cursor is deleted only when no refresh is pending, the
             // engine has no dictionary and a space precedes the cursor.
-            if (!needsRefresh && !engine.hasDictionary() && inputConnection.isSpaceBeforeCursor(preedit)) {
+            if (!needsRefresh && !engine.isSpaceNeededEngine() && inputConnection.isSpaceBeforeCursor(preedit)) {
                 inputConnection.deleteSurroundingText(1, 0);
             }
             // In English spacing the candidate carries spaceText before its first tab.
@@ -612,7 +611,7 @@ class EngineWrapper {
         }
         String preedit2 = engine.getPreeditText();
         if (!hasPreedit()) {
-            engine.getPreeditLength();
+            engine.getPreeditText();
         }
         needsRefresh = false;
         if (resultLength == 2) {
@@ -630,7 +629,7 @@ class EngineWrapper {
             return new Word("", "", defaultPriority);
         }
 
-        if (!engine.commitWord(new Word(preedit, kouho, defaultPriority), onlyBeforeImport, importTmpLex)) {
+        if (!engine.commitOutsidePrediction(new Word(preedit, kouho, defaultPriority), onlyBeforeImport, importTmpLex)) {
             return new Word("", "", defaultPriority);
         }
 
@@ -641,7 +640,7 @@ class EngineWrapper {
         // This is the parameter, which shadows the field; the field is cleared on success
         // regardless.
         if (!needsRefresh) {
-            engine.getPreeditLength();
+            engine.getPreeditText();
         }
         this.needsRefresh = false;
         return new Word(preedit, kouho, defaultPriority);
@@ -649,13 +648,13 @@ class EngineWrapper {
 
     final void deleteBackward(int count) {
         for (int i = 0; i < count; i++) {
-            engine.canUndo();
+            engine.deleteLeftEngine();
         }
     }
 
     final void deleteForward(int count) {
         for (int i = 0; i < count; i++) {
-            engine.isConverting();
+            engine.deleteRightEngine();
         }
     }
 
@@ -663,7 +662,7 @@ class EngineWrapper {
      * pendingReset clears only when executeReset succeeds, whether or not a reset was pending.
      */
     final void resetIfPending() {
-        if (engine.executeReset()) {
+        if (engine.resetRelationEngine()) {
             pendingReset = false;
             needsRefresh = true;
         }
@@ -680,9 +679,9 @@ class EngineWrapper {
                 throw (IOException) null;
             }
             // The study file is saved only after finishInput and only when asked.
-            engine.finishInput(true);
+            engine.flushEngine(true);
             if (saveStudyFile) {
-                engine.saveStudyFile();
+                engine.saveLearning();
             }
         } catch (IOException e) {
             AppLogger.logWarningWithCause(this, "finish", e);
@@ -734,7 +733,7 @@ class EngineWrapper {
             if (false) {
                 throw (IOException) null;
             }
-            String preedit = engine.getPredictionText();
+            String preedit = engine.getPreeditText();
             return !(preedit == null || preedit.length() <= 0);
         } catch (IOException e) {
             AppLogger.logWarningWithCause(this, "hasPreedit", e);

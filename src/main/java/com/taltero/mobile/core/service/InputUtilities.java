@@ -85,14 +85,14 @@ abstract class InputUtilities {
         final int prev = 0;
         final int next = 2;
         
-        ime.moveToPreviousClause();
-        ime.moveToNextClause();
+        ime.focusLeftClauseEngine();
+        ime.focusRightClauseEngine();
 
         for (int i = prev; i < maxSteps; i++) {
             performStep(ime, i);
             
-            final int preeditLength = ime.getPreeditCount() + ime.getCandidateIndex();
-            final String text = ime.getPredictionText();
+            final int preeditLength = ime.getFocusTextTop() + ime.getFocusTextLength();
+            final String text = ime.getPreeditText();
             
             cands.add(truncate(text, preeditLength));
         }
@@ -111,8 +111,8 @@ abstract class InputUtilities {
             }
         }
         
-        ime.isConverting();
-        ime.isActive();
+        ime.cancelConversionEngine();
+        ime.cancelConversionEngine();
         
         // The final order comes from compareWith, not from insertion order.
         Collections.sort(sorted);
@@ -121,21 +121,21 @@ abstract class InputUtilities {
     }
 
     static char charBeforeCursor(AtokEngine ime) {
-        final String text = ime.getPredictionText();
+        final String text = ime.getPreeditText();
         
         if (text == null) {
             return '\0';
         }
 
         // A position at or past the end is pulled back to the last character.
-        int idx = ime.getPreeditCount();
+        int idx = ime.getFocusTextTop();
         
         if (idx > 0 && idx >= text.length()) { // 不正な位置の場合カーソルを調整
             idx--;
         }
         
         // A candidate index above 1 yields '\0' without reading a character.
-        if (ime.getCandidateIndex() > 1)
+        if (ime.getFocusTextLength() > 1)
             return '\0';
 
         final char c = text.charAt(idx);
@@ -153,19 +153,19 @@ abstract class InputUtilities {
      * Returns '\0' when there is no usable character; callers treat 0 as failure.
      */
     static char charAtCursor(AtokEngine ime) {
-        final String text = ime.getPredictionText();
+        final String text = ime.getPreeditText();
         
         if (text == null) {
             return '\0';
         }
         
-        final int idx = ime.getPreeditCount();
+        final int idx = ime.getFocusTextTop();
         
         if (idx >= text.length()) {
             return '\0';
         }
         
-       if (ime.getCandidateIndex() > 1)
+       if (ime.getFocusTextLength() > 1)
             return '\0';
 
         final char c = text.charAt(idx);
@@ -179,7 +179,7 @@ abstract class InputUtilities {
     
     public static boolean hasEisuKanaCandidate(AtokEngine ime) {
         try {
-            final String[] candidates = ime.getCandidates();
+            final String[] candidates = ime.getEisuKanaCandidatesEngine();
             return candidates != null && candidates.length > 0;
         } catch (IOException e) {
             LogHelper.logWarningWithCause("ImUtilities", "hasEisuKanaCandiate", e);
@@ -198,17 +198,17 @@ abstract class InputUtilities {
     
     private static void performStep(final AtokEngine ime, final int i) {
         switch(i) {
-        case 0: ime.isActive(); break;
-        case 1: ime.isCandidateEmpty(); break;
-        case 2: ime.isInputEmpty(); break;
-        case 3: ime.isConverted(); break;
-        case 4: ime.isConverted(); break;
-        case 5: ime.isConverted(); break;
-        case 6: ime.isConverted(); break;
-        case 7: ime.isInputEmpty(); break;
-        case 8: ime.isInputEmpty(); break;
-        case 9: ime.isInputEmpty(); break;
-        case 10: ime.isInputEmpty(); break;
+        case 0: ime.cancelConversionEngine(); break;
+        case 1: ime.convertToKatakanaEngine(); break;
+        case 2: ime.convertToHalfwidthEngine(); break;
+        case 3: ime.convertToRawInputEngine(); break;
+        case 4: ime.convertToRawInputEngine(); break;
+        case 5: ime.convertToRawInputEngine(); break;
+        case 6: ime.convertToRawInputEngine(); break;
+        case 7: ime.convertToHalfwidthEngine(); break;
+        case 8: ime.convertToHalfwidthEngine(); break;
+        case 9: ime.convertToHalfwidthEngine(); break;
+        case 10: ime.convertToHalfwidthEngine(); break;
         }
     }
 
@@ -261,9 +261,9 @@ abstract class InputUtilities {
         // ヴ is entered under katakana conversion and then the caller's conversion is restored, so
         // conversion must be the one currently in effect.
         case 'ぅ':
-            ime.setKanaConversion(AtokEngine.KanaConversion.KATAKANA);
+            ime.setDisplayCharacterType(AtokEngine.KanaConversion.KATAKANA);
             replaceChar(ime, 'ヴ');
-            ime.setKanaConversion(conversion);
+            ime.setDisplayCharacterType(conversion);
             return true;
         
         case 'う': replaceChar(ime, 'ぅ'); return true;
@@ -272,7 +272,7 @@ abstract class InputUtilities {
         case 'ヶ': replaceChar(ime, 'け'); return true;
         }
         
-        return ime.setKanaModifier(AtokEngine.KanaModifier.AUTO4);
+        return ime.modifyCharacter(AtokEngine.KanaModifier.AUTO4);
     }
 
     static boolean cycleKakuVariant(AtokEngine ime) {
@@ -307,7 +307,7 @@ abstract class InputUtilities {
         }
         
         // Success is judged by whether the character at the cursor changed.
-        ime.setKanaModifier(AtokEngine.KanaModifier.AUTO2);
+        ime.modifyCharacter(AtokEngine.KanaModifier.AUTO2);
         
         return charAtCursor(ime) != c;
     }
@@ -317,19 +317,19 @@ abstract class InputUtilities {
        
         // Characters other than う and ウ get the plain dakuon modifier.
         if (c != 'う' && c != 'ウ') {
-            ime.setKanaModifier(AtokEngine.KanaModifier.DAKUON);
+            ime.modifyCharacter(AtokEngine.KanaModifier.DAKUON);
             
             return charAtCursor(ime) != c;
         }
         
-        ime.isEmptyAfterDelete();
+        ime.deleteRightEngine();
 
-        ime.setKanaConversion(AtokEngine.KanaConversion.KATAKANA);
+        ime.setDisplayCharacterType(AtokEngine.KanaConversion.KATAKANA);
         ime.inputChar('ヴ');
-        ime.setKanaConversion(conversion);
+        ime.setDisplayCharacterType(conversion);
 
         // Moves back over the inserted ヴ, as replaceChar does.
-        ime.moveCursorLeft();
+        ime.moveCursorLeftEngine();
 
         return true;
     }
@@ -344,7 +344,7 @@ abstract class InputUtilities {
         case 'へ': case 'べ': case 'ほ': case 'ぼ':
         case 'ハ': case 'バ': case 'ヒ': case 'ビ': case 'フ': case 'ブ':
         case 'ヘ': case 'ベ': case 'ホ': case 'ボ':
-            ime.setKanaModifier(AtokEngine.KanaModifier.HANDAKUON);
+            ime.modifyCharacter(AtokEngine.KanaModifier.HANDAKUON);
             return charAtCursor(ime) != c;
         }
         
@@ -354,7 +354,7 @@ abstract class InputUtilities {
     static boolean applyDakuonToggle(AtokEngine ime, AtokEngine.KanaConversion conversion) {
         final char c = charAtCursor(ime);
         
-        ime.setKanaModifier(AtokEngine.KanaModifier.DAKUON);
+        ime.modifyCharacter(AtokEngine.KanaModifier.DAKUON);
         
         return charAtCursor(ime) != c;
     }
@@ -372,7 +372,7 @@ abstract class InputUtilities {
 			// moves and false is returned.
 			final int length = start - init;
 			
-			if (ime.getPredictionText().length() != length) {
+			if (ime.getPreeditText().length() != length) {
 			    return false;
 			}
 
@@ -384,7 +384,7 @@ abstract class InputUtilities {
 			if (cursor < 0) {
 			    cursor = 0;
 			} else if (cursor == length) {
-			    final int preeditLength = ime.getPreeditCount();
+			    final int preeditLength = ime.getFocusTextTop();
 			    final EditorInfo ei = iims.getCurrentInputEditorInfo();
 			    
 			    if (isSpecialDevice && ei != null && InputUtilities.isKanaInputType(ei)
@@ -399,34 +399,34 @@ abstract class InputUtilities {
 
 			switch (state) {
 			case BEFORE_CONVERT: {
-			    final int preeditLength = ime.getPreeditCount();
+			    final int preeditLength = ime.getFocusTextTop();
 			    // For example, cursor 2, end 0 and preedit count 5 give an offset of -3, which
 			    // means three left moves.
 			    final int offset = cursor + end - preeditLength;
 			    
 			    if (offset > 0) {
 			        for (int i = 0; i < offset; i++) {
-			            ime.moveCursorRight();
+			            ime.moveCursorRightEngine();
 			        }
 			    } else {
 			        for (int i = 0; i > offset; i--) {
-			            ime.moveCursorLeft();
+			            ime.moveCursorLeftEngine();
 			        }
 			    }
 
 			    break;
 			}
 			case MOVE_CLAUSE_GAP:
-			    final int idx = ime.getCandidateIndex();
+			    final int idx = ime.getFocusTextLength();
 			    final int offset = cursor - idx;
 
 			    if (offset > 0) {
 			        for (int i = 0; i < offset; i++) {
-			            ime.moveToNextClause();
+			            ime.focusRightClauseEngine();
 			        }
 			    } else {
 		            for (int i = -1; i > offset; i--) {
-			            ime.moveToPreviousClause();
+			            ime.focusLeftClauseEngine();
 		            }
 			    }
 		        
@@ -446,8 +446,8 @@ abstract class InputUtilities {
      * charAtCursor read the inserted character.
      */
     static void replaceChar(AtokEngine ime, char c) {
-        ime.isEmptyAfterDelete();
+        ime.deleteRightEngine();
         ime.inputChar(c);
-        ime.moveCursorLeft();
+        ime.moveCursorLeftEngine();
     }
 }

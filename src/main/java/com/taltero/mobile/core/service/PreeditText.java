@@ -291,7 +291,7 @@ abstract class PreeditText {
                 if (false) {
                     throw (IOException) null;
                 }
-                final String text = engine.getPredictionText();
+                final String text = engine.getPreeditText();
 
                 PreeditText preeditText;
                 if (mailMode) {
@@ -302,8 +302,8 @@ abstract class PreeditText {
 
                 // Empty text keeps TYPE_NONE and no highlight.
                 if (text.length() > 0) {
-                    int candidateIndex = engine.getCandidateIndex();
-                    int preeditCount = engine.getPreeditCount();
+                    int candidateIndex = engine.getFocusTextLength();
+                    int preeditCount = engine.getFocusTextTop();
 
                     // Tablet candidate select mode.
                     boolean isTabletCandidateSelectionMode = (candidateList != null) && (preeditCount > 0);
@@ -355,7 +355,7 @@ abstract class PreeditText {
                 }
                 // candidateIndex must lie within 0..length of the prediction text, or substring
                 // throws.
-                final String text = str + engine.getPredictionText().substring(engine.getCandidateIndex());
+                final String text = str + engine.getPreeditText().substring(engine.getFocusTextLength());
                 PreeditText preeditText;
                 // In mail mode the preedit holds str alone; the length test and spans below still
                 // use the joined text.
@@ -368,7 +368,7 @@ abstract class PreeditText {
                 if (text.length() > 0) {
                     // The prefix length takes the role candidateIndex has in createPreedit.
                     int prefixIndex = str.length();
-                    int preeditCount = engine.getPreeditCount();
+                    int preeditCount = engine.getFocusTextTop();
 
                     // Tablet candidate select mode.
                     boolean isTabletCandidateSelectionMode = (candidateList != null) && (preeditCount > 0);

@@ -194,7 +194,7 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
     @Override
     protected void onDraw(Canvas canvas) {
         Paint paint = this.textPaint;
-        CandidateTheme candidateTheme = super.theme.candidateTheme;
+        CandidateTheme candidateTheme = super.theme.theme;
         final int selectedTextColor = candidateTheme.selectedTextColor,
                 normalTextColor = candidateTheme.normalTextColor;
         int[] colWidths = this.computeColumnWidths();

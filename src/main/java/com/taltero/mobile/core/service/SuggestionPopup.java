@@ -466,7 +466,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
         if (errorCode != 0) {
             CandidateStyle style =
                     service.getInputSettings()
-                            .getCandidateStyle();
+                            .getCandidateView();
             TextView newContent = new TextView(service);
             newContent.setTextSize(0, style.normalTextSize * 0.8F);
             newContent.setBackground(ContextCompat.getDrawable(
@@ -515,7 +515,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
             if (size < total) {
                 CandidateStyle style =
                         service.getInputSettings()
-                                .getCandidateStyle();
+                                .getCandidateView();
                 TextView button = new DividerTextView(service);
                 button.setTextSize(0, style.normalTextSize * 0.8F);
                 button.setBackground(ContextCompat
@@ -583,7 +583,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
         messageTextView.setMinLines(2);
         messageTextView.setText(loadingText);
         messageTextView.setTextSize(0, service.getInputSettings()
-                .getCandidateStyle().normalTextSize * 0.8F);
+                .getCandidateView().normalTextSize * 0.8F);
         messageTextView.setTextColor(style.theme.normalTextColor);
         messageTextView.setFocusable(true);
         messageTextView.setOnKeyListener(this);
@@ -951,7 +951,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
             Rect screenSize = ScreenUtils.getScreenRect(service);
             availableHeight = screenSize.height();
         } else {
-            Rect anchorRect = service.getKeyboardPopupHost().getKeyboardBounds();
+            Rect anchorRect = service.getKeyboardPopupHost().getContentRect(false);
             if (anchorRect == null || anchorRect.top == anchorRect.bottom) {
                 anchorRect =
                         ScreenUtils.getScreenRect(service);
@@ -1226,7 +1226,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
     private String[] loadCandidates(int index) {
         String[] list = null;
         try {
-            list = AtokEngine.getInstance().getProofreadingExplanation(index);
+            list = AtokEngine.getInstance().getExplainEngine(index);
         } catch (Exception e) {
         }
         return list;
@@ -1239,7 +1239,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
     private String[] loadPredictions(int index) {
         String[] list = null;
         try {
-            list = AtokEngine.getInstance().getCandidateInfo(index);
+            list = AtokEngine.getInstance().getYoureiCommentEngine(index);
         } catch (Exception e) {
         }
         return list;
@@ -1360,8 +1360,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
 
         String value = null;
         boolean cloudSuggest =
-                service.getKeyboardPopupHost()
-                        .getSettings().isCloudSuggestion();
+                service.isCloudSuggestion();
         if (cloudSuggest) {
             // The modes listed are exactly those whose variant holds at least one ASCII capital.
             // An all-lowercase variant, or one with no letter, is committed with a null value.

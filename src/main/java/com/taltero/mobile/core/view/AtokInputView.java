@@ -69,7 +69,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
     private int fillColor;
     private final float touchZone;
     private Handler toastHandler;
-    private Grayoutable activeBar;
+    private GrayoutHost activeBar;
 
     public AtokInputView(BaseAtokInputMethodService service,
                          InputViewLayoutController host, AtokKeyboardView keyboard,
@@ -96,7 +96,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
                 // is transparent, then any gray on top of it.
                 if (!host.isInsetsNeeded()) {
                     if (!service.getInputSettings().getThemeColors()
-                            .isFillTransparent()) {
+                            .isBackgroundTransparent()) {
                         canvas.drawColor(backgroundColor);
                     }
                     if (grayoutColor != 0) {
@@ -223,7 +223,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
     }
 
     private void selectBar(KeyboardSettings settings) {
-        Grayoutable newBar = settings.isOnKeyboardBarActive() ? heightAdjuster
+        GrayoutHost newBar = settings.isOnKeyboardBarActive() ? heightAdjuster
                 : toolbar;
         if (newBar != activeBar) {
             // The old bar is hidden and the new one starts without gray, even if a popup's gray is
@@ -497,7 +497,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
                         }
                     } else {
                         if (BaseAtokInputMethodService.getInstance().getInputSettings().getThemeColors()
-                                .isFillTransparent()) {
+                                .isBackgroundTransparent()) {
                             background.scrollOffset = background.scrollOffset
                                     + (candidateView.getMeasuredHeight() - activeBar
                                     .getMainView().getMeasuredHeight());
@@ -570,7 +570,7 @@ public class AtokInputView extends ViewGroup implements PopupListener,
         // narrower width spec keeps the previous measured size and skips the rest.
         if (measuring) {
             LogHelper.logErrorTagged(this, "duplicated measure");
-            inputHost.resetMeasure();
+            inputHost.clearCaches();
             if ((!SystemUtils.isHighContrastAllowed() || Configuration.ORIENTATION_LANDSCAPE != context
                     .getResources().getConfiguration().orientation) && MeasureSpec.getSize(widthMeasureSpec) < getMeasuredWidth()) {
                 setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
@@ -767,12 +767,12 @@ public class AtokInputView extends ViewGroup implements PopupListener,
     }
 
     public void refreshCandidateView() {
-        candidateView.refreshLayout();
+        candidateView.onModeChanged();
     }
 
     public void refreshAll() {
         keyboardView.reloadSettings();
-        candidateView.refreshLayout();
+        candidateView.onModeChanged();
         refreshSettings();
     }
 
@@ -876,11 +876,11 @@ public class AtokInputView extends ViewGroup implements PopupListener,
         protected void onDraw(Canvas canvas) {
             BaseAtokInputMethodService imeService = BaseAtokInputMethodService.getInstance();
             Bitmap background = imeService.getInputSettings().getThemeColors()
-                    .getBackgroundBitmap(imeService);
+                    .getBitmap(imeService);
 
             if (background != null && !background.isRecycled()) {
                 BackgroundSettings backgroundSettings = imeService.getInputSettings().getThemeColors()
-                        .getBackgroundSettings();
+                        .getSettings();
                 canvas.drawColor(Color.BLACK);
                 drawBackground(canvas, background, backgroundSettings);
             } else {

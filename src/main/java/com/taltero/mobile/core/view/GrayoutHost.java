@@ -6,7 +6,7 @@ import android.view.View;
  * A view holder whose appearance can be grayed out.
  */
 public interface GrayoutHost {
-    View getTargetView();
+    View getMainView();
 
     View getAppearanceView();
 

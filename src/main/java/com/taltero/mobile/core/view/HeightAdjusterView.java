@@ -30,7 +30,6 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.theme.ThemeColors;
 import com.welralin.atokmobile2.pv.service.R;
 
-import compat.ResourceLoader;
 import app.prefs.PrefReader;
 import app.prefs.PrefWriter;
 import analytics2.Analytics;
@@ -45,7 +44,7 @@ import java.util.List;
  * press on the menu zone opens the size menu.
  */
 public class HeightAdjusterView extends View
-        implements GestureDetector.OnGestureListener, PopupMenuWindow.MenuItemSelectListener, Grayoutable {
+        implements GestureDetector.OnGestureListener, PopupMenuWindow.MenuItemSelectListener, GrayoutHost {
 
     interface HeightAdjusterListener {
         void moveKeyboard(int horizontal_variation);
@@ -191,7 +190,7 @@ public class HeightAdjusterView extends View
             // a layout change.
             updatePosition(width);
             if (isHiddenBySettings()) {
-                Drawable drawable = ResourceLoader.getDrawable(context, R.drawable.ic_toolbar_adjuster);
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_toolbar_adjuster);
                 int w = drawable.getIntrinsicWidth();
                 int h = drawable.getIntrinsicHeight();
                 int left = (int) (positionX - ((float) (w) / 2f));
@@ -365,7 +364,7 @@ public class HeightAdjusterView extends View
         int id = getPrefKeyForMem();
         if (id != NONE) {
             int keyboardHeight = keyboardView.getHeight();
-            int bottomPadding = getSettings().getBottomPadding(getResources().getConfiguration().orientation, BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().isFloatingMode());
+            int bottomPadding = getSettings().getBottomPadding(getResources().getConfiguration().orientation, BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().isInsetsNeeded());
             int memory = (keyboardHeight << 16) + bottomPadding;
             PrefWriter.saveInt(getContext(), id, memory);
             memorized = true;
@@ -376,8 +375,8 @@ public class HeightAdjusterView extends View
                 if (kb instanceof SplittableKeyboard) {
                     SplittableKeyboard splittable = (SplittableKeyboard) kb;
                     if (splittable.isFloating()) {
-                        int splitL = splittable.getLeftSideMargin();
-                        int splitR = splittable.getRightSideMargin();
+                        int splitL = splittable.getLeftWidth();
+                        int splitR = splittable.getRightWidth();
                         // Same packing for the split margins. A non-floating splittable keyboard
                         // stores 0, which restores as both margins 0.
                         int data = (splitL << 16) + splitR;
@@ -410,7 +409,7 @@ public class HeightAdjusterView extends View
         // Reverses the packing in saveMemory: 39321624 gives height 600 and padding 24.
         int keyboardHeight = data >> 16;
         int bottomPadding = data & 0x0000ffff;
-        getSettings().setBottomPadding(getContext(), bottomPadding, BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().isFloatingMode());
+        getSettings().setBottomPadding(getContext(), bottomPadding, BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().isInsetsNeeded());
         if (keyboardHeight != keyboardView.getHeight()) {
             keyboardView.resizeKeyboardHeight(keyboardHeight, true);
         }
@@ -550,7 +549,7 @@ public class HeightAdjusterView extends View
 
 
     /*
-     * Grayoutable
+     * GrayoutHost
      */
     @Override
     public View getAppearanceView() {
@@ -605,8 +604,8 @@ public class HeightAdjusterView extends View
     public void notifyChangeIfNeeded() {
         int height = keyboardView.getHeight();
         SplittableKeyboard kb = (SplittableKeyboard) keyboardView.getAtokKeyboard();
-        int marginL = kb.getLeftSideMargin();
-        int marginR = kb.getRightSideMargin();
+        int marginL = kb.getLeftWidth();
+        int marginR = kb.getRightWidth();
         int visibleHeight = inputView.getVisibleHeight();
         Analytics analytics = Analytics.getInstance();
         // Runs on every touch end. touchMode still holds the drag's mode, because ACTION_UP resets
@@ -807,8 +806,8 @@ public class HeightAdjusterView extends View
                     lastDragX = currentPoint.x;
                     popup.dismiss();
                     SplittableKeyboard kb = (SplittableKeyboard) keyboardView.getAtokKeyboard();
-                    savedMarginStart = kb.getLeftSideMargin();
-                    savedMarginEnd = kb.getRightSideMargin();
+                    savedMarginStart = kb.getLeftWidth();
+                    savedMarginEnd = kb.getRightWidth();
                     savedHeight = keyboardView.getHeight();
                     savedVisibleHeight = inputView.getVisibleHeight();
                 }

@@ -200,22 +200,22 @@ public class InputViewLayoutController {
         boolean floatingKbd, tabletLayout;
 
         if (helper.isTenkeyKeyboard()) {
-            floatingKbd  = isPortrait ? s.isFloatingKbdPort()   : s.isFloatingKbdLand();
+            floatingKbd  = isPortrait ? s.portFloating()   : s.landFloating();
             tabletLayout = isPortrait ? s.isQwertyTabletPort()  : s.isQwertyTabletLand();
         } else if (helper.isHiraganaKeyboard()) {
-            floatingKbd  = isPortrait ? s.isFloatingKbdPort()  : s.isFloatingKbdLand();
+            floatingKbd  = isPortrait ? s.portFloating()  : s.landFloating();
             // A tenkey type of 1 or 2 counts as a tablet layout here.
             tabletLayout = tenkeyType == 1 || tenkeyType == 2;
         } else {
             int layoutType = helper.getLastKeyboard().layoutType;
-            floatingKbd  = isPortrait ? s.isFloatingKbdPort() : s.isFloatingKbdLand();
+            floatingKbd  = isPortrait ? s.portFloating() : s.landFloating();
             tabletLayout = layoutType == 1
                            ? (isPortrait ? s.isQwertyTabletPort() : s.isQwertyTabletLand())
                            : (tenkeyType == 1 || tenkeyType == 2);
         }
 
         boolean transparentFloating = s.isTransparentFloating(orientation);
-        boolean canHide = inputView.getCandidateView().isExpanded();
+        boolean canHide = inputView.getCandidateView().isCandidateExpanded();
         // The result is true only for a floating keyboard with candidates not expanded, outside
         // fullscreen, and either transparent floating or a non-tablet layout.
         return floatingKbd
@@ -272,7 +272,7 @@ public class InputViewLayoutController {
             kv.startAnimation(kbdAnim);
         }
 
-        if (cl.isExpandPending()) {
+        if (pendingCandidateAnim == 3) {
             // While the keyboard slides, candidate expansion waits for slideEndListener at the end
             // of the slide. Without a slide it expands at once.
             if (kbdAnim != null) kbdAnim.setAnimationListener(slideEndListener);
@@ -318,7 +318,7 @@ public class InputViewLayoutController {
 
         LayoutInflater inflater = LayoutInflater.from(service);
         keyboardView = (AtokKeyboardView) inflater.inflate(R.layout.input, null);
-        manager.addView(keyboardView);
+        manager.addListener(keyboardView);
 
         cloudButton = new CloudButtonView(service);
         cloudButton.setVisibility(View.GONE);
@@ -327,14 +327,14 @@ public class InputViewLayoutController {
                 R.layout.atok_candidate_view, (ViewGroup) null, false);
         candidateLayout.setVisibility(View.INVISIBLE);
         candidateLayout.setCloudButtonIfNeeded(cloudButton);
-        manager.addView(candidateLayout);
+        manager.addListener(candidateLayout);
 
         slideInterpolator = AnimationUtils.loadInterpolator(service, android.R.anim.decelerate_interpolator);
 
         // inputView is created last. Other methods guard only on inputView and expect the keyboard
         // and candidate views to be present once it is set.
         inputView = new AtokInputView(service, this, keyboardView, candidateLayout);
-        manager.addView(inputView);
+        manager.addListener(inputView);
         manager.setInputView(inputView);
 
         helper.setKeyboardView(keyboardView);
@@ -349,14 +349,14 @@ public class InputViewLayoutController {
         // call.
         if (inputView != null) {
             if (keyboardView != null) {
-                manager.removeView(keyboardView);
+                manager.removeListener(keyboardView);
                 keyboardView = null;
             }
             if (candidateLayout != null) {
-                manager.removeView(candidateLayout);
+                manager.removeListener(candidateLayout);
                 candidateLayout = null;
             }
-            manager.removeView(inputView);
+            manager.removeListener(inputView);
             inputView = null;
         }
         ThemeManager.getInstance().releaseTheme();
@@ -428,7 +428,7 @@ public class InputViewLayoutController {
     }
 
     public Rect getContentRect(boolean withMargin) {
-        return inputView == null ? new Rect() : inputView.getContentRect(withMargin);
+        return inputView == null ? new Rect() : inputView.getVisibleBounds(withMargin);
     }
 
     public int getInputViewBottom() {
@@ -449,7 +449,7 @@ public class InputViewLayoutController {
         if (inputView == null || !layoutRequested) return;
         InputMethodService ims = BaseAtokInputMethodService.getInstance();
         if (ims.isInputViewShown()) {
-            boolean candidateVisible  = inputView.getCandidateView().isExpanded();
+            boolean candidateVisible  = inputView.getCandidateView().isCandidateExpanded();
             boolean needCustomInsets  = isInsetsNeeded();
 
             if (needCustomInsets) {

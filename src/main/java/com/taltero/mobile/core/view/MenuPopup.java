@@ -70,7 +70,7 @@ public abstract class MenuPopup
 			title.setTextColor(colors.titleTextColor);
 			title.setTypeface(TypefaceCache.getInstance().getTypeface(Typeface.BOLD));
 		}
-		Rect anchorRect = BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().getPopupArea(true);
+		Rect anchorRect = BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().getContentRect(true);
 
 		Rect bgMargin = new Rect();
 		getBackground().getPadding(bgMargin);
@@ -89,7 +89,7 @@ public abstract class MenuPopup
 		StateListDrawable buttonBackground = new StateListDrawable();
 		buttonBackground.addState(
 			STATE_PRESSED,
-			new ColorDrawable(candidateColors.pressedBackgroundColor));
+			new ColorDrawable(candidateColors.selectedBgColor));
 
 		GradientDrawable selectedBg = new GradientDrawable();
 		selectedBg.setColor(colors.focusBackgroundColor);
@@ -107,16 +107,16 @@ public abstract class MenuPopup
 			selectedBg);
 		buttonBackground.addState(
 			STATE_UNSELECTED,
-			new ColorDrawable(candidateColors.backgroundColor));
+			new ColorDrawable(candidateColors.backColor));
 
 		ColorStateList ctextcolor = new ColorStateList(new int[][] {
 			STATE_PRESSED,
 			STATE_SELECTED,
 			STATE_UNSELECTED, },
 			new int[] {
-				candidateColors.pressedTextColor,
-				candidateColors.textColor,
-				candidateColors.textColor, });
+				candidateColors.selectedTextColor,
+				candidateColors.normalTextColor,
+				candidateColors.normalTextColor, });
 
 		Typeface face = TypefaceCache.getInstance().getTypeface(Typeface.BOLD);
 		settingButton = (TextView) contentView.findViewById(R.id.atokSetting);

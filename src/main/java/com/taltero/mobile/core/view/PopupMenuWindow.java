@@ -133,7 +133,7 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
         /*
          * Measure the content explicitly within the visible bounds
          */
-        Rect visB = BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().getVisibleBounds(true);
+        Rect visB = BaseAtokInputMethodService.getInstance().getKeyboardPopupHost().getContentRect(true);
         Rect pad = new Rect();
         getBackground().getPadding(pad);
         // The measure limits exclude the window background padding. For example, a visible width
@@ -178,7 +178,7 @@ public class PopupMenuWindow extends DimmedPopupWindow implements View.OnTouchLi
 
         KeyboardSettings m = BaseAtokInputMethodService.getInstance().getInputSettings();
         ThemeColors tc = m.getThemeColors();
-        CandidateStyle cs = m.getCandidateStyle();
+        CandidateStyle cs = m.getCandidateView();
 
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -71,7 +71,7 @@ public final class PopupWindowManager implements PopupWindow.OnDismissListener {
         // The current popup is handed to the candidate owner before the rank check, so this
         // happens even if pw is rejected. The current popup must be a SuggestionPopup or null.
         if (pw instanceof CandidateOverlayPopup) { // transfer current popup to the candidate owner
-            CandidateViewOwner currentOwner = inputView.getCandidateView().getCandidateOwner();
+            CandidateViewOwner currentOwner = inputView.getCandidateView().getContract();
             currentOwner.setCandidateView((SuggestionPopup)popupWindow);
         }
 
@@ -126,7 +126,7 @@ public final class PopupWindowManager implements PopupWindow.OnDismissListener {
             // cleared here. Otherwise the manager forgets the popup.
             if (popupWindow instanceof CandidateOverlayPopup && inputView.isShown()) {
                 // show the owner's popup again and release it from the owner
-                CandidateViewOwner owner = inputView.getCandidateView().getCandidateOwner();
+                CandidateViewOwner owner = inputView.getCandidateView().getContract();
                 DimmedPopupWindow candidateView = owner.getCandidateView();
                 BaseAtokInputMethodService.getInstance().showPopup(candidateView, false);
                 owner.setCandidateView(null);

@@ -91,7 +91,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 		{
 			switch(id) {
 				case 0:
-					return settings.isAdjusterEnabled();
+					return settings.isOnKeyboardBarActive();
 				case 1:
 					return (orientation == Configuration.ORIENTATION_PORTRAIT) ?
 						settings.portFloating() : settings.landFloating();
@@ -157,9 +157,9 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 		 */
 		static boolean isAvailable(KeyboardSettings settings, int id, int orientation, boolean flipped, KeyboardController control)
 		{
-			final boolean normalKeyboard = control.isQwerty();
-			final boolean isTenkeyKeyboard = control.isTenkey();
-			final boolean isJpKeyboard = control.isJapanese();
+			final boolean normalKeyboard = control.isQwertyKeyboard();
+			final boolean isTenkeyKeyboard = control.isTenkeyKeyboard();
+			final boolean isJpKeyboard = control.isHiraganaKeyboard();
 			switch(id) {
 				case 0:
 					return !flipped;
@@ -170,11 +170,11 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 							return false;
 						}
 						final boolean isFullScreen = BaseAtokInputMethodService.getInstance().isFullscreenMode();
-						final boolean isFloating = settings.isFloatingEnabled(orientation);
+						final boolean isFloating = (orientation == Configuration.ORIENTATION_LANDSCAPE ? settings.landFloating() : settings.portFloating());
 						
 						boolean splitLayout;
 						if(isJpKeyboard) {
-							splitLayout = (orientation == Configuration.ORIENTATION_PORTRAIT) ? settings.isSplitPortrait() : settings.isSplitLandscape();
+							splitLayout = (orientation == Configuration.ORIENTATION_PORTRAIT) ? settings.isQwertyTabletPort() : settings.isQwertyTabletLand();
 						} else {
 							int flickLayout = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? settings.getTenkeyLayoutLand() : settings.getTenkeyLayoutPort();
 							splitLayout = (flickLayout == 1) || (flickLayout == 2);
@@ -182,7 +182,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 						// Floating is offered unless floating is unavailable on this system or the
 						// service is fullscreen. It is also withheld when the keyboard is split
 						// but floating is off.
-						return !(SystemUtils.isFloatingUnavailable() || isFullScreen || (!isFloating && splitLayout));
+						return !(SystemUtils.isLegacyImeSettingsUnavailable() || isFullScreen || (!isFloating && splitLayout));
 					}
 
 				case 2:
@@ -228,8 +228,8 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 							return false;
 						}
 						final boolean splitLayout;
-		                splitLayout = (orientation == Configuration.ORIENTATION_PORTRAIT) ? settings.isSplitPortrait() : settings.isSplitLandscape();
-						return (splitLayout && !settings.isSplitFixed());
+		                splitLayout = (orientation == Configuration.ORIENTATION_PORTRAIT) ? settings.isQwertyTabletPort() : settings.isQwertyTabletLand();
+						return (splitLayout && settings.isQwertyTabletShowSeparate());
 					}
 			}
 			return false;
@@ -399,7 +399,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 		super(parentView, listener, selection);
 
 		service = BaseAtokInputMethodService.getInstance();
-		KeyboardController kbc = service.getKeyboardView().getController();
+		KeyboardController kbc = service.getKeyboardPopupHost().getHelper();
 		KeyboardSettings settings = service.getSettings();
 		Resources res = service.getResources();
 		final int orientation = res.getConfiguration().orientation;
@@ -516,8 +516,8 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 			}
 		}
 		
-		if(settings.isFloatingEnabled(orientation)) {
-			if(settings.isTransparencyAdjustable()) {
+		if((orientation == Configuration.ORIENTATION_LANDSCAPE ? settings.landFloating() : settings.portFloating())) {
+			if(settings.isTransparentFloating(orientation)) {
 				// The slider range 0 to 60 maps to a stored transparency of 20 to 80 percent. For
 				// example, 0.5 gives 50, shown as bar position 30. onProgressChanged adds the 20
 				// back.
@@ -527,12 +527,12 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 				seekBar.setOnSeekBarChangeListener(this);
 			} else {
 				title.setText(R.string.key_front_color);
-				File transparency = SkinStorage.getSkinFile(parentView.getContext());
+				File transparency = SkinStorage.getSkinDir(parentView.getContext());
 				// Without adjustable transparency, the slider edits the skin's alpha from 0 to
 				// 255, stored in the skin file.
 				transparencyStore = new Skin(transparency, 0xff808080);
 				transparencyStore.load("transparent");
-				final int progress = transparencyStore.getAlpha();
+				final int progress = transparencyStore.getRed();
 				seekBar.setMax(255);
 				seekBar.setProgress(progress);
 				seekBar.setOnSeekBarChangeListener(this);
@@ -637,7 +637,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 				final String key = service.getResources().getString(R.string.pref_floating_on_count);
 				int count = pref.getInt(key, 0);
 				if(count < 3) {
-					service.getKeyboardView().showMessage(R.string.quick_setting_msg_to_floating, 5);
+					service.getKeyboardPopupHost().setContentSize(R.string.quick_setting_msg_to_floating, 5);
 					SharedPreferences.Editor e = pref.edit();
 					e.putInt(key, ++count);
 					e.commit();
@@ -646,21 +646,21 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 				KeyboardSettings.clearForcedMargins(service, isPortrait);
 			}
 			
-            service.getKeyboardView().getController().updateFloating(false);
+            service.getKeyboardPopupHost().getHelper().resetKeyboard();
 			Analytics a = Analytics.getInstance();
 			if (isPortrait) {
 				// The value sent is the new state, the inverse of the initial one.
-				a.sendSettingEvent(service.getString(R.string.pref_sip_floating_kbd_port), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
+				a.logSettingChangeDetail(service.getString(R.string.pref_sip_floating_kbd_port), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
 			} else {
-				a.sendSettingEvent(service.getString(R.string.pref_sip_floating_kbd_land), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
+				a.logSettingChangeDetail(service.getString(R.string.pref_sip_floating_kbd_land), null, Boolean.toString(!QuickSettingItem.getInitialChecked(item)), "atok_menu");
 			}
 		}
 		
 		item = (QuickSettingItem)entries.get(0);
 		if (item != null && item.isChanged()) {
-			service.getKeyboardView().setAdjusterVisible(item.isChecked());
+			service.getKeyboardPopupHost().setHeightAdjusterVisible(item.isChecked());
 			if (item.isChecked()) {
-				Analytics.getInstance().sendAdjusterEvent("atok_menu");
+				Analytics.getInstance().logAdjusterOpened("atok_menu");
 			}
 		}
 		service.refreshKeyboard();
@@ -691,7 +691,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 			service.processKey(-90, null);
 		}
 
-		service.getKeyboardView().refresh();
+		service.getKeyboardView().reloadSettings();
 	}
 
 	@Override
@@ -756,7 +756,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 	public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
 	{
 		if(transparencyStore != null) {
-			transparencyStore.setAlpha(progress);
+			transparencyStore.setGray(progress);
 			transparencyStore.save("transparent");
 		} else {
 			// Stored as bar position plus 20; see the range set in the constructor.
