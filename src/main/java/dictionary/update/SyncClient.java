@@ -321,7 +321,7 @@ public final class SyncClient {
 				int code = ((ApiRequest) apiResult.value).getStatusCode();
 				switch (code) {
 				case HttpURLConnection.HTTP_OK:
-					String[] lines = ((ApiRequest) apiResult.value).getLines();
+					String[] lines = (String[]) ((ApiRequest) apiResult.value).getBody();
 					for (String line : lines) {
 						if (line.contains("<vfs:member")) {
 							String pattern = "<vfs:member\\s";
@@ -512,7 +512,7 @@ public final class SyncClient {
 				int code = ((ApiRequest) apiResult.value).getStatusCode();
 				switch (code) {
 				case HttpURLConnection.HTTP_OK: {
-					String[] lines = ((ApiRequest) apiResult.value).getLines();
+					String[] lines = (String[]) ((ApiRequest) apiResult.value).getBody();
 					return new ApiResult(1, lines);
 				}
 				case HttpURLConnection.HTTP_NOT_FOUND:
@@ -882,7 +882,7 @@ public final class SyncClient {
 
 	public int downloadFile(String fileName, String manifestFile) {
 		// The manifest goes to a cache file named after the current time in milliseconds.
-		File manifest = new File(BaseAtok.getContext().getCacheDir(), "" + System.currentTimeMillis());
+		File manifest = new File(BaseAtok.getInstance().getCacheDir(), "" + System.currentTimeMillis());
 		UpdateChecker checker = new UpdateChecker(this, manifest.getAbsolutePath(), manifestFile);
     	return downloadTo(checker, fileName);
 	}		
@@ -1267,7 +1267,7 @@ public final class SyncClient {
 				int code = ((ApiRequest) apiResult.value).getStatusCode();
 				switch (code) {
 				case HttpURLConnection.HTTP_OK: {
-					String[] data = ((ApiRequest) apiResult.value).getLines();
+					String[] data = (String[]) ((ApiRequest) apiResult.value).getBody();
 					if (data.length < 1) {
 						status = 7;
 					} else {

@@ -179,7 +179,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
 
     /**
      * Checks status without a user id or password. The Next button uses it only when
-     * AppSetup.isSendBlocked is true.
+     * AppSetup.isAccountRegistered is true.
      */
     private void signIn() {
         // Cancels any earlier request so that pendingRequest tracks only the newest one.
@@ -273,7 +273,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         }
         if (!AppSetup.isSendConfigured(this)) {
             disableSend();
-            if (!AppSetup.isSyncSkipped(this)) {
+            if (!AppSetup.isCounterSubmitted(this)) {
                 new AsyncRunner().submitCounter(0, 2, this);
                 return;
             }
@@ -369,7 +369,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                 // for them. If blocked, run the credential-less check. Unchecked: turn sending off
                 // and report counter (0, 1) unless sync was skipped.
                 if (((CheckBox) PassportCounterSettingsActivity.this.findViewById(R.id.sendCheckBox)).isChecked()) {
-                    if (!AppSetup.isSendBlocked(PassportCounterSettingsActivity.this)) {
+                    if (!AppSetup.isAccountRegistered(PassportCounterSettingsActivity.this)) {
                         if (PassportCounterSettingsActivity.this.isCredentialsMissing()) {
                             PassportCounterSettingsActivity.this.showSignInScreen();
                             return;
@@ -382,7 +382,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                     return;
                 }
                 PassportCounterSettingsActivity.this.disableSend();
-                if (!AppSetup.isSyncSkipped(PassportCounterSettingsActivity.this)) {
+                if (!AppSetup.isCounterSubmitted(PassportCounterSettingsActivity.this)) {
                     new AsyncRunner().submitCounter(0, 1, PassportCounterSettingsActivity.this);
                 }
             }
@@ -399,7 +399,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                 PassportCounterSettingsActivity.this.tapCount++;
                 if (PassportCounterSettingsActivity.this.tapCount >= 10) {
                     PassportCounterSettingsActivity.this.tapCount = 0;
-                    UUID uuid = AppSetup.getDeviceUuid(PassportCounterSettingsActivity.this);
+                    UUID uuid = AppSetup.loadUuid(PassportCounterSettingsActivity.this);
                     String msg = uuid != null ? uuid.toString() : "uuid is null";
                     PassportCounterSettingsActivity.this.showError(msg);
                 }
@@ -459,21 +459,21 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
             return;
         }
         dismissCurrentDialog();
-        this.currentDialog = AlertDialogBuilder.create(this).setTitle(R.string.counter_title).setMessage(message).setPositiveButton(R.string.ok, null).build();
+        this.currentDialog = AlertDialogBuilder.newBuilder(this).setTitle(R.string.counter_title).setMessage(message).setPositiveButton(R.string.ok, null).create();
         this.currentDialog.show();
         Analytics.getInstance().logError(Analytics.EventType.ERROR_ACTIVATE_MY_PASSPORT, message, null);
     }
 
     private void showEnableCompleteDialog() {
         // Dismissing the dialog in any way opens the start page and closes this activity.
-        this.currentDialog = AlertDialogBuilder.create(this).setTitle(R.string.counter_title).setMessage(getString(R.string.counter_complete_enable_summary)).setPositiveButton(R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+        this.currentDialog = AlertDialogBuilder.newBuilder(this).setTitle(R.string.counter_title).setMessage(getString(R.string.counter_complete_enable_summary)).setPositiveButton(R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Intent intent = new Intent(PassportCounterSettingsActivity.this, StartPageActivity.class);
                 PassportCounterSettingsActivity.this.startActivity(intent);
                 PassportCounterSettingsActivity.this.finishWithRecentsRemoval();
             }
-        }).build();
+        }).create();
         this.currentDialog.show();
     }
 
@@ -554,7 +554,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         if (showComplete) {
             showCompleteScreen(true);
         }
-        if (!AppSetup.isSyncSkipped(this)) {
+        if (!AppSetup.isCounterSubmitted(this)) {
             new AsyncRunner().submitCounter(1, 0, this);
         }
     }
@@ -614,9 +614,9 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         }
         // On a fresh start the checkbox defaults to checked unless sending was already configured,
         // in which case the stored default is used.
-        if (!AppSetup.isSetupDone(this)) {
+        if (!AppSetup.isPassportActivated(this)) {
             if (AppSetup.isSendConfigured(this)) {
-                z = AppSetup.getDefaultSendState(this);
+                z = AppSetup.isSendEnabled(this);
             }
             showMainScreen(z);
         } else {

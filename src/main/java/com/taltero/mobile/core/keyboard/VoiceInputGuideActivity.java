@@ -24,13 +24,13 @@ public class VoiceInputGuideActivity extends AppCompatActivity
      * Shown before voice input. Only confirming records that the guide has been seen.
      */
     private androidx.appcompat.app.AlertDialog createVoiceDialog() {
-        return AlertDialogBuilder.of(this)
-                .v(R.string.voice_typing)
-                .l(getString(R.string.voice_typing_launch_message))
-                .s(R.string.ok, this::onGuideConfirmed)
-                .n(R.string.cancel, this::onGuideCancelled)
-                .p(this::onGuideDismissed)
-                .a();
+        return AlertDialogBuilder.newBuilder(this)
+                .setTitle(R.string.voice_typing)
+                .setMessage(getString(R.string.voice_typing_launch_message))
+                .setPositiveButton(R.string.ok, this::onGuideConfirmed)
+                .setNegativeButton(R.string.cancel, this::onGuideCancelled)
+                .setOnDismissListener(this::onGuideDismissed)
+                .create();
     }
 
     private void onGuideConfirmed(DialogInterface dialog, int which)
@@ -62,12 +62,12 @@ public class VoiceInputGuideActivity extends AppCompatActivity
 
     private androidx.appcompat.app.AlertDialog createErrorDialog()
     {
-        return AlertDialogBuilder.of(this)
-                .v(R.string.voice_typing)
-                .l(getString(R.string.voice_typing_launch_error_message))
-                .s(R.string.close, this::onErrorClosed)
-                .p(this::onErrorDismissed)
-                .a();
+        return AlertDialogBuilder.newBuilder(this)
+                .setTitle(R.string.voice_typing)
+                .setMessage(getString(R.string.voice_typing_launch_error_message))
+                .setPositiveButton(R.string.close, this::onErrorClosed)
+                .setOnDismissListener(this::onErrorDismissed)
+                .create();
     }
 
     private void onErrorClosed(DialogInterface dialog, int which)
