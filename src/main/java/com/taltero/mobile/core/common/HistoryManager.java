@@ -306,11 +306,11 @@ public final class HistoryManager {
                 if (defaultUnicodes.size() == 0) {
                     // Only candidates for which resolveEmoji() returns non-null are added. If none
                     // resolve, the list stays empty and this runs again on the next call.
-                    if (BuildVariant.isAvailable()) {
+                    if (EmojiSupport.isAvailable()) {
                         GlyphSupportChecker checker = new GlyphSupportChecker(
                                 BaseAtokInputMethodService.getInstance().getGlyphCheckerSource());
                         for (int i = KeyLabelUtils.UNICODE_CANDIDATES.length - 1; i >= 0; i--) {
-                            String resolved = BuildVariant.resolveEmoji(
+                            String resolved = EmojiSupport.resolveEmoji(
                                     checker, KeyLabelUtils.UNICODE_CANDIDATES[i]);
                             if (resolved != null) {
                                 defaultUnicodes.add(resolved);

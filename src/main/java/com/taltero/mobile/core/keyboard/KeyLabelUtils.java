@@ -10,18 +10,18 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
  * sentences), the default entries their history lists start from, and label tests for the key
  * painters.
  */
-final class KeyLabelUtils extends AtokBaseKeyboard {
-    static final String[] DEFAULT_SYMBOLS = {"、", "。", "？", "！", "・", "ー", "～", "…", "「", "」", "（", "）",
+public final class KeyLabelUtils extends AtokBaseKeyboard {
+    public static final String[] DEFAULT_SYMBOLS = {"、", "。", "？", "！", "・", "ー", "～", "…", "「", "」", "（", "）",
             "『", "』", "【", "】", "＠", "＃", "＄", "％", "＆", "＊", "＋", "－", "＝", "／", "￥", "→", "←", "↑", "↓",
             "○", "×", "△", "□", "☆", "★", "♪", "〒", "※"};
-    static final String[] DEFAULT_EMOTICONS = {"(^_^)", "(^^;", "(>_<)", "(T_T)", "(*^_^*)", "m(_ _)m",
+    public static final String[] DEFAULT_EMOTICONS = {"(^_^)", "(^^;", "(>_<)", "(T_T)", "(*^_^*)", "m(_ _)m",
             "(^o^)", "(-_-;)", "(・∀・)", "(´・ω・`)", "ヽ(^o^)丿", "(#^.^#)"};
-    static final String[] DEFAULT_DCM_PICTOGRAPHS = {"\uE63E", "\uE63F", "\uE640", "\uE641", "\uE642", "\uE643"};
-    static final String[] DEFAULT_KDDI_PICTOGRAPHS = {"\uE488", "\uE48D", "\uE48C", "\uE485", "\uE487", "\uE469"};
-    static final String[] DEFAULT_SBM_PICTOGRAPHS = {"\uE04A", "\uE049", "\uE04B", "\uE048", "\uE13D", "\uE443"};
-    static final String[] UNICODE_CANDIDATES = {"\uD83D\uDE00", "\uD83D\uDE02", "\uD83D\uDE0A", "\uD83D\uDE0D",
+    public static final String[] DEFAULT_DCM_PICTOGRAPHS = {"\uE63E", "\uE63F", "\uE640", "\uE641", "\uE642", "\uE643"};
+    public static final String[] DEFAULT_KDDI_PICTOGRAPHS = {"\uE488", "\uE48D", "\uE48C", "\uE485", "\uE487", "\uE469"};
+    public static final String[] DEFAULT_SBM_PICTOGRAPHS = {"\uE04A", "\uE049", "\uE04B", "\uE048", "\uE13D", "\uE443"};
+    public static final String[] UNICODE_CANDIDATES = {"\uD83D\uDE00", "\uD83D\uDE02", "\uD83D\uDE0A", "\uD83D\uDE0D",
             "\uD83D\uDC4D", "\uD83D\uDE4F", "\u2764\uFE0F", "\uD83C\uDF89", "\uD83D\uDE22", "\uD83D\uDE21"};
-    static final String[] DEFAULT_UNICODE_SYMBOLS = {"\u2600", "\u2601", "\u2602", "\u2603", "\u2605", "\u260E",
+    public static final String[] DEFAULT_UNICODE_SYMBOLS = {"\u2600", "\u2601", "\u2602", "\u2603", "\u2605", "\u260E",
             "\u2614", "\u2615", "\u263A", "\u2665", "\u266A", "\u2702"};
 
     private KeyboardTouchHandler touchHandler;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import app.net.ApiResult;
 import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
@@ -720,6 +721,20 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         switchInputMethod(null);
     }
 
+    /** The emoji glyph cache tier of this platform. */
+    public emoji.cache.CacheStore.CacheTier getGlyphCheckerSource() {
+        return android.os.Build.VERSION.SDK_INT >= 27 ? emoji.cache.CacheStore.CacheTier.SDK27
+                : emoji.cache.CacheStore.CacheTier.DEFAULT;
+    }
+
+    public emoji.cache.CacheStore.CacheTier getEmojiSettings() {
+        return getGlyphCheckerSource();
+    }
+
+    public emoji.cache.CacheStoreFactory getEmojiEnvironment() {
+        return new emoji.cache.CacheStoreFactory();
+    }
+
     public boolean canUseEmoji() {
         return true;
     }
@@ -1150,11 +1165,46 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return new HashMap<>();
     }
 
+    // The cloud and web dictionaries are joined by the cloud part; until a dictionary is enabled
+    // there, none is listed and searches report that.
+
+    /** Keys of the enabled web dictionaries. */
     public ArrayList<String> getTorviLixList() {
         return new ArrayList<>();
     }
 
     public boolean isTorviLixTokenMissing() {
-        return true;
+        return getTorviLixList().isEmpty();
+    }
+
+    /** The enabled cloud dictionaries by key. */
+    public HashMap<String, dicstate.DicStateItem> getCloudDicStates() {
+        return new HashMap<>();
+    }
+
+    public java.util.Collection<dicstate.DicStateItem> getDictionaryStates() {
+        return getCloudDicStates().values();
+    }
+
+    /** Status: an error text or null; value: dictionary key to label. */
+    public ApiResult<String, HashMap<String, String>> searchTorviLix(String text) {
+        return new ApiResult<>(getString(R.string.torvilix_message_tab_loading), null);
+    }
+
+    /** Status: 0 or an error code; value: the page of entries. */
+    public ApiResult<Integer, Object> lookupTorviLixItem(String label, String key, int page) {
+        return new ApiResult<>(-1, null);
+    }
+
+    public ApiResult<Integer, Object> searchCloud(String query) throws IOException {
+        throw new IOException("no cloud dictionary enabled");
+    }
+
+    /** Adds cloud results to the candidate strip; true if it changed. */
+    public boolean applySearchResult(app.cloud.dic.SearchResult result) {
+        boolean updated = result != null && this.inputView != null
+                && this.inputView.getCandidateView().getCandidateApi().handleEvent(result);
+        this.layoutController.updateCloudButton(updated);
+        return updated;
     }
 }

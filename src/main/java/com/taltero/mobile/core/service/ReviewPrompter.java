@@ -122,7 +122,7 @@ public abstract class ReviewPrompter {
                 return;
             }
         } else {
-            if (!SatisfactionPrefs.getReviewCondition(context).isSatisfied(context)) {
+            if (!SatisfactionPrefs.getReviewCondition(context).isConditionMet(context)) {
                 notifyReviewFinished(hostActivity);
                 return;
             }

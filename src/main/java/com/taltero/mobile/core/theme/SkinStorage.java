@@ -241,7 +241,7 @@ public class SkinStorage {
    * Grey colours go first so that the fields set by setAccentColor override whatever they set.
    */
   private void applySkinConfig(Skin skin) {
-    GrayThemes.GrayTheme.applyGrayColors(owner);
+    ThemeColors2.GrayTheme.applyGrayColors(owner);
 
     // 前景色を適用
     owner.setAccentColor(skin.foregroundColor);

@@ -104,17 +104,17 @@ public class SkinTheme extends ThemeColors {
   }
 
   /**
-   * Gives p, d, b, y and w the same colour. e is a grey at alpha 200 built from the red channel
+   * Gives iconTint, surfaceColor, textColor, popupBorder and borderDark the same colour. overlayColor is a grey at alpha 200 built from the red channel
    * alone, so code 0xff3366 gives argb(200, 255, 255, 255).
    */
   void setAccentColor(int code) {
-    p = code;
-    d = code;
-    b = code;
-    y = code;
-    w = code;
+    iconTint = code;
+    surfaceColor = code;
+    textColor = code;
+    popupBorder = code;
+    borderDark = code;
 
     int red = Color.red(code);
-    e = Color.argb(200, red, red, red);
+    overlayColor = Color.argb(200, red, red, red);
   }
 }

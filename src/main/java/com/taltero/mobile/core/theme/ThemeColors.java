@@ -21,6 +21,8 @@ public class ThemeColors {
             dividerColor, candidateBackground, candidateText, candidateBorder, hintColor,
             hintBackground, dimColor, dimColorAlt, emojiBackground, selectedText, pressedText, linkColor,
             secondaryBackground, accentText, separatorColor;
+    /** Grey laid over pressed keys of skins. */
+    public int overlayColor;
     public ColorStateList textColors;
     public int[] gradientColors;
 
