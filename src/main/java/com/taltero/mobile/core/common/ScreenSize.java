@@ -1,7 +1,7 @@
 package com.taltero.mobile.core.common;
 
 /**
- * A screen or image size in pixels.
+ * A width and height in pixels.
  */
 public final class ScreenSize {
     public final int width;

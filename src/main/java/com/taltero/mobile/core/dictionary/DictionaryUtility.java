@@ -40,7 +40,7 @@ import com.taltero.mobile.core.sync.AtokSyncIntentService;
 import com.welralin.atokmobile2.pv.service.R;
 import dialogs.AlertDialogBuilder;
 import dialog.MessageDialogFragment;
-import document.DocumentEntry;
+import filesystem.FileResolver;
 import fileutils.FileUtils;
 
 import java.io.File;
@@ -396,7 +396,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
                 Uri uri = data.getData();
                 dictionary.setTargetUri(uri);
                 if(uri != null) {
-                    dictionary.setTargetFile(DocumentEntry.fromUri(this, uri).getName());
+                    dictionary.setTargetFile(FileResolver.resolve(this, uri).getDisplayName());
                     showDialog(DIALOG_IMPORT);
                 }
             }
@@ -407,7 +407,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
                 Uri uri = data.getData();
                 dictionary.setTargetUri(uri);
                 if(uri != null) {
-                    dictionary.setTargetFile(DocumentEntry.fromUri(this, uri).getName());
+                    dictionary.setTargetFile(FileResolver.resolve(this, uri).getDisplayName());
                     showDialog(DIALOG_EXPORT);
                 }
             }
@@ -670,7 +670,8 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
             // -1 で全件削除
             store.deleteEntry(-1);
             showToast(R.string.user_dic_done_delete_all);
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
+            // The store reports its I/O errors wrapped in IllegalStateException.
             LogHelper.logErrorTagged("DictionaryUtilities", "Menu - DeleteAll");
         } finally {
             if (null != store) {
@@ -690,7 +691,8 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
             if (store.getCount() > selectedIndex) {
                 store.deleteEntry(selectedIndex);
             }
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
+            // The store reports its I/O errors wrapped in IllegalStateException.
             LogHelper.logErrorTagged("DictionaryUtilities", "Menu - Delete");
         } finally {
             if (null != store) {

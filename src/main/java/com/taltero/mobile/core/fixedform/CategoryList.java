@@ -54,9 +54,9 @@ public final class CategoryList extends ThemedListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sentence_list);
 		final Toolbar toolbar = findViewById(R.id.tool_bar);
-		a0(toolbar);
+		setSupportActionBar(toolbar);
 		listView = (ListView) findViewById(R.id.List);
-		U().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The default category (id 1) is not listed.
 		String selection = "_id <> 1";
 		cursor = SystemUtils.queryContent(this, BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, selection, null, null);

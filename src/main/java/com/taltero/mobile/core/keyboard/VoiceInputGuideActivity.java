@@ -29,7 +29,7 @@ public class VoiceInputGuideActivity extends AppCompatActivity
                 .setMessage(getString(R.string.voice_typing_launch_message))
                 .setPositiveButton(R.string.ok, this::onGuideConfirmed)
                 .setNegativeButton(R.string.cancel, this::onGuideCancelled)
-                .setOnDismissListener(this::onGuideDismissed)
+                .setOnCancelListener(this::onGuideDismissed)
                 .create();
     }
 
@@ -66,7 +66,7 @@ public class VoiceInputGuideActivity extends AppCompatActivity
                 .setTitle(R.string.voice_typing)
                 .setMessage(getString(R.string.voice_typing_launch_error_message))
                 .setPositiveButton(R.string.close, this::onErrorClosed)
-                .setOnDismissListener(this::onErrorDismissed)
+                .setOnCancelListener(this::onErrorDismissed)
                 .create();
     }
 
