@@ -426,7 +426,8 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
                 // ClassCastException.
                 BaseAtokControlPanel panel = (BaseAtokControlPanel) getActivity();
                 if (panel != null && panel.getHelper() != null) {
-                    panel.getHelper().startPurchase(this.handler);
+                    panel.getHelper().startConnection(this.handler);
+                    panel.getHelper().launchPurchaseFlow(getActivity());
                 }
             } else if (key.equals(getString(R.string.setting_key_google_play_confirm_purchase))) {
                 BaseAtokControlPanel panel2 = (BaseAtokControlPanel) getActivity();
