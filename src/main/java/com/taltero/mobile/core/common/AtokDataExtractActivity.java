@@ -332,10 +332,10 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                         .getInstance();
                 if (service != null) {
                     EmojiSupport.isSupported(service.getEmojiEnvironment()
-                            .resolve(service), service.getEmojiSettings());
+                            .create(service), service.getEmojiSettings());
                     if (!EmojiSupport
                             .isSupportedCached(service.getEmojiEnvironment()
-                                                       .resolve(service), service.getEmojiSettings())) {
+                                                       .create(service), service.getEmojiSettings())) {
                         throw new Exception("cannot create emoji cache");
                     }
                 }
@@ -509,7 +509,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                 // キャッシュが無ければ作り直し
                 if (!EmojiSupport
                         .isSupportedCached(
-                                service.getEmojiEnvironment().resolve(service), service.getEmojiSettings())) {
+                                service.getEmojiEnvironment().create(service), service.getEmojiSettings())) {
                     return true;
                 }
             }

@@ -30,7 +30,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import android.inputmethodservice.InputMethodService;
 
 import java.util.Iterator;
 import java.util.List;
@@ -222,7 +222,7 @@ public abstract class SystemUtils {
     /**
      * Switch to other input methods.
      */
-    public static void switchToOtherInputMethod(final List<InputMethodInfo> list, final BaseAtokInputMethodService service) {
+    public static void switchToOtherInputMethod(final List<InputMethodInfo> list, final InputMethodService service) {
         // The first pass picks the first entry with a nonzero isDefault resource ID; that pass
         // does not exclude this package.
         for (final InputMethodInfo info : list) {
