@@ -85,7 +85,7 @@ public class UserDictionaryStore {
                 engine = instance;
                 KeyboardSettings settings = new KeyboardSettings(context);
                 int carrierCode = DeviceHelper.carrierCode(settings.getCarrier());
-                engine.isCandidateSelectable(carrierCode);
+                engine.initOperatorEngine(carrierCode);
             }
             if (dictionary == null) {
                 dictionary = AtokEngine.getDictionary(context);
@@ -111,7 +111,7 @@ public class UserDictionaryStore {
             return;
         }
         try {
-            engine.close2();
+            engine.close();
         } catch (IOException e) {
             // ignore
         }
@@ -170,8 +170,8 @@ public class UserDictionaryStore {
         return dictionary.getWordAt(position);
     }
 
-    public boolean importFile(File file) {
-        return engine != null && engine.loadUserDic(file);
+    public boolean importFile(File file) throws IOException {
+        return engine != null && engine.makeTangoFileOfUserDicWords(file);
     }
 
     int replaceWord(int position, Word word) {
@@ -183,7 +183,7 @@ public class UserDictionaryStore {
         return dictionary.removeAt(position) ? addWord(word) : -1;
     }
 
-    public boolean exportFile(File toDirectory) {
+    public boolean exportFile(File toDirectory) throws IOException {
         if (engine == null) {
             return false;
         }
@@ -193,7 +193,7 @@ public class UserDictionaryStore {
         if (dictFile == null) {
             return false;
         }
-        return engine.exportUserDic(toDirectory, dictFile);
+        return engine.reflectSynchronizedWords(toDirectory, dictFile);
     }
 
     /**
@@ -217,11 +217,11 @@ public class UserDictionaryStore {
     /**
      * Writes to the non-temporary dictionary path.
      */
-    public boolean saveDictionary(Context context) {
+    public boolean saveDictionary(Context context) throws IOException {
         if (engine == null) {
             return false;
         }
         File dictFile = DictionaryFiles.getDictionaryFile(context);
-        return engine.setUserDicFile(dictFile);
+        return engine.transferRegWordsToNewUserDic(dictFile);
     }
 }
