@@ -27,22 +27,22 @@ public class JBCursorPreference extends CheckBoxPreference implements
 
 	private void showNotUpdateComposingDialog() {
 		final AlertDialog d = AlertDialogBuilder.newBuilder(context)
-				.v(R.string.setting_not_update_composing)
-				.k(R.string.dialog_message_not_update_composing)
-				.s(R.string.ok, this)
-				.n(R.string.cancel, null)
-				.a();
+				.setTitle(R.string.setting_not_update_composing)
+				.setMessage(R.string.dialog_message_not_update_composing)
+				.setPositiveButton(R.string.ok, this)
+				.setNegativeButton(R.string.cancel, null)
+				.create();
 		d.show();
 	}
 
 	/**
-	 * When E0() is true the superclass handles the click; otherwise a confirmation dialog comes
+	 * When isChecked() is true the superclass handles the click; otherwise a confirmation dialog comes
 	 * first.
 	 */
 	@Override
-	protected void R() {
-		if (E0()) {
-			super.R();
+	protected void onClick() {
+		if (isChecked()) {
+			super.onClick();
 		} else {
 			showNotUpdateComposingDialog();
 		}
@@ -50,9 +50,9 @@ public class JBCursorPreference extends CheckBoxPreference implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Only OK passes true to F0. Cancel has no listener, so it does not reach this method.
+		// Only OK passes true to setChecked. Cancel has no listener, so it does not reach this method.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			F0(true);
+			setChecked(true);
 		}
 	}
 }
