@@ -70,28 +70,28 @@ public final class SyncStorageServer {
         }
     }
 
-    /** "?days=N" with Basic user:password signs in; "?token=SID&days=N" checks (and renews) a session. */
+    /** "?days=N" with Basic user:password signs in; "?token=SID&days=N" checks a session and hands it back. */
     private void login(HttpExchange ex) throws IOException {
         String query = ex.getRequestURI().getQuery();
         String[] auth = basicAuth(ex);
         String user;
+        String sid;
         if (query != null && query.startsWith("token=")) {
-            String sid = query.substring(6, query.indexOf('&') < 0 ? query.length() : query.indexOf('&'));
+            sid = query.substring(6, query.indexOf('&') < 0 ? query.length() : query.indexOf('&'));
             user = sessions.get(sid);
             if (user == null) {
                 send(ex, 401, new byte[0]);
                 return;
             }
-            sessions.remove(sid);
         } else {
             if (auth == null || auth[0].isEmpty() || auth[1].isEmpty()) {
                 send(ex, 401, new byte[0]);
                 return;
             }
             user = auth[0];
+            sid = UUID.randomUUID().toString().replace("-", "");
+            sessions.put(sid, user);
         }
-        String sid = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(sid, user);
         getUserRoot(user).mkdirs();
         ex.getResponseHeaders().add("X-JS-IdiskUsername", user);
         ex.getResponseHeaders().add("Set-Cookie", "idisk_session=" + sid + "; path=/");
