@@ -26,7 +26,7 @@ import dialogs.AlertDialogBuilder;
 import com.taltero.mobile.core.apptheme.ThemedListActivity;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
-import com.taltero.mobile.core.emoji.EmojiSupport;
+import com.taltero.mobile.core.common.EmojiSupport;
 import com.welralin.atokmobile2.pv.service.R;
 
 /**
@@ -198,7 +198,7 @@ public final class SentenceEditor extends ThemedListActivity {
         cursor.close();
 
         contentEditor = (EditText) findViewById(R.id.Editor);
-        if(EmojiSupport.isEnabled()) {
+        if(EmojiSupport.isAvailable()) {
             final Bundle extra = contentEditor.getInputExtras(true);
             extra.putBoolean("notAllowEmoji", true);
         }
@@ -224,7 +224,7 @@ public final class SentenceEditor extends ThemedListActivity {
         categorySpinner = (Spinner) findViewById(R.id.CategoryList);
 
         // Categories are ordered by _id, so spinner positions follow id order.
-        Cursor c = SystemUtils.queryContent(this, BaseSentenceProvider.CONTENT_URI, FixedFormContract.CATEGORY_PROJECTION, "_id", null, null);
+        Cursor c = SystemUtils.queryContent(this, BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, null, null, "_id");
         if (c == null) {
             finish();
             return;
@@ -301,7 +301,7 @@ public final class SentenceEditor extends ThemedListActivity {
         case CATEGORY:
             // The filter uses categoryId as it was when the dialog was built. That is why category
             // changes remove the cached dialog.
-            Cursor cursor = SystemUtils.queryContent(this, BaseSentenceProvider.CONTENT_URI, new String[] { "_id",
+            Cursor cursor = SystemUtils.queryContent(this, BaseSentenceProvider.categoriesUri, new String[] { "_id",
                     "title" },
                     "_id <> " + categoryId, null, null);
             if (cursor == null) {
