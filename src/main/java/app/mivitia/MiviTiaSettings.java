@@ -62,10 +62,10 @@ public class MiviTiaSettings {
                     throw new IllegalStateException();
                 }
             }
-            engine.isKatakanaMode();
-            engine.isPredictionMode();
-            engine.isEngineReady();
-            engine.isEmptyFocus();
+            engine.beginGenreDicMergeEngine();
+            engine.beginGenreDarMergeEngine();
+            engine.endGenreDicMergeEngine();
+            engine.endGenreDarMergeEngine();
         } catch (IOException ioe) {
             // ignored
         }

@@ -144,11 +144,11 @@ public class DicMergeService extends Service {
 				protected void deliverResult(ApiResult result) {
 					super.onPostExecute(result);
 					if((Integer) result.status == 1) {
-						manager.setGenres(((GenreManager.UpdateResult) result.value).genres);
+						manager.setGenres(((GenreManager.GenreListResult) result.value).genres);
 						startMergeTask(DicMergeService.this, false);
 					}
 					else if((Integer) result.status == 2) {
-						manager.setGenres(((GenreManager.UpdateResult) result.value).genres);
+						manager.setGenres(((GenreManager.GenreListResult) result.value).genres);
 						startMergeTask(DicMergeService.this, true);
 					}
 					else {
@@ -158,7 +158,7 @@ public class DicMergeService extends Service {
 				}
 
 				@Override
-				protected void onPostExecute(Object result) {
+				protected void onPostExecute(ApiResult result) {
 					deliverResult((ApiResult) result);
 				}
 			};

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.mivitia.MiviTiaRequests;
+import cloud.garrobex.CloudUtils;
 import app.net.ApiResult;
 import app.net.HttpRequest2;
 import app.net.HttpResponseData;
@@ -18,6 +19,16 @@ public class GenreApiClient {
 
     public GenreApiClient(HttpRequest2 httpRequest2) {
         this.client = httpRequest2;
+    }
+
+    /**
+     * A client of the genre server: the code's own host, or the base URL stored as "server" in the
+     * "mivitia" preferences (for example "http://127.0.0.1:8080/" for a local stand-in).
+     */
+    static HttpRequest2 newHttpRequest(Context context) {
+        String server = context.getSharedPreferences("mivitia", Context.MODE_PRIVATE).getString("server", "");
+        String host = server.isEmpty() ? CloudUtils.getMiviTiaHost(context) : server.replaceFirst("^https?://", "");
+        return new HttpRequest2(host, !server.startsWith("http://"), "", -1, CloudUtils.getBetaKey(context), "", "", "", 30000);
     }
 
     static class GenreList {
@@ -39,7 +50,7 @@ public class GenreApiClient {
 
     public int downloadGenre(Genre genre, Context context) {
         ArrayList extraHeaders = defaultHeaders();
-        String filePath = GenrePaths.contentsDir(context).getPath() + File.separator + genre.id + ".zip";
+        String filePath = GenrePaths.getContentsDir(context).getPath() + File.separator + genre.id + ".zip";
         String path = genre.path;
         String apiPath = path.startsWith("/") ? path.substring(1) : path;
         return (int) MiviTiaRequests.sendRequest(client, extraHeaders, filePath, apiPath, 1, 2).status;

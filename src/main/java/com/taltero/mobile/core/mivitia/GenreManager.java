@@ -11,8 +11,6 @@ import com.taltero.mobile.core.lma.LicenseManager;
 import com.welralin.atokmobile2.pv.service.R;
 
 import app.net.ApiResult;
-import net.ConnectivityUtils;
-import app.net.HttpRequest2;
 import app.net.NetworkUtils;
 import app.mivitia.MiviTiaSettings;
 
@@ -32,9 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.a0_2;
-import t0.b0_2;
-import t0.t_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Holds the genre tree, the current selection and the ever-selected ids. Most values live in the
@@ -67,14 +66,12 @@ public class GenreManager {
     }
 
     public static ApiResult fetchLatestVersion(Context context) {
-        HttpRequest2 httpRequest = new HttpRequest2(NetworkUtils.getMiviTiaHost(context), true, "", -1, NetworkUtils.getBetaKey(context), "", "", "", 30000);
-        GenreApiClient apiClient = new GenreApiClient(httpRequest);
+        GenreApiClient apiClient = new GenreApiClient(GenreApiClient.newHttpRequest(context));
         return apiClient.fetchVersion();
     }
 
     public static ApiResult fetchGenreList(Context context, String genreListUrlPath) {
-        HttpRequest2 httpRequest = new HttpRequest2(NetworkUtils.getMiviTiaHost(context), true, "", -1, NetworkUtils.getBetaKey(context), "", "", "", 30000);
-        GenreApiClient apiClient = new GenreApiClient(httpRequest);
+        GenreApiClient apiClient = new GenreApiClient(GenreApiClient.newHttpRequest(context));
         return apiClient.fetchGenreList(genreListUrlPath, context);
     }
 
@@ -82,9 +79,8 @@ public class GenreManager {
      * Returns 0 on success. GenreUpdateTask treats any other value as failure.
      */
     public static int checkGenreVersion(Context context, String recommendPath) {
-        HttpRequest2 httpRequest = new HttpRequest2(NetworkUtils.getMiviTiaHost(context), true, "", -1, NetworkUtils.getBetaKey(context), "", "", "", 30000);
-        GenreApiClient apiClient = new GenreApiClient(httpRequest);
-        return apiClient.fetchRecommendData(recommendPath, context);
+        GenreApiClient apiClient = new GenreApiClient(GenreApiClient.newHttpRequest(context));
+        return apiClient.downloadRecommend(recommendPath, context);
     }
 
     /**
@@ -252,15 +248,15 @@ public class GenreManager {
      */
     public void scheduleRecommendWork() {
         final String workName = "recommended_genre";
-        final a0_2 instance = a0_2.e(this.context);
+        final WorkManager instance = WorkManager.getInstance(this.context);
 
         final long interval = 7L;
         final long flex = 1L;
 
-        b0_2.a_2 req = new t_2.a_2(RecommendGenreWorker.class, interval, TimeUnit.DAYS, flex, TimeUnit.DAYS);
-        req.h(t0.a_2.LINEAR, 1, TimeUnit.DAYS);
+        PeriodicWorkRequest.Builder req = new PeriodicWorkRequest.Builder(RecommendGenreWorker.class, interval, TimeUnit.DAYS, flex, TimeUnit.DAYS);
+        req.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.DAYS);
 
-        instance.d(workName, t0.f_2.KEEP, (t_2)req.a());
+        instance.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, req.build());
         RecommendGenreWorker.saveRecommendStartTime(this.context);
     }
 
@@ -285,7 +281,7 @@ public class GenreManager {
     }
 
     public void cancelRecommendWork() {
-        t0.a0_2.e(this.context).a("recommended_genre");
+        WorkManager.getInstance(this.context).cancelUniqueWork("recommended_genre");
     }
 
     /**
@@ -301,7 +297,7 @@ public class GenreManager {
             @Override
             protected void onPostExecute(ApiResult result) {
                 super.onPostExecute(result);
-                if(result.status == 1 || result.status == 2) {
+                if((Integer) result.status == 1 || (Integer) result.status == 2) {
                     setGenres(((GenreListResult) result.value).genres);
                     if (shouldRecommend(context) && !startMergeService()) {
                         setNeedMergeGuidance(context, true);
@@ -520,7 +516,7 @@ public class GenreManager {
             if(!store.isAutoUpdate())
                 return false;
 
-            if(store.isAutoWifiOnly() && ConnectivityUtils.isWifiConnected(context))
+            if(store.isAutoWifiOnly() && !NetworkUtils.isWifiConnected(context))
                 return false;
         }
 

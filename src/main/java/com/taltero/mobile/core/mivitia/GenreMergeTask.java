@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.Context;
 
 import app.mivitia.WordList;
-import cloud.garrobex.CloudUtils;
 import app.net.ApiResult;
-import app.net.HttpRequest2;
 import analytics2.SatisfactionPrefs;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.common.PoolTask;
@@ -187,15 +185,15 @@ public abstract class GenreMergeTask extends PoolTask {
             if (this.engine.open(context, dicConfig, AtokEngine.getCharsetType()) == 0) {
                 throw new DicMergeService.MergeException("failed to open engine");
             }
-            engine.saveLearningAndSync();
+            engine.saveLearning();
         }
-        // A fresh merge also requires the isKatakanaMode and isPredictionMode checks to pass; a
-        // resumed merge skips them.
+        // A fresh merge begins the dic and dar merges first; a resumed merge continues the ones
+        // already begun.
         if (!resume) {
-            if (!engine.isKatakanaMode()) {
+            if (!engine.beginGenreDicMergeEngine()) {
                 throw new DicMergeService.MergeException("failed to begin dic");
             }
-            if (!engine.isPredictionMode()) {
+            if (!engine.beginGenreDarMergeEngine()) {
                 throw new DicMergeService.MergeException("failed to begin dar");
             }
         }
@@ -236,10 +234,10 @@ public abstract class GenreMergeTask extends PoolTask {
         }
     }
     public void endDictionaries() throws DicMergeService.MergeException {
-        if (!engine.isEngineReady()) {
+        if (!engine.endGenreDicMergeEngine()) {
             throw new DicMergeService.MergeException("failed to end dic");
         }
-        if (!engine.isEmptyFocus()) {
+        if (!engine.endGenreDarMergeEngine()) {
             throw new DicMergeService.MergeException("failed to end dar");
         }
     }
@@ -286,10 +284,10 @@ public abstract class GenreMergeTask extends PoolTask {
         dicPath = outputDir.getAbsolutePath() + File.separator + data.dicFileName;
         darPath = outputDir.getAbsolutePath() + File.separator + data.darFileName;
         // The dic is merged before the dar; either failure aborts the whole merge.
-        if(!engine.mergeGenreWithPrefix(dicPath, genre.prefixed)){
+        if(!engine.mergeGenreDicEngine(dicPath, genre.prefixed)){
             throw new DicMergeService.MergeException("failed to merge dic");
         }
-        if (!engine.mergeGenre(darPath, genre.prefixed)) {
+        if (!engine.mergeGenreDarEngine(darPath, genre.prefixed)) {
             throw new DicMergeService.MergeException("failed to merge dar");
         }
     }
@@ -305,8 +303,7 @@ public abstract class GenreMergeTask extends PoolTask {
     }
 
     public int validateGenres(ArrayList genreIds, ArrayList genres) {
-        GenreApiClient client = new GenreApiClient(new HttpRequest2(CloudUtils.getMiviTiaHost(context), true, "", -1,
-                CloudUtils.getBetaKey(context), "", "", "", 30000));
+        GenreApiClient client = new GenreApiClient(GenreApiClient.newHttpRequest(context));
         // Downloads genres in selection order and stops at the first nonzero code. An id missing
         // from the list throws, which runMerge reports as 13.
         for (int id : (ArrayList<Integer>) genreIds) {

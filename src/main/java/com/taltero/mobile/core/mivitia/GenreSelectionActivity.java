@@ -106,7 +106,7 @@ public class GenreSelectionActivity extends ThemedActivity {
         ((TextView) view.findViewById(R.id.message_processing)).setText(i);
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.setView(view);
-        progressDialog = builder.setCancelable(false).o(getString(R.string.cancel), (dialogInterface, i2) -> cancelMerge(poolTask, dialogInterface, i2)).a();
+        progressDialog = builder.setCancelable(false).setNegativeButton(getString(R.string.cancel), (dialogInterface, i2) -> cancelMerge(poolTask, dialogInterface, i2)).create();
         progressDialog.show();
     }
 
@@ -220,7 +220,7 @@ public class GenreSelectionActivity extends ThemedActivity {
                 // Codes 1 and 2 both carry genre data. With any other code the stored genres are
                 // kept.
                 if (((Integer) apiResult.status).intValue() == 2 || ((Integer) apiResult.status).intValue() == 1) {
-                    genreStore.setGenres(((GenreManager.GenreUpdateResult) apiResult.value).genres);
+                    genreStore.setGenres(((GenreManager.GenreListResult) apiResult.value).genres);
                 }
                 categories = genreStore.getGenres();
                 // Seeded only on the first load, so a refresh or a new intent keeps the user's
@@ -249,7 +249,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             }
 
             @Override
-            protected void onPostExecute(Object obj) {
+            protected void onPostExecute(ApiResult obj) {
                 handleResult((ApiResult) obj);
             }
         };
@@ -303,9 +303,9 @@ public class GenreSelectionActivity extends ThemedActivity {
             builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissErrorDialog(dialogInterface, i2));
         } else {
             str = getString(R.string.mivitia_merge_success);
-            builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissSuccessDialog(dialogInterface, i2)).q(dialogInterface -> finishOnDismiss(dialogInterface));
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissSuccessDialog(dialogInterface, i2)).setOnDismissListener(dialogInterface -> finishOnDismiss(dialogInterface));
         }
-        builder.setMessage(str).a().show();
+        builder.setMessage(str).create().show();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class GenreSelectionActivity extends ThemedActivity {
         super.onCreate(bundle);
         setContentView(R.layout.mivitia_genre_selection);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        a0(toolbar);
+        setSupportActionBar(toolbar);
         findViewById(R.id.merge_button).setOnClickListener(view -> onMergeClicked(view));
         // Must be assigned before loadGenreData, which reads the version, genres and selected ids
         // from it.

@@ -62,19 +62,19 @@ public abstract class GenreUpdateTask extends PoolTask<Void,Void,ApiResult> {
         GenreManager.setLastCheckTime(context, System.currentTimeMillis());
 
         result = GenreManager.fetchLatestVersion(context);
-        if(result.status != 0)
+        if((Integer) result.status != 0)
             return new ApiResult(result.status, null);
         String latestVersionName = ((GenreApiClient.VersionInfo)result.value).version;
 
         // An empty stored version means nothing has been saved yet, so the list is always fetched.
         if(currentVersion.isEmpty() || !currentVersion.equals(latestVersionName)) {
             result = GenreManager.fetchGenreList(context, ((GenreApiClient.VersionInfo) result.value).path);
-            if(result.status != 0)
+            if((Integer) result.status != 0)
                 return new ApiResult(result.status, null);
 
             resultCode = GenreManager.checkGenreVersion(context, ((GenreApiClient.GenreList)result.value).recommendPath);
             if(resultCode != 0)
-                return new ApiResult(result.status, null);
+                return new ApiResult(resultCode, null);
 
             ArrayList<GenreRecord> genreList = ((GenreApiClient.GenreList)result.value).categories;
 

@@ -86,8 +86,8 @@ public class MiviTiaGuidanceDialogActivity extends EdgeToEdgeActivity implements
         setTitle("");
         setTheme(ThemeStyle.ofStandard(this).selectTheme(4));
         super.onCreate(bundle);
-        if (L().e("MiviTiaGuidanceDialogFragment") == null) {
-            GuidanceDialogFragment.newInstance().L1(L(), "MiviTiaGuidanceDialogFragment");
+        if (getSupportFragmentManager().findFragmentByTag("MiviTiaGuidanceDialogFragment") == null) {
+            GuidanceDialogFragment.newInstance().show(getSupportFragmentManager(), "MiviTiaGuidanceDialogFragment");
         }
         Analytics.getInstance().sendEvent(new EventHolder(Analytics.EventType.MIVITIA_SHOW_GUIDANCE));
     }

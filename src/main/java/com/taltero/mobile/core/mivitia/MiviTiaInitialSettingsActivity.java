@@ -37,10 +37,10 @@ public class MiviTiaInitialSettingsActivity extends ThemedActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.mivitia_initial_settings);
-        L().a().i(R.id.content_frame, new MiviTiaDescriptionFragment()).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MiviTiaDescriptionFragment()).commit();
         findViewById(R.id.select_genres).setOnClickListener(view -> onSelectGenresClicked(view));
         findViewById(R.id.not_use).setOnClickListener(view -> onNotUseClicked(view));
-        insetsHelper.d(this, null);
+        insetsHelper.install(this, null);
         Analytics.getInstance().sendEvent(new EventHolder(Analytics.EventType.MIVITIA_SHOW_INITIAL_SETTINGS));
     }
 

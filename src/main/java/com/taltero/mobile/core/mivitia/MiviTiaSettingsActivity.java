@@ -105,9 +105,9 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
 
     private void updateContentFragment(boolean enabled) {
         if (enabled) {
-            L().a().i(R.id.content_frame, new MiviTiaSettingsFragment()).e();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MiviTiaSettingsFragment()).commit();
         } else {
-            L().a().i(R.id.content_frame, new MiviTiaDescriptionFragment()).e();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MiviTiaDescriptionFragment()).commit();
         }
     }
     private static void dismissErrorDialog(DialogInterface dialog, int which) {
@@ -147,8 +147,8 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         textView.setText(R.string.mivitia_dialog_message_merging);
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.setView(view);
-        dialog = builder.setCancelable(false).o(getString(R.string.cancel),
-                (dialog, which) -> cancelMerge(task,dialog,which)).a();
+        dialog = builder.setCancelable(false).setNegativeButton(getString(R.string.cancel),
+                (dialog, which) -> cancelMerge(task,dialog,which)).create();
         dialog.show();
     }
 
@@ -162,7 +162,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         ListView listview = view.findViewById(R.id.content);
         listview.setAdapter(new MiviTiaAdapter(genres, 1));
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.setTitle(R.string.mivitia_title).x(view);
+        builder.setTitle(R.string.mivitia_title).setView(view);
         builder.setNegativeButton(R.string.close, MiviTiaSettingsActivity::dismissGenreDialog);
         builder.create().show();
     }
@@ -179,7 +179,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
         if (genres != null && !genres.isEmpty()) {
             showGenreInfo(genres);
         }else if (error != 0) {
-            showErrorDialog(MiviTiaErrorMessages.getErrorMessage(this, error));
+            showErrorDialog(MiviTiaErrorMessages.getMergeErrorMessage(this, error));
         }else {
             Toast.makeText(this, getString(R.string.mivitia_merge_success),
                     Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                 if ((Integer) result.status == 2
                     || (Integer) result.status == 1) {
 
-                    manager.setGenres(((GenreManager.UpdateResult) result.value).genres);
+                    manager.setGenres(((GenreManager.GenreListResult) result.value).genres);
                     // Selected ids are checked only after the new genre list is stored. An empty
                     // selection ends here with a toast.
                     if (manager.getSelectedIds().isEmpty()) {
@@ -228,7 +228,7 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                     // The in-process merge passes notify and resume as false, so it shows no
                     // notification and downloads each genre before merging.
                     GenreMergeTask task = new GenreMergeTask(MiviTiaSettingsActivity.this,
-                            ((GenreManager.UpdateResult) result.value).genres,
+                            ((GenreManager.GenreListResult) result.value).genres,
                             manager.getSelectedIds(), false, false) {
 
                         @Override
@@ -255,13 +255,13 @@ public class MiviTiaSettingsActivity extends EdgeToEdgeActivity implements Compo
                     task.executeOnPool(new Void[0]);
                     showMergeTask(MiviTiaSettingsActivity.this, task);
                 }else {
-                    String error = MiviTiaErrorMessages.getErrorMessage(MiviTiaSettingsActivity.this, (Integer) result.status);
+                    String error = MiviTiaErrorMessages.getUpdateErrorMessage(MiviTiaSettingsActivity.this, (Integer) result.status);
                     showErrorMessage(MiviTiaSettingsActivity.this, error);
                     dialog.dismiss();
                 }
             }
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(ApiResult result) {
                 handleUpdateResult((ApiResult) result);
             }
         };

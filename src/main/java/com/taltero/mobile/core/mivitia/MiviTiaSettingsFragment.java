@@ -16,7 +16,7 @@ public class MiviTiaSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onNotifyChanged(Preference preference, Object newValue) {
-        GenreManager manager = GenreManager.getInstance(x());
+        GenreManager manager = GenreManager.getInstance(requireContext());
         if ((Boolean) newValue) {
             manager.scheduleRecommendWork();
         } else {
@@ -32,10 +32,5 @@ public class MiviTiaSettingsFragment extends PreferenceFragmentCompat {
 
         findPreference(resources.getString(R.string.pref_mivitia_manual)).setOnPreferenceClickListener(preference -> onManualClick(preference));
         ((CheckBoxPreference) findPreference(resources.getString(R.string.pref_mivitia_notify_recommended_genre))).setOnPreferenceChangeListener((preference, newValue) -> onNotifyChanged(preference, newValue));
-    }
-
-    @Override
-    public void s0() {
-        super.s0();
     }
 }

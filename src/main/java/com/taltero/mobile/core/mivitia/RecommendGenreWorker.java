@@ -42,14 +42,24 @@ public class RecommendGenreWorker extends Worker {
     }
 
     private void handleRecommendations(RecommendGenre[] recommendGenres) {
-        GenreManager.getInstance(context).getOnceSelectedIds();
+        GenreManager manager = GenreManager.getInstance(context);
+        ArrayList onceSelectedIds = manager.getOnceSelectedIds();
         ArrayList<GenreSummary> recommended = new ArrayList<>();
-        SharedPreferences.Editor prefs = context.getApplicationContext()
+        SharedPreferences counts = context.getApplicationContext()
                 .getSharedPreferences(context.getString(R.string.prefname_mivitia_recommend_count),
-                Context.MODE_PRIVATE).edit();
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefs = counts.edit();
         if (recommendGenres.length > 0) {
             RecommendGenre genre = recommendGenres[0];
-            throw null;
+            int id = (int) genre.genreNo;
+            Genre found = manager.findGenre(id);
+            // A genre selected once before is not recommended again; each recommendation is
+            // counted per genre id.
+            if (found != null && !onceSelectedIds.contains(id)) {
+                String key = String.valueOf(id);
+                prefs.putInt(key, counts.getInt(key, 0) + 1);
+                recommended.add(new GenreSummary(id, found.name, found.path, found.url));
+            }
         }
         prefs.apply();
 
@@ -83,16 +93,16 @@ public class RecommendGenreWorker extends Worker {
                 if (this.engine.open(context, dicConfig, AtokEngine.getCharsetType()) == 0) {
                     throw new IllegalStateException();
                 }
-                engine.saveLearningAndSync();
+                engine.saveLearning();
             }
             File mecabPath = new File(GenrePaths.getAppDir(context), "RECOMMEND.b1");
             long start_time = getRecommendStartTime(context);
             RecommendGenre[] genres = engine.getGenres(mecabPath.getPath(), start_time);
             handleRecommendations(genres);
         }catch (IllegalStateException | IOException e) {
-            return Result.b();
+            return Result.retry();
         }
         saveRecommendStartTime(context);
-        return Result.c();
+        return Result.success();
     }
 }
