@@ -162,7 +162,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         showProgressDialog(getString(R.string.mivitia_load_genre_data));
         new GenreUpdateTask(this, manager.getVersion(), manager.getGenres(), manager.getSelectedIds(), true) {
             @Override
-            protected void onPostExecute(ApiResult<Integer, GenreManager.GenreResponse> res) {
+            protected void onPostExecute(ApiResult<Integer, GenreManager.GenreListResult> res) {
                 super.onPostExecute(res);
                 StartPageActivity.getProgressDialog(StartPageActivity.this).dismiss();
                 // Only codes 1 and 2 store the new genres and may offer a merge. For any other
