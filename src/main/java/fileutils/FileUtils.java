@@ -10,7 +10,12 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Small file helpers shared by the file choosers, importers and downloaders.
@@ -41,25 +46,27 @@ public class FileUtils {
     }
 
     /**
-     * The extensions named in a filter label such as "Settings (*.atpcf)", or null (no filter)
-     * when the label names none or "*.*".
+     * The extensions a filter label lists as "*.ext" patterns, e.g. "Text (*.txt;*.csv)" gives
+     * {"txt", "csv"}; null, meaning every file, for a label without one or with "*.*".
      */
     public static String[] getExtensionFilter(String label) {
         if (label == null) {
             return null;
         }
-        java.util.ArrayList<String> list = new java.util.ArrayList<>();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\*\\.([^\\s;,)]+)").matcher(label);
+        List<String> extensions = new ArrayList<>();
+        Matcher m = Pattern.compile("\\*\\.([^;,)\\s]+)").matcher(label);
         while (m.find()) {
             if (m.group(1).equals("*")) {
                 return null;
             }
-            list.add(m.group(1));
+            extensions.add(m.group(1));
         }
-        return list.isEmpty() ? null : list.toArray(new String[0]);
+        return extensions.isEmpty() ? null : extensions.toArray(new String[0]);
     }
 
-    /** The folder itself, or the folder a file lies in; null when neither exists. */
+    /**
+     * The directory itself, or the directory a file lies in; null when there is none.
+     */
     public static File resolveDirectory(File file) {
         if (file == null) {
             return null;
@@ -71,39 +78,49 @@ public class FileUtils {
         return parent != null && parent.isDirectory() ? parent : null;
     }
 
+    /**
+     * The MIME type known for the file's extension, or null.
+     */
     public static String getMimeType(File file) {
-        String ext = getExtension(file);
-        return ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-    }
-
-    /** The key a file's icon is cached under: its MIME type, else its extension. */
-    public static String getIconKey(File file) {
-        String mime = getMimeType(file);
-        return mime != null ? mime : String.valueOf(getExtension(file));
+        String extension = getExtension(file);
+        if (extension == null) {
+            return null;
+        }
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
 
     /**
-     * The icon of the app that opens this kind of file, cached under getIconKey; null when no app
-     * opens it. mimeType may be null to take it from the name.
+     * Files of one type share an icon: the key is the lower-case extension.
      */
-    public static Drawable getFileIcon(Context context, File file, String mimeType, Map<String, Drawable> cache) {
+    public static String getIconKey(File file) {
+        String extension = getExtension(file);
+        return extension == null ? "" : extension.toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * The icon of the app that opens files of this type, kept in the cache under getIconKey;
+     * defaultIcon when no app opens it.
+     */
+    public static Drawable getFileIcon(Context context, File file, Drawable defaultIcon, Map<String, Drawable> cache) {
         String key = getIconKey(file);
         Drawable icon = cache.get(key);
-        if (icon == null) {
-            String type = mimeType != null ? mimeType : getMimeType(file);
-            if (type == null) {
-                return null;
-            }
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), type);
-            PackageManager pm = context.getPackageManager();
-            ResolveInfo info = pm.resolveActivity(intent, 0);
-            if (info == null) {
-                return null;
-            }
-            icon = info.loadIcon(pm);
-            cache.put(key, icon);
+        if (icon != null) {
+            return icon;
         }
+        String mimeType = getMimeType(file);
+        if (mimeType != null) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(file), mimeType);
+            PackageManager pm = context.getPackageManager();
+            List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
+            if (!apps.isEmpty()) {
+                icon = apps.get(0).loadIcon(pm);
+            }
+        }
+        if (icon == null) {
+            return defaultIcon;
+        }
+        cache.put(key, icon);
         return icon;
     }
 }
