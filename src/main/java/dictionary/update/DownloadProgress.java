@@ -22,21 +22,14 @@ public abstract class DownloadProgress extends NetworkCommand
         this.info = source.getClient ();
     }
 
-    public final boolean isReady (int interval)
+    @Override
+    public final boolean cancel (int interval)
     {
         if (info == null) { return false; }
-        // checkReady is reached only when a client exists and its cancel() returns true.
+        // The command itself is cancelled only when a client exists and its cancel() returns true.
         if (! info.cancel ()) { return false; }
 
-        return checkReady (interval);
-    }
-
-    /**
-     * Called once the running request was cancelled; a download has nothing more to wait for.
-     */
-    protected boolean checkReady (int interval)
-    {
-        return true;
+        return super.cancel (interval);
     }
 
     @Override
