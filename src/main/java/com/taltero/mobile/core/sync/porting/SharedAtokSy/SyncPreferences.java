@@ -43,7 +43,7 @@ public final class SyncPreferences {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    static SharedPreferences state() {
+    private static SharedPreferences state() {
         return state(BaseAtok.getInstance());
     }
 
@@ -66,13 +66,6 @@ public final class SyncPreferences {
     static void saveAccount(String name, String token, String userId) {
         state().edit().putString(ACCOUNT_NAME, name).putString(SESSION_TOKEN, token)
                 .putString(USER_ID, userId).apply();
-    }
-
-    /**
-     * The id the account signed in with.
-     */
-    static String getUserId() {
-        return state().getString(USER_ID, "");
     }
 
     static String getSyncServer() {

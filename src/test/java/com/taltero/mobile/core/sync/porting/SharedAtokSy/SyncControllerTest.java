@@ -3,6 +3,8 @@ package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.taltero.mobile.core.BaseAtok;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -30,7 +32,8 @@ public class SyncControllerTest {
     public void startServer() throws Exception {
         server = new SyncStorageServer(folder.newFolder());
         server.start();
-        SyncPreferences.state().edit().putString(SyncPreferences.SYNC_SERVER, server.getUrl()).commit();
+        BaseAtok.getInstance().getSharedPreferences("sync_state", Context.MODE_PRIVATE).edit()
+                .putString(SyncPreferences.SYNC_SERVER, server.getUrl()).commit();
     }
 
     @After
