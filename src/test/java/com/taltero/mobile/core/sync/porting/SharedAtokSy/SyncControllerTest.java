@@ -20,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import dictionary.update.SyncClient;
+import dictionary.update.UpdateChecker;
 import stubs.syncstorage.SyncStorageServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,36 @@ public class SyncControllerTest {
                 .startsWith(SyncPreferences.getOrCreateTermId() + "\tgroup 1\tAndroid"));
         // The next run resumes the saved account and session.
         assertTrue(new SyncController().sync().getDescription(), new SyncController().sync().isSuccess());
+    }
+
+    @Test
+    public void theDownloadedListMustMatchTheSizeAndSha1InItsNodeName() throws Exception {
+        assertTrue(new SyncController().pullWithCredentials("taro", "secret").isSuccess());
+        SyncController controller = new SyncController();
+        SyncClient client = controller.getClient();
+        client.setDataType(5);
+        File list = folder.newFile();
+        Files.write(list.toPath(), "!!ATOK Sync for Mobile\r\n!!FORMAT: 1\r\n!!DATA: U1.DIC\r\n\r\nあ\t亜\t1\r\n"
+                .getBytes(StandardCharsets.UTF_8));
+        String node = NodeIdUtil.buildNodeIdFromFile(System.currentTimeMillis(), list, NodeIdUtil.extractNodeIdPart(""));
+        File tango = new File(server.getUserRoot("taro"), ".AppData/WelraLin/ATOK/Sync/group1/tango/" + node);
+        assertTrue(tango.mkdirs());
+        Files.copy(list.toPath(), new File(tango, "content").toPath());
+        assertEquals(0, download(client, node));
+
+        // The same name over other words of the same size is refused.
+        Files.write(new File(tango, "content").toPath(), Files.readString(list.toPath()).replace("亜", "阿")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(11, download(client, node));
+    }
+
+    private int download(SyncClient client, String node) throws Exception {
+        UpdateChecker checker = new UpdateChecker(client, new File(folder.getRoot(), "dl" + System.nanoTime()).getAbsolutePath(), node);
+        assertTrue(checker.start());
+        while (checker.getState() == 1) {
+            checker.poll();
+        }
+        return checker.getResultCode();
     }
 
     @Test
