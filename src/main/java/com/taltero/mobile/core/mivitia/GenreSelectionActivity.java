@@ -254,7 +254,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             }
         };
         showProgressDialog(genreUpdateTask, R.string.mivitia_load_genre_data);
-        genreUpdateTask.executeOnPool();
+        genreUpdateTask.executeOnPool(new Void[0]);
     }
 
     /**

@@ -1,0 +1,75 @@
+package com.taltero.mobile.core.mivitia;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.welralin.atokmobile2.pv.service.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static com.taltero.mobile.core.mivitia.GenreFixture.merged;
+import static com.taltero.mobile.core.mivitia.GenreFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GenreSelectionActivityTest {
+    private GenreFixture fixture;
+
+    @After
+    public void tearDown() {
+        fixture.server.stop();
+    }
+
+    @Test
+    public void selectingTwoGenresMergesBothAndSettingsShowThemMerged() throws Exception {
+        fixture = new GenreFixture(1, 2);
+        GenreSelectionActivity activity = Robolectric.buildActivity(GenreSelectionActivity.class).setup().get();
+        LinearLayout genreList = activity.findViewById(R.id.genre_list);
+        waitFor(() -> genreList.getChildCount() == 1);
+        ListView list = genreList.getChildAt(0).findViewById(R.id.subcategoryList);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, list).findViewById(R.id.selected).performClick();
+        }
+        activity.findViewById(R.id.merge_button).performClick();
+        waitFor(() -> activity.getString(R.string.mivitia_merge_success).equals(latestDialogMessage()));
+
+        List<String> files = merged();
+        assertEquals(2, files.size());
+        assertTrue(files.get(0).endsWith("/1/1.dic") && files.get(1).endsWith("/2/2.dic"));
+        assertEquals(Arrays.asList(1, 2), GenreManager.getInstance(activity).getSelectedIds());
+
+        // The settings screen, switched on, finds the selection merged: "merge now" has nothing to do.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.pref_mivitia_enable), true).commit();
+        MiviTiaSettingsActivity settings = Robolectric.buildActivity(MiviTiaSettingsActivity.class).setup().get();
+        waitFor(() -> settings.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MiviTiaSettingsFragment);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Preference manual = fragment.findPreference(settings.getString(R.string.pref_mivitia_manual));
+        manual.getOnPreferenceClickListener().onPreferenceClick(manual);
+        waitFor(() -> settings.getString(R.string.mivitia_merge_already_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, merged().size());
+    }
+
+    private static String latestDialogMessage() {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        View message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : ((android.widget.TextView) message).getText().toString();
+    }
+}
