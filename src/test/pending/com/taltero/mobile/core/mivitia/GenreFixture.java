@@ -3,8 +3,11 @@ package com.taltero.mobile.core.mivitia;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import engine.stub.AtokStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.mivitia.GenreServer;
@@ -20,13 +23,18 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A genre list of the given ids on disk (version "1") and the genre server stand-in holding each genre. */
+/**
+ * A genre list of the given ids on disk (version "1"), the genre server stand-in holding each genre
+ * and the app set to reach it.
+ */
 class GenreFixture {
     final android.app.Application context = RuntimeEnvironment.getApplication();
     final File root;
     final GenreServer server;
 
     GenreFixture(int... ids) throws Exception {
+        // Android creates the app's providers at process start; this one initialises WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.welralin.atokmobile2.pv.service.androidx-startup");
         Field instance = GenreManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -19,7 +18,6 @@ import app.mivitia.MiviTiaSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -49,8 +47,6 @@ public class RecommendGenreWorkerTest {
     @Test
     public void turningOnEnqueuesTheWorkWhichPostsOnlyWhatTheEngineRecommends() throws Exception {
         fixture = new GenreFixture(5);
-        // Android creates the app's providers at process start; this one initialises WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.welralin.atokmobile2.pv.service.androidx-startup");
         MiviTiaSettings.getInstance(fixture.context).deactivate();
         List<WorkInfo> work = WorkManager.getInstance(fixture.context).getWorkInfosForUniqueWork("recommended_genre").get();
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
