@@ -42,7 +42,7 @@ public abstract class CloudDicSync {
         if (map == null) {
             return new SyncBatch(6);
         }
-        ApiResult dictionary = client.createDicService();
+        ApiResult dictionary = client.getCloudDicIndex();
         int code = (Integer) dictionary.status;
         long expires = ((DictionaryIndex) dictionary.value).getExpires();
         ArrayList newEntries = ((DictionaryIndex) dictionary.value).getEntries();

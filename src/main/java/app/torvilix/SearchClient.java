@@ -12,7 +12,7 @@ import cloud.garrobex.ShareSettings;
 
 import app.net.ApiResult;
 
-import com.taltero.mobile.core.cloud.Credentials;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public final class SearchClient {
 
 	public ApiResult fetchTorvilixList() {
 		ArrayList list = new ArrayList();	
-		AuthToken token = Credentials.getInstance().getAuthToken();
+		AuthToken token = CloudLicenseChecker.getInstance().getAuthToken();
 		ApiResult res = new DictionaryService(session.getPrimaryClient(), token).getIndexForApp("torvilix");
 		int code = (Integer) res.status;
 		// On failure the ListResult holds a null list, so callers must check the code before
@@ -85,7 +85,7 @@ public final class SearchClient {
 		// The session value is read before each request and stored back afterwards, so consecutive
 		// calls reuse the same session.
 		api.setSession(this.state.getPassword());
-		AuthToken token = Credentials.getInstance().getAuthToken();
+		AuthToken token = CloudLicenseChecker.getInstance().getAuthToken();
 		ApiResult res = api.registerItem(token.getToken(), key, start);
 		this.state.setLoginId(api.getSession());
 		PageParser parser = new PageParser();
@@ -171,7 +171,7 @@ public final class SearchClient {
 		
 		ItemSearchApi api = new ItemSearchApi(session.getSecondaryClient());
 		api.setSession(this.state.getPassword());
-		AuthToken token = Credentials.getInstance().getAuthToken();	
+		AuthToken token = CloudLicenseChecker.getInstance().getAuthToken();	
 		// The returned code is kept unless parsing or rendering fails, in which case it becomes
 		// 11.
 		ApiResult res = api.registerRef(token.getToken(), item.getId(), item.getCategory(), category);
@@ -220,7 +220,7 @@ public final class SearchClient {
 		Bunsetu b = new Bunsetu(category, "", variants, "");
 		targets.add(b);
 
-		AuthToken token = Credentials.getInstance().getAuthToken();	
+		AuthToken token = CloudLicenseChecker.getInstance().getAuthToken();	
 		ApiResult res = api.search(token.getToken(), list, 0, category, targets);
 		this.state.saveSession(api.getSession());
 		
@@ -267,7 +267,7 @@ public final class SearchClient {
 		list.add(section);
 		ArrayList bunsetu = new ArrayList();
 		
-		String token = Credentials.getInstance().getAuthToken().getToken();	
+		String token = CloudLicenseChecker.getInstance().getAuthToken().getToken();	
 		ApiResult res = api.search(token, list, 1, category, bunsetu);
 		int code = (Integer) res.status;
 		if (code != 0) {

@@ -12,7 +12,7 @@ import cloud.garrobex.ClientPair;
 import cloud.garrobex.DictionaryService;
 import cloud.garrobex.ShareSettings;
 
-import com.taltero.mobile.core.cloud.CloudManager;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 
 import java.util.ArrayList;
 
@@ -43,21 +43,21 @@ public class CloudDicClient {
     public SyncResponse fetchImages() {
         CloudDicRequest cloudDicRequest = new CloudDicRequest(this.connection.getSecondaryClient());
         cloudDicRequest.setSession(this.session.getLoginId());
-        SyncResponse syncResponse = cloudDicRequest.fetchImages(CloudManager.getInstance().getAuthToken().getToken());
+        SyncResponse syncResponse = cloudDicRequest.fetchImages(CloudLicenseChecker.getInstance().getAuthToken().getToken());
         this.session.setLoginId(cloudDicRequest.getSession());
         return syncResponse;
     }
 
     public ApiResult getCloudDicIndex() {
         // Calls through DictionaryService neither read nor update the stored session.
-        AuthToken authToken = CloudManager.getInstance().getAuthToken();
+        AuthToken authToken = CloudLicenseChecker.getInstance().getAuthToken();
         return new DictionaryService(this.connection.getPrimaryClient(), authToken).getIndexForApp("clouddic");
     }
 
     public SyncRetry fetchControlInfo() {
         CloudDicRequest cloudDicRequest = new CloudDicRequest(this.connection.getSecondaryClient());
         cloudDicRequest.setSession(this.session.getLoginId());
-        SyncRetry syncRetry = cloudDicRequest.fetchControlInfo(CloudManager.getInstance().getAuthToken().getToken());
+        SyncRetry syncRetry = cloudDicRequest.fetchControlInfo(CloudLicenseChecker.getInstance().getAuthToken().getToken());
         this.session.setLoginId(cloudDicRequest.getSession());
         return syncRetry;
     }
@@ -65,13 +65,13 @@ public class CloudDicClient {
     public SyncJob fetchUpdateInfo(ArrayList categories, long lastDateTime) {
         CloudDicRequest cloudDicRequest = new CloudDicRequest(this.connection.getSecondaryClient());
         cloudDicRequest.setSession(this.session.getLoginId());
-        SyncJob syncJob = cloudDicRequest.requestUpdateInfo(CloudManager.getInstance().getAuthToken().getToken(), categories, lastDateTime);
+        SyncJob syncJob = cloudDicRequest.requestUpdateInfo(CloudLicenseChecker.getInstance().getAuthToken().getToken(), categories, lastDateTime);
         this.session.setLoginId(cloudDicRequest.getSession());
         return syncJob;
     }
 
     public int getWebDicStatus() {
-        AuthToken authToken = CloudManager.getInstance().getAuthToken();
+        AuthToken authToken = CloudLicenseChecker.getInstance().getAuthToken();
         return new DictionaryService(this.connection.getPrimaryClient(), authToken).getAppStatus("webdic");
     }
 
@@ -82,7 +82,7 @@ public class CloudDicClient {
     public ApiResult searchDictionary(int matchType, int uiType, int size, String yomi, ArrayList categories, String area) {
         CloudDicRequest cloudDicRequest = new CloudDicRequest(this.connection.getSecondaryClient());
         cloudDicRequest.setSession(this.session.getPassword());
-        ApiResult searchDictionary = cloudDicRequest.searchDictionary(CloudManager.getInstance().getAuthToken().getToken(), yomi, matchType, uiType, size, true, categories, area, false);
+        ApiResult searchDictionary = cloudDicRequest.searchDictionary(CloudLicenseChecker.getInstance().getAuthToken().getToken(), yomi, matchType, uiType, size, true, categories, area, false);
         this.session.setPassword(cloudDicRequest.getSession());
         return searchDictionary;
     }

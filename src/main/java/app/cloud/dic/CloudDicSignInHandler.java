@@ -2,12 +2,12 @@ package app.cloud.dic;
 
 import com.taltero.mobile.core.cloud.AbstractCloudServiceSignInActivity;
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
-import com.taltero.mobile.core.clouddic.CloudDicSignInHelper;
+import com.taltero.mobile.core.clouddic.CloudDicRequest;
 
 /**
  * クラウドディックサインインハンドラ
  */
-public class CloudDicSignInHandler extends CloudDicSignInHelper {
+public class CloudDicSignInHandler extends CloudDicRequest {
 
     private AtokCloudDicService service2;
 

@@ -93,7 +93,7 @@ public final class AtokCloudSettingActivity extends AbstractCloudServiceSignInAc
 			if (!cloudEnablePref.isChecked()) {
 				CloudLicenseChecker checker = CloudLicenseChecker.getInstance(AtokCloudSettingActivity.this);
 				if (checker.isFeedEnabled()) {
-					atokKeywordSvc.setEnabled(false);
+					atokKeywordSvc.disable(false);
 				}
 			}
 		}
@@ -113,7 +113,7 @@ public final class AtokCloudSettingActivity extends AbstractCloudServiceSignInAc
 			if (!cloudEnablePref.isChecked()) {
 				CloudLicenseChecker checker = CloudLicenseChecker.getInstance(AtokCloudSettingActivity.this);
 				if (checker.isTorviLixEnabled()) {
-					atokTorviLixSvc.disable3(false);
+					atokTorviLixSvc.disable(false);
 				}
 			}
 		}
@@ -134,7 +134,7 @@ public final class AtokCloudSettingActivity extends AbstractCloudServiceSignInAc
 			if (!cloudEnablePref.isChecked()) {
 				CloudLicenseChecker checker = CloudLicenseChecker.getInstance(AtokCloudSettingActivity.this);
 				if (checker.isCloudDicEnabled()) {
-					atokCloudDicSvc.disable2(false);
+					atokCloudDicSvc.disable(false);
 				}
 			}
 		}
@@ -151,14 +151,14 @@ public final class AtokCloudSettingActivity extends AbstractCloudServiceSignInAc
 		checker.enableFeed();
 		checker.enableTorviLix();
 		checker.enableCloudDic();
-		checker.enableCloud();
+		checker.disableCloud();
 		checker.enableNantoka();
 		checker.commit();
 
 		// 起動済みのサービスに対する干渉
-		atokKeywordSvc.setEnabled(true);
-		atokTorviLixSvc.disable3(true);
-		atokCloudDicSvc.disable2(true);
+		atokKeywordSvc.disable(true);
+		atokTorviLixSvc.disable(true);
+		atokCloudDicSvc.disable(true);
 		// Nantoka is passed false here even though enableNantoka() was just set in the license.
 		atokCloudDicSvc.setNantokEnabled(false, false);
 	}

@@ -39,7 +39,7 @@ import app.express.StatusResult;
 import keyword.FeedErrorMessages;
 import keyword.GenreItem;
 import setup.AppSetup;
-import torvilix.ErrorMessages;
+import app.torvilix.ErrorMessages;
 import webdrtsync.SyncResult;
 
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
@@ -89,7 +89,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
 
     private Handler mainHandler;
 
-    private CloudSignInClient cloudSignInClient;
+    private CloudLicenseChecker cloudSignInClient;
 
     private AtokCloudDicService cloudDicService;
 
@@ -120,7 +120,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             header.setVisibility(View.VISIBLE);
             _toolbar.setVisibility(View.GONE);
         } else {
-            setupToolbar(_toolbar);
+            setSupportActionBar(_toolbar);
         }
 
         // Binding is asynchronous. The service fields stay null until onServiceConnected runs.
@@ -142,7 +142,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         // This handler is created on the main thread, so runnables posted to it run on the UI
         // thread. The callbacks hand it out through getHandler.
         mainHandler = new Handler();
-        cloudSignInClient = new CloudSignInClient();
+        cloudSignInClient = CloudLicenseChecker.getInstance(this);
         addManualLink();
     }
 
@@ -221,7 +221,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         // An empty id counts the same as a missing one.
         if (TextUtils.isEmpty(currentUserId)) {
             currentUserId = LicenseManager
-                    .getInstance(getApplicationContext()).getUserId();
+                    .getInstance(getApplicationContext()).getClientUsername();
             if (TextUtils.isEmpty(currentUserId)) {
                 currentUserId = SyncPreferences.getUserId();
             }
@@ -323,7 +323,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             // The count goes down before the destroyed check, so the waiting thread is released
             // even after the activity is gone.
             readyLatch.countDown();
-            if (isActivityDestroyed()) {
+            if (hasBeenDestroyed()) {
                 return;
             }
             // On failure only the message is stored here. It is displayed when the service dialog
@@ -366,7 +366,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             // The count goes down before the destroyed check, so the waiting thread is always
             // released.
             readyLatch.countDown();
-            if (isActivityDestroyed()) {
+            if (hasBeenDestroyed()) {
                 // 一応オフにしてみるだけ
                 torviLixService.disable(true);
                 return;
@@ -404,7 +404,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             // The count goes down before the destroyed check, so the waiting thread is always
             // released.
             readyLatch.countDown();
-            if (isActivityDestroyed()) {
+            if (hasBeenDestroyed()) {
                 cloudDicService.disable(true);
                 return;
             }
@@ -424,8 +424,8 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         }
     };
 
-    private final CloudSignInClient.SignInCallback signInCallback
-            = new CloudSignInClient.SignInCallback() {
+    private final CloudLicenseChecker.SignInCallback signInCallback
+            = new CloudLicenseChecker.SignInCallback() {
         @Override
         public void deliver(final Object result) {
             handleResult((ApiStatus) result);
@@ -433,7 +433,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
 
         public void handleResult(final ApiStatus status) {
             signInFuture = null;
-            if (isActivityDestroyed()) {
+            if (hasBeenDestroyed()) {
                 dismissProgress();
                 return;
             }
@@ -479,14 +479,25 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         CloudLicenseChecker checker = CloudLicenseChecker.getInstance(this);
 
         // Only the services the license allows are started here.
-        if (checker.isKeywordExpressAvailable()) {
+        // A service not started (not licensed, not bound, or busy) sends no callback, so its count
+        // is taken off here.
+        if (checker.isKeywordExpressAvailable() && keywordExpressService != null) {
             feedFuture = keywordExpressService.startReceive(keywordExpressCallback);
         }
-        if (checker.isTorviLixAvailable()) {
+        if (feedFuture == null) {
+            readyLatch.countDown();
+        }
+        if (checker.isTorviLixAvailable() && torviLixService != null) {
             torviLixFuture = torviLixService.submitReceive(torviLixCallback);
         }
-        if (checker.isCloudDicAvailable()) {
+        if (torviLixFuture == null) {
+            readyLatch.countDown();
+        }
+        if (checker.isCloudDicAvailable() && cloudDicService != null) {
             cloudDicFuture = cloudDicService.receiveAllAsync(cloudDicCallback);
+        }
+        if (cloudDicFuture == null) {
+            readyLatch.countDown();
         }
         try {
             // This blocks the worker thread until every callback has counted down.

@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 
 import callback.HandlerCallback;
 import cloud.garrobex.CloudUtils;
-import cloudclient.DictionaryEntry;
+import cloud.garrobex.DictionaryEntry;
 import cloud.garrobex.ShareSettings;
 import quatetix.CloudDicDatabase;
 import quatetix.CloudDicPreferences;
@@ -23,19 +23,17 @@ import quatetix.SyncBatch;
 import quatetix.SyncJob;
 import quatetix.SyncResponse;
 import quatetix.SyncRetry;
-import quatetix.UrlNotice;
+import quatetix.FeedItem;
 import app.cloud.dic.CloudDicClient;
 import app.cloud.dic.CloudErrors;
-import dicagent.ImageInfo;
+import app.cloud.dic.ResultCode;
 import app.cloud.dic.SearchResult;
-import dicagent.WordEntry;
 import nantokaagent.NantokaDicClient;
 import app.net.ApiResult;
 import app.net.ProxyUtils;
 import app.net.NetworkUtils;
 
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
-import com.taltero.mobile.core.cloud.Credentials;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.StringUtils;
 import com.taltero.mobile.core.lma.LicenseManager;
@@ -114,7 +112,7 @@ public final class AtokCloudDicService extends Service
 
             if (!PreferenceManager.getDefaultSharedPreferences(this).contains(key)) {
                 nantokaPrefs.edit().setNoticed()
-                        .apply();
+                        .commit();
             }
         }
 
@@ -164,7 +162,7 @@ public final class AtokCloudDicService extends Service
             singlePool = Executors.newSingleThreadExecutor();
         }
 
-        Credentials credentials = Credentials.getInstance();
+        CloudLicenseChecker credentials = CloudLicenseChecker.getInstance(this);
 
         credentials.register(this);
     }
@@ -413,7 +411,7 @@ public final class AtokCloudDicService extends Service
                     @Override
                     public void run()
                     {
-                        dictAgent.getWebDicState();
+                        dictAgent.getWebDicStatus();
                     }
                 }).start();
 
@@ -428,8 +426,8 @@ public final class AtokCloudDicService extends Service
     public void setNantokEnabled(boolean enabled, boolean notice)
     {
         if (!enabled) {
-            NantokaDicPreferences.getInstance(this).edit().clear()
-                    .apply();
+            NantokaDicPreferences.getInstance(this).edit().disableNantoka()
+                    .commit();
 
             // With prefixes null, findPrefix returns null until loadPrefixes fills them again.
             prefixes = null;
@@ -437,8 +435,8 @@ public final class AtokCloudDicService extends Service
         else {
             NantokaDicPreferences nantokaPrefs = NantokaDicPreferences.getInstance(this);
 
-            nantokaPrefs.edit().enable()
-                    .apply();
+            nantokaPrefs.edit().enableNantoka()
+                    .commit();
 
             if (notice || !nantokaPrefs.isNoticed()) {
                 new Thread(new Runnable()
@@ -451,7 +449,7 @@ public final class AtokCloudDicService extends Service
                 }).start();
 
                 nantokaPrefs.edit().setNoticed()
-                        .apply();
+                        .commit();
             }
         }
 
@@ -594,11 +592,11 @@ public final class AtokCloudDicService extends Service
         words = result.entries;
     }
 
-    public WordEntry getWord(int position, boolean jofinish)
+    public app.cloud.dic.DictionaryEntry getWord(int position, boolean jofinish)
     {
         // Returns null when no result is set or the position is past the end.
         if ((words != null) && (words.size() > position)) {
-            WordEntry jcand = (WordEntry)words.get(position);
+            app.cloud.dic.DictionaryEntry jcand = (app.cloud.dic.DictionaryEntry)words.get(position);
 
             LogHelper.logDebugTagged("CloudDic", "get word : " + ((jcand != null) ? jcand.getHyoki() : null));
 
@@ -661,7 +659,7 @@ public final class AtokCloudDicService extends Service
             return new ApiResult(message, null);
         }
 
-        Credentials credentials = Credentials.getInstance();
+        CloudLicenseChecker credentials = CloudLicenseChecker.getInstance(this);
 
         credentials.register(this);
 
@@ -1250,7 +1248,7 @@ public final class AtokCloudDicService extends Service
 
                 if (saved) {
                     CloudDicPreferences prefs = CloudDicPreferences.create(AtokCloudDicService.this);
-                    long time = batch.getStartTime();
+                    long time = batch.getTimestamp();
 
                     // A server start time in the future becomes the next deadline. Otherwise the
                     // retry flag makes scheduleReceive fall back to one hour.
@@ -1296,7 +1294,7 @@ public final class AtokCloudDicService extends Service
 
         private int fetchStatus()
         {
-            Credentials credentials = Credentials.getInstance();
+            CloudLicenseChecker credentials = CloudLicenseChecker.getInstance(AtokCloudDicService.this);
             ApiResult aret = credentials.checkStatus(AtokCloudDicService.this);
 
             return (Integer)aret.status;
@@ -1505,13 +1503,13 @@ public final class AtokCloudDicService extends Service
             try {
                 LogHelper.logInfoTagged("CloudDic", "start genreicon:" + System.currentTimeMillis());
 
-                Credentials credentials = Credentials.getInstance();
+                CloudLicenseChecker credentials = CloudLicenseChecker.getInstance(AtokCloudDicService.this);
 
                 credentials.register(AtokCloudDicService.this);
 
                 CloudDicClient client = ( !cloudEnabled && nantokEnabled ) ? nantokAgent : dictAgent;
 
-                jbatch = client.fetchImageInfo();
+                jbatch = client.fetchImages();
             }
             catch (Exception e) {
                 LogHelper.logWarningWithCause("CloudDict Agent", "receive() was failed.", e);
@@ -1526,13 +1524,13 @@ public final class AtokCloudDicService extends Service
                 CloudDicPreferences prefs = CloudDicPreferences.create(AtokCloudDicService.this);
 
                 if (!jbatch.isRetryable()) {
-                    ImageInfo info = jbatch.imageInfo;
+                    ResultCode info = (ResultCode) jbatch.payload;
 
                     // The icon archive is fetched only when the server's image version differs
                     // from the stored one. The new version is stored before the download is
                     // submitted. The download runs on the cached pool and is not awaited here.
-                    if ((info != null) && (prefs.getImageVersion() != info.version)) {
-                        prefs.edit().setImageVersion(info.version)
+                    if ((info != null) && (prefs.getImageLastUpdateTime() != info.updateTime)) {
+                        prefs.edit().setImageLastUpdateTime(info.updateTime)
                                 .apply();
 
                         cachedPool.submit(new GenreIconSaveTask(info.url));
@@ -1545,7 +1543,7 @@ public final class AtokCloudDicService extends Service
                 genreReceiving = false;
 
                 if (result) {
-                    long time = jbatch.time;
+                    long time = jbatch.startTime;
 
                     if (time > System.currentTimeMillis()) {
                         prefs.edit().setImageAutoInterval(time)
@@ -1561,7 +1559,7 @@ public final class AtokCloudDicService extends Service
                 else if (notice) {
                     CloudDicNotifier.notifyError(AtokCloudDicService.this, jbatch.code);
 
-                    LogHelper.logWarningTagged("CloudDic", "disable in genre_image receive:" + jbatch.time);
+                    LogHelper.logWarningTagged("CloudDic", "disable in genre_image receive:" + jbatch.startTime);
 
                     disable(false);
 
@@ -1593,15 +1591,15 @@ public final class AtokCloudDicService extends Service
             try {
                 LogHelper.logInfoTagged("CloudDic", "start updateinfo:" + System.currentTimeMillis());
 
-                Credentials credentials = Credentials.getInstance();
+                CloudLicenseChecker credentials = CloudLicenseChecker.getInstance(AtokCloudDicService.this);
 
                 credentials.register(AtokCloudDicService.this);
 
-                long checked = CloudDicPreferences.create(AtokCloudDicService.this).getUpdateCheckTime();
+                long checked = CloudDicPreferences.create(AtokCloudDicService.this).getLastUpdateInfoNotifyTime();
 
                 // This always uses the cloud client, unlike the other receive tasks. It sends the
                 // current genre order together with the last check time.
-                jbatch = dictAgent.checkUpdateInfo(genreOrder, checked);
+                jbatch = dictAgent.fetchUpdateInfo(genreOrder, checked);
             }
             catch (Exception e) {
                 LogHelper.logWarningWithCause("CloudDict Agent", "receive() was failed.", e);
@@ -1616,14 +1614,14 @@ public final class AtokCloudDicService extends Service
                 if (!jbatch.isUrgent()) {
                     // The first notice is shown 10 s later, and only for timer-driven runs. The
                     // check time advances only when notices arrived.
-                    if (jbatch.isQueued() && !jbatch.getNotices().isEmpty()) {
+                    if (jbatch.isQueued() && !jbatch.getItems().isEmpty()) {
                         if (notice) {
-                            handler.sendMessageDelayed(handler.obtainMessage(KIND_URL, jbatch.getNotices().get(0)), 10000);
+                            handler.sendMessageDelayed(handler.obtainMessage(KIND_URL, jbatch.getItems().get(0)), 10000);
                         }
 
                         CloudDicPreferences.PreferencesEditor editor = CloudDicPreferences.create(AtokCloudDicService.this).edit();
 
-                        editor.setUpdateCheckTime(System.currentTimeMillis());
+                        editor.setLastUpdateInfoNotifyTime(System.currentTimeMillis());
                         editor.apply();
                     }
 
@@ -1635,7 +1633,7 @@ public final class AtokCloudDicService extends Service
 
                 if (result) {
                     CloudDicPreferences prefs = CloudDicPreferences.create(AtokCloudDicService.this);
-                    long time = jbatch.getTimestamp();
+                    long time = jbatch.getStartTime();
 
                     if (time > System.currentTimeMillis()) {
                         prefs.edit().setUpdateAutoInterval(time)
@@ -1683,7 +1681,7 @@ public final class AtokCloudDicService extends Service
             try {
                 LogHelper.logInfoTagged("CloudDic", "start controlinfo:" + System.currentTimeMillis());
 
-                Credentials credentials = Credentials.getInstance();
+                CloudLicenseChecker credentials = CloudLicenseChecker.getInstance(AtokCloudDicService.this);
 
                 credentials.register(AtokCloudDicService.this);
 
@@ -1842,9 +1840,9 @@ public final class AtokCloudDicService extends Service
                     break;
 
                 case KIND_URL:
-                    UrlNotice url = (UrlNotice)msg.obj;
+                    FeedItem url = (FeedItem)msg.obj;
 
-                    CloudDicNotifier.showUrlNotification(AtokCloudDicService.this, url.title, url.url, url.text);
+                    CloudDicNotifier.showUrlNotification(AtokCloudDicService.this, url.title, url.body, url.url);
                     break;
 
                 default:

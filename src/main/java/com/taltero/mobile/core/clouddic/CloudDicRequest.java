@@ -60,7 +60,7 @@ public abstract class CloudDicRequest {
             // screen.
             activity.dismissProgress();
             pendingRequest = null;
-            if (!activity.isClosed() && batch != null) {
+            if (!activity.isActivityDestroyed() && batch != null) {
                 if (!batch.needsSync()) {
                     activity.showErrorDialog(CloudErrors.errorMessage(service, batch.getKind()));
                     Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_CLOUD_DIC, CloudErrors
@@ -88,7 +88,7 @@ public abstract class CloudDicRequest {
         if (service.getGenres().isEmpty()) {
             if ((pendingRequest = service.receiveAllAsync(resultCallback)) == null) {
                 // Disabling on failure lets refreshState turn the switch back off.
-                service.disable2(true);
+                service.disable(true);
                 activity.showErrorDialog(activity.getString(R.string.clouddic_message_error_network_unknown));
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_CLOUD_DIC,activity.getString
                         (R.string.clouddic_message_error_network_unknown),null);

@@ -161,7 +161,7 @@ public final class CloudDicSettingsActivity extends AbstractCloudServiceSignInAc
                         if (service != null) {
                             // The stored counts are reset even when the service is not bound, so
                             // the summary reads "0語 (最大 0語)".
-                            service.disable2(true);
+                            service.disable(true);
                         }
                         wordCount = 0;
                         maxWordCount = 0;
@@ -200,7 +200,7 @@ public final class CloudDicSettingsActivity extends AbstractCloudServiceSignInAc
             // fetchDictionary does nothing when genres are already loaded.
             controller.fetchDictionary();
         } else {
-            controller.disable();
+            controller.reloadDictionary();
         }
         // This brings the switch back in line with the stored flag after fetch or disable.
         refreshState();

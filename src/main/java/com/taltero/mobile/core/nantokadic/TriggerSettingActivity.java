@@ -180,7 +180,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                         .setMessage(message)
                         .setPositiveButton(R.string.ok, null)
                         .show();
-                Analytics.getInstance().sendEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, message, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_NANTOKA_TRIGGER, message, null);
                 // The return is required: msg is never assigned in this branch, so the generic
                 // dialog below cannot run.
                 return;
@@ -199,7 +199,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                         .setMessage(message)
                         .setPositiveButton(R.string.ok, null)
                         .show();
-                Analytics.getInstance().sendEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, message, null);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_NANTOKA_TRIGGER, message, null);
                 return;
             }
             default:
@@ -211,7 +211,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
                 .setMessage(msg)
                 .setPositiveButton(R.string.ok, null)
                 .show();
-        Analytics.getInstance().sendEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, getString(msg), null);
+        Analytics.getInstance().logError(Analytics.EventType.ERROR_NANTOKA_TRIGGER, getString(msg), null);
     }
 
     private void showError(final int errorCode) {
@@ -301,9 +301,9 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Trigge
         super.onCreate(savedInstanceState);
         // The dialog is added only when no fragment exists under this tag. On recreation the
         // restored dialog is reused rather than a second one being stacked.
-        if (L().e("TriggerSettingDialogFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("TriggerSettingDialogFragment") == null) {
             TriggerSettingDialogFragment dialog = TriggerSettingDialogFragment.newInstance(intent.getStringExtra("VALUE"));
-            dialog.L1(L(), "TriggerSettingDialogFragment");
+            dialog.show(getSupportFragmentManager(), "TriggerSettingDialogFragment");
         }
     }
 

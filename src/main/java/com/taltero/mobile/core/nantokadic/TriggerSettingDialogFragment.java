@@ -27,18 +27,18 @@ public class TriggerSettingDialogFragment extends DialogFragment {
         final TriggerSettingDialogFragment dialog = new TriggerSettingDialogFragment();
         final Bundle args = new Bundle();
         args.putString("VALUE", trigger);
-        dialog.t1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog H1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(getActivity());
 
-        LayoutInflater layoutInflater = p().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dlg_edit_text, null, false);
 
-        String trigger = u().getString("VALUE");
+        String trigger = getArguments().getString("VALUE");
         final EditText editText = (EditText) view.findViewById(R.id.editText);
         // Private IME option string handed to the input method as it stands.
         editText.setPrivateImeOptions("ATOK_WordRegister_TextRead");
@@ -68,19 +68,19 @@ public class TriggerSettingDialogFragment extends DialogFragment {
                 }
                 AlertDialog alertDialog = (AlertDialog) dialog;
 
-                View positiveButton = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+                View positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 if (positiveButton != null) {
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (p() instanceof TriggerSettingCallback) {
-                                ((TriggerSettingCallback) p()).onConfirmed(editText.getText().toString());
+                            if (getActivity() instanceof TriggerSettingCallback) {
+                                ((TriggerSettingCallback) getActivity()).onConfirmed(editText.getText().toString());
                             }
                         }
                     });
                 }
 
-                View negativeButton = alertDialog.e(DialogInterface.BUTTON_NEGATIVE);
+                View negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (negativeButton != null) {
                     negativeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -88,8 +88,8 @@ public class TriggerSettingDialogFragment extends DialogFragment {
                             // Dismissing also reaches onDismiss, so on cancel the host gets both
                             // onDialogDismissed and onCancelClicked.
                             dialog.dismiss();
-                            if (p() instanceof TriggerSettingCallback) {
-                                ((TriggerSettingCallback) p()).onCancelClicked();
+                            if (getActivity() instanceof TriggerSettingCallback) {
+                                ((TriggerSettingCallback) getActivity()).onCancelClicked();
                             }
                         }
                     });
@@ -105,8 +105,8 @@ public class TriggerSettingDialogFragment extends DialogFragment {
         super.onDismiss(dialog);
 
         // ダイアログの閉鎖のイベントを送る
-        if (p() instanceof TriggerSettingCallback) {
-            ((TriggerSettingCallback) p()).onDialogDismissed();
+        if (getActivity() instanceof TriggerSettingCallback) {
+            ((TriggerSettingCallback) getActivity()).onDialogDismissed();
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.taltero.mobile.core.cloud.Credentials;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.lma.LicenseManager;
 import com.welralin.atokmobile2.pv.service.R;
@@ -345,7 +345,7 @@ public final class AtokTorviLixService extends Service {
          */
         private SyncResult fetchStatus() {
             final int statusCode =
-                (Integer) Credentials.getInstance().fetchStatus(AtokTorviLixService.this).status;
+                (Integer) CloudLicenseChecker.getInstance().checkStatus(AtokTorviLixService.this).status;
 
             return new SyncResult(statusCode);
         }
@@ -668,7 +668,7 @@ public final class AtokTorviLixService extends Service {
         // status 1 and no payload.
         if(enabledIds.size() > 0){
 
-            Credentials.getInstance().refresh(this);
+            CloudLicenseChecker.getInstance().register(this);
 
             final ApiResult apiResult=agent.useContent(collection, enabledIds);
             final int status=(Integer) apiResult.status;
