@@ -222,7 +222,7 @@ public final class SearchClient {
 
 		AuthToken token = CloudLicenseChecker.getInstance().getAuthToken();	
 		ApiResult res = api.search(token.getToken(), list, 0, category, targets);
-		this.state.saveSession(api.getSession());
+		this.state.setPassword(api.getSession());
 		
 		int code = (Integer) res.status;
 		if (code != 0) {
@@ -294,7 +294,7 @@ public final class SearchClient {
 			// The second request's code is not looked at. A bad body shows up only as a
 			// JSONException, which gives code 11.
 			res = api.registerItem(token, id, start);
-			this.state.saveSession(api.getSession());
+			this.state.setPassword(api.getSession());
 			PageParser parser = new PageParser();
 			parser.parse((String) res.value);
 			

@@ -24,7 +24,7 @@ import app.net.NetworkUtils;
 
 import app.torvilix.ErrorMessages;
 import app.torvilix.SearchClient;
-import search.SearchQuery;
+import app.torvilix.SearchItem;
 
 import sync.DicStateItem;
 import sync.DicStorage;
@@ -528,7 +528,7 @@ public final class AtokTorviLixService extends Service {
      *
      * @return The result of executing content retrieving.
      */
-    public ApiResult requestWithParams(final SearchQuery query, final int options, final HashMap params) {
+    public ApiResult requestWithParams(final SearchItem query, final int options, final HashMap params) {
         return agent.requestWithParams(query, options, params);
     }
 
@@ -539,7 +539,7 @@ public final class AtokTorviLixService extends Service {
      *
      * @return The result of executing content retrieving.
      */
-    public ApiResult requestContent(final SearchQuery query) {
+    public ApiResult requestContent(final SearchItem query) {
         return agent.requestContent(query);
     }
 
@@ -620,7 +620,7 @@ public final class AtokTorviLixService extends Service {
      *
      * @return The result of executing content retrieving.
      */
-    public ApiResult fetchContent(final SearchQuery query) {
+    public ApiResult fetchContent(final SearchItem query) {
         return agent.fetchContent(query);
     }
 
@@ -648,7 +648,7 @@ public final class AtokTorviLixService extends Service {
      *
      * @return The result of fetching.
      */
-    public ApiResult fetchContentPath(final SearchQuery query, final String path) {
+    public ApiResult fetchContentPath(final SearchItem query, final String path) {
         return agent.fetchContentPath(query, path);
     }
 
@@ -718,10 +718,10 @@ public final class AtokTorviLixService extends Service {
         // follows it.
         this.executor = Executors.newSingleThreadExecutor();
 
-        final String cipherKey = CloudUtils.getCipherKey(this);
+        final String cipherKey = CloudUtils.getBetaKey(this);
 
         final ShareSettings normalConfigSettings = new ShareSettings(
-            CloudUtils.getNormalUrl(this),
+            CloudUtils.getTorvilixHost(this),
             "",
             "ATOKAndroid301",
             -1,
@@ -730,7 +730,7 @@ public final class AtokTorviLixService extends Service {
             cipherKey);
 
         final ShareSettings versionConfigSettings = new ShareSettings(
-                CloudUtils.getVersionUrl(this),
+                CloudUtils.getServiceHost(this),
                 "",
                 "ATOKAndroid301",
                 -1,
