@@ -3,7 +3,7 @@ package app.express;
 import android.content.Context;
 
 import app.feed.FeedClient;
-import app.feed.FeedDetail;
+import app.feed.FeedEntry;
 import app.feed.FeedRequestBase;
 import app.feed.FeedSource;
 import app.feed.FeedUpdateTask;
@@ -58,7 +58,7 @@ public final class ContentsLoader
 					FeedSource feeds = in.fetchOne();
 					try {
 						while( feeds.hasNext() ) {
-							FeedDetail feed = feeds.getFeedData();
+							FeedEntry feed = feeds.getFeedData();
 							Article distInfo = Article.fromEntry( feed, config );
 							if( distInfo != null ) {
 								// Articles are keyed by id, so a later duplicate id replaces the

@@ -176,9 +176,9 @@ public final class ContentsUpdater
 		ContentRecord distContent = content.getContent();
 		// A positive timestamp selects a differential update. Only non-"all" categories newer than
 		// it are fetched, in index order, stopping at the first failure.
-		if( distContent != null && distContent.getLastUpdated() > 0 ) {
+		if( distContent != null && distContent.getLastFedAt() > 0 ) {
 			// Differential update
-			long latestTime = distContent.getLastUpdated();
+			long latestTime = distContent.getLastFedAt();
 
 			Iterator<FeedCategory> iterator = categories.iterator();
 			while( iterator.hasNext() ) {

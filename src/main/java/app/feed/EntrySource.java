@@ -1,10 +1,10 @@
 package app.feed;
 
 /**
- * A Cursor2 that also hands out feed entries one at a time.
+ * A FeedCursor that also hands out feed entries one at a time.
  */
 public interface EntrySource
-	extends Cursor2
+	extends FeedCursor
 {
 
 	FeedDetail nextEntry();

@@ -38,9 +38,9 @@ public final class FeedClient
 		return pUrl;
 	}
 
-	public SearchRequest newUpdateRequest(String url, String data)
+	public FeedUpdateTask newUpdateRequest(String url, String data)
 	{
-		SearchRequest r = new SearchRequest(this.config, url, data);
+		FeedUpdateTask r = new FeedUpdateTask(this.config, url, data);
 		return r;
 	}
 

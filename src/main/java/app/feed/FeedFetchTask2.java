@@ -41,17 +41,17 @@ public final class FeedFetchTask2 extends FeedRequestBase
 			return 1;
 		}
 		HttpRequest2 httpRequest = new HttpRequest2(
-			request.serverUrl,
-			request.userAgent,
-			request.proxyHost,
-			request.proxyPort,
-			request.appId,
+			request.host,
+			request.useSsl,
+			request.name,
+			request.port,
+			request.contentType,
 			"",
 			"",
 			"",
 			30000
 		);
-		FeedClient2 feedClient = new FeedClient2(httpRequest, request.serviceId);
+		FeedClient2 feedClient = new FeedClient2(httpRequest, request.compressed);
 		feedClient.setSession(credentials.getSessionId(), credentials.getSessionKey());
 		FeedDownloadProcess process = new FeedDownloadProcess(feedClient, url, title);
 		if (!process.start())

@@ -1,5 +1,6 @@
 package app.feed;
 
+import app.net.HttpRequest2;
 import app.net.NetworkCommand;
 import cloud.garrobex.ShareSettings;
 
@@ -40,4 +41,47 @@ public abstract class FeedRequestBase extends NetworkCommand
 	 */
 	@Override
 	protected abstract int execute();
+
+	/**
+	 * Downloads this request's path (title) into the file named by url, as FeedFetchTask2 does,
+	 * and marks the request loaded on success. Returns 0, or the failure code.
+	 */
+	protected final int download()
+	{
+		if (request == null || credentials == null)
+		{
+			return 1;
+		}
+		HttpRequest2 httpRequest = new HttpRequest2(request.host, request.useSsl, request.name,
+			request.port, request.contentType, "", "", "", 30000);
+		FeedClient2 feedClient = new FeedClient2(httpRequest, request.compressed);
+		feedClient.setSession(credentials.getSessionId(), credentials.getSessionKey());
+		FeedDownloadProcess process = new FeedDownloadProcess(feedClient, url, title);
+		if (!process.start())
+		{
+			return 1;
+		}
+		while (true)
+		{
+			int state = process.getState();
+			if (state == 2)
+			{
+				loaded = true;
+				return 0;
+			}
+			if (state == 5)
+			{
+				return process.getResultCode();
+			}
+			if (state == 4)
+			{
+				return 1;
+			}
+			if (state != 3 && getState() == 3)
+			{
+				process.cancel();
+			}
+			status = process.getPercent();
+		}
+	}
 }
