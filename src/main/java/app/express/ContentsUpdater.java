@@ -400,7 +400,7 @@ public final class ContentsUpdater
 						try {
 							 // The source is closed even if processOps throws. A null source
 							 // yields 206.
-							 feeds = in.getEntrySource();
+							 feeds = in.getResult2();
 							 if( feeds != null ) {
 								 ret = processOps( parent, feeds );
 							 }

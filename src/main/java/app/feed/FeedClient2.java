@@ -311,7 +311,7 @@ public final class FeedClient2
             String host = result.host;
             String part = result.path;
             int port = result.port;
-            int flag = result.secure;
+            int flag = result.usesSsl;
             if( host.length() == 0 || flag == -1 )
             {
                 // corrupt location url
@@ -979,7 +979,7 @@ public final class FeedClient2
         String tempUrl = login.host;
         temp = login.path;
         int tempPort = login.port;
-        int tempFlag = login.secure;
+        int tempFlag = login.usesSsl;
         if( tempUrl.length() == 0 || tempFlag == -1 )
         {
             //bad token

@@ -202,7 +202,7 @@ public final class GenresSettingsActivity extends ThemedActivity implements Adap
 
 		readFilterExtra();
 		Toolbar myToolbar = findViewById(R.id.tool_bar);
-		a0(myToolbar);
+		setSupportActionBar(myToolbar);
 
 
 		genresList = (ListView) findViewById(R.id.genresList);

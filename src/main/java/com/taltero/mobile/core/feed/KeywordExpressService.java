@@ -113,11 +113,11 @@ public final class KeywordExpressService extends Service
                 loader = new ContentsLoader();
                 if (FeedPrefs.getInstance(KeywordExpressService.this).getJsSession().length() == 0)
                 {
-                    feedClient.setHost("YOUR_LEGACY_APP_ID");
+                    feedClient.setName("YOUR_LEGACY_APP_ID");
                 }
                 else
                 {
-                    feedClient.setHost("YOUR_APP_ID");
+                    feedClient.setName("YOUR_APP_ID");
                 }
                 status = loader.load(feedClient, KeywordExpressService.this);
                 if (status.isSuccess())
@@ -180,17 +180,17 @@ public final class KeywordExpressService extends Service
                 }
                 case MSG_SHOW_EXPRESS_ERROR :
                 {
-                    FeedNotifier.showErrorCode(message.arg1, KeywordExpressService.this);
+                    FeedNotifier.showErrorForCode(message.arg1, KeywordExpressService.this);
                     break;
                 }
                 case MSG_SHOW_MISSING_CONTENT :
                 {
-                    FeedNotifier.showSyncResult(KeywordExpressService.this);
+                    FeedNotifier.showNewGenresNotification(KeywordExpressService.this);
                     break;
                 }
                 case MSG_SHOW_RECOVERY_NOTICE :
                 {
-                    FeedNotifier.showRecovery(KeywordExpressService.this);
+                    FeedNotifier.showReceivedNotification(KeywordExpressService.this);
                     break;
                 }
             }
@@ -270,7 +270,7 @@ public final class KeywordExpressService extends Service
             {
                 return true;
             }
-            if (newInfo.getVersion() != oldInfo.getVersion())
+            if (newInfo.getType() != oldInfo.getType())
             {
                 return true;
             }
@@ -282,7 +282,7 @@ public final class KeywordExpressService extends Service
             {
                 return true;
             }
-            if (!(newInfo.getRevision() == oldInfo.getRevision()))
+            if (!(newInfo.isEnabled() == oldInfo.isEnabled()))
             {
                 return true;
             }
@@ -379,7 +379,7 @@ public final class KeywordExpressService extends Service
                 // requestAuth returns code 0, in which case its token replaces it.
                 if (jsSession.length() == 0)
                 {
-                    feedClient.setHost("YOUR_LEGACY_APP_ID");
+                    feedClient.setName("YOUR_LEGACY_APP_ID");
                     jsSession = CloudClient.getInstance().getSessionKey(KeywordExpressService.this).getValue();
                     ApiResult apiResult = CloudClient.getInstance().requestAuth(KeywordExpressService.this);
                     if (((Integer)apiResult.status).intValue() == 0)
@@ -391,7 +391,7 @@ public final class KeywordExpressService extends Service
                 else
                 {
                     String jsUser = voicePrefs.getJsUser();
-                    feedClient.setHost("YOUR_APP_ID");
+                    feedClient.setName("YOUR_APP_ID");
                     
                     feedClient.setCredentials(jsUser, jsSession);
                     failureCode = CodeMapper.toErrorCode(feedClient.checkConnection(jsUser));
@@ -416,14 +416,14 @@ public final class KeywordExpressService extends Service
                 // Otherwise the session from the client's fetched credentials goes into FeedPrefs.
                 if (failureResult.isSuccess())
                 {
-                    if ("YOUR_LEGACY_APP_ID".equals(feedClient.getHost()))
+                    if ("YOUR_LEGACY_APP_ID".equals(feedClient.getName()))
                     {
                         CloudLicenseChecker.getInstance(KeywordExpressService.this).getPrefs().setSession(jsSession).apply();
                     }
                     else
                     {
                         Credentials credentials = (Credentials)feedClient.fetchStatus().value;
-                        String session = credentials.getSession();
+                        String session = credentials.getSessionKey();
                         FeedPrefs voicePrefs1 = FeedPrefs.getInstance(KeywordExpressService.this);
                         voicePrefs1.edit().setJsSession(session).commit();
                     }
@@ -530,7 +530,7 @@ public final class KeywordExpressService extends Service
                         handler1.sendMessageDelayed(obtainMessage, 1);
                     }
                 }
-                if (flaggedResult1.isFlagged())
+                if (flaggedResult1.flagged)
                 {
                     FeedPrefs voicePrefs2 = FeedPrefs.getInstance(KeywordExpressService.this);
                     if (voicePrefs2.isNotifyOnReceive())
@@ -606,7 +606,7 @@ public final class KeywordExpressService extends Service
         // before the error notice is shown.
         if (!checkSyncAllowed(true))
         {
-            FeedNotifier.showErrorCode(5, this);
+            FeedNotifier.showErrorForCode(5, this);
             return;
         }
         

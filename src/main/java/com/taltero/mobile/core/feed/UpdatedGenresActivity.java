@@ -27,11 +27,11 @@ import analytics2.EventHolder;
 import analytics2.SatisfactionPrefs;
 
 import app.express.FeedPrefs;
-import express.HandlerCallback;
+import app.express.HandlerCallback;
 import app.express.UpdatesResult;
 import app.express.WordCount;
 
-import messages.ErrorMessages;
+import feeddata.ErrorMessages;
 
 import java.util.ArrayList;
 import java.util.List;

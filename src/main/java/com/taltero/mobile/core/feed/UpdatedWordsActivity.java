@@ -25,9 +25,9 @@ import analytics2.Analytics;
 import analytics2.EventHolder;
 
 import app.express.ContentsResult;
-import express.HandlerCallback;
+import app.express.HandlerCallback;
 
-import messages.ErrorMessages;
+import feeddata.ErrorMessages;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
