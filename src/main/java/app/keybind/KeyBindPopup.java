@@ -388,7 +388,7 @@ public class KeyBindPopup extends DimmedPopupWindow {
 				|| outOfJourneyBoard || intoJourneyBoard) {
 			Rect screen = BaseAtokInputMethodService
 					.getInstance()
-					.getKeyboardPopupHost().getDisplayArea(true);
+					.getKeyboardPopupHost().getContentRect(true);
 			Rect background = new Rect();
 			getBackground().getPadding(background);
 

@@ -2117,6 +2117,15 @@ public final class KeyboardSettings {
      * Positions 1 to 4 only; any other position returns a fixed negative value rather than
      * throwing.
      */
+    /** The system dictionary ships inside the app (raw atokp), so it is always installed. */
+    public boolean isDictionaryInstalled() {
+        return true;
+    }
+
+    public boolean isShow1lSip() {
+        return show1lSip;
+    }
+
     public int getCustom1lSip(int position) {
         switch (position) {
             case 1:
