@@ -156,8 +156,9 @@ public final class CloudLicenseChecker {
 
     private synchronized void storeToken(AuthToken token) {
         this.authToken = token;
-        // AuthToken's getters are swapped: getSerial() holds the token, getToken() the login id.
-        prefs().edit().putString("token", token.getSerial()).putString("user", token.getToken()).commit();
+        // AuthClient builds the token as (token, login id), so getToken() gives the token and
+        // getSerial() the login id.
+        prefs().edit().putString("token", token.getToken()).putString("user", token.getSerial()).commit();
         this.authToken = null;
     }
 

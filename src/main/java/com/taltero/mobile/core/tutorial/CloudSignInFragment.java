@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.taltero.mobile.core.cloud.AtokCloudSignInActivity;
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
-import com.taltero.mobile.core.cloud.CloudSignInClient;
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.lma.LicenseManager;
@@ -79,7 +78,7 @@ public class CloudSignInFragment extends TutorialFragment {
 
     
 
-    private CloudSignInClient signInManager;
+    private CloudLicenseChecker signInManager;
 
     private ProgressDialog progressDialog;
     private Dialog infoDialog;
@@ -100,7 +99,7 @@ public class CloudSignInFragment extends TutorialFragment {
         // Created on the thread that inflates the view. All callbacks return it from getHandler,
         // and startServiceChecks posts the options dialog back to it.
         handler = new Handler();
-        signInManager = new CloudSignInClient();
+        signInManager = CloudLicenseChecker.getInstance(context);
         
         setupButtons(view);
         
@@ -291,7 +290,7 @@ public class CloudSignInFragment extends TutorialFragment {
     }
 
 
-    private final CloudSignInClient.SignInCallback signInCallback = new CloudSignInClient.SignInCallback() {
+    private final CloudLicenseChecker.SignInCallback signInCallback = new CloudLicenseChecker.SignInCallback() {
         @Override
         public void deliver(Object result) {
             handleResult((ApiStatus) result);
