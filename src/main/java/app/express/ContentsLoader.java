@@ -39,7 +39,7 @@ public final class ContentsLoader
 	{
 		ShareSettings config = source.getConfig();
 
-		String indexUri = UrlUtils.join( config.basePath, "index.xml" );
+		String indexUri = UrlUtils.join( config.path, "index.xml" );
 		File tmpFile = FeedFiles.newTempFile( context );
 		// Unlike the other request factories here, this one takes the temp file path before the
 		// URI.

@@ -105,8 +105,8 @@ public final class ContentsUpdater
 
 	private static String buildUrl( ShareSettings settings, Article article )
 	{
-		String pathTmpl = settings.secure ? "https://%s%s" : "http://%s%s";
-		return String.format( pathTmpl, settings.host, UrlUtils.join( settings.basePath, article.getLink() ) );
+		String pathTmpl = settings.useSsl ? "https://%s%s" : "http://%s%s";
+		return String.format( pathTmpl, settings.host, UrlUtils.join( settings.path, article.getLink() ) );
 	}
 
 	/**

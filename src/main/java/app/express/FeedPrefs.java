@@ -22,6 +22,7 @@ public final class FeedPrefs
 	private static final String KEY_RETRY_REQUESTED = "feed_retry_requested";
 	private static final String KEY_NEED_RECREATE_DIC = "feed_need_recreate_dic";
 	private static final String KEY_NOTIFY_ON_RECEIVE = "feed_notify_on_receive";
+	private static final String KEY_SERVER = "feed_server";
 
 	/** One day. */
 	private static final int DEFAULT_INTERVAL_SECS = 24 * 60 * 60;
@@ -88,6 +89,15 @@ public final class FeedPrefs
 	public boolean isNotifyOnReceive()
 	{
 		return preferences.getBoolean( KEY_NOTIFY_ON_RECEIVE, true );
+	}
+
+	/**
+	 * "host:port" of a feed server to use over plain http instead of the feed's own host (a local
+	 * server in tests); empty by default.
+	 */
+	public String getServer()
+	{
+		return preferences.getString( KEY_SERVER, "" );
 	}
 
 	public Editor edit()

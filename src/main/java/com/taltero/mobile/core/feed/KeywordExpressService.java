@@ -879,6 +879,11 @@ public final class KeywordExpressService extends Service
         }
 
         ShareSettings settings = new ShareSettings("keywords.example", "/feed/", host, -1, true, true, key);
+        String server = voicePrefs2.getServer();
+        if (server.indexOf(':') > 0) {
+            settings = new ShareSettings(server.substring(0, server.indexOf(':')), "/feed/", host,
+                    Integer.parseInt(server.substring(server.indexOf(':') + 1)), false, true, key);
+        }
         feedClient = new FeedClient(settings);
 
         handler = new ExpressHandler();
