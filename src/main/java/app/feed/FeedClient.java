@@ -4,7 +4,7 @@ import app.net.ApiResult;
 import app.net.HttpRequest2;
 import cloud.garrobex.AuthToken;
 import cloud.garrobex.ShareSettings;
-import com.taltero.mobile.core.cloud.CloudAuth;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 
 public final class FeedClient
 {
@@ -108,7 +108,7 @@ public final class FeedClient
 			sn = ((Credentials) res.value).getSerial();
 			tk = ((Credentials) res.value).getToken();
 		} else {
-			token = CloudAuth.getInstance().getAuthToken();
+			token = CloudLicenseChecker.getInstance().getAuthToken();
 			sn = token.getSerial();
 			tk = token.getToken();
 		}

@@ -7,7 +7,7 @@ import app.net.ApiResult;
 import app.net.HttpRequest2;
 import app.net.HttpResponseData;
 import cloud.garrobex.CloudUtils;
-import com.taltero.mobile.core.cloud.CloudAccountManager;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.common.LogHelper;
 
 import java.io.File;
@@ -668,7 +668,7 @@ public final class FeedClient2
         }
         else
         {
-            token = CloudAccountManager.getInstance().getAccount().getToken();
+            token = CloudLicenseChecker.getInstance().getAccount().getToken();
         }
         String email = session.getSessionId();
 

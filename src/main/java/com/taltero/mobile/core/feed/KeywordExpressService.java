@@ -38,7 +38,7 @@ import cloud.garrobex.AuthToken;
 import cloud.garrobex.CloudUtils;
 import cloud.garrobex.ShareSettings;
 
-import com.taltero.mobile.core.cloud.CloudClient;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.common.AbstractKeyboardStub;
 import com.taltero.mobile.core.common.LogHelper;
@@ -380,8 +380,8 @@ public final class KeywordExpressService extends Service
                 if (jsSession.length() == 0)
                 {
                     feedClient.setName("YOUR_LEGACY_APP_ID");
-                    jsSession = CloudClient.getInstance().getSessionKey(KeywordExpressService.this).getValue();
-                    ApiResult apiResult = CloudClient.getInstance().requestAuth(KeywordExpressService.this);
+                    jsSession = CloudLicenseChecker.getInstance().getSessionKey(KeywordExpressService.this).getValue();
+                    ApiResult apiResult = CloudLicenseChecker.getInstance().requestAuth(KeywordExpressService.this);
                     if (((Integer)apiResult.status).intValue() == 0)
                     {
                         jsSession = ((AuthToken)apiResult.value).getToken();
