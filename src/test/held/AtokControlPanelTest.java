@@ -1,0 +1,82 @@
+package com.taltero.mobile.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.taltero.mobile.core.common.KeyboardSettings;
+import com.welralin.atokmobile2.pv.AppStartTest;
+import com.welralin.atokmobile2.pv.service.AtokControlPanel;
+import com.welralin.atokmobile2.pv.service.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The settings screen: drawn from its start, a list setting changed on a sub-screen is stored and
+ * read back by KeyboardSettings, and the reset-settings dialog brings back a default.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AtokControlPanelTest {
+
+    private static PreferenceFragmentCompat shown(AtokControlPanel panel) {
+        ShadowLooper.idleMainLooper();
+        return (PreferenceFragmentCompat) panel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static Preference find(AtokControlPanel panel, int keyRes) {
+        return shown(panel).findPreference(panel.getString(keyRes));
+    }
+
+    @Test
+    public void aChangedListSettingIsStoredAndReadBackByKeyboardSettings() throws Exception {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        AppStartTest.draw(panel.getWindow().getDecorView(), "settings");
+
+        find(panel, R.string.setting_key_design).performClick();
+        find(panel, R.string.pref_candidates_port).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The third line: three candidate rows.
+        dialog.getListView().performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
+        assertEquals("3", prefs.getString(panel.getString(R.string.pref_candidates_port), null));
+        KeyboardSettings settings = new KeyboardSettings(panel);
+        settings.loadSettings(panel);
+        assertEquals(3, settings.getCandidateLines(true));
+    }
+
+    @Test
+    public void theResetSettingsDialogRestoresADefault() {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
+        String key = panel.getString(R.string.pref_candidates_port);
+        prefs.edit().putString(key, "3").commit();
+
+        find(panel, R.string.setting_key_reset_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(prefs.getString(key, null));
+        assertTrue(panel.isFinishing());
+    }
+}

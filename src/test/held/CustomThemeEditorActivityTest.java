@@ -1,0 +1,102 @@
+package com.taltero.mobile.core.theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.welralin.atokmobile2.pv.service.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * A custom skin: an image is picked, cropped in the image editor and the skin saved with it under
+ * files/skins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CustomThemeEditorActivityTest {
+
+    @Test
+    public void aCustomSkinIsSavedWithItsCroppedImage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // The keyboard is this app's, its use agreed and its data extracted.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                app.getPackageName() + "/.AtokInputMethodService");
+        app.getSharedPreferences(app.getString(R.string.prefname_eternal), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.pref_allowtouse_ichitaro_2023), true)
+                .putInt(app.getString(R.string.pref_version_code_data_extract), 200).commit();
+        File dar = new File(app.getFilesDir(), "share/atok27/ATOK.DAR");
+        dar.getParentFile().mkdirs();
+        dar.createNewFile();
+        // A 400 x 200 photo, left half red and right half blue.
+        Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        for (int x = 200; x < 400; x++) for (int y = 0; y < 200; y++) photo.setPixel(x, y, Color.BLUE);
+        File photoFile = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photoFile)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        CustomThemeEditorActivity editor = Robolectric.buildActivity(CustomThemeEditorActivity.class,
+                new Intent(app, CustomThemeEditorActivity.class).putExtra("themeName", "カスタム1")).setup().get();
+        editor.findViewById(R.id.theme_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile)));
+        ShadowLooper.idleMainLooper();
+
+        ShadowActivity.IntentForResult toImageEditor = shadowOf(editor).getNextStartedActivityForResult();
+        ImageEditorActivity imageEditor = Robolectric.buildActivity(ImageEditorActivity.class, toImageEditor.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        imageEditor.findViewById(R.id.crop_image).performClick();
+        ShadowLooper.idleFor(Duration.ofSeconds(2));
+
+        ShadowActivity.IntentForResult toCropper = shadowOf(imageEditor).getNextStartedActivityForResult();
+        assertNotNull(toCropper);
+        ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, toCropper.intent).setup().get();
+        shadowOf(cropper).clickMenuItem(com.theartofdev.edmodo.cropper.CropImageActivity.MENU_CROP);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(imageEditor).receiveResult(toCropper.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        imageEditor.findViewById(R.id.ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, shadowOf(imageEditor).getResultCode());
+        shadowOf(editor).receiveResult(toImageEditor.intent, Activity.RESULT_OK, shadowOf(imageEditor).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        editor.findViewById(R.id.save).performClick();
+        for (int i = 0; i < 50 && !new File(app.getFilesDir(), "skins/カスタム1/skin.xml").exists(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        File dir = new File(app.getFilesDir(), "skins/カスタム1");
+        Bitmap saved = BitmapFactory.decodeFile(new File(dir, "kbd_bg.jpg").getPath());
+        assertNotNull(saved);
+        String xml = new String(Files.readAllBytes(new File(dir, "skin.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("is_crop=\"true\""));
+    }
+}
