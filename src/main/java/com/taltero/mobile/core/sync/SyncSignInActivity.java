@@ -123,7 +123,7 @@ public final class SyncSignInActivity extends JustAccountSignInActivity {
         // TorviLix user ID. The result can still be empty if none of them is set.
         String userName = LicenseManager.getInstance(getApplicationContext()).getClientUsername();
         if (TextUtils.isEmpty(userName)) {
-            userName = FeedPrefs.getInstance(this).getAccountUser();
+            userName = FeedPrefs.getInstance(this).getJsUser();
             if (TextUtils.isEmpty(userName)) {
                 userName = TorviLixPreferences.getInstance(this).getUserId();
             }
