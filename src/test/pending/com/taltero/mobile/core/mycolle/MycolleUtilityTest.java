@@ -1,0 +1,67 @@
+package com.taltero.mobile.core.mycolle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.taltero.mobile.core.keyboard.KeyboardType;
+import com.welralin.atokmobile2.pv.service.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MycolleUtilityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The list the keyboard gets from a fresh store, as after a restart: read from mycolle.dat. */
+    private MyColleInitializer.MycolleList reread(KeyboardType type) {
+        ReflectionHelpers.setStaticField(MyColleInitializer.class, "instance", null);
+        return MyColleInitializer.getInstance().getList(type, context);
+    }
+
+    @Test
+    public void addedSymbolIsSavedAndReadBackByTheKeyboardStore() {
+        ActivityController<MycolleUtility> controller = Robolectric.buildActivity(MycolleUtility.class).setup();
+        MycolleUtility screen = controller.get();
+        int last = MycolleUtility.categories.length - 1;
+        ((ViewPager) screen.findViewById(R.id.viewPager)).setCurrentItem(last);
+        screen.handleAction(2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.Title)).setText("☆彡");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause();
+
+        assertTrue(reread(MycolleUtility.categories[last]).contains("☆彡"));
+    }
+
+    @Test
+    public void exportThenImportRestoresTheCollections() {
+        MyColleInitializer store = MyColleInitializer.getInstance();
+        store.getList(KeyboardType.SYMBOL_GENERAL, context).tryAdd("※");
+        store.getList(KeyboardType.SYMBOL_EMOTICON, context).tryAdd("(^_^)");
+        String text = new MycolleTransfer().buildExportText(context);
+        store.getList(KeyboardType.SYMBOL_GENERAL, context).clear();
+        store.getList(KeyboardType.SYMBOL_EMOTICON, context).clear();
+        store.save(context);
+
+        new MycolleTransfer().importText(text, context);
+        store.save(context);
+
+        assertEquals("※", reread(KeyboardType.SYMBOL_GENERAL).get(0).toString());
+        assertEquals("(^_^)", reread(KeyboardType.SYMBOL_EMOTICON).get(0).toString());
+    }
+}
