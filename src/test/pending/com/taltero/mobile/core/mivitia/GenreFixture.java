@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 
+import com.taltero.mobile.core.AtokEngine;
+
 import engine.stub.AtokStandIn;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ class GenreFixture {
         Field instance = GenreManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AtokEngine engine = AtokEngine.getInstance();
+        while (engine.isOpen()) engine.close();
         AtokStandIn.nativeClose();
         root = Files.createTempDirectory("genres").toFile();
         ArrayList<Genre> genres = new ArrayList<>();
