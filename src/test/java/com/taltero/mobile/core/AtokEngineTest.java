@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,16 @@ public class AtokEngineTest {
     private void open() throws IOException {
         try (InputStream in = context.getResources().openRawResource(R.raw.atokengine)) {
             assertEquals(1, engine.open(context, DictionaryConfigLoader.load(in), AtokEngine.getCharsetType()));
+        }
+    }
+
+    /** The engine's static dictionary paths outlive a test's files folder: start each test afresh. */
+    @Before
+    public void forgetPathsOfEarlierTests() throws Exception {
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            java.lang.reflect.Field field = AtokEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 
