@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.taltero.mobile.core.lma.ActivateLicenseActivity;
 import com.taltero.mobile.core.lma.LicenseManager;
 
-import tutorial.ModuleMessages;
+import tutorial.TutorialState;
 import tutorial.PassiveStep;
 
 public class ActivateStep extends PassiveStep {
@@ -20,8 +20,8 @@ public class ActivateStep extends PassiveStep {
      * 1, and whatever handles the result must match that code.
      */
     @Override
-    public void apply(ModuleMessages moduleMessages) {
+    public void apply(TutorialState moduleMessages) {
         super.apply(moduleMessages);
-        LicenseManager.startActivateLicenseForResult(fragment.p(), ActivateLicenseActivity.LaunchMode.TUTORIAL, 1);
+        LicenseManager.startActivateLicenseForResult(fragment.requireActivity(), ActivateLicenseActivity.LaunchMode.TUTORIAL, 1);
     }
 }

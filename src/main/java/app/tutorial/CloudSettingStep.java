@@ -2,10 +2,10 @@ package app.tutorial;
 
 import androidx.fragment.app.Fragment;
 
-import tutorial.BaseCloudSettingStep;
-import tutorial.ModuleMessages;
+import tutorial.FinishStep;
+import tutorial.TutorialState;
 
-public class CloudSettingStep extends BaseCloudSettingStep {
+public class CloudSettingStep extends FinishStep {
     private Fragment fragment;
 
     public CloudSettingStep(Fragment fragment) {
@@ -16,7 +16,7 @@ public class CloudSettingStep extends BaseCloudSettingStep {
      * Only delegates to the base step; this class adds no behaviour of its own.
      */
     @Override
-    public void apply(ModuleMessages moduleMessages) {
+    public void apply(TutorialState moduleMessages) {
         super.apply(moduleMessages);
     }
 }

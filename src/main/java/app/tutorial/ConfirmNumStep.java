@@ -2,10 +2,10 @@ package app.tutorial;
 
 import androidx.fragment.app.Fragment;
 
-import tutorial.BaseConfirmNumStep;
-import tutorial.ModuleMessages;
+import tutorial.ConfirmStep;
+import tutorial.TutorialState;
 
-public class ConfirmNumStep extends BaseConfirmNumStep {
+public class ConfirmNumStep extends ConfirmStep {
     private Fragment fragment;
 
     public ConfirmNumStep(Fragment fragment) {
@@ -16,7 +16,7 @@ public class ConfirmNumStep extends BaseConfirmNumStep {
      * Only delegates to the base step; there is no extra behaviour here.
      */
     @Override
-    public void apply(ModuleMessages moduleMessages) {
+    public void apply(TutorialState moduleMessages) {
         super.apply(moduleMessages);
     }
 }

@@ -2,10 +2,10 @@ package app.tutorial;
 
 import androidx.fragment.app.Fragment;
 
-import tutorial.BaseCreateAccountStep;
-import tutorial.ModuleMessages;
+import tutorial.SerialRequiredStep;
+import tutorial.TutorialState;
 
-public class CreateAccountStep extends BaseCreateAccountStep {
+public class CreateAccountStep extends SerialRequiredStep {
     private Fragment fragment;
 
     public CreateAccountStep(Fragment fragment) {
@@ -16,7 +16,7 @@ public class CreateAccountStep extends BaseCreateAccountStep {
      * Only delegates to the base step; there is no extra behaviour at this level.
      */
     @Override
-    public void apply(ModuleMessages moduleMessages) {
+    public void apply(TutorialState moduleMessages) {
         super.apply(moduleMessages);
     }
 }

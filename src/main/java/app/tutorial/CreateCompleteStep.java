@@ -5,10 +5,10 @@ import androidx.fragment.app.Fragment;
 import analytics2.Analytics;
 import analytics2.EventHolder;
 
-import tutorial.BaseCreateCompleteStep;
-import tutorial.ModuleMessages;
+import tutorial.LoginShownStep;
+import tutorial.TutorialState;
 
-public class CreateCompleteStep extends BaseCreateCompleteStep {
+public class CreateCompleteStep extends LoginShownStep {
     private Fragment fragment;
 
     public CreateCompleteStep(Fragment fragment) {
@@ -20,16 +20,16 @@ public class CreateCompleteStep extends BaseCreateCompleteStep {
      * isProfilePromoted.
      */
     @Override
-    public void apply(ModuleMessages moduleMessages) {
+    public void apply(TutorialState moduleMessages) {
         super.apply(moduleMessages);
         if (moduleMessages.isProfilePromoted()) {
             Analytics.getInstance()
                     .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_COMPLETE_PROMOTED),
-                            fragment.x());
+                            fragment.requireContext());
         } else {
             Analytics.getInstance()
                     .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_COMPLETE_CREATED),
-                            fragment.x());
+                            fragment.requireContext());
         }
     }
 }

@@ -4,10 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import analytics2.Analytics;
 import analytics2.EventHolder;
-import tutorial.FlagPStep;
+import tutorial.MailInputStep;
 import tutorial.TutorialState;
 
-public class CreateJsAccountFromLoginStep extends FlagPStep {
+public class CreateJsAccountFromLoginStep extends MailInputStep {
     private Fragment fragment;
 
 
@@ -20,7 +20,7 @@ public class CreateJsAccountFromLoginStep extends FlagPStep {
         // This check runs before super.apply, so it sees the flags as they were when the step
         // began.
         if( state.isLoggedIn()) {
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CREATE_JSACCOUNT_FROM_LOGIN), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CREATE_JSACCOUNT_FROM_LOGIN), fragment.requireContext());
         }
         super.apply( state);
     }

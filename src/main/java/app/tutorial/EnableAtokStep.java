@@ -11,10 +11,10 @@ import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.tutorial.EnableService;
 import com.taltero.mobile.core.tutorial.TutorialActivity;
 import com.welralin.atokmobile2.pv.service.R;
-import tutorial.EnableStep;
+import tutorial.IdleStep;
 import tutorial.TutorialState;
 
-public class EnableAtokStep extends EnableStep {
+public class EnableAtokStep extends IdleStep {
     private final Fragment fragment;
 
     public EnableAtokStep(Fragment fragment) {
@@ -26,25 +26,25 @@ public class EnableAtokStep extends EnableStep {
         super.apply(state);
 
         // The cast throws ClassCastException unless the object is a TutorialActivity.
-        TutorialActivity activity = (TutorialActivity)fragment.p();
+        TutorialActivity activity = (TutorialActivity)fragment.requireActivity();
         // Exactly one event is sent, chosen in this order: promoted, then logged in, then account
         // creating. The activity's contract flags decide only when none of the state flags is set.
         if( state.isProfilePromoted())
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_PROMOTED), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_PROMOTED), fragment.requireContext());
         else if( state.isLoggedIn())
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_NEW_LOGIN), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_NEW_LOGIN), fragment.requireContext());
         else if( state.isAccountCreating())
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_CREATED), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_CREATED), fragment.requireContext());
         else if( activity.isLoginContracted()) {
             if( activity.isContractedUser())
-                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_LOGIN), fragment.x());
+                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_LOGIN), fragment.requireContext());
             else
-                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_SERIAL), fragment.x());
+                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_SERIAL), fragment.requireContext());
         }
         else if( activity.isNewContract())
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_RESUME_N), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_RESUME_N), fragment.requireContext());
         else
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_RESUME_L), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_ENABLE_ATOK_RESUME_L), fragment.requireContext());
 
 
 
@@ -54,6 +54,6 @@ public class EnableAtokStep extends EnableStep {
         // above.
         SystemUtils.launchImeSettings(activity,false);
         activity.startService(new Intent(activity.getApplicationContext(), EnableService.class));
-        Toast.makeText(fragment.x().getApplicationContext(), R.string.tutorial_open_language_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.requireContext().getApplicationContext(), R.string.tutorial_open_language_toast, Toast.LENGTH_SHORT).show();
     }
 }

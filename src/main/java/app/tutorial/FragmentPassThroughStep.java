@@ -2,10 +2,10 @@ package app.tutorial;
 
 import androidx.fragment.app.Fragment;
 
-import tutorial.FlagTStep;
+import tutorial.CloudShownStep;
 import tutorial.TutorialState;
 
-public class FragmentPassThroughStep extends FlagTStep {
+public class FragmentPassThroughStep extends CloudShownStep {
     private Fragment fragment;
 
 
@@ -15,7 +15,7 @@ public class FragmentPassThroughStep extends FlagTStep {
 
     @Override
     public void apply(TutorialState state) {
-        // All behaviour comes from FlagTStep; this override only delegates to it.
+        // All behaviour comes from CloudShownStep; this override only delegates to it.
         super.apply( state);
     }
 }

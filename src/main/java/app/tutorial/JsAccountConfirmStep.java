@@ -4,10 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import analytics2.Analytics;
 import analytics2.EventHolder;
-import tutorial.FlagUStep;
+import tutorial.PassportShownStep;
 import tutorial.TutorialState;
 
-public class JsAccountConfirmStep extends FlagUStep {
+public class JsAccountConfirmStep extends PassportShownStep {
     private Fragment fragment;
 
 
@@ -21,9 +21,9 @@ public class JsAccountConfirmStep extends FlagUStep {
         // super.apply runs first, so the promoted check sees the state as the base step leaves it.
         // A promoted profile sends the promote event; every other state sends the create event.
         if (state.isProfilePromoted()) {
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_PROMOTE_JSACCOUNT), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_PROMOTE_JSACCOUNT), fragment.requireContext());
         } else {
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_CREATE_JSACCOUNT), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_CONFIRM_CREATE_JSACCOUNT), fragment.requireContext());
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.taltero.mobile.core.common.LicenseActivity;
 
 import tutorial.IdleStep;
-import tutorial.ModuleMessages;
+import tutorial.TutorialState;
 
 public class LicenseStep extends IdleStep {
     private final Fragment fragment;
@@ -22,9 +22,9 @@ public class LicenseStep extends IdleStep {
      * so no result comes back here.
      */
     @Override
-    public void apply(ModuleMessages moduleMessages) {
+    public void apply(TutorialState moduleMessages) {
         super.apply(moduleMessages);
-        Activity activity = fragment.p();
+        Activity activity = fragment.requireActivity();
         activity.startActivity(new Intent(activity, LicenseActivity.class));
     }
 }

@@ -4,10 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import analytics2.Analytics;
 import analytics2.EventHolder;
-import tutorial.FlagAStep;
+import tutorial.AccountLinkStep;
 import tutorial.TutorialState;
 
-public class NewLoginFromCreateStep extends FlagAStep {
+public class NewLoginFromCreateStep extends AccountLinkStep {
     private Fragment fragment;
 
 
@@ -21,7 +21,7 @@ public class NewLoginFromCreateStep extends FlagAStep {
         // This is checked after super.apply, so it reads the account-creating flag as the base
         // step leaves it.
         if( state.isAccountCreating()) {
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIA_NEW_LOGIN_FROM_CREATE), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIA_NEW_LOGIN_FROM_CREATE), fragment.requireContext());
         }
     }
 }

@@ -26,9 +26,9 @@ public class NotificationRequestFragment extends TutorialFragment {
     }
 
     @Override
-    public void I0() {
+    public void onResume() {
 
-        super.I0();
+        super.onResume();
 
         // activity is assigned in onCreateView. The result of getAccount is used without a null
         // check, so it must be non-null here.
@@ -56,7 +56,7 @@ public class NotificationRequestFragment extends TutorialFragment {
         View view = inflater.inflate(R.layout.tutorial_notification_request, container, false);
 
         // The cast throws ClassCastException unless the object is a TutorialActivity.
-        activity = (TutorialActivity)p();
+        activity = (TutorialActivity)requireActivity();
 
 
         Button openPermissionDialogButton = view.findViewById(R.id.open_permission_dialog_button);

@@ -14,12 +14,12 @@ import com.welralin.atokmobile2.pv.service.R;
 
 import java.io.Serializable;
 
-import tutorial.ModuleMessages;
+import tutorial.TutorialState;
 
 /**
  * 入力状態モデル。
  */
-public class OnboardingState implements ModuleMessages {
+public class OnboardingState implements TutorialState {
 
     /**
      * Every answer is held in one Serializable SettingsFlags object so it can be put into a
@@ -85,6 +85,17 @@ public class OnboardingState implements ModuleMessages {
      */
     public boolean isCloudLoggedIn() {
         return CloudLicenseChecker.getInstance(context).isLoggedIn();
+    }
+
+    /**
+     * Whether the cloud account was signed in when the wizard started; kept in cloudSettingOn.
+     */
+    public void setCloudLoggedIn(boolean loggedIn) {
+        SettingsFlags.setCloudSettingOn(flags, loggedIn);
+    }
+
+    public boolean isContracted() {
+        return SettingsFlags.isCloudSettingOn(flags);
     }
 
     public void saveTo(Bundle savedInstanceState) {

@@ -277,8 +277,8 @@ public class PassportCounterFragment extends TutorialFragment {
 
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         TutorialState tutorialState = tutorialActivity.getAccount();
         // A null account state sends no event. Otherwise the order matches the buttons: promoted,
@@ -308,9 +308,9 @@ public class PassportCounterFragment extends TutorialFragment {
         View view = inflater.inflate(R.layout.tutorial_passport_counter_settings, container, false);
         // The cast throws ClassCastException unless the object is a TutorialActivity. The button
         // handlers and the sign-in callback rely on the fields set here.
-        tutorialActivity = (TutorialActivity)p();
+        tutorialActivity = (TutorialActivity)requireActivity();
 
-        this.context = x();
+        this.context = requireContext();
         this.passport = LicenseManager.getInstance(context);
         // The no-argument Handler binds to the looper of the thread running onCreateView.
         this.handler = new Handler();
@@ -323,13 +323,13 @@ public class PassportCounterFragment extends TutorialFragment {
     }
 
     @Override
-    public void s0() {
+    public void onPause() {
         // paused is set before the progress dialog is hidden, so a result arriving afterwards
         // takes the paused path and shows no error dialog.
         paused = true;
         hideProgressDialog();
 
-        super.s0();
+        super.onPause();
     }
 
 

@@ -1,12 +1,12 @@
 package app.tutorial;
 
-import tutorial.ClearAStep;
+import tutorial.ClearAccountStep;
 import tutorial.TutorialState;
 
 /**
- * This step holds no fragment and sends no analytics; only ClearAStep's behaviour applies.
+ * This step holds no fragment and sends no analytics; only ClearAccountStep's behaviour applies.
  */
-public class PlainStep extends ClearAStep {
+public class PlainStep extends ClearAccountStep {
     @Override
     public void apply(TutorialState state) {
         super.apply( state);

@@ -4,10 +4,10 @@ import androidx.fragment.app.Fragment;
 
 import analytics2.Analytics;
 import analytics2.EventHolder;
-import tutorial.FlagKStep;
+import tutorial.ProfileSavedStep;
 import tutorial.TutorialState;
 
-public class PromoteJsAccountStep extends FlagKStep {
+public class PromoteJsAccountStep extends ProfileSavedStep {
     private Fragment fragment;
 
 
@@ -20,6 +20,6 @@ public class PromoteJsAccountStep extends FlagKStep {
         super.apply( state);
         // The event is sent on every call after the base step. Sibling steps instead choose an
         // event from the state flags.
-        Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_PROMOTE_JSACCOUNT),fragment.x());
+        Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_PROMOTE_JSACCOUNT),fragment.requireContext());
     }
 }

@@ -21,7 +21,7 @@ public class StepFactory implements tutorial.StepFactory {
     public Step createStep(TutorialScreen screen) {
         switch (screen) {
             case INPUT_MAIL:
-                return new CreateAccountFromLoginStep(fragment);
+                return new CreateJsAccountFromLoginStep(fragment);
             case RE_INPUT_MAIL:
                 return new ThroughFragmentStep(fragment);
             case CONFIRM_NUM:
@@ -29,13 +29,13 @@ public class StepFactory implements tutorial.StepFactory {
             case CREATE_ACCOUNT:
                 return new CreateAccountStep(fragment);
             case CREATE_CONFIRM:
-                return new AccountConfirmStep(fragment);
+                return new JsAccountConfirmStep(fragment);
             case CREATE_COMPLETE:
                 return new CreateCompleteStep(fragment);
             case LOGIN:
                 return new NewLoginFromCreateStep(fragment);
             case PROMPT_PROFILE:
-                return new PromoteAccountStep(fragment);
+                return new PromoteJsAccountStep(fragment);
             case SHOW_SERIAL:
                 return new ConfirmContractStep(fragment);
             case NOTIFICATION:

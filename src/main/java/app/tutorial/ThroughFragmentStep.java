@@ -2,10 +2,10 @@ package app.tutorial;
 
 import androidx.fragment.app.Fragment;
 
-import tutorial.FlagRStep;
+import tutorial.AccountCreatedStep;
 import tutorial.TutorialState;
 
-public class ThroughFragmentStep extends FlagRStep {
+public class ThroughFragmentStep extends AccountCreatedStep {
     private Fragment fragment;
 
 
@@ -15,7 +15,7 @@ public class ThroughFragmentStep extends FlagRStep {
 
     @Override
     public void apply(TutorialState state) {
-        // All behaviour comes from FlagRStep; this override only delegates to it.
+        // All behaviour comes from AccountCreatedStep; this override only delegates to it.
         super.apply( state);
     }
 }

@@ -22,8 +22,8 @@ public abstract class TutorialFragment extends Fragment {
 
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
         helper = null;
     }
 }

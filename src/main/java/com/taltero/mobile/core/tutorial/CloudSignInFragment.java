@@ -85,16 +85,16 @@ public class CloudSignInFragment extends TutorialFragment {
 
     
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tutorial_cloud_signin, container, false);
         
-        tutorialActivity = (TutorialActivity) p();
+        tutorialActivity = (TutorialActivity) requireActivity();
         
-        licenseManager = LicenseManager.getInstance(context = x());
+        licenseManager = LicenseManager.getInstance(context = requireContext());
 
-        context.bindService(new Intent(x(), KeywordExpressService.class), keywordExpressConnection, Context.BIND_AUTO_CREATE);
-        context.bindService(new Intent(x(), AtokTorviLixService.class), torviLixConnection, Context.BIND_AUTO_CREATE);
-        context.bindService(new Intent(x(), AtokCloudDicService.class), cloudDicConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(requireContext(), KeywordExpressService.class), keywordExpressConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(requireContext(), AtokTorviLixService.class), torviLixConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(requireContext(), AtokCloudDicService.class), cloudDicConnection, Context.BIND_AUTO_CREATE);
 
         // Created on the thread that inflates the view. All callbacks return it from getHandler,
         // and startServiceChecks posts the options dialog back to it.
@@ -106,8 +106,8 @@ public class CloudSignInFragment extends TutorialFragment {
         return view;
     }
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // The branch order matters because the first matching state wins: promoted, logged in,
         // creating, contracted login, new contract, then the fallback. The two click listeners
         // repeat this same order, so the opened, to-use and to-unuse events stay comparable.
@@ -238,7 +238,7 @@ public class CloudSignInFragment extends TutorialFragment {
     	if (message == null || message.length() == 0) return;
         dismissInfoDialog();
 
-        infoDialog = AlertDialogBuilder.newBuilder(x())
+        infoDialog = AlertDialogBuilder.newBuilder(requireContext())
                 .setTitle(R.string.cloud_activate_title)
                 .setMessage(message)
                 .setIcon(R.drawable.icon_atok)
@@ -266,7 +266,7 @@ public class CloudSignInFragment extends TutorialFragment {
         }
         // Any earlier progress dialog is dismissed first. This one has an empty title, is not
         // indeterminate and cannot be cancelled.
-        progressDialog = ProgressDialog.show(x(), "", message, false, false);
+        progressDialog = ProgressDialog.show(requireContext(), "", message, false, false);
     }
 
 
@@ -279,13 +279,13 @@ public class CloudSignInFragment extends TutorialFragment {
             cloudSignInFuture.cancel(true);
         }
 
-        cloudSignInFuture = signInManager.signIn(name, password, signInCallback, x());
+        cloudSignInFuture = signInManager.signIn(name, password, signInCallback, requireContext());
         // A null future means the request never started, so there is nothing to wait on and a
         // network error is shown instead of the progress dialog.
         if (cloudSignInFuture != null) {
-            showProgress(x().getString(R.string.cloud_activate_message_signing_in));
+            showProgress(requireContext().getString(R.string.cloud_activate_message_signing_in));
         } else {
-            showErrorDialog(R(R.string.cloud_activate_message_error_network_unknown));
+            showErrorDialog(getString(R.string.cloud_activate_message_error_network_unknown));
         }
     }
 
@@ -324,9 +324,9 @@ public class CloudSignInFragment extends TutorialFragment {
             // Status code 11 gets the dedicated input error message; every other failure code goes
             // through CloudUtils.getErrorMessage.
             if (status.httpCode == 11) {
-            	showErrorDialog(R(R.string.cloud_activate_message_error_auth_input));
+            	showErrorDialog(getString(R.string.cloud_activate_message_error_auth_input));
             } else {
-            	showErrorDialog(CloudUtils.getErrorMessage(x(), status.httpCode));
+            	showErrorDialog(CloudUtils.getErrorMessage(requireContext(), status.httpCode));
             }
         }
 
@@ -340,7 +340,7 @@ public class CloudSignInFragment extends TutorialFragment {
     // Runs on a worker thread: waits for the service checks, then shows the options dialog.
     private void startServiceChecks() {
     	// A check is started only for each service the licence enables.
-    	CloudLicenseChecker licChecker = CloudLicenseChecker.getInstance(x());
+    	CloudLicenseChecker licChecker = CloudLicenseChecker.getInstance(requireContext());
 		if (licChecker.isFeedEnabled()) {
 			keywordExpressFuture = keywordExpressService.startReceive(keywordExpressCallback);
 		}
@@ -378,13 +378,13 @@ public class CloudSignInFragment extends TutorialFragment {
     
     
     @Override
-    public void s0() {
+    public void onPause() {
         // Set before the unbinding below so callbacks that arrive late see isFinished() and return
         // early.
         finished = true;
         dismissProgress();
 
-        super.s0();
+        super.onPause();
 
         // These three unbinds pair with the three bindService calls made when the view is
         // inflated.
@@ -425,7 +425,7 @@ public class CloudSignInFragment extends TutorialFragment {
             if (result.isSuccess()) {
                 saveItems(result.items);
             } else {
-            	keywordExpressError = KeywordErrors.fromStatus(result, x());
+            	keywordExpressError = KeywordErrors.fromStatus(result, requireContext());
             }
         }
 
@@ -510,7 +510,7 @@ public class CloudSignInFragment extends TutorialFragment {
             // with no content or a non-zero detailCode only disables it, with no message.
             if (result.resultCode != 0) {
             	torviLixService.disable(true);
-            	torviLixError = ErrorMessages.getErrorMessageFor(x(), result); 
+            	torviLixError = ErrorMessages.getErrorMessageFor(requireContext(), result); 
             } else {
                 if (result.contentInfos.isEmpty() || result.detailCode != 0) {
                 	torviLixService.disable(true);
@@ -567,7 +567,7 @@ public class CloudSignInFragment extends TutorialFragment {
             if (!batch.needsSync()) {
             	//Error
             	cloudDicService.disable(true);
-            	cloudDicError = CloudErrors.errorMessage(x(), batch.getKind()); 
+            	cloudDicError = CloudErrors.errorMessage(requireContext(), batch.getKind()); 
             }
         }
 
@@ -581,18 +581,18 @@ public class CloudSignInFragment extends TutorialFragment {
     private void showOptionsDialog() {
 		// The dialog cannot be cancelled, so OK is the only way to leave it, and OK always
 		// advances the tutorial.
-		AlertDialog.Builder dlgBuilder = AlertDialogBuilder.newBuilder(x())
-		        .setTitle(this.R(R.string.atok_cloud_service))
+		AlertDialog.Builder dlgBuilder = AlertDialogBuilder.newBuilder(requireContext())
+		        .setTitle(this.getString(R.string.atok_cloud_service))
 		        .setIcon(R.drawable.icon_atok).setCancelable(false);
 
-    	LayoutInflater inflater = LayoutInflater.from(x());
+    	LayoutInflater inflater = LayoutInflater.from(requireContext());
     	
     	View dview = inflater.inflate(R.layout.dlg_cloud_signin, null);
     	
     	dlgBuilder.setPositiveButton(R.string.ok, okClickListener);
     	dlgBuilder.setView(dview);
 
-    	CloudLicenseChecker licChecker = CloudLicenseChecker.getInstance(x());
+    	CloudLicenseChecker licChecker = CloudLicenseChecker.getInstance(requireContext());
     	
     	feedBox = (CheckBox)dview.findViewById(R.id.FeedBox);
     	torviLixBox = (CheckBox)dview.findViewById(R.id.TorviLixBox);
@@ -654,7 +654,7 @@ public class CloudSignInFragment extends TutorialFragment {
     		
     		// The boxes are assigned only when the options dialog is built, hence the null checks.
     		if (feedBox != null && feedBox.isChecked()) {
-    			FeedPrefs prefs = FeedPrefs.getInstance(x());
+    			FeedPrefs prefs = FeedPrefs.getInstance(requireContext());
     			prefs.edit().enableFeed().commit();
     		}
     		

@@ -41,7 +41,7 @@ import com.welralin.atokmobile2.pv.service.R;
 import dialogs.AlertDialogBuilder;
 
 import tutorial.LegacyStepResolver;
-import tutorial.StepAction;
+import tutorial.Step;
 import tutorial.StepProvider;
 import tutorial.StepResolver;
 import tutorial.TutorialStep;
@@ -86,9 +86,9 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		if (bodyFrame.getVisibility() != View.VISIBLE) {
 			bodyFrame.setVisibility(View.VISIBLE);
 		}
-		// Forces the first step to be shown while L().g() is empty, even though onCreate already
+		// Forces the first step to be shown while getFragments() is empty, even though onCreate already
 		// set currentStep to that same step.
-		final boolean firstTime = this.L().g().size() == 0;
+		final boolean firstTime = this.getSupportFragmentManager().getFragments().size() == 0;
 		// Do nothing if not at a new step.
 		if (pageFlow.resolve() == currentStep && !firstTime) {
 			return;
@@ -103,10 +103,10 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		// Transition to the step.
 		this.currentFragment = createFragment(currentStep);
 		if(currentFragment != null) {
-			this.L()
-				.a()
-				.j(R.id.tutorial_frame_body, currentFragment, currentStep.getKey())
-				.e();
+			this.getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.tutorial_frame_body, currentFragment, currentStep.getKey())
+				.commit();
 		}
 		// Posted so the scroll reset runs after the work already queued for the new step.
 		bodyFrame.post(new Runnable() {
@@ -134,8 +134,8 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Looked up by the same step key used when the fragment was added in showCurrentStep.
-			Fragment fragment = L().e(currentStep.getKey());
-			if (fragment != null && fragment.f0()) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentStep.getKey());
+			if (fragment != null && fragment.isAdded()) {
 				// On a skippable fragment, "yes" leaves the activity open.
 				if(((TutorialFragment)fragment).isSkippable()) {
 					// nop now.
@@ -214,7 +214,7 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		// When permission is already granted, notifications are enabled without a prompt. Request
 		// code 1 must match onRequestPermissionsResult.
 		if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-			this.account.enableNotifications();
+			this.account.resetFlags();
 		} else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 		}
@@ -283,11 +283,11 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 	}
 
 	// Applies the action to the account after keeping a snapshot of its previous state.
-	void advance(StepAction action) {
+	void handleStepResult(Step action) {
 		// If the snapshot throws, lastSnapshot keeps its previous value, and recordStep stores
 		// that value.
 		try {
-			lastSnapshot = account.snapshot();
+			lastSnapshot = account.copy();
 		} catch (CloneNotSupportedException e) {
 		}
 		action.apply(account);
@@ -438,14 +438,14 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 				}
 				// Runs whether the permission was granted or denied. The grant only selects the
 				// event.
-				account.enableNotifications();
+				account.resetFlags();
 
 				// Event precedence is new login, then created, then contracted login, then the
 				// new-contract pref.
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					if (account.isNewLogin()) {
+					if (account.isLoggedIn()) {
 						eventType = Analytics.EventType.TUTORIAL_DO_NOTIFY_NEW_LOGIN;
-					} else if (account.isCreated()) {
+					} else if (account.isAccountCreating()) {
 						eventType = Analytics.EventType.TUTORIAL_DO_NOTIFY_CREATED;
 					} else if (isLoginContracted()) {
 						if (isContractedUser()) {
@@ -461,9 +461,9 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 						}
 					}
 				} else {
-					if (account.isNewLogin()) {
+					if (account.isLoggedIn()) {
 						eventType = Analytics.EventType.TUTORIAL_DONT_NOTIFY_NEW_LOGIN;
-					} else if (account.isCreated()) {
+					} else if (account.isAccountCreating()) {
 						eventType = Analytics.EventType.TUTORIAL_DONT_NOTIFY_CREATED;
 					} else if (isLoginContracted()) {
 						if (isContractedUser()) {
@@ -553,11 +553,11 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		if (account != null) {
 			Analytics.EventType eventType;
 			Analytics.ContractType contractType = Analytics.ContractType.GOOGLE;
-			if (account.isPromoted()) {
+			if (account.isProfilePromoted()) {
 				eventType = Analytics.EventType.TUTORIAL_PASSPORT_ACTIVATED_PROMOTED;
-			} else if (account.isNewLogin()) {
+			} else if (account.isLoggedIn()) {
 				eventType = Analytics.EventType.TUTORIAL_PASSPORT_ACTIVATED_NEW_LOGIN;
-			} else if (account.isCreated()){
+			} else if (account.isAccountCreating()){
 				eventType = Analytics.EventType.TUTORIAL_PASSPORT_ACTIVATED_CREATED;
 			} else {
 				// Any other account state sends no activation event.
@@ -677,11 +677,11 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 	public void finishTutorial() {
 		if (account != null) {
 			Analytics.EventType eventType;
-			if (account.isPromoted()) {
+			if (account.isProfilePromoted()) {
 				eventType = Analytics.EventType.TUTORIAL_FINISH_PROMOTED;
-			} else if (account.isNewLogin()) {
+			} else if (account.isLoggedIn()) {
 				eventType = Analytics.EventType.TUTORIAL_FINISH_NEW_LOGIN;
-			} else if (account.isCreated()) {
+			} else if (account.isAccountCreating()) {
 				eventType = Analytics.EventType.TUTORIAL_FINISH_CREATED;
 			} else if (this.isLoginContracted()){
 				if (this.isContractedUser()) {

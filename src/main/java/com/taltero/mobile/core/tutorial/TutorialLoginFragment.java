@@ -281,8 +281,8 @@ public class TutorialLoginFragment extends TutorialFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tutorial_login_account, container, false);
-        activity = (TutorialActivity) p();
-        context = x();
+        activity = (TutorialActivity) requireActivity();
+        context = requireContext();
         accountTask = ApiClient.getInstance();
         // licenseManager must be set here because the link and button handlers use it.
         licenseManager = LicenseManager.getInstance(this.context);

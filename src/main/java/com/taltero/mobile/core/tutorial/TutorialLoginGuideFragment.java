@@ -47,13 +47,13 @@ public class TutorialLoginGuideFragment extends TutorialFragment {
         super.onResume();
         // Sent on every resume while the tutorial is unfinished.
         Analytics.getInstance().sendIfTutorialUnfinished(
-                new EventHolder(Analytics.EventType.TUTORIAL_GUIDE_LOGIN), x());
+                new EventHolder(Analytics.EventType.TUTORIAL_GUIDE_LOGIN), requireContext());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tutorial_login_guide, container, false);
-        TutorialActivity activity = (TutorialActivity) p();
+        TutorialActivity activity = (TutorialActivity) requireActivity();
         bindGuideButtons(view, activity);
         return view;
     }

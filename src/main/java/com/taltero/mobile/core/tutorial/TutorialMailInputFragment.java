@@ -143,15 +143,15 @@ public class TutorialMailInputFragment extends TutorialFragment {
         // Sent on every resume, not only the first display, while the tutorial is unfinished.
         Analytics.getInstance().sendIfTutorialUnfinished(
                 new EventHolder(Analytics.EventType.TUTORIAL_INPUT_MAIL_ADDRESS),
-                x());
+                requireContext());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tutorial_input_mailadress, container, false);
         // These fields must be set before bindViews, which reads activity for the pending data.
-        activity = (TutorialActivity) p();
-        context = x();
+        activity = (TutorialActivity) requireActivity();
+        context = requireContext();
         accountTask = ApiClient.getInstance();
         bindViews(view);
         return view;

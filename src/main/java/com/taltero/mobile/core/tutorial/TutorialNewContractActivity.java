@@ -32,7 +32,7 @@ import analytics2.EventHolder;
 import dialogs.AlertDialogBuilder;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.taltero.mobile.core.common.EdgeToEdgeActivity;
 import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.common.FeatureAccess;
@@ -281,7 +281,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
                             if (list.size() != 0) {
                                 Purchase purchase = (Purchase) list.get(0);
                                 if (purchase != null) {
-                                    verifyPurchase(purchase.b(), 0);
+                                    verifyPurchase(purchase.getPurchaseToken(), 0);
                                     return;
                                 }
                             }
@@ -324,7 +324,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
         if (list.size() != 0) {
             Purchase purchase = list.get(0);
             if (purchase != null) {
-                verifyPurchase(purchase.b(), 0);
+                verifyPurchase(purchase.getPurchaseToken(), 0);
                 return;
             }
         }
@@ -332,7 +332,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
         showBillingUnavailable();
     }
 
-    private void postPurchasesLoaded(com.android.billingclient.api.f_2 result,
+    private void postPurchasesLoaded(com.android.billingclient.api.BillingResult result,
                                      List<Purchase> list) {
         handler.post(() -> handlePurchasesLoaded(list));
     }
@@ -345,7 +345,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
         if (list.size() != 0) {
             Purchase purchase = list.get(0);
             if (purchase != null) {
-                verifyPurchase(purchase.b(), 0);
+                verifyPurchase(purchase.getPurchaseToken(), 0);
                 return;
             }
         }
@@ -353,7 +353,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
         showBillingUnavailable();
     }
 
-    private void postRestoredPurchases(com.android.billingclient.api.f_2 result,
+    private void postRestoredPurchases(com.android.billingclient.api.BillingResult result,
                                        List<Purchase> list) {
         handler.post(() -> handleRestoredPurchases(list));
     }
@@ -604,7 +604,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
         super.onStart();
     }
 
-    private l_2 billingListener = new l_2() {
+    private PurchasesUpdatedListener billingListener = new PurchasesUpdatedListener() {
         /**
          * Validates the token of the first purchase in the list, if any.
          */
@@ -614,27 +614,27 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
             if (list.size() != 0) {
                 Purchase purchase = list.get(0);
                 if (purchase != null) {
-                    verifyPurchase(purchase.b(), 0);
+                    verifyPurchase(purchase.getPurchaseToken(), 0);
                     return;
                 }
             }
         }
 
         private void postPurchasesList(
-                com.android.billingclient.api.f_2 result,
+                com.android.billingclient.api.BillingResult result,
                 List<Purchase> list) {
             handler.post(() -> handlePurchasesList(list));
         }
 
         @Override
-        public void a(com.android.billingclient.api.f_2 result, List list) {
+        public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List list) {
             // A result code of 0 with a non-empty list verifies the first purchase with request
             // type 1. Codes other than 0 and 7 are ignored.
-            if (result.b() == 0) {
+            if (result.getResponseCode() == 0) {
                 if (list != null && list.size() != 0) {
-                    verifyPurchase(((Purchase) list.get(0)).b(), 1);
+                    verifyPurchase(((Purchase) list.get(0)).getPurchaseToken(), 1);
                 }
-            } else if (result.b() == 7) {
+            } else if (result.getResponseCode() == 7) {
                 // Item already owned: look up the existing purchase instead
                 billing.queryPurchases((r, list1) -> postPurchasesList(r, list1));
             }

@@ -32,7 +32,7 @@ public class TutorialOpenLanguageFragment extends TutorialFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.tutorial_open_language, container, false);
-        activity = (TutorialActivity) p();
+        activity = (TutorialActivity) requireActivity();
 
         Button button = (Button) view.findViewById(R.id.open_language_button);
         button.setOnClickListener(new View.OnClickListener() {
@@ -101,10 +101,10 @@ public class TutorialOpenLanguageFragment extends TutorialFragment {
         }
 
         // On return from the enable step, this goes to IM_SELECT only if the input method is now
-        // enabled and f0() holds. The flag is cleared either way, so a failed attempt needs
+        // enabled and isAdded() holds. The flag is cleared either way, so a failed attempt needs
         // another tap.
         if (pendingOpen) {
-            if (SystemUtils.isInputMethodEnabled(activity) && f0()) {
+            if (SystemUtils.isInputMethodEnabled(activity) && isAdded()) {
                 Step nextStep = navigator.createStep(TutorialScreen.IM_SELECT);
                 activity.handleStepResult(nextStep);
             }

@@ -27,34 +27,34 @@ public class TutorialSelectCallback extends TutorialSelectListener {
     public void onTutorialSelected(TutorialState state) {
         // The base handling runs before the event is sent.
         super.onTutorialSelected(state);
-        TutorialActivity activity = (TutorialActivity)fragment.p();
+        TutorialActivity activity = (TutorialActivity)fragment.requireActivity();
         // Analytic section
         if (state.isProfilePromoted()) {
             Analytics.getInstance()
-                    .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_PROMOTED), fragment.x());
+                    .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_PROMOTED), fragment.requireContext());
         } else if (state.isLoggedIn()) {
             Analytics.getInstance()
-                    .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_NEW_LOGIN), fragment.x());
+                    .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_NEW_LOGIN), fragment.requireContext());
         } else if (state.isAccountCreating()) {
             Analytics.getInstance()
-                    .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_CREATED), fragment.x());
+                    .sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_CREATED), fragment.requireContext());
         } else if (activity.isLoginContracted()) {
             // Among login-contracted users, those with a contract are logged as LOGIN and the rest
             // as SERIAL.
             if (activity.isContractedUser()) {
-                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_LOGIN), fragment.x());
+                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_LOGIN), fragment.requireContext());
             } else {
-                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_SERIAL), fragment.x());
+                Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_SERIAL), fragment.requireContext());
             }
         } else if (activity.isNewContract()) {
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_RESUME_N), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_RESUME_N), fragment.requireContext());
         } else {
-            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_RESUME_L), fragment.x());
+            Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_SELECT_ATOK_RESUME_L), fragment.requireContext());
         }
 
         // Runs for every branch, after the event is sent; the toast uses the application context.
         activity.scheduleImePicker();
-        Toast.makeText(fragment.x().getApplicationContext(),
+        Toast.makeText(fragment.requireContext().getApplicationContext(),
                 R.string.tutorial_open_language_toast, Toast.LENGTH_SHORT).show();
     }
 }

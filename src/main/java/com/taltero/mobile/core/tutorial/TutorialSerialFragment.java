@@ -119,27 +119,27 @@ public class TutorialSerialFragment extends TutorialFragment {
         if (LicenseManager.isNetworkError(settings.errorCode)) {
             TextView message = createMessageView();
             alertbox.setTitle(title)
-                    .x(message)
-                    .s(R.string.ok,
+                    .setView(message)
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             }
                     )
-                    .y();
+                    .show();
         } else {
             String message = LicenseManager.errorMessage(settings.errorCode, context);
             alertbox.setTitle(title)
-                    .l(message)
-                    .s(R.string.ok,
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             }
                     )
-                    .y();
+                    .show();
         }
     }
 
@@ -191,15 +191,15 @@ public class TutorialSerialFragment extends TutorialFragment {
                 } else {
                     String message = LicenseManager.errorMessage(status, context);
                     alertbox.setTitle(getString(R.string.dialog_title))
-                            .l(message)
-                            .s(R.string.ok,
+                            .setMessage(message)
+                            .setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     }
                             )
-                            .y();
+                            .show();
                 }
             } else { // the server answered with a non-2xx status
                 final long errorCode = license.getServerErrorCode();
@@ -210,15 +210,15 @@ public class TutorialSerialFragment extends TutorialFragment {
                 } else {
                     String msg = LicenseManager.errorMessage(errorCode, context);
                     alertbox.setTitle(context.getString(R.string.dialog_title))
-                            .l(msg)
-                            .s(R.string.ok,
+                            .setMessage(msg)
+                            .setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     }
                             )
-                            .y();
+                            .show();
                 }
             }
         }
@@ -244,8 +244,8 @@ public class TutorialSerialFragment extends TutorialFragment {
         View v = inflater.inflate(R.layout.tutorial_show_serial, container, false);
         // These fields are set before the view helpers run, since populateSerialViews reads
         // activity and the click path reads context and settings.
-        activity = (TutorialActivity)p();
-        context = x();
+        activity = (TutorialActivity)requireActivity();
+        context = requireContext();
         settings = LicenseManager.getInstance(context);
         setupNextButton(v);
         populateSerialViews(v);

@@ -120,14 +120,14 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 				if (purchases.size() != 0) {
 					Purchase purchase = purchases.get(0);
 					if (purchase != null) {
-						new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.b());
+						new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.getPurchaseToken());
 						return; // Exit if a valid purchase is found
 					}
 				}
 				openNewContract();
 
 			}
-			private void onPurchasesResult(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases){
+			private void onPurchasesResult(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases){
 				handler.post(() -> handlePurchases(purchases));
 
 			}
@@ -156,13 +156,13 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 		if (purchases.size() != 0) {
 			Purchase purchase = purchases.get(0);
 			if (purchase != null) {
-				new ValidateTokenTask(context, handler, purchaseManager, 1, true).execute(InputValidator.getProductId(), purchase.b());
+				new ValidateTokenTask(context, handler, purchaseManager, 1, true).execute(InputValidator.getProductId(), purchase.getPurchaseToken());
 				return; // Exit after finding a valid purchase
 			}
 		}
 		openActivation("");
 	}
-	private void onActivatePurchasesUpdated(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases) {
+	private void onActivatePurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 		handler.post(() -> handleActivatePurchases(purchases));
 	}
     private void onActivateClicked(View v){
@@ -177,13 +177,13 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
         if (purchases.size() != 0) {
             Purchase purchase = purchases.get(0);
             if (purchase != null) {
-                new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.b());
+                new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.getPurchaseToken());
                 return; // Exit after finding a valid purchase
             }
         }
         openNewContract();
     }
-	private void onNewContractPurchasesUpdated(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases) {
+	private void onNewContractPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 		handler.post(() -> handleNewContractPurchases(purchases));
 	}
 	@Override
