@@ -40,9 +40,9 @@ import quatetix.SyncBatch;
 
 import dialogs.AlertDialogBuilder;
 
-import drtsync.SyncResult;
+import sync.SyncResult;
 
-import drtui.ErrorMessages;
+import app.torvilix.ErrorMessages;
 
 import app.express.ContentEntry;
 import app.express.ContentRecord;
@@ -50,7 +50,7 @@ import app.express.FeedPrefs;
 import app.express.StatusResult;
 
 import keyword.GenreItem;
-import keyword.KeywordErrors;
+import keyword.FeedErrorMessages;
 
 import tutorial.Step;
 import tutorial.StepFactory;
@@ -323,10 +323,10 @@ public class CloudSignInFragment extends TutorialFragment {
 
             // Status code 11 gets the dedicated input error message; every other failure code goes
             // through CloudUtils.getErrorMessage.
-            if (status.httpCode == 11) {
+            if (status.code == 11) {
             	showErrorDialog(getString(R.string.cloud_activate_message_error_auth_input));
             } else {
-            	showErrorDialog(CloudUtils.getErrorMessage(requireContext(), status.httpCode));
+            	showErrorDialog(CloudUtils.getErrorMessage(requireContext(), status.code));
             }
         }
 
@@ -425,7 +425,7 @@ public class CloudSignInFragment extends TutorialFragment {
             if (result.isSuccess()) {
                 saveItems(result.items);
             } else {
-            	keywordExpressError = KeywordErrors.fromStatus(result, requireContext());
+            	keywordExpressError = FeedErrorMessages.getErrorMessage(result, requireContext());
             }
         }
 

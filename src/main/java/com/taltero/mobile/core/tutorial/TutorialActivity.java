@@ -341,7 +341,7 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 
 		this.enableServiceIntent = new Intent(this.getApplicationContext(), EnableService.class);
 
-		insetsHelper.apply(this, null);
+		insetsHelper.install(this, null);
 
 		Intent intent = this.getIntent();
 		Bundle b = intent.getExtras();
@@ -610,10 +610,10 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 	}
 
 	public String getPassword() {
-		// When loginInfo is set, its code and value override the password and userName from the
+		// When loginInfo is set, its user id and value override the password and userName from the
 		// intent or the login result.
 		if(getLoginInfo() != null) {
-			return getLoginInfo().getCode();
+			return getLoginInfo().getValue();
 		}
 		
 		return password;
@@ -656,7 +656,7 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 
 	public String getUserName() {
 		if(getLoginInfo() != null) {
-			return getLoginInfo().getValue();
+			return getLoginInfo().getName();
 		}
 		return userName;
 	}

@@ -20,7 +20,7 @@ import com.welralin.atokmobile2.pv.service.R;
 import app.purchase.ApiClient;
 import app.purchase.BillingApi.PurchaseValidationResult;
 import app.purchase.InputValidator;
-import purchase.LoginTask;
+import app.purchase.CreateContractTask;
 import app.purchase.SkuInfo;
 import app.purchase.SubscriptionMessages;
 import app.tutorial.TutorialFragment;
@@ -115,7 +115,7 @@ public class TutorialLoginFragment extends TutorialFragment {
     }
 
     private void startLogin(String userId, String password) {
-        LoginTask task = new LoginTask(this.context, this.resultHandler, this.accountTask, this.licenseManager);
+        CreateContractTask task = new CreateContractTask(this.context, this.resultHandler, this.accountTask, this.licenseManager);
         // Argument order: user id, password, product id, purchase token.
         task.execute(new String[]{userId, password, InputValidator.getProductId(), this.activity.getPurchaseToken()});
     }
@@ -173,7 +173,7 @@ public class TutorialLoginFragment extends TutorialFragment {
             // "jsaccount" or "password"; then message 16 is used. Example: {"a": ["zip"], "b":
             // ["password"]} gives message 16, while {"a": ["zip"]} keeps "unknown". Repeated
             // matches just reassign the same text.
-            Map<String, ArrayList<String>> errors = result.getValidation().getErrors();
+            Map<String, ArrayList<String>> errors = result.getValidation().groupFieldsByKey();
             String message = getString(R.string.subscription_error_unknown);
             Iterator entries = errors.entrySet().iterator();
             nextEntry:

@@ -21,8 +21,8 @@ import app.purchase.AcknowledgePurchaseTask;
 import app.purchase.ApiClient;
 import app.purchase.BillingManager;
 import app.purchase.PurchaseCallback;
-import purchase.ServerResponses.PurchaseInfo;
-import purchase.ServerResponses.SubscriptionStatus;
+import app.purchase.BillingApi.PurchaseInfo;
+import app.purchase.BillingApi.SubscriptionStatus;
 import app.purchase.SubscriptionMessages;
 import app.purchase.InputValidator;
 import app.purchase.ValidateTokenTask;
@@ -135,7 +135,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
     }
 
     private void showEulaDialog() {
-        EulaDialog.show(this);
+        EulaDialog.showLicenseDialog(this);
     }
 
     private void showErrorDialog(String msg) {
@@ -559,7 +559,7 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
         billing.startConnection(handler);
         licenseState = ApiClient.getInstance();
 
-        insetsHelper.applyInsets(this, null);
+        insetsHelper.install(this, null);
     }
 
     @Override

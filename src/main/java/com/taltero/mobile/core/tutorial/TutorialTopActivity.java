@@ -274,7 +274,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 		if (!PurchaseCheckScheduler.hasPendingPurchaseCheckJob(getApplicationContext())) {
 			PurchaseCheckScheduler.rescheduleAll(getApplicationContext());
 		}
-		insetsHelper.apply(this,null);
+		insetsHelper.install(this, null);
 		route=getIntent().getStringExtra("route");
 		if(getIntent().getBooleanExtra("open_trial_guide", false))	Analytics.getInstance().sendEvent(new EventHolder(Analytics.EventType.OPEN_NOTICE_TRIAL_GUIDE));
 
