@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.RegisterAccountTask;
 import app.purchase.RegisterTask2;
 import app.purchase.SubscriptionMessages;
@@ -113,7 +113,7 @@ public class ConfirmCustomerInfoFragment extends TutorialFragment {
         PurchaseRecord.YearMonthDay date = customerInfo.getDate();
         // No zero padding, so 5 January 1990 shows as 1990/1/5.
         birthday.setText(String.format("%d/%d/%d", date.getYear(), date.getMonth(), date.getDay()));
-        Integer resourceId = InputValidator.RemindQuestion.findTextIdByCode(customerInfo.getUrl());
+        Integer resourceId = CarrierResolver.RemindQuestion.findTextIdByCode(customerInfo.getUrl());
         // When the code has no text id, the view keeps its layout text.
         if (resourceId != null) {
             questionRecord.setText(context.getString(resourceId.intValue()));
@@ -124,7 +124,7 @@ public class ConfirmCustomerInfoFragment extends TutorialFragment {
             builder.append('\u25cf');
         }
         answer.setText(builder.toString());
-        sex.setText(InputValidator.Gender.codeToLabel(customerInfo.getCode()));
+        sex.setText(CarrierResolver.Gender.codeToLabel(customerInfo.getCode()));
     }
 
     private void handleRegisterResult(int resultCode, BillingApi.ContractResult result) {

@@ -18,7 +18,7 @@ import analytics2.EventHolder;
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
 import app.purchase.CreateContractTask;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.SkuInfo;
 import app.purchase.SubscriptionMessages;
 import app.tutorial.TutorialFragment;
@@ -69,7 +69,7 @@ public class CreateAccountCompleteFragment extends TutorialFragment {
         CreateContractTask task = new CreateContractTask(context, handler, session, licenseManager);
         String price = account.getAmount();
         String subscriptionId = account.getCode();
-        String productId =  InputValidator.getProductId();
+        String productId =  CarrierResolver.getProductId();
         // The four values are passed in this order and the task receives them by position.
         String productToken = activity.getPurchaseToken();
 

@@ -18,7 +18,7 @@ import analytics2.EventHolder;
 import app.net.ApiResult;
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.RegisterTask;
 import app.purchase.SubscriptionMessages;
 import com.welralin.atokmobile2.pv.service.R;
@@ -93,7 +93,7 @@ public class InputCustomerInfoFragment extends TutorialCustomerInfoFragment {
 
         // repassword is used only in this check and is never sent. The entries below follow the
         // order used by ConfirmCustomerInfoFragment.
-        ApiResult validateResult = InputValidator.validateRegistration(context2, name, password, repassword, question, answer, nickname, kana, birthday, gender);
+        ApiResult validateResult = CarrierResolver.validateRegistration(context2, name, password, repassword, question, answer, nickname, kana, birthday, gender);
         if ((Boolean) validateResult.status) {
             String[] inputEntries = new String[] {name, password, question, answer, nickname, kana, birthday, gender, serialNumber};
             RegisterTask task = new RegisterTask(context2, handler, session);

@@ -17,7 +17,7 @@ import com.welralin.atokmobile2.pv.service.R;
 
 import app.purchase.ApiClient;
 import app.purchase.BillingApi.PromotedConfirmResult;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.RegisterConfirmTask;
 import app.purchase.SkuInfo;
 import app.purchase.SubscriptionMessages;
@@ -98,7 +98,7 @@ public class TutorialCreateAccountFragment extends TutorialCustomerInfoFragment 
         String emailAddress = formData.getCode();
         // Only the six customer fields are checked locally. The server call is made only when all
         // of them pass.
-        ApiResult result = InputValidator.validateCustomerInfo(this.context3, companyName, department,
+        ApiResult result = CarrierResolver.validateCustomerInfo(this.context3, companyName, department,
                 zipcode, address, phoneNumber, emailAddress);
         if ((Boolean) result.status) {
             RegisterConfirmTask task = new RegisterConfirmTask(this.context3, this.resultHandler, this.accountTask);

@@ -2,7 +2,7 @@ package com.taltero.mobile.core.tutorial;
 
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.SubscriptionMessages;
 import app.tutorial.TutorialFragment;
 import dialogs.AlertDialogBuilder;
@@ -172,7 +172,7 @@ public abstract class TutorialCustomerInfoFragment extends TutorialFragment {
         ArrayAdapter<String> qa = new ArrayAdapter<>(tutorialActivity, android.R.layout.simple_spinner_item);
         qa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        ArrayList<Integer> questionIds = InputValidator.RemindQuestion.getTextIds();
+        ArrayList<Integer> questionIds = CarrierResolver.RemindQuestion.getTextIds();
         qa.add(getString(R.string.remind_question_initial));
         for (Integer qid : questionIds) { qa.add(getString(qid)); }
 
@@ -182,7 +182,7 @@ public abstract class TutorialCustomerInfoFragment extends TutorialFragment {
         ArrayAdapter<String> sa = new ArrayAdapter<>(tutorialActivity, android.R.layout.simple_spinner_item);
         sa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Same layout as the question spinner: the prompt first, then the gender labels.
-        ArrayList<String> sexes = InputValidator.Gender.getLabels();
+        ArrayList<String> sexes = CarrierResolver.Gender.getLabels();
         sa.add(getString(R.string.sex_initial));
         for (String s: sexes) { sa.add(s); }
 
@@ -213,14 +213,14 @@ public abstract class TutorialCustomerInfoFragment extends TutorialFragment {
         String qid;
         String qtk = ((EditText)view.findViewById(R.id.security_question_answer)).getText().toString();
         String nam = ((EditText)view.findViewById(R.id.name)).getText().toString();
-        String knm = InputValidator.normalizeKana(((EditText)view.findViewById(R.id.name_kana)).getText().toString());
+        String knm = CarrierResolver.toKatakana(((EditText)view.findViewById(R.id.name_kana)).getText().toString());
         String bir = ((EditText)view.findViewById(R.id.birthday)).getText().toString();
         PurchaseRecord.YearMonthDay birthday = null;
 
         Spinner spin = view.findViewById(R.id.security_question);
         String qq = (String)spin.getSelectedItem();
         // The prompt text is also passed here when no question has been chosen.
-        qid = InputValidator.RemindQuestion.findCodeByText(context, qq);
+        qid = CarrierResolver.RemindQuestion.findCodeByText(context, qq);
 
         // Birthday stays null when the field is empty or does not parse as year/month/day.
         if (bir.length() != 0 && bir.matches(birthdayPattern)) {
@@ -235,7 +235,7 @@ public abstract class TutorialCustomerInfoFragment extends TutorialFragment {
 
         Spinner s = view.findViewById(R.id.sex);
         String ss = (String)s.getSelectedItem();
-        String sx = InputValidator.Gender.labelToCode(ss);
+        String sx = CarrierResolver.Gender.labelToCode(ss);
 
         return new PurchaseRecord(cid, pas, cpa, qid, qtk, nam, knm, birthday, sx);
     }
@@ -390,9 +390,9 @@ public abstract class TutorialCustomerInfoFragment extends TutorialFragment {
             name.setText(fi.getLabel());
             kana.setText(fi.getNote());
             ans.setText(fi.getToken());
-            Integer textId = InputValidator.RemindQuestion.findTextIdByCode(fi.getUrl());
+            Integer textId = CarrierResolver.RemindQuestion.findTextIdByCode(fi.getUrl());
             if (textId != null) { selectSpinnerItem(question, context.getString(textId)); }
-            selectSpinnerItem(sex, InputValidator.Gender.codeToLabel(fi.getCode()));
+            selectSpinnerItem(sex, CarrierResolver.Gender.codeToLabel(fi.getCode()));
 
             EditText birthday = ((EditText) view.findViewById(R.id.birthday));
             PurchaseRecord.YearMonthDay ymd = fi.getDate();

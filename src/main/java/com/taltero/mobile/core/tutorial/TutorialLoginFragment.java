@@ -19,7 +19,7 @@ import com.welralin.atokmobile2.pv.service.R;
 
 import app.purchase.ApiClient;
 import app.purchase.BillingApi.PurchaseValidationResult;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.CreateContractTask;
 import app.purchase.SkuInfo;
 import app.purchase.SubscriptionMessages;
@@ -117,7 +117,7 @@ public class TutorialLoginFragment extends TutorialFragment {
     private void startLogin(String userId, String password) {
         CreateContractTask task = new CreateContractTask(this.context, this.resultHandler, this.accountTask, this.licenseManager);
         // Argument order: user id, password, product id, purchase token.
-        task.execute(new String[]{userId, password, InputValidator.getProductId(), this.activity.getPurchaseToken()});
+        task.execute(new String[]{userId, password, CarrierResolver.getProductId(), this.activity.getPurchaseToken()});
     }
 
     /**

@@ -24,7 +24,7 @@ import app.purchase.PurchaseCallback;
 import app.purchase.BillingApi.PurchaseInfo;
 import app.purchase.BillingApi.SubscriptionStatus;
 import app.purchase.SubscriptionMessages;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.ValidateTokenTask;
 import app.schedule.PurchaseCheckScheduler;
 import analytics2.Analytics;
@@ -213,12 +213,12 @@ public class TutorialNewContractActivity extends EdgeToEdgeActivity implements P
     private void verifyPurchase(String purchaseToken, int verifyRequestType) {
         new ValidateTokenTask(context, handler, licenseState,
                 verifyRequestType, true)
-                .execute(InputValidator.getProductId(), purchaseToken);
+                .execute(CarrierResolver.getProductId(), purchaseToken);
     }
 
     private void fetchLicenseStatus(String purchaseToken, int verifyRequestType) {
         new AcknowledgePurchaseTask(context, handler, licenseState, verifyRequestType)
-                .execute(InputValidator.getProductId(), purchaseToken);
+                .execute(CarrierResolver.getProductId(), purchaseToken);
     }
 
     private SpannableString makeClickableText(String eulaText) {

@@ -8,7 +8,7 @@ import app.purchase.BillingApi;
 import app.purchase.BillingApi.PurchaseInfo;
 import app.purchase.BillingApi.SubscriptionStatus;
 import app.purchase.BillingManager;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.PurchaseCallback;
 import app.purchase.SubscriptionMessages;
 import app.purchase.ValidateTokenTask;
@@ -120,7 +120,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 				if (purchases.size() != 0) {
 					Purchase purchase = purchases.get(0);
 					if (purchase != null) {
-						new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.getPurchaseToken());
+						new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
 						return; // Exit if a valid purchase is found
 					}
 				}
@@ -156,7 +156,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 		if (purchases.size() != 0) {
 			Purchase purchase = purchases.get(0);
 			if (purchase != null) {
-				new ValidateTokenTask(context, handler, purchaseManager, 1, true).execute(InputValidator.getProductId(), purchase.getPurchaseToken());
+				new ValidateTokenTask(context, handler, purchaseManager, 1, true).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
 				return; // Exit after finding a valid purchase
 			}
 		}
@@ -177,7 +177,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
         if (purchases.size() != 0) {
             Purchase purchase = purchases.get(0);
             if (purchase != null) {
-                new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.getPurchaseToken());
+                new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
                 return; // Exit after finding a valid purchase
             }
         }
@@ -350,7 +350,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 				AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
 				if (!purchase.isRelated()) {
 					if (!purchase.isAcknowledged()) {
-						new AcknowledgePurchaseTask(context, handler, purchaseManager, 3, true).execute(InputValidator.getProductId(), purchase.getToken());
+						new AcknowledgePurchaseTask(context, handler, purchaseManager, 3, true).execute(CarrierResolver.getProductId(), purchase.getToken());
 					} else {
 						builder.setTitle(getString(R.string.dialog_title))
 							.setMessage(getString(R.string.subscription_already_existing_no_related_purchase))
@@ -398,7 +398,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 						})
 						.show();
 				} else if (!purchase.isAcknowledged()) {
-					new AcknowledgePurchaseTask(context, handler, purchaseManager, 2, true).execute(InputValidator.getProductId(), purchase.getToken());
+					new AcknowledgePurchaseTask(context, handler, purchaseManager, 2, true).execute(CarrierResolver.getProductId(), purchase.getToken());
 				} else {
 					builder.setTitle(getString(R.string.dialog_title))
 						.setMessage(getString(R.string.subscription_already_existing_purchase))
