@@ -19,8 +19,8 @@ import com.welralin.atokmobile2.pv.service.R;
 
 import app.purchase.ApiClient;
 import app.purchase.BillingApi.PurchaseValidationResult;
-import app.purchase.InputValidator;
-import purchase.LoginTask;
+import app.purchase.CarrierResolver;
+import app.purchase.CreateContractTask;
 import app.purchase.SkuInfo;
 import app.purchase.SubscriptionMessages;
 import app.tutorial.TutorialFragment;
@@ -115,9 +115,9 @@ public class TutorialLoginFragment extends TutorialFragment {
     }
 
     private void startLogin(String userId, String password) {
-        LoginTask task = new LoginTask(this.context, this.resultHandler, this.accountTask, this.licenseManager);
+        CreateContractTask task = new CreateContractTask(this.context, this.resultHandler, this.accountTask, this.licenseManager);
         // Argument order: user id, password, product id, purchase token.
-        task.execute(new String[]{userId, password, InputValidator.getProductId(), this.activity.getPurchaseToken()});
+        task.execute(new String[]{userId, password, CarrierResolver.getProductId(), this.activity.getPurchaseToken()});
     }
 
     /**
@@ -173,7 +173,7 @@ public class TutorialLoginFragment extends TutorialFragment {
             // "jsaccount" or "password"; then message 16 is used. Example: {"a": ["zip"], "b":
             // ["password"]} gives message 16, while {"a": ["zip"]} keeps "unknown". Repeated
             // matches just reassign the same text.
-            Map<String, ArrayList<String>> errors = result.getValidation().getErrors();
+            Map<String, ArrayList<String>> errors = result.getValidation().groupFieldsByKey();
             String message = getString(R.string.subscription_error_unknown);
             Iterator entries = errors.entrySet().iterator();
             nextEntry:
@@ -281,8 +281,8 @@ public class TutorialLoginFragment extends TutorialFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tutorial_login_account, container, false);
-        activity = (TutorialActivity) p();
-        context = x();
+        activity = (TutorialActivity) requireActivity();
+        context = requireContext();
         accountTask = ApiClient.getInstance();
         // licenseManager must be set here because the link and button handlers use it.
         licenseManager = LicenseManager.getInstance(this.context);

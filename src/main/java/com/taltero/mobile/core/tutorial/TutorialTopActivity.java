@@ -8,7 +8,7 @@ import app.purchase.BillingApi;
 import app.purchase.BillingApi.PurchaseInfo;
 import app.purchase.BillingApi.SubscriptionStatus;
 import app.purchase.BillingManager;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.PurchaseCallback;
 import app.purchase.SubscriptionMessages;
 import app.purchase.ValidateTokenTask;
@@ -120,14 +120,14 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 				if (purchases.size() != 0) {
 					Purchase purchase = purchases.get(0);
 					if (purchase != null) {
-						new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.b());
+						new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
 						return; // Exit if a valid purchase is found
 					}
 				}
 				openNewContract();
 
 			}
-			private void onPurchasesResult(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases){
+			private void onPurchasesResult(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases){
 				handler.post(() -> handlePurchases(purchases));
 
 			}
@@ -156,13 +156,13 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 		if (purchases.size() != 0) {
 			Purchase purchase = purchases.get(0);
 			if (purchase != null) {
-				new ValidateTokenTask(context, handler, purchaseManager, 1, true).execute(InputValidator.getProductId(), purchase.b());
+				new ValidateTokenTask(context, handler, purchaseManager, 1, true).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
 				return; // Exit after finding a valid purchase
 			}
 		}
 		openActivation("");
 	}
-	private void onActivatePurchasesUpdated(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases) {
+	private void onActivatePurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 		handler.post(() -> handleActivatePurchases(purchases));
 	}
     private void onActivateClicked(View v){
@@ -177,13 +177,13 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
         if (purchases.size() != 0) {
             Purchase purchase = purchases.get(0);
             if (purchase != null) {
-                new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(InputValidator.getProductId(), purchase.b());
+                new ValidateTokenTask(context, handler, purchaseManager, 0, true).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
                 return; // Exit after finding a valid purchase
             }
         }
         openNewContract();
     }
-	private void onNewContractPurchasesUpdated(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases) {
+	private void onNewContractPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 		handler.post(() -> handleNewContractPurchases(purchases));
 	}
 	@Override
@@ -274,7 +274,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 		if (!PurchaseCheckScheduler.hasPendingPurchaseCheckJob(getApplicationContext())) {
 			PurchaseCheckScheduler.rescheduleAll(getApplicationContext());
 		}
-		insetsHelper.apply(this,null);
+		insetsHelper.install(this, null);
 		route=getIntent().getStringExtra("route");
 		if(getIntent().getBooleanExtra("open_trial_guide", false))	Analytics.getInstance().sendEvent(new EventHolder(Analytics.EventType.OPEN_NOTICE_TRIAL_GUIDE));
 
@@ -350,7 +350,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 				AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(context);
 				if (!purchase.isRelated()) {
 					if (!purchase.isAcknowledged()) {
-						new AcknowledgePurchaseTask(context, handler, purchaseManager, 3, true).execute(InputValidator.getProductId(), purchase.getToken());
+						new AcknowledgePurchaseTask(context, handler, purchaseManager, 3, true).execute(CarrierResolver.getProductId(), purchase.getToken());
 					} else {
 						builder.setTitle(getString(R.string.dialog_title))
 							.setMessage(getString(R.string.subscription_already_existing_no_related_purchase))
@@ -398,7 +398,7 @@ public class TutorialTopActivity extends EdgeToEdgeActivity implements PurchaseC
 						})
 						.show();
 				} else if (!purchase.isAcknowledged()) {
-					new AcknowledgePurchaseTask(context, handler, purchaseManager, 2, true).execute(InputValidator.getProductId(), purchase.getToken());
+					new AcknowledgePurchaseTask(context, handler, purchaseManager, 2, true).execute(CarrierResolver.getProductId(), purchase.getToken());
 				} else {
 					builder.setTitle(getString(R.string.dialog_title))
 						.setMessage(getString(R.string.subscription_already_existing_purchase))
