@@ -5,7 +5,7 @@ import app.net.HttpRequest2;
 
 /**
  * Holds no request state; every call builds its own HttpRequest2 and BillingApi, so calls share
- * nothing but InputValidator settings.
+ * nothing but CarrierResolver settings.
  */
 public class ApiClient {
 
@@ -24,14 +24,14 @@ public class ApiClient {
 
 	public ApiResult requestRegisterAccount(final String host, final String key, final String secret, final String username, final String serialCode, final String mailAddress, final String language, final String password) {
 
-		// Every request uses the same settings: host and service name from InputValidator, true,
-		// -1, InputValidator.getEmptyValue(), three empty strings and 30000.
+		// Every request uses the same settings: host and service name from CarrierResolver, true,
+		// -1, CarrierResolver.getEmptyValue(), three empty strings and 30000.
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -45,11 +45,11 @@ public class ApiClient {
 	public ApiResult requestAccountCreate(final String host, final String key, final String secret, final String username, final String serialCode, final String mailAddress, final String language, final String password, final String token) {
 
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -63,11 +63,11 @@ public class ApiClient {
 	public ApiResult requestRegister(final String host, final String key, final String secret, final String username, final String serialCode, final String mailAddress, final String language, final String password, final String token) {
 
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -86,11 +86,11 @@ public class ApiClient {
 	public ApiResult requestRegisterConfirm(final String host, final String key, final String secret, final String serialCode, final String mailAddress, final String language, final String username, final String password) {
 
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -109,18 +109,18 @@ public class ApiClient {
 	public ApiResult requestContract(final String host, final String key, final String secret, final String purchaseToken) {
 
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
 				30000);
 
 		BillingApi api = new BillingApi(req);
-		ApiResult result = api.validateGoogleConfirmation(host, key, secret, purchaseToken);
+		ApiResult result = api.confirmContract(host, key, secret, purchaseToken);
 
 		return result;
 	}
@@ -128,11 +128,11 @@ public class ApiClient {
 	public ApiResult requestCreateContract(final String host, final String key, final String secret, final String purchaseToken) {
 
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -148,11 +148,11 @@ public class ApiClient {
 	public ApiResult requestAuthentication(final String host, final String purchaseToken) {
 		
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -167,16 +167,16 @@ public class ApiClient {
 
 
 	/**
-	 * Calls sendAccountInvite; requestMailSend calls sendInvitationMail instead.
+	 * Calls sendJsAccountInvite, as requestMailSend does.
 	 */
 	public ApiResult requestInvitation(final String host, final String username) {
 		
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -184,22 +184,22 @@ public class ApiClient {
 
 		BillingApi api = new BillingApi(req);
 
-		ApiResult result = api.sendAccountInvite(host, username);
+		ApiResult result = api.sendJsAccountInvite(host, username);
 
 		return result;
 	}
 
 	/**
-	 * The two arguments are passed as they are to validatePurchase.
+	 * The two arguments are passed as they are to validateGoogleConfirmation.
 	 */
 	public ApiResult requestInvitationStatus(final String password, final String clientId) {
 		
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -207,20 +207,38 @@ public class ApiClient {
 
 		BillingApi api = new BillingApi(req);
 
-		ApiResult result = api.validatePurchase(password, clientId);
+		ApiResult result = api.validateGoogleConfirmation(password, clientId);
 
 		return result;
+	}
+
+	/**
+	 * Used by ValidateTokenTask: product id and purchase token go to validatePurchase.
+	 */
+	public ApiResult requestValidation(final String productId, final String purchaseToken) {
+		HttpRequest2 req = new HttpRequest2(
+				CarrierResolver.getServerHost(),
+				true,
+				CarrierResolver.getServiceName(),
+				-1,
+				CarrierResolver.getEmptyValue(),
+				"",
+				"",
+				"",
+				30000);
+		BillingApi api = new BillingApi(req);
+		return api.validatePurchase(productId, purchaseToken);
 	}
 
 	public ApiResult requestMailSend(final String host, final String username) {
 		
 
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",
@@ -228,7 +246,7 @@ public class ApiClient {
 
 		BillingApi api = new BillingApi(req);
 
-		ApiResult result = api.sendInvitationMail(host, username);
+		ApiResult result = api.sendJsAccountInvite(host, username);
 
 		return result;
 	}
@@ -238,11 +256,11 @@ public class ApiClient {
 	public ApiResult requestStatus(final String host) {
 		
 		HttpRequest2 req = new HttpRequest2(
-				InputValidator.getServerHost(),
+				CarrierResolver.getServerHost(),
 				true,
-				InputValidator.getServiceName(),
+				CarrierResolver.getServiceName(),
 				-1,
-				InputValidator.getEmptyValue(),
+				CarrierResolver.getEmptyValue(),
 				"",
 				"",
 				"",

@@ -825,7 +825,7 @@ public class BillingApi {
                 ArrayList<String> messages = error.getMessages();
 
                 for (int i = 0; i < messages.size(); i++) {
-                    for (String msg : (ArrayList<String>) ValidationErrors.InputError.getCodes()) {
+                    for (String msg : (ArrayList<String>) SubscriptionMessages.InputError.getCodes()) {
                         if (messages.get(i).equals(msg)) {
                             if (!groups.containsKey(msg)) {
                                 groups.put(msg, new ArrayList<String>());

@@ -12,9 +12,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.taltero.mobile.core.lma.LicenseManager;
 
 import java.math.BigInteger;
@@ -36,11 +35,11 @@ public class BillingManager {
 		// Purchase updates are ignored here; only the callback is notified.
 		PurchasesUpdatedListener listener = defaultListener;
 		this.callback = callback;
-		this.billingClient =  BillingClient.newBuilder(context).setListener(listener).b().a();
+		this.billingClient =  BillingClient.newBuilder(context).setListener(listener).enablePendingPurchases().build();
 	}
 
 	public BillingManager(Context context, PurchasesUpdatedListener listener, PurchaseCallback callback) {
-		this.billingClient =  BillingClient.newBuilder(context).setListener(listener).b().a();
+		this.billingClient =  BillingClient.newBuilder(context).setListener(listener).enablePendingPurchases().build();
 		this.callback = callback;
 	}
 
@@ -57,7 +56,7 @@ public class BillingManager {
 	 * callback stays null, so postComplete never notifies anyone.
 	 */
 	public BillingManager(Context context) {
-		this.billingClient =  BillingClient.newBuilder(context).setListener(defaultListener).b().a();
+		this.billingClient =  BillingClient.newBuilder(context).setListener(defaultListener).enablePendingPurchases().build();
 	}
 
 	private class SkuDetailsListener implements SkuDetailsResponseListener {
@@ -72,12 +71,12 @@ public class BillingManager {
 		public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 			// Only a zero result with a non-empty list is searched; any other outcome still
 			// completes.
-			if(billingResult.b() == 0
+			if(billingResult.getResponseCode() == 0
 					&& list != null && list.size() != 0) {
 				for (SkuDetails skuDetails : list) {
 					// Stops at the first matching product; if none matches, no completion is
 					// posted.
-					if (skuDetails.c().compareTo("passport_1m_premium") == 0) {
+					if (skuDetails.getSku().compareTo("passport_1m_premium") == 0) {
 
 						setSkuDetails(skuDetails);
 						postComplete(handler);
@@ -101,18 +100,18 @@ public class BillingManager {
 	 */
 	public String getPriceText(Context context) {
 		if(skuDetails != null) {
-			String price = skuDetails.a();
+			String price = skuDetails.getFreeTrialPeriod();
 			if(price != null && price.length()  != 0)
-				return InputValidator.formatDuration(price, context);
+				return CarrierResolver.formatDuration(price, context);
 		}
 		return "";
 	}
 
 	public String getPeriodText(Context context) {
 		if(skuDetails != null) {
-			String price = skuDetails.a();
+			String price = skuDetails.getFreeTrialPeriod();
 			if(price != null && price.length()  != 0)
-				return InputValidator.formatDurationRounded(price, context);
+				return CarrierResolver.formatDurationRounded(price, context);
 		}
 		return "";
 
@@ -125,7 +124,7 @@ public class BillingManager {
 	public String getDescription() {
 		String str = "";
 		if(skuDetails != null) {
-			str = skuDetails.b();
+			str = skuDetails.getDescription();
 		}
 		return str;
 	}
@@ -133,7 +132,7 @@ public class BillingManager {
 	public boolean isReady() {
 		boolean ok = false;
 		if(billingClient != null)
-			ok = billingClient.b();
+			ok = billingClient.isReady();
 		return ok;
 	}
 
@@ -151,7 +150,7 @@ public class BillingManager {
 		if(skuDetails == null)
 			return false;
 
-		BillingFlowParams.Builder billingParams = BillingFlowParams.a()
+		BillingFlowParams.Builder billingParams = BillingFlowParams.newBuilder()
 				.setSkuDetails(skuDetails);
 
 		LicenseManager userInfo = LicenseManager.getInstance(context.getApplicationContext());
@@ -167,27 +166,25 @@ public class BillingManager {
 				// Signum 1 keeps the 20-byte digest non-negative and %040x left-pads it to 40 hex
 				// digits, so a digest beginning with 0x00 still gives 40 characters.
 				accountId = String.format("%040x", new BigInteger(1, md.digest()));
-				billingParams.b(accountId);
+				billingParams.setObfuscatedAccountId(accountId);
 			} catch (Exception e) {}
 		}
 
-		BillingFlowParams flowParams = billingParams.a();
+		BillingFlowParams flowParams = billingParams.build();
 
-		int responseCode = billingClient.launchBillingFlow(context, flowParams).b();
+		int responseCode = billingClient.launchBillingFlow(context, flowParams).getResponseCode();
 
 		// Only a zero response counts as a launched flow.
 		return (responseCode == 0);
 	}
 
-	public void queryPurchases(j_2 listener) {
+	public void queryPurchases(PurchasesResponseListener listener) {
 
-		billingClient.e("subs", listener);
+		billingClient.queryPurchasesAsync("subs", listener);
 
 	}
-	public void queryPurchaseHistory(k_2 listener) {
-		m_2.a_2 builder = m_2.a();
-		builder.b("subs");
-		billingClient.f(builder.a(), listener);
+	public void queryPurchaseHistory(PurchaseHistoryResponseListener listener) {
+		billingClient.queryPurchaseHistoryAsync("subs", listener);
 	}
 
 	public void startConnection(Handler handler) {
@@ -203,7 +200,7 @@ public class BillingManager {
 				billingClient.startConnection(new BillingClientStateListener() {
 					@Override
 					public void onBillingSetupFinished(BillingResult billingResult) {
-						if (billingResult.b() ==  0) {
+						if (billingResult.getResponseCode() ==  0) {
 							// Details are queried only once; when they are already loaded, no
 							// completion is posted.
 							if (getSkuDetails() == null) {
@@ -211,17 +208,17 @@ public class BillingManager {
 
 								skuList.add("passport_1m_premium");
 
-								SkuDetailsParams.Builder params = SkuDetailsParams.c();
+								SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 								params.setSkusList(skuList).setType("subs");
 
-								billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsListener(handler));
+								billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsListener(handler));
 							}
 						} else {
 							postComplete(handler);
 						}
 					}
 					@Override
-					public void b() {
+					public void onBillingServiceDisconnected() {
 						// Reconnects through startConnection, which only connects when not ready.
 						startConnection(handler);
 					}
@@ -252,7 +249,7 @@ public class BillingManager {
 
 	public void endConnection() {
 		if (billingClient != null) {
-			billingClient.a();
+			billingClient.endConnection();
 		}
 
 	}

@@ -162,7 +162,7 @@ public abstract class SubscriptionMessages {
      * map's iteration order. A null error gives id 20, which has no case and so yields the unknown
      * message. An empty grouping gives "".
      */
-    public static String getValidationMessage(Context context, BillingApi.ValidationErrors error)
+    public static String getValidationMessage(Context context, BillingApi.ValidationResult error)
     {
         if (error != null) {
             Iterator<Map.Entry<String,ArrayList<String>>> it = error.groupFieldsByKey().entrySet().iterator();

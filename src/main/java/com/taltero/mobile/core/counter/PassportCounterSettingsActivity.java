@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import analytics2.Analytics;
-import express.HandlerCallback;
+import app.express.HandlerCallback;
 import app.passport.AsyncRunner;
 import app.passport.PassportUtils;
 import app.passport.ResultCode;

@@ -5,7 +5,7 @@ import analytics2.EventHolder;
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
 import app.purchase.BillingManager;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.PurchaseCallback;
 import app.purchase.ValidateTokenTask;
 import app.schedule.PurchaseCheckScheduler;
@@ -23,8 +23,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.taltero.mobile.core.common.NotificationHelper;
 import com.taltero.mobile.core.lma.LicenseManager;
 import com.taltero.mobile.core.tutorial.TutorialActivity;
@@ -68,12 +68,12 @@ public class PurchaseCheckJobService extends JobService implements PurchaseCallb
         boolean isHistoryCkecked = isPurchaseHistoryChecked(this);
 
         if (!isHistoryCkecked) {
-            purchaseClient.queryPurchases(new j_2() {
+            purchaseClient.queryPurchases(new PurchasesResponseListener() {
                 @Override
-                public void a(f_2 billingResult, List purchases) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
 
                     // Code 0 with a non-null list is the only outcome that sets the checked flag.
-                    if (billingResult.b() == 0 && purchases != null) {
+                    if (billingResult.getResponseCode() == 0 && purchases != null) {
                         PurchaseCheckJobService.setPurchaseHistoryChecked(PurchaseCheckJobService.this, true);
 
                         // An empty list records that no history exists and cancels every purchase
@@ -104,17 +104,17 @@ public class PurchaseCheckJobService extends JobService implements PurchaseCallb
     /**
      * Only the first history entry is looked at. An empty list ends the run without retry.
      */
-    private void handlePurchases(f_2 billingResult, List purchases) {
+    private void handlePurchases(BillingResult billingResult, List purchases) {
 
         if (purchases.size() != 0)
         {
             Purchase purchase = (Purchase) purchases.get(0);
 
-            if (purchase != null && purchase.d()) {
+            if (purchase != null && purchase.isAcknowledged()) {
                 ApiClient apiClient = ApiClient.getInstance();
                 // The job stays open here; the handler's case 0 is where the validation outcome is
                 // handled, on the background thread.
-                new ValidateTokenTask(this, handler, apiClient, 0, false).execute(InputValidator.getProductId(), purchase.b());
+                new ValidateTokenTask(this, handler, apiClient, 0, false).execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
             }
             else
             {

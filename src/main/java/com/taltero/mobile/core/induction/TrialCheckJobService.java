@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.taltero.mobile.core.common.NotificationHelper;
 import com.taltero.mobile.core.lma.LicenseManager;
 import com.taltero.mobile.core.tutorial.TutorialTopActivity;
@@ -54,13 +54,13 @@ public class TrialCheckJobService extends JobService implements PurchaseCallback
 
     public void checkTrialEligibility() {
 
-        purchaseClient.queryPurchases(new j_2() {
+        purchaseClient.queryPurchases(new PurchasesResponseListener() {
                 @Override
-                public void a(f_2 billingResult, List purchases) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
 
                     // Code 0 with a non-null list is the only successful outcome; anything else
                     // retries.
-                    if (billingResult.b() == 0 && purchases != null) {
+                    if (billingResult.getResponseCode() == 0 && purchases != null) {
 
                         // An empty list means there are no purchases, so the trial guide is posted
                         // with id 14.

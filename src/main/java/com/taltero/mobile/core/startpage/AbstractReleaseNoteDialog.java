@@ -49,8 +49,8 @@ abstract class AbstractReleaseNoteDialog extends DialogFragment {
                                 .findViewById(R.id.version);
                 String myVersion = "";
                 try {
-                        PackageManager pm = p().getPackageManager();
-                        PackageInfo pi = pm.getPackageInfo(p().getPackageName(),
+                        PackageManager pm = getActivity().getPackageManager();
+                        PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(),
                                         PackageManager.GET_META_DATA);
                         myVersion = pi.versionName;
                 } catch (PackageManager.NameNotFoundException ex) {
@@ -72,18 +72,18 @@ abstract class AbstractReleaseNoteDialog extends DialogFragment {
                 ReleaseNoteDialog dialog = new ReleaseNoteDialog();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("opened_from_im", fromIm);
-                dialog.t1(bundle);
+                dialog.setArguments(bundle);
                 return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-                p().getWindow().setSoftInputMode(
+                getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
-                View inflated = p().getLayoutInflater()
+                AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(getActivity());
+                View inflated = getActivity().getLayoutInflater()
                                 .inflate(R.layout.releasenote, null, false);
-                openedFromIm = u().getBoolean("opened_from_im", false);
+                openedFromIm = getArguments().getBoolean("opened_from_im", false);
 
                 showVersion(inflated);
 
@@ -94,7 +94,7 @@ abstract class AbstractReleaseNoteDialog extends DialogFragment {
                 // truncated.
                 textView.setEllipsize(null);
 
-                String releasenoteSrc = StringUtils.loadRawText(p()
+                String releasenoteSrc = StringUtils.loadRawText(getActivity()
                                 .getApplicationContext(), R.raw.release_note);
                 textView.setText(releasenoteSrc);
 
@@ -128,8 +128,8 @@ abstract class AbstractReleaseNoteDialog extends DialogFragment {
                 super.onDismiss(dialog);
                 // Fires on every dismissal, including the one triggered by OK, but only when the
                 // host implements DismissCallback.
-                if (p() instanceof DismissCallback) {
-                        DismissCallback activity = (DismissCallback) p();
+                if (getActivity() instanceof DismissCallback) {
+                        DismissCallback activity = (DismissCallback) getActivity();
                         activity.onReleaseNoteDismissed();
                 }
         }

@@ -27,29 +27,29 @@ public class CounterGuidanceDialog extends DialogFragment {
         CounterGuidanceDialog dialog = new CounterGuidanceDialog();
         // Empty arguments, because the dialog has no options.
         Bundle bundle = new Bundle();
-        dialog.t1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        p().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        I1(false);
+        setCancelable(false);
 
-        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p());
-        View view = p().getLayoutInflater().inflate(R.layout.counter_guidance, null, false);
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.counter_guidance, null, false);
         Button positiveButton = view.findViewById(R.id.dlgButtonPos);
         Button negativeButton = view.findViewById(R.id.dlgButtonNeg);
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                E1();
+                dismiss();
                 // A host that does not implement GuidanceListener gets no callback. The click then
-                // only runs E1().
-                if (p() instanceof GuidanceListener) {
-                    ((GuidanceListener) p()).onPositive();
+                // only runs dismiss().
+                if (getActivity() instanceof GuidanceListener) {
+                    ((GuidanceListener) getActivity()).onPositive();
                 }
             }
         });
@@ -57,11 +57,11 @@ public class CounterGuidanceDialog extends DialogFragment {
 
             @Override
             public void onClick(View view) {
-                E1();
+                dismiss();
                 // Same rule as the positive button: the callback is skipped unless the host
                 // implements GuidanceListener.
-                if (p() instanceof GuidanceListener) {
-                    ((GuidanceListener) p()).onNegative();
+                if (getActivity() instanceof GuidanceListener) {
+                    ((GuidanceListener) getActivity()).onNegative();
                 }
             }
         });

@@ -5,7 +5,7 @@ import app.purchase.AcknowledgePurchaseTask;
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
 import app.purchase.BillingManager;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.PurchaseCallback;
 import app.purchase.ValidateTokenTask;
 import app.schedule.PurchaseCheckScheduler;
@@ -28,8 +28,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.BillingResult;
 import com.taltero.mobile.core.apptheme.ThemedActivity;
 import com.taltero.mobile.core.cloud.AtokCloudSettingActivity;
 import com.taltero.mobile.core.common.SystemUtils;
@@ -108,7 +108,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
     private void initViews() {
         setContentView(R.layout.enable_guide);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a0(toolbar);
+        setSupportActionBar(toolbar);
 
         Button b1 = (Button) findViewById(R.id.startAnotherLicenseActivation);
         b1.setOnClickListener(new View.OnClickListener() {
@@ -206,13 +206,13 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      * before the validity check so openTutorial can forward it even when the license is already
      * valid. In that case no server validation is started.
      */
-    private void handlePurchases(final List<Purchase> purchases) {
+    private void handlePurchases(final List<PurchaseHistoryRecord> purchases) {
         if (purchases.size() == 0) {
             return;
         }
-        Purchase purchase = purchases.get(0);
+        PurchaseHistoryRecord purchase = purchases.get(0);
         if (purchase != null) {
-            String token = purchase.b();
+            String token = purchase.getPurchaseToken();
             purchaseToken = token;
             Context appContext = getApplicationContext();
             LicenseManager lm = LicenseManager.getInstance(appContext);
@@ -220,7 +220,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
                 /* already activated */
             } else {
                 ApiClient apiClient = ApiClient.getInstance();
-                String productId = InputValidator.getProductId();
+                String productId = CarrierResolver.getProductId();
                 ValidateTokenTask validateTokenTask = new ValidateTokenTask(this, handler, apiClient, MSG_VALIDATE_PURCHASE_TOKEN_RESULT);
                 validateTokenTask.execute(productId, token);
             }
@@ -230,7 +230,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      * Posting moves handlePurchases onto the handler's thread, whichever thread the billing
      * callback arrives on.
      */
-    private void onPurchasesUpdated(f_2 result, List<Purchase> purchases) {
+    private void onPurchasesUpdated(BillingResult result, List<PurchaseHistoryRecord> purchases) {
         handler.post(() -> {
             handlePurchases(purchases);
         });
@@ -244,7 +244,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
     private void refreshContractInfo() {
         Context appContext = getApplicationContext();
         LicenseManager lm = LicenseManager.getInstance(appContext);
-        long lastErrorCode = lm.lastErrorCode;
+        long lastErrorCode = lm.errorCode;
         if (lastErrorCode == 2147766273L) {
             showMessageDialog("契約情報の更新", "サーバーに接続できませんでした。");
             Analytics.getInstance().logError(Analytics.EventType.ERROR_CHECK_LICENSE, "サーバーに接続できませんでした。", null);
@@ -271,9 +271,9 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      */
     private void onLicenseInfoResult(int responseCode, BillingApi.PurchaseInfo response) {
         if (responseCode == 0) {
-            boolean isViewAvailable = response.isViewAvailable();
-            boolean isPurchasePending = response.isPurchasePending();
-            boolean isLicenseVerified = response.isLicenseVerified();
+            boolean isViewAvailable = response.isAcknowledged();
+            boolean isPurchasePending = response.isExpired();
+            boolean isLicenseVerified = response.isRelated();
             if (isPurchasePending || isLicenseVerified) {
                 return;
             }
@@ -282,7 +282,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
                 showValidTokenDialog();
             } else {
                 ApiClient apiClient = ApiClient.getInstance();
-                String productId = InputValidator.getProductId();
+                String productId = CarrierResolver.getProductId();
                 AcknowledgePurchaseTask acknowledgePurchaseTask = new AcknowledgePurchaseTask(this, handler, apiClient, MSG_ACKNOWLEDGE_PURCHASE_RESULT, false);
                 acknowledgePurchaseTask.execute(productId, purchaseToken);
             }

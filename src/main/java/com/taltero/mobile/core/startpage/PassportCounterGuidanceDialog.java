@@ -77,11 +77,11 @@ public final class PassportCounterGuidanceDialog extends EdgeToEdgeActivity
         String tag = "PassportCounterGuidanceDialogFragment";
         // The tag lookup prevents a second dialog when a recreated activity restores the fragment.
         // The flag is cleared only on first display, so the guidance is offered once.
-        if (L().e(tag) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
             AppSetup.setShowCounterGuidance(this, false);
 
             CounterGuidanceDialog counterDialog = CounterGuidanceDialog.newInstance();
-            counterDialog.L1(L(), tag);
+            counterDialog.show(getSupportFragmentManager(), tag);
         }
     }
 

@@ -21,7 +21,7 @@ public class ReleaseNoteDialog extends AbstractReleaseNoteDialog {
                         @Override
                         public void onClick(View view) {
                                 Intent intent = new Intent(
-                                                p(),
+                                                getActivity(),
                                                 AtokCloudSettingActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -30,7 +30,7 @@ public class ReleaseNoteDialog extends AbstractReleaseNoteDialog {
                 });
 
                 TextView follow_atok_js_summary = (TextView) inflated.findViewById(R.id.follow_atok_js_summary);
-                CharSequence text = R(R.string.releasenote_summary_atok_js);
+                CharSequence text = getString(R.string.releasenote_summary_atok_js);
                 follow_atok_js_summary.setText(text);
 
                 Button follow_atok_js = (Button) inflated.findViewById(R.id.follow_atok_js);

@@ -37,10 +37,10 @@ public class ReleasenoteActivity extends EdgeToEdgeActivity implements AbstractR
 
     String tag = "ReleasenoteDialogFragment";
     // Skips creating the dialog when a restored fragment already exists.
-    if (L().e(tag) == null) {
+    if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
       AbstractReleaseNoteDialog dialog =
                 AbstractReleaseNoteDialog.newInstance(intent.getBooleanExtra("opened_from_im", false));
-      dialog.L1(L(), tag);
+      dialog.show(getSupportFragmentManager(), tag);
     }
   }
 }

@@ -4,7 +4,7 @@ import app.purchase.AcknowledgePurchaseTask;
 import app.purchase.ApiClient;
 import app.purchase.BillingApi;
 import app.purchase.BillingManager;
-import app.purchase.InputValidator;
+import app.purchase.CarrierResolver;
 import app.purchase.PurchaseCallback;
 import app.purchase.ValidateTokenTask;
 
@@ -37,7 +37,7 @@ import config.dictionary.ComponentClasses;
 import dialogs.AlertDialogBuilder;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingResult;
 import com.taltero.mobile.core.apptheme.ThemedNoActionBarActivity;
 import com.taltero.mobile.core.dictionary.DictionaryUtility;
 import com.taltero.mobile.core.lma.LicenseManager;
@@ -162,8 +162,9 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         showProgressDialog(getString(R.string.mivitia_load_genre_data));
         new GenreUpdateTask(this, manager.getVersion(), manager.getGenres(), manager.getSelectedIds(), true) {
             @Override
-            protected void onPostExecute(ApiResult<Integer, GenreManager.GenreListResult> res) {
-                super.onPostExecute(res);
+            protected void onPostExecute(ApiResult result) {
+                super.onPostExecute(result);
+                ApiResult<Integer, GenreManager.GenreListResult> res = result;
                 StartPageActivity.getProgressDialog(StartPageActivity.this).dismiss();
                 // Only codes 1 and 2 store the new genres and may offer a merge. For any other
                 // code the dialog just closes.
@@ -395,7 +396,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
             @Override
             public void onClick(View v) {
                 AbstractReleaseNoteDialog fragment = AbstractReleaseNoteDialog.newInstance();
-                fragment.L1(L(), "ReleasenoteDialogFragment");
+                fragment.show(getSupportFragmentManager(), "ReleasenoteDialogFragment");
             }
         });
     }
@@ -634,7 +635,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
             if (purchase != null) {
                 ApiClient apiClient = ApiClient.getInstance();
                 ValidateTokenTask task = new ValidateTokenTask(this, handler, apiClient, 0);
-                task.execute(InputValidator.getProductId(), purchase.b());
+                task.execute(CarrierResolver.getProductId(), purchase.getPurchaseToken());
             }
         }
 
@@ -644,7 +645,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
     /**
      * The billing result is not examined; only the purchase list is used.
      */
-    private void onPurchasesLoaded(f_2 billingResult, List purchases) {
+    private void onPurchasesLoaded(BillingResult billingResult, List purchases) {
         handler.post(() -> verifyPurchases(purchases));
     }
 
@@ -681,7 +682,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         if (!info.isAcknowledged()) {
             ApiClient apiClient = ApiClient.getInstance();
             AcknowledgePurchaseTask task = new AcknowledgePurchaseTask(this, handler, apiClient, 1, false);
-            task.execute(InputValidator.getProductId(), info.getToken());
+            task.execute(CarrierResolver.getProductId(), info.getToken());
         } else {
             LicenseManager licManager = LicenseManager.getInstance(getApplicationContext());
             if (!licManager.checkValidity(false)) {

@@ -151,8 +151,8 @@ public final class SyncApGuidanceDialogActivity extends EdgeToEdgeActivity imple
         setTheme(ThemeStyle.ofStandard(this).selectTheme(4));
         super.onCreate(savedInstanceState);
         // The tag lookup keeps a recreated activity from adding a second guidance dialog.
-        if (L().e("SyncApGuidanceDialogFragment") == null) {
-            SyncapGuidanceDialog.newInstance().L1(L(), "SyncApGuidanceDialogFragment");
+        if (getSupportFragmentManager().findFragmentByTag("SyncApGuidanceDialogFragment") == null) {
+            SyncapGuidanceDialog.newInstance().show(getSupportFragmentManager(), "SyncApGuidanceDialogFragment");
         }
     }
 

@@ -27,30 +27,30 @@ public class SyncapGuidanceDialog extends DialogFragment {
         SyncapGuidanceDialog dialog = new SyncapGuidanceDialog();
         // Empty arguments, because the dialog takes no options.
         Bundle bundle = new Bundle();
-        dialog.t1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        p().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        I1(false);
+        setCancelable(false);
 
-        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(p(),
+        AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(getActivity(),
                 R.style.Theme_WhiteDialog);
-        View view = p().getLayoutInflater().inflate(R.layout.syncap_guidance, null, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.syncap_guidance, null, false);
         Button positiveButton = view.findViewById(R.id.dlgButtonPos);
         Button negativeButton = view.findViewById(R.id.dlgButtonNeg);
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                E1();
+                dismiss();
                 // The callback is skipped unless the host implements GuidanceListener. The click
-                // then only runs E1().
-                if (p() instanceof GuidanceListener) {
-                    ((GuidanceListener) p()).onPositive();
+                // then only runs dismiss().
+                if (getActivity() instanceof GuidanceListener) {
+                    ((GuidanceListener) getActivity()).onPositive();
                 }
             }
         });
@@ -58,11 +58,11 @@ public class SyncapGuidanceDialog extends DialogFragment {
 
             @Override
             public void onClick(View view) {
-                E1();
+                dismiss();
                 // Same rule as the positive button: no callback unless the host implements
                 // GuidanceListener.
-                if (p() instanceof GuidanceListener) {
-                    ((GuidanceListener) p()).onNegative();
+                if (getActivity() instanceof GuidanceListener) {
+                    ((GuidanceListener) getActivity()).onNegative();
                 }
             }
         });
