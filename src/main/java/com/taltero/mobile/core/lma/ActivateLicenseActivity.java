@@ -471,26 +471,26 @@ public class ActivateLicenseActivity extends ThemedActivity {
             TextView text = createErrorTextView();
             builder
                     .setTitle(title)
-                    .g(R.drawable.icon_atok)
-                    .x(text)
-                    .s(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setIcon(R.drawable.icon_atok)
+                    .setView(text)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).y();
+                    }).show();
         } else {
             String message = LicenseManager.errorMessage(licenseSettings.errorCode, this);
             builder
                     .setTitle(title)
-                    .l(message)
-                    .g(R.drawable.icon_atok)
-                    .s(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(message)
+                    .setIcon(R.drawable.icon_atok)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).y();
+                    }).show();
         }
     }
 
@@ -733,15 +733,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     contractErrorDialog.setTitle("シリアルナンバーの選択");
                     contractErrorDialog
                             .setMessage(R.string.lma_error_message_serial_not_selected)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener(){
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .y();
+                            .show();
                     return;
                 }
 
@@ -1105,7 +1105,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
         // Read after the passport was stored by the caller, so the expiration reflects the new
         // license.
         String endDateStr = licenseSettings.getLicenseExpiration();
-        long endDate = SystemUtils.parseDate(endDateStr);
+        long endDate = DateUtils2.parseDate(endDateStr);
         if(isLoginBased) {
             EventHolder evt = new EventHolder(Analytics.EventType.TUTORIAL_PASSPORT_ACTIVATED_LOGIN);
             analytics.logContractWithPeriod(evt, contractType, this, route, endDate);
@@ -1238,7 +1238,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String secondPart = "";
                     // Only contracts with a license period get begin/end dates. Otherwise both
                     // stay empty strings.
-                    if (contract.hasLicensePeriod()) {
+                    if (contract.hasSerial()) {
                         LicenseInfo info = result.license;
                         firstPart = info.findSerial(serial).begin;
                         secondPart = info.findSerial(serial).end;
@@ -1273,14 +1273,14 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMsg = LicenseManager.simpleErrorMessage(ltms_status, this);
                     builder
                             .setTitle("シリアルナンバーの選択")
-                            .l(errMsg)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(errMsg)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).y();
+                            }).show();
                     reportActivationErrorWithMessage("get_license_ex_info_monthly", ltms_status, errMsg);
                 } else {
                     long ltms_serial_status = periodInfo.getSerialStatus(this.fullSerial);
@@ -1288,15 +1288,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                         String errMsg = LicenseManager.simpleErrorMessage(ltms_serial_status, this);
                         builder
                                 .setTitle("シリアルナンバーの選択")
-                                .l(errMsg)
-                                .g(R.drawable.icon_atok)
-                                .s(R.string.ok, new DialogInterface.OnClickListener() {
+                                .setMessage(errMsg)
+                                .setIcon(R.drawable.icon_atok)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }).y();
+                                }).show();
                         reportActivationErrorWithMessage("get_license_ex_info_monthly", ltms_serial_status, errMsg);
                     } else {
                         handleYearlyLicenseInfo(resultCode, result);
@@ -1312,15 +1312,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMsg = LicenseManager.errorMessage(ltms_status, this);
                     builder
                             .setTitle("シリアルナンバーの選択")
-                            .l(errMsg)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(errMsg)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).y();
+                            }).show();
                 }
                 reportActivationError("get_license_ex_info_monthly", ltms_status);
             }
@@ -1346,15 +1346,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMessage = LicenseManager.simpleErrorMessage(check_status, this);
                     builder
                             .setTitle("シリアルナンバーの入力")
-                            .l(errMessage)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener(){
+                            .setMessage(errMessage)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).y();
+                            }).show();
                     reportActivationError("test_activate", check_status);
                 } else {
                     long ltms_serial_status = periodInfo.getSerialStatus(this.fullSerial);
@@ -1362,15 +1362,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                         String errMsg = LicenseManager.simpleErrorMessage(ltms_serial_status, this);
                         builder
                                 .setTitle("シリアルナンバーの入力")
-                                .l(errMsg)
-                                .g(R.drawable.icon_atok)
-                                .s(R.string.ok, new DialogInterface.OnClickListener() {
+                                .setMessage(errMsg)
+                                .setIcon(R.drawable.icon_atok)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }).y();
+                                }).show();
                         reportActivationError("test_activate", ltms_serial_status);
                     } else {
                         handleTestActivationResult(result);
@@ -1384,15 +1384,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMsg = LicenseManager.errorMessage(ltms_status, this);
                     builder
                             .setTitle("シリアルナンバーの入力")
-                            .l(errMsg)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(errMsg)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).y();
+                            }).show();
                 }
 
                 reportActivationError("test_activate", ltms_status);
@@ -1418,24 +1418,24 @@ public class ActivateLicenseActivity extends ThemedActivity {
             String errorMessage = LicenseManager.errorMessage(2147766555L, this);
             builder
                     .setTitle("シリアルナンバーの入力")
-                    .l(errorMessage)
-                    .g(R.drawable.icon_atok)
-                    .s(R.string.ok, new DialogInterface.OnClickListener(){
+                    .setMessage(errorMessage)
+                    .setIcon(R.drawable.icon_atok)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).y();
+                    }).show();
             reportActivationError("get_license_ex_info_monthly", licenseSettings.errorCode);
         }
     }
 
     void handleMonthlyLicenseInfo(LmaTestTask.TestResult result) {
-        // periodInfo is a pair: first is the Integer result code, second is the contract list for
+        // periodInfo is a pair: status is the Integer result code, value is the contract list for
         // the serial.
-        int resultCode = ((Integer)result.periodInfo.first).intValue();
-        LmaApi.ContractList resourceList = (LmaApi.ContractList) result.periodInfo.second;
+        int resultCode = ((Integer)result.periodInfo.status).intValue();
+        LmaApi.ContractList resourceList = (LmaApi.ContractList) result.periodInfo.value;
         LicenseInfo periodInfo = result.response;
         boolean contracted = isContractAgreed();
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
@@ -1496,15 +1496,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMessage = LicenseManager.errorMessage(license_status, this);
                     builder
                             .setTitle("有効化")
-                            .l(errMessage)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener(){
+                            .setMessage(errMessage)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showStep(R.layout.lma_activate_signin_step1, false);
                                 }
-                            }).y();
+                            }).show();
                     reportActivationError("activated_selected_serial", license_status);
                 } else {
                     // The passport is replaced before showStep because the next step's setup calls
@@ -1520,15 +1520,15 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMessage = LicenseManager.errorMessage(serverError, this);
                     builder
                             .setTitle("有効化")
-                            .l(errMessage)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(errMessage)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showStep(R.layout.lma_activate_signin_step1, false);
                                 }
-                            }).y();
+                            }).show();
                 }
 
                 reportActivationError("activated_selected_serial", serverError);
@@ -1570,16 +1570,16 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMessage = LicenseManager.errorMessage(license_status, this);
                     builder
                             .setTitle("有効化")
-                            .l(errMessage)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener(){
+                            .setMessage(errMessage)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showStep(R.layout.lma_activate_step1, false);
                                 }
 
-                            }).y();
+                            }).show();
 
                     reportActivationError("activate", license_status);
                 } else {
@@ -1596,16 +1596,16 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     String errMessage = LicenseManager.errorMessage(serverError, this);
                     builder
                             .setTitle("有効化")
-                            .l(errMessage)
-                            .g(R.drawable.icon_atok)
-                            .s(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(errMessage)
+                            .setIcon(R.drawable.icon_atok)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showStep(R.layout.lma_activate_step1, false);
                                 }
 
-                            }).y();
+                            }).show();
                 }
                 reportActivationError("activate", serverError);
             }
@@ -1627,16 +1627,16 @@ public class ActivateLicenseActivity extends ThemedActivity {
         } else {
             String errMessage = LicenseManager.errorMessage(2147766555L, this);
             builder
-                    .setTitle("有効化").l(errMessage)
-                    .g(R.drawable.icon_atok)
-                    .s(R.string.ok, new DialogInterface.OnClickListener(){
+                    .setTitle("有効化").setMessage(errMessage)
+                    .setIcon(R.drawable.icon_atok)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
 
-                    }).y();
+                    }).show();
             reportActivationErrorWithMessage("activated_selected_serial", 2147766555L, errMessage);
         }
     }
@@ -1766,7 +1766,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
             this.showStep(R.layout.lma_activate_step4, false);
         }
 
-        insetsHelper.apply(this, null);
+        insetsHelper.install(this, null);
     }
 
     @Override
@@ -1815,16 +1815,16 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     new AlertDialogBuilder();
                     AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
                     builder.setMessage(R.string.tutorial_interruption_confirm)
-                            .d(true)
-                            .s(R.string.yes, new DialogInterface.OnClickListener(){
+                            .setCancelable(true)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .n(R.string.no, null)
-                            .y();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                     break;
                 }
                 // From the confirm step, back returns to serial input with the in-memory parts

@@ -56,7 +56,7 @@ public class LicenseCheckTask extends PoolTask {
 		
 		// arg1 carries the server code and obj carries the whole CheckLicenseResult, so the
 		// receiver can read both the code and the license.
-		Message msg = handler.obtainMessage(messageWhat, result.status ,0 , result);
+		Message msg = handler.obtainMessage(messageWhat, result.code ,0 , result);
 	    handler.sendMessage(msg);
 		super.onPostExecute(result);
 	}

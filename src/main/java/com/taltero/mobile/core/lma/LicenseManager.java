@@ -492,7 +492,7 @@ public class LicenseManager
         }
         final String serialNo = this.getSerialNo(false);
         if (isUnknownSerial(serialNo)) {
-            return LmaUtils.getSerialEnd(this.getLicenseExpiration(), this.getLicenseKeyId());
+            return LmaUtils.formatPeriodText(this.getLicenseExpiration(), this.getLicenseKeyId());
         }
         return LmaUtils.decryptPeriod(serialNo, this.getClientStartComplete());
     }
@@ -830,7 +830,7 @@ public class LicenseManager
     }
     
     public ApiResult requestConfirm(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).confirmUser(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateUser(s, s2);
     }
     
     public boolean isTrialExpired() {

@@ -196,7 +196,7 @@ public class LmaApi {
       }
       
       public boolean hasSerial() {
-        return CloudAccount.isUnknownSerial(serial);
+        return LicenseManager.isUnknownSerial(serial);
       }
     }
     
@@ -810,7 +810,7 @@ public class LmaApi {
         while (itrContract.hasNext()) {
           LmaApi.ContractList.Contract contract = (LmaApi.ContractList.Contract)itrContract.next();
           if (!TextUtils.isEmpty(contract.getStartComplete())) {
-            Date start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
+            String[] start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
             if (start == null) {
               return new ApiResult(ERROR_CODE_INVALID_TIME, null); 
 
@@ -862,7 +862,7 @@ public class LmaApi {
         while (itrContract.hasNext()) {
           LmaApi.ContractList.Contract contract = (LmaApi.ContractList.Contract)itrContract.next();
           if (!TextUtils.isEmpty(contract.getStartComplete())) {
-            Date start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
+            String[] start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
             if (start == null) {
               return new ApiResult(ERROR_CODE_INVALID_TIME, null); 
 
@@ -945,7 +945,7 @@ public class LmaApi {
       return new ApiResult(ERROR_CODE_FAILED, null);
     } else {
       if (!TextUtils.isEmpty(doc.getStartComplete())) {
-        Date start = LmaUtils.decryptEpochTimes(serial, doc.getStartComplete());
+        String[] start = LmaUtils.decryptEpochTimes(serial, doc.getStartComplete());
         if (start == null) {
           return new ApiResult(ERROR_CODE_INVALID_TIME, null); 
 

@@ -50,7 +50,7 @@ public class TestActivationTask extends PoolTask {
 			progressDialog = null;
 		}
 
-		Message msg = handler.obtainMessage(messageWhat, result.status, 0, result);
+		Message msg = handler.obtainMessage(messageWhat, result.code, 0, result);
 	    handler.sendMessage(msg);
 
 		super.onPostExecute(result);
