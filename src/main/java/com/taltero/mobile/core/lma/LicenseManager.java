@@ -722,7 +722,7 @@ public class LicenseManager
     }
     
     public ApiResult requestSerialCheck(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateSerial(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).fetchStartComplete(s, s2);
     }
     
     void handleLicenseWarnings(final String s, final boolean b) {
@@ -826,7 +826,7 @@ public class LicenseManager
     }
     
     public ApiResult requestActivate(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateUser(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateSerial(s, s2);
     }
     
     public ApiResult requestConfirm(final String s, final String s2) {
