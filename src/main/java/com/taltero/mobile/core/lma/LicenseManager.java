@@ -492,7 +492,7 @@ public class LicenseManager
         }
         final String serialNo = this.getSerialNo(false);
         if (isUnknownSerial(serialNo)) {
-            return LmaUtils.getSerialEnd(this.getLicenseExpiration(), this.getLicenseKeyId());
+            return LmaUtils.formatPeriodText(this.getLicenseExpiration(), this.getLicenseKeyId());
         }
         return LmaUtils.decryptPeriod(serialNo, this.getClientStartComplete());
     }
@@ -722,7 +722,7 @@ public class LicenseManager
     }
     
     public ApiResult requestSerialCheck(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateSerial(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).fetchStartComplete(s, s2);
     }
     
     void handleLicenseWarnings(final String s, final boolean b) {
@@ -826,11 +826,11 @@ public class LicenseManager
     }
     
     public ApiResult requestActivate(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateUser(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateSerial(s, s2);
     }
     
     public ApiResult requestConfirm(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).confirmUser(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateUser(s, s2);
     }
     
     public boolean isTrialExpired() {
