@@ -11,4 +11,8 @@ public class ResponseHolder {
     public ResponseHolder(HttpResponseData response2) {
         this.response = response2;
     }
+
+    public HttpResponseData getResult() {
+        return response;
+    }
 }

@@ -369,7 +369,7 @@ public class LicenseManager
     }
     
     public ApiResult requestCheck(final String s) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).sendNotifyMessage(s);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), LmaUtils.isPassportSecure(), LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).sendNotifyMessage(s);
     }
     
     void saveLicense(final LicenseInfo licenseInfo, final String s) {
@@ -407,7 +407,7 @@ public class LicenseManager
     }
     
     public ApiResult requestPremiumStatus() {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).fetchForgetPasswordUrl();
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), LmaUtils.isPassportSecure(), LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).fetchForgetPasswordUrl();
     }
     
     synchronized void setStatusLicense(final LicenseInfo statusLicense) {
@@ -492,7 +492,7 @@ public class LicenseManager
         }
         final String serialNo = this.getSerialNo(false);
         if (isUnknownSerial(serialNo)) {
-            return LmaUtils.getSerialEnd(this.getLicenseExpiration(), this.getLicenseKeyId());
+            return LmaUtils.formatPeriodText(this.getLicenseExpiration(), this.getLicenseKeyId());
         }
         return LmaUtils.decryptPeriod(serialNo, this.getClientStartComplete());
     }
@@ -722,7 +722,7 @@ public class LicenseManager
     }
     
     public ApiResult requestSerialCheck(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateSerial(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), LmaUtils.isPassportSecure(), LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).fetchStartComplete(s, s2);
     }
     
     void handleLicenseWarnings(final String s, final boolean b) {
@@ -826,11 +826,11 @@ public class LicenseManager
     }
     
     public ApiResult requestActivate(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateUser(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), LmaUtils.isPassportSecure(), LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateSerial(s, s2);
     }
     
     public ApiResult requestConfirm(final String s, final String s2) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).confirmUser(s, s2);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), LmaUtils.isPassportSecure(), LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).authenticateUser(s, s2);
     }
     
     public boolean isTrialExpired() {
@@ -1273,7 +1273,7 @@ public class LicenseManager
     }
     
     public ApiResult requestRelease(final String s) {
-        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), true, LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).reportError(s);
+        return new LmaApi(new HttpRequest2(LmaUtils.getPassportHost(), LmaUtils.isPassportSecure(), LmaUtils.getUserAgent(this.context), -1, LmaUtils.getBlankValue(), "", "", "", 30000)).reportError(s);
     }
     
     public String getClientUsername() {

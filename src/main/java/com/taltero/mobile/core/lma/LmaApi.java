@@ -6,8 +6,8 @@ import app.net.ApiResult;
 import app.net.HttpRequest2;
 import app.net.HttpResponseData;
 import com.taltero.mobile.core.common.LogHelper;
-import network.api.ApiCaller;
-import network.api.ResultHolder;
+import app.passport.PassportApi;
+import app.passport.ResponseHolder;
 import network.api.SecretProvider;
 
 import java.io.ByteArrayInputStream;
@@ -196,7 +196,7 @@ public class LmaApi {
       }
       
       public boolean hasSerial() {
-        return CloudAccount.isUnknownSerial(serial);
+        return LicenseManager.isUnknownSerial(serial);
       }
     }
     
@@ -459,9 +459,9 @@ public class LmaApi {
       return result;
     }
     body = (String)xml.value;
-    ApiResult result = ApiCaller.call(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_NOTIFYMSG);
+    ApiResult result = PassportApi.request(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_NOTIFYMSG);
     
-    ResultHolder holder = new ResultHolder((HttpResponseData)result.value);
+    ResponseHolder holder = new ResponseHolder((HttpResponseData)result.value);
     if ((Integer)result.status != API_RESULT_SUCCESSFUL) {
       return new ApiResult((Integer)result.status, holder);
     }
@@ -479,9 +479,9 @@ public class LmaApi {
     }
     body = (String)xml.value;
     
-    ApiResult result = ApiCaller.call(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_AUTHSERIAL);
+    ApiResult result = PassportApi.request(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_AUTHSERIAL);
     
-    ResultHolder holder = new ResultHolder((HttpResponseData)result.value);
+    ResponseHolder holder = new ResponseHolder((HttpResponseData)result.value);
     if ((Integer)result.status != API_RESULT_SUCCESSFUL) {
       return new ApiResult((Integer)result.status, holder);
     }
@@ -500,9 +500,9 @@ public class LmaApi {
     }
     body = (String)xml.value;
     
-    ApiResult result = ApiCaller.call(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_AUTHUSER);
+    ApiResult result = PassportApi.request(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_AUTHUSER);
     
-    ResultHolder holder = new ResultHolder((HttpResponseData)result.value);
+    ResponseHolder holder = new ResponseHolder((HttpResponseData)result.value);
     if ((Integer)result.status != API_RESULT_SUCCESSFUL) {
       return new ApiResult((Integer)result.status, holder);
     }
@@ -521,9 +521,9 @@ public class LmaApi {
       return result;
     }
     body = (String)xml.value;
-    ApiResult result = ApiCaller.call(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_FORGETPASSWORDURL);
+    ApiResult result = PassportApi.request(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_FORGETPASSWORDURL);
     
-    ResultHolder holder = new ResultHolder((HttpResponseData)result.value);
+    ResponseHolder holder = new ResponseHolder((HttpResponseData)result.value);
     if ((Integer)result.status != API_RESULT_SUCCESSFUL) {
       return new ApiResult((Integer)result.status, holder);
     }
@@ -541,9 +541,9 @@ public class LmaApi {
       return result;
     }
     body = (String)xml.value;
-    ApiResult result = ApiCaller.call(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_GETSTARTCOMPLETE);
+    ApiResult result = PassportApi.request(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_GETSTARTCOMPLETE);
     
-    ResultHolder holder = new ResultHolder((HttpResponseData)result.value);
+    ResponseHolder holder = new ResponseHolder((HttpResponseData)result.value);
     if ((Integer)result.status != API_RESULT_SUCCESSFUL) {
       return new ApiResult((Integer)result.status, holder);
     }
@@ -562,9 +562,9 @@ public class LmaApi {
       return result;
     }
     body = (String)xml.value;
-    ApiResult result = ApiCaller.call(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_NOTIFYERROR);
+    ApiResult result = PassportApi.request(session, headers, body, currentApiPath, API_METHOD_POST, API_PROTOCOL_NOTIFYERROR);
     
-    ResultHolder holder = new ResultHolder((HttpResponseData)result.value);
+    ResponseHolder holder = new ResponseHolder((HttpResponseData)result.value);
     if ((Integer)result.status != API_RESULT_SUCCESSFUL) {
       return new ApiResult((Integer)result.status, holder);
     }
@@ -746,7 +746,7 @@ public class LmaApi {
     String body = "";
     int method = API_METHOD_GET;
     
-    return ApiCaller.call(session, headers, body, CLOCK_PATH, API_METHOD_GET, API_PROTOCOL_CLOCK);
+    return PassportApi.request(session, headers, body, CLOCK_PATH, API_METHOD_GET, API_PROTOCOL_CLOCK);
   }
   
   private ApiResult fetchServerTime() {
@@ -800,7 +800,7 @@ public class LmaApi {
       return new ApiResult((Integer)result.status, null);
     }
 
-    final ContractList doc = parseContractList(((ResultHolder)result.value).getResult().getBody());
+    final ContractList doc = parseContractList(((ResponseHolder)result.value).getResult().getBody());
     if (doc == null || !doc.isSuccess()) {
       return new ApiResult(ERROR_CODE_FAILED, null);
     } else {
@@ -810,7 +810,7 @@ public class LmaApi {
         while (itrContract.hasNext()) {
           LmaApi.ContractList.Contract contract = (LmaApi.ContractList.Contract)itrContract.next();
           if (!TextUtils.isEmpty(contract.getStartComplete())) {
-            Date start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
+            String[] start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
             if (start == null) {
               return new ApiResult(ERROR_CODE_INVALID_TIME, null); 
 
@@ -851,7 +851,7 @@ public class LmaApi {
       return new ApiResult((Integer)result.status, null);
     }
 
-    final ContractList doc = parseContractList(((ResultHolder)result.value).getResult().getBody());
+    final ContractList doc = parseContractList(((ResponseHolder)result.value).getResult().getBody());
     if (doc == null || !doc.isSuccess()) {
       return new ApiResult(ERROR_CODE_FAILED, null);
     } else {
@@ -862,7 +862,7 @@ public class LmaApi {
         while (itrContract.hasNext()) {
           LmaApi.ContractList.Contract contract = (LmaApi.ContractList.Contract)itrContract.next();
           if (!TextUtils.isEmpty(contract.getStartComplete())) {
-            Date start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
+            String[] start = LmaUtils.decryptEpochTimes(contract.getSerial(), contract.getStartComplete());
             if (start == null) {
               return new ApiResult(ERROR_CODE_INVALID_TIME, null); 
 
@@ -904,7 +904,7 @@ public class LmaApi {
       return new ApiResult((Integer)result.status, null);
     }
 
-    final ForgetPasswordUrlResult doc = parseForgetPasswordUrlResult(((ResultHolder)result.value).getResult().getBody());
+    final ForgetPasswordUrlResult doc = parseForgetPasswordUrlResult(((ResponseHolder)result.value).getResult().getBody());
     if (doc == null || !doc.isValid()) {
       return new ApiResult(ERROR_CODE_FAILED, null);
     }
@@ -940,12 +940,12 @@ public class LmaApi {
       return new ApiResult((Integer)result.status, null);
     }
 
-    final StartCompleteResult doc = parseStartCompleteResult(((ResultHolder)result.value).getResult().getBody());
+    final StartCompleteResult doc = parseStartCompleteResult(((ResponseHolder)result.value).getResult().getBody());
     if (doc == null || !doc.isSuccess()) {
       return new ApiResult(ERROR_CODE_FAILED, null);
     } else {
       if (!TextUtils.isEmpty(doc.getStartComplete())) {
-        Date start = LmaUtils.decryptEpochTimes(serial, doc.getStartComplete());
+        String[] start = LmaUtils.decryptEpochTimes(serial, doc.getStartComplete());
         if (start == null) {
           return new ApiResult(ERROR_CODE_INVALID_TIME, null); 
 
@@ -986,7 +986,7 @@ public class LmaApi {
       return new ApiResult((Integer)result.status, null);
     }
     
-    ResultHolder holder = (ResultHolder)result.value;
+    ResponseHolder holder = (ResponseHolder)result.value;
     final NotifyErrorResult doc = parseNotifyErrorResult(holder.getResult().getBody());
     if (doc == null || !doc.isSuccess()) {
       return new ApiResult(ERROR_CODE_FAILED, null);
@@ -1027,7 +1027,7 @@ public class LmaApi {
       return new ApiResult((Integer)result.status, null);
     }
 
-    ResultHolder holder = (ResultHolder)result.value;
+    ResponseHolder holder = (ResponseHolder)result.value;
     final NotifyMessageResult doc = parseNotifyMessageResult(holder.getResult().getBody());
     if (doc == null || !doc.isSuccess()) {
       return new ApiResult(ERROR_CODE_FAILED, null);

@@ -153,15 +153,15 @@ abstract class LmaNetwork
                         url = null;
                     } else
                     {
-                        url = "https://license.example/docs/test.txt";
+                        url = LmaUtils.getLicenseServer() + "/docs/test.txt";
                     }
                 } else
                 {
-                    url = "https://license.example/docs/activate.txt";
+                    url = LmaUtils.getLicenseServer() + "/docs/activate.txt";
                 }
             } else
             {
-                url = "https://license.example/docs/check.txt";
+                url = LmaUtils.getLicenseServer() + "/docs/check.txt";
             }
             if(url == null)
             {

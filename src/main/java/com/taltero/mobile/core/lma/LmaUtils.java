@@ -1,7 +1,12 @@
 package com.taltero.mobile.core.lma;
 
 import android.content.Context;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
+
+import com.taltero.mobile.core.BaseAtok;
+import com.welralin.atokmobile2.pv.service.R;
 
 import com.taltero.mobile.core.common.LogHelper;
 
@@ -253,7 +258,36 @@ public abstract class LmaUtils
 
     public static String getPassportHost()
     {
-        return "account.example";
+        Uri server = getServerSetting(R.string.pref_lma_server);
+        return server != null ? server.getEncodedAuthority() : "account.example";
+    }
+
+    public static boolean isPassportSecure()
+    {
+        Uri server = getServerSetting(R.string.pref_lma_server);
+        return server == null || "https".equals(server.getScheme());
+    }
+
+    // The licence documents' base URL.
+    static String getLicenseServer()
+    {
+        Uri server = getServerSetting(R.string.pref_license_server);
+        return server != null ? server.getScheme() + "://" + server.getEncodedAuthority() : "https://license.example";
+    }
+
+    /**
+     * A server setting is empty unless set (e.g. a local stand-in); then its scheme and host
+     * replace the service's.
+     */
+    private static Uri getServerSetting(int key)
+    {
+        Context context = BaseAtok.getInstance();
+        if(context == null)
+        {
+            return null;
+        }
+        Uri server = Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(key), ""));
+        return server.getAuthority() != null ? server : null;
     }
 
     public static String getBlankValue()

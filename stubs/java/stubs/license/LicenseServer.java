@@ -1,0 +1,78 @@
+package stubs.license;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the licence server (not the real service): on 127.0.0.1 it serves the
+ * check/activate/test documents (each names this server's /license endpoint), answers the
+ * licence request with a refusal (server status 403, no licence), and answers the LMA XML API:
+ * the clock with the current time, every other call (authserial, authuser, getstartcomplete,
+ * confirmpremium ...) with a failed result. It never grants a licence. Each request is kept.
+ */
+public final class LicenseServer {
+    private final List<String> requests = new ArrayList<>();
+    private HttpServer server;
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The value for the app's licence and LMA server settings. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Each request so far as "METHOD path?query" followed by a tab and its body. */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        String body = read(ex.getRequestBody());
+        synchronized (this) {
+            requests.add(ex.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + "\t" + body);
+        }
+        String answer;
+        if (path.startsWith("/docs/")) {
+            answer = getUrl() + "/license";
+        } else if (path.equals("/license")) {
+            answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><lma version=\"1\"><serverstatus code=\"403\" date=\"\"/></lma>";
+        } else if (path.endsWith("/clock")) {
+            answer = "<lma><result>0</result><timestamp>" + System.currentTimeMillis() * 1000 + "</timestamp></lma>";
+        } else {
+            answer = "<lma><result>1</result></lma>";
+        }
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return buf.toString("UTF-8");
+    }
+}
