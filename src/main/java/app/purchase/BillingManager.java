@@ -12,7 +12,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.taltero.mobile.core.lma.LicenseManager;
 
@@ -183,8 +182,8 @@ public class BillingManager {
 		billingClient.queryPurchasesAsync("subs", listener);
 
 	}
-	public void queryPurchaseHistory(PurchaseHistoryResponseListener listener) {
-		billingClient.queryPurchaseHistoryAsync("subs", listener);
+	public void queryPurchaseHistory(PurchasesResponseListener listener) {
+		billingClient.queryPurchasesAsync("subs", listener);
 	}
 
 	public void startConnection(Handler handler) {

@@ -199,7 +199,7 @@ public class LicenseManager
         final String id = license.id;
         final String protect = license.protect;
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        final String productId = this.getProductId();
+        final String productId = this.getClientProductId();
         if (!String.valueOf(5276541L).equals(productId) && !String.valueOf(5276774L).equals(productId) && !this.isKnownProduct(productId) && !this.matchesEncodedBundle(productId)) {
             s = String.valueOf(5272499L);
         }
@@ -352,7 +352,7 @@ public class LicenseManager
         return false;
     }
     
-    private String getProductId() {
+    public String getClientProductId() {
         return this.context.getSharedPreferences("lma", 0).getString("client_productid", "");
     }
     

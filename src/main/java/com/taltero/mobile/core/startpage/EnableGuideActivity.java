@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.BillingResult;
 import com.taltero.mobile.core.apptheme.ThemedActivity;
 import com.taltero.mobile.core.cloud.AtokCloudSettingActivity;
@@ -206,11 +206,11 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      * before the validity check so openTutorial can forward it even when the license is already
      * valid. In that case no server validation is started.
      */
-    private void handlePurchases(final List<PurchaseHistoryRecord> purchases) {
+    private void handlePurchases(final List<Purchase> purchases) {
         if (purchases.size() == 0) {
             return;
         }
-        PurchaseHistoryRecord purchase = purchases.get(0);
+        Purchase purchase = purchases.get(0);
         if (purchase != null) {
             String token = purchase.getPurchaseToken();
             purchaseToken = token;
@@ -230,7 +230,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Purchas
      * Posting moves handlePurchases onto the handler's thread, whichever thread the billing
      * callback arrives on.
      */
-    private void onPurchasesUpdated(BillingResult result, List<PurchaseHistoryRecord> purchases) {
+    private void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         handler.post(() -> {
             handlePurchases(purchases);
         });

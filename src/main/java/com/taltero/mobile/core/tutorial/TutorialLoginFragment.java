@@ -151,9 +151,9 @@ public class TutorialLoginFragment extends TutorialFragment {
         // result is only dereferenced for codes 0 and 8.
         if (loginResult == 0) {
             this.activity.setAccountData(result.getDetails());
-            // START_TRIAL is logged only when checkLicense() holds. The move to SHOW_SERIAL
+            // START_TRIAL is logged only when isTrial() holds. The move to SHOW_SERIAL
             // happens either way.
-            if (result.getDetails().checkLicense()) {
+            if (result.getDetails().isTrial()) {
                 Analytics.getInstance().sendIfTutorialUnfinished(
                         new EventHolder(Analytics.EventType.START_TRIAL), activity);
             }

@@ -43,8 +43,30 @@ public final class SyncPreferences {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
+    /** The state as last loaded; null until read again. */
+    private static SharedPreferences loaded;
+
     private static SharedPreferences state() {
-        return state(BaseAtok.getInstance());
+        if (loaded == null) {
+            loaded = state(BaseAtok.getInstance());
+        }
+        return loaded;
+    }
+
+    /** Forgets the loaded state. */
+    public static void reset() {
+        loaded = null;
+    }
+
+    /** Loads the state again from its file, as another process may have written it. */
+    @SuppressWarnings("deprecation")
+    public static void reload() {
+        loaded = BaseAtok.getInstance().getSharedPreferences(FILE, Context.MODE_MULTI_PROCESS);
+    }
+
+    /** An account or synced words are kept. */
+    public static boolean hasSyncData() {
+        return hasAccount() || getWordCount() > 0;
     }
 
     public static boolean hasAccount() {
