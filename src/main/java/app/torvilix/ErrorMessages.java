@@ -100,11 +100,11 @@ public abstract class ErrorMessages {
 	
 	public static String getErrorMessageFor(Context context, SyncResult result) {
 		String error;
-		// Search failures use searchErrorCode, and other errors use errorCode. A result with
+		// Status failures use statusCode, and other errors use errorCode. A result with
 		// neither flag falls back to the unknown network message.
-		if (result.isSearchFailure()) {
-			error = getSearchErrorMessage(context, result.searchErrorCode);
-		} else if (result.hasError() && !result.isSearchFailure()) {
+		if (result.hasStatusError()) {
+			error = getSearchErrorMessage(context, result.statusCode);
+		} else if (result.hasError() && !result.hasStatusError()) {
 			error = getErrorText(context, result.errorCode);
 		} else {
 			// 9: unknown network error

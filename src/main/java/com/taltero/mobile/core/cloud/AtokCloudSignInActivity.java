@@ -40,7 +40,7 @@ import keyword.FeedErrorMessages;
 import keyword.GenreItem;
 import setup.AppSetup;
 import app.torvilix.ErrorMessages;
-import webdrtsync.SyncResult;
+import sync.SyncResult;
 
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.common.JustAccountSignInActivity;

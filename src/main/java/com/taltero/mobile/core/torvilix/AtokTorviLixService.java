@@ -31,7 +31,8 @@ import sync.DicStorage;
 import sync.SyncFetcher;
 import sync.SyncReceiver;
 import sync.SyncResult;
-import sync.WebDrtPreferences;
+
+import torvilix.TorviLixPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -291,7 +292,7 @@ public final class AtokTorviLixService extends Service {
                 result = new SyncFetcher().fetch(AtokTorviLixService.this);
 
                 if(result.isSuccess()){
-                    updateFromList(result.items);
+                    updateFromList(result.contents);
                 }
 
                 return result;
@@ -390,7 +391,7 @@ public final class AtokTorviLixService extends Service {
                 // too. The SaveTask is queued on the same single-thread executor, so it runs only
                 // after this task returns. checkActive throws here once the executor is shut down,
                 // which skips the steps below.
-                updateContentInfos(result.items);
+                updateContentInfos(result.contents);
 
                 // The completion notice is delayed 10 s (10,000 ms), and only auto receives with
                 // an updated, successful result post it. The handler drops it if TorviLix has been
@@ -402,7 +403,7 @@ public final class AtokTorviLixService extends Service {
                 // On a token error this turns auto receive off, notifies only for auto receives,
                 // and disables TorviLix with the stored dictionary states wiped.
                 if (result.isTokenInvalid() || result.isTokenNotFound()) {
-                    final WebDrtPreferences p = WebDrtPreferences.getInstance(AtokTorviLixService.this);
+                    final TorviLixPreferences p = TorviLixPreferences.getInstance(AtokTorviLixService.this);
 
                     // Sets auto receive flag false.
                     if (p.isAutoReceive()) {
@@ -414,11 +415,11 @@ public final class AtokTorviLixService extends Service {
 
                     // Shows notification and sends analytics information if call in auto receiving.
                     if (autoReceive) {
-                        TorviLixNotifier.notifyTokenExpired(AtokTorviLixService.this);
+                        TorviLixNotifier.showTokenExpiredNotification(AtokTorviLixService.this);
 
                         Analytics
                             .getInstance()
-                            .logEvent(
+                            .logError(
                                 Analytics.EventType.ERROR_TORVILIX_AUTO,
                                 AtokTorviLixService.this.getString(R.string.torvilix_notify_message_token_expired),
                                 null);
@@ -450,10 +451,10 @@ public final class AtokTorviLixService extends Service {
      * Notify error.
      */
     private void notifyError() {
-        TorviLixNotifier.notifyTokenExpired(AtokTorviLixService.this);
+        TorviLixNotifier.showTokenExpiredNotification(AtokTorviLixService.this);
         Analytics
         .getInstance()
-        .logEvent(
+        .logError(
             Analytics.EventType.ERROR_TORVILIX_AUTO,
             getString(R.string.torvilix_notify_message_token_expired),
             null);
@@ -467,13 +468,13 @@ public final class AtokTorviLixService extends Service {
             return;
         }
 
-        final WebDrtPreferences p = WebDrtPreferences.getInstance(this);
+        final TorviLixPreferences p = TorviLixPreferences.getInstance(this);
 
         if ((!p.isEnabled()) || (!p.isAutoReceive())) {
             return;
         }
 
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             // With no network the check still counts as done, so the next attempt waits a full
             // interval instead of retrying at once.
             markCheckedAndSchedule();
@@ -499,7 +500,7 @@ public final class AtokTorviLixService extends Service {
     public void setEnabledState(final boolean isEnabled, final boolean isAutoReceive) {
 
         if (!isEnabled) {
-            WebDrtPreferences
+            TorviLixPreferences
                 .getInstance(this)
                 .edit()
                 .setDisabled(isAutoReceive)
@@ -509,7 +510,7 @@ public final class AtokTorviLixService extends Service {
             enabledIds.clear();
             contentInfos.clear();
         } else {
-            WebDrtPreferences
+            TorviLixPreferences
                 .getInstance(this)
                 .edit()
                 .setEnabled()
@@ -529,7 +530,7 @@ public final class AtokTorviLixService extends Service {
      * @return The result of executing content retrieving.
      */
     public ApiResult requestWithParams(final SearchItem query, final int options, final HashMap params) {
-        return agent.requestWithParams(query, options, params);
+        return agent.searchHtmlPage(query, options, params);
     }
 
     /**
@@ -540,7 +541,7 @@ public final class AtokTorviLixService extends Service {
      * @return The result of executing content retrieving.
      */
     public ApiResult requestContent(final SearchItem query) {
-        return agent.requestContent(query);
+        return agent.renderHtml(query);
     }
 
     /**
@@ -548,7 +549,7 @@ public final class AtokTorviLixService extends Service {
      */
     private synchronized void saveCheckState(boolean state) {
         final long currentTime = System.currentTimeMillis();
-        final WebDrtPreferences.Editor editor = WebDrtPreferences.getInstance(this).edit();
+        final TorviLixPreferences.Editor editor = TorviLixPreferences.getInstance(this).edit();
 
         editor.setLastCheckTime(currentTime);
         editor.setChecked(false);
@@ -559,7 +560,7 @@ public final class AtokTorviLixService extends Service {
      * Saves the last check time and reschedules auto receiving.
      */
     private void markCheckedAndSchedule() {
-        WebDrtPreferences
+        TorviLixPreferences
             .getInstance(this)
             .edit()
             .setChecked(true)
@@ -610,7 +611,7 @@ public final class AtokTorviLixService extends Service {
      * @return The result of fetching.
      */
     public ApiResult fetchFile(final String collection, final String id, final int contentVersion) {
-        return agent.fetchFile(collection, id, contentVersion);
+        return agent.searchPartial(collection, id, contentVersion);
     }
 
     /**
@@ -621,7 +622,7 @@ public final class AtokTorviLixService extends Service {
      * @return The result of executing content retrieving.
      */
     public ApiResult fetchContent(final SearchItem query) {
-        return agent.fetchContent(query);
+        return agent.fetchPartialResult(query);
     }
 
     /**
@@ -649,7 +650,7 @@ public final class AtokTorviLixService extends Service {
      * @return The result of fetching.
      */
     public ApiResult fetchContentPath(final SearchItem query, final String path) {
-        return agent.fetchContentPath(query, path);
+        return agent.fetchItemDetail(query, path);
     }
 
     /**
@@ -670,23 +671,23 @@ public final class AtokTorviLixService extends Service {
 
             CloudLicenseChecker.getInstance().register(this);
 
-            final ApiResult apiResult=agent.useContent(collection, enabledIds);
+            final ApiResult apiResult=agent.searchKeywords(collection, enabledIds);
             final int status=(Integer) apiResult.status;
-            final String detail = ErrorMessages.getMessage(this, status);
+            final String detail = ErrorMessages.getNetworkErrorMessage(this, status);
     
             if ((status != 0)) {
                 // Token errors.
                 if ((status == 3)
                     || (status == 8)) {
     
-                    TorviLixNotifier.notifyTokenExpired(this);
+                    TorviLixNotifier.showTokenExpiredNotification(this);
     
                     // Disables TorviLix.
                     disable(false);
 
                     Analytics
                         .getInstance()
-                        .logEvent(
+                        .logError(
                             Analytics.EventType.ERROR_USE_TORVILIX,
                             getString(R.string.torvilix_notify_message_token_expired),
                             null);
@@ -699,7 +700,7 @@ public final class AtokTorviLixService extends Service {
             return new ApiResult(detail, (HashMap)apiResult.value);
         }
 
-        final String detail = ErrorMessages.getMessage(this, 1);
+        final String detail = ErrorMessages.getNetworkErrorMessage(this, 1);
 
         return new ApiResult(detail, null);
     }
@@ -738,7 +739,7 @@ public final class AtokTorviLixService extends Service {
                 true);
 
         this.agent = new SearchClient(normalConfigSettings, versionConfigSettings);
-        final WebDrtPreferences p = WebDrtPreferences.getInstance(this);
+        final TorviLixPreferences p = TorviLixPreferences.getInstance(this);
 
         // The handler binds to the looper of the thread running onCreate, so scheduled messages
         // are handled there.
@@ -779,7 +780,7 @@ public final class AtokTorviLixService extends Service {
         // Removes receiving request if queued.
         handler.removeMessages(ReceiveHandler.MESSAGE_AUTO_RECEIVE);
 
-        final WebDrtPreferences p = WebDrtPreferences.getInstance(this);
+        final TorviLixPreferences p = TorviLixPreferences.getInstance(this);
 
         if (this.receiving) {
             return;
@@ -836,7 +837,7 @@ public final class AtokTorviLixService extends Service {
             return false;
         }
 
-        return manager.isValid(false);
+        return manager.checkValidity(false);
     }
 
     /**
@@ -934,7 +935,7 @@ public final class AtokTorviLixService extends Service {
                 break;
 
             case MESSAGE_NOTIFY_COMPLETED:
-                TorviLixNotifier.notifyCompleted(AtokTorviLixService.this);
+                TorviLixNotifier.showNewContentNotification(AtokTorviLixService.this);
                 break;
 
             default:
@@ -992,7 +993,7 @@ public final class AtokTorviLixService extends Service {
                 final HashMap infoMap = new HashMap();
                 final ArrayList enabledIdsList=new ArrayList();
 
-                for(final Iterator ite = result.items.iterator(); ite.hasNext();){
+                for(final Iterator ite = result.contents.iterator(); ite.hasNext();){
                     final DicStateItem item = (DicStateItem)ite.next();
                     if(item != null){
                         infoMap.put(item.getContentId(), item);

@@ -34,9 +34,9 @@ import analytics2.Analytics;
 
 import dialogs.AlertDialogBuilder;
 
-import webdrtdata.DicRecord;
-import webdrtdata.DicStateItem;
-import webdrtdata.TorviLixPreferences;
+import sync.DicRecord;
+import sync.DicStateItem;
+import torvilix.TorviLixPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +164,7 @@ public final class TorviLixSettingsActivity extends AbstractCloudServiceSignInAc
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // Runs only after OK. Cancel leaves the service state unchanged.
-                                torviLixService.disable3(true);
+                                torviLixService.disable(true);
                                 refreshState();
                             }
                         })
@@ -207,7 +207,7 @@ public final class TorviLixSettingsActivity extends AbstractCloudServiceSignInAc
 
 		switch (item.getItemId()) {
 			case MENU_DETAILS_PAGE:
-				Uri uri = Uri.parse(info.label);
+				Uri uri = Uri.parse(info.url);
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				break;
 			case MENU_ORDER_UP:
@@ -440,7 +440,7 @@ public final class TorviLixSettingsActivity extends AbstractCloudServiceSignInAc
 		}
 
 		private void bindDescription(final TextView desc, Suggestion item) {
-			String description= item.url;
+			String description= item.label;
 			desc.setText(description);
 			desc.setVisibility(View.VISIBLE);
 		}

@@ -10,7 +10,7 @@ import analytics2.Analytics;
 import com.taltero.mobile.core.cloud.AbstractCloudServiceSignInActivity;
 import com.welralin.atokmobile2.pv.service.R;
 
-import webdrtdata.SyncResult;
+import sync.SyncResult;
 
 import java.util.concurrent.Future;
 
@@ -67,8 +67,8 @@ public class TorviLixSyncController {
                 activity.showErrorDialog(ErrorMessages.getSearchErrorMessage(torviLixService, result.statusCode));
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_TORVILIX, ErrorMessages.getSearchErrorMessage(torviLixService, result.statusCode), (long)result.statusCode);
             } else if (result.hasError()) {
-                activity.showErrorDialog(ErrorMessages.getErrorText(torviLixService, result.error));
-                Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_TORVILIX, ErrorMessages.getErrorText(torviLixService, result.error), (long)result.statusCode);
+                activity.showErrorDialog(ErrorMessages.getErrorText(torviLixService, result.errorCode));
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_TORVILIX, ErrorMessages.getErrorText(torviLixService, result.errorCode), (long)result.statusCode);
             }
             activity.refreshState();
         }
