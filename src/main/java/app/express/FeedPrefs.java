@@ -156,6 +156,13 @@ public final class FeedPrefs
 			return this;
 		}
 
+		/** Turns the feed on. */
+		public Editor enable()
+		{
+			editor.putBoolean( context.getString( R.string.pref_feed_enable ), true );
+			return this;
+		}
+
 		/**
 		 * Turns the feed off, as CloudDicPreferences.disable does; with resetToDefault the session
 		 * and the run state are dropped too.

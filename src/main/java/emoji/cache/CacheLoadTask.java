@@ -25,10 +25,10 @@ public abstract class CacheLoadTask extends AsyncTask<Object, Object, GlyphCheck
     @Override
     protected GlyphChecker doInBackground(Object[] params) {
         // Runs off the main thread. It builds a fresh support map for the tier and hands it to
-        // Credentials with a new store.
+        // a session on a new store.
         Map checkResult = EmojiSupport.buildSupportMap(cacheTier);
-        Credentials credentials = new Credentials(factory.create(context));
-        credentials.refresh(cacheTier, checkResult);
+        CacheSession credentials = new CacheSession(factory.create(context));
+        credentials.save(cacheTier, checkResult);
         return credentials.getChecker(cacheTier);
     }
 }

@@ -36,8 +36,7 @@ import app.express.ContentEntry;
 import app.express.ContentRecord;
 import app.express.FeedPrefs;
 import app.express.StatusResult;
-import keyword.FeedErrorMessages;
-import keyword.GenreItem;
+import feeddata.GenreItem;
 import setup.AppSetup;
 import app.torvilix.ErrorMessages;
 import webdrtsync.SyncResult;
@@ -329,9 +328,9 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             // On failure only the message is stored here. It is displayed when the service dialog
             // is prepared.
             if(result.isSuccess()) {
-                updateGenres(result.entries);
+                updateGenres(result.items);
             } else {
-                feedError = FeedErrorMessages.getErrorMessage(result, AtokCloudSignInActivity.this);
+                feedError = feeddata.ErrorMessages.describe(result, AtokCloudSignInActivity.this);
             }
         }
 
@@ -340,7 +339,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
 
             for (final GenreItem genreItem : genreItems) {
                 final ContentRecord contentRecord = new ContentRecord(genreItem.id,
-                        genreItem.name, genreItem.type, genreItem.position, genreItem.state);
+                        genreItem.source, genreItem.revision, genreItem.title, genreItem.checked);
                 // If two items share an id, the later one replaces the earlier one in the map.
                 results.put(genreItem.id, contentRecord);
             }

@@ -49,8 +49,7 @@ import app.express.ContentRecord;
 import app.express.FeedPrefs;
 import app.express.StatusResult;
 
-import keyword.GenreItem;
-import keyword.FeedErrorMessages;
+import feeddata.GenreItem;
 
 import tutorial.Step;
 import tutorial.StepFactory;
@@ -425,7 +424,7 @@ public class CloudSignInFragment extends TutorialFragment {
             if (result.isSuccess()) {
                 saveItems(result.items);
             } else {
-            	keywordExpressError = FeedErrorMessages.getErrorMessage(result, requireContext());
+            	keywordExpressError = feeddata.ErrorMessages.describe(result, requireContext());
             }
         }
 
@@ -434,18 +433,18 @@ public class CloudSignInFragment extends TutorialFragment {
         private void saveItems(List entries) {
             ArrayList items = new ArrayList();
             for (ContentEntry entry : (List<ContentEntry>) entries) {
-                items.add(GenreItem.fromEntry(entry, true));
+                items.add(GenreItem.from(entry, true));
             }
             keywordExpressService.saveModifiedInfos(toRecordMap(items));
         }
 
         private HashMap toRecordMap(List items) {
-            // The map is keyed by category, so when two items share a category the later one
+            // The map is keyed by id, so when two items share an id the later one
             // overwrites the earlier.
             HashMap itemMap = new HashMap(items.size());
             for (GenreItem item : (List<GenreItem>) items) {
-                ContentRecord record =  new ContentRecord(item.category, item.genre, item.order, item.appear, item.enabled);
-                itemMap.put(item.category, record);
+                ContentRecord record =  new ContentRecord(item.id, item.source, item.revision, item.title, item.checked);
+                itemMap.put(item.id, record);
             }
             return itemMap;
         }
@@ -655,7 +654,7 @@ public class CloudSignInFragment extends TutorialFragment {
     		// The boxes are assigned only when the options dialog is built, hence the null checks.
     		if (feedBox != null && feedBox.isChecked()) {
     			FeedPrefs prefs = FeedPrefs.getInstance(requireContext());
-    			prefs.edit().enableFeed().commit();
+    			prefs.edit().enable().commit();
     		}
     		
     		if (torviLixBox != null && torviLixBox.isChecked()) {
