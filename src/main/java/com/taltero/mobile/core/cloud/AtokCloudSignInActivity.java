@@ -372,7 +372,7 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
             }
             // Status 0 with empty contents or a non-zero error code disables the service without a
             // message. Only a non-zero status records an error for the dialog.
-            if(result.status == 0) {
+            if(result.statusCode == 0) {
                 if (!result.contents.isEmpty() && result.errorCode == 0) {
                     torviLixService.updateContentInfos(result.contents);
                 } else {

@@ -505,16 +505,16 @@ public class CloudSignInFragment extends TutorialFragment {
                 return;
             }
 
-            // A non-zero resultCode disables the service and records a message. A zero resultCode
-            // with no content or a non-zero detailCode only disables it, with no message.
-            if (result.resultCode != 0) {
+            // A non-zero statusCode disables the service and records a message. A zero statusCode
+            // with no content or a non-zero errorCode only disables it, with no message.
+            if (result.statusCode != 0) {
             	torviLixService.disable(true);
             	torviLixError = ErrorMessages.getErrorMessageFor(requireContext(), result); 
             } else {
-                if (result.contentInfos.isEmpty() || result.detailCode != 0) {
+                if (result.contents.isEmpty() || result.errorCode != 0) {
                 	torviLixService.disable(true);
                 } else {
-                	torviLixService.updateContentInfos(result.contentInfos);
+                	torviLixService.updateContentInfos(result.contents);
                 }
             }
         }

@@ -43,12 +43,15 @@ public final class SyncPreferences {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    /** The state as last loaded; null until read again. */
+    /** The state as last loaded, and the context it was loaded from; null until read again. */
     private static SharedPreferences loaded;
+    private static Context loadedFrom;
 
     private static SharedPreferences state() {
-        if (loaded == null) {
-            loaded = state(BaseAtok.getInstance());
+        final Context context = BaseAtok.getInstance();
+        if (loaded == null || loadedFrom != context) {
+            loaded = state(context);
+            loadedFrom = context;
         }
         return loaded;
     }
@@ -61,7 +64,8 @@ public final class SyncPreferences {
     /** Loads the state again from its file, as another process may have written it. */
     @SuppressWarnings("deprecation")
     public static void reload() {
-        loaded = BaseAtok.getInstance().getSharedPreferences(FILE, Context.MODE_MULTI_PROCESS);
+        loadedFrom = BaseAtok.getInstance();
+        loaded = loadedFrom.getSharedPreferences(FILE, Context.MODE_MULTI_PROCESS);
     }
 
     /** An account or synced words are kept. */
