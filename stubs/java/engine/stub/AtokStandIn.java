@@ -266,6 +266,7 @@ public final class AtokStandIn {
     // ---- natives: lifecycle and settings
 
     public static void nativeInitialize() {
+        modes.clear();
         config.clear();
         aux.clear();
         genres.clear();

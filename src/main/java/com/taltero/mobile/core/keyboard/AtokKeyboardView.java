@@ -887,6 +887,11 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
     }
 
     public void openSettings() {
+        if (VoiceInputGuideActivity.shouldShowGuidance(getContext())) {
+            getContext().startActivity(new android.content.Intent(getContext(), VoiceInputGuideActivity.class)
+                    .putExtra("dialog_type", 2).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
         inputService.launchVoiceInput();
     }
 

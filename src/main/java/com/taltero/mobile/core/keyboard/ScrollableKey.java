@@ -204,14 +204,14 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollBarHost, app.
     }
 
     protected void relayout() {
-        // prepareLayout runs again only on first use or when the column count or scrollability
+        // layoutItems runs again only on first use or when the column count or scrollability
         // changes. Otherwise only the labels are refilled.
         if (!layoutValid || pageLayout.getColumnCount() != columnCount
                 || lastScrollable != isScrollable()) {
             lastScrollable = isScrollable();
             columnCount = pageLayout.getColumnCount();
             layoutValid = true;
-            prepareLayout();
+            layoutItems();
         }
 
         int rowCount = pageLayout.getRowCount();

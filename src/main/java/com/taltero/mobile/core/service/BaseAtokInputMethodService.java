@@ -396,7 +396,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public boolean setLearningEnabled(boolean enabled) {
         PrefWriter.saveBoolean(this, R.string.pref_learning, enabled);
         reloadSettings();
-        return this.settings.isLearningEnabled();
+        return this.settings.isLearningEnabled() == enabled;
     }
 
     public void setAutoFullscreen(boolean enabled) {

@@ -1,0 +1,167 @@
+package com.taltero.mobile.core.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.inputmethodservice.InputMethodService;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.taltero.mobile.core.fixedform.BaseSentenceProvider;
+import com.welralin.atokmobile2.pv.fixedform.SentenceProvider;
+import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardPanelsTest {
+
+    private EditText editText;
+    private BaseAtokInputMethodService service;
+    private org.robolectric.android.controller.ServiceController<AtokInputMethodService> controller;
+
+    @Before
+    public void bind() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editText = new EditText(activity);
+        activity.setContentView(editText);
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = editText.onCreateInputConnection(info);
+        info.packageName = activity.getPackageName();
+        controller = Robolectric.buildService(AtokInputMethodService.class).create();
+        service = controller.get();
+        useOwnContext(service);
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(ic, info);
+        service.setInputView(service.onCreateInputView());
+        service.onStartInputView(info, false);
+        // The system shows the input window: no window token here, so its two flags are set as showWindow sets them.
+        ReflectionHelpers.setField(service, "mIsInputViewShown", true);
+        ReflectionHelpers.setField(service, "mDecorViewVisible", true);
+    }
+
+    /** The service closes the engine it opened, as when the system unbinds it. */
+    @After
+    public void destroy() {
+        controller.destroy();
+    }
+
+    /** As on a device, the service's base context has the service as its outer context (its inflater inflates with it). */
+    static void useOwnContext(android.content.ContextWrapper service) {
+        android.content.Context base = service.getBaseContext().createConfigurationContext(
+                service.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext",
+                ReflectionHelpers.ClassParameter.from(android.content.Context.class, service));
+        ReflectionHelpers.setField(android.content.ContextWrapper.class, service, "mBase", base);
+    }
+
+    /** Lays out and draws the keyboard (its scroll areas build their cells on the first draw). */
+    private AtokKeyboardView drawn(String name) throws Exception {
+        AtokKeyboardView view = service.getKeyboardView();
+        com.welralin.atokmobile2.pv.AppStartTest.draw(view, name);
+        return view;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void codeTableTouchCommitsThatCharacter() throws Exception {
+        service.processKeyCode(0xF0008500, null);
+        AtokKeyboardView view = drawn("code_table");
+        assertEquals(KeyboardType.CODE_LIST, view.getCurrentType());
+        AbstractAtokKeyboard keyboard = (AbstractAtokKeyboard) view.getAtokKeyboard();
+        ScrollableKey table = keyboard.floatKeyboard;
+        // Row 0 holds U+0020..U+0027 after its header: the second cell is '!'.
+        float cell = (table.width - table.headerWidth - table.scrollbarWidth) / 8;
+        tap(view, table.x + table.headerWidth + cell * 1.5f, table.y + 10);
+        assertEquals("!", editText.getText().toString());
+    }
+
+    @Test
+    public void voiceGuideOkStoresTheSeenFlag() {
+        service.getKeyboardView().openSettings();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        VoiceInputGuideActivity guide = Robolectric.buildActivity(VoiceInputGuideActivity.class, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(VoiceInputGuideActivity.shouldShowGuidance(guide));
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void sentenceStoredThroughTheProviderIsCommitted() throws Exception {
+        Robolectric.setupContentProvider(SentenceProvider.class, BaseSentenceProvider.authority);
+        ContentResolver resolver = service.getContentResolver();
+        ContentValues category = new ContentValues();
+        category.put("title", "お店");
+        long id = ContentUris.parseId(resolver.insert(BaseSentenceProvider.categoriesUri, category));
+        ContentValues sentence = new ContentValues();
+        sentence.put("title", "予約");
+        sentence.put("content", "七時に二名で予約をお願いします。");
+        resolver.insert(BaseSentenceProvider.sentencesUriForCategory(id), sentence);
+
+        service.processKeyCode(0xF0009500, null);
+        AtokKeyboardView view = service.getKeyboardView();
+        SentenceKeyboard keyboard = (SentenceKeyboard) view.getAtokKeyboard();
+        keyboard.clearPressed();
+        // The category key opens the category list; the new category is its last row.
+        AtokKey categoryKey = keyboard.getKeyByCode(-77);
+        KeyboardTouchHandler handler = keyboard.createPopupMenu(service);
+        handler.dispatchKey(categoryKey);
+        try (android.database.Cursor categories = resolver.query(BaseSentenceProvider.categoriesUri, new String[] {"_id"}, null, null, null)) {
+            handler.sendKey(categories.getCount()); // row 0 of the list is the history page
+        }
+        drawn("sentences");
+        ScrollableKey list = keyboard.floatKeyboard;
+        tap(view, list.x + list.width / 4f, list.y + 10);
+        assertEquals("七時に二名で予約をお願いします。", editText.getText().toString());
+    }
+
+    @Test
+    public void menuPanelToggleChangesTheStoredSetting() {
+        boolean learning = service.getInputSettings().isLearningEnabled();
+        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
+        com.taltero.mobile.core.view.QuickSettingPanel panel = (com.taltero.mobile.core.view.QuickSettingPanel)
+                ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
+                        .getActivePopup();
+        // Item 2 of the quick settings is learning.
+        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(2);
+        ((View) ReflectionHelpers.getField(item, "label")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!learning, android.preference.PreferenceManager.getDefaultSharedPreferences(service)
+                .getBoolean(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_learning), learning));
+    }
+}
