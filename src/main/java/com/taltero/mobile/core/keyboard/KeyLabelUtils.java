@@ -8,9 +8,9 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 /**
  * The symbol, emoticon and pictograph keyboards (group 5 other than the code table and the
  * sentences), the default entries their history lists start from, and label tests for the key
- * painters.
+ * painters. Each keyboard lists its history, newest first; a tapped entry moves to the front.
  */
-public final class KeyLabelUtils extends AtokBaseKeyboard {
+public final class KeyLabelUtils extends AbstractAtokKeyboard {
     public static final String[] DEFAULT_SYMBOLS = {"、", "。", "？", "！", "・", "ー", "～", "…", "「", "」", "（", "）",
             "『", "』", "【", "】", "＠", "＃", "＄", "％", "＆", "＊", "＋", "－", "＝", "／", "￥", "→", "←", "↑", "↓",
             "○", "×", "△", "□", "☆", "★", "♪", "〒", "※"};
@@ -33,9 +33,45 @@ public final class KeyLabelUtils extends AtokBaseKeyboard {
     @Override
     KeyboardTouchHandler createPopupMenu(BaseAtokInputMethodService service) {
         if (this.touchHandler == null) {
-            this.touchHandler = new KeyboardTouchHandler(service, this);
+            this.touchHandler = new FlickKeyboard(service, this, this.floatKeyboard, null) {
+                @Override
+                protected void dispatchKey(AtokKey key) {
+                    if (key.getCode() == -80 && key.label != null) {
+                        KeyLabelUtils.this.keyboardStyle.add(key.label);
+                    }
+                    super.dispatchKey(key);
+                }
+            };
         }
         return this.touchHandler;
+    }
+
+    @Override
+    public int getColumnCount() {
+        return this.mode == KeyboardType.SYMBOL_EMOTICON ? 3 : 8;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.keyboardStyle == null ? 0 : this.keyboardStyle.size();
+    }
+
+    @Override
+    public int getRowCount() {
+        return (getItemCount() + getColumnCount() - 1) / getColumnCount();
+    }
+
+    @Override
+    public void fillKeyLabels(int row, KeyRow keyRow) {
+        for (int col = 0; col < getColumnCount(); col++) {
+            int index = row * getColumnCount() + col;
+            keyRow.setKeyLabel(col, index < getItemCount() ? this.keyboardStyle.get(index) : null);
+        }
+    }
+
+    @Override
+    protected void onLayoutChanged() {
+        this.floatKeyboard.relayout();
     }
 
     /** One half-width symbol (ASCII punctuation), which looks like its full-width twin. */

@@ -112,7 +112,7 @@ public enum KeyboardType {
             case EMPTY:
             case UNKNOWN:
                 return R.xml.kbd_size_zero;
-            default: return R.xml.kbd_one_line;
+            default: return this.group == 5 ? R.xml.kbd_symbol : R.xml.kbd_one_line;
         }
     }
 

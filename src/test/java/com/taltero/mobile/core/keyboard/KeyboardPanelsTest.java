@@ -164,4 +164,20 @@ public class KeyboardPanelsTest {
         assertEquals(!learning, android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getBoolean(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_learning), learning));
     }
+
+    @Test
+    public void symbolKeyCommitsItsSymbolAndMovesToTheHistoryFront() throws Exception {
+        service.processKeyCode(0xF0005500, null);
+        AtokKeyboardView view = service.getKeyboardView();
+        KeyLabelUtils keyboard = (KeyLabelUtils) view.getAtokKeyboard();
+        keyboard.clearPressed();
+        drawn("symbols");
+        ScrollableKey list = keyboard.floatKeyboard;
+        // The page lists the recent symbols, newest first: the third cell of the first row.
+        CharSequence third = keyboard.keyboardStyle.get(2);
+        float cell = (list.width - list.headerWidth - list.scrollbarWidth) / 8;
+        tap(view, list.x + list.headerWidth + cell * 2.5f, list.y + 10);
+        assertEquals(third.toString(), editText.getText().toString());
+        assertEquals(third, keyboard.keyboardStyle.get(0));
+    }
 }
