@@ -44,13 +44,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardPanelsTest {
 
+    private Activity activity;
     private EditText editText;
     private BaseAtokInputMethodService service;
     private org.robolectric.android.controller.ServiceController<AtokInputMethodService> controller;
 
     @Before
     public void bind() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         editText = new EditText(activity);
         activity.setContentView(editText);
         EditorInfo info = new EditorInfo();
@@ -179,5 +180,28 @@ public class KeyboardPanelsTest {
         tap(view, list.x + list.headerWidth + cell * 2.5f, list.y + 10);
         assertEquals(third.toString(), editText.getText().toString());
         assertEquals(third, keyboard.keyboardStyle.get(0));
+    }
+
+    @Test
+    public void deleteAllLeftFlickEmptiesTheTextBeforeTheCursor() throws Exception {
+        // Longer than any key repeat could delete while the finger is held.
+        String left = new String(new char[400]).replace('\0', 'a') + " def";
+        editText.setText(left + "gh");
+        editText.setSelection(left.length());
+        AtokKeyboardView view = service.getKeyboardView();
+        // The input window is shown: its views hang in a window, which the flick panel's popup needs.
+        View root = ReflectionHelpers.getField(service, "inputView");
+        ((android.view.ViewGroup) root.getParent()).removeView(root);
+        activity.addContentView(root, new android.view.ViewGroup.LayoutParams(1080, 800));
+        shadowOf(Looper.getMainLooper()).idle();
+        AtokKey delete = view.getAtokKeyboard().getKeyByCode(-5);
+        float x = delete.x + delete.width / 2f, y = delete.y + delete.height / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 400, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 3050, MotionEvent.ACTION_UP, x - 400, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("gh", editText.getText().toString());
     }
 }
