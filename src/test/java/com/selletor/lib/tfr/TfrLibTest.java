@@ -8,7 +8,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs in Robolectric's class loader, where the keyboard tests load libtfr too (a JNI library binds to one loader). */
+@RunWith(RobolectricTestRunner.class)
 public class TfrLibTest {
 
     private static ArrayList<TfrInkPoint> stroke(int x0, int y0, int x1, int y1) {

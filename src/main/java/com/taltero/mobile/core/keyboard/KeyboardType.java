@@ -107,6 +107,8 @@ public enum KeyboardType {
                 return style == 1 ? R.xml.kbd_10key_hiragana_satellite : style == 2 ? R.xml.kbd_10key_hiragana_flick
                         : style == 3 ? R.xml.kbd_10key_hiragana_bell : R.xml.kbd_10key_hiragana;
             case TENKEY_NUMBER: return R.xml.kbd_10key_number;
+            case TEGAKI_ALPABET:
+            case TEGAKI_HIRAGANA: return R.xml.kbd_tegaki;
             case CODE_LIST: return R.xml.kbd_code_list;
             case SENTENCE_INPUT: return R.xml.kbd_template;
             case EMPTY:

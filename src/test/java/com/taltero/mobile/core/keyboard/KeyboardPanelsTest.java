@@ -204,4 +204,36 @@ public class KeyboardPanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("gh", editText.getText().toString());
     }
+
+    private static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.onTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void handwrittenStrokesAreRecognisedAndACandidateChoiceReplacesThem() throws Exception {
+        service.processKeyCode(0xF0002200, null);
+        AtokKeyboardView view = drawn("handwriting");
+        TegakiKeyboard keyboard = (TegakiKeyboard) view.getAtokKeyboard();
+        TegakiKey area = ReflectionHelpers.getStaticField(TegakiKeyboard.class, "areaKey");
+        int left = ReflectionHelpers.getField(area, "inkLeft"), top = ReflectionHelpers.getField(area, "inkTop");
+        int w = ReflectionHelpers.getField(area, "inkWidth"), h = ReflectionHelpers.getField(area, "innerHeight");
+        // Two horizontal strokes, the short one above: 二.
+        stroke(view, left + w * 0.3f, top + h * 0.3f, left + w * 0.7f, top + h * 0.3f);
+        stroke(view, left + w * 0.2f, top + h * 0.7f, left + w * 0.8f, top + h * 0.7f);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AtokKey done = keyboard.getKeyByCode(-171);
+        tap(view, done.x + done.width / 2f, done.y + done.height / 2f);
+        assertEquals("二", editText.getText().toString());
+        // The done key lists the candidates; choosing the popup's second row puts it in place.
+        String second = ((String[]) ReflectionHelpers.getStaticField(TegakiKeyboard.class, "candidates"))[1];
+        keyboard.createPopupMenu(service).sendKey(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, editText.getText().toString());
+    }
 }
