@@ -1,5 +1,8 @@
 package com.welralin.atokmobile2.pv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,22 +11,34 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import android.content.Intent;
+import android.widget.RadioGroup;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taltero.mobile.core.BaseAtok;
-import com.taltero.mobile.core.lma.ShowImePickerActivity;
+import com.taltero.mobile.core.common.LicenseActivity;
+import com.taltero.mobile.core.setting.UsageFeedBackDialog;
+import com.taltero.mobile.core.startpage.StartPageActivity;
+import com.taltero.mobile.core.tutorial.TutorialTopActivity;
+import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.UUID;
+
+import setup.AppSetup;
 
 /**
  * The start: Robolectric, as the Android host, creates the Application that the manifest names,
- * opens the first screen and draws it to target/screens/start.png.
+ * opens the launcher, which sends a new user to the tutorial, and draws it to target/screens/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,9 +64,37 @@ public class AppStartTest {
     @Test
     public void startsAndDrawsTheFirstScreen() throws Exception {
         // The manifest's Application was created and keeps itself as the app-wide context.
-        assertTrue(RuntimeEnvironment.getApplication() instanceof BaseAtok);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof Atok);
         assertSame(RuntimeEnvironment.getApplication(), BaseAtok.getInstance());
-        Activity activity = Robolectric.buildActivity(ShowImePickerActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         assertTrue(draw(activity.getWindow().getDecorView(), "start").length() > 0);
+        // A new user is not premium, so the launcher hands on to the tutorial.
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(TutorialTopActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstStartSetsUpOnce() {
+        Atok app = (Atok) RuntimeEnvironment.getApplication();
+        UUID uuid = AppSetup.loadUuid(app);
+        assertNotNull(uuid);
+        app.onCreate();
+        assertEquals(uuid, AppSetup.loadUuid(app));
+    }
+
+    @Test
+    public void analyticsCollectionFollowsTheUsageFeedbackSetting() {
+        // Agreeing to the licence allows the usage counts.
+        Robolectric.buildActivity(LicenseActivity.class).setup().get().findViewById(R.id.Agree).performClick();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(activity);
+        UsageFeedBackDialog dialog = new UsageFeedBackDialog(activity, null);
+        RadioGroup group = (RadioGroup) dialog.createFeedbackView(activity).findViewById(R.id.radio_group);
+        group.check(R.id.not_send_button);
+        dialog.saveFeedbackChoice();
+        assertFalse(firebase.isAnalyticsCollectionEnabled());
+        group.check(R.id.send_button);
+        dialog.saveFeedbackChoice();
+        assertTrue(firebase.isAnalyticsCollectionEnabled());
     }
 }
