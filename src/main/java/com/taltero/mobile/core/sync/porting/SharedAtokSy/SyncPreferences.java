@@ -74,11 +74,11 @@ public final class SyncPreferences {
     }
 
     public static boolean hasAccount() {
-        return getUserName() != null;
+        return getUserName().length() > 0;
     }
 
     public static String getUserName() {
-        return state().getString(ACCOUNT_NAME, null);
+        return state().getString(ACCOUNT_NAME, "");
     }
 
     /**
