@@ -11,7 +11,8 @@ public class ParsedUrl {
 
     public ParsedUrl(boolean secure, String host, int port, String path, String ref, String query) {
         this.secure = secure;
-        this.host = host;
+        // A port given in the URL stays with the host, so the request goes to that port.
+        this.host = port == -1 ? host : host + ":" + port;
         this.path = path;
     }
 

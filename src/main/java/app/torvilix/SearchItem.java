@@ -37,7 +37,7 @@ public final class SearchItem {
 
     public String getId() { return id; }
     public String getTitle() { return title; }
-    public String getItemTitle() { return title; }
+    public String getItemTitle() { return body; }
     public String getKeyword() { return keyword; }
     public String getBody() { return body; }
     public String getCategory() { return category; }

@@ -720,18 +720,23 @@ public final class AtokTorviLixService extends Service {
         this.executor = Executors.newSingleThreadExecutor();
 
         final String cipherKey = CloudUtils.getBetaKey(this);
+        // As for the cloud dictionary: the index on the service host, the search on the
+        // dictionary's own host. The search server is the code's own host, or the base URL stored
+        // as "server" in the "torvilix" preferences (for example "http://127.0.0.1:8080" for a local
+        // stand-in); both clients take http or https from the first.
+        final String server = getSharedPreferences("torvilix", MODE_PRIVATE).getString("server", "");
 
         final ShareSettings normalConfigSettings = new ShareSettings(
-            CloudUtils.getTorvilixHost(this),
+            CloudUtils.getServiceHost(this),
             "",
             "ATOKAndroid301",
             -1,
-            true,
+            !server.startsWith("http://"),
             true,
             cipherKey);
 
         final ShareSettings versionConfigSettings = new ShareSettings(
-                CloudUtils.getServiceHost(this),
+                server.isEmpty() ? CloudUtils.getTorvilixHost(this) : server.replaceFirst("^https?://", ""),
                 "",
                 "ATOKAndroid301",
                 -1,

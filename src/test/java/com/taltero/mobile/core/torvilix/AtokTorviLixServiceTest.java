@@ -1,0 +1,111 @@
+package com.taltero.mobile.core.torvilix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.welralin.atokmobile2.pv.service.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+import app.net.ApiResult;
+import app.torvilix.PageResult;
+import app.torvilix.SearchItem;
+import stubs.license.LicenseServer;
+import stubs.torvilix.SearchServer;
+import sync.DicRecord;
+import sync.DicStateItem;
+import torvilix.TorviLixPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class AtokTorviLixServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SearchServer server = new SearchServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.add("kokugo", "りんご", "<div><p>バラ科の落葉高木。</p></div>");
+        server.start();
+        app.getSharedPreferences("torvilix", Context.MODE_PRIVATE).edit().putString("server", server.getUrl()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts the service with one stored dictionary, enabled or not. */
+    private AtokTorviLixService startWith(boolean enabled) throws Exception {
+        AtokTorviLixService service = Robolectric.setupService(AtokTorviLixService.class);
+        service.updateContentInfos(Collections.singletonList(
+                new DicStateItem(new DicRecord(enabled, "kokugo", "国語辞典", "https://example.com/kokugo", "国語", 0))));
+        service.submitFetch(null).get();
+        return service;
+    }
+
+    @Test
+    public void searchFromTheCandidatePopupRendersTheEntry() throws Exception {
+        AtokTorviLixService service = startWith(true);
+
+        ApiResult found = service.useContent("りんご");
+        assertEquals("", found.status);
+        String handle = (String) ((HashMap) found.value).get("kokugo");
+
+        ApiResult page = service.fetchFile(handle, "kokugo", 0);
+        assertEquals(0, page.status);
+        SearchItem hit = (SearchItem) ((PageResult) page.value).getResults().get(0);
+        assertEquals("りんご", hit.getTitle());
+
+        ApiResult shown = service.requestContent(hit);
+        assertEquals(0, shown.status);
+        String html = ((SearchItem) shown.value).getItemTitle();
+        assertTrue(html, html.contains("<p>バラ科の落葉高木。</p>") && html.contains("/template/android/kokugo.css"));
+    }
+
+    @Test
+    public void serverErrorGivesTheCodesMessage() throws Exception {
+        AtokTorviLixService service = startWith(true);
+        server.setDown(true);
+
+        ApiResult found = service.useContent("りんご");
+
+        assertEquals(app.getString(R.string.torvilix_message_error_network_maintenance), found.status);
+        assertEquals(null, found.value);
+    }
+
+    @Test
+    public void autoReceiveStopsAtTheLicenceRefusal() throws Exception {
+        LicenseServer licence = new LicenseServer();
+        licence.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(R.string.pref_license_server), licence.getUrl())
+                    .putString(app.getString(R.string.pref_lma_server), licence.getUrl()).commit();
+            TorviLixPreferences.getInstance(app).edit().setEnabled().commit();
+
+            Robolectric.setupService(AtokTorviLixService.class);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(shadowOf(nm).getNotification(7) != null);
+            assertTrue(TorviLixPreferences.getInstance(app).getLastCheckTime() > 0);
+        } finally {
+            licence.stop();
+        }
+    }
+}
