@@ -181,7 +181,7 @@ abstract class InputUtilities {
         try {
             final String[] candidates = ime.getEisuKanaCandidatesEngine();
             return candidates != null && candidates.length > 0;
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             LogHelper.logWarningWithCause("ImUtilities", "hasEisuKanaCandiate", e);
         }
         return false;
@@ -434,7 +434,7 @@ abstract class InputUtilities {
 			default:
 			    break;
 			}
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
             LogHelper.logWarningWithCause("ImUtilities", "moveCursor", e);
 		}
 		
