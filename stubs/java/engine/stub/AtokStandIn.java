@@ -1,7 +1,9 @@
 package engine.stub;
 
+import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.RecommendGenre;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.dictionary.PartOfSpeechMap;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -10,6 +12,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -62,6 +65,8 @@ public final class AtokStandIn {
     static boolean open, learning = true, active, restrictKanaeisu;
     static String[] emojiList = new String[0];
     static String systemDir, cacheDir;
+    /** The file of the user dictionary (auxiliary id 0) last bound; it outlives a reopen. */
+    static String userDicPath;
     static int operators, operator, predictLimit = 400;
     static long sequence;
 
@@ -258,6 +263,7 @@ public final class AtokStandIn {
     static Aux bind(int id, String path, boolean load) {
         Aux a = new Aux();
         a.path = path;
+        if (id == 0) userDicPath = path;
         if (load) a.words.addAll(readWords(path, HEADER));
         aux.put(id, a);
         return a;
@@ -651,6 +657,7 @@ public final class AtokStandIn {
             a = bind(id, path, true);
         }
         a.path = path;
+        if (id == 0) userDicPath = path;
         return writeWords(path, HEADER, a.words);
     }
 
@@ -715,15 +722,20 @@ public final class AtokStandIn {
         return a == null ? 0 : a.words.size();
     }
 
-    /** Writes the registered words (user dictionary and user words) as a text word file into dir. */
-    public static boolean nativeMakeTangoFileOfUserDicWords(String dir) {
-        List<Word> words = new ArrayList<>(userWords);
+    /** Writes the registered words (user words and user dictionary) to the file as tango text, in
+     * reading order: reading, notation and class name a line, as the sync merge reads them. */
+    public static boolean nativeMakeTangoFileOfUserDicWords(String path) {
+        LinkedHashSet<Word> set = new LinkedHashSet<>(userWords);
         Aux a = aux.get(0);
-        if (a != null) words.addAll(a.words);
+        if (a != null) set.addAll(a.words);
+        else if (userDicPath != null) set.addAll(readWords(userDicPath, HEADER));
+        List<Word> words = new ArrayList<>(set);
+        words.sort(Comparator.comparing(Word::getReading));
         StringBuilder b = new StringBuilder();
-        for (Word w : words) b.append(w.getReading()).append('\t').append(w.getText()).append('\t').append(w.getPartOfSpeech()).append('\n');
+        for (Word w : words) b.append(w.getReading()).append('\t').append(w.getText()).append('\t')
+                .append(PartOfSpeechMap.getPartOfSpeechName(BaseAtok.getInstance(), w.getPartOfSpeech())).append("\r\n");
         try {
-            Files.write(new File(dir, "USERDIC.TXT").toPath(), b.toString().getBytes(StandardCharsets.UTF_16LE));
+            Files.write(new File(path).toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
             return false;
@@ -738,13 +750,21 @@ public final class AtokStandIn {
         return true;
     }
 
-    /** Adds the words of the server's dictionary file that the local one lacks to the local file. */
+    /** Makes the local dictionary file hold the words of the synchronized tango file (reading,
+     * notation and class name a line). */
     public static boolean nativeReflectSynchronizedWordsToUserDic(String serverPath, String localPath) {
-        if (!nativeCheckAuxDictionaryInfo(serverPath, 1, 1)) return false;
-        List<Word> local = readWords(localPath, HEADER);
-        for (Word w : readWords(serverPath, HEADER)) if (!local.contains(w)) local.add(w);
-        for (Aux a : aux.values()) if (localPath.equals(a.path)) { a.words.clear(); a.words.addAll(local); }
-        return writeWords(localPath, HEADER, local);
+        List<Word> words = new ArrayList<>();
+        try {
+            for (String l : Files.readAllLines(new File(serverPath).toPath(), StandardCharsets.UTF_8)) {
+                String[] f = l.split("\t");
+                int cls = f.length == 3 ? PartOfSpeechMap.getPartOfSpeechIndex(BaseAtok.getInstance(), f[2]) : -1;
+                if (cls > 0) words.add(new Word(f[0], f[1], cls));
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        for (Aux a : aux.values()) if (localPath.equals(a.path)) { a.words.clear(); a.words.addAll(words); }
+        return writeWords(localPath, HEADER, words);
     }
 
     // ---- genre dictionaries

@@ -69,6 +69,6 @@ class ApplyDataCommand implements HandlerCallback.SyncCommand {
         // The store is closed on both the export-failure path and this one.
         mc.close();
 
-        return SyncError.fromModule(imported ? 650 : 0);
+        return SyncError.fromModule(imported ? 0 : 650);
     }
 }
