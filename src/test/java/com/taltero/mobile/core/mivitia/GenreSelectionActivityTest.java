@@ -1,5 +1,6 @@
 package com.taltero.mobile.core.mivitia;
 
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.mivitia.GenreServer;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +68,27 @@ public class GenreSelectionActivityTest {
         manual.getOnPreferenceClickListener().onPreferenceClick(manual);
         waitFor(() -> settings.getString(R.string.mivitia_merge_already_updated).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, merged().size());
+    }
+
+    @Test
+    public void newerGenreListStopsAtItsEncodingAndTheStoredListStays() throws Exception {
+        fixture = new GenreFixture(1);
+        // The server has version 2; its list file stays encoded, since the code's key is empty.
+        GenreFixture.write(new File(fixture.root, "genrelist.bin"), "encoded genre list");
+        GenreServer newer = new GenreServer(fixture.root, "2", "genrelist.bin");
+        newer.start();
+        try {
+            fixture.context.getSharedPreferences("mivitia", Context.MODE_PRIVATE).edit().putString("server", newer.getUrl()).commit();
+            GenreSelectionActivity activity = Robolectric.buildActivity(GenreSelectionActivity.class).setup().get();
+            LinearLayout genreList = activity.findViewById(R.id.genre_list);
+            waitFor(() -> genreList.getChildCount() == 1);
+            assertEquals(Arrays.asList("latest", "genrelist.bin"), newer.getRequests());
+            assertEquals("1", GenreManager.getInstance(activity).getVersion());
+            ListView list = genreList.getChildAt(0).findViewById(R.id.subcategoryList);
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            newer.stop();
+        }
     }
 
     private static String latestDialogMessage() {
