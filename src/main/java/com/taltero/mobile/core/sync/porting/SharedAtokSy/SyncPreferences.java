@@ -209,8 +209,9 @@ public final class SyncPreferences {
         return id;
     }
 
+    /** Never null: the cloud sign-in screen fills its id field from it. */
     public static String getUserId() {
-        return state().getString(USER_ID, null);
+        return state().getString(USER_ID, "");
     }
 
     /**
