@@ -10,12 +10,14 @@ import android.view.View;
 
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.lma.ShowImePickerActivity;
+import com.welralin.atokmobile2.pv.service.TypingTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,7 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric, as the Android host, creates the Application that the manifest names,
- * opens the first screen and draws it to target/screens/start.png.
+ * opens the first screen and draws it to target/screens/start.png; then the input method shows its
+ * keyboard in an editor, drawn to target/screens/keyboard.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,5 +56,14 @@ public class AppStartTest {
         assertSame(RuntimeEnvironment.getApplication(), BaseAtok.getInstance());
         Activity activity = Robolectric.buildActivity(ShowImePickerActivity.class).setup().get();
         assertTrue(draw(activity.getWindow().getDecorView(), "start").length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
+    public void showsTheKeyboardInAnEditorAndDrawsIt() throws Exception {
+        TypingTest typing = new TypingTest();
+        typing.start(TypingTest.OWN_PACKAGE);
+        assertTrue(draw(typing.inputView, "keyboard").length() > 0);
+        typing.stop();
     }
 }

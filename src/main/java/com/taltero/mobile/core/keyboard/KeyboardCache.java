@@ -31,9 +31,9 @@ final class KeyboardCache {
             case 1:
                 return new QwertyKeyboard(context, mode, view, settings, orientation);
             case 2:
-                return new TenKeyKeyboard(context, mode, view, settings);
-            case 3:
                 return new TegakiKeyboard(context, mode, view, settings);
+            case 3:
+                return new TenKeyKeyboard(context, mode, view, settings);
             case 5:
                 switch (mode) {
                     case CODE_LIST:

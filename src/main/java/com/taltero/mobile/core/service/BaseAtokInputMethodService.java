@@ -943,9 +943,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             this.cycling.moveNext();
             this.engineWrapper.deleteBackward(1);
         } else {
+            // A new key's list starts at its first character (or the one a popup selected).
             endCycling();
             this.cycling = list;
-            this.cycling.moveNext();
         }
         char c = (char) this.cycling.current();
         if (!isAtokEnabled() || isInputTypeRestricted() || isPasswordField()) {

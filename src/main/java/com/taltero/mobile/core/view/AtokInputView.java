@@ -512,8 +512,9 @@ public class AtokInputView extends ViewGroup implements PopupListener,
             keyboardView.layout(left, kbd_top - keyboardHeight, right, kbd_top);
         }
 
-        // While the candidate list is shown, the candidates and the bar keep their last position.
-        if (!candidateView.isCandidateListShown()) {
+        // A shown candidate list keeps its last position only while it collapses; expanded, it is
+        // placed above the keyboard.
+        if (!candidateView.isCandidateListShown() || !inputHost.isCandidateCollapsed()) {
             int candidate_top = keyboardView.getTop();
             if (inputHost.isCandidateCollapsed()) {
 

@@ -1,0 +1,159 @@
+package com.welralin.atokmobile2.pv.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taltero.mobile.core.keyboard.AtokKeyboardView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The input method as Android runs it: created, bound to an EditText, its input view shown; key
+ * touches type a reading, the convert key brings candidates, a touched candidate lands in the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
+public class TypingTest {
+    /** The app's own package: its editors type freely. */
+    public static final String OWN_PACKAGE = "com.welralin.atokmobile2.pv.service";
+
+    private EditText editText;
+    private AtokInputMethodService service;
+    /** The keyboard window, as the system shows it. */
+    public View inputView;
+
+    /** Binds the input method to an EditText of an app with that package and shows its keyboard. */
+    public void start(String packageName) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editText = new EditText(activity);
+        activity.setContentView(editText);
+        editText.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = editText.onCreateInputConnection(info);
+        info.packageName = packageName;
+        service = createService();
+        InputMethod method = (InputMethod) service.onCreateInputMethodInterface();
+        // The system's window token for the keyboard window (InputMethod.attachToken hands it on).
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+        method.startInput(ic, info);
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        inputView = service.getWindow().getWindow().getDecorView();
+        frame();
+    }
+
+    /** The system unbinds and destroys the input method; the engine it opened is closed again. */
+    @After
+    public void stop() {
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /**
+     * As Android's ActivityThread creates a service: its own base context whose outer context is the
+     * service (views the service inflates get the service as their context), attach, onCreate.
+     */
+    static AtokInputMethodService createService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AtokInputMethodService service = new AtokInputMethodService();
+        Context base = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, service));
+        ReflectionHelpers.callInstanceMethod(Service.class, service, "attach", ClassParameter.from(Context.class, base),
+                ClassParameter.from(ActivityThread.class, null), ClassParameter.from(String.class, service.getClass().getName()),
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(Application.class, app),
+                ClassParameter.from(Object.class, null));
+        service.onCreate();
+        return service;
+    }
+
+    /** Lets the main looper run what is due and the next frame lay out and draw the window. */
+    private static void frame() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private AtokKeyboardView keyboardView() {
+        return service.getKeyboardView();
+    }
+
+    /** Touches the key whose first code is {@code code}: down and up at its centre. */
+    private void touch(int code) {
+        AtokKeyboardView view = keyboardView();
+        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                frame();
+                return;
+            }
+        }
+        StringBuilder codes = new StringBuilder();
+        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+            codes.append(key.codes[0]).append(' ');
+        }
+        throw new AssertionError("no key " + code + " on " + view.getCurrentType() + ": " + codes);
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        frame();
+    }
+
+    private String composing() {
+        return editText.getText().toString();
+    }
+
+    @Test
+    public void tenKeyTypesConvertsAndCommitsACandidate() throws Exception {
+        start(OWN_PACKAGE);
+        touch('あ');
+        touch('か');
+        assertEquals("あか", composing());
+        touch(' ');
+        RecyclerView candidates = inputView.findViewById(R.id.atok_candidate_view);
+        assertEquals(View.VISIBLE, candidates.getVisibility());
+        assertEquals(2, candidates.getAdapter().getItemCount());
+        tap(candidates.findViewHolderForAdapterPosition(1).itemView);
+        assertEquals("アカ", editText.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editText.getText()));
+    }
+}
