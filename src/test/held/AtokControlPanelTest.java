@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.startup.InitializationProvider;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.taltero.mobile.core.common.KeyboardSettings;
@@ -64,6 +65,8 @@ public class AtokControlPanelTest {
 
     @Test
     public void theResetSettingsDialogRestoresADefault() {
+        // Android creates the app's providers at process start; this one initialises WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.welralin.atokmobile2.pv.service.androidx-startup");
         AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
         String key = panel.getString(R.string.pref_candidates_port);

@@ -14,6 +14,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.common.LicenseActivity;
+import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.Test;
@@ -24,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * A custom skin: an image is picked, cropped in the image editor and the skin saved with it under
@@ -42,15 +45,21 @@ public class CustomThemeEditorActivityTest {
     @Test
     public void aCustomSkinIsSavedWithItsCroppedImage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // The keyboard is this app's, its use agreed and its data extracted.
+        // The keyboard is this app's and running (the system keeps the default one bound), its use
+        // agreed, and its data extracted by the extraction screen it opens.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 app.getPackageName() + "/.AtokInputMethodService");
-        app.getSharedPreferences(app.getString(R.string.prefname_eternal), Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.pref_allowtouse_ichitaro_2023), true)
-                .putInt(app.getString(R.string.pref_version_code_data_extract), 200).commit();
-        File dar = new File(app.getFilesDir(), "share/atok27/ATOK.DAR");
-        dar.getParentFile().mkdirs();
-        dar.createNewFile();
+        Robolectric.buildService(AtokInputMethodService.class).create();
+        Robolectric.buildActivity(LicenseActivity.class).setup().get().findViewById(R.id.Agree).performClick();
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        AtokDataExtractActivity extract = Robolectric.buildActivity(AtokDataExtractActivity.class,
+                new Intent(app, AtokDataExtractActivity.class).putExtra(AtokDataExtractActivity.EXTRA_NEED_EXTRACT_DATA, true)
+                        .putExtra(AtokDataExtractActivity.EXTRA_NEED_CREATE_EMOJI_CACHE, true)).setup().get();
+        for (int i = 0; i < 100 && !extract.isFinishing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(new File(app.getFilesDir(), "share/atok27/ATOK.DAR").exists());
         // A 400 x 200 photo, left half red and right half blue.
         Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
@@ -72,7 +81,7 @@ public class CustomThemeEditorActivityTest {
         ImageEditorActivity imageEditor = Robolectric.buildActivity(ImageEditorActivity.class, toImageEditor.intent).setup().get();
         ShadowLooper.idleMainLooper();
         imageEditor.findViewById(R.id.crop_image).performClick();
-        ShadowLooper.idleFor(Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 
         ShadowActivity.IntentForResult toCropper = shadowOf(imageEditor).getNextStartedActivityForResult();
         assertNotNull(toCropper);
@@ -94,7 +103,8 @@ public class CustomThemeEditorActivityTest {
             ShadowLooper.idleMainLooper();
         }
         File dir = new File(app.getFilesDir(), "skins/カスタム1");
-        Bitmap saved = BitmapFactory.decodeFile(new File(dir, "kbd_bg.jpg").getPath());
+        byte[] jpeg = Files.readAllBytes(new File(dir, "kbd_bg.jpg").toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertNotNull(saved);
         String xml = new String(Files.readAllBytes(new File(dir, "skin.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("is_crop=\"true\""));
