@@ -45,6 +45,7 @@ public class AtokEngineTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        close();
     }
 
     @After

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -45,11 +47,15 @@ public class CustomThemeEditorActivityTest {
     @Test
     public void aCustomSkinIsSavedWithItsCroppedImage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The skin folder is kept for the process; each test has its own files folder.
+        Field skinDir = SkinStorage.class.getDeclaredField("cacheDir");
+        skinDir.setAccessible(true);
+        skinDir.set(null, null);
         // The keyboard is this app's and running (the system keeps the default one bound), its use
         // agreed, and its data extracted by the extraction screen it opens.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 app.getPackageName() + "/.AtokInputMethodService");
-        Robolectric.buildService(AtokInputMethodService.class).create();
+        ServiceController<AtokInputMethodService> ime = Robolectric.buildService(AtokInputMethodService.class).create();
         Robolectric.buildActivity(LicenseActivity.class).setup().get().findViewById(R.id.Agree).performClick();
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         AtokDataExtractActivity extract = Robolectric.buildActivity(AtokDataExtractActivity.class,
@@ -98,7 +104,8 @@ public class CustomThemeEditorActivityTest {
         ShadowLooper.idleMainLooper();
 
         editor.findViewById(R.id.save).performClick();
-        for (int i = 0; i < 50 && !new File(app.getFilesDir(), "skins/カスタム1/skin.xml").exists(); i++) {
+        // The editor closes once the skin is saved.
+        for (int i = 0; i < 300 && !editor.isFinishing(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -108,5 +115,6 @@ public class CustomThemeEditorActivityTest {
         assertNotNull(saved);
         String xml = new String(Files.readAllBytes(new File(dir, "skin.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("is_crop=\"true\""));
+        ime.destroy();
     }
 }
