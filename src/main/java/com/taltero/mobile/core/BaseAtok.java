@@ -2,6 +2,8 @@ package com.taltero.mobile.core;
 
 import android.app.Application;
 
+import com.taltero.mobile.core.common.NotificationHelper;
+
 /**
  * The app's Application: it keeps the running instance as the app-wide context, and counts the
  * user dictionary screens in the foreground so that background sync can stay away from them.
@@ -26,6 +28,7 @@ public class BaseAtok extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        NotificationHelper.createNotificationChannels(this);
         onApplicationCreated();
     }
 
