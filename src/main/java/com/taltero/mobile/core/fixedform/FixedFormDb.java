@@ -66,8 +66,8 @@ public abstract class FixedFormDb {
                 String name2 = cursorSentence.getString(sentenceTitleIndex);
                 String content = cursorSentence.getString(sentenceIndex);
 
-                // 行数
-                String[] split = content.split("\n");
+                // 行数 (trailing empty lines count too, so the importer reads them back)
+                String[] split = content.split("\n", -1);
                 int countStringLine = split.length;
 
                 ret.append("?" + name2 + "#" + countStringLine + '\n');

@@ -1,13 +1,16 @@
 package com.taltero.mobile.core.service;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.inputmethodservice.InputMethodService;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -24,6 +27,7 @@ import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
+import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
 import com.taltero.mobile.core.view.AtokInputView;
@@ -67,6 +71,19 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private ComposingInputConnection inputConnection;
     private final PreeditText.PreeditFactory preeditFactory = new PreeditText.PreeditFactory();
     private SystemEventReceiver systemEventReceiver;
+    /** The add-on dictionary copier, bound for the life of the input method. */
+    private DownloadDictionaryService downloadDictionaryService;
+    private final ServiceConnection downloadDictionaryConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            downloadDictionaryService = ((DownloadDictionaryService.LocalBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            downloadDictionaryService = null;
+        }
+    };
     private ModeFlags modeFlags = ModeFlags.ENABLED;
 
     /** The 10-key multi-tap list whose current character is the last one typed, until -51 ends it. */
@@ -176,6 +193,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         system.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         system.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(this.systemEventReceiver, system);
+        bindService(new Intent(this, DownloadDictionaryService.class), this.downloadDictionaryConnection, BIND_AUTO_CREATE);
     }
 
     private void openEngine() {
@@ -193,6 +211,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (this.systemEventReceiver != null) {
             unregisterReceiver(this.systemEventReceiver);
         }
+        unbindService(this.downloadDictionaryConnection);
         this.layoutController.releaseViews(this.popupManager);
         if (this.engineOpen) {
             this.engineWrapper.finish(this, true);
@@ -390,6 +409,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void releaseDownloadDictionary() {
+        if (this.downloadDictionaryService != null) {
+            this.downloadDictionaryService.checkDictionaries();
+        }
         this.engineWrapper.updateSettings(this.settings);
     }
 

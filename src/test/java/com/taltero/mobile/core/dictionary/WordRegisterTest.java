@@ -14,32 +14,47 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import android.preference.PreferenceManager;
 
+import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
 import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
+import config.dictionary.DictionaryConfigLoader;
 import stubs.wordserver.WordServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordRegisterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final AtokEngine engine = AtokEngine.getInstance();
     private WordServer server;
 
+    /** The engine keeps its dictionary paths in statics: forget those of an earlier test's folder. */
+    @Before
+    public void forgetPathsOfEarlierTests() {
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
+        }
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        while (engine.isOpen()) engine.close();
     }
 
     /** Fills the registration dialog of a started WordRegister and presses its positive button. */
@@ -56,7 +71,7 @@ public class WordRegisterTest {
     }
 
     @Test
-    public void registeredWordIsListedAndConverted() {
+    public void registeredWordIsListedAndConverted() throws Exception {
         register("てすと", "手巣斗", false);
 
         DictionaryUtility utility = Robolectric.buildActivity(DictionaryUtility.class).setup().get();
@@ -65,6 +80,14 @@ public class WordRegisterTest {
         Word word = (Word) list.getAdapter().getItem(0);
         assertEquals("てすと", word.getReading());
         assertEquals("手巣斗", word.getText());
+
+        try (InputStream in = context.getResources().openRawResource(R.raw.atokengine)) {
+            assertEquals(1, engine.open(context, DictionaryConfigLoader.load(in), AtokEngine.getCharsetType()));
+        }
+        engine.initAuxDics(context);
+        engine.inputString("tesuto");
+        engine.convertForwardEngine();
+        assertEquals("手巣斗", engine.getPredictionsWithLimit(10, 0)[0].split("\t")[0]);
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ContextMenu;
+import android.widget.CursorTreeAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welralin.atokmobile2.pv.fixedform.SentenceProvider;
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,20 @@ public class SentenceListTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
+    private final List<SentenceList> opened = new ArrayList<>();
+
+    private SentenceList open() {
+        SentenceList list = Robolectric.buildActivity(SentenceList.class).setup().get();
+        opened.add(list);
+        return list;
+    }
+
+    /** The screen leaves its cursors open; closed here, or the JVM's finalizer reads freed cursor windows. */
+    @After
+    public void closeCursors() {
+        for (SentenceList list : opened) ((CursorTreeAdapter) list.getExpandableListAdapter()).changeCursor(null);
+    }
+
     private List<String> contents(long categoryId) {
         List<String> out = new ArrayList<>();
         try (Cursor c = resolver.query(BaseSentenceProvider.sentencesUriForCategory(categoryId), null, null, null, null)) {
@@ -55,7 +72,7 @@ public class SentenceListTest {
     }
 
     private long categoryId(String title) {
-        try (Cursor c = resolver.query(BaseSentenceProvider.categoriesUri, null, null, null, null)) {
+        try (Cursor c = resolver.query(BaseSentenceProvider.categoriesUri, FixedFormContract.CATEGORY_PROJECTION, null, null, null)) {
             while (c.moveToNext()) {
                 if (title.equals(c.getString(c.getColumnIndex("title")))) return c.getLong(c.getColumnIndex("_id"));
             }
@@ -88,7 +105,7 @@ public class SentenceListTest {
         editor.pause().stop().destroy();
 
         assertTrue(contents(greetings).contains("こんばんは。"));
-        assertTrue(shown(Robolectric.buildActivity(SentenceList.class).setup().get(), greetings).contains("こんばんは。"));
+        assertTrue(shown(open(), greetings).contains("こんばんは。"));
 
         ActivityController<SentenceEditor> edit = Robolectric.buildActivity(SentenceEditor.class, new Intent(Intent.ACTION_EDIT, row)).setup();
         ((EditText) edit.get().findViewById(R.id.Editor)).setText("");
@@ -99,7 +116,7 @@ public class SentenceListTest {
     @Test
     public void moveUpPutsTheSentenceAboveItsNeighbour() {
         long contact = categoryId("連絡");
-        SentenceList list = Robolectric.buildActivity(SentenceList.class).setup().get();
+        SentenceList list = open();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         int group = 0;
         while (((Cursor) adapter.getGroup(group)).getLong(0) != contact) group++;
@@ -117,10 +134,11 @@ public class SentenceListTest {
     public void initialisingRestoresTheBundledSentences() {
         long contact = categoryId("連絡");
         resolver.delete(BaseSentenceProvider.sentencesUriForCategory(contact), null, null);
-        SentenceList list = Robolectric.buildActivity(SentenceList.class).setup().get();
+        SentenceList list = open();
         list.onOptionsItemSelected(new RoboMenuItem(6));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("少し遅れます。先に始めてください。", "今、着きました。", "手が空いたら電話をください。"),
                 contents(categoryId("連絡")));

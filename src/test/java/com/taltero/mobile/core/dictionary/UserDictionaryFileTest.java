@@ -7,29 +7,76 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UserDictionaryFileTest.ReopenedDescriptors.class)
 public class UserDictionaryFileTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * Android's FileInputStream(FileDescriptor) leaves the descriptor open when it is closed, the
+     * JVM's closes it: each read-only descriptor asked for here is one freshly opened on the file.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ReopenedDescriptors extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected FileDescriptor getFileDescriptor() {
+            FileDescriptor own = super.getFileDescriptor();
+            if (((int) ReflectionHelpers.getField(this, "origMode") & ParcelFileDescriptor.MODE_READ_WRITE) != ParcelFileDescriptor.MODE_READ_ONLY) {
+                return own;
+            }
+            try {
+                return new RandomAccessFile((File) ReflectionHelpers.getField(this, "origFile"), "r").getFD();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Screens left running keep the engine open: close it for the tests that follow. */
+    @After
+    public void closeEngine() throws IOException {
+        while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
+    }
+
+    /** The engine keeps its dictionary paths in statics: forget those of an earlier test's folder. */
+    @Before
+    public void forgetPathsOfEarlierTests() {
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
+        }
+    }
 
     private List<String> words() {
         UserDictionaryStore store = UserDictionaryStore.open(context);
@@ -62,6 +109,7 @@ public class UserDictionaryFileTest {
         store.commit();
         store.close();
         List<String> before = words();
+        assertEquals(2, before.size());
         File file = new File(context.getCacheDir(), "words.txt");
 
         run(Exporter.class, file);
