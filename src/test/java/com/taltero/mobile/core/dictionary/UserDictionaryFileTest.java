@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.AtokEngine;
+import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.Word;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -64,10 +65,11 @@ public class UserDictionaryFileTest {
         }
     }
 
-    /** Screens left running keep the engine open: close it for the tests that follow. */
+    /** Screens left running keep the engine open and count as shown: undo both for the tests that follow. */
     @After
     public void closeEngine() throws IOException {
         while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
+        ReflectionHelpers.setStaticField(BaseAtok.class, "dictionaryScreensShown", 0);
     }
 
     /** The engine keeps its dictionary paths in statics: forget those of an earlier test's folder. */

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import android.preference.PreferenceManager;
 
 import com.taltero.mobile.core.AtokEngine;
+import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.Word;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -55,6 +56,7 @@ public class WordRegisterTest {
     public void tearDown() throws Exception {
         if (server != null) server.stop();
         while (engine.isOpen()) engine.close();
+        ReflectionHelpers.setStaticField(BaseAtok.class, "dictionaryScreensShown", 0);
     }
 
     /** Fills the registration dialog of a started WordRegister and presses its positive button. */
