@@ -40,12 +40,19 @@ public class AtokEngineTest {
     /** The engine's static dictionary paths outlive a test's files folder: start each test afresh. */
     @Before
     public void forgetPathsOfEarlierTests() throws Exception {
+        forgetEngineState();
+    }
+
+    /** Each test has its own files folder: the engine forgets the paths and the shared dictionary of earlier tests and closes. */
+    public static void forgetEngineState() throws Exception {
         for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
             java.lang.reflect.Field field = AtokEngine.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
-        close();
+        while (AtokEngine.getInstance().isOpen()) {
+            AtokEngine.getInstance().close();
+        }
     }
 
     @After

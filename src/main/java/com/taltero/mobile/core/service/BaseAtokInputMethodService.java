@@ -76,7 +76,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private final ServiceConnection downloadDictionaryConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            downloadDictionaryService = ((DownloadDictionaryService.LocalBinder) binder).getService();
+            // A host that starts no service (a test) hands no binder.
+            downloadDictionaryService = binder instanceof DownloadDictionaryService.LocalBinder
+                    ? ((DownloadDictionaryService.LocalBinder) binder).getService() : null;
         }
 
         @Override

@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import com.taltero.mobile.core.AtokEngineTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,6 +57,7 @@ public class AtokSyncIntentServiceTest {
 
     @Before
     public void signIn() throws Exception {
+        AtokEngineTest.forgetEngineState();
         SyncPreferences.reset();
         server = new SyncStorageServer(folder.newFolder());
         server.start();

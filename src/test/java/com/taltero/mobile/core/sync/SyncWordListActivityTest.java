@@ -13,6 +13,8 @@ import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 import com.welralin.atokmobile2.pv.service.R;
 
+import com.taltero.mobile.core.AtokEngineTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SyncWordListActivityTest {
 
     @Test
-    public void showsTheSyncedWords() {
+    public void showsTheSyncedWords() throws Exception {
+        AtokEngineTest.forgetEngineState();
         SharedDictionary dictionary = AtokEngine.getDictionary(BaseAtok.getInstance());
         assertTrue(dictionary.insertEntry(new Word("きょうと", "京都", 1)) >= 0);
         SyncPreferences.setWordCount(1);
