@@ -18,6 +18,8 @@ import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,15 @@ public class AtokControlPanelTest {
         KeyboardSettings settings = new KeyboardSettings(panel);
         settings.loadSettings(panel);
         assertEquals(3, settings.getCandidateLines(true));
+        // The change is logged with its key.
+        FirebaseAnalytics.LoggedEvent logged = null;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(panel).getLoggedEvents()) {
+            if (event.name.equals("pref_" + panel.getString(R.string.pref_candidates_port))) {
+                logged = event;
+            }
+        }
+        assertNotNull(logged);
+        assertNotNull(logged.params.getString("new_setting_value"));
     }
 
     @Test
