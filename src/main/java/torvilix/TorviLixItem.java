@@ -4,7 +4,7 @@ package torvilix;
  * One web dictionary entry found for a candidate: its title, its HTML content and the dictionary
  * it comes from.
  */
-public final class TorviLixItem {
+public class TorviLixItem {
     private final String title;
     private final String content;
     private final String dicName;

@@ -2,13 +2,15 @@ package app.torvilix;
 
 import java.util.Map;
 
+import torvilix.TorviLixItem;
+
 /**
  * One dictionary-search item: a hit of the word search, a detail page or a rendered page, with the
- * links (refs) the page holds and where its documents are fetched from.
+ * links (refs) the page holds and where its documents are fetched from. As a TorviLixItem it is
+ * listed in the candidate information popup: its title, its body and its section (dictionary).
  */
-public final class SearchItem {
+public final class SearchItem extends TorviLixItem {
     private final String id;
-    private final String title;
     private final String keyword;
     private final String body;
     private final String category;
@@ -19,8 +21,8 @@ public final class SearchItem {
     private final int flag;
 
     public SearchItem(String id, String title, String keyword, String body, String category, String section, Map refs, String baseUrl, String url, int flag) {
+        super(title, body, section);
         this.id = id;
-        this.title = title;
         this.keyword = keyword;
         this.body = body;
         this.category = category;
@@ -36,7 +38,6 @@ public final class SearchItem {
     }
 
     public String getId() { return id; }
-    public String getTitle() { return title; }
     public String getItemTitle() { return body; }
     public String getKeyword() { return keyword; }
     public String getBody() { return body; }

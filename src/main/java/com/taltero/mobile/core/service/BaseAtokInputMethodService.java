@@ -1,12 +1,15 @@
 package com.taltero.mobile.core.service;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.os.IBinder;
 import android.inputmethodservice.InputMethodService;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -26,6 +29,7 @@ import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
+import com.taltero.mobile.core.torvilix.AtokTorviLixService;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.DimmedPopupWindow;
 import com.taltero.mobile.core.view.InputViewLayoutController;
@@ -176,6 +180,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         system.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         system.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(this.systemEventReceiver, system);
+        bindService(new Intent(this, AtokTorviLixService.class), this.torviLixConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void openEngine() {
@@ -190,6 +195,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     @Override
     public void onDestroy() {
+        unbindService(this.torviLixConnection);
         if (this.systemEventReceiver != null) {
             unregisterReceiver(this.systemEventReceiver);
         }
@@ -1165,35 +1171,63 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return new HashMap<>();
     }
 
-    // The cloud and web dictionaries are joined by the cloud part; until a dictionary is enabled
-    // there, none is listed and searches report that.
+    // The web dictionaries come from AtokTorviLixService, bound while the keyboard runs; until it is
+    // connected none is listed and searches report that.
+
+    private AtokTorviLixService torviLix;
+
+    private final ServiceConnection torviLixConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            torviLix = ((AtokTorviLixService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            torviLix = null;
+        }
+    };
 
     /** Keys of the enabled web dictionaries. */
     public ArrayList<String> getTorviLixList() {
-        return new ArrayList<>();
+        return this.torviLix == null ? new ArrayList<>() : new ArrayList<>(this.torviLix.getEnabledIds());
     }
 
     public boolean isTorviLixTokenMissing() {
         return getTorviLixList().isEmpty();
     }
 
-    /** The enabled cloud dictionaries by key. */
+    /** The web dictionaries by key, as the popup's tabs show them. */
     public HashMap<String, dicstate.DicStateItem> getCloudDicStates() {
-        return new HashMap<>();
+        HashMap<String, dicstate.DicStateItem> states = new HashMap<>();
+        if (this.torviLix != null) {
+            for (Object o : this.torviLix.getContentInfos().values()) {
+                sync.DicStateItem item = (sync.DicStateItem) o;
+                states.put(item.getContentId(), dicstate.DicStateItem.fromRecord(new dicstate.DicRecord(
+                        item.isEnabled(), item.getContentId(), item.getName(), item.getName(), item.getLabel()), null));
+            }
+        }
+        return states;
     }
 
     public java.util.Collection<dicstate.DicStateItem> getDictionaryStates() {
         return getCloudDicStates().values();
     }
 
-    /** Status: an error text or null; value: dictionary key to label. */
+    /** Status: an error text, empty if none; value: dictionary key to label, or null. */
     public ApiResult<String, HashMap<String, String>> searchTorviLix(String text) {
-        return new ApiResult<>(getString(R.string.torvilix_message_tab_loading), null);
+        if (this.torviLix == null) {
+            return new ApiResult<>(getString(R.string.torvilix_message_tab_loading), null);
+        }
+        return this.torviLix.useContent(text);
     }
 
     /** Status: 0 or an error code; value: the page of entries. */
     public ApiResult<Integer, Object> lookupTorviLixItem(String label, String key, int page) {
-        return new ApiResult<>(-1, null);
+        if (this.torviLix == null) {
+            return new ApiResult<>(-1, null);
+        }
+        return this.torviLix.fetchFile(label, key, page);
     }
 
     public ApiResult<Integer, Object> searchCloud(String query) throws IOException {

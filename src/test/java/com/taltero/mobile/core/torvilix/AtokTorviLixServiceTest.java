@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,6 +34,7 @@ import stubs.license.LicenseServer;
 import stubs.torvilix.SearchServer;
 import sync.DicRecord;
 import sync.DicStateItem;
+import torvilix.TorviLixItem;
 import torvilix.TorviLixPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,17 +66,24 @@ public class AtokTorviLixServiceTest {
     @Test
     public void searchFromTheCandidatePopupRendersTheEntry() throws Exception {
         AtokTorviLixService service = startWith(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AtokTorviLixService.class), service.onBind(null));
+        ServiceController<AtokInputMethodService> keyboard = Robolectric.buildService(AtokInputMethodService.class).create();
+        BaseAtokInputMethodService ime = keyboard.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("kokugo"), ime.getTorviLixList());
 
-        ApiResult found = service.useContent("りんご");
+        // As the popup's SearchTask and DetailLoadTask ask the keyboard service.
+        ApiResult found = ime.searchTorviLix("りんご");
         assertEquals("", found.status);
-        String handle = (String) ((HashMap) found.value).get("kokugo");
-
-        ApiResult page = service.fetchFile(handle, "kokugo", 0);
+        String label = (String) ((HashMap) found.value).get("kokugo");
+        ApiResult page = ime.lookupTorviLixItem(label, "kokugo", 0);
+        keyboard.destroy();
         assertEquals(0, page.status);
-        SearchItem hit = (SearchItem) ((PageResult) page.value).getResults().get(0);
+        TorviLixItem hit = (TorviLixItem) ((PageResult) page.value).getResults().get(0);
         assertEquals("りんご", hit.getTitle());
 
-        ApiResult shown = service.requestContent(hit);
+        ApiResult shown = service.requestContent((SearchItem) hit);
         assertEquals(0, shown.status);
         String html = ((SearchItem) shown.value).getItemTitle();
         assertTrue(html, html.contains("<p>バラ科の落葉高木。</p>") && html.contains("/template/android/kokugo.css"));
