@@ -2,6 +2,7 @@ package com.welralin.atokmobile2.pv.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,10 +10,14 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
+import com.taltero.mobile.core.keyboard.KeyboardType;
+import com.taltero.mobile.core.startpage.StartPageActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,10 +65,20 @@ public class TypingTest {
 
     /** Binds the input method to an EditText of an app with that package and shows its keyboard. */
     public void start(String packageName) {
+        start(packageName, "");
+    }
+
+    private void start(String packageName, String text) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editText = new EditText(activity);
+        editText.setText(text);
+        editText.setSelection(text.length());
         activity.setContentView(editText);
         editText.requestFocus();
+        // The editor's window has the focus, so key events the input method sends reach it.
+        ReflectionHelpers.callInstanceMethod(editText.getRootView().getParent(), "windowFocusChanged",
+                ClassParameter.from(boolean.class, true));
+        ShadowLooper.idleMainLooper();
         EditorInfo info = new EditorInfo();
         InputConnection ic = editText.onCreateInputConnection(info);
         info.packageName = packageName;
@@ -138,8 +155,11 @@ public class TypingTest {
         frame();
     }
 
+    /** The editor's composing text. */
     private String composing() {
-        return editText.getText().toString();
+        Editable text = editText.getText();
+        int start = BaseInputConnection.getComposingSpanStart(text);
+        return start < 0 ? "" : text.subSequence(start, BaseInputConnection.getComposingSpanEnd(text)).toString();
     }
 
     @Test
@@ -154,6 +174,44 @@ public class TypingTest {
         assertEquals(2, candidates.getAdapter().getItemCount());
         tap(candidates.findViewHolderForAdapterPosition(1).itemView);
         assertEquals("アカ", editText.getText().toString());
-        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editText.getText()));
+        assertEquals("", composing());
+    }
+
+    @Test
+    public void deleteRemovesTheLastComposingCharacterThenTheOneBeforeTheCursor() throws Exception {
+        start(OWN_PACKAGE, "ab");
+        touch('あ');
+        touch('か');
+        assertEquals("abあか", editText.getText().toString());
+        touch(-5);
+        assertEquals("abあ", editText.getText().toString());
+        touch(-5);
+        touch(-5);
+        assertEquals("a", editText.getText().toString());
+    }
+
+    @Test
+    public void qwertyRomajiKeysGiveKana() throws Exception {
+        // The keyboard last used in portrait: QWERTY kana.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Configuration.ORIENTATION_PORTRAIT + "type", KeyboardType.QWERTY_HIRAGANA.ordinal()).commit();
+        start(OWN_PACKAGE);
+        touch('k');
+        touch('a');
+        touch('n');
+        touch('a');
+        assertEquals("かな", editText.getText().toString());
+    }
+
+    @Test
+    public void anotherAppsEditorGetsTheLicenceNotice() throws Exception {
+        start("com.example.notes");
+        // The notice takes the keyboard's place.
+        assertTrue(service.getKeyboardView() == null || !service.getKeyboardView().isAttachedToWindow());
+        View guide = inputView.findViewById(R.id.guide_button);
+        assertNotNull(guide);
+        guide.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StartPageActivity.class.getName(), started.getComponent().getClassName());
     }
 }
