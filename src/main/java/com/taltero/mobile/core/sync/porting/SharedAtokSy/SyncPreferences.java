@@ -74,11 +74,11 @@ public final class SyncPreferences {
     }
 
     public static boolean hasAccount() {
-        return getUserName() != null;
+        return getUserName().length() > 0;
     }
 
     public static String getUserName() {
-        return state().getString(ACCOUNT_NAME, null);
+        return state().getString(ACCOUNT_NAME, "");
     }
 
     /**
@@ -209,8 +209,9 @@ public final class SyncPreferences {
         return id;
     }
 
+    /** Never null: the cloud sign-in screen fills its id field from it. */
     public static String getUserId() {
-        return state().getString(USER_ID, null);
+        return state().getString(USER_ID, "");
     }
 
     /**

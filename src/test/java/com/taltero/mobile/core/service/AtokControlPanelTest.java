@@ -10,12 +10,15 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.startup.InitializationProvider;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +63,21 @@ public class AtokControlPanelTest {
         KeyboardSettings settings = new KeyboardSettings(panel);
         settings.loadSettings(panel);
         assertEquals(3, settings.getCandidateLines(true));
+        // The change is logged with its key.
+        FirebaseAnalytics.LoggedEvent logged = null;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(panel).getLoggedEvents()) {
+            if (event.name.equals("pref_" + panel.getString(R.string.pref_candidates_port))) {
+                logged = event;
+            }
+        }
+        assertNotNull(logged);
+        assertNotNull(logged.params.getString("new_setting_value"));
     }
 
     @Test
     public void theResetSettingsDialogRestoresADefault() {
+        // Android creates the app's providers at process start; this one initialises WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.welralin.atokmobile2.pv.service.androidx-startup");
         AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(panel);
         String key = panel.getString(R.string.pref_candidates_port);
