@@ -1200,7 +1200,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private final ServiceConnection torviLixConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            torviLix = ((AtokTorviLixService.LocalBinder) service).getService();
+            torviLix = service instanceof AtokTorviLixService.LocalBinder
+                    ? ((AtokTorviLixService.LocalBinder) service).getService() : null;
         }
 
         @Override
