@@ -18,6 +18,7 @@ import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AtokControlPanelTest {
+
+    /** Resetting settings opens the engine, whose static dictionary paths would outlive this test's files folder. */
+    @After
+    public void forgetEnginePaths() throws Exception {
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            java.lang.reflect.Field field = com.taltero.mobile.core.AtokEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     private static PreferenceFragmentCompat shown(AtokControlPanel panel) {
         ShadowLooper.idleMainLooper();

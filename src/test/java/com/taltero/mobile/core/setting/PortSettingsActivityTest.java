@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.Test;
@@ -65,6 +66,14 @@ public class PortSettingsActivityTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.dialog_message_done_import_settings) + "\natok_settings.atpcf",
                 message.getText().toString());
+
+        // OK restarts the settings screen, which then shows the imported values.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AtokControlPanel.class.getName(), restart.getComponent().getClassName());
+        assertEquals("reboot", restart.getStringExtra("atpcf"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

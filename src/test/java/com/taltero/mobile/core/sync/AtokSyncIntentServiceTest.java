@@ -55,6 +55,13 @@ public class AtokSyncIntentServiceTest {
 
     @Before
     public void signIn() throws Exception {
+        // The engine and its static dictionary paths outlive earlier tests and their files folders.
+        while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            java.lang.reflect.Field field = AtokEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         SyncPreferences.reset();
         server = new SyncStorageServer(folder.newFolder());
         server.start();

@@ -116,5 +116,11 @@ public class CustomThemeEditorActivityTest {
         String xml = new String(Files.readAllBytes(new File(dir, "skin.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("is_crop=\"true\""));
         ime.destroy();
+        // The engine's static dictionary paths would outlive this test's files folder.
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            Field field = com.taltero.mobile.core.AtokEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }
