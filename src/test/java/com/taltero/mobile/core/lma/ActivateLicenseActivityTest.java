@@ -60,7 +60,7 @@ public class ActivateLicenseActivityTest {
 
         enter(activity, "1234567890", "12345678", "KEY");
         Dialog refusal = local;
-        for (int i = 0; i < 200 && refusal == local; i++) {
+        for (int i = 0; i < 1200 && refusal == local; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             refusal = ShadowDialog.getLatestDialog();

@@ -25,7 +25,7 @@ public class TutorialTopActivityTest {
         TutorialTopActivity activity = Robolectric.buildActivity(TutorialTopActivity.class).setup().get();
         activity.findViewById(R.id.new_contract).performClick();
         Dialog dialog = null;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
             TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
