@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.license.LicenseServer;
 
@@ -33,6 +34,8 @@ public class ActivateLicenseActivityTest {
 
     @Before
     public void start() throws Exception {
+        // The licence singleton of an earlier test holds that test's application.
+        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
         server.start();
         android.content.Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
