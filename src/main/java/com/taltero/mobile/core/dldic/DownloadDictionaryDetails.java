@@ -126,8 +126,14 @@ public final class DownloadDictionaryDetails extends ThemedActivity {
             String indexPath = detailsDir + File.separator + "index.html";
             File indexFile = new File(indexPath);
             if (indexFile.exists()) {
-                if (webView != null) {
-                    webView.loadUrl("file://" + indexPath);
+                if (webView != null && handler != null) {
+                    // Posted like the failure branch: a WebView may only be used on the UI thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl("file://" + indexPath);
+                        }
+                    });
                 }
             } else {
                 if (webView != null && handler != null) {

@@ -76,7 +76,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private final ServiceConnection downloadDictionaryConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            downloadDictionaryService = ((DownloadDictionaryService.LocalBinder) binder).getService();
+            if (binder instanceof DownloadDictionaryService.LocalBinder) {
+                downloadDictionaryService = ((DownloadDictionaryService.LocalBinder) binder).getService();
+            }
         }
 
         @Override

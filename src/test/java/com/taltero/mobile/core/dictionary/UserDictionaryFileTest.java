@@ -65,11 +65,12 @@ public class UserDictionaryFileTest {
         }
     }
 
-    /** Screens left running keep the engine open and count as shown: undo both for the tests that follow. */
+    /** Screens left running keep the engine open and count as shown, and the engine keeps this test's paths: undo all for the tests that follow. */
     @After
     public void closeEngine() throws IOException {
         while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
         ReflectionHelpers.setStaticField(BaseAtok.class, "dictionaryScreensShown", 0);
+        forgetPathsOfEarlierTests();
     }
 
     /** The engine keeps its dictionary paths in statics: forget those of an earlier test's folder. */

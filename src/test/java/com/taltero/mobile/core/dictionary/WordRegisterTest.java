@@ -57,6 +57,7 @@ public class WordRegisterTest {
         if (server != null) server.stop();
         while (engine.isOpen()) engine.close();
         ReflectionHelpers.setStaticField(BaseAtok.class, "dictionaryScreensShown", 0);
+        forgetPathsOfEarlierTests();
     }
 
     /** Fills the registration dialog of a started WordRegister and presses its positive button. */

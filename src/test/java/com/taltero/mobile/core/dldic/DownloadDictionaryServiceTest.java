@@ -34,13 +34,8 @@ import stubs.dicprovider.DicProviderService;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDictionaryServiceTest {
 
-    @Test
-    public void providerDictionaryIsCopiedAndIndexed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File dic = new File(app.getCacheDir(), "provided.dic");
-        Files.write(dic.toPath(), "dictionary body".getBytes(StandardCharsets.UTF_8));
-        DicProviderService.serve(dic, null);
-
+    /** Installs an app whose DicProviderService answers the provider action (version 7), bound in-process. */
+    static ComponentName installProvider(Application app) {
         String pkg = "com.example.addondic";
         ComponentName provider = new ComponentName(pkg, DicProviderService.class.getName());
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -59,6 +54,17 @@ public class DownloadDictionaryServiceTest {
         pm.addIntentFilterForService(provider, new IntentFilter(IDicProvider.class.getName()));
         IBinder binder = Robolectric.buildService(DicProviderService.class).create().get().onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(provider, binder);
+        return provider;
+    }
+
+    @Test
+    public void providerDictionaryIsCopiedAndIndexed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dic = new File(app.getCacheDir(), "provided.dic");
+        Files.write(dic.toPath(), "dictionary body".getBytes(StandardCharsets.UTF_8));
+        DicProviderService.serve(dic, null);
+
+        ComponentName provider = installProvider(app);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_dic_download_1), provider.getClassName()).commit();

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
+
+import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.dicprovider.DicProviderService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDictionarySettingsTest {
@@ -56,5 +69,27 @@ public class DownloadDictionarySettingsTest {
         settings.onContextItemSelected(new RoboMenuItem(2));
         assertEquals(Arrays.asList("com.example.a.Places", "com.example.b.Food"), DownloadDictionaryService.loadSelectedDictionaries(app));
         assertEquals("Places", selected.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void detailsShowTheProvidersPage() throws Exception {
+        File zip = new File(app.getCacheDir(), "details.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<html>Sample</html>".getBytes(StandardCharsets.UTF_8));
+        }
+        DicProviderService.serve(zip, zip);
+        ComponentName provider = DownloadDictionaryServiceTest.installProvider(app);
+
+        Intent intent = new Intent(app, DownloadDictionaryDetails.class).putExtra("name_key", provider.getClassName());
+        DownloadDictionaryDetails details = Robolectric.buildActivity(DownloadDictionaryDetails.class, intent).setup().get();
+        WebView page = details.findViewById(R.id.webview);
+        File index = new File(app.getFilesDir(), ".dldic_details/index.html");
+        for (int i = 0; i < 100 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("file://" + index.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
+        assertEquals("<html>Sample</html>", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
     }
 }
