@@ -3,6 +3,7 @@ package com.taltero.mobile.core.cloud;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.lma.LicenseManager;
@@ -57,7 +58,15 @@ public final class CloudLicenseChecker {
         return this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /**
+     * The cloud account server: the code's own host over https, or the "cloud_server" setting
+     * (host:port over plain http, a local server in tests) when it is set.
+     */
     private static ShareSettings serviceSettings(Context context) {
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("cloud_server", "");
+        if (server.length() > 0) {
+            return new ShareSettings(server, "", "YOUR_APP_ID", -1, false, true, "");
+        }
         return new ShareSettings(CloudUtils.getServiceHost(context), "", "YOUR_APP_ID", -1, true, true, "");
     }
 
@@ -172,25 +181,21 @@ public final class CloudLicenseChecker {
         return this.executor.submit(new Runnable() {
             @Override
             public void run() {
-                ApiStatus status;
-                if (!hasValidLicense(context)) {
-                    status = new ApiStatus(12);
-                } else {
-                    String serial = LicenseManager.getInstance(context).getSerialNo(false);
-                    ApiResult result = new CloudAuthService(serviceSettings(context)).loginWithSerial(user, password, serial);
-                    status = new ApiStatus((Integer) result.status);
-                    if (status.isSuccess()) {
-                        storeToken((AuthToken) result.value);
-                        ApiResult premium = new AuthClient(new HttpRequest2(serviceSettings(context).url, true, "", -1, 30000)).isPremiumSerial(serial);
-                        boolean licensed = (Integer) premium.status == 0 && (Boolean) premium.value;
-                        Editor e = edit().enableCloud();
-                        if (licensed) {
-                            e.enableFeed().enableTorviLix().enableCloudDic().enableNantoka();
-                        } else {
-                            e.disableFeed().disableTorviLix().disableCloudDic().disableNantoka();
-                        }
-                        e.commit();
+                String serial = LicenseManager.getInstance(context).getSerialNo(false);
+                ApiResult result = new CloudAuthService(serviceSettings(context)).loginWithSerial(user, password, serial);
+                ApiStatus status = new ApiStatus((Integer) result.status);
+                if (status.isSuccess()) {
+                    storeToken((AuthToken) result.value);
+                    ShareSettings server = serviceSettings(context);
+                    ApiResult premium = new AuthClient(new HttpRequest2(server.url, server.secure, "", -1, 30000)).isPremiumSerial(serial);
+                    boolean licensed = (Integer) premium.status == 0 && (Boolean) premium.value;
+                    Editor e = edit().enableCloud();
+                    if (licensed) {
+                        e.enableFeed().enableTorviLix().enableCloudDic().enableNantoka();
+                    } else {
+                        e.disableFeed().disableTorviLix().disableCloudDic().disableNantoka();
                     }
+                    e.commit();
                 }
                 final ApiStatus delivered = status;
                 callback.getHandler().post(new Runnable() {

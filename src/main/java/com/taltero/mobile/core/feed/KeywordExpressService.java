@@ -877,7 +877,12 @@ public final class KeywordExpressService extends Service
             host = "YOUR_APP_ID";
         }
 
-        ShareSettings settings = new ShareSettings("keywords.example", "/feed/", host, -1, true, true, key);
+        // The feed server setting (host:port over plain http, a local server in tests) stands in
+        // for the feed's own host when it is set.
+        String server = voicePrefs2.getServer();
+        ShareSettings settings = server.length() > 0
+                ? new ShareSettings(server, "/feed/", host, -1, false, true, key)
+                : new ShareSettings("keywords.example", "/feed/", host, -1, true, true, key);
         feedClient = new FeedClient(settings);
 
         handler = new ExpressHandler();

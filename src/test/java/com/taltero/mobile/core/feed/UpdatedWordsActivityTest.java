@@ -33,6 +33,7 @@ public class UpdatedWordsActivityTest {
     @Test
     public void listsTheWordsStoredForAGenre() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        dropSingletons(); // background work of an earlier test may have left them
         FeedDatabase.Editor editor = FeedDatabase.getInstance(app).openEditor();
         long num = editor.insertUpdate(1700000000000L);
         editor.commit();

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriggerSettingActivityTest {
+
+    @After
+    public void dropSingletons() throws Exception {
+        new com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest().dropSingletons();
+    }
 
     private TriggerSettingActivity start(String key) {
         Intent intent = new Intent().putExtra("KEY", key).putExtra("VALUE", "");
