@@ -36,6 +36,7 @@ public class ActivateLicenseActivityTest {
     public void start() throws Exception {
         // The licence singleton of an earlier test holds that test's application.
         ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
+        LicenseManager.getInstance(RuntimeEnvironment.getApplication());
         server.start();
         android.content.Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
