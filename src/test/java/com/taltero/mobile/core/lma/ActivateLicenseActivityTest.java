@@ -33,6 +33,8 @@ public class ActivateLicenseActivityTest {
 
     @Before
     public void start() throws Exception {
+        // The licence manager of an earlier test holds that test's application; start afresh.
+        org.robolectric.util.ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
         server.start();
         android.content.Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

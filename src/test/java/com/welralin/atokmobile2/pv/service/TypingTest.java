@@ -98,6 +98,7 @@ public class TypingTest {
     public void stop() {
         if (service != null) {
             service.onDestroy();
+            service = null;
         }
     }
 
@@ -127,11 +128,11 @@ public class TypingTest {
         return service.getKeyboardView();
     }
 
-    /** Touches the key whose first code is {@code code}: down and up at its centre. */
+    /** Touches the key whose first code (or label) is {@code code}: down and up at its centre. */
     private void touch(int code) {
         AtokKeyboardView view = keyboardView();
         for (Keyboard.Key key : view.getKeyboard().getKeys()) {
-            if (key.codes[0] == code) {
+            if (key.codes[0] == code || String.valueOf((char) code).equals(String.valueOf(key.label))) {
                 float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
                 long now = SystemClock.uptimeMillis();
                 view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -213,5 +214,29 @@ public class TypingTest {
         guide.performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StartPageActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void everyTenKeyInputStyleTypesAKana() throws Exception {
+        // 0 multi-tap, 1 arc popup, 2 flick guide, 3 digit popup.
+        for (String style : new String[] {"0", "1", "2", "3"}) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_kbd_tenkey_input), style).commit();
+            start(OWN_PACKAGE);
+            touch('あ');
+            if (style.equals("3")) {
+                // The digit keys now show あいうえお...; the one showing あ types it.
+                touch('あ');
+            }
+            assertEquals("style " + style, "あ", composing());
+            stop();
+        }
+    }
+
+    @Test
+    public void modeKeySwitchesTheTenKeyToAlphabet() throws Exception {
+        start(OWN_PACKAGE);
+        touch(-97);
+        assertEquals(KeyboardType.TENKEY_ALPABET, keyboardView().getCurrentType());
     }
 }
