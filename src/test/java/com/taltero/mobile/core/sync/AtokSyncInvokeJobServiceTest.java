@@ -9,11 +9,15 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.provider.Settings;
 
+import androidx.core.app.JobIntentService;
 import androidx.preference.PreferenceManager;
 
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 import com.welralin.atokmobile2.pv.service.R;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,7 @@ public class AtokSyncInvokeJobServiceTest {
     private JobScheduler scheduler;
 
     @Before
-    public void signedInWithAutoSyncScheduled() {
+    public void signedInWithAutoSyncScheduled() throws Exception {
         context = BaseAtok.getInstance();
         SyncPreferences.reset();
         context.getSharedPreferences("sync_state", Context.MODE_PRIVATE).edit()
@@ -36,6 +40,10 @@ public class AtokSyncInvokeJobServiceTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 context.getPackageName() + "/.Atok");
         scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // JobIntentService keeps the job scheduler of the app it first enqueued for; each test has its own.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         SyncScheduler.scheduleSync(context);
         assertEquals(1, scheduler.getAllPendingJobs().size());
     }
