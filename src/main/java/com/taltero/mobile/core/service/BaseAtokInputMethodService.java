@@ -30,6 +30,7 @@ import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
+import com.taltero.mobile.core.sync.SyncScheduler;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.DimmedPopupWindow;
 import com.taltero.mobile.core.view.InputViewLayoutController;
@@ -268,6 +269,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         controller.onStartInput(attribute);
         this.inputView.startInput(attribute, restarting);
         updateCandidates();
+        SyncScheduler.syncOnInputView(this);
     }
 
     @Override

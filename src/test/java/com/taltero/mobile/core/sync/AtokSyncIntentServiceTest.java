@@ -41,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.syncstorage.SyncStorageServer;
 
@@ -55,6 +56,10 @@ public class AtokSyncIntentServiceTest {
 
     @Before
     public void signIn() throws Exception {
+        // The engine keeps its dictionary paths in statics: forget those of an earlier test's folder.
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
+        }
         SyncPreferences.reset();
         server = new SyncStorageServer(folder.newFolder());
         server.start();
@@ -70,10 +75,11 @@ public class AtokSyncIntentServiceTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
         }
+        while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
     }
 
     @Test

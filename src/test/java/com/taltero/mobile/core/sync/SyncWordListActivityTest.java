@@ -17,12 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncWordListActivityTest {
 
     @Test
     public void showsTheSyncedWords() {
+        // The engine keeps its dictionary paths in statics: forget those of an earlier test's folder.
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
+        }
         SharedDictionary dictionary = AtokEngine.getDictionary(BaseAtok.getInstance());
         assertTrue(dictionary.insertEntry(new Word("きょうと", "京都", 1)) >= 0);
         SyncPreferences.setWordCount(1);
