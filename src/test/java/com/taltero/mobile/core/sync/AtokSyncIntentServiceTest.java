@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import com.taltero.mobile.core.AtokEngineTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +43,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.syncstorage.SyncStorageServer;
 
@@ -56,10 +57,7 @@ public class AtokSyncIntentServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        // The engine keeps its dictionary paths in statics: forget those of an earlier test's folder.
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
-        }
+        AtokEngineTest.forgetEngineState();
         SyncPreferences.reset();
         server = new SyncStorageServer(folder.newFolder());
         server.start();
@@ -75,11 +73,10 @@ public class AtokSyncIntentServiceTest {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         if (server != null) {
             server.stop();
         }
-        while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
     }
 
     @Test

@@ -13,21 +13,19 @@ import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 import com.welralin.atokmobile2.pv.service.R;
 
+import com.taltero.mobile.core.AtokEngineTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncWordListActivityTest {
 
     @Test
-    public void showsTheSyncedWords() {
-        // The engine keeps its dictionary paths in statics: forget those of an earlier test's folder.
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
-        }
+    public void showsTheSyncedWords() throws Exception {
+        AtokEngineTest.forgetEngineState();
         SharedDictionary dictionary = AtokEngine.getDictionary(BaseAtok.getInstance());
         assertTrue(dictionary.insertEntry(new Word("きょうと", "京都", 1)) >= 0);
         SyncPreferences.setWordCount(1);
