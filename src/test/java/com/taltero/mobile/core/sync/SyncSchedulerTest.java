@@ -2,22 +2,16 @@ package com.taltero.mobile.core.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 
-import com.taltero.mobile.core.BaseAtok;
-import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.welralin.atokmobile2.pv.service.TypingTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,10 +29,6 @@ public class SyncSchedulerTest {
 
     @Test
     public void showingTheKeyboardSchedulesThePeriodicSyncJob() {
-        // The keyboard binds the add-on dictionary service as on a device.
-        Application app = BaseAtok.getInstance();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadDictionaryService.class),
-                Robolectric.buildService(DownloadDictionaryService.class).create().get().onBind(null));
         keyboard.start(TypingTest.OWN_PACKAGE);
 
         // The scheduler as the input method's own context hands it out.

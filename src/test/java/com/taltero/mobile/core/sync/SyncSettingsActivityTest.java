@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -20,6 +18,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.taltero.mobile.core.BaseAtok;
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPreferences;
 import com.welralin.atokmobile2.pv.service.R;
@@ -27,6 +26,7 @@ import com.welralin.atokmobile2.pv.service.R;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +49,14 @@ public class SyncSettingsActivityTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-        // Binding reaches the keyword service as on a device.
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, KeywordExpressService.class),
-                Robolectric.buildService(KeywordExpressService.class).create().get().onBind(null));
+        AtokCloudSettingActivityTest.bindable(KeywordExpressService.class);
         SyncSettingsActivity activity = Robolectric.setupActivity(SyncSettingsActivity.class);
         fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("SyncSettingsFragment");
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        new AtokCloudSettingActivityTest().dropSingletons();
     }
 
     private Preference row(int key) {
