@@ -30,6 +30,7 @@ import com.taltero.mobile.core.common.SystemUtils;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
+import com.taltero.mobile.core.sync.SyncScheduler;
 import com.taltero.mobile.core.torvilix.AtokTorviLixService;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.DimmedPopupWindow;
@@ -273,6 +274,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         controller.onStartInput(attribute);
         this.inputView.startInput(attribute, restarting);
         updateCandidates();
+        SyncScheduler.syncOnInputView(this);
     }
 
     @Override
