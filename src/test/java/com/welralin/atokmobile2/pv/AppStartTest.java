@@ -21,6 +21,7 @@ import com.taltero.mobile.core.setting.UsageFeedBackDialog;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 import com.taltero.mobile.core.tutorial.TutorialTopActivity;
 import com.welralin.atokmobile2.pv.service.R;
+import com.welralin.atokmobile2.pv.service.TypingTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,7 +40,8 @@ import setup.AppSetup;
 
 /**
  * The start: Robolectric, as the Android host, creates the Application that the manifest names,
- * opens the launcher, which sends a new user to the tutorial, and draws it to target/screens/start.png.
+ * opens the launcher, which sends a new user to the tutorial, and draws it to target/screens/start.png;
+ * then the input method shows its keyboard in an editor, drawn to target/screens/keyboard.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,5 +99,14 @@ public class AppStartTest {
         group.check(R.id.send_button);
         dialog.saveFeedbackChoice();
         assertTrue(firebase.isAnalyticsCollectionEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
+    public void showsTheKeyboardInAnEditorAndDrawsIt() throws Exception {
+        TypingTest typing = new TypingTest();
+        typing.start(TypingTest.OWN_PACKAGE);
+        assertTrue(draw(typing.inputView, "keyboard").length() > 0);
+        typing.stop();
     }
 }
