@@ -3,6 +3,7 @@ package com.taltero.mobile.core.mivitia;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.CompoundButton;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -13,11 +14,10 @@ import androidx.work.WorkerParameters;
 import com.taltero.mobile.core.AtokEngine;
 import com.welralin.atokmobile2.pv.service.R;
 
-import app.mivitia.MiviTiaSettings;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -47,7 +47,8 @@ public class RecommendGenreWorkerTest {
     @Test
     public void turningOnEnqueuesTheWorkWhichPostsOnlyWhatTheEngineRecommends() throws Exception {
         fixture = new GenreFixture(5);
-        MiviTiaSettings.getInstance(fixture.context).deactivate();
+        MiviTiaSettingsActivity settings = Robolectric.buildActivity(MiviTiaSettingsActivity.class).setup().get();
+        ((CompoundButton) settings.findViewById(R.id.enableSwitch)).setChecked(true);
         List<WorkInfo> work = WorkManager.getInstance(fixture.context).getWorkInfosForUniqueWork("recommended_genre").get();
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         NotificationManager notifications = fixture.context.getSystemService(NotificationManager.class);
