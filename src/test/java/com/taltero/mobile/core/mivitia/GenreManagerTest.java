@@ -25,15 +25,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GenreManagerTest {
     private GenreFixture fixture;
+    private final Field licence;
+    private final Object earlierLicence;
+
+    public GenreManagerTest() throws Exception {
+        licence = LicenseManager.class.getDeclaredField("instance");
+        licence.setAccessible(true);
+        earlierLicence = licence.get(null);
+    }
 
     @After
     public void tearDown() throws Exception {
         fixture.server.stop();
         // The licence manager, a singleton, keeps the context it was made with (the input method
-        // service's, here); later tests get a fresh one.
-        Field instance = LicenseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // service's, here); later tests get the one they would have had.
+        licence.set(null, earlierLicence);
     }
 
     @Test
