@@ -1179,7 +1179,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private final ServiceConnection torviLixConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            torviLix = ((AtokTorviLixService.LocalBinder) service).getService();
+            if (service instanceof AtokTorviLixService.LocalBinder) {
+                torviLix = ((AtokTorviLixService.LocalBinder) service).getService();
+            }
         }
 
         @Override
