@@ -8,9 +8,15 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
+import com.taltero.mobile.core.dldic.DownloadDictionaryService;
+import com.taltero.mobile.core.lma.LicenseManager;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
@@ -34,6 +40,7 @@ import stubs.license.LicenseServer;
 import stubs.torvilix.SearchServer;
 import sync.DicRecord;
 import sync.DicStateItem;
+import sync.DicStorage;
 import torvilix.TorviLixItem;
 import torvilix.TorviLixPreferences;
 
@@ -50,8 +57,9 @@ public class AtokTorviLixServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, DicStorage.class);
     }
 
     /** Starts the service with one stored dictionary, enabled or not. */
@@ -66,8 +74,8 @@ public class AtokTorviLixServiceTest {
     @Test
     public void searchFromTheCandidatePopupRendersTheEntry() throws Exception {
         AtokTorviLixService service = startWith(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AtokTorviLixService.class), service.onBind(null));
+        bind(AtokTorviLixService.class, service.onBind(null));
+        AtokCloudSettingActivityTest.bindable(DownloadDictionaryService.class);
         ServiceController<AtokInputMethodService> keyboard = Robolectric.buildService(AtokInputMethodService.class).create();
         BaseAtokInputMethodService ime = keyboard.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +95,11 @@ public class AtokTorviLixServiceTest {
         assertEquals(0, shown.status);
         String html = ((SearchItem) shown.value).getItemTitle();
         assertTrue(html, html.contains("<p>バラ科の落葉高木。</p>") && html.contains("/template/android/kokugo.css"));
+    }
+
+    private void bind(Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     @Test

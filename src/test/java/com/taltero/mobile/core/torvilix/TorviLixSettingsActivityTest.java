@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +25,16 @@ import java.util.Collections;
 
 import sync.DicRecord;
 import sync.DicStateItem;
+import sync.DicStorage;
 import torvilix.TorviLixPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorviLixSettingsActivityTest {
+
+    @After
+    public void dropSingletons() throws Exception {
+        AtokCloudSettingActivityTest.dropSingletons(DicStorage.class);
+    }
 
     @Test
     public void checkingADictionaryIsStoredAndReadBackByTheService() throws Exception {
