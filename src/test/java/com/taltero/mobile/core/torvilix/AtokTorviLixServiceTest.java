@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Collections;
 import java.util.HashMap;
 
+import app.express.FeedDatabase;
 import app.net.ApiResult;
 import app.torvilix.PageResult;
 import app.torvilix.SearchItem;
@@ -59,7 +60,7 @@ public class AtokTorviLixServiceTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, DicStorage.class);
+        AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, FeedDatabase.class, DicStorage.class);
     }
 
     /** Starts the service with one stored dictionary, enabled or not. */

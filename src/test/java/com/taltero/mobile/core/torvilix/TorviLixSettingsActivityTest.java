@@ -33,6 +33,7 @@ public class TorviLixSettingsActivityTest {
 
     @After
     public void dropSingletons() throws Exception {
+        new AtokCloudSettingActivityTest().dropSingletons();
         AtokCloudSettingActivityTest.dropSingletons(DicStorage.class);
     }
 
