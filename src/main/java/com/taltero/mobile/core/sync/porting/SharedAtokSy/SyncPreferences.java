@@ -146,7 +146,7 @@ public final class SyncPreferences {
     }
 
     /**
-     * -1 until a sync has run.
+     * -1 until a sync has succeeded.
      */
     public static long getLastSyncDate() {
         return state().getLong(LAST_SYNC, -1);
@@ -157,7 +157,7 @@ public final class SyncPreferences {
     }
 
     /**
-     * -1 until a sync has succeeded.
+     * -1 until a sync has run.
      */
     public static long getLastSyncCompleteDate() {
         return state().getLong(LAST_SYNC_COMPLETE, -1);
