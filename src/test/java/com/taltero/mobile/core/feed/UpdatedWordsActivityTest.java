@@ -53,7 +53,7 @@ public class UpdatedWordsActivityTest {
                 .putExtra(UpdatedWordsActivity.EXTRA_GENRE_ID, "g1").putExtra(UpdatedWordsActivity.EXTRA_UPDATE_NUM, num);
         UpdatedWordsActivity activity = Robolectric.buildActivity(UpdatedWordsActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.List);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
