@@ -18,7 +18,12 @@ import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
+<<<<<<< HEAD
 import org.junit.After;
+=======
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+>>>>>>> main
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +43,7 @@ public class AtokControlPanelTest {
     /** Resetting settings opens the engine, whose static dictionary paths would outlive this test's files folder. */
     @After
     public void forgetEnginePaths() throws Exception {
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            java.lang.reflect.Field field = com.taltero.mobile.core.AtokEngine.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
     }
 
     private static PreferenceFragmentCompat shown(AtokControlPanel panel) {
@@ -72,6 +73,15 @@ public class AtokControlPanelTest {
         KeyboardSettings settings = new KeyboardSettings(panel);
         settings.loadSettings(panel);
         assertEquals(3, settings.getCandidateLines(true));
+        // The change is logged with its key.
+        FirebaseAnalytics.LoggedEvent logged = null;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(panel).getLoggedEvents()) {
+            if (event.name.equals("pref_" + panel.getString(R.string.pref_candidates_port))) {
+                logged = event;
+            }
+        }
+        assertNotNull(logged);
+        assertNotNull(logged.params.getString("new_setting_value"));
     }
 
     @Test

@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import com.taltero.mobile.core.AtokEngineTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,13 +57,7 @@ public class AtokSyncIntentServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        // The engine and its static dictionary paths outlive earlier tests and their files folders.
-        while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            java.lang.reflect.Field field = AtokEngine.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AtokEngineTest.forgetEngineState();
         SyncPreferences.reset();
         server = new SyncStorageServer(folder.newFolder());
         server.start();

@@ -117,10 +117,6 @@ public class CustomThemeEditorActivityTest {
         assertTrue(xml, xml.contains("is_crop=\"true\""));
         ime.destroy();
         // The engine's static dictionary paths would outlive this test's files folder.
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            Field field = com.taltero.mobile.core.AtokEngine.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
     }
 }
