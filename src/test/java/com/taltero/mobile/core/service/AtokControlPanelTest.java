@@ -18,12 +18,9 @@ import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
-<<<<<<< HEAD
-import org.junit.After;
-=======
 import com.google.firebase.analytics.FirebaseAnalytics;
 
->>>>>>> main
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
