@@ -33,6 +33,10 @@ public class ActivateLicenseActivityTest {
 
     @Before
     public void start() throws Exception {
+        // The licence manager, a singleton, keeps the context of an earlier test; this test gets a fresh one.
+        java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server.start();
         android.content.Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
