@@ -40,11 +40,7 @@ public class AtokControlPanelTest {
     /** Resetting settings opens the engine, whose static dictionary paths would outlive this test's files folder. */
     @After
     public void forgetEnginePaths() throws Exception {
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            java.lang.reflect.Field field = com.taltero.mobile.core.AtokEngine.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
     }
 
     private static PreferenceFragmentCompat shown(AtokControlPanel panel) {
