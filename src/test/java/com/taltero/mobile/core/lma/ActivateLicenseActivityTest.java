@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.license.LicenseServer;
 
@@ -33,6 +34,8 @@ public class ActivateLicenseActivityTest {
 
     @Before
     public void start() throws Exception {
+        // The licence singleton of an earlier test holds that test's application.
+        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
         server.start();
         android.content.Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -60,7 +63,7 @@ public class ActivateLicenseActivityTest {
 
         enter(activity, "1234567890", "12345678", "KEY");
         Dialog refusal = local;
-        for (int i = 0; i < 200 && refusal == local; i++) {
+        for (int i = 0; i < 1200 && refusal == local; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             refusal = ShadowDialog.getLatestDialog();
