@@ -33,6 +33,7 @@ public class UpdatedWordsActivityTest {
     @Test
     public void listsTheWordsStoredForAGenre() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        dropSingletons(); // background work of an earlier test may have left them
         FeedDatabase.Editor editor = FeedDatabase.getInstance(app).openEditor();
         long num = editor.insertUpdate(1700000000000L);
         editor.commit();
@@ -52,7 +53,7 @@ public class UpdatedWordsActivityTest {
                 .putExtra(UpdatedWordsActivity.EXTRA_GENRE_ID, "g1").putExtra(UpdatedWordsActivity.EXTRA_UPDATE_NUM, num);
         UpdatedWordsActivity activity = Robolectric.buildActivity(UpdatedWordsActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.List);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

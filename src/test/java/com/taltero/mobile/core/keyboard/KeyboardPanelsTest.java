@@ -44,13 +44,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardPanelsTest {
 
+    private Activity activity;
     private EditText editText;
     private BaseAtokInputMethodService service;
     private org.robolectric.android.controller.ServiceController<AtokInputMethodService> controller;
 
     @Before
     public void bind() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         editText = new EditText(activity);
         activity.setContentView(editText);
         EditorInfo info = new EditorInfo();
@@ -163,5 +164,76 @@ public class KeyboardPanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(!learning, android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getBoolean(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_learning), learning));
+    }
+
+    @Test
+    public void symbolKeyCommitsItsSymbolAndMovesToTheHistoryFront() throws Exception {
+        service.processKeyCode(0xF0005500, null);
+        AtokKeyboardView view = service.getKeyboardView();
+        KeyLabelUtils keyboard = (KeyLabelUtils) view.getAtokKeyboard();
+        keyboard.clearPressed();
+        drawn("symbols");
+        ScrollableKey list = keyboard.floatKeyboard;
+        // The page lists the recent symbols, newest first: the third cell of the first row.
+        CharSequence third = keyboard.keyboardStyle.get(2);
+        float cell = (list.width - list.headerWidth - list.scrollbarWidth) / 8;
+        tap(view, list.x + list.headerWidth + cell * 2.5f, list.y + 10);
+        assertEquals(third.toString(), editText.getText().toString());
+        assertEquals(third, keyboard.keyboardStyle.get(0));
+    }
+
+    @Test
+    public void deleteAllLeftFlickEmptiesTheTextBeforeTheCursor() throws Exception {
+        // Longer than any key repeat could delete while the finger is held.
+        String left = new String(new char[400]).replace('\0', 'a') + " def";
+        editText.setText(left + "gh");
+        editText.setSelection(left.length());
+        AtokKeyboardView view = service.getKeyboardView();
+        // The input window is shown: its views hang in a window, which the flick panel's popup needs.
+        View root = ReflectionHelpers.getField(service, "inputView");
+        ((android.view.ViewGroup) root.getParent()).removeView(root);
+        activity.addContentView(root, new android.view.ViewGroup.LayoutParams(1080, 800));
+        shadowOf(Looper.getMainLooper()).idle();
+        AtokKey delete = view.getAtokKeyboard().getKeyByCode(-5);
+        float x = delete.x + delete.width / 2f, y = delete.y + delete.height / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 400, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 3050, MotionEvent.ACTION_UP, x - 400, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("gh", editText.getText().toString());
+    }
+
+    private static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.onTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void handwrittenStrokesAreRecognisedAndACandidateChoiceReplacesThem() throws Exception {
+        service.processKeyCode(0xF0002200, null);
+        AtokKeyboardView view = drawn("handwriting");
+        TegakiKeyboard keyboard = (TegakiKeyboard) view.getAtokKeyboard();
+        TegakiKey area = ReflectionHelpers.getStaticField(TegakiKeyboard.class, "areaKey");
+        int left = ReflectionHelpers.getField(area, "inkLeft"), top = ReflectionHelpers.getField(area, "inkTop");
+        int w = ReflectionHelpers.getField(area, "inkWidth"), h = ReflectionHelpers.getField(area, "innerHeight");
+        // Two horizontal strokes, the short one above: 二.
+        stroke(view, left + w * 0.3f, top + h * 0.3f, left + w * 0.7f, top + h * 0.3f);
+        stroke(view, left + w * 0.2f, top + h * 0.7f, left + w * 0.8f, top + h * 0.7f);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AtokKey done = keyboard.getKeyByCode(-171);
+        tap(view, done.x + done.width / 2f, done.y + done.height / 2f);
+        assertEquals("二", editText.getText().toString());
+        // The done key lists the candidates; choosing the popup's second row puts it in place.
+        String second = ((String[]) ReflectionHelpers.getStaticField(TegakiKeyboard.class, "candidates"))[1];
+        keyboard.createPopupMenu(service).sendKey(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, editText.getText().toString());
     }
 }

@@ -18,6 +18,9 @@ import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AtokControlPanelTest {
+
+    /** Resetting settings opens the engine, whose static dictionary paths would outlive this test's files folder. */
+    @After
+    public void forgetEnginePaths() throws Exception {
+        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
+            java.lang.reflect.Field field = com.taltero.mobile.core.AtokEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     private static PreferenceFragmentCompat shown(AtokControlPanel panel) {
         ShadowLooper.idleMainLooper();
@@ -61,6 +74,15 @@ public class AtokControlPanelTest {
         KeyboardSettings settings = new KeyboardSettings(panel);
         settings.loadSettings(panel);
         assertEquals(3, settings.getCandidateLines(true));
+        // The change is logged with its key.
+        FirebaseAnalytics.LoggedEvent logged = null;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(panel).getLoggedEvents()) {
+            if (event.name.equals("pref_" + panel.getString(R.string.pref_candidates_port))) {
+                logged = event;
+            }
+        }
+        assertNotNull(logged);
+        assertNotNull(logged.params.getString("new_setting_value"));
     }
 
     @Test

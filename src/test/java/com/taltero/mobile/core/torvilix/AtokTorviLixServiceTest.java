@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
+import com.taltero.mobile.core.dldic.DownloadDictionaryService;
+import com.taltero.mobile.core.lma.LicenseManager;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 
 import org.junit.After;
@@ -19,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.HashMap;
 
+import app.express.FeedDatabase;
 import app.net.ApiResult;
 import app.torvilix.PageResult;
 import app.torvilix.SearchItem;
@@ -30,6 +41,8 @@ import stubs.license.LicenseServer;
 import stubs.torvilix.SearchServer;
 import sync.DicRecord;
 import sync.DicStateItem;
+import sync.DicStorage;
+import torvilix.TorviLixItem;
 import torvilix.TorviLixPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +58,9 @@ public class AtokTorviLixServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, FeedDatabase.class, DicStorage.class);
     }
 
     /** Starts the service with one stored dictionary, enabled or not. */
@@ -61,20 +75,32 @@ public class AtokTorviLixServiceTest {
     @Test
     public void searchFromTheCandidatePopupRendersTheEntry() throws Exception {
         AtokTorviLixService service = startWith(true);
+        bind(AtokTorviLixService.class, service.onBind(null));
+        AtokCloudSettingActivityTest.bindable(DownloadDictionaryService.class);
+        ServiceController<AtokInputMethodService> keyboard = Robolectric.buildService(AtokInputMethodService.class).create();
+        BaseAtokInputMethodService ime = keyboard.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("kokugo"), ime.getTorviLixList());
 
-        ApiResult found = service.useContent("りんご");
+        // As the popup's SearchTask and DetailLoadTask ask the keyboard service.
+        ApiResult found = ime.searchTorviLix("りんご");
         assertEquals("", found.status);
-        String handle = (String) ((HashMap) found.value).get("kokugo");
-
-        ApiResult page = service.fetchFile(handle, "kokugo", 0);
+        String label = (String) ((HashMap) found.value).get("kokugo");
+        ApiResult page = ime.lookupTorviLixItem(label, "kokugo", 0);
+        keyboard.destroy();
         assertEquals(0, page.status);
-        SearchItem hit = (SearchItem) ((PageResult) page.value).getResults().get(0);
+        TorviLixItem hit = (TorviLixItem) ((PageResult) page.value).getResults().get(0);
         assertEquals("りんご", hit.getTitle());
 
-        ApiResult shown = service.requestContent(hit);
+        ApiResult shown = service.requestContent((SearchItem) hit);
         assertEquals(0, shown.status);
         String html = ((SearchItem) shown.value).getItemTitle();
         assertTrue(html, html.contains("<p>バラ科の落葉高木。</p>") && html.contains("/template/android/kokugo.css"));
+    }
+
+    private void bind(Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     @Test
