@@ -67,18 +67,15 @@ public class UserDictionaryFileTest {
 
     /** Screens left running keep the engine open and count as shown, and the engine keeps this test's paths: undo all for the tests that follow. */
     @After
-    public void closeEngine() throws IOException {
-        while (AtokEngine.getInstance().isOpen()) AtokEngine.getInstance().close();
+    public void closeEngine() throws Exception {
         ReflectionHelpers.setStaticField(BaseAtok.class, "dictionaryScreensShown", 0);
         forgetPathsOfEarlierTests();
     }
 
     /** The engine keeps its dictionary paths in statics: forget those of an earlier test's folder. */
     @Before
-    public void forgetPathsOfEarlierTests() {
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
-        }
+    public void forgetPathsOfEarlierTests() throws Exception {
+        com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
     }
 
     private List<String> words() {

@@ -46,10 +46,8 @@ public class WordRegisterTest {
 
     /** The engine keeps its dictionary paths in statics: forget those of an earlier test's folder. */
     @Before
-    public void forgetPathsOfEarlierTests() {
-        for (String name : new String[] {"dictionaryPath", "tempDictionaryPath", "sharedDictionary"}) {
-            ReflectionHelpers.setStaticField(AtokEngine.class, name, null);
-        }
+    public void forgetPathsOfEarlierTests() throws Exception {
+        com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
     }
 
     @After
