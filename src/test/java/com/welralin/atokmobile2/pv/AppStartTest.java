@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.LicenseActivity;
+import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.setting.UsageFeedBackDialog;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 import com.taltero.mobile.core.tutorial.TutorialTopActivity;
@@ -107,6 +108,23 @@ public class AppStartTest {
         TypingTest typing = new TypingTest();
         typing.start(TypingTest.OWN_PACKAGE);
         assertTrue(draw(typing.inputView, "keyboard").length() > 0);
+        typing.stop();
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
+    public void drawsTheHandwritingAndSymbolKeyboards() throws Exception {
+        TypingTest typing = new TypingTest();
+        typing.start(TypingTest.OWN_PACKAGE);
+        com.taltero.mobile.core.service.BaseAtokInputMethodService service =
+                com.taltero.mobile.core.service.BaseAtokInputMethodService.getInstance();
+        service.processKeyCode(0xF0005500, null); // the symbol keyboard
+        assertEquals(KeyboardType.SYMBOL_GENERAL, service.getKeyboardView().getCurrentType());
+        assertTrue(draw(typing.inputView, "symbols").length() > 0);
+        service.processKeyCode(-79, null); // back to the keyboard the symbols were opened from
+        service.processKeyCode(0xF0002200, null); // the handwriting keyboard
+        assertEquals(KeyboardType.TEGAKI_HIRAGANA, service.getKeyboardView().getCurrentType());
+        assertTrue(draw(typing.inputView, "handwriting").length() > 0);
         typing.stop();
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import app.keybind.HardKeyboardState;
 import app.net.ApiResult;
 import app.prefs.PrefWriter;
 
@@ -55,10 +56,10 @@ import java.util.List;
  */
 public abstract class BaseAtokInputMethodService extends InputMethodService {
     /** Key codes the keyboards send besides characters and the 0xF000xxxx mode codes. */
-    private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_DELETE_CHAR = -11, CODE_FORWARD_DELETE = -14,
+    private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_CANCEL = -14, CODE_FORWARD_DELETE = -11,
             CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
-            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1;
+            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35;
 
     private static BaseAtokInputMethodService instance;
 
@@ -99,6 +100,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private boolean shifted, directMode, directInputOn = true, inputLocked, batchInput;
     private int iconResource;
     private final InputHandler inputHandler = new InputHandler();
+    /** The attached hardware keyboard: its keys' ATOK codes, kana and key bindings. */
+    private final HardKeyboardState hardKeyboardState = new HardKeyboardState();
 
     /** Hardware key state the candidate strip asks for. */
     public final class InputHandler {
@@ -106,9 +109,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             return inputLocked;
         }
 
-        /** 1 next, 2 next in list, 3 previous, 4 commit ...: no hardware key binding is loaded, so none. */
+        /** 1 next, 2 next in list, 3 previous ... 10: the hardware key binding of that key, 0 if none. */
         public int getKeyAction(int keyCodeWithMeta) {
-            return 0;
+            return hardKeyboardState.mapActionCode(keyCodeWithMeta);
         }
     }
 
@@ -269,6 +272,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             this.noticeView = null;
             setInputView(onCreateInputView());
         }
+        this.hardKeyboardState.updateKeyboardState(this.settings, getResources().getConfiguration());
         KeyboardController controller = this.layoutController.getHelper();
         controller.onOrientationChanged(true);
         controller.onStartInput(attribute);
@@ -300,6 +304,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        this.hardKeyboardState.updateKeyboardState(this.settings, newConfig);
         this.layoutController.onConfigurationChanged(newConfig);
         if (this.inputView != null) {
             this.layoutController.getHelper().onConfigurationChanged(newConfig);
@@ -337,7 +342,32 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             this.inputConnection.sendKeyEvent(event);
             return true;
         }
+        if (typeHardKey(keyCode, event)) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * A hardware keyboard's key goes in as the key code its binding gives (Ctrl 0x1000, Shift 0x2000
+     * folded in), else as the character the device's mapper gives (kana in kana mode).
+     */
+    private boolean typeHardKey(int keyCode, KeyEvent event) {
+        this.hardKeyboardState.onKeyEvent(event, this);
+        EditorInfo ei = getCurrentInputEditorInfo();
+        if (!this.hardKeyboardState.isHardKeyboardActive() || ei == null || !this.hardKeyboardState.acceptsHardKeyInput(ei)) {
+            return false;
+        }
+        int key = this.hardKeyboardState.translateMetaKey(keyCode, event);
+        int code = this.hardKeyboardState.mapKeyCode(key | (event.isCtrlPressed() ? 0x1000 : 0) | (event.isShiftPressed() ? 0x2000 : 0));
+        if (code == 0 && !event.isCtrlPressed() && !event.isAltPressed()) {
+            code = this.hardKeyboardState.translateKey(this.directInputOn, key, event);
+        }
+        if (code == 0) {
+            return false;
+        }
+        processKeyCode(code, null);
+        return true;
     }
 
     @Override
@@ -644,7 +674,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public boolean isHardKeyboardActive() {
-        return isHardKeyboardMode();
+        return this.hardKeyboardState.isHardKeyboardActive();
     }
 
     public boolean isAtokEnabled() {
@@ -788,7 +818,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     // ---------------------------------------------------------------- keys
 
     public boolean isDeleteKeyCode(int code) {
-        return code == CODE_DELETE || code == CODE_CLEAR || code == CODE_DELETE_CHAR || code == CODE_FORWARD_DELETE;
+        return code == CODE_DELETE || code == CODE_CLEAR || code == CODE_CANCEL || code == CODE_FORWARD_DELETE;
     }
 
     public void sendKeyCode(int code) {
@@ -830,8 +860,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_DELETE:
             case CODE_CLEAR:
-            case CODE_DELETE_CHAR:
                 deleteBackward();
+                return;
+            case CODE_CANCEL:
+                // Esc (and the delete key's left flick while composing) drops the reading.
+                if (isComposing()) {
+                    deleteWord();
+                }
                 return;
             case CODE_FORWARD_DELETE:
                 if (isComposing()) {
@@ -884,6 +919,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_CHANGE_MODE:
                 this.layoutController.getHelper().toggleMode();
+                return;
+            case CODE_KEY_BIND:
+                showPopup(this.hardKeyboardState.getKeyEventHandler(this), false);
                 return;
             case CODE_BACK:
                 this.layoutController.getHelper().restoreDefaultKeyboard();

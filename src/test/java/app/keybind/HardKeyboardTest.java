@@ -1,0 +1,61 @@
+package app.keybind;
+
+import static org.junit.Assert.assertEquals;
+
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.welralin.atokmobile2.pv.service.R;
+import com.welralin.atokmobile2.pv.service.TypingTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A hardware (QWERTY) keyboard is attached while the input method types into an editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi-qwerty")
+public class HardKeyboardTest {
+    private final TypingTest typing = new TypingTest();
+
+    @After
+    public void stop() {
+        typing.stop();
+    }
+
+    private static void press(BaseAtokInputMethodService service, int keyCode) {
+        service.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        service.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void keysTypeTheKanaOfTheKanaLayout() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_kbd_enable_kana_input), true).commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        // JIS kana layout: A is ち, Q is た; Backspace takes the last one back.
+        press(service, KeyEvent.KEYCODE_A);
+        press(service, KeyEvent.KEYCODE_Q);
+        press(service, KeyEvent.KEYCODE_Q);
+        press(service, KeyEvent.KEYCODE_DEL);
+        assertEquals("ちた", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+    }
+
+    @Test
+    public void ctrlF12ShowsTheKeyBindings() {
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        service.onKeyDown(KeyEvent.KEYCODE_F12, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12, 0,
+                KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON));
+        Object popup = ((com.taltero.mobile.core.view.PopupWindowManager) org.robolectric.util.ReflectionHelpers
+                .getField(service, "popupManager")).getActivePopup();
+        assertEquals(KeyBindPopup.class, popup.getClass());
+    }
+}
