@@ -59,7 +59,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_CANCEL = -14, CODE_FORWARD_DELETE = -11,
             CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
-            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35;
+            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72;
 
     private static BaseAtokInputMethodService instance;
 
@@ -919,6 +919,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_CHANGE_MODE:
                 this.layoutController.getHelper().toggleMode();
+                return;
+            case CODE_REGISTER_WORD:
+                startActivity(new Intent(this, com.taltero.mobile.core.dictionary.WordRegister.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             case CODE_KEY_BIND:
                 showPopup(this.hardKeyboardState.getKeyEventHandler(this), false);
