@@ -331,7 +331,7 @@ public final class AtokKey extends Keyboard.Key {
         if (service == null) {
             return;
         }
-        int replace = service.getInputSettings().getCustomKeyCode(id);
+        int replace = service.getInputSettings().getCustom1lSip(id);
         if (replace == -0x10000000) {
             return;
         }

@@ -236,49 +236,4 @@ public class KeyboardPanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(second, editText.getText().toString());
     }
-
-    private Object activePopup() {
-        return ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
-                .getActivePopup();
-    }
-
-    private String nextStartedActivity() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    @Test
-    public void toolbarAndCandidatePopupsOpenWhatTheyName() throws Exception {
-        AtokToolbar toolbar = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "inputView"), "toolbar");
-        AtokToolbar.ToolbarItem[] items = toolbar.getVisibleItems(true);
-        // Panels: the keyboard-change popup, whose symbol key opens the symbol keyboard.
-        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction",
-                ReflectionHelpers.ClassParameter.from(AtokToolbar.ToolbarItem.class, items[1]));
-        KeyPopupWindow change = (KeyPopupWindow) activePopup();
-        AtokKey symbol = ((AtokBaseKeyboard) ReflectionHelpers.getField(change, "popupKeyboard")).getKeyByCode(0xF0005500);
-        View content = change.getContentView();
-        float x = symbol.x + symbol.width / 2f, y = symbol.y + symbol.height / 2f;
-        long t = SystemClock.uptimeMillis();
-        change.onTouch(content, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        change.onTouch(content, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertEquals(KeyboardType.SYMBOL_GENERAL, service.getKeyboardView().getCurrentType());
-        // Theme and register word open their screens.
-        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction",
-                ReflectionHelpers.ClassParameter.from(AtokToolbar.ToolbarItem.class, items[2]));
-        assertEquals(com.taltero.mobile.core.theme.ThemeSelectionActivity.class.getName(), nextStartedActivity());
-        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction",
-                ReflectionHelpers.ClassParameter.from(AtokToolbar.ToolbarItem.class, items[3]));
-        assertEquals(com.taltero.mobile.core.dictionary.WordRegister.class.getName(), nextStartedActivity());
-        // A long press on a candidate shows its information popup; its decide button commits it.
-        service.processKeyCode(-79, null);
-        service.processKeyCode('か', null);
-        service.processKeyCode('ん', null);
-        Object candidates = ReflectionHelpers.getField(((com.taltero.mobile.core.view.AtokInputView)
-                ReflectionHelpers.getField(service, "inputView")).getCandidateView(), "candidateView");
-        ReflectionHelpers.callInstanceMethod(candidates, "onFocus", ReflectionHelpers.ClassParameter.from(int.class, 0));
-        com.taltero.mobile.core.service.SuggestionPopup info = (com.taltero.mobile.core.service.SuggestionPopup) activePopup();
-        String word = ReflectionHelpers.getField(info, "text");
-        ((View) ReflectionHelpers.getField(info, "decideButton")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(word, editText.getText().toString());
-    }
 }

@@ -1,0 +1,102 @@
+package com.taltero.mobile.core.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.taltero.mobile.core.dictionary.WordRegister;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.taltero.mobile.core.service.SuggestionPopup;
+import com.taltero.mobile.core.theme.ThemeSelectionActivity;
+import com.taltero.mobile.core.view.HeightAdjusterView;
+import com.taltero.mobile.core.view.PopupMenuWindow;
+import com.taltero.mobile.core.view.PopupWindowManager;
+import com.welralin.atokmobile2.pv.service.R;
+import com.welralin.atokmobile2.pv.service.TypingTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The toolbar's buttons, the size adjuster's menu and a candidate's information popup, in a shown keyboard. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
+public class KeyboardPopupsTest {
+    private final TypingTest typing = new TypingTest();
+    private BaseAtokInputMethodService service;
+
+    @After
+    public void stop() {
+        typing.stop();
+    }
+
+    private Object activePopup() {
+        return ((PopupWindowManager) ReflectionHelpers.getField(service, "popupManager")).getActivePopup();
+    }
+
+    private String nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void press(View view, float x, float y, long holdMillis) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void toolbarAdjusterAndCandidatePopupsOpenWhatTheyName() throws Exception {
+        // The size adjuster bar is shown above the keyboard.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_onkeyboardbar_type), "1").commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        View input = ReflectionHelpers.getField(service, "inputView");
+        AtokToolbar toolbar = ReflectionHelpers.getField(input, "toolbar");
+        AtokToolbar.ToolbarItem[] items = toolbar.getVisibleItems(true);
+        // Panels: the keyboard-change popup, whose symbol key opens the symbol keyboard.
+        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction", ClassParameter.from(AtokToolbar.ToolbarItem.class, items[1]));
+        KeyPopupWindow change = (KeyPopupWindow) activePopup();
+        AtokKey symbol = ((AtokBaseKeyboard) ReflectionHelpers.getField(change, "popupKeyboard")).getKeyByCode(0xF0005500);
+        View content = change.getContentView();
+        float x = symbol.x + symbol.width / 2f, y = symbol.y + symbol.height / 2f;
+        long t = SystemClock.uptimeMillis();
+        change.onTouch(content, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        change.onTouch(content, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(KeyboardType.SYMBOL_GENERAL, service.getKeyboardView().getCurrentType());
+        // Theme and register word open their screens.
+        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction", ClassParameter.from(AtokToolbar.ToolbarItem.class, items[2]));
+        assertEquals(ThemeSelectionActivity.class.getName(), nextStartedActivity());
+        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction", ClassParameter.from(AtokToolbar.ToolbarItem.class, items[3]));
+        assertEquals(WordRegister.class.getName(), nextStartedActivity());
+        // A long press on the adjuster's menu zone (right of its centre) lists the size menu.
+        View bar = ((HeightAdjusterView) ReflectionHelpers.getField(input, "heightAdjuster")).getAppearanceView();
+        press(input, bar.getWidth() * 0.75f, bar.getTop() + bar.getHeight() / 2f, 1500);
+        assertEquals(PopupMenuWindow.class, activePopup().getClass());
+        // A long press on a candidate shows its information popup; its decide button commits it.
+        service.processKeyCode(-79, null);
+        service.processKeyCode('か', null);
+        service.processKeyCode('ん', null);
+        Object candidates = ReflectionHelpers.getField(((com.taltero.mobile.core.view.AtokInputView) input).getCandidateView(), "candidateView");
+        ReflectionHelpers.callInstanceMethod(candidates, "onFocus", ClassParameter.from(int.class, 0));
+        SuggestionPopup info = (SuggestionPopup) activePopup();
+        String word = ReflectionHelpers.getField(info, "text");
+        ((View) ReflectionHelpers.getField(info, "decideButton")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(word, service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+    }
+}
