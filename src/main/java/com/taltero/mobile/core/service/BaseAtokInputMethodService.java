@@ -419,6 +419,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public void reloadSettings() {
         this.settings.loadSettings(this);
         this.engineWrapper.updateSettings(this.settings);
+        // The hardware key bindings and the mapper follow the settings just read.
+        this.hardKeyboardState.resetCaches();
         if (this.inputView != null) {
             this.layoutController.getHelper().clearCache();
             this.inputView.refreshAll();
