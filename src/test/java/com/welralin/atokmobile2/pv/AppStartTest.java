@@ -10,16 +10,21 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import android.content.Intent;
 import android.widget.RadioGroup;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.setting.UsageFeedBackDialog;
 import com.taltero.mobile.core.startpage.StartPageActivity;
+import com.taltero.mobile.core.theme.ThemeSelectionActivity;
 import com.taltero.mobile.core.tutorial.TutorialTopActivity;
+import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 import com.welralin.atokmobile2.pv.service.TypingTest;
 
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +47,8 @@ import setup.AppSetup;
 /**
  * The start: Robolectric, as the Android host, creates the Application that the manifest names,
  * opens the launcher, which sends a new user to the tutorial, and draws it to target/screens/start.png;
- * then the input method shows its keyboard in an editor, drawn to target/screens/keyboard.png.
+ * then the input method shows its keyboard in an editor, drawn to target/screens/keyboard.png;
+ * the settings screen and the theme picker are drawn to target/screens/settings.png and theme_picker.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,5 +115,19 @@ public class AppStartTest {
         typing.start(TypingTest.OWN_PACKAGE);
         assertTrue(draw(typing.inputView, "keyboard").length() > 0);
         typing.stop();
+    }
+
+    @Test
+    public void drawsTheSettingsScreenAndTheThemePicker() throws Exception {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat settings =
+                (PreferenceFragmentCompat) panel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(settings.getPreferenceScreen().getPreferenceCount() > 0);
+        assertTrue(draw(panel.getWindow().getDecorView(), "settings").length() > 0);
+        ThemeSelectionActivity themes = Robolectric.buildActivity(ThemeSelectionActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((ViewGroup) themes.findViewById(R.id.gallery_frame)).getChildCount() > 17);
+        assertTrue(draw(themes.getWindow().getDecorView(), "theme_picker").length() > 0);
     }
 }
