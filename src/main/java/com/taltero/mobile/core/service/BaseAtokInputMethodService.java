@@ -23,6 +23,7 @@ import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
@@ -250,6 +251,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         this.engineWrapper.setFlags(true, isSpaceAfterWordEnabled(this.settings, attribute.inputType));
         this.engineWrapper.updateSettings(this.settings);
+        if (AtokDirect.matchesPending(attribute)) {
+            AtokDirect.clearPending();
+            String text = AtokDirect.sResult != null ? AtokDirect.sResult : this.directText;
+            if (text != null) {
+                commitText(text, false, false);
+            }
+        }
     }
 
     @Override
@@ -1187,7 +1195,18 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public void showDirectList() {
     }
 
+    /** The text chosen at openAtokDirect, put back if the launched app returns nothing. */
+    private String directText;
+
+    /** Hands the text to AtokDirect; what it returns takes its place when the field comes back (onStartInput). */
     public void openAtokDirect(String text, int index) {
+        if (this.inputConnection != null) {
+            this.inputConnection.setComposingText("", 1);
+        }
+        resetComposing();
+        this.directText = text;
+        AtokDirect.setPending(getCurrentInputEditorInfo());
+        new AtokDirect().launchAsActivity(this, text, index);
     }
 
     public HashMap<String, Drawable> getSuggestionsByType() {
