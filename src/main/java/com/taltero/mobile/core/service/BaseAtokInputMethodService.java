@@ -1205,6 +1205,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         resetComposing();
         this.directText = text;
+        AtokDirect.sResult = null;
         AtokDirect.setPending(getCurrentInputEditorInfo());
         new AtokDirect().launchAsActivity(this, text, index);
     }
