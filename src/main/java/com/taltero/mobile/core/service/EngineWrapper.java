@@ -433,6 +433,12 @@ class EngineWrapper {
             engine.setCustomConfigEngine(12, deepCorePriority);
             final int deepCorePriority2 = settings.isDeepCorrectEnabled() ? 1 : 0;
             engine.setCustomConfigEngine(13, deepCorePriority2);
+            // The list settings the engine keeps while open: expression, priority, punctuation.
+            if (engine.isOpen()) {
+                engine.setDialect(settings.getExpressionMode());
+                engine.setPriorityMode(settings.getPriorityMode());
+                engine.setLayoutType(settings.getKutoMode());
+            }
         } catch (IOException e) {
             LogHelper.logWarningWithCause(this, "updateSettings", e);
         }
