@@ -10,17 +10,23 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the licence server (not the real service): on 127.0.0.1 it serves the
  * check/activate/test documents (each names this server's /license endpoint), answers the
  * licence request with a refusal (server status 403, no licence), and answers the LMA XML API:
- * the clock with the current time, every other call (authserial, authuser, getstartcomplete,
- * confirmpremium ...) with a failed result. It never grants a licence. Each request is kept.
+ * the clock with the current time, the account sign-in (authuser) of an account added with
+ * {@link #addAccount} with that account's contract (serial and register key), the forgot-password
+ * call with the address of this server's reset page, every other call (authserial, authuser of
+ * an unknown account, getstartcomplete, confirmpremium ...) with a failed result. It never grants
+ * a licence. Each request is kept.
  */
 public final class LicenseServer {
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, String> contracts = new HashMap<>();
     private HttpServer server;
 
     public void start() throws IOException {
@@ -31,6 +37,12 @@ public final class LicenseServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** An account that signs in with this password and holds one contract. */
+    public synchronized void addAccount(String user, String password, String serial, String onlineKey) {
+        contracts.put("<username>" + user + "</username><password>" + password + "</password>",
+                "<contract><serial>" + serial + "</serial><onlineKey>" + onlineKey + "</onlineKey></contract>");
     }
 
     /** The value for the app's licence and LMA server settings. */
@@ -57,6 +69,10 @@ public final class LicenseServer {
             answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><lma version=\"1\"><serverstatus code=\"403\" date=\"\"/></lma>";
         } else if (path.endsWith("/clock")) {
             answer = "<lma><result>0</result><timestamp>" + System.currentTimeMillis() * 1000 + "</timestamp></lma>";
+        } else if (path.endsWith("/authuser") && contract(body) != null) {
+            answer = "<lma><result>0</result><contracts>" + contract(body) + "</contracts></lma>";
+        } else if (path.endsWith("/forgetpasswordurl")) {
+            answer = "<lma><result>0</result><link>" + getUrl() + "/password</link></lma>";
         } else {
             answer = "<lma><result>1</result></lma>";
         }
@@ -65,6 +81,11 @@ public final class LicenseServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    private synchronized String contract(String body) {
+        int at = body.indexOf("<username>");
+        return at < 0 ? null : contracts.get(body.substring(at, body.indexOf("</lma>")));
     }
 
     private static String read(InputStream in) throws IOException {

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.LicenseActivity;
@@ -73,6 +77,55 @@ public class ActivateLicenseActivityTest {
         assertFalse(server.getRequests().isEmpty());
         // The licence gate answers unlicensed after the refusal.
         assertFalse(LicenseManager.getInstance(activity).isLicensed());
+    }
+
+    @Test
+    public void signsInWithAnAccountThenTheChosenSerialIsRefused() throws Exception {
+        server.addAccount("user", "pw", "123456789012345678", "KEY");
+        Robolectric.buildActivity(LicenseActivity.class).setup().get().findViewById(R.id.Agree).performClick();
+        ActivateLicenseActivity activity = Robolectric.buildActivity(ActivateLicenseActivity.class).setup().get();
+
+        // The forgot-password link fetches the reset page address, then opens it.
+        TextView link = activity.findViewById(R.id.signin_forget_password_url);
+        link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent browser = null;
+        for (int i = 0; i < 1200 && browser == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            browser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(server.getUrl() + "/password", browser.getDataString());
+
+        ((EditText) activity.findViewById(R.id.usrid)).setText("user");
+        ((EditText) activity.findViewById(R.id.password)).setText("pw");
+        activity.findViewById(R.id.lma_btn_next).performClick();
+        Spinner serials = null;
+        for (int i = 0; i < 1200 && (serials == null || serials.getCount() < 2); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            serials = activity.findViewById(R.id.spinner_serial);
+        }
+        assertEquals("1234567890-12345678", serials.getItemAtPosition(1));
+        // Choosing the serial looks up its details; activating it is refused: the app shows its message.
+        serials.setSelection(1);
+        Dialog details = waitForDialog(ShadowDialog.getLatestDialog());
+        activity.findViewById(R.id.lma_btn_next).performClick();
+        Dialog refusal = waitForDialog(details);
+        assertNotSame(details, refusal);
+        assertTrue(refusal.isShowing());
+        assertEquals(R.layout.lma_activate_signin_step2, activity.currentStep);
+        assertFalse(LicenseManager.getInstance(activity).isLicensed());
+    }
+
+    private static Dialog waitForDialog(Dialog before) throws InterruptedException {
+        Dialog dialog = before;
+        for (int i = 0; i < 1200 && (dialog == before || dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        return dialog;
     }
 
     private static void enter(ActivateLicenseActivity activity, String serial1, String serial2, String key) {
