@@ -1,22 +1,42 @@
 package com.taltero.mobile.core.tutorial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.Fragment;
+
+import app.express.FeedDatabase;
+import app.purchase.SkuInfo;
+import app.tutorial.NotificationRequestFragment;
+import app.tutorial.PassportCounterFragment;
+import app.tutorial.StepFactory;
+
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
+import com.taltero.mobile.core.feed.KeywordExpressService;
+import com.taltero.mobile.core.lma.LicenseManager;
+import com.taltero.mobile.core.torvilix.AtokTorviLixService;
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The onboarding wizard, opened as the tutorial top screen opens it. */
+import tutorial.TutorialScreen;
+
+/** The onboarding wizard: its steps, as the screens hand on to them. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
 
@@ -36,5 +56,53 @@ public class TutorialActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.findViewById(R.id.register_guide_button));
         assertNull(activity.findViewById(R.id.usrid));
+    }
+
+    @Test
+    public void reachesEachStepScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "other.ime/.Ime");
+        // As the enable guide's account log-in opens it.
+        Intent intent = new Intent(app, TutorialActivity.class).putExtra("activated_user", true)
+                .putExtra("purchase_token", "");
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // What the login, number and customer-info screens hand on after their server calls.
+        activity.setLoginInfo(new SkuInfo("名前", "a@example.com", "0123456789", "password1"));
+        activity.setPendingData(new PurchaseRecord("a@example.com", "password1", "password1", "1", "answer",
+                "名前", "ナマエ", new PurchaseRecord.YearMonthDay(1990, 1, 5), "1"));
+        step(activity, TutorialScreen.LOGIN, TutorialLoginFragment.class);
+        step(activity, TutorialScreen.PROMPT_PROFILE, TutorialCreateAccountFragment.class);
+        step(activity, TutorialScreen.RESET_TUTORIAL, TutorialLoginGuideFragment.class);
+        step(activity, TutorialScreen.INPUT_MAIL, TutorialMailInputFragment.class);
+        step(activity, TutorialScreen.CONFIRM_NUM, ConfirmNumberFragment.class);
+        step(activity, TutorialScreen.CREATE_ACCOUNT, InputCustomerInfoFragment.class);
+        step(activity, TutorialScreen.CREATE_CONFIRM, ConfirmCustomerInfoFragment.class);
+        step(activity, TutorialScreen.CREATE_COMPLETE, CreateAccountCompleteFragment.class);
+        step(activity, TutorialScreen.SHOW_SERIAL, TutorialSerialFragment.class);
+        step(activity, TutorialScreen.CLOUD_SETTING, NotificationRequestFragment.class);
+        step(activity, TutorialScreen.NOTIFICATION, TutorialOpenLanguageFragment.class);
+        step(activity, TutorialScreen.IM_ENABLE, TutorialOpenLanguageFragment.class);
+        assertEquals(EnableService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/.Ime");
+        AtokCloudSettingActivityTest.bindable(KeywordExpressService.class);
+        AtokCloudSettingActivityTest.bindable(AtokTorviLixService.class);
+        AtokCloudSettingActivityTest.bindable(AtokCloudDicService.class);
+        step(activity, TutorialScreen.IM_SELECT, CloudSignInFragment.class);
+        step(activity, TutorialScreen.MYPASSPORT_SETTING, PassportCounterFragment.class);
+    }
+
+    /** The licence, cloud and feed singletons keep this test's context. */
+    @After
+    public void dropSingletons() throws Exception {
+        AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, FeedDatabase.class);
+    }
+
+    /** Applies the step a screen's fragment hands on with, as the fragments do, and checks the screen shown. */
+    private static void step(TutorialActivity activity, TutorialScreen screen, Class<?> shown) {
+        Fragment current = activity.getSupportFragmentManager().findFragmentById(R.id.tutorial_frame_body);
+        activity.handleStepResult(new StepFactory(current).createStep(screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, activity.getSupportFragmentManager().findFragmentById(R.id.tutorial_frame_body).getClass());
     }
 }
