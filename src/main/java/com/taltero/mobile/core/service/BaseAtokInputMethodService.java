@@ -27,6 +27,7 @@ import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
@@ -199,6 +200,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         registerReceiver(this.systemEventReceiver, system);
         bindService(new Intent(this, DownloadDictionaryService.class), this.downloadDictionaryConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, AtokTorviLixService.class), this.torviLixConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AtokCloudDicService.class), this.cloudDicConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void openEngine() {
@@ -214,6 +216,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onDestroy() {
         unbindService(this.torviLixConnection);
+        unbindService(this.cloudDicConnection);
         if (this.systemEventReceiver != null) {
             unregisterReceiver(this.systemEventReceiver);
         }
@@ -1019,6 +1022,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void commitCandidate(int index) {
+        if (this.candidateLines != null && index >= this.candidateLines.length && this.cloudDic != null) {
+            // The cloud items follow the engine's lines; picking one teaches the service its genres.
+            app.cloud.dic.DictionaryEntry entry = this.cloudDic.getWord(index - this.candidateLines.length, true);
+            if (entry != null) {
+                commitText(entry.getHyoki(), true, false);
+            }
+            return;
+        }
         if (this.candidateLines == null || index < 0 || index >= this.candidateLines.length
                 || this.inputConnection == null) {
             return;
@@ -1169,6 +1180,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         this.inputView.getCandidateView().setVisibility(View.VISIBLE);
         candidates.setPredictions(this.candidateLines, 0, false);
         candidates.show();
+        if (this.cloudDic != null && this.cloudDic.isEnabled()) {
+            // The reading goes to the cloud search: on its own after the delay once it is long
+            // enough and auto search is on, else when the cloud button is touched.
+            String reading = this.engine.getInputedText(false);
+            this.cloudPredict = state == AtokEngine.ConversionState.BEFORE_CONVERT;
+            boolean auto = this.cloudDic.isFullSearch() && reading.length() >= this.cloudDic.getSortMode();
+            this.inputView.getCloudButton().startSearch(auto, this.cloudDic.getAutoDelay(), reading);
+        }
     }
 
     // ---------------------------------------------------------------- ATOK Direct, cloud, dictionaries
@@ -1190,8 +1209,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public void openAtokDirect(String text, int index) {
     }
 
+    /** The cloud dictionary's genre icons by genre id, as the candidate strip marks its cloud items. */
     public HashMap<String, Drawable> getSuggestionsByType() {
-        return new HashMap<>();
+        return this.cloudDic == null ? new HashMap<>() : this.cloudDic.getGenreIconMap();
     }
 
     // The web dictionaries come from AtokTorviLixService, bound while the keyboard runs; until it is
@@ -1234,8 +1254,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return states;
     }
 
-    public java.util.Collection<dicstate.DicStateItem> getDictionaryStates() {
-        return getCloudDicStates().values();
+    /** The cloud dictionary's genres: the cloud button has something to search while there are any. */
+    public java.util.Collection<?> getDictionaryStates() {
+        return this.cloudDic == null ? new ArrayList<>() : this.cloudDic.getGenres().values();
     }
 
     /** Status: an error text, empty if none; value: dictionary key to label, or null. */
@@ -1254,12 +1275,38 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return this.torviLix.fetchFile(label, key, page);
     }
 
-    public ApiResult<Integer, Object> searchCloud(String query) throws IOException {
-        throw new IOException("no cloud dictionary enabled");
+    // The cloud dictionary, bound while the keyboard runs, answers the cloud button's searches.
+
+    private AtokCloudDicService cloudDic;
+    /** Whether the reading handed to the cloud button was still unconverted (a prediction search). */
+    private volatile boolean cloudPredict;
+
+    private final ServiceConnection cloudDicConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cloudDic = service instanceof AtokCloudDicService.LocalBinder
+                    ? ((AtokCloudDicService.LocalBinder) service).getService() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cloudDic = null;
+        }
+    };
+
+    /** Status: the service's message, empty if none; value: the search result, or null. */
+    public ApiResult searchCloud(String query) throws IOException {
+        if (this.cloudDic == null) {
+            throw new IOException("no cloud dictionary bound");
+        }
+        return this.cloudDic.search(this.cloudPredict, query);
     }
 
     /** Adds cloud results to the candidate strip; true if it changed. */
     public boolean applySearchResult(app.cloud.dic.SearchResult result) {
+        if (result != null && this.cloudDic != null) {
+            this.cloudDic.setWordsResult(result);
+        }
         boolean updated = result != null && this.inputView != null
                 && this.inputView.getCandidateView().getCandidateApi().handleEvent(result);
         this.layoutController.updateCloudButton(updated);

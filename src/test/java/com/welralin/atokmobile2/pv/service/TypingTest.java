@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +31,12 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardType;
+import com.taltero.mobile.core.startpage.EnableGuideActivity;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 
 import org.junit.After;
@@ -42,10 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import quatetix.CloudDicPreferences;
 
 /**
  * The input method as Android runs it: created, bound to an EditText, its input view shown; key
@@ -238,5 +248,44 @@ public class TypingTest {
         start(OWN_PACKAGE);
         touch(-97);
         assertEquals(KeyboardType.TENKEY_ALPABET, keyboardView().getCurrentType());
+    }
+
+    @Test
+    public void cloudSearchFindsNothingAndTheServiceGivesTheLicenceNotice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The account allows the cloud dictionary and auto search from two characters; the app's
+        // own licence stays refused, so no genre was ever received.
+        CloudLicenseChecker.getInstance(app).edit().enableCloud().enableCloudDic().commit();
+        CloudDicPreferences.create(app).edit().enable().apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_clouddic_auto_search_enable), true)
+                .putString(app.getString(R.string.pref_clouddic_auto_search_threshold), "2").commit();
+        AtokCloudSettingActivityTest.bindable(AtokCloudDicService.class);
+        AtomicInteger searches = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            searches.incrementAndGet();
+            task.run();
+        });
+        try {
+            start(OWN_PACKAGE);
+            touch('あ');
+            touch('か');
+            RecyclerView candidates = inputView.findViewById(R.id.atok_candidate_view);
+            int count = candidates.getAdapter().getItemCount();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // The cloud search started on its own, once, and added no cloud item.
+            assertEquals(1, searches.get());
+            assertEquals(count, candidates.getAdapter().getItemCount());
+            // The hourly receive meets the licence refusal and notifies it.
+            ShadowLooper.idleMainLooper(61, TimeUnit.MINUTES);
+            Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(9);
+            assertEquals(app.getString(R.string.clouddic_message_error_invalid_license),
+                    shadowOf(notice).getContentText().toString());
+            assertEquals(EnableGuideActivity.class.getName(),
+                    shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            new AtokCloudSettingActivityTest().dropSingletons();
+        }
     }
 }
