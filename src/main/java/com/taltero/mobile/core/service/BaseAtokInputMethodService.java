@@ -1022,11 +1022,12 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void commitCandidate(int index) {
-        if (this.candidateLines != null && index >= this.candidateLines.length && this.cloudDic != null) {
+        if (this.candidateLines != null && index >= this.candidateLines.length && this.cloudDic != null
+                && this.inputConnection != null) {
             // The cloud items follow the engine's lines; picking one teaches the service its genres.
             app.cloud.dic.DictionaryEntry entry = this.cloudDic.getWord(index - this.candidateLines.length, true);
             if (entry != null) {
-                commitText(entry.getHyoki(), true, false);
+                commitCandidate(this.engine.getInputedText(false), entry.getHyoki(), true);
             }
             return;
         }
@@ -1183,7 +1184,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (this.cloudDic != null && this.cloudDic.isEnabled()) {
             // The reading goes to the cloud search: on its own after the delay once it is long
             // enough and auto search is on, else when the cloud button is touched.
-            String reading = this.engine.getInputedText(false);
+            // The service matches prefixes on the half-width kana reading (a voiced kana two characters).
+            String reading = android.icu.text.Transliterator.getInstance("Hiragana-Katakana; Fullwidth-Halfwidth")
+                    .transliterate(this.engine.getInputedText(false));
             this.cloudPredict = state == AtokEngine.ConversionState.BEFORE_CONVERT;
             boolean auto = this.cloudDic.isFullSearch() && reading.length() >= this.cloudDic.getSortMode();
             this.inputView.getCloudButton().startSearch(auto, this.cloudDic.getAutoDelay(), reading);
