@@ -889,8 +889,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 this.layoutController.getHelper().restoreDefaultKeyboard();
                 return;
             case CODE_SHIFT:
-                this.shifted = !this.shifted;
-                this.layoutController.getHelper().toggleLayout(true);
+                // toggleLayout(true) shifts, (false) unshifts: the shown keyboard's state is flipped.
+                this.shifted = getKeyboardView().getCurrentType().layoutB != 2;
+                this.layoutController.getHelper().toggleLayout(this.shifted);
                 return;
             default:
                 if (code > 0) {
@@ -1011,10 +1012,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private void commitAll() {
         Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, false);
         String text = word.getCandidate();
-        resetComposing();
+        // The text replaces the composing text; committed after the reset it would stand twice.
         if (text != null && text.length() > 0) {
             this.inputConnection.commitText(text, 1);
         }
+        resetComposing();
         updateCandidates();
     }
 

@@ -239,4 +239,26 @@ public class TypingTest {
         touch(-97);
         assertEquals(KeyboardType.TENKEY_ALPABET, keyboardView().getCurrentType());
     }
+
+    @Test
+    public void qwertyShiftSymbolEnterAndCursorKeys() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Configuration.ORIENTATION_PORTRAIT + "type", KeyboardType.QWERTY_ALPHABET.ordinal()).commit();
+        start(OWN_PACKAGE);
+        // Shift gives one upper-case letter, the symbol key one symbol ('d' carries '*').
+        touch(-1);
+        touch('A');
+        touch('b');
+        touch(-50);
+        touch('d');
+        assertEquals("Ab*", composing());
+        // Enter commits the composing text, then sends a new line; the cursor key moves in the editor.
+        touch(10);
+        assertEquals("Ab*", editText.getText().toString());
+        assertEquals("", composing());
+        touch(10);
+        assertEquals("Ab*\n", editText.getText().toString());
+        touch(-17);
+        assertEquals(3, editText.getSelectionStart());
+    }
 }
