@@ -23,6 +23,7 @@ import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
@@ -353,10 +354,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     /**
-     * Whether the keyboard may be used in this editor. The base refuses nothing; subclasses add
-     * their own checks (AtokInputMethodService: the licence).
+     * Whether the keyboard may be used in this editor. The base refuses it while the engine's data
+     * is not extracted (the notice's button starts the extraction, reason 2); subclasses add their
+     * own checks (AtokInputMethodService: the licence).
      */
     protected ModeFlags resolveModeFlags(SharedPreferences sp, EditorInfo attribute) {
+        if (AtokDataExtractActivity.needsExtraction(this, true)) {
+            return ModeFlags.of(AtokDataExtractActivity.createLaunchTask(this, true, false));
+        }
         return ModeFlags.ENABLED;
     }
 

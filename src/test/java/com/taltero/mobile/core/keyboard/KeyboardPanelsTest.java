@@ -50,7 +50,7 @@ public class KeyboardPanelsTest {
     private org.robolectric.android.controller.ServiceController<AtokInputMethodService> controller;
 
     @Before
-    public void bind() {
+    public void bind() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         editText = new EditText(activity);
         activity.setContentView(editText);
@@ -60,6 +60,7 @@ public class KeyboardPanelsTest {
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
         useOwnContext(service);
+        com.welralin.atokmobile2.pv.service.TypingTest.extractData();
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(ic, info);
         service.setInputView(service.onCreateInputView());
         service.onStartInputView(info, false);

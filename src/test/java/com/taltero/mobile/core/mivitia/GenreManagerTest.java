@@ -54,6 +54,7 @@ public class GenreManagerTest {
         EditorInfo info = new EditorInfo();
         info.packageName = "com.example.editor";
         InputMethodService service = Robolectric.buildService(AtokInputMethodService.class).create().get();
+        com.welralin.atokmobile2.pv.service.TypingTest.extractData();
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(edit.onCreateInputConnection(info), info);
         service.onStartInputView(info, false);
         Thread.sleep(200);

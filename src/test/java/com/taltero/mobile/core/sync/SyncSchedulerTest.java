@@ -28,7 +28,7 @@ public class SyncSchedulerTest {
     }
 
     @Test
-    public void showingTheKeyboardSchedulesThePeriodicSyncJob() {
+    public void showingTheKeyboardSchedulesThePeriodicSyncJob() throws Exception {
         keyboard.start(TypingTest.OWN_PACKAGE);
 
         // The scheduler as the input method's own context hands it out.

@@ -29,8 +29,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardType;
+import com.taltero.mobile.core.service.NotificationHelper;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -64,11 +67,11 @@ public class TypingTest {
     public View inputView;
 
     /** Binds the input method to an EditText of an app with that package and shows its keyboard. */
-    public void start(String packageName) {
+    public void start(String packageName) throws InterruptedException {
         start(packageName, "");
     }
 
-    private void start(String packageName, String text) {
+    private void start(String packageName, String text) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editText = new EditText(activity);
         editText.setText(text);
@@ -83,6 +86,9 @@ public class TypingTest {
         InputConnection ic = editText.onCreateInputConnection(info);
         info.packageName = packageName;
         service = createService();
+        if (withData) {
+            extractData();
+        }
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();
         // The system's window token for the keyboard window (InputMethod.attachToken hands it on).
         ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
@@ -91,6 +97,29 @@ public class TypingTest {
         ShadowLooper.idleMainLooper();
         inputView = service.getWindow().getWindow().getDecorView();
         frame();
+    }
+
+    /** Whether start() first puts the engine's data in place, as the user's first extraction does. */
+    private boolean withData = true;
+
+    /** The input method's launch task starts the data extraction screen, which runs to its end. */
+    public static void extractData() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (AtokDataExtractActivity.needsExtraction(app, true)) {
+            NotificationHelper.ActivityLauncher.launchIfNotNull(AtokDataExtractActivity.createLaunchTask(app, true, true));
+            runExtraction(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    private static void runExtraction(Intent intent) throws InterruptedException {
+        // The device has room for the extracted data.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
+        AtokDataExtractActivity activity = Robolectric.buildActivity(AtokDataExtractActivity.class, intent).setup().get();
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(activity.isFinishing());
     }
 
     /** The system unbinds and destroys the input method; the engine it opened is closed again. */
@@ -260,5 +289,18 @@ public class TypingTest {
         assertEquals("Ab*\n", editText.getText().toString());
         touch(-17);
         assertEquals(3, editText.getSelectionStart());
+    }
+
+    @Test
+    public void withoutItsDataTheKeyboardAsksForTheExtractionFirst() throws Exception {
+        withData = false;
+        start(OWN_PACKAGE);
+        assertTrue(service.getKeyboardView() == null || !service.getKeyboardView().isAttachedToWindow());
+        inputView.findViewById(R.id.guide_button).performClick();
+        runExtraction(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        stop();
+        start(OWN_PACKAGE);
+        touch('あ');
+        assertEquals("あ", composing());
     }
 }
