@@ -24,6 +24,7 @@ import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
@@ -394,10 +395,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     /**
-     * Whether the keyboard may be used in this editor. The base refuses nothing; subclasses add
-     * their own checks (AtokInputMethodService: the licence).
+     * Whether the keyboard may be used in this editor. The base refuses it while the engine's data
+     * is not extracted (the notice's button starts the extraction, reason 2); subclasses add their
+     * own checks (AtokInputMethodService: the licence).
      */
     protected ModeFlags resolveModeFlags(SharedPreferences sp, EditorInfo attribute) {
+        if (AtokDataExtractActivity.needsExtraction(this, true)) {
+            return ModeFlags.of(AtokDataExtractActivity.createLaunchTask(this, true, false));
+        }
         return ModeFlags.ENABLED;
     }
 
@@ -938,8 +943,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 this.layoutController.getHelper().restoreDefaultKeyboard();
                 return;
             case CODE_SHIFT:
-                this.shifted = !this.shifted;
-                this.layoutController.getHelper().toggleLayout(true);
+                // toggleLayout(true) shifts, (false) unshifts: the shown keyboard's state is flipped.
+                this.shifted = getKeyboardView().getCurrentType().layoutB != 2;
+                this.layoutController.getHelper().toggleLayout(this.shifted);
                 return;
             default:
                 if (code > 0) {
@@ -1060,10 +1066,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private void commitAll() {
         Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, false);
         String text = word.getCandidate();
-        resetComposing();
+        // The text replaces the composing text; committed after the reset it would stand twice.
         if (text != null && text.length() > 0) {
             this.inputConnection.commitText(text, 1);
         }
+        resetComposing();
         updateCandidates();
     }
 
