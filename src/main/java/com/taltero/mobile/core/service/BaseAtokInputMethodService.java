@@ -1276,6 +1276,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         resetComposing();
         this.directText = text;
+        AtokDirect.sResult = null;
         AtokDirect.setPending(getCurrentInputEditorInfo());
         new AtokDirect().launchAsActivity(this, text, index);
     }
