@@ -35,7 +35,7 @@ public class HardKeyboardTest {
     }
 
     @Test
-    public void keysTypeTheKanaOfTheKanaLayout() {
+    public void keysTypeTheKanaOfTheKanaLayout() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_kbd_enable_kana_input), true).commit();
         typing.start(TypingTest.OWN_PACKAGE);
@@ -49,7 +49,7 @@ public class HardKeyboardTest {
     }
 
     @Test
-    public void ctrlF12ShowsTheKeyBindings() {
+    public void ctrlF12ShowsTheKeyBindings() throws Exception {
         typing.start(TypingTest.OWN_PACKAGE);
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         service.onKeyDown(KeyEvent.KEYCODE_F12, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12, 0,

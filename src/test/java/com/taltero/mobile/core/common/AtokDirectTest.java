@@ -42,7 +42,7 @@ public class AtokDirectTest {
     }
 
     @Test
-    public void theReturnedTextReplacesTheTextInTheEditor() {
+    public void theReturnedTextReplacesTheTextInTheEditor() throws Exception {
         typing.start(TypingTest.OWN_PACKAGE);
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         service.openAtokDirect("やまだ", -1);
