@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +31,14 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
+import com.taltero.mobile.core.cloud.CloudLicenseChecker;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardType;
+import com.taltero.mobile.core.service.NotificationHelper;
+import com.taltero.mobile.core.startpage.EnableGuideActivity;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 
 import org.junit.After;
@@ -42,10 +50,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import quatetix.CloudDicPreferences;
 
 /**
  * The input method as Android runs it: created, bound to an EditText, its input view shown; key
@@ -64,11 +77,11 @@ public class TypingTest {
     public View inputView;
 
     /** Binds the input method to an EditText of an app with that package and shows its keyboard. */
-    public void start(String packageName) {
+    public void start(String packageName) throws InterruptedException {
         start(packageName, "");
     }
 
-    private void start(String packageName, String text) {
+    private void start(String packageName, String text) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editText = new EditText(activity);
         editText.setText(text);
@@ -83,6 +96,9 @@ public class TypingTest {
         InputConnection ic = editText.onCreateInputConnection(info);
         info.packageName = packageName;
         service = createService();
+        if (withData) {
+            extractData();
+        }
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();
         // The system's window token for the keyboard window (InputMethod.attachToken hands it on).
         ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
@@ -91,6 +107,29 @@ public class TypingTest {
         ShadowLooper.idleMainLooper();
         inputView = service.getWindow().getWindow().getDecorView();
         frame();
+    }
+
+    /** Whether start() first puts the engine's data in place, as the user's first extraction does. */
+    private boolean withData = true;
+
+    /** The input method's launch task starts the data extraction screen, which runs to its end. */
+    public static void extractData() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (AtokDataExtractActivity.needsExtraction(app, true)) {
+            NotificationHelper.ActivityLauncher.launchIfNotNull(AtokDataExtractActivity.createLaunchTask(app, true, true));
+            runExtraction(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    private static void runExtraction(Intent intent) throws InterruptedException {
+        // The device has room for the extracted data.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
+        AtokDataExtractActivity activity = Robolectric.buildActivity(AtokDataExtractActivity.class, intent).setup().get();
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(activity.isFinishing());
     }
 
     /** The system unbinds and destroys the input method; the engine it opened is closed again. */
@@ -238,5 +277,79 @@ public class TypingTest {
         start(OWN_PACKAGE);
         touch(-97);
         assertEquals(KeyboardType.TENKEY_ALPABET, keyboardView().getCurrentType());
+    }
+
+    @Test
+    public void cloudSearchFindsNothingAndTheServiceGivesTheLicenceNotice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The account allows the cloud dictionary and auto search from two characters; the app's
+        // own licence stays refused, so no genre was ever received.
+        CloudLicenseChecker.getInstance(app).edit().enableCloud().enableCloudDic().commit();
+        CloudDicPreferences.create(app).edit().enable().apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_clouddic_auto_search_enable), true)
+                .putString(app.getString(R.string.pref_clouddic_auto_search_threshold), "2").commit();
+        AtokCloudSettingActivityTest.bindable(AtokCloudDicService.class);
+        AtomicInteger searches = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            searches.incrementAndGet();
+            task.run();
+        });
+        try {
+            start(OWN_PACKAGE);
+            touch('あ');
+            touch('か');
+            RecyclerView candidates = inputView.findViewById(R.id.atok_candidate_view);
+            int count = candidates.getAdapter().getItemCount();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // The cloud search started on its own, once, and added no cloud item.
+            assertEquals(1, searches.get());
+            assertEquals(count, candidates.getAdapter().getItemCount());
+            // The hourly receive meets the licence refusal and notifies it.
+            ShadowLooper.idleMainLooper(61, TimeUnit.MINUTES);
+            Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(9);
+            assertEquals(app.getString(R.string.clouddic_message_error_invalid_license),
+                    shadowOf(notice).getContentText().toString());
+            assertEquals(EnableGuideActivity.class.getName(),
+                    shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            new AtokCloudSettingActivityTest().dropSingletons();
+        }
+    }
+
+    @Test
+    public void qwertyShiftSymbolEnterAndCursorKeys() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Configuration.ORIENTATION_PORTRAIT + "type", KeyboardType.QWERTY_ALPHABET.ordinal()).commit();
+        start(OWN_PACKAGE);
+        // Shift gives one upper-case letter, the symbol key one symbol ('d' carries '*').
+        touch(-1);
+        touch('A');
+        touch('b');
+        touch(-50);
+        touch('d');
+        assertEquals("Ab*", composing());
+        // Enter commits the composing text, then sends a new line; the cursor key moves in the editor.
+        touch(10);
+        assertEquals("Ab*", editText.getText().toString());
+        assertEquals("", composing());
+        touch(10);
+        assertEquals("Ab*\n", editText.getText().toString());
+        touch(-17);
+        assertEquals(3, editText.getSelectionStart());
+    }
+
+    @Test
+    public void withoutItsDataTheKeyboardAsksForTheExtractionFirst() throws Exception {
+        withData = false;
+        start(OWN_PACKAGE);
+        assertTrue(service.getKeyboardView() == null || !service.getKeyboardView().isAttachedToWindow());
+        inputView.findViewById(R.id.guide_button).performClick();
+        runExtraction(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        stop();
+        start(OWN_PACKAGE);
+        touch('あ');
+        assertEquals("あ", composing());
     }
 }
