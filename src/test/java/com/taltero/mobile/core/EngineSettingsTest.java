@@ -30,7 +30,7 @@ public class EngineSettingsTest {
     }
 
     @Test
-    public void theChosenPriorityReachesTheEngine() {
+    public void theChosenPriorityReachesTheEngine() throws Exception {
         typing.start(TypingTest.OWN_PACKAGE);
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
