@@ -232,8 +232,9 @@ public class AtokCandidateLayout
         return candidateView.isHalfMode();
     }
 
+    /** The collapsed strip is still shown until the end of the layout that collapsed it (code 2). */
     public boolean isCandidateListShown() {
-        return candidateView.getVisibility() == VISIBLE && candidateView.getCandidatesSize() > 0;
+        return getVisibility() == VISIBLE && inputService.getKeyboardPopupHost().isCandidateCollapsed();
     }
 
     public boolean isRestoreState() {

@@ -1173,7 +1173,6 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         } else {
             this.candidateLines = this.engine.getPredictionsWithLimit(400, 4294967294L);
         }
-        this.inputView.getCandidateView().setVisibility(View.VISIBLE);
         candidates.setPredictions(this.candidateLines, 0, false);
         candidates.show();
     }

@@ -512,9 +512,8 @@ public class AtokInputView extends ViewGroup implements PopupListener,
             keyboardView.layout(left, kbd_top - keyboardHeight, right, kbd_top);
         }
 
-        // A shown candidate list keeps its last position only while it collapses; expanded, it is
-        // placed above the keyboard.
-        if (!candidateView.isCandidateListShown() || !inputHost.isCandidateCollapsed()) {
+        // While the candidate list is shown, the candidates and the bar keep their last position.
+        if (!candidateView.isCandidateListShown()) {
             int candidate_top = keyboardView.getTop();
             if (inputHost.isCandidateCollapsed()) {
 

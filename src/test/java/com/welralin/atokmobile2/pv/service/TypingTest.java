@@ -303,4 +303,18 @@ public class TypingTest {
         touch('あ');
         assertEquals("あ", composing());
     }
+
+    @Test
+    public void theExpandButtonGrowsTheCandidatesOverTheKeyboardAndBack() throws Exception {
+        start(OWN_PACKAGE);
+        touch('あ');
+        View strip = (View) inputView.findViewById(R.id.atok_candidate_view).getParent();
+        int keyboardBottom = keyboardView().getBottom();
+        inputView.findViewById(R.id.accessory_expand_button).performClick();
+        frame();
+        assertEquals(keyboardBottom, strip.getBottom());
+        inputView.findViewById(R.id.accessory_expand_button).performClick();
+        frame();
+        assertEquals(keyboardView().getTop(), strip.getBottom());
+    }
 }
