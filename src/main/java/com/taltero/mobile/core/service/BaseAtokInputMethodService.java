@@ -18,16 +18,19 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import app.keybind.HardKeyboardState;
 import app.net.ApiResult;
 import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
@@ -56,10 +59,10 @@ import java.util.List;
  */
 public abstract class BaseAtokInputMethodService extends InputMethodService {
     /** Key codes the keyboards send besides characters and the 0xF000xxxx mode codes. */
-    private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_DELETE_CHAR = -11, CODE_FORWARD_DELETE = -14,
+    private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_CANCEL = -14, CODE_FORWARD_DELETE = -11,
             CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
-            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1;
+            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72;
 
     private static BaseAtokInputMethodService instance;
 
@@ -100,6 +103,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private boolean shifted, directMode, directInputOn = true, inputLocked, batchInput;
     private int iconResource;
     private final InputHandler inputHandler = new InputHandler();
+    /** The attached hardware keyboard: its keys' ATOK codes, kana and key bindings. */
+    private final HardKeyboardState hardKeyboardState = new HardKeyboardState();
 
     /** Hardware key state the candidate strip asks for. */
     public final class InputHandler {
@@ -107,9 +112,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             return inputLocked;
         }
 
-        /** 1 next, 2 next in list, 3 previous, 4 commit ...: no hardware key binding is loaded, so none. */
+        /** 1 next, 2 next in list, 3 previous ... 10: the hardware key binding of that key, 0 if none. */
         public int getKeyAction(int keyCodeWithMeta) {
-            return 0;
+            return hardKeyboardState.mapActionCode(keyCodeWithMeta);
         }
     }
 
@@ -200,6 +205,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         registerReceiver(this.systemEventReceiver, system);
         bindService(new Intent(this, DownloadDictionaryService.class), this.downloadDictionaryConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, AtokTorviLixService.class), this.torviLixConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AtokCloudDicService.class), this.cloudDicConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void openEngine() {
@@ -215,6 +221,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onDestroy() {
         unbindService(this.torviLixConnection);
+        unbindService(this.cloudDicConnection);
         if (this.systemEventReceiver != null) {
             unregisterReceiver(this.systemEventReceiver);
         }
@@ -251,6 +258,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         this.engineWrapper.setFlags(true, isSpaceAfterWordEnabled(this.settings, attribute.inputType));
         this.engineWrapper.updateSettings(this.settings);
+        if (AtokDirect.matchesPending(attribute)) {
+            AtokDirect.clearPending();
+            String text = AtokDirect.sResult != null ? AtokDirect.sResult : this.directText;
+            if (text != null) {
+                commitText(text, false, false);
+            }
+        }
     }
 
     @Override
@@ -270,6 +284,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             this.noticeView = null;
             setInputView(onCreateInputView());
         }
+        this.hardKeyboardState.updateKeyboardState(this.settings, getResources().getConfiguration());
         KeyboardController controller = this.layoutController.getHelper();
         controller.onOrientationChanged(true);
         controller.onStartInput(attribute);
@@ -301,6 +316,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        this.hardKeyboardState.updateKeyboardState(this.settings, newConfig);
         this.layoutController.onConfigurationChanged(newConfig);
         if (this.inputView != null) {
             this.layoutController.getHelper().onConfigurationChanged(newConfig);
@@ -338,7 +354,32 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             this.inputConnection.sendKeyEvent(event);
             return true;
         }
+        if (typeHardKey(keyCode, event)) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * A hardware keyboard's key goes in as the key code its binding gives (Ctrl 0x1000, Shift 0x2000
+     * folded in), else as the character the device's mapper gives (kana in kana mode).
+     */
+    private boolean typeHardKey(int keyCode, KeyEvent event) {
+        this.hardKeyboardState.onKeyEvent(event, this);
+        EditorInfo ei = getCurrentInputEditorInfo();
+        if (!this.hardKeyboardState.isHardKeyboardActive() || ei == null || !this.hardKeyboardState.acceptsHardKeyInput(ei)) {
+            return false;
+        }
+        int key = this.hardKeyboardState.translateMetaKey(keyCode, event);
+        int code = this.hardKeyboardState.mapKeyCode(key | (event.isCtrlPressed() ? 0x1000 : 0) | (event.isShiftPressed() ? 0x2000 : 0));
+        if (code == 0 && !event.isCtrlPressed() && !event.isAltPressed()) {
+            code = this.hardKeyboardState.translateKey(this.directInputOn, key, event);
+        }
+        if (code == 0) {
+            return false;
+        }
+        processKeyCode(code, null);
+        return true;
     }
 
     @Override
@@ -649,7 +690,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public boolean isHardKeyboardActive() {
-        return isHardKeyboardMode();
+        return this.hardKeyboardState.isHardKeyboardActive();
     }
 
     public boolean isAtokEnabled() {
@@ -793,7 +834,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     // ---------------------------------------------------------------- keys
 
     public boolean isDeleteKeyCode(int code) {
-        return code == CODE_DELETE || code == CODE_CLEAR || code == CODE_DELETE_CHAR || code == CODE_FORWARD_DELETE;
+        return code == CODE_DELETE || code == CODE_CLEAR || code == CODE_CANCEL || code == CODE_FORWARD_DELETE;
     }
 
     public void sendKeyCode(int code) {
@@ -835,8 +876,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_DELETE:
             case CODE_CLEAR:
-            case CODE_DELETE_CHAR:
                 deleteBackward();
+                return;
+            case CODE_CANCEL:
+                // Esc (and the delete key's left flick while composing) drops the reading.
+                if (isComposing()) {
+                    deleteWord();
+                }
                 return;
             case CODE_FORWARD_DELETE:
                 if (isComposing()) {
@@ -889,6 +935,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_CHANGE_MODE:
                 this.layoutController.getHelper().toggleMode();
+                return;
+            case CODE_REGISTER_WORD:
+                startActivity(new Intent(this, com.taltero.mobile.core.dictionary.WordRegister.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            case CODE_KEY_BIND:
+                showPopup(this.hardKeyboardState.getKeyEventHandler(this), false);
                 return;
             case CODE_BACK:
                 this.layoutController.getHelper().restoreDefaultKeyboard();
@@ -1026,6 +1079,15 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void commitCandidate(int index) {
+        if (this.candidateLines != null && index >= this.candidateLines.length && this.cloudDic != null
+                && this.inputConnection != null) {
+            // The cloud items follow the engine's lines; picking one teaches the service its genres.
+            app.cloud.dic.DictionaryEntry entry = this.cloudDic.getWord(index - this.candidateLines.length, true);
+            if (entry != null) {
+                commitCandidate(this.engine.getInputedText(false), entry.getHyoki(), true);
+            }
+            return;
+        }
         if (this.candidateLines == null || index < 0 || index >= this.candidateLines.length
                 || this.inputConnection == null) {
             return;
@@ -1175,6 +1237,16 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         candidates.setPredictions(this.candidateLines, 0, false);
         candidates.show();
+        if (this.cloudDic != null && this.cloudDic.isEnabled()) {
+            // The reading goes to the cloud search: on its own after the delay once it is long
+            // enough and auto search is on, else when the cloud button is touched.
+            // The service matches prefixes on the half-width kana reading (a voiced kana two characters).
+            String reading = android.icu.text.Transliterator.getInstance("Hiragana-Katakana; Fullwidth-Halfwidth")
+                    .transliterate(this.engine.getInputedText(false));
+            this.cloudPredict = state == AtokEngine.ConversionState.BEFORE_CONVERT;
+            boolean auto = this.cloudDic.isFullSearch() && reading.length() >= this.cloudDic.getSortMode();
+            this.inputView.getCloudButton().startSearch(auto, this.cloudDic.getAutoDelay(), reading);
+        }
     }
 
     // ---------------------------------------------------------------- ATOK Direct, cloud, dictionaries
@@ -1193,11 +1265,24 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public void showDirectList() {
     }
 
+    /** The text chosen at openAtokDirect, put back if the launched app returns nothing. */
+    private String directText;
+
+    /** Hands the text to AtokDirect; what it returns takes its place when the field comes back (onStartInput). */
     public void openAtokDirect(String text, int index) {
+        if (this.inputConnection != null) {
+            this.inputConnection.setComposingText("", 1);
+        }
+        resetComposing();
+        this.directText = text;
+        AtokDirect.sResult = null;
+        AtokDirect.setPending(getCurrentInputEditorInfo());
+        new AtokDirect().launchAsActivity(this, text, index);
     }
 
+    /** The cloud dictionary's genre icons by genre id, as the candidate strip marks its cloud items. */
     public HashMap<String, Drawable> getSuggestionsByType() {
-        return new HashMap<>();
+        return this.cloudDic == null ? new HashMap<>() : this.cloudDic.getGenreIconMap();
     }
 
     // The web dictionaries come from AtokTorviLixService, bound while the keyboard runs; until it is
@@ -1240,8 +1325,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return states;
     }
 
-    public java.util.Collection<dicstate.DicStateItem> getDictionaryStates() {
-        return getCloudDicStates().values();
+    /** The cloud dictionary's genres: the cloud button has something to search while there are any. */
+    public java.util.Collection<?> getDictionaryStates() {
+        return this.cloudDic == null ? new ArrayList<>() : this.cloudDic.getGenres().values();
     }
 
     /** Status: an error text, empty if none; value: dictionary key to label, or null. */
@@ -1260,12 +1346,38 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return this.torviLix.fetchFile(label, key, page);
     }
 
-    public ApiResult<Integer, Object> searchCloud(String query) throws IOException {
-        throw new IOException("no cloud dictionary enabled");
+    // The cloud dictionary, bound while the keyboard runs, answers the cloud button's searches.
+
+    private AtokCloudDicService cloudDic;
+    /** Whether the reading handed to the cloud button was still unconverted (a prediction search). */
+    private volatile boolean cloudPredict;
+
+    private final ServiceConnection cloudDicConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cloudDic = service instanceof AtokCloudDicService.LocalBinder
+                    ? ((AtokCloudDicService.LocalBinder) service).getService() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cloudDic = null;
+        }
+    };
+
+    /** Status: the service's message, empty if none; value: the search result, or null. */
+    public ApiResult searchCloud(String query) throws IOException {
+        if (this.cloudDic == null) {
+            throw new IOException("no cloud dictionary bound");
+        }
+        return this.cloudDic.search(this.cloudPredict, query);
     }
 
     /** Adds cloud results to the candidate strip; true if it changed. */
     public boolean applySearchResult(app.cloud.dic.SearchResult result) {
+        if (result != null && this.cloudDic != null) {
+            this.cloudDic.setWordsResult(result);
+        }
         boolean updated = result != null && this.inputView != null
                 && this.inputView.getCandidateView().getCandidateApi().handleEvent(result);
         this.layoutController.updateCloudButton(updated);
