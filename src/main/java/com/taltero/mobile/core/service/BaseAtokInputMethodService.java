@@ -24,10 +24,13 @@ import app.prefs.PrefWriter;
 
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CyclicCandidateList;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardController;
@@ -202,6 +205,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         registerReceiver(this.systemEventReceiver, system);
         bindService(new Intent(this, DownloadDictionaryService.class), this.downloadDictionaryConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, AtokTorviLixService.class), this.torviLixConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AtokCloudDicService.class), this.cloudDicConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void openEngine() {
@@ -217,6 +221,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onDestroy() {
         unbindService(this.torviLixConnection);
+        unbindService(this.cloudDicConnection);
         if (this.systemEventReceiver != null) {
             unregisterReceiver(this.systemEventReceiver);
         }
@@ -253,6 +258,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         this.engineWrapper.setFlags(true, isSpaceAfterWordEnabled(this.settings, attribute.inputType));
         this.engineWrapper.updateSettings(this.settings);
+        if (AtokDirect.matchesPending(attribute)) {
+            AtokDirect.clearPending();
+            String text = AtokDirect.sResult != null ? AtokDirect.sResult : this.directText;
+            if (text != null) {
+                commitText(text, false, false);
+            }
+        }
     }
 
     @Override
@@ -383,10 +395,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     /**
-     * Whether the keyboard may be used in this editor. The base refuses nothing; subclasses add
-     * their own checks (AtokInputMethodService: the licence).
+     * Whether the keyboard may be used in this editor. The base refuses it while the engine's data
+     * is not extracted (the notice's button starts the extraction, reason 2); subclasses add their
+     * own checks (AtokInputMethodService: the licence).
      */
     protected ModeFlags resolveModeFlags(SharedPreferences sp, EditorInfo attribute) {
+        if (AtokDataExtractActivity.needsExtraction(this, true)) {
+            return ModeFlags.of(AtokDataExtractActivity.createLaunchTask(this, true, false));
+        }
         return ModeFlags.ENABLED;
     }
 
@@ -933,8 +949,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 this.layoutController.getHelper().restoreDefaultKeyboard();
                 return;
             case CODE_SHIFT:
-                this.shifted = !this.shifted;
-                this.layoutController.getHelper().toggleLayout(true);
+                // toggleLayout(true) shifts, (false) unshifts: the shown keyboard's state is flipped.
+                this.shifted = getKeyboardView().getCurrentType().layoutB != 2;
+                this.layoutController.getHelper().toggleLayout(this.shifted);
                 return;
             default:
                 if (code > 0) {
@@ -1055,14 +1072,24 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private void commitAll() {
         Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, false);
         String text = word.getCandidate();
-        resetComposing();
+        // The text replaces the composing text; committed after the reset it would stand twice.
         if (text != null && text.length() > 0) {
             this.inputConnection.commitText(text, 1);
         }
+        resetComposing();
         updateCandidates();
     }
 
     public void commitCandidate(int index) {
+        if (this.candidateLines != null && index >= this.candidateLines.length && this.cloudDic != null
+                && this.inputConnection != null) {
+            // The cloud items follow the engine's lines; picking one teaches the service its genres.
+            app.cloud.dic.DictionaryEntry entry = this.cloudDic.getWord(index - this.candidateLines.length, true);
+            if (entry != null) {
+                commitCandidate(this.engine.getInputedText(false), entry.getHyoki(), true);
+            }
+            return;
+        }
         if (this.candidateLines == null || index < 0 || index >= this.candidateLines.length
                 || this.inputConnection == null) {
             return;
@@ -1210,9 +1237,18 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         } else {
             this.candidateLines = this.engine.getPredictionsWithLimit(400, 4294967294L);
         }
-        this.inputView.getCandidateView().setVisibility(View.VISIBLE);
         candidates.setPredictions(this.candidateLines, 0, false);
         candidates.show();
+        if (this.cloudDic != null && this.cloudDic.isEnabled()) {
+            // The reading goes to the cloud search: on its own after the delay once it is long
+            // enough and auto search is on, else when the cloud button is touched.
+            // The service matches prefixes on the half-width kana reading (a voiced kana two characters).
+            String reading = android.icu.text.Transliterator.getInstance("Hiragana-Katakana; Fullwidth-Halfwidth")
+                    .transliterate(this.engine.getInputedText(false));
+            this.cloudPredict = state == AtokEngine.ConversionState.BEFORE_CONVERT;
+            boolean auto = this.cloudDic.isFullSearch() && reading.length() >= this.cloudDic.getSortMode();
+            this.inputView.getCloudButton().startSearch(auto, this.cloudDic.getAutoDelay(), reading);
+        }
     }
 
     // ---------------------------------------------------------------- ATOK Direct, cloud, dictionaries
@@ -1231,11 +1267,24 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public void showDirectList() {
     }
 
+    /** The text chosen at openAtokDirect, put back if the launched app returns nothing. */
+    private String directText;
+
+    /** Hands the text to AtokDirect; what it returns takes its place when the field comes back (onStartInput). */
     public void openAtokDirect(String text, int index) {
+        if (this.inputConnection != null) {
+            this.inputConnection.setComposingText("", 1);
+        }
+        resetComposing();
+        this.directText = text;
+        AtokDirect.sResult = null;
+        AtokDirect.setPending(getCurrentInputEditorInfo());
+        new AtokDirect().launchAsActivity(this, text, index);
     }
 
+    /** The cloud dictionary's genre icons by genre id, as the candidate strip marks its cloud items. */
     public HashMap<String, Drawable> getSuggestionsByType() {
-        return new HashMap<>();
+        return this.cloudDic == null ? new HashMap<>() : this.cloudDic.getGenreIconMap();
     }
 
     // The web dictionaries come from AtokTorviLixService, bound while the keyboard runs; until it is
@@ -1278,8 +1327,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return states;
     }
 
-    public java.util.Collection<dicstate.DicStateItem> getDictionaryStates() {
-        return getCloudDicStates().values();
+    /** The cloud dictionary's genres: the cloud button has something to search while there are any. */
+    public java.util.Collection<?> getDictionaryStates() {
+        return this.cloudDic == null ? new ArrayList<>() : this.cloudDic.getGenres().values();
     }
 
     /** Status: an error text, empty if none; value: dictionary key to label, or null. */
@@ -1298,12 +1348,38 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return this.torviLix.fetchFile(label, key, page);
     }
 
-    public ApiResult<Integer, Object> searchCloud(String query) throws IOException {
-        throw new IOException("no cloud dictionary enabled");
+    // The cloud dictionary, bound while the keyboard runs, answers the cloud button's searches.
+
+    private AtokCloudDicService cloudDic;
+    /** Whether the reading handed to the cloud button was still unconverted (a prediction search). */
+    private volatile boolean cloudPredict;
+
+    private final ServiceConnection cloudDicConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cloudDic = service instanceof AtokCloudDicService.LocalBinder
+                    ? ((AtokCloudDicService.LocalBinder) service).getService() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cloudDic = null;
+        }
+    };
+
+    /** Status: the service's message, empty if none; value: the search result, or null. */
+    public ApiResult searchCloud(String query) throws IOException {
+        if (this.cloudDic == null) {
+            throw new IOException("no cloud dictionary bound");
+        }
+        return this.cloudDic.search(this.cloudPredict, query);
     }
 
     /** Adds cloud results to the candidate strip; true if it changed. */
     public boolean applySearchResult(app.cloud.dic.SearchResult result) {
+        if (result != null && this.cloudDic != null) {
+            this.cloudDic.setWordsResult(result);
+        }
         boolean updated = result != null && this.inputView != null
                 && this.inputView.getCandidateView().getCandidateApi().handleEvent(result);
         this.layoutController.updateCloudButton(updated);
