@@ -44,6 +44,7 @@ import com.taltero.mobile.core.view.NoticeOnInputViewFactory;
 import com.taltero.mobile.core.view.PopupWindowManager;
 import com.welralin.atokmobile2.pv.service.R;
 
+import config.dictionary.ComponentClasses;
 import config.dictionary.DictionaryConfigLoader;
 
 import java.io.IOException;
@@ -62,7 +63,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private static final int CODE_DELETE = -5, CODE_CLEAR = -13, CODE_CANCEL = -14, CODE_FORWARD_DELETE = -11,
             CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
-            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72;
+            CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72,
+            CODE_DIRECT = -82, CODE_SETTINGS = -96, CODE_INPUT_MODE = -89;
 
     private static BaseAtokInputMethodService instance;
 
@@ -864,6 +866,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (this.inputConnection == null) {
             return;
         }
+        // Most keys end what undo could take back (the connection lists those that keep it).
+        this.inputConnection.handleKeyCode(code);
         if ((code & 0xFFF00000) == 0xF0000000) {
             endCycling();
             this.layoutController.getHelper().onModeChange(code);
@@ -933,8 +937,17 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 if (isComposing()) {
                     this.engine.cancelConversionEngine();
                     updateComposing();
+                } else {
+                    this.inputConnection.commitPending();
                 }
                 return;
+            case CODE_DIRECT:
+                showDirectList();
+                return;
+            case CODE_SETTINGS:
+                startActivity(new Intent(this, ComponentClasses.CONTROL_PANEL_CLASS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            case CODE_INPUT_MODE:
             case CODE_CHANGE_MODE:
                 this.layoutController.getHelper().toggleMode();
                 return;
@@ -1253,18 +1266,38 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     // ---------------------------------------------------------------- ATOK Direct, cloud, dictionaries
 
+    /** AtokDirect's history, the grid's direct cells: a choice made in its list is stored, then read back. */
+    private List<AtokDirect.IconLabelItem> directItems(int max) {
+        AtokDirect direct = new AtokDirect();
+        direct.saveHistory(this);
+        direct.loadHistory(this);
+        List<AtokDirect.IconLabelItem> items = direct.getHistoryItems(this, max);
+        return items.subList(0, Math.min(max, items.size()));
+    }
+
     public List<String> getDirectLabels(int max) {
-        return new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (AtokDirect.IconLabelItem item : directItems(max)) {
+            labels.add(item.label);
+        }
+        return labels;
     }
 
     public List<Drawable> getDirectIcons(int max) {
-        return new ArrayList<>();
+        List<Drawable> icons = new ArrayList<>();
+        for (AtokDirect.IconLabelItem item : directItems(max)) {
+            icons.add(item.icon);
+        }
+        return icons;
     }
 
+    /** The composing reading goes to the history entry at index (to AtokDirect's list with -1). */
     public void runDirectItem(int index) {
+        openAtokDirect(isComposing() ? this.engine.getInputedText(false) : "", index);
     }
 
     public void showDirectList() {
+        runDirectItem(-1);
     }
 
     /** The text chosen at openAtokDirect, put back if the launched app returns nothing. */

@@ -3,19 +3,23 @@ package com.taltero.mobile.core.keyboard;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.dictionary.WordRegister;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.service.SuggestionPopup;
 import com.taltero.mobile.core.theme.ThemeSelectionActivity;
 import com.taltero.mobile.core.view.HeightAdjusterView;
+import com.taltero.mobile.core.view.MenuPopup;
 import com.taltero.mobile.core.view.PopupMenuWindow;
 import com.taltero.mobile.core.view.PopupWindowManager;
+import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 import com.welralin.atokmobile2.pv.service.TypingTest;
 
@@ -29,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The toolbar's buttons, the size adjuster's menu and a candidate's information popup, in a shown keyboard. */
+/** The toolbar's buttons, the size adjuster's menu, a candidate's information popup, the direct list and the menu, in a shown keyboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
@@ -58,6 +62,14 @@ public class KeyboardPopupsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void tap(KeyPopupWindow popup, AtokKey key) {
+        View content = popup.getContentView();
+        float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+        long t = SystemClock.uptimeMillis();
+        popup.onTouch(content, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        popup.onTouch(content, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void toolbarAdjusterAndCandidatePopupsOpenWhatTheyName() throws Exception {
         // The size adjuster bar is shown above the keyboard.
@@ -72,11 +84,7 @@ public class KeyboardPopupsTest {
         ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction", ClassParameter.from(AtokToolbar.ToolbarItem.class, items[1]));
         KeyPopupWindow change = (KeyPopupWindow) activePopup();
         AtokKey symbol = ((AtokBaseKeyboard) ReflectionHelpers.getField(change, "popupKeyboard")).getKeyByCode(0xF0005500);
-        View content = change.getContentView();
-        float x = symbol.x + symbol.width / 2f, y = symbol.y + symbol.height / 2f;
-        long t = SystemClock.uptimeMillis();
-        change.onTouch(content, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        change.onTouch(content, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(change, symbol);
         assertEquals(KeyboardType.SYMBOL_GENERAL, service.getKeyboardView().getCurrentType());
         // Theme and register word open their screens.
         ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction", ClassParameter.from(AtokToolbar.ToolbarItem.class, items[2]));
@@ -98,5 +106,35 @@ public class KeyboardPopupsTest {
         ((View) ReflectionHelpers.getField(info, "decideButton")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(word, service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+    }
+
+    @Test
+    public void directKeyOpensThePlugInListMenuSettingsAndUndoDoTheirJobs() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        View input = ReflectionHelpers.getField(service, "inputView");
+        AtokToolbar toolbar = ReflectionHelpers.getField(input, "toolbar");
+        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction", ClassParameter.from(AtokToolbar.ToolbarItem.class, toolbar.getVisibleItems(true)[1]));
+        KeyPopupWindow change = (KeyPopupWindow) activePopup();
+        tap(change, ((AtokBaseKeyboard) ReflectionHelpers.getField(change, "popupKeyboard")).getKeyByCode(-82));
+        Intent list = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AtokDirect.class.getName(), list.getComponent().getClassName());
+        assertEquals(-1, list.getIntExtra("index_key", 0));
+        // The panel grid's direct cells list AtokDirect's history, which starts with the contact picker.
+        assertEquals(1, service.getDirectLabels(4).size());
+        service.processKeyCode('か', null);
+        service.runDirectItem(0);
+        Intent item = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(0, item.getIntExtra("index_key", -1));
+        assertEquals("か", item.getStringExtra("replace_key"));
+        // The menu's settings button opens the settings.
+        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
+        ((MenuPopup) activePopup()).getContentView().findViewById(R.id.atokSetting).performClick();
+        assertEquals(AtokControlPanel.class.getName(), nextStartedActivity());
+        // Undo takes back the text just committed.
+        service.processKeyCode('か', null);
+        service.processKeyCode('\n', null);
+        service.processKeyCode(-19, null);
+        assertEquals("", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
     }
 }
