@@ -67,12 +67,8 @@ public class ActivateLicenseActivityTest {
         assertTrue(server.getRequests().isEmpty());
 
         enter(activity, "1234567890", "12345678", "KEY");
-        Dialog refusal = local;
-        for (int i = 0; i < 1200 && refusal == local; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            refusal = ShadowDialog.getLatestDialog();
-        }
+        // The progress dialog comes first; the refusal follows the server's answer.
+        Dialog refusal = waitForDialog(local);
         assertNotSame(local, refusal);
         assertFalse(server.getRequests().isEmpty());
         // The licence gate answers unlicensed after the refusal.
