@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.taltero.mobile.core.common.KeyboardSettings;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -83,5 +85,18 @@ public class SettingChoosersTest {
         assertEquals("フリック入力", find(panel, R.string.pref_kbd_tenkey_input).getSummary().toString());
         assertTrue(find(panel, R.string.pref_kbd_flick_input_settings).isEnabled());
         assertFalse(find(panel, R.string.pref_kbd_gesture_input_settings).isEnabled());
+    }
+
+    /** The key-binding set stores key codes that the hardware key bindings read (not list positions). */
+    @Test
+    public void theKeyBindingSetStoresKeyCodes() {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        find(panel, R.string.setting_key_kbd_common).performClick();
+        choose(panel, R.string.pref_key_bind_batch, 1);
+        KeyboardSettings settings = new KeyboardSettings(panel);
+        assertEquals(KeyEvent.KEYCODE_PAGE_DOWN, settings.getCustomKeyCode(6));
+        assertEquals(0x2000 | KeyEvent.KEYCODE_PAGE_DOWN, settings.getCustomKeyCode(7));
+        assertFalse(settings.isHwDownKeyBeforeConv());
+        assertEquals("PageDown", find(panel, R.string.pref_custom_key_cand_next_grp).getSummary().toString());
     }
 }
