@@ -1,10 +1,16 @@
 package app.keybind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.inputmethodservice.Keyboard;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
+import com.taltero.mobile.core.keyboard.AtokKeyboardView;
+import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 import com.welralin.atokmobile2.pv.service.TypingTest;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A hardware (QWERTY) keyboard is attached while the input method types into an editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +64,26 @@ public class HardKeyboardTest {
         Object popup = ((com.taltero.mobile.core.view.PopupWindowManager) org.robolectric.util.ReflectionHelpers
                 .getField(service, "popupManager")).getActivePopup();
         assertEquals(KeyBindPopup.class, popup.getClass());
+    }
+
+    @Test
+    public void theKeyboardIsOneLineWhoseOpenKeyBringsTheFullKeyboard() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        AtokKeyboardView view = service.getKeyboardView();
+        assertEquals(KeyboardType.EMPTY, view.getCurrentType());
+        StringBuilder codes = new StringBuilder();
+        Keyboard.Key open = null;
+        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+            codes.append(key.codes[0]).append(' ');
+            open = key.codes[0] == -69 ? key : open;
+        }
+        assertEquals("-78 -69 -35 -97 ", codes.toString());
+        long now = SystemClock.uptimeMillis();
+        float x = open.x + open.width / 2f, y = open.y + open.height / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(KeyboardType.EMPTY, view.getCurrentType());
     }
 }

@@ -1,5 +1,6 @@
 package com.taltero.mobile.core.keyboard;
 
+import app.keybind.DeviceKeyboards;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
@@ -112,6 +113,8 @@ public enum KeyboardType {
             case CODE_LIST: return R.xml.kbd_code_list;
             case SENTENCE_INPUT: return R.xml.kbd_template;
             case EMPTY:
+                // The keyboard left while a hardware keyboard is in use: one line, or none.
+                return DeviceKeyboards.getKeyboardLayoutRes();
             case UNKNOWN:
                 return R.xml.kbd_size_zero;
             default: return this.group == 5 ? R.xml.kbd_symbol : R.xml.kbd_one_line;

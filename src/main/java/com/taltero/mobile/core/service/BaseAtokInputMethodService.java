@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import app.keybind.DeviceKeyboards;
 import app.keybind.HardKeyboardState;
 import app.net.ApiResult;
 import app.prefs.PrefWriter;
@@ -64,7 +65,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
             CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72,
-            CODE_DIRECT = -82, CODE_SETTINGS = -96, CODE_INPUT_MODE = -89;
+            CODE_DIRECT = -82, CODE_SETTINGS = -96, CODE_INPUT_MODE = -89, CODE_OPEN_SIP = -69;
 
     private static BaseAtokInputMethodService instance;
 
@@ -288,7 +289,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         this.hardKeyboardState.updateKeyboardState(this.settings, getResources().getConfiguration());
         KeyboardController controller = this.layoutController.getHelper();
-        controller.onOrientationChanged(true);
+        // With a hardware keyboard the controller keeps the EMPTY keyboard (the one-line one).
+        controller.onOrientationChanged(!this.hardKeyboardState.isHardKeyboardActive());
+        if (getKeyboardView().getKeyboard() == null) {
+            controller.loadState();
+        }
         controller.onStartInput(attribute);
         this.inputView.startInput(attribute, restarting);
         updateCandidates();
@@ -318,11 +323,19 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        this.hardKeyboardState.onConfigurationChanged(this.settings, newConfig);
         this.hardKeyboardState.updateKeyboardState(this.settings, newConfig);
         this.layoutController.onConfigurationChanged(newConfig);
         if (this.inputView != null) {
             this.layoutController.getHelper().onConfigurationChanged(newConfig);
         }
+    }
+
+    /** A hardware keyboard hides the input view unless the one-line keyboard is wanted with it. */
+    @Override
+    public boolean onEvaluateInputViewShown() {
+        return super.onEvaluateInputViewShown()
+                || DeviceKeyboards.isSoftKeyboardNeeded(this.settings, getResources().getConfiguration());
     }
 
     @Override
@@ -650,6 +663,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     /** The keyboard group (1 QWERTY, 2 handwriting, 3 10-key, 5 special) and character mode (1 alphabet, 2 kana, 4 number). */
     public void setKeyboardMode(int group, int inputMode) {
+        if (group == 0) {
+            // The EMPTY (hardware keyboard) keyboard has no mode: the hardware keys keep the last one.
+            return;
+        }
         boolean halfSpace = this.settings.isForceHalfSpace();
         this.engineWrapper.setKeyboardType(group, this.settings.getTenkeyInput(), group == 1);
         this.engineWrapper.setInputMode(inputMode, halfSpace, false);
@@ -657,7 +674,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void updateInputModeIndicator(int group, int inputMode) {
-        this.directInputOn = inputMode == 2;
+        this.directInputOn = group == 0 ? this.directInputOn : inputMode == 2;
     }
 
     public void notifyKeyboardMode(int group) {
@@ -957,6 +974,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_KEY_BIND:
                 showPopup(this.hardKeyboardState.getKeyEventHandler(this), false);
+                return;
+            case CODE_OPEN_SIP:
+                // The full keyboard stays, its keys unmapped, until the configuration changes.
+                this.hardKeyboardState.clearState();
+                this.layoutController.getHelper().onOrientationChanged(true);
                 return;
             case CODE_BACK:
                 this.layoutController.getHelper().restoreDefaultKeyboard();
