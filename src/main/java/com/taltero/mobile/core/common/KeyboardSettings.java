@@ -195,7 +195,6 @@ public final class KeyboardSettings {
     }
 
     private LayoutSettings layoutSettings;
-    private boolean keyPanelEnabled;
 
     // The arc popup's release behaviour has no setting screen; these are its fixed defaults.
     /** The popup stays open after a backspace or mode key. */
@@ -220,9 +219,12 @@ public final class KeyboardSettings {
         return layoutSettings;
     }
 
-    /** Whether the convert and panel keys open their panel (setting "custom key shows popup"). */
+    /**
+     * Whether the convert and panel keys open their panel. No setting holds it:
+     * pref_custom_key_show_popup is the hardware key (a ListPreference string) read as customKeyPopup.
+     */
     public boolean isKeyPanelEnabled() {
-        return keyPanelEnabled;
+        return true;
     }
 
     public enum Carrier {
@@ -702,7 +704,6 @@ public final class KeyboardSettings {
         PrefReader pref = new PrefReader(context);
         layoutSettings = new LayoutSettings(res.getDimensionPixelSize(R.dimen.popkbd_padding),
                 !SystemUtils.isLargeScreen(res));
-        keyPanelEnabled = pref.getBoolean(R.string.pref_custom_key_show_popup, true);
 
         // 予測、補完変換など
         learningEnabled = pref.getBoolean(R.string.pref_learning, true);
