@@ -551,6 +551,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void refreshKeyboard() {
+        // Callers have just stored settings (quick-settings toggles, transparency slider).
+        reloadSettings();
         if (this.inputView != null) {
             this.inputView.getKeyboardView().updateKeyboardState(getCurrentInputEditorInfo(), false);
             this.inputView.getKeyboardView().invalidate();

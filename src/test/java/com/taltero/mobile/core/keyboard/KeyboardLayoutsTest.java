@@ -1,0 +1,86 @@
+package com.taltero.mobile.core.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.taltero.mobile.core.view.HeightAdjusterView;
+import com.taltero.mobile.core.view.MenuPopup;
+import com.taltero.mobile.core.view.PopupWindowManager;
+import com.welralin.atokmobile2.pv.service.R;
+import com.welralin.atokmobile2.pv.service.TypingTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The size adjuster and the quick-settings transparency slider, in a shown keyboard. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
+public class KeyboardLayoutsTest {
+    private final TypingTest typing = new TypingTest();
+
+    @After
+    public void stop() {
+        typing.stop();
+    }
+
+    private static void drag(View view, float x, float y, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View inputView() {
+        return ReflectionHelpers.getField(BaseAtokInputMethodService.getInstance(), "inputView");
+    }
+
+    @Test
+    public void adjusterResizeIsKeptAndSliderSetsTransparency() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_onkeyboardbar_type), "1").commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        AtokKeyboardView keyboard = BaseAtokInputMethodService.getInstance().getKeyboardView();
+        int height = keyboard.getHeight();
+        // Dragging the adjuster's left end upwards makes the keyboard taller; the next start keeps the size.
+        View input = inputView();
+        View bar = ((HeightAdjusterView) ReflectionHelpers.getField(input, "heightAdjuster")).getAppearanceView();
+        drag(input, bar.getWidth() * 0.03f, bar.getTop() + bar.getHeight() / 2f, -150);
+        typing.stop();
+        typing.start(TypingTest.OWN_PACKAGE);
+        keyboard = BaseAtokInputMethodService.getInstance().getKeyboardView();
+        assertTrue(keyboard.getHeight() > height + 100);
+        typing.stop();
+        // With the floating keyboard transparent, the menu's slider sets the transparency the input view takes.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_floating_kbd_port), true)
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_transparent_kbd), true).commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
+        Object menu = ((PopupWindowManager) ReflectionHelpers.getField(service, "popupManager")).getActivePopup();
+        ((SeekBar) ((MenuPopup) menu).getContentView().findViewById(R.id.transparency)).setProgress(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.3f, service.getInputSettings().getKbdTransparency(1), 0.001f);
+        assertEquals(0.3f, inputView().getAlpha(), 0.001f);
+    }
+}
