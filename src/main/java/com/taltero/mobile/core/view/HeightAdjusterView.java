@@ -282,7 +282,7 @@ public class HeightAdjusterView extends View
      * or writing. Each type has separate portrait and landscape keys.
      */
     private int getPrefKeyForLock() {
-        switch (keyboardView.getCurrentType().id) {
+        switch (keyboardView.getCurrentType().group) {
             default:
                 return NONE;
             case 1:
@@ -295,7 +295,7 @@ public class HeightAdjusterView extends View
     }
 
     private int getPrefKeyForMem() {
-        switch (keyboardView.getCurrentType().id) {
+        switch (keyboardView.getCurrentType().group) {
             default:
                 return NONE;
             case 1:
@@ -308,7 +308,7 @@ public class HeightAdjusterView extends View
     }
 
     private int getPrefKeyForMemSideMargin() {
-        switch (keyboardView.getCurrentType().id) {
+        switch (keyboardView.getCurrentType().group) {
             default:
                 return NONE;
             case 1:

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The size adjuster and the quick-settings transparency slider, in a shown keyboard. */
+/** The size adjuster (resize, save, restore) and the quick-settings transparency slider, in a shown keyboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
@@ -54,21 +54,27 @@ public class KeyboardLayoutsTest {
         return ReflectionHelpers.getField(BaseAtokInputMethodService.getInstance(), "inputView");
     }
 
+    private HeightAdjusterView adjuster() {
+        return ReflectionHelpers.getField(inputView(), "heightAdjuster");
+    }
+
     @Test
-    public void adjusterResizeIsKeptAndSliderSetsTransparency() throws Exception {
+    public void adjusterResizeIsKeptAndRestoredSliderSetsTransparency() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_onkeyboardbar_type), "1").commit();
         typing.start(TypingTest.OWN_PACKAGE);
-        AtokKeyboardView keyboard = BaseAtokInputMethodService.getInstance().getKeyboardView();
-        int height = keyboard.getHeight();
-        // Dragging the adjuster's left end upwards makes the keyboard taller; the next start keeps the size.
-        View input = inputView();
-        View bar = ((HeightAdjusterView) ReflectionHelpers.getField(input, "heightAdjuster")).getAppearanceView();
-        drag(input, bar.getWidth() * 0.03f, bar.getTop() + bar.getHeight() / 2f, -150);
+        int height = BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight();
+        // The adjuster's menu saves the size; dragging its left end upwards makes the keyboard taller, kept on the next start.
+        adjuster().sendKey(2);
+        View bar = adjuster().getAppearanceView();
+        drag(inputView(), bar.getWidth() * 0.03f, bar.getTop() + bar.getHeight() / 2f, -150);
         typing.stop();
         typing.start(TypingTest.OWN_PACKAGE);
-        keyboard = BaseAtokInputMethodService.getInstance().getKeyboardView();
-        assertTrue(keyboard.getHeight() > height + 100);
+        assertTrue(BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight() > height + 100);
+        // The menu's restore brings back the saved size.
+        adjuster().sendKey(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(height, BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight(), 8);
         typing.stop();
         // With the floating keyboard transparent, the menu's slider sets the transparency the input view takes.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
