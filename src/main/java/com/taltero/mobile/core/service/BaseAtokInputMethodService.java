@@ -548,9 +548,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     public void refreshInputView() {
         this.layoutController.refreshInputView();
+        // A restored size is a new keyboard scale: the keyboard is built again at it.
+        this.layoutController.getHelper().resetKeyboard();
     }
 
     public void refreshKeyboard() {
+        // Callers have just stored settings (quick-settings toggles, transparency slider).
+        reloadSettings();
         if (this.inputView != null) {
             this.inputView.getKeyboardView().updateKeyboardState(getCurrentInputEditorInfo(), false);
             this.inputView.getKeyboardView().invalidate();
