@@ -542,16 +542,20 @@ public final class AtokStandIn {
     public static boolean nativeResetRelation() { lastCommit = null; return open; }
     public static boolean nativeIsSpaceNeeded() { return modes.getOrDefault("predict", 0) == 1 && !committed.isEmpty(); }
 
+    /** Pairs, full width then half width (PriorityCandidatePopup's radio picks one): katakana, then the typed letters. */
     public static String[] nativeGetEisuKanaCandidates() {
         if (state == 0) return new String[0];
-        String r = reading();
-        LinkedHashSet<String> set = new LinkedHashSet<>();
-        set.add(r);
-        set.add(katakana(r));
-        if (!restrictKanaeisu) set.add(halfWidth(r));
-        set.add(raw.toString());
-        set.add(fullWidth(raw.toString()));
-        return set.toArray(new String[0]);
+        String r = reading(), typed = raw.toString();
+        List<String> list = new ArrayList<>();
+        if (!restrictKanaeisu) {
+            list.add(katakana(r));
+            list.add(halfWidth(r));
+        }
+        if (!typed.equals(r)) {
+            list.add(fullWidth(typed));
+            list.add(typed);
+        }
+        return list.toArray(new String[0]);
     }
 
     public static boolean nativeCommitEisuKanaCandidate(int index) {

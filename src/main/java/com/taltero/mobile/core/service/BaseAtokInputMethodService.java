@@ -65,7 +65,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             CODE_UP = -15, CODE_DOWN = -16, CODE_LEFT = -17, CODE_RIGHT = -18, CODE_UNDO = -19, CODE_CONVERT = -83,
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
             CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72,
-            CODE_DIRECT = -82, CODE_SETTINGS = -96, CODE_INPUT_MODE = -89, CODE_OPEN_SIP = -69;
+            CODE_DIRECT = -82, CODE_SETTINGS = -96, CODE_INPUT_MODE = -89, CODE_OPEN_SIP = -69,
+            CODE_POST_CONVERT = -95, CODE_KANA_EISU = -98;
 
     private static BaseAtokInputMethodService instance;
 
@@ -858,8 +859,12 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return code == CODE_DELETE || code == CODE_CLEAR || code == CODE_CANCEL || code == CODE_FORWARD_DELETE;
     }
 
-    public void sendKeyCode(int code) {
-        processKeyCode(code, null);
+    /** PriorityCandidatePopup's choice: an index into the engine's alphanumeric/kana list. */
+    public void sendKeyCode(int index) {
+        if (this.inputConnection != null && this.engine.commitEisuKanaCandidateEngine(index)) {
+            this.inputConnection.commitText(this.engine.getCommittedText(), 1);
+            resetComposing();
+        }
     }
 
     public void sendKeyCode(int code, int[] extra) {
@@ -960,6 +965,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_DIRECT:
                 showDirectList();
+                return;
+            case CODE_POST_CONVERT:
+            case CODE_KANA_EISU:
+                showConvertPopup(code == CODE_KANA_EISU);
                 return;
             case CODE_SETTINGS:
                 startActivity(new Intent(this, ComponentClasses.CONTROL_PANEL_CLASS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -1148,6 +1157,24 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
     }
 
+    /** The panel key's popups: -95 lists the conversion's kana and width forms, -98 the reading's alphanumeric/kana forms. */
+    private void showConvertPopup(boolean eisuKana) {
+        AtokKeyboardView view = getKeyboardView();
+        if (!isComposing() || view == null) {
+            return;
+        }
+        CandidatePopup popup;
+        if (eisuKana) {
+            PriorityCandidatePopup priority = new PriorityCandidatePopup(this, view.getAtokKeyboard(), this.settings);
+            priority.setCandidates(this.engine.getEisuKanaCandidatesEngine());
+            popup = priority;
+        } else {
+            popup = new CandidatePopup(this, view.getAtokKeyboard(), this.settings);
+            popup.setCandidates(InputUtilities.collectCandidates(this.engine));
+        }
+        showPopupWindow(popup.getPopupWindow(), true);
+    }
+
     /** A post-conversion choice (kana, katakana, half width ...) in the order InputUtilities collects them. */
     public void commitCandidateCode(int index) {
         InputUtilities.repeatStep(this.engine, index);
@@ -1260,6 +1287,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (this.inputView == null) {
             return;
         }
+        // The keys that follow the conversion state (space/convert, the panel key's -98/-95) are relabelled.
+        refreshKeyboard();
         CandidateHost candidates = this.inputView.getCandidateView().getCandidateApi();
         AtokEngine.ConversionState state = currentImeState();
         if (state == AtokEngine.ConversionState.BEFORE_INPUT) {

@@ -13,6 +13,8 @@ import android.view.View;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.dictionary.WordRegister;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.taltero.mobile.core.service.CandidatePopup;
+import com.taltero.mobile.core.service.PriorityCandidatePopup;
 import com.taltero.mobile.core.service.SuggestionPopup;
 import com.taltero.mobile.core.theme.ThemeSelectionActivity;
 import com.taltero.mobile.core.view.HeightAdjusterView;
@@ -33,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The toolbar's buttons, the size adjuster's menu, a candidate's information popup, the direct list and the menu, in a shown keyboard. */
+/** The toolbar's buttons, the size adjuster's menu, a candidate's information popup, the direct list, the menu and the panel key's conversion popups, in a shown keyboard. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ja-rJP-w360dp-h640dp-port-xxhdpi")
@@ -136,5 +138,30 @@ public class KeyboardPopupsTest {
         service.processKeyCode('\n', null);
         service.processKeyCode(-19, null);
         assertEquals("", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+    }
+
+    @Test
+    public void panelKeyOpensTheAlphanumericKanaAndPostConversionPopups() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        AtokKeyboardView view = service.getKeyboardView();
+        service.processKeyCode('か', null);
+        // Before a conversion the 10-key panel key is the alphanumeric/kana key: its tap lists the forms, half width checked.
+        AtokKey panel = ReflectionHelpers.getField(view.getAtokKeyboard(), "panelKey");
+        assertEquals(-98, panel.getCode());
+        press(view, panel.x + panel.width / 2f, panel.y + panel.height / 2f, 50);
+        View eisuKana = ReflectionHelpers.getField(activePopup(), "this$0");
+        assertEquals(PriorityCandidatePopup.class, eisuKana.getClass());
+        press(eisuKana, 5, 5, 50);
+        assertEquals("ｶ", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+        // After a conversion the panel grid sends -95: the post-conversion list, katakana first.
+        service.processKeyCode('か', null);
+        service.processKeyCode(' ', null);
+        service.processKeyCode(-95, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View postConvert = ReflectionHelpers.getField(activePopup(), "this$0");
+        assertEquals(CandidatePopup.class, postConvert.getClass());
+        press(postConvert, 5, 5, 50);
+        assertEquals("ｶカ", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
     }
 }
