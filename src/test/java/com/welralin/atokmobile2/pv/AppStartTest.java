@@ -24,6 +24,7 @@ import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.setting.UsageFeedBackDialog;
 import com.taltero.mobile.core.startpage.StartPageActivity;
 import com.taltero.mobile.core.theme.ThemeSelectionActivity;
+import com.taltero.mobile.core.tutorial.TutorialNewContractActivity;
 import com.taltero.mobile.core.tutorial.TutorialTopActivity;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
@@ -82,6 +83,17 @@ public class AppStartTest {
         // A new user is not premium, so the launcher hands on to the tutorial.
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(TutorialTopActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void thePurchaseLinkOpensTheContractTutorial() {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), StartPageActivity.class)
+                .setData(android.net.Uri.parse("app://purchase"));
+        // Finishing in onCreate, the activity is not resumed (as on Android).
+        Activity activity = Robolectric.buildActivity(StartPageActivity.class, link).create().get();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(TutorialNewContractActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
