@@ -361,9 +361,9 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             }
             settings.setKeyboardScale(getContext(), keyboard.mode, updatedScale);
             InputViewLayoutController control = inputService.getKeyboardPopupHost();
-            // The stored scale is not clamped here. The layout is only marked invalid, so the
-            // returned height is the keyboard's height before relayout.
-            control.getHelper().clearCache();
+            // The stored scale is not clamped here. The keyboard is built again at it, so the
+            // returned height is the old keyboard's, before relayout.
+            control.getHelper().reloadKeyboard(false);
             return keyboard.getHeight();
         }
         else {

@@ -549,8 +549,6 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     public void refreshInputView() {
         this.layoutController.refreshInputView();
-        // A restored size is a new keyboard scale: the keyboard is built again at it.
-        this.layoutController.getHelper().resetKeyboard();
     }
 
     public void refreshKeyboard() {

@@ -68,6 +68,7 @@ public class KeyboardLayoutsTest {
         adjuster().sendKey(2);
         View bar = adjuster().getAppearanceView();
         drag(inputView(), bar.getWidth() * 0.03f, bar.getTop() + bar.getHeight() / 2f, -150);
+        assertTrue(BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight() > height + 100);
         typing.stop();
         typing.start(TypingTest.OWN_PACKAGE);
         assertTrue(BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight() > height + 100);
