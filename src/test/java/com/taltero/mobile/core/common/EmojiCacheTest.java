@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityThread;
 import android.app.Application;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 
 import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
+import com.welralin.atokmobile2.pv.service.TypingTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -45,14 +40,7 @@ public class EmojiCacheTest {
     @Test
     public void glyphCacheIsWrittenOnceAndReadBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        service = new AtokInputMethodService();
-        Context base = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
-        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, service));
-        ReflectionHelpers.callInstanceMethod(Service.class, service, "attach", ClassParameter.from(Context.class, base),
-                ClassParameter.from(ActivityThread.class, null), ClassParameter.from(String.class, service.getClass().getName()),
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(Application.class, app),
-                ClassParameter.from(Object.class, null));
-        service.onCreate();
+        service = TypingTest.createService();
         // The device has room for the extracted data.
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         File data = new File(app.getFilesDir(), "EmojiCacheData27.bin");

@@ -145,7 +145,7 @@ public class TypingTest {
      * As Android's ActivityThread creates a service: its own base context whose outer context is the
      * service (views the service inflates get the service as their context), attach, onCreate.
      */
-    static AtokInputMethodService createService() {
+    public static AtokInputMethodService createService() {
         Application app = RuntimeEnvironment.getApplication();
         AtokInputMethodService service = new AtokInputMethodService();
         Context base = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
