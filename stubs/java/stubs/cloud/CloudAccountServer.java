@@ -1,11 +1,10 @@
 package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,20 +17,9 @@ import java.util.UUID;
  * header for a known account or a token it issued, 401 otherwise; the premium check
  * (GET /serial/premium) answers every serial as an account without the licence.
  */
-public final class CloudAccountServer {
+public final class CloudAccountServer extends LocalServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private HttpServer server;
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
 
     public synchronized void addAccount(String user, String password) {
         passwords.put(user, password);
@@ -39,10 +27,11 @@ public final class CloudAccountServer {
 
     /** The value for the app's cloud server setting (host:port). */
     public String getHost() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return "127.0.0.1:" + port();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         int status = 200;

@@ -1,11 +1,10 @@
 package stubs.feed;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,23 +14,12 @@ import java.util.List;
  * (GET /feed/index.xml), an atom feed with one entry per genre added here, each naming its
  * category file. Anything else is answered 404.
  */
-public final class FeedServer {
+public final class FeedServer extends LocalServer {
     private final List<String[]> genres = new ArrayList<>();
-    private HttpServer server;
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
 
     /** The value for the app's feed server setting (host:port). */
     public String getHost() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return "127.0.0.1:" + port();
     }
 
     /** @param updated yyyyMMddHH */
@@ -57,7 +45,8 @@ public final class FeedServer {
         return xml.append("</feed>").toString();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         int status = 200;
         String answer;

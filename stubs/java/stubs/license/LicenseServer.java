@@ -1,13 +1,12 @@
 package stubs.license;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,20 +23,9 @@ import java.util.Map;
  * an unknown account, getstartcomplete, confirmpremium ...) with a failed result. It never grants
  * a licence. Each request is kept.
  */
-public final class LicenseServer {
+public final class LicenseServer extends LocalServer {
     private final List<String> requests = new ArrayList<>();
     private final Map<String, String> contracts = new HashMap<>();
-    private HttpServer server;
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
 
     /** An account that signs in with this password and holds one contract. */
     public synchronized void addAccount(String user, String password, String serial, String onlineKey) {
@@ -47,7 +35,7 @@ public final class LicenseServer {
 
     /** The value for the app's licence and LMA server settings. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     /** Each request so far as "METHOD path?query" followed by a tab and its body. */
@@ -55,7 +43,8 @@ public final class LicenseServer {
         return new ArrayList<>(requests);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         String body = read(ex.getRequestBody());

@@ -1,13 +1,12 @@
 package stubs.mivitia;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -22,12 +21,11 @@ import java.util.zip.ZipOutputStream;
  * recommend file), and "NAME.zip" for a folder NAME zipped from that folder's files (a genre's
  * main.json and dictionaries). The genre list file is served as given; this server encodes nothing.
  */
-public final class GenreServer {
+public final class GenreServer extends LocalServer {
     private final File root;
     private final String version;
     private final String genreListPath;
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
     public GenreServer(File root, String version, String genreListPath) {
         this.root = root;
@@ -35,19 +33,9 @@ public final class GenreServer {
         this.genreListPath = genreListPath;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     /** "http://127.0.0.1:PORT/", the value for the app's genre server setting. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     /** The paths asked for, in order. */
@@ -55,7 +43,8 @@ public final class GenreServer {
         return requests;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         requests.add(path);
         byte[] body = null;

@@ -1,13 +1,12 @@
 package stubs.syncstorage;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,29 +22,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * a session; everything under the data root "/dav/USER/" is kept as real files below the root
  * folder, with GET (file or member listing), PUT, MKCOL, COPY, MOVE and DELETE.
  */
-public final class SyncStorageServer {
+public final class SyncStorageServer extends LocalServer {
     private static final String DAV = "/dav/";
     private final File root;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     public SyncStorageServer(File root) {
         this.root = root;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     /** "http://127.0.0.1:PORT", the value for the app's sync server setting. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     /** The folder holding the data root of the given account. */
@@ -53,7 +41,8 @@ public final class SyncStorageServer {
         return new File(root, user);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
             if (path.equals("/authhandle/login")) {

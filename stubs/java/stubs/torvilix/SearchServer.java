@@ -1,7 +1,7 @@
 package stubs.torvilix;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,13 +25,12 @@ import java.util.Map;
  * ({"data","item","ref": entry id}) one entry; GET /doc/DIC/N the entry's document
  * ({"cid","keyword","section"}). While down, every call answers 503.
  */
-public final class SearchServer {
+public final class SearchServer extends LocalServer {
     private static final int PAGE_SIZE = 10;
 
     private final Map<String, List<String[]>> dics = new LinkedHashMap<>();
     private final List<List<String>> handles = new ArrayList<>();
     private volatile boolean down;
-    private HttpServer server;
 
     /** Adds an entry (headword and its XHTML body) to a dictionary. */
     public void add(String dic, String title, String section) {
@@ -43,22 +41,13 @@ public final class SearchServer {
         this.down = down;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     /** "http://127.0.0.1:PORT", the value for the app's search server setting. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = read(ex.getRequestBody());
         try {

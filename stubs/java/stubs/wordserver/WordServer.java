@@ -1,10 +1,9 @@
 package stubs.wordserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import stubs.LocalServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,23 +16,17 @@ import java.util.Map;
  * GET /upload/?word=&read=&style= as app.text.codec.WordUploader sends it, and keeps each
  * uploaded word with the User-Agent it came with.
  */
-public final class WordServer {
+public final class WordServer extends LocalServer {
     private final List<Map<String, String>> words = new ArrayList<>();
-    private HttpServer server;
 
+    @Override
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/upload/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
+        start("/upload/");
     }
 
     /** The upload URL, the value for the app's word server setting. */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/";
+        return "http://127.0.0.1:" + port() + "/upload/";
     }
 
     /** The words received so far, each a map of its query values plus "agent". */
@@ -41,7 +34,8 @@ public final class WordServer {
         return new ArrayList<>(words);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         int status = 400;
         String query = ex.getRequestURI().getRawQuery();
         if ("GET".equals(ex.getRequestMethod()) && query != null) {
