@@ -1,5 +1,7 @@
 package com.taltero.mobile.core.keyboard;
 
+import android.content.res.Configuration;
+
 import app.keybind.DeviceKeyboards;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
@@ -95,11 +97,19 @@ public enum KeyboardType {
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         KeyboardSettings settings = service == null ? null : service.getInputSettings();
         int style = settings == null ? 0 : settings.getTenkeyInput();
+        // The tablet QWERTY option of the current orientation gives the full layouts, separated while toggled so.
+        boolean full = settings != null && (service.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE ? settings.isQwertyTabletLand() : settings.isQwertyTabletPort());
+        boolean separated = full && service.isSeparated();
         switch (this) {
-            case QWERTY_ALPHABET: return R.xml.kbd_qwerty_alphabet;
-            case QWERTY_ALPHABET_SHIFT: return R.xml.kbd_qwerty_alphabet_shift;
-            case QWERTY_HIRAGANA: return R.xml.kbd_qwerty_kana;
-            case QWERTY_HIRAGANA_SHIFT: return R.xml.kbd_qwerty_kana_shift;
+            case QWERTY_ALPHABET: return separated ? R.xml.kbd_qwerty_full_alphabet_separated
+                    : full ? R.xml.kbd_qwerty_full_alphabet : R.xml.kbd_qwerty_alphabet;
+            case QWERTY_ALPHABET_SHIFT: return separated ? R.xml.kbd_qwerty_full_alphabet_shift_separated
+                    : full ? R.xml.kbd_qwerty_full_alphabet_shift : R.xml.kbd_qwerty_alphabet_shift;
+            case QWERTY_HIRAGANA: return separated ? R.xml.kbd_qwerty_full_kana_separated
+                    : full ? R.xml.kbd_qwerty_full_kana : R.xml.kbd_qwerty_kana;
+            case QWERTY_HIRAGANA_SHIFT: return separated ? R.xml.kbd_qwerty_full_kana_shift_separated
+                    : full ? R.xml.kbd_qwerty_full_kana_shift : R.xml.kbd_qwerty_kana_shift;
             case TENKEY_ALPABET:
             case TENKEY_ALPABET_SHIFT:
                 return style == 1 ? R.xml.kbd_10key_alphabet_satellite : style == 2 ? R.xml.kbd_10key_alphabet_flick

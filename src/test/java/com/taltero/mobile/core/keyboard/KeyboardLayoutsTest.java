@@ -1,9 +1,11 @@
 package com.taltero.mobile.core.keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -39,14 +41,14 @@ public class KeyboardLayoutsTest {
         typing.stop();
     }
 
-    private static void drag(View view, float x, float y, float dy) {
+    private static void drag(View view, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -67,7 +69,7 @@ public class KeyboardLayoutsTest {
         // The adjuster's menu saves the size; dragging its left end upwards makes the keyboard taller, kept on the next start.
         adjuster().sendKey(2);
         View bar = adjuster().getAppearanceView();
-        drag(inputView(), bar.getWidth() * 0.03f, bar.getTop() + bar.getHeight() / 2f, -150);
+        drag(inputView(), bar.getWidth() * 0.03f, bar.getTop() + bar.getHeight() / 2f, 0, -150);
         assertTrue(BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight() > height + 100);
         typing.stop();
         typing.start(TypingTest.OWN_PACKAGE);
@@ -89,5 +91,36 @@ public class KeyboardLayoutsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.3f, service.getInputSettings().getKbdTransparency(1), 0.001f);
         assertEquals(0.3f, inputView().getAlpha(), 0.001f);
+    }
+
+    /** Drags the shown keyboard's key with that code sideways from its centre by dx. */
+    private static void dragKey(int code, float dx) {
+        AtokKeyboardView view = BaseAtokInputMethodService.getInstance().getKeyboardView();
+        AtokKey key = view.getAtokKeyboard().getKeyByCode(code);
+        drag(view, key.x + key.width / 2f, key.y + key.height / 2f, dx, 0);
+    }
+
+    @Test
+    public void tabletQwertySeparatesAndItsHandleWidensTheGapKeptOnTheNextStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Configuration.ORIENTATION_PORTRAIT + "type", KeyboardType.QWERTY_HIRAGANA.ordinal())
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_kbd_qwerty_tablet_port), true).commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        // The space bar's middle key separates the keyboard; the left handle dragged leftwards opens the gap.
+        dragKey(-90, 0);
+        assertTrue(service.isSeparated());
+        assertTrue(service.getKeyboardView().getAtokKeyboard().isSplitMode());
+        int y = service.getKeyboardView().getAtokKeyboard().getKeyByCode('y').x;
+        dragKey(-30, -60);
+        int moved = service.getKeyboardView().getAtokKeyboard().getKeyByCode('y').x;
+        assertTrue(moved > y);
+        typing.stop();
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        assertEquals(moved, service.getKeyboardView().getAtokKeyboard().getKeyByCode('y').x);
+        // The middle key joins the halves again.
+        dragKey(-90, 0);
+        assertFalse(service.getKeyboardView().getAtokKeyboard().isSplitMode());
     }
 }
