@@ -168,6 +168,25 @@ public class KeyboardPanelsTest {
     }
 
     @Test
+    public void menuPanelFlipPutsTheSplitTenKeyOnTheLeft() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_kbd_tenkey_layout_port), "2").commit();
+        service.getInputSettings().loadSettings(service);
+        service.processKeyCode(0xF0000300, null); // the ten-key
+        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
+        com.taltero.mobile.core.view.QuickSettingPanel panel = (com.taltero.mobile.core.view.QuickSettingPanel)
+                ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
+                        .getActivePopup();
+        // Item 6 flips the split ten-key; the click closes the panel, which applies it.
+        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(6);
+        ((View) ReflectionHelpers.getField(item, "label")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isFlipped());
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(service)
+                .getBoolean(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_tenkey_leftside_kbd), false));
+    }
+
+    @Test
     public void symbolKeyCommitsItsSymbolAndMovesToTheHistoryFront() throws Exception {
         service.processKeyCode(0xF0005500, null);
         AtokKeyboardView view = service.getKeyboardView();
