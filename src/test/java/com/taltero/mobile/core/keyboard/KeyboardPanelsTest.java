@@ -152,17 +152,20 @@ public class KeyboardPanelsTest {
         assertEquals("七時に二名で予約をお願いします。", editText.getText().toString());
     }
 
+    /** Opens the keyboard's menu and clicks its quick-settings item with that id; the click closes the panel, which applies it. */
+    private void clickQuickSetting(int id) {
+        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
+        Object panel = ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
+                .getActivePopup();
+        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(id);
+        ((View) ReflectionHelpers.getField(item, "label")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void menuPanelToggleChangesTheStoredSetting() {
         boolean learning = service.getInputSettings().isLearningEnabled();
-        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
-        com.taltero.mobile.core.view.QuickSettingPanel panel = (com.taltero.mobile.core.view.QuickSettingPanel)
-                ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
-                        .getActivePopup();
-        // Item 2 of the quick settings is learning.
-        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(2);
-        ((View) ReflectionHelpers.getField(item, "label")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickQuickSetting(2); // learning
         assertEquals(!learning, android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getBoolean(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_learning), learning));
     }
@@ -173,14 +176,7 @@ public class KeyboardPanelsTest {
                 .putString(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_kbd_tenkey_layout_port), "2").commit();
         service.getInputSettings().loadSettings(service);
         service.processKeyCode(0xF0000300, null); // the ten-key
-        service.getKeyboardView().getAtokKeyboard().showMenuPopup();
-        com.taltero.mobile.core.view.QuickSettingPanel panel = (com.taltero.mobile.core.view.QuickSettingPanel)
-                ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
-                        .getActivePopup();
-        // Item 6 flips the split ten-key; the click closes the panel, which applies it.
-        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(6);
-        ((View) ReflectionHelpers.getField(item, "label")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickQuickSetting(6); // flip the split ten-key
         assertTrue(service.isFlipped());
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(service)
                 .getBoolean(service.getString(com.welralin.atokmobile2.pv.service.R.string.pref_tenkey_leftside_kbd), false));
