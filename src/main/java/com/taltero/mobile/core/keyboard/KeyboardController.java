@@ -683,6 +683,10 @@ public final class KeyboardController {
         return current.mode == 1 && this.service.isPasswordField();
     }
 
+    public boolean isEditorKeyboard() {
+        return !this.inputEnabled;
+    }
+
     public boolean isTenkeySplitActive() {
         // State substate 2 is landscape, because it is set from Configuration.orientation.
         boolean tenKeyLayout = (this.keyboardState.getSubState() == 2

@@ -684,8 +684,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         refreshKeyboard();
     }
 
+    /** The editor's input type chose the keyboard (KeyboardController.onStartInput). */
     public boolean isKeyboardTypeSet() {
-        return this.inputView != null && getKeyboardView().getAtokKeyboard() != null;
+        return this.layoutController != null && this.layoutController.getHelper().isEditorKeyboard();
     }
 
     public boolean isDirectMode() {

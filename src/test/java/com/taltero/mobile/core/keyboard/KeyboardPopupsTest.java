@@ -154,10 +154,11 @@ public class KeyboardPopupsTest {
         assertEquals(PriorityCandidatePopup.class, eisuKana.getClass());
         press(eisuKana, 5, 5, 50);
         assertEquals("ｶ", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
-        // After a conversion the panel grid sends -95: the post-conversion list, katakana first.
+        // After a conversion in a field whose type sets no keyboard, the panel key is -95: the post-conversion list, katakana first.
         service.processKeyCode('か', null);
         service.processKeyCode(' ', null);
-        service.processKeyCode(-95, null);
+        assertEquals(-95, panel.getCode());
+        press(view, panel.x + panel.width / 2f, panel.y + panel.height / 2f, 50);
         shadowOf(Looper.getMainLooper()).idle();
         View postConvert = ReflectionHelpers.getField(activePopup(), "this$0");
         assertEquals(CandidatePopup.class, postConvert.getClass());
