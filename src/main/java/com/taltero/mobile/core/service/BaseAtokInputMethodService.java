@@ -1296,8 +1296,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (this.inputView == null) {
             return;
         }
-        // The keys that follow the conversion state (space/convert, the panel key's -98/-95) are relabelled.
-        refreshKeyboard();
+        // The keys that follow the conversion state (space/convert, the panel key's -98/-95) are
+        // relabelled; the settings stay as read (refreshKeyboard would read them again on each key).
+        getKeyboardView().updateKeyboardState(getCurrentInputEditorInfo(), false);
+        getKeyboardView().invalidate();
         CandidateHost candidates = this.inputView.getCandidateView().getCandidateApi();
         AtokEngine.ConversionState state = currentImeState();
         if (state == AtokEngine.ConversionState.BEFORE_INPUT) {
