@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import stubs.LocalServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -61,12 +60,8 @@ public final class CloudAccountServer extends LocalServer {
             status = 404;
             answer = "{}";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        send(ex, status, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String[] credentials(String header) {

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import stubs.LocalServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +56,6 @@ public final class FeedServer extends LocalServer {
             status = 404;
             answer = "";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        send(ex, status, answer.getBytes(StandardCharsets.UTF_8));
     }
 }

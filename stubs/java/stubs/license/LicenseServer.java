@@ -3,10 +3,7 @@ package stubs.license;
 import com.sun.net.httpserver.HttpExchange;
 import stubs.LocalServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,24 +62,11 @@ public final class LicenseServer extends LocalServer {
         } else {
             answer = "<lma><result>1</result></lma>";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        send(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized String contract(String body) {
         int at = body.indexOf("<username>");
         return at < 0 ? null : contracts.get(body.substring(at, body.indexOf("</lma>")));
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        return buf.toString("UTF-8");
     }
 }

@@ -7,10 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,11 +47,13 @@ public final class SearchServer extends LocalServer {
     protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = read(ex.getRequestBody());
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         try {
             String answer = down ? null : answer(path, body);
-            send(ex, down ? 503 : answer == null ? 404 : 200, answer == null ? "" : answer);
+            send(ex, down ? 503 : answer == null ? 404 : 200,
+                    answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8));
         } catch (JSONException | RuntimeException e) {
-            send(ex, 400, "");
+            send(ex, 400, new byte[0]);
         }
     }
 
@@ -128,24 +127,6 @@ public final class SearchServer extends LocalServer {
             return entries == null ? null : entries.get(Integer.parseInt(id.substring(slash + 1)));
         } catch (RuntimeException e) {
             return null;
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
         }
     }
 }
