@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -62,7 +64,7 @@ public final class AtokStandIn {
     static final List<String> genres = new ArrayList<>();
     static final List<Word> learned = new ArrayList<>();
     static final List<Word> userWords = new ArrayList<>();
-    static boolean open, learning = true, active, restrictKanaeisu;
+    static boolean open, learning = true, active, restrictKanaeisu, stepped;
     static String[] emojiList = new String[0];
     static String systemDir, cacheDir;
     /** The file of the user dictionary (auxiliary id 0) last bound; it outlives a reopen. */
@@ -366,7 +368,16 @@ public final class AtokStandIn {
     public static boolean nativeSetPredictLimit(int limit) { if (limit < 1) return false; predictLimit = limit; return open; }
     public static boolean nativeSetLearningMode(boolean flag) { learning = flag; return open; }
     public static boolean nativeSetEmojiConvertList(String[] list) { emojiList = list; return open; }
-    public static boolean nativeRestrictKanaeisuCand(boolean flag) { restrictKanaeisu = flag; return open; }
+    /** The kana modification (the ゛゜小 key) brackets its work with true, then false: meanwhile
+     * the cursor stands before the character typed last, so the focus is on that character. */
+    public static boolean nativeRestrictKanaeisuCand(boolean flag) {
+        if (flag && !stepped && state == 1 && cursor > 0 || !flag && stepped) {
+            stepped = flag;
+            cursor += flag ? -1 : 1;
+        }
+        restrictKanaeisu = flag;
+        return open;
+    }
 
     /** Returns the sequence number that atok.c hands to AtokEngine.suggestionUpdatedFromNative. */
     public static long nativeUpdatePredictions() { return ++sequence; }
@@ -420,22 +431,21 @@ public final class AtokStandIn {
         return true;
     }
 
+    /** Modifies the character at the focus (KanaModifier ordinals): 0 plain, 1 voiced, 2 semi-voiced,
+     * 3 small; the AUTO ones (7-10) step to the next of those forms that the character has. */
     public static boolean nativeModifyCharacter(int modifier) {
-        if (state != 1 || cursor == 0) return false;
-        char c = buffer.charAt(cursor - 1);
-        String base = java.text.Normalizer.normalize(String.valueOf(c), java.text.Normalizer.Form.NFD).substring(0, 1);
-        String to;
-        switch (modifier) {
-            case 1: to = base + '\u3099'; break;
-            case 2: to = base + '\u309a'; break;
-            case 3: to = "ぁぃぅぇぉっゃゅょゎァィゥェォッャュョヮ".indexOf(c - 1) >= 0 ? String.valueOf((char) (c - 1)) : null; break;
-            case 0: to = base; break;
-            default: to = null;
+        if (state != 1 || cursor >= buffer.length()) return false;
+        char c = buffer.charAt(cursor);
+        String smalls = "ぁぃぅぇぉっゃゅょゎァィゥェォッャュョヮ";
+        char plain = smalls.indexOf(c) >= 0 ? (char) (c + 1) : Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).charAt(0);
+        List<String> forms = Arrays.asList(String.valueOf(plain), Normalizer.normalize(plain + "\u3099", Normalizer.Form.NFC),
+                Normalizer.normalize(plain + "\u309a", Normalizer.Form.NFC), smalls.indexOf(plain - 1) >= 0 ? String.valueOf((char) (plain - 1)) : "");
+        String to = modifier <= 3 ? forms.get(modifier) : null;
+        for (int i = forms.indexOf(String.valueOf(c)), j = 1; modifier >= 7 && to == null && j < 4; j++) {
+            if (forms.get((i + j) % 4).length() == 1) to = forms.get((i + j) % 4);
         }
-        if (to == null) return false;
-        to = java.text.Normalizer.normalize(to, java.text.Normalizer.Form.NFC);
-        if (to.length() != 1) return false;
-        buffer.setCharAt(cursor - 1, to.charAt(0));
+        if (to == null || to.length() != 1) return false;
+        buffer.setCharAt(cursor, to.charAt(0));
         return true;
     }
 
@@ -516,7 +526,8 @@ public final class AtokStandIn {
     public static boolean nativeMoveBoundaryRight() { return false; }
 
     public static boolean nativeCommitAll() {
-        return state != 0 && commit(preedit(), reading(), 0);
+        String text = preedit();
+        return state != 0 && commit(text.equals(buffer.toString()) ? reading() : text, reading(), 0);
     }
 
     public static boolean nativeCommitPartly() { return nativeCommitAll(); }
@@ -645,7 +656,7 @@ public final class AtokStandIn {
     }
 
     public static boolean nativeChangeAuxDic(int slot, String path, int flags, int autoload) {
-        if (!open || !nativeCheckAuxDictionaryInfo(path, flags, autoload)) return false;
+        if (!nativeCheckAuxDictionaryInfo(path, flags, autoload)) return false;
         bind(slot, path, true);
         return true;
     }

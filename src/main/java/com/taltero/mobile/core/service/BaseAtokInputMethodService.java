@@ -284,6 +284,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             }
             return;
         }
+        // takes over a newer registration file and changed download dictionaries (flagged by their check)
+        if (this.engineOpen) {
+            this.engine.initAuxDics(this);
+        }
         if (this.noticeView != null || this.inputView == null) {
             this.noticeView = null;
             setInputView(onCreateInputView());
@@ -1067,7 +1071,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             moveCandidateFocus(1);
             return;
         }
-        this.selectedCandidate = -1;
+        this.selectedCandidate = this.engine.getCurrentCandidateIndexEngine();
         updateComposing();
     }
 
@@ -1123,7 +1127,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     private void commitAll() {
-        Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, false);
+        // AtokEngine.commitAll's (a_learning, a_keepLearningMode): the learning mode stays as it is
+        Word word = this.engineWrapper.commitPreedit(this.inputConnection, true, true);
         String text = word.getCandidate();
         // The text replaces the composing text; committed after the reset it would stand twice.
         if (text != null && text.length() > 0) {

@@ -333,6 +333,7 @@ class EngineWrapper {
         setRomajiType(RomanKanaType.ROMAN);
         switchLanguage(Language.JAPANESE);
         engine.setUnfitCharacterFilterEngine(31);
+        engine.initAuxDics(context);
         return res;
     }
 

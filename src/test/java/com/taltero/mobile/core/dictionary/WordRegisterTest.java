@@ -59,7 +59,7 @@ public class WordRegisterTest {
     }
 
     /** Fills the registration dialog of a started WordRegister and presses its positive button. */
-    private AlertDialog register(String reading, String text, boolean send) {
+    public static AlertDialog register(String reading, String text, boolean send) {
         WordRegister activity = Robolectric.buildActivity(WordRegister.class).setup().get();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(WordRegisterDialog.TAG);
         AlertDialog dialog = (AlertDialog) fragment.getDialog();

@@ -57,11 +57,10 @@ public class DownloadDictionaryServiceTest {
         return provider;
     }
 
-    @Test
-    public void providerDictionaryIsCopiedAndIndexed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** An installed add-on app serves a dictionary of this text; it is picked, and the service copies it to files/.dldic. */
+    public static ComponentName provide(Application app, String text) throws Exception {
         File dic = new File(app.getCacheDir(), "provided.dic");
-        Files.write(dic.toPath(), "dictionary body".getBytes(StandardCharsets.UTF_8));
+        Files.write(dic.toPath(), text.getBytes(StandardCharsets.UTF_8));
         DicProviderService.serve(dic, null);
 
         ComponentName provider = installProvider(app);
@@ -70,13 +69,21 @@ public class DownloadDictionaryServiceTest {
                 .putString(app.getString(R.string.pref_dic_download_1), provider.getClassName()).commit();
 
         Robolectric.buildService(DownloadDictionaryService.class).create();
-        File copy = new File(app.getFilesDir(), ".dldic/" + provider.getClassName() + ".aad");
         File index = new File(app.getFilesDir(), ".dldic/index.xml");
         for (int i = 0; i < 100 && !index.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertArrayEquals(Files.readAllBytes(dic.toPath()), Files.readAllBytes(copy.toPath()));
+        return provider;
+    }
+
+    @Test
+    public void providerDictionaryIsCopiedAndIndexed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName provider = provide(app, "dictionary body");
+        File copy = new File(app.getFilesDir(), ".dldic/" + provider.getClassName() + ".aad");
+        File index = new File(app.getFilesDir(), ".dldic/index.xml");
+        assertArrayEquals("dictionary body".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(copy.toPath()));
         String xml = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains(provider.getClassName() + ".aad") && xml.contains("\"7\""));
     }

@@ -31,10 +31,13 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taltero.mobile.core.AtokEngineTest;
 import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.dictionary.WordRegisterTest;
+import com.taltero.mobile.core.dldic.DownloadDictionaryServiceTest;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.service.NotificationHelper;
@@ -206,6 +209,8 @@ public class TypingTest {
     public void tenKeyTypesConvertsAndCommitsACandidate() throws Exception {
         start(OWN_PACKAGE);
         touch('あ');
+        touch(10);
+        touch('あ');
         touch('か');
         assertEquals("あか", composing());
         touch(' ');
@@ -213,8 +218,50 @@ public class TypingTest {
         assertEquals(View.VISIBLE, candidates.getVisibility());
         assertEquals(2, candidates.getAdapter().getItemCount());
         tap(candidates.findViewHolderForAdapterPosition(1).itemView);
-        assertEquals("アカ", editText.getText().toString());
+        assertEquals("あアカ", editText.getText().toString());
         assertEquals("", composing());
+        // Learned after an Enter commit: the candidate picked is predicted first.
+        touch('あ');
+        touch('か');
+        tap(candidates.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("あアカアカ", editText.getText().toString());
+    }
+
+    @Test
+    public void spaceAgainStepsToTheSecondCandidate() throws Exception {
+        start(OWN_PACKAGE);
+        touch('あ');
+        touch('か');
+        touch(' ');
+        touch(' ');
+        assertEquals("アカ", composing());
+    }
+
+    @Test
+    public void modifyKeyVoicesTheLastKana() throws Exception {
+        start(OWN_PACKAGE);
+        touch('は');
+        touch(-52);
+        assertEquals("ば", composing());
+    }
+
+    @Test
+    public void registeredAndAddOnWordsAreOfferedAfterARestart() throws Exception {
+        AtokEngineTest.forgetEngineState();
+        DownloadDictionaryServiceTest.provide(RuntimeEnvironment.getApplication(), "#aux-dictionary\nかし\t菓子\t1\n");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Configuration.ORIENTATION_PORTRAIT + "type", KeyboardType.QWERTY_HIRAGANA.ordinal()).commit();
+        start(OWN_PACKAGE);
+        WordRegisterTest.register("みかん", "蜜柑", false);
+        stop();
+        start(OWN_PACKAGE);
+        for (String reading : new String[] {"mikan ", "kasi "}) {
+            for (char c : reading.toCharArray()) {
+                touch(c);
+            }
+            tap(((RecyclerView) inputView.findViewById(R.id.atok_candidate_view)).findViewHolderForAdapterPosition(0).itemView);
+        }
+        assertEquals("蜜柑菓子", editText.getText().toString());
     }
 
     @Test
@@ -241,6 +288,10 @@ public class TypingTest {
         touch('n');
         touch('a');
         assertEquals("かな", editText.getText().toString());
+        // A final n is committed as ん.
+        touch('n');
+        touch(10);
+        assertEquals("かなん", editText.getText().toString());
     }
 
     @Test
