@@ -1,5 +1,6 @@
 package com.taltero.mobile.core.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.preference.Preference;
 import java.lang.reflect.Field;
 
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
+import com.taltero.mobile.core.feed.FeedSettingsActivity;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.lma.LicenseManager;
 import com.taltero.mobile.core.torvilix.AtokTorviLixService;
@@ -44,6 +46,21 @@ public class AtokCloudSettingActivityTest {
         assertFalse(row(activity, R.string.pref_torvilix_enable).isEnabled());
         assertFalse(row(activity, R.string.pref_clouddic_enable).isEnabled());
         assertFalse(row(activity, R.string.pref_nantokadic_enable).isEnabled());
+    }
+
+    @Test
+    public void theFeedRowOpensTheFeedSettings() {
+        CloudLicenseChecker.getInstance(RuntimeEnvironment.getApplication()).edit().enableCloud().enableFeed().commit();
+        bindable(KeywordExpressService.class);
+        bindable(AtokTorviLixService.class);
+        bindable(AtokCloudDicService.class);
+        AtokCloudSettingActivity activity = Robolectric.setupActivity(AtokCloudSettingActivity.class);
+        assertEquals(activity.getString(R.string.feed_title), row(activity, R.string.pref_feed_enable).getTitle());
+        assertEquals(activity.getString(R.string.torvilix_title), row(activity, R.string.pref_torvilix_enable).getTitle());
+
+        activity.getPreferenceScreen().onItemClick(null, null, 1, 0);
+        assertEquals(FeedSettingsActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** These singletons keep the first test's context; each test starts from new ones. */
