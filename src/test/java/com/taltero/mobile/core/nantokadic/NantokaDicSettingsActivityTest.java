@@ -36,17 +36,32 @@ public class NantokaDicSettingsActivityTest {
         new AtokCloudSettingActivityTest().dropSingletons();
     }
 
-    @Test
-    public void prefixesArePushedToTheCloudDictionaryOnPause() {
-        // the account's flags allow the prefix dictionary, which is on
+    private AtokCloudDicService service;
+
+    /** The screen on an account whose flags allow the prefix dictionary, which is on. */
+    private ActivityController<NantokaDicSettingsActivity> open() {
         CloudLicenseChecker.getInstance(app).edit().enableCloud().enableNantoka().commit();
         NantokaDicPreferences.getInstance(app).edit().enableNantoka().commit();
-        AtokCloudDicService service = Robolectric.setupService(AtokCloudDicService.class);
+        service = Robolectric.setupService(AtokCloudDicService.class);
         Intent intent = new Intent(app, AtokCloudDicService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, AtokCloudDicService.class), service.onBind(intent));
         ActivityController<NantokaDicSettingsActivity> screen = Robolectric.buildActivity(NantokaDicSettingsActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    @Test
+    public void theTriggerRowIsEnabledAndOpensNoPrefixEditor() {
+        NantokaDicSettingsActivity screen = open().get();
+        assertTrue(screen.findPreference(app.getString(R.string.pref_nantokadic_trigger)).isEnabled());
+        screen.getPreferenceScreen().onItemClick(null, null, 0, 0);
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void prefixesArePushedToTheCloudDictionaryOnPause() {
+        ActivityController<NantokaDicSettingsActivity> screen = open();
         assertTrue(screen.get().findPreference(app.getString(R.string.pref_nantokadic_prefix1)).isEnabled());
 
         // a prefix stored by the trigger screen reaches the service when this screen pauses
