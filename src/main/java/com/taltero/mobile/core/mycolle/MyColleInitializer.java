@@ -159,12 +159,9 @@ public final class MyColleInitializer {
             }
         }
 
-        /**
-         * Unlike clear, this leaves dirty unchanged, so save persists it only if some list is
-         * dirty.
-         */
         public void clearAll() {
             items.clear();
+            dirty = true;
         }
 
         /**

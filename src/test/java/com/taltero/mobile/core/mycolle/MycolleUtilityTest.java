@@ -92,6 +92,21 @@ public class MycolleUtilityTest {
     }
 
     @Test
+    public void deleteAllIsSavedForTheKeyboardStore() {
+        int last = MycolleUtility.categories.length - 1;
+        MyColleInitializer.getInstance().getList(MycolleUtility.categories[last], context).tryAdd("☆彡");
+        MyColleInitializer.getInstance().save(context);
+        ActivityController<MycolleUtility> controller = Robolectric.buildActivity(MycolleUtility.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(last);
+        controller.get().handleAction(3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+
+        assertEquals(0, reread(MycolleUtility.categories[last]).size());
+    }
+
+    @Test
     public void exportThenImportRestoresTheCollections() {
         MyColleInitializer store = MyColleInitializer.getInstance();
         store.getList(KeyboardType.SYMBOL_GENERAL, context).tryAdd("※");
