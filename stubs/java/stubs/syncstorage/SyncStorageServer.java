@@ -6,10 +6,13 @@ import stubs.LocalServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -18,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the sync storage server (not the real service): answers the calls of
  * dictionary.update.SyncClient on 127.0.0.1. Sign-in accepts the account it is given and hands out
- * a session; everything under the data root "/dav/USER/" is kept as real files below the root
+ * a session (a new account starts with one empty list); everything under the data root "/dav/USER/" is kept as real files below the root
  * folder, with GET (file or member listing), PUT, MKCOL, COPY, MOVE and DELETE.
  */
 public final class SyncStorageServer extends LocalServer {
@@ -80,11 +83,39 @@ public final class SyncStorageServer extends LocalServer {
             sid = UUID.randomUUID().toString().replace("-", "");
             sessions.put(sid, user);
         }
-        getUserRoot(user).mkdirs();
+        if (getUserRoot(user).mkdirs()) {
+            createAccount(user);
+        }
         ex.getResponseHeaders().add("X-JS-IdiskUsername", user);
         ex.getResponseHeaders().add("Set-Cookie", "idisk_session=" + sid + "; path=/");
         ex.getResponseHeaders().add("Location", DAV + user + "/");
         send(ex, 301, "moved".getBytes());
+    }
+
+    /**
+     * A new account holds one list, empty, in the mobile folder of group 1: the client restores its
+     * tango folder from the newest list there and creates neither the folders nor a first list.
+     * The node is named "time-size+sha1-parent-parent" in base 32, with no parents.
+     */
+    private void createAccount(String user) throws IOException {
+        byte[] list = "!!ATOK Sync for Mobile\r\n!!FORMAT: 1\r\n!!DATA: U1.DIC\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        String sha1;
+        try {
+            sha1 = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(list)).toString(32);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        String zero = String.format("%038d", 0);
+        String name = pad(Long.toString(System.currentTimeMillis() / 1000, 32), 8) + "-"
+                + pad(Long.toString(list.length, 32), 6) + pad(sha1, 32) + "-" + zero + "-" + zero;
+        File node = new File(getUserRoot(user), ".AppData/WelraLin/ATOK/Sync/group1/mobile/" + name);
+        node.mkdirs();
+        Files.write(new File(node, "content").toPath(), list);
+        Files.write(new File(node, "lockfile").toPath(), "lockfile".getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static String pad(String digits, int width) {
+        return "0".repeat(width - digits.length()) + digits;
     }
 
     private void storage(HttpExchange ex, String path) throws IOException {

@@ -93,6 +93,18 @@ public class AtokSyncIntentServiceTest {
     }
 
     @Test
+    public void theFirstSyncOfANewAccountUploadsTheWords() throws Exception {
+        assertTrue(SyncRunner.login("hanako", "secret").isSuccess());
+        group = new File(server.getUserRoot("hanako"), ".AppData/WelraLin/ATOK/Sync/group1");
+        SharedDictionary dictionary = AtokEngine.getDictionary(BaseAtok.getInstance());
+        dictionary.insertEntry(new Word("てすと", "テスト", 1));
+        dictionary.commit(dictionary.current());
+
+        assertEquals(AtokSyncIntentService.ResultCode.SUCCESS, runSync());
+        assertTrue(list("mobile").contains("てすと\tテスト\t"));
+    }
+
+    @Test
     public void aWordAnotherDevicePlacesArrivesInTheUserDictionary() throws Exception {
         assertEquals(AtokSyncIntentService.ResultCode.SUCCESS, runSync());
         // The other device's list (rows in reading order) follows this device's upload; this device
