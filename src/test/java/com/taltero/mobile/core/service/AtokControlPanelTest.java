@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
 import androidx.startup.InitializationProvider;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.common.StringUtils;
+import com.taltero.mobile.core.setting.OssLicenseListPreference;
 import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
@@ -79,6 +84,38 @@ public class AtokControlPanelTest {
         }
         assertNotNull(logged);
         assertNotNull(logged.params.getString("new_setting_value"));
+    }
+
+    @Test
+    public void vibrationSwitchedOnOnTheScreenIsReadByKeyboardSettings() {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        find(panel, R.string.setting_key_kbd_common).performClick();
+        find(panel, R.string.pref_kbd_vibration).performClick();
+        // The time set on the vibration-time dialog (40 ms when unset) is used now.
+        assertEquals(40, new KeyboardSettings(panel).getVibrationTime());
+    }
+
+    @Test
+    public void theOpenSourceLicenceListOpensEachLicence() {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        PreferenceScreen screen = shown(panel).getPreferenceScreen();
+        PreferenceGroup info = (PreferenceGroup) screen.getPreference(screen.getPreferenceCount() - 1);
+        for (int i = 0; i < info.getPreferenceCount(); i++) {
+            if (info.getPreference(i) instanceof OssLicenseListPreference) {
+                info.getPreference(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] rows = {R.id.roboto, R.id.marisa_trie, R.id.androidx, R.id.flexbox_layout, R.id.iconv, R.id.okhttp,
+                R.id.cropper, R.id.chainer, R.id.eigen};
+        int[] texts = {R.raw.license_roboto, R.raw.license_marisa_trie, R.raw.license_androidx, R.raw.lisence_flexbox_layout,
+                R.raw.license_iconv, R.raw.license_roboto, R.raw.license_android_image_cropper, R.raw.license_chainer, R.raw.license_eigen};
+        for (int i = 0; i < rows.length; i++) {
+            list.findViewById(rows[i]).performClick();
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(StringUtils.loadRawText(panel, texts[i]), message.getText().toString());
+        }
     }
 
     @Test

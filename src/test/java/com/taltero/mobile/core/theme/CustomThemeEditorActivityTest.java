@@ -13,9 +13,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.SeekBar;
 
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.common.LicenseActivity;
+import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
 import com.welralin.atokmobile2.pv.service.R;
 
@@ -38,7 +40,7 @@ import java.nio.file.Files;
 
 /**
  * A custom skin: an image is picked, cropped in the image editor and the skin saved with it under
- * files/skins.
+ * files/skins, after the settings screen was opened (its change listener watches the keys the crop writes).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,7 @@ public class CustomThemeEditorActivityTest {
     @Test
     public void aCustomSkinIsSavedWithItsCroppedImage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(AtokControlPanel.class).setup();
         // The skin folder is kept for the process; each test has its own files folder.
         Field skinDir = SkinStorage.class.getDeclaredField("cacheDir");
         skinDir.setAccessible(true);
@@ -103,6 +106,9 @@ public class CustomThemeEditorActivityTest {
         shadowOf(editor).receiveResult(toImageEditor.intent, Activity.RESULT_OK, shadowOf(imageEditor).getResultIntent());
         ShadowLooper.idleMainLooper();
 
+        // The grey slider reaches white; the alpha one is left at its end, opaque.
+        SeekBar grey = editor.findViewById(R.id.theme_fore_seek);
+        grey.setProgress(grey.getMax());
         editor.findViewById(R.id.save).performClick();
         // The editor closes once the skin is saved.
         for (int i = 0; i < 300 && !editor.isFinishing(); i++) {
@@ -115,6 +121,7 @@ public class CustomThemeEditorActivityTest {
         assertNotNull(saved);
         String xml = new String(Files.readAllBytes(new File(dir, "skin.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("is_crop=\"true\""));
+        assertTrue(xml, xml.contains("foreground=\"#ffffffff\"") && xml.contains("transparency=\"255\""));
         ime.destroy();
         // The engine's static dictionary paths would outlive this test's files folder.
         com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
