@@ -28,6 +28,7 @@ import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CyclicCandidateList;
+import com.taltero.mobile.core.common.DemandReinstallActivity;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LogHelper;
 import com.taltero.mobile.core.common.SystemUtils;
@@ -411,11 +412,17 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     /**
-     * Whether the keyboard may be used in this editor. The base refuses it while the engine's data
-     * is not extracted (the notice's button starts the extraction, reason 2); subclasses add their
-     * own checks (AtokInputMethodService: the licence).
+     * Whether the keyboard may be used in this editor. The base refuses it after the data
+     * extraction or the engine opening failed (the notice's button opens DemandReinstallActivity)
+     * and while the engine's data is not extracted (the notice's button starts the extraction,
+     * reason 2); subclasses add their own checks (AtokInputMethodService: the licence).
      */
     protected ModeFlags resolveModeFlags(SharedPreferences sp, EditorInfo attribute) {
+        if (DemandReinstallActivity.hasInstallFailure(this)) {
+            Intent intent = new Intent(getApplicationContext(), DemandReinstallActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            return ModeFlags.of(new NotificationHelper.ActivityLauncher(this, intent));
+        }
         if (AtokDataExtractActivity.needsExtraction(this, true)) {
             return ModeFlags.of(AtokDataExtractActivity.createLaunchTask(this, true, false));
         }

@@ -35,6 +35,7 @@ import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.common.DemandReinstallActivity;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.service.NotificationHelper;
@@ -351,6 +352,16 @@ public class TypingTest {
         start(OWN_PACKAGE);
         touch('あ');
         assertEquals("あ", composing());
+    }
+
+    @Test
+    public void afterTheEngineFailedToOpenTheKeyboardAsksForAReinstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_engine_open_failed), true).commit();
+        start(OWN_PACKAGE);
+        inputView.findViewById(R.id.guide_button).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DemandReinstallActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
