@@ -365,6 +365,7 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
         b.putBoolean("notAllowEmoji", true);
 
         fileList.setOnItemClickListener(this);
+        registerForContextMenu(fileList);
         FileListAdapter adapter = new FileListAdapter(this, iconCache);
         // The filter must be set before the adapter loads its first directory in reloadDirectory.
         adapter.setExtensionFilter(FileUtils.getExtensionFilter(currentFilter));
@@ -542,6 +543,14 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 0, 0, R.string.new_folder);
+        menu.add(0, 3, 0, R.string.reload);
+        menu.add(0, 4, 0, R.string.file_type);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
