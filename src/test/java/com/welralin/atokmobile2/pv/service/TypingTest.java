@@ -36,6 +36,7 @@ import com.taltero.mobile.core.cloud.AtokCloudSettingActivityTest;
 import com.taltero.mobile.core.cloud.CloudLicenseChecker;
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.common.DemandReinstallActivity;
 import com.taltero.mobile.core.dictionary.WordRegisterTest;
 import com.taltero.mobile.core.dldic.DownloadDictionaryServiceTest;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
@@ -402,6 +403,16 @@ public class TypingTest {
         start(OWN_PACKAGE);
         touch('あ');
         assertEquals("あ", composing());
+    }
+
+    @Test
+    public void afterTheEngineFailedToOpenTheKeyboardAsksForAReinstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_engine_open_failed), true).commit();
+        start(OWN_PACKAGE);
+        inputView.findViewById(R.id.guide_button).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DemandReinstallActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
