@@ -28,7 +28,7 @@ public class ApiClient {
 		// -1, CarrierResolver.getEmptyValue(), three empty strings and 30000.
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -46,7 +46,7 @@ public class ApiClient {
 
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -64,7 +64,7 @@ public class ApiClient {
 
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -87,7 +87,7 @@ public class ApiClient {
 
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -110,7 +110,7 @@ public class ApiClient {
 
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -129,7 +129,7 @@ public class ApiClient {
 
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -149,7 +149,7 @@ public class ApiClient {
 		
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -173,7 +173,7 @@ public class ApiClient {
 		
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -196,7 +196,7 @@ public class ApiClient {
 		
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -218,7 +218,7 @@ public class ApiClient {
 	public ApiResult requestValidation(final String productId, final String purchaseToken) {
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -235,7 +235,7 @@ public class ApiClient {
 
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),
@@ -257,7 +257,7 @@ public class ApiClient {
 		
 		HttpRequest2 req = new HttpRequest2(
 				CarrierResolver.getServerHost(),
-				true,
+				CarrierResolver.isServerSecure(),
 				CarrierResolver.getServiceName(),
 				-1,
 				CarrierResolver.getEmptyValue(),

@@ -1,9 +1,11 @@
 package app.purchase;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.net.ApiResult;
 
+import com.taltero.mobile.core.lma.LmaUtils;
 import com.welralin.atokmobile2.pv.service.R;
 
 import java.util.ArrayList;
@@ -19,7 +21,13 @@ public abstract class CarrierResolver {
     private static final int KANA_MAX_LENGTH   = 35;
 
     public static String getServerHost() {
-        return "accounts.example";
+        Uri server = LmaUtils.getServerSetting(R.string.pref_subscription_server);
+        return server != null ? server.getEncodedAuthority() : "accounts.example";
+    }
+
+    public static boolean isServerSecure() {
+        Uri server = LmaUtils.getServerSetting(R.string.pref_subscription_server);
+        return server == null || "https".equals(server.getScheme());
     }
 
     public static String getEmptyValue() {

@@ -279,7 +279,7 @@ public abstract class LmaUtils
      * A server setting is empty unless set (e.g. a local stand-in); then its scheme and host
      * replace the service's.
      */
-    private static Uri getServerSetting(int key)
+    public static Uri getServerSetting(int key)
     {
         Context context = BaseAtok.getInstance();
         if(context == null)

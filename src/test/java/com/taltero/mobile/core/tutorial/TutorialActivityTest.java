@@ -3,13 +3,19 @@ package com.taltero.mobile.core.tutorial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -33,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.subscription.SubscriptionServer;
 
 import tutorial.TutorialScreen;
 
@@ -56,6 +65,37 @@ public class TutorialActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.findViewById(R.id.register_guide_button));
         assertNull(activity.findViewById(R.id.usrid));
+    }
+
+    @Test
+    public void signInGetsTheSubscriptionServersAnswer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SubscriptionServer server = new SubscriptionServer();
+        server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(R.string.pref_subscription_server), server.getUrl()).commit();
+            Intent intent = new Intent(app, TutorialActivity.class).putExtra("purchase_token", "token1");
+            TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.login_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) activity.findViewById(R.id.usrid)).setText("user");
+            ((EditText) activity.findViewById(R.id.password)).setText("password1");
+            activity.findViewById(R.id.login_button).performClick();
+            TextView message = null;
+            for (int i = 0; i < 1200 && message == null; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                message = dialog == null || dialog instanceof ProgressDialog ? null : dialog.findViewById(android.R.id.message);
+            }
+            // The account holds no paid subscription: the purchase token is answered as expired.
+            assertEquals(app.getString(R.string.subscription_error_token_expired), message.getText().toString());
+            assertTrue(server.getRequests().get(0).startsWith("/api/v1/app/android/contract/confirm"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
