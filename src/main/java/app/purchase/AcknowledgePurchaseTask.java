@@ -15,7 +15,7 @@ import app.net.ApiResult;
  * Asks ApiClient to authenticate a purchase in the background and posts the status and data to the
  * handler.
  */
-public class AcknowledgePurchaseTask extends PoolTask {
+public class AcknowledgePurchaseTask extends PoolTask<String, Void, Object> {
 
 	protected ApiClient client;
 
@@ -90,9 +90,8 @@ public class AcknowledgePurchaseTask extends PoolTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		// Callers must pass a String[] array, or this cast throws ClassCastException.
-		return runInBackground((String[]) params);
+	protected Object doInBackground(String... params) {
+		return runInBackground(params);
 	}
 
 	@Override

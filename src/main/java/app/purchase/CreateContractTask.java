@@ -14,7 +14,7 @@ import com.taltero.mobile.core.lma.LicenseManager;
 /**
  * Validates a purchase token and creates the contract only when validation passes.
  */
-public class CreateContractTask extends PoolTask {
+public class CreateContractTask extends PoolTask<String, Void, Object> {
 
 	protected ApiClient client;
 
@@ -85,8 +85,8 @@ public class CreateContractTask extends PoolTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return runInBackground((String[]) params);
+	protected Object doInBackground(String... params) {
+		return runInBackground(params);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.welralin.atokmobile2.pv.service.R;
  * Runs requestInvitationStatus off the UI thread behind a cancelable spinner and reports the
  * result to the handler with what 0x08.
  */
-public class ValidateNumberTask extends PoolTask {
+public class ValidateNumberTask extends PoolTask<String, Void, Object> {
     private Context context;
     protected ApiClient service;
     private Handler handler;
@@ -77,9 +77,8 @@ public class ValidateNumberTask extends PoolTask {
 
     // Automatically done on worker thread (separate from UI thread)
     @Override
-    protected Object doInBackground(Object... params) {
-        // The varargs array passed in must be a String[] at runtime, or this cast throws.
-        return requestValidation((String[])params);
+    protected Object doInBackground(String... params) {
+        return requestValidation(params);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.welralin.atokmobile2.pv.service.R;
  * Same flow as ValidateNumberTask, but it calls requestValidation, the message what is chosen by
  * the caller, and the spinner is optional.
  */
-public class ValidateTokenTask extends PoolTask {
+public class ValidateTokenTask extends PoolTask<String, Void, Object> {
     private Context context;
     protected ApiClient service;
     private Handler handler;
@@ -94,9 +94,8 @@ public class ValidateTokenTask extends PoolTask {
 
     // Automatically done on worker thread (separate from UI thread)
     @Override
-    protected Object doInBackground(Object... params) {
-        // The varargs array passed in must be a String[] at runtime, or this cast throws.
-        return requestValidation((String[])params);
+    protected Object doInBackground(String... params) {
+        return requestValidation(params);
     }
 
     @Override
