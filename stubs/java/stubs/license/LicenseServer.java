@@ -15,10 +15,11 @@ import java.util.Map;
  * check/activate/test documents (each names this server's /license endpoint), answers the
  * licence request with a refusal (server status 403, no licence), and answers the LMA XML API:
  * the clock with the current time, the account sign-in (authuser) of an account added with
- * {@link #addAccount} with that account's contract (serial and register key), the forgot-password
- * call with the address of this server's reset page, every other call (authserial, authuser of
- * an unknown account, getstartcomplete, confirmpremium ...) with a failed result. It never grants
- * a licence. Each request is kept.
+ * {@link #addAccount} with that account's contract (serial and register key) and of any other
+ * account or password as unauthorised (status 412, result 3), the premium lookup
+ * (confirmpremium) of every serial as not premium, the forgot-password call with the address of
+ * this server's reset page, every other call (authserial, getstartcomplete ...) with a failed
+ * result. It never grants a licence. Each request is kept.
  */
 public final class LicenseServer extends LocalServer {
     private final List<String> requests = new ArrayList<>();
@@ -48,6 +49,7 @@ public final class LicenseServer extends LocalServer {
         synchronized (this) {
             requests.add(ex.getRequestMethod() + " " + path + (query != null ? "?" + query : "") + "\t" + body);
         }
+        int status = 200;
         String answer;
         if (path.startsWith("/docs/")) {
             answer = getUrl() + "/license";
@@ -57,12 +59,17 @@ public final class LicenseServer extends LocalServer {
             answer = "<lma><result>0</result><timestamp>" + System.currentTimeMillis() * 1000 + "</timestamp></lma>";
         } else if (path.endsWith("/authuser") && contract(body) != null) {
             answer = "<lma><result>0</result><contracts>" + contract(body) + "</contracts></lma>";
+        } else if (path.endsWith("/authuser")) {
+            status = 412;
+            answer = "{\"result\":3}";
+        } else if (path.endsWith("/confirmpremium")) {
+            answer = "<lma><result>0</result><premium>0</premium></lma>";
         } else if (path.endsWith("/forgetpasswordurl")) {
             answer = "<lma><result>0</result><link>" + getUrl() + "/password</link></lma>";
         } else {
             answer = "<lma><result>1</result></lma>";
         }
-        send(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
+        send(ex, status, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized String contract(String body) {

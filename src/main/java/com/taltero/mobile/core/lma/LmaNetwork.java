@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.lma;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -66,16 +67,18 @@ abstract class LmaNetwork
         }
 
         /**
-         * The buffer is sized to available(), or to 1024 bytes when that reports 0. A single
-         * read() fills it, and the whole buffer is decoded with the default charset.
+         * Reads to the end of the stream and decodes the bytes read with the default charset.
          */
         private String readStream(InputStream inputstream)
             throws IOException
         {
-            int available = inputstream.available();
-            byte buffer[] = new byte[available == 0 ? 1024 : available];
-            inputstream.read(buffer);
-            return new String(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            for(int n; (n = inputstream.read(buffer)) > 0; )
+            {
+                out.write(buffer, 0, n);
+            }
+            return out.toString();
         }
 
         /**

@@ -56,23 +56,31 @@ public class ActivateLicenseActivityTest {
     @Test
     public void aSerialIsCheckedLocallyThenRefusedByTheServer() throws Exception {
         Robolectric.buildActivity(LicenseActivity.class).setup().get().findViewById(R.id.Agree).performClick();
-        ActivateLicenseActivity activity = Robolectric.buildActivity(ActivateLicenseActivity.class).setup().get();
-        activity.findViewById(R.id.activate_serial_link).performClick();
+        // The licence address is read whole on every run, so each one reaches the licence request.
+        for (int run = 0; run < 3; run++) {
+            ActivateLicenseActivity activity = Robolectric.buildActivity(ActivateLicenseActivity.class).setup().get();
+            activity.findViewById(R.id.activate_serial_link).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.findViewById(R.id.lma_serial1).getHeight() > 0);
+            assertTrue(activity.findViewById(R.id.lma_btn_next).getHeight() > 0);
 
-        // A short serial is refused before any request.
-        enter(activity, "12345", "12345678", "KEY");
-        Dialog local = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.lma_check_serial_key_bad_serial),
-                ((TextView) local.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(server.getRequests().isEmpty());
+            // A short serial is refused before any request.
+            int before = server.getRequests().size();
+            enter(activity, "12345", "12345678", "KEY");
+            Dialog local = ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.lma_check_serial_key_bad_serial),
+                    ((TextView) local.findViewById(android.R.id.message)).getText().toString());
+            assertEquals(before, server.getRequests().size());
 
-        enter(activity, "1234567890", "12345678", "KEY");
-        // The progress dialog comes first; the refusal follows the server's answer.
-        Dialog refusal = waitForDialog(local);
-        assertNotSame(local, refusal);
-        assertFalse(server.getRequests().isEmpty());
-        // The licence gate answers unlicensed after the refusal.
-        assertFalse(LicenseManager.getInstance(activity).isLicensed());
+            enter(activity, "1234567890", "12345678", "KEY");
+            // The progress dialog comes first; the refusal follows the server's answer.
+            Dialog refusal = waitForDialog(local);
+            assertNotSame(local, refusal);
+            assertTrue(server.getRequests().subList(before, server.getRequests().size()).stream()
+                    .anyMatch(r -> r.startsWith("GET /license?")));
+            // The licence gate answers unlicensed after the refusal.
+            assertFalse(LicenseManager.getInstance(activity).isLicensed());
+        }
     }
 
     @Test
@@ -109,7 +117,9 @@ public class ActivateLicenseActivityTest {
         activity.findViewById(R.id.lma_btn_next).performClick();
         Dialog refusal = waitForDialog(details);
         assertNotSame(details, refusal);
-        assertTrue(refusal.isShowing());
+        assertTrue(server.getRequests().get(server.getRequests().size() - 1).startsWith("POST /api/v1/lma/confirmpremium"));
+        assertEquals(activity.getString(R.string.lma_error_message_not_premium),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         assertEquals(R.layout.lma_activate_signin_step2, activity.currentStep);
         assertFalse(LicenseManager.getInstance(activity).isLicensed());
     }

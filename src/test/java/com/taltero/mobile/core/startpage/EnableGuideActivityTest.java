@@ -39,6 +39,8 @@ public class EnableGuideActivityTest {
     public void opensReactivationAndCloudSettings() {
         EnableGuideActivity activity = Robolectric.buildActivity(EnableGuideActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // A new user has no licence to synchronise.
+        assertFalse(activity.findViewById(R.id.startSynchronize).isShown());
         activity.findViewById(R.id.startAnotherLicenseActivation).performClick();
         assertEquals(ActivateLicenseActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
