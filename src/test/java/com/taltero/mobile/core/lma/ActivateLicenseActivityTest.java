@@ -124,14 +124,21 @@ public class ActivateLicenseActivityTest {
         assertFalse(LicenseManager.getInstance(activity).isLicensed());
     }
 
+    /** Waits for a shown dialog with another message (Robolectric's Spinner.setSelection fires its
+     * listener twice, so the serial's details may come in two dialogs). */
     private static Dialog waitForDialog(Dialog before) throws InterruptedException {
         Dialog dialog = before;
-        for (int i = 0; i < 1200 && (dialog == before || dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
+        for (int i = 0; i < 1200 && (message(dialog).equals(message(before)) || dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
         }
         return dialog;
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     private static void enter(ActivateLicenseActivity activity, String serial1, String serial2, String key) {
