@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.keyboard;
 
 import android.content.Context;
+import android.graphics.Canvas;
 
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
@@ -72,6 +73,13 @@ public final class KeyLabelUtils extends AbstractAtokKeyboard {
     @Override
     protected void onLayoutChanged() {
         this.floatKeyboard.relayout();
+    }
+
+    /** Private-use labels (pictographs) are drawn through text views, one for each cell of a page and the next row. */
+    @Override
+    void drawKeys(Canvas canvas, boolean pressed) {
+        this.shrinkState = (this.floatKeyboard.pageRows + 1) * getColumnCount();
+        super.drawKeys(canvas, pressed);
     }
 
     /** One half-width symbol (ASCII punctuation), which looks like its full-width twin. */

@@ -112,6 +112,12 @@ public class KeyboardPanelsTest {
     }
 
     @Test
+    public void pictographKeyboardIsDrawn() throws Exception {
+        service.processKeyCode(0xF0007500, null);
+        assertEquals(KeyboardType.D, drawn("pictographs").getCurrentType());
+    }
+
+    @Test
     public void voiceGuideOkStoresTheSeenFlag() {
         service.getKeyboardView().openSettings();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
