@@ -704,7 +704,7 @@ public final class KeyboardController {
     }
 
     public boolean isQwertyKeyboard() {
-        return this.keyboardState.getMode().mode == 2;
+        return this.keyboardState.getMode().mode == 1;
     }
 
     public boolean isTenkeyKeyboard() {

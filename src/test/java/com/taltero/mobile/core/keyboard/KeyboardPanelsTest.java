@@ -158,14 +158,26 @@ public class KeyboardPanelsTest {
         assertEquals("七時に二名で予約をお願いします。", editText.getText().toString());
     }
 
-    /** Opens the keyboard's menu and clicks its quick-settings item with that id; the click closes the panel, which applies it. */
-    private void clickQuickSetting(int id) {
+    /** Opens the keyboard's menu: its quick-settings items by id. */
+    private android.util.SparseArray<?> quickSettings() {
         service.getKeyboardView().getAtokKeyboard().showMenuPopup();
         Object panel = ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
                 .getActivePopup();
-        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(id);
-        ((View) ReflectionHelpers.getField(item, "label")).performClick();
+        return ReflectionHelpers.getField(panel, "entries");
+    }
+
+    /** Clicks the quick-settings item with that id; the click closes the panel, which applies it. */
+    private void clickQuickSetting(int id) {
+        ((View) ReflectionHelpers.getField(quickSettings().get(id), "label")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuPanelOnQwertyOffersAutoSpaceAndDirectAlphabet() {
+        service.processKeyCode(0xF0000100, null);
+        android.util.SparseArray<?> items = quickSettings();
+        assertNotNull(items.get(4));
+        assertNotNull(items.get(5));
     }
 
     @Test
