@@ -206,7 +206,7 @@ public class KeyboardPanelsTest {
         AtokKeyboardView view = service.getKeyboardView();
         KeyLabelUtils keyboard = (KeyLabelUtils) view.getAtokKeyboard();
         keyboard.clearPressed();
-        drawn("symbols");
+        drawn("symbol_history");
         ScrollableKey list = keyboard.floatKeyboard;
         // The page lists the recent symbols, newest first: the third cell of the first row.
         CharSequence third = keyboard.keyboardStyle.get(2);
@@ -252,7 +252,7 @@ public class KeyboardPanelsTest {
     @Test
     public void handwrittenStrokesAreRecognisedAndACandidateChoiceReplacesThem() throws Exception {
         service.processKeyCode(0xF0002200, null);
-        AtokKeyboardView view = drawn("handwriting");
+        AtokKeyboardView view = drawn("handwriting_input");
         TegakiKeyboard keyboard = (TegakiKeyboard) view.getAtokKeyboard();
         TegakiKey area = ReflectionHelpers.getStaticField(TegakiKeyboard.class, "areaKey");
         int left = ReflectionHelpers.getField(area, "inkLeft"), top = ReflectionHelpers.getField(area, "inkTop");

@@ -55,7 +55,7 @@ public class AtokControlPanelTest {
     @Test
     public void aChangedListSettingIsStoredAndReadBackByKeyboardSettings() throws Exception {
         AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
-        AppStartTest.draw(panel.getWindow().getDecorView(), "settings");
+        AppStartTest.draw(panel.getWindow().getDecorView(), "settings_list");
 
         find(panel, R.string.setting_key_design).performClick();
         find(panel, R.string.pref_candidates_port).performClick();

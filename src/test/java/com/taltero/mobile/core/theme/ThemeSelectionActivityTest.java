@@ -33,7 +33,7 @@ public class ThemeSelectionActivityTest {
 
         gallery.getChildAt(2).performClick();
         assertEquals("3", prefs.getString(key, null));
-        AppStartTest.draw(activity.getWindow().getDecorView(), "theme_picker");
+        AppStartTest.draw(activity.getWindow().getDecorView(), "theme_chosen");
 
         activity.findViewById(R.id.theme_selection_cancel).performClick();
         assertEquals("1", prefs.getString(key, null));
