@@ -483,9 +483,9 @@ final class KeyPreviewController {
 		void buildRegions() {
 			int keyCount = rows * columns;
 			int keyWidth = 0;
-			// In touch mode three key widths are shared among all columns.
+			// In touch mode the columns share the width the panel is shown at, as they are drawn.
 			if (service.isPanelTouchMode()) {
-				keyWidth = getKeyWidth() * 3 / columns;
+				keyWidth = popup.getWidth() / columns;
 			} else {
 				keyWidth = getKeyWidth();
 			}

@@ -165,4 +165,23 @@ public class KeyboardPopupsTest {
         press(postConvert, 5, 5, 50);
         assertEquals("ｶカ", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
     }
+
+    @Test
+    public void panelGridEmoticonCellOpensTheEmoticons() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        AtokKeyboardView view = service.getKeyboardView();
+        AtokKey panel = view.getAtokKeyboard().getKeyByCode(-78);
+        // The grid opens after a hold, left-aligned at the key; its bottom row's third cell is the emoticons.
+        float x = panel.x + panel.width / 2f, y = panel.y + panel.height / 2f, to = panel.x + view.getWidth() / 5f * 2.5f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        for (int i = 0; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + 20 * i, MotionEvent.ACTION_MOVE, x + (to - x) * i / 4, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(KeyboardType.SYMBOL_EMOTICON, view.getCurrentType());
+    }
 }
