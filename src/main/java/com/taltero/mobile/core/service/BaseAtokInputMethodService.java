@@ -544,6 +544,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public void showCandidateInfo(SuggestionPopup popup, int index) {
+        popup.setRemoveEnabled(this.engine.isPredictionDeletableEngine(index));
         showPopup(popup, false);
     }
 
@@ -1139,7 +1140,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             // The cloud items follow the engine's lines; picking one teaches the service its genres.
             app.cloud.dic.DictionaryEntry entry = this.cloudDic.getWord(index - this.candidateLines.length, true);
             if (entry != null) {
-                commitCandidate(this.engine.getInputedText(false), entry.getHyoki(), true);
+                commitCandidate(entry.getHyoki(), this.engine.getInputedText(false), true);
             }
             return;
         }
@@ -1158,11 +1159,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         updateComposing();
     }
 
-    public void commitCandidate(String reading, String value, boolean learn) {
-        Word word = this.engineWrapper.commitText(reading, value, this.inputConnection, true, learn, false);
+    /** Commits text (a candidate's letter-case variant, a cloud word) for its reading, the typed one when none is given. */
+    public void commitCandidate(String text, String reading, boolean learn) {
+        Word word = this.engineWrapper.commitText(reading == null ? this.engine.getInputedText(false) : reading, text,
+                this.inputConnection, true, learn, false);
         if (word.getCandidate().length() > 0) {
             this.inputConnection.commitText(word.getCandidate(), 1);
-            updateComposing();
+            resetComposing();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -183,5 +184,30 @@ public class KeyboardPopupsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(KeyboardType.SYMBOL_EMOTICON, view.getCurrentType());
+    }
+
+    @Test
+    public void candidateInfoCommitsALetterCaseVariantAndRemovesALearnedWord() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        service.processKeyCode(0xF0001100, null); // QWERTY alphabet
+        View input = ReflectionHelpers.getField(service, "inputView");
+        Object strip = ReflectionHelpers.getField(((com.taltero.mobile.core.view.AtokInputView) input).getCandidateView(), "candidateView");
+        com.welralin.candidateview2.CandidateList list = ReflectionHelpers.getField(strip, "candidates");
+        for (char c : "tokyo".toCharArray()) service.processKeyCode(c, null);
+        // "tokyo" is not learned, so nothing to remove; one step to "Tokyo" and decide commits that.
+        ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
+        assertFalse(((View) ReflectionHelpers.getField(activePopup(), "removeButton")).isEnabled());
+        ((View) ReflectionHelpers.getField(activePopup(), "arrowRight")).performClick();
+        ((View) ReflectionHelpers.getField(activePopup(), "decideButton")).performClick();
+        assertEquals("Tokyo", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+        // A chosen candidate is learned and predicted first; removing it from the learning drops it.
+        for (char c : "tokyo".toCharArray()) service.processKeyCode(c, null);
+        service.commitCandidate(0);
+        service.processKeyCode('t', null);
+        assertEquals("tokyo", list.getFullText(0));
+        ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
+        ((View) ReflectionHelpers.getField(activePopup(), "removeButton")).performClick();
+        assertEquals("t", list.getFullText(0));
     }
 }
