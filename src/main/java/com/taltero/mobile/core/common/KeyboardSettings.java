@@ -336,6 +336,15 @@ public final class KeyboardSettings {
                 }
             }
         }
+        // The version now running is recorded, so the update's migration above runs once.
+        try {
+            int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            if (oldVersion < versionCode) {
+                bootPref.edit().putInt(context.getString(R.string.pref_version_code), versionCode).commit();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            LogHelper.logWarningTagged(this, "no package info");
+        }
     }
 
     /**

@@ -79,9 +79,14 @@ public class KeyboardLayoutsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(height, BaseAtokInputMethodService.getInstance().getKeyboardView().getHeight(), 8);
         typing.stop();
+        // The floating keyboard stays on at the next start: the update's migration ran at the first one.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_floating_kbd_port), true).commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        assertTrue(BaseAtokInputMethodService.getInstance().getInputSettings().portFloating());
+        typing.stop();
         // With the floating keyboard transparent, the menu's slider sets the transparency the input view takes.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_floating_kbd_port), true)
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_transparent_kbd), true).commit();
         typing.start(TypingTest.OWN_PACKAGE);
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
