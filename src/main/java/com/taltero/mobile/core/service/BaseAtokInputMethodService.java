@@ -1124,7 +1124,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     private void commitAll() {
-        Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, false);
+        // The engine's learning mode is kept (engine.commitAll's a_keepLearningMode); turned off here it stayed off.
+        Word word = this.engineWrapper.commitPreedit(this.inputConnection, false, true);
         String text = word.getCandidate();
         // The text replaces the composing text; committed after the reset it would stand twice.
         if (text != null && text.length() > 0) {

@@ -201,13 +201,13 @@ public class KeyboardPopupsTest {
         ((View) ReflectionHelpers.getField(activePopup(), "arrowRight")).performClick();
         ((View) ReflectionHelpers.getField(activePopup(), "decideButton")).performClick();
         assertEquals("Tokyo", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
-        // A chosen candidate is learned and predicted first; removing it from the learning drops it.
-        for (char c : "tokyo".toCharArray()) service.processKeyCode(c, null);
+        // After a commit by Enter, a chosen candidate is learned and predicted first; removing it from the learning drops it.
+        for (char c : "to\ntokyo".toCharArray()) service.processKeyCode(c, null);
         service.commitCandidate(0);
-        service.processKeyCode('t', null);
+        for (char c : "tok".toCharArray()) service.processKeyCode(c, null);
         assertEquals("tokyo", list.getFullText(0));
         ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
         ((View) ReflectionHelpers.getField(activePopup(), "removeButton")).performClick();
-        assertEquals("t", list.getFullText(0));
+        assertEquals("tok", list.getFullText(0));
     }
 }
