@@ -112,6 +112,12 @@ public class KeyboardPanelsTest {
     }
 
     @Test
+    public void pictographKeyboardIsDrawn() throws Exception {
+        service.processKeyCode(0xF0007500, null);
+        assertEquals(KeyboardType.D, drawn("pictographs").getCurrentType());
+    }
+
+    @Test
     public void voiceGuideOkStoresTheSeenFlag() {
         service.getKeyboardView().openSettings();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -152,14 +158,26 @@ public class KeyboardPanelsTest {
         assertEquals("七時に二名で予約をお願いします。", editText.getText().toString());
     }
 
-    /** Opens the keyboard's menu and clicks its quick-settings item with that id; the click closes the panel, which applies it. */
-    private void clickQuickSetting(int id) {
+    /** Opens the keyboard's menu: its quick-settings items by id. */
+    private android.util.SparseArray<?> quickSettings() {
         service.getKeyboardView().getAtokKeyboard().showMenuPopup();
         Object panel = ((com.taltero.mobile.core.view.PopupWindowManager) ReflectionHelpers.getField(service, "popupManager"))
                 .getActivePopup();
-        Object item = ((android.util.SparseArray<?>) ReflectionHelpers.getField(panel, "entries")).get(id);
-        ((View) ReflectionHelpers.getField(item, "label")).performClick();
+        return ReflectionHelpers.getField(panel, "entries");
+    }
+
+    /** Clicks the quick-settings item with that id; the click closes the panel, which applies it. */
+    private void clickQuickSetting(int id) {
+        ((View) ReflectionHelpers.getField(quickSettings().get(id), "label")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuPanelOnQwertyOffersAutoSpaceAndDirectAlphabet() {
+        service.processKeyCode(0xF0000100, null);
+        android.util.SparseArray<?> items = quickSettings();
+        assertNotNull(items.get(4));
+        assertNotNull(items.get(5));
     }
 
     @Test
@@ -188,7 +206,7 @@ public class KeyboardPanelsTest {
         AtokKeyboardView view = service.getKeyboardView();
         KeyLabelUtils keyboard = (KeyLabelUtils) view.getAtokKeyboard();
         keyboard.clearPressed();
-        drawn("symbols");
+        drawn("symbol_history");
         ScrollableKey list = keyboard.floatKeyboard;
         // The page lists the recent symbols, newest first: the third cell of the first row.
         CharSequence third = keyboard.keyboardStyle.get(2);
@@ -234,7 +252,7 @@ public class KeyboardPanelsTest {
     @Test
     public void handwrittenStrokesAreRecognisedAndACandidateChoiceReplacesThem() throws Exception {
         service.processKeyCode(0xF0002200, null);
-        AtokKeyboardView view = drawn("handwriting");
+        AtokKeyboardView view = drawn("handwriting_input");
         TegakiKeyboard keyboard = (TegakiKeyboard) view.getAtokKeyboard();
         TegakiKey area = ReflectionHelpers.getStaticField(TegakiKeyboard.class, "areaKey");
         int left = ReflectionHelpers.getField(area, "inkLeft"), top = ReflectionHelpers.getField(area, "inkTop");

@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -164,5 +165,49 @@ public class KeyboardPopupsTest {
         assertEquals(CandidatePopup.class, postConvert.getClass());
         press(postConvert, 5, 5, 50);
         assertEquals("ｶカ", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+    }
+
+    @Test
+    public void panelGridEmoticonCellOpensTheEmoticons() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        AtokKeyboardView view = service.getKeyboardView();
+        AtokKey panel = view.getAtokKeyboard().getKeyByCode(-78);
+        // The grid opens after a hold, left-aligned at the key; its bottom row's third cell is the emoticons.
+        float x = panel.x + panel.width / 2f, y = panel.y + panel.height / 2f, to = panel.x + view.getWidth() / 5f * 2.5f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        for (int i = 0; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + 20 * i, MotionEvent.ACTION_MOVE, x + (to - x) * i / 4, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(KeyboardType.SYMBOL_EMOTICON, view.getCurrentType());
+    }
+
+    @Test
+    public void candidateInfoCommitsALetterCaseVariantAndRemovesALearnedWord() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        service.processKeyCode(0xF0001100, null); // QWERTY alphabet
+        View input = ReflectionHelpers.getField(service, "inputView");
+        Object strip = ReflectionHelpers.getField(((com.taltero.mobile.core.view.AtokInputView) input).getCandidateView(), "candidateView");
+        com.welralin.candidateview2.CandidateList list = ReflectionHelpers.getField(strip, "candidates");
+        for (char c : "tokyo".toCharArray()) service.processKeyCode(c, null);
+        // "tokyo" is not learned, so nothing to remove; one step to "Tokyo" and decide commits that.
+        ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
+        assertFalse(((View) ReflectionHelpers.getField(activePopup(), "removeButton")).isEnabled());
+        ((View) ReflectionHelpers.getField(activePopup(), "arrowRight")).performClick();
+        ((View) ReflectionHelpers.getField(activePopup(), "decideButton")).performClick();
+        assertEquals("Tokyo", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+        // After a commit by Enter, a chosen candidate is learned and predicted first; removing it from the learning drops it.
+        for (char c : "to\ntokyo".toCharArray()) service.processKeyCode(c, null);
+        service.commitCandidate(0);
+        for (char c : "tok".toCharArray()) service.processKeyCode(c, null);
+        assertEquals("tokyo", list.getFullText(0));
+        ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
+        ((View) ReflectionHelpers.getField(activePopup(), "removeButton")).performClick();
+        assertEquals("tok", list.getFullText(0));
     }
 }
