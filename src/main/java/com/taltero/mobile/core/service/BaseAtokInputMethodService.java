@@ -17,6 +17,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 
 import app.keybind.DeviceKeyboards;
 import app.keybind.HardKeyboardState;
@@ -813,12 +816,37 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return this.inputHandler;
     }
 
-    public boolean isVoiceImeEnabled() {
-        return false;
+    /** The id and voice subtype of the first enabled input method that offers one, or null. */
+    private android.util.Pair<String, InputMethodSubtype> findVoiceInput() {
+        for (InputMethodInfo info : getInputMethodManager().getEnabledInputMethodList()) {
+            for (int i = 0; i < info.getSubtypeCount(); i++) {
+                if ("voice".equals(info.getSubtypeAt(i).getMode())) {
+                    return android.util.Pair.create(info.getId(), info.getSubtypeAt(i));
+                }
+            }
+        }
+        return null;
     }
 
+    private InputMethodManager getInputMethodManager() {
+        return (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+    }
+
+    public boolean isVoiceImeEnabled() {
+        return findVoiceInput() != null;
+    }
+
+    /** Switches to the voice input method; without one, the voice guide shows its launch error. */
     public void launchVoiceInput() {
-        switchInputMethod(null);
+        android.util.Pair<String, InputMethodSubtype> voice = findVoiceInput();
+        if (voice == null) {
+            startActivity(new Intent(this, com.taltero.mobile.core.keyboard.VoiceInputGuideActivity.class)
+                    .putExtra("dialog_type", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (SystemUtils.isAtLeastApi28()) {
+            switchInputMethod(voice.first, voice.second);
+        } else {
+            getInputMethodManager().setInputMethodAndSubtype(getWindow().getWindow().getAttributes().token, voice.first, voice.second);
+        }
     }
 
     /** The emoji glyph cache tier of this platform. */

@@ -8,8 +8,13 @@ import android.inputmethodservice.InputMethodService;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
 
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.fixedform.BaseSentenceProvider;
 import com.welralin.atokmobile2.pv.fixedform.SentenceProvider;
@@ -40,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardPanelsTest {
@@ -111,8 +118,23 @@ public class KeyboardPanelsTest {
         assertEquals("!", editText.getText().toString());
     }
 
+    /** An enabled input method with a voice subtype shows the voice button; the guide's OK stores its flag and switches to that method. */
     @Test
-    public void voiceGuideOkStoresTheSeenFlag() {
+    public void voiceGuideOkSwitchesToTheVoiceInputMethod() {
+        InputMethodInfo voice = new InputMethodInfo(new InputMethodInfo("com.example.voice", "com.example.voice.Ime", "Voice", null),
+                java.util.List.of(new InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeMode("voice").build()));
+        shadowOf(service.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(java.util.List.of(voice));
+        String[] switchedTo = new String[1];
+        // The system's side of InputMethodService.switchInputMethod.
+        ((InputMethodPrivilegedOperations) ReflectionHelpers.getField(service, "mPrivOps")).set((IInputMethodPrivilegedOperations)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IInputMethodPrivilegedOperations.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setInputMethodAndSubtype")) {
+                        switchedTo[0] = (String) args[0];
+                        ((java.util.concurrent.CompletableFuture<?>) args[2]).complete(null);
+                    }
+                    return null;
+                }));
+        assertTrue(((AtokToolbar) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "inputView"), "toolbar")).shouldShowAllItems());
         service.getKeyboardView().openSettings();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         VoiceInputGuideActivity guide = Robolectric.buildActivity(VoiceInputGuideActivity.class, intent).setup().get();
@@ -121,6 +143,7 @@ public class KeyboardPanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(VoiceInputGuideActivity.shouldShowGuidance(guide));
         assertTrue(guide.isFinishing());
+        assertEquals(voice.getId(), switchedTo[0]);
     }
 
     @Test
