@@ -138,8 +138,8 @@ public class WordRegisterDialog extends DialogFragment {
     }
 
     static WordRegisterDialog newRegistration() {
-        // Index -1 selects registration mode; the empty texts and -1 part of speech are never read
-        // back, because onCreateDialog loads them only in modification mode.
+        // Index -1 selects registration mode with empty texts; the -1 part of speech is never read
+        // back, because onCreateDialog loads it only in modification mode.
         return newInstance(-1, "", "", -1);
     }
 
@@ -355,17 +355,18 @@ public class WordRegisterDialog extends DialogFragment {
 
         builder.setCancelable(false);
 
+        // A registration opened from the keyboard starts with the word and reading it hands on.
+        String reading = getArguments().getString("extra_reading");
+        // getString returns null when the key is absent, and setText is then given an empty
+        // string instead.
+        if (reading == null) reading = "";
+        readingEdit.setText(reading);
+
+        String text = getArguments().getString("extra_text");
+        if (text == null) text = "";
+        wordEdit.setText(text);
+
         if (modificationMode) {
-            String reading = getArguments().getString("extra_reading");
-            // getString returns null when the key is absent, and setText is then given an empty
-            // string instead.
-            if (reading == null) reading = "";
-            readingEdit.setText(reading);
-
-            String text = getArguments().getString("extra_text");
-            if (text == null) text = "";
-            wordEdit.setText(text);
-
             int status = getArguments().getInt("extra_part_of_speech", 0);
             // The stored value is a code, so it is mapped back to a display position before
             // selecting.

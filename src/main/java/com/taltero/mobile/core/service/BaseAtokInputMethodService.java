@@ -1009,7 +1009,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 this.layoutController.getHelper().toggleMode();
                 return;
             case CODE_REGISTER_WORD:
+                // The selected text is the word, the composing text its reading.
+                CharSequence selected = this.inputConnection.getSelectedText(0);
                 startActivity(new Intent(this, com.taltero.mobile.core.dictionary.WordRegister.class)
+                        .putExtra("extra_text", selected == null ? null : selected.toString())
+                        .putExtra("extra_reading", isComposing() ? this.engine.getInputedText(false) : null)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             case CODE_KEY_BIND:

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.dictionary.WordRegister;
@@ -28,10 +29,12 @@ import com.welralin.atokmobile2.pv.service.TypingTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -108,6 +111,26 @@ public class KeyboardPopupsTest {
         ((View) ReflectionHelpers.getField(info, "decideButton")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(word, service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+    }
+
+    /** Starts the screen that the input method started last and reads that field of its dialog. */
+    private static String wordRegisterField(int id) {
+        Robolectric.buildActivity(WordRegister.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        return ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void registerWordKeyHandsOnTheSelectedWordOrTheComposingReading() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        service = BaseAtokInputMethodService.getInstance();
+        service.getCurrentInputConnection().commitText("語", 1);
+        service.getCurrentInputConnection().setSelection(0, 1);
+        service.processKeyCode(-72, null);
+        assertEquals("語", wordRegisterField(R.id.TextWord));
+        service.getCurrentInputConnection().setSelection(1, 1);
+        service.processKeyCode('か', null);
+        service.processKeyCode(-72, null);
+        assertEquals("か", wordRegisterField(R.id.TextRead));
     }
 
     @Test
