@@ -123,4 +123,16 @@ public class KeyboardLayoutsTest {
         dragKey(-90, 0);
         assertFalse(service.getKeyboardView().getAtokKeyboard().isSplitMode());
     }
+
+    @Test
+    public void splitTenKeyHandleOpensTheGapKeptOnTheNextStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_kbd_tenkey_layout_port), "2").commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        int x = BaseAtokInputMethodService.getInstance().getKeyboardView().getAtokKeyboard().getKeyByCode('あ').x;
+        dragKey(-30, -60);
+        typing.stop();
+        typing.start(TypingTest.OWN_PACKAGE);
+        assertTrue(BaseAtokInputMethodService.getInstance().getKeyboardView().getAtokKeyboard().getKeyByCode('あ').x > x);
+    }
 }
