@@ -113,9 +113,9 @@ public class KeyboardPopupsTest {
         assertEquals(word, service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
     }
 
-    /** Starts the screen that the input method started last and reads that field of its dialog. */
+    /** Starts the screen that the input method started last and reads that field of its dialog; the screen is left again (shown, it would hold off the sync checks of later tests). */
     private static String wordRegisterField(int id) {
-        Robolectric.buildActivity(WordRegister.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(WordRegister.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().pause();
         return ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
