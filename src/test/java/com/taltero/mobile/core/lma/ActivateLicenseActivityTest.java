@@ -112,7 +112,10 @@ public class ActivateLicenseActivityTest {
         }
         assertEquals("1234567890-12345678", serials.getItemAtPosition(1));
         // Choosing the serial looks up its details; activating it is refused: the app shows its message.
+        // As on a device, the choice tells the listener once (Robolectric's own Spinner selection tells it twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         serials.setSelection(1);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         Dialog details = waitForDialog(ShadowDialog.getLatestDialog());
         activity.findViewById(R.id.lma_btn_next).performClick();
         Dialog refusal = waitForDialog(details);
@@ -124,21 +127,14 @@ public class ActivateLicenseActivityTest {
         assertFalse(LicenseManager.getInstance(activity).isLicensed());
     }
 
-    /** Waits for a shown dialog with another message (Robolectric's Spinner.setSelection fires its
-     * listener twice, so the serial's details may come in two dialogs). */
     private static Dialog waitForDialog(Dialog before) throws InterruptedException {
         Dialog dialog = before;
-        for (int i = 0; i < 1200 && (message(dialog).equals(message(before)) || dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
+        for (int i = 0; i < 1200 && (dialog == before || dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
         }
         return dialog;
-    }
-
-    private static String message(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     private static void enter(ActivateLicenseActivity activity, String serial1, String serial2, String key) {
