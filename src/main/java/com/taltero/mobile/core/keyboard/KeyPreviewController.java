@@ -483,9 +483,9 @@ final class KeyPreviewController {
 		void buildRegions() {
 			int keyCount = rows * columns;
 			int keyWidth = 0;
-			// In touch mode the columns share the width the panel is shown at, as they are drawn.
+			// In touch mode three key widths are shared among all columns.
 			if (service.isPanelTouchMode()) {
-				keyWidth = popup.getWidth() / columns;
+				keyWidth = getKeyWidth() * 3 / columns;
 			} else {
 				keyWidth = getKeyWidth();
 			}

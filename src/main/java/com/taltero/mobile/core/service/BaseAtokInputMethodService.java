@@ -80,6 +80,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private boolean engineOpen;
     private InputViewLayoutController layoutController;
     private PopupWindowManager popupManager;
+    private DimmedPopupWindow keyPopup;
+    private boolean keyPopupOverPopup;
     private AtokInputView inputView;
     private NoticeOnInputView noticeView;
     private ComposingInputConnection inputConnection;
@@ -550,6 +552,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public boolean setKeyPopup(DimmedPopupWindow popup, boolean force) {
+        this.keyPopupOverPopup = isPanelTouchMode();
+        this.keyPopup = popup;
         return showPopup(popup, force);
     }
 
@@ -651,8 +655,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return this.directMode;
     }
 
+    /** A key's panel opened over another popup takes touches itself; the panel keeps the mode it was shown in. */
     public boolean isPanelTouchMode() {
-        return isPopupShowing();
+        DimmedPopupWindow active = this.popupManager.getActivePopup();
+        return active != null && (active != this.keyPopup || this.keyPopupOverPopup);
     }
 
     public void releaseKeyboardState() {
