@@ -617,7 +617,12 @@ public final class AtokStandIn {
 
     public static boolean nativeDeletePrediction(int index) {
         List<String[]> list = predictions();
-        return index < list.size() && learned.remove(new Word(list.get(index)[1], list.get(index)[0], 0));
+        if (index >= list.size() || !learned.remove(new Word(list.get(index)[1], list.get(index)[0], 0))) return false;
+        if (converting()) {
+            candidates = candidatesFor(reading());
+            candidate = Math.min(candidate, candidates.size() - 1);
+        }
+        return true;
     }
 
     public static String[] nativeGetExplain(int index) {
