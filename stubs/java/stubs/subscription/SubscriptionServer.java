@@ -15,7 +15,8 @@ import java.util.List;
  * Stand-in for the subscription server (not the real service), on 127.0.0.1: it answers the
  * app's JSON calls from their bodies as for an account that holds no paid subscription. The
  * invitation mail is answered as sent to an address with '@' (result 0), else as an illegal
- * address (result 1); the purchase check (purchase/validate) as an expired purchase; the
+ * address (result 1); a confirmation number as not matching (503, result 2), since no mail
+ * and so no number ever reaches the user; the purchase check (purchase/validate) as an expired purchase; the
  * acknowledge as expired (400); the contract calls (contract/confirm, contract) with a 400 whose
  * validation names the token, NO_INPUT when it is empty, else EXPIRED; every other call 404.
  * Each request is kept.
@@ -48,6 +49,9 @@ public final class SubscriptionServer extends LocalServer {
                 status = 200;
                 answer = request.optString("mailaddress").contains("@") ? "{\"result\":0}"
                         : "{\"result\":1,\"message\":\"illegal mail address\"}";
+            } else if (path.endsWith("/googlevalidateconfirmationnumber")) {
+                status = 503;
+                answer = "{\"result\":2,\"message\":\"confirmation number mismatch\"}";
             } else if (path.endsWith("/purchase/validate")) {
                 status = 200;
                 answer = "{\"isAcknowledged\":false,\"isRelated\":false,\"isExpired\":true,\"expiryTimeMillis\":\"0\"}";
