@@ -320,6 +320,11 @@ public class TypingTest {
                 touch('あ');
             }
             assertEquals("style " + style, "あ", composing());
+            if (style.equals("2")) {
+                // The や key's flicks give ゆ and よ (the label characters the settings index).
+                Object ya = ReflectionHelpers.callInstanceMethod(keyboardView().getAtokKeyboard(), "getKeyByCode", ClassParameter.from(int.class, 'や'));
+                assertEquals("やゆよ", ReflectionHelpers.getField(ya, "popupCharacters").toString().substring(0, 3));
+            }
             stop();
         }
     }
