@@ -1251,7 +1251,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     public void removeCandidate(int index) {
         if (this.engine.isPredictionDeletableEngine(index) && this.engine.deletePredictionEngine(index)) {
-            updateCandidates();
+            updateComposing();
         }
     }
 
