@@ -8,17 +8,20 @@ public class SkuInfo {
 	private String label;
 	private String value;
 
-	public SkuInfo(String name, String amount, String label, String value) {
+	/**
+	 * An account as BillingApi reads it: the person's name, the user id (getLabel), the mail address
+	 * (getAmount, and getValue as the id the account signs in with) and the password (getCode).
+	 */
+	public SkuInfo(String name, String label, String amount, String code) {
 		this.name = name;
 		this.amount = amount;
 		this.label = label;
-		// code starts equal to label here; the two-argument constructor leaves name, amount and
-		// label null.
-		this.code = label;
-		this.value = value;
+		this.code = code;
+		this.value = amount;
 	}
 
-	public SkuInfo(String code, String value) {
+	/** The id (getValue) and password (getCode) typed at the sign-in; name, amount and label stay null. */
+	public SkuInfo(String value, String code) {
 		this.code = code;
 		this.value = value;
 	}
@@ -28,11 +31,11 @@ public class SkuInfo {
 	}
 
 	public String getName() {
-		return code;
+		return name;
 	}
 
 	public String getCode() {
-		return name;
+		return code;
 	}
 
 	public String getLabel() {

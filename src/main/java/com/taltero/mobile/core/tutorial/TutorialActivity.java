@@ -610,10 +610,10 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 	}
 
 	public String getPassword() {
-		// When loginInfo is set, its user id and value override the password and userName from the
+		// When loginInfo is set, its code and value override the password and userName from the
 		// intent or the login result.
 		if(getLoginInfo() != null) {
-			return getLoginInfo().getValue();
+			return getLoginInfo().getCode();
 		}
 		
 		return password;
@@ -656,7 +656,7 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 
 	public String getUserName() {
 		if(getLoginInfo() != null) {
-			return getLoginInfo().getName();
+			return getLoginInfo().getValue();
 		}
 		return userName;
 	}

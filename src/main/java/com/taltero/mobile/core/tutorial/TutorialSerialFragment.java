@@ -176,7 +176,7 @@ public class TutorialSerialFragment extends TutorialFragment {
                     String productId = settings.resolveProductId(productInfo.getSerialNumber());
                     settings.setClientProductId(productId);
                     settings.setClientProduct(productInfo.getProductName());
-                    settings.setClientUsername(activity.getLoginInfo().getName());
+                    settings.setClientUsername(activity.getLoginInfo().getValue());
                     settings.setSerialPremium(true);
                     LicenseManager.saveCompleteFlag(context, true);
                     settings.markPassportActivated();

@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,6 +35,7 @@ import com.taltero.mobile.core.lma.LicenseManager;
 import com.taltero.mobile.core.torvilix.AtokTorviLixService;
 import com.welralin.atokmobile2.pv.service.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.subscription.SubscriptionServer;
 
@@ -83,16 +89,72 @@ public class TutorialActivityTest {
             ((EditText) activity.findViewById(R.id.usrid)).setText("user");
             ((EditText) activity.findViewById(R.id.password)).setText("password1");
             activity.findViewById(R.id.login_button).performClick();
-            TextView message = null;
-            for (int i = 0; i < 1200 && message == null; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                message = dialog == null || dialog instanceof ProgressDialog ? null : dialog.findViewById(android.R.id.message);
-            }
+            await(() -> message() != null);
             // The account holds no paid subscription: the purchase token is answered as expired.
-            assertEquals(app.getString(R.string.subscription_error_token_expired), message.getText().toString());
+            assertEquals(app.getString(R.string.subscription_error_token_expired), message());
             assertTrue(server.getRequests().get(0).startsWith("/api/v1/app/android/contract/confirm"));
+            // An account still to be promoted is handed on to the promote screen, as the login screen
+            // does for it: the signed-in id and password stand in its mail and password fields.
+            step(activity, TutorialScreen.PROMPT_PROFILE, TutorialCreateAccountFragment.class);
+            assertEquals("user", ((EditText) activity.findViewById(R.id.mail_address)).getText().toString());
+            assertEquals("password1", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+            typeProfile(activity, "名前");
+            activity.findViewById(R.id.register_button).performClick();
+            await(() -> shown(activity) == ConfirmCustomerInfoFragment.class);
+            JSONObject sent = lastRequest(server, "/promoted-to-light/confirm");
+            assertEquals("user", sent.getString("jsaccount"));
+            assertEquals("password1", sent.getString("password"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void createsAnAccountWithTheMailedNumber() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SubscriptionServer server = new SubscriptionServer();
+        server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(R.string.pref_subscription_server), server.getUrl()).commit();
+            Intent intent = new Intent(app, TutorialActivity.class).putExtra("purchase_token", "token1");
+            TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.register_guide_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) activity.findViewById(R.id.mailaddress)).setText("a@example.com");
+            activity.findViewById(R.id.send_mail_button).performClick();
+            await(() -> shown(activity) == ConfirmNumberFragment.class);
+            String[] mail = server.getMails().get(0).split("\t");
+            assertEquals("a@example.com", mail[0]);
+            ((EditText) activity.findViewById(R.id.confirm_number)).setText(mail[1]);
+            activity.findViewById(R.id.next_button).performClick();
+            await(() -> shown(activity) == InputCustomerInfoFragment.class);
+            // The mail address is filled in; the name is left empty first.
+            assertEquals("a@example.com", ((EditText) activity.findViewById(R.id.mail_address)).getText().toString());
+            ((EditText) activity.findViewById(R.id.password)).setText("password1");
+            ((EditText) activity.findViewById(R.id.check_password)).setText("password1");
+            typeProfile(activity, "");
+            activity.findViewById(R.id.register_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.error_message_name).getVisibility());
+            assertEquals(app.getString(R.string.subscription_error_input_contents), message());
+            ShadowDialog.getLatestDialog().dismiss();
+            ((EditText) activity.findViewById(R.id.name)).setText("名前");
+            activity.findViewById(R.id.register_button).performClick();
+            await(() -> shown(activity) == ConfirmCustomerInfoFragment.class);
+            activity.findViewById(R.id.register_button).performClick();
+            await(() -> shown(activity) == CreateAccountCompleteFragment.class);
+            // The account created shows what was typed, and the new user id.
+            assertEquals("名前", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+            assertEquals("a@example.com", ((TextView) activity.findViewById(R.id.mail)).getText().toString());
+            assertTrue(((TextView) activity.findViewById(R.id.userid)).getText().toString().matches("\\d{2}-\\d{4}-\\d{4}"));
+            activity.findViewById(R.id.next_button).performClick();
+            await(() -> message() != null);
+            assertEquals(app.getString(R.string.subscription_error_token_expired), message());
+            JSONObject sent = lastRequest(server, "/contract/confirm");
+            assertEquals("a@example.com", sent.getString("jsaccount"));
+            assertEquals("password1", sent.getString("password"));
         } finally {
             server.stop();
         }
@@ -108,7 +170,7 @@ public class TutorialActivityTest {
         TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // What the login, number and customer-info screens hand on after their server calls.
-        activity.setLoginInfo(new SkuInfo("名前", "a@example.com", "0123456789", "password1"));
+        activity.setLoginInfo(new SkuInfo("名前", "0123456789", "a@example.com", "password1"));
         activity.setPendingData(new PurchaseRecord("a@example.com", "password1", "password1", "1", "answer",
                 "名前", "ナマエ", new PurchaseRecord.YearMonthDay(1990, 1, 5), "1"));
         step(activity, TutorialScreen.LOGIN, TutorialLoginFragment.class);
@@ -136,6 +198,47 @@ public class TutorialActivityTest {
     @After
     public void dropSingletons() throws Exception {
         AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, FeedDatabase.class);
+    }
+
+    /** Types the profile fields of the customer-info form, with the name given. */
+    private static void typeProfile(TutorialActivity activity, String name) {
+        ((Spinner) activity.findViewById(R.id.security_question)).setSelection(1);
+        ((EditText) activity.findViewById(R.id.security_question_answer)).setText("answer");
+        ((EditText) activity.findViewById(R.id.name)).setText(name);
+        ((EditText) activity.findViewById(R.id.name_kana)).setText("なまえ");
+        ((EditText) activity.findViewById(R.id.birthday)).setText("1990/1/5");
+        ((Spinner) activity.findViewById(R.id.sex)).setSelection(1);
+    }
+
+    /** Runs the main looper until the condition holds, while the screens' requests run on their own threads. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The message of the dialog showing, other than a progress dialog; null when there is none. */
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing()) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static Class<?> shown(TutorialActivity activity) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.tutorial_frame_body);
+        return shown == null ? null : shown.getClass();
+    }
+
+    /** The body of the last request to the path's end. */
+    private static JSONObject lastRequest(SubscriptionServer server, String path) throws Exception {
+        List<String> requests = server.getRequests();
+        String request = requests.get(requests.size() - 1);
+        assertTrue(request, request.startsWith("/api/v1/app/android" + path + "\t"));
+        return new JSONObject(request.substring(request.indexOf('\t') + 1));
     }
 
     /** Applies the step a screen's fragment hands on with, as the fragments do, and checks the screen shown. */
