@@ -94,8 +94,12 @@ public class OnboardingState implements TutorialState {
         SettingsFlags.setCloudSettingOn(flags, loggedIn);
     }
 
+    /**
+     * Whether the account signed in is being promoted (the sign-in answered that it needs a
+     * profile), so the customer info registers it without a serial.
+     */
     public boolean isContracted() {
-        return SettingsFlags.isCloudSettingOn(flags);
+        return isProfilePromoted();
     }
 
     public void saveTo(Bundle savedInstanceState) {

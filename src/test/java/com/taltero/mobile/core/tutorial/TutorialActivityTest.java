@@ -104,6 +104,11 @@ public class TutorialActivityTest {
             JSONObject sent = lastRequest(server, "/promoted-to-light/confirm");
             assertEquals("user", sent.getString("jsaccount"));
             assertEquals("password1", sent.getString("password"));
+            // Registering promotes the signed-in account, without a serial.
+            activity.findViewById(R.id.register_button).performClick();
+            await(() -> shown(activity) == CreateAccountCompleteFragment.class);
+            assertEquals("user", lastRequest(server, "/promoted-to-light").getString("jsaccount"));
+            assertEquals("名前", ((TextView) activity.findViewById(R.id.name)).getText().toString());
         } finally {
             server.stop();
         }
