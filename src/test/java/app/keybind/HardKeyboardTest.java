@@ -9,19 +9,26 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.welralin.atokmobile2.pv.service.AtokControlPanel;
 import com.welralin.atokmobile2.pv.service.R;
 import com.welralin.atokmobile2.pv.service.TypingTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A hardware (QWERTY) keyboard is attached while the input method types into an editor. */
@@ -85,5 +92,25 @@ public class HardKeyboardTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
         assertNotEquals(KeyboardType.EMPTY, view.getCurrentType());
+    }
+
+    @Test
+    public void aCodeChosenOnTheSettingsScreenShowsOnTheOneLineKeyboard() throws Exception {
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        find(panel, R.string.setting_key_kbd_common).performClick();
+        // The second key's list: its third line is the key-binding key, -35.
+        find(panel, R.string.pref_custom_1l_sip_2).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        typing.start(TypingTest.OWN_PACKAGE);
+        Keyboard.Key second = BaseAtokInputMethodService.getInstance().getKeyboardView().getKeyboard().getKeys().get(1);
+        assertEquals(-35 + " " + panel.getString(R.string.key_ic_key_bind), second.codes[0] + " " + second.label);
+    }
+
+    private static Preference find(AtokControlPanel panel, int keyRes) {
+        ShadowLooper.idleMainLooper();
+        return ((PreferenceFragmentCompat) panel.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                .findPreference(panel.getString(keyRes));
     }
 }

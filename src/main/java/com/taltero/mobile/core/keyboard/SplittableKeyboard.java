@@ -144,7 +144,7 @@ public abstract class SplittableKeyboard extends AtokBaseKeyboard {
                 keysInRight = 0;
             }
         }
-        createPopupMenu(BaseAtokInputMethodService.getInstance()).reset();
+        createPopupMenu(BaseAtokInputMethodService.getInstance()).resetPointers();
     }
 
     // ── Gesture interface helper ──────────────────────────────────────
@@ -429,7 +429,7 @@ public abstract class SplittableKeyboard extends AtokBaseKeyboard {
                         left = pos + 1;
                     }
                 }
-                createPopupMenu(BaseAtokInputMethodService.getInstance()).reset();
+                createPopupMenu(BaseAtokInputMethodService.getInstance()).resetPointers();
 
             }
         } else if (isFloating()) {

@@ -1243,7 +1243,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         commitAll();
     }
 
+    /** Chooses the candidate (the candidate-info popup's decide): commits it, as a touch on the candidate does. */
     public void selectCandidate(int index) {
+        commitCandidate(index);
+    }
+
+    /** Only moves the selection to the candidate (moveCandidateFocus). */
+    private void focusCandidate(int index) {
         this.selectedCandidate = index;
         this.engine.selectCandidateEngine(index);
         updateComposing();
@@ -1266,7 +1272,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         } else if (next >= count) {
             next = 0;
         }
-        selectCandidate(next);
+        focusCandidate(next);
     }
 
     public void initPredictions(boolean enabled) throws IOException {

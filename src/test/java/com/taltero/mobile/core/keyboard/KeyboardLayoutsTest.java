@@ -134,8 +134,11 @@ public class KeyboardLayoutsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_kbd_tenkey_layout_port), "2").commit();
         typing.start(TypingTest.OWN_PACKAGE);
-        int x = BaseAtokInputMethodService.getInstance().getKeyboardView().getAtokKeyboard().getKeyByCode('あ').x;
+        AtokBaseKeyboard keyboard = BaseAtokInputMethodService.getInstance().getKeyboardView().getAtokKeyboard();
+        int x = keyboard.getKeyByCode('あ').x, grip = keyboard.getKeyByCode(-30).x;
+        // One drag in four moves of 15 px, each a step of 15 / 5 = 3 px: the left half gives up their sum to the gap.
         dragKey(-30, -60);
+        assertEquals(grip - 12, keyboard.getKeyByCode(-30).x);
         typing.stop();
         typing.start(TypingTest.OWN_PACKAGE);
         assertTrue(BaseAtokInputMethodService.getInstance().getKeyboardView().getAtokKeyboard().getKeyByCode('あ').x > x);

@@ -210,7 +210,7 @@ public class KeyboardPopupsTest {
     }
 
     @Test
-    public void candidateInfoCommitsALetterCaseVariantAndRemovesALearnedWord() throws Exception {
+    public void candidateInfoCommitsTheWordOrALetterCaseVariantAndRemovesALearnedWord() throws Exception {
         typing.start(TypingTest.OWN_PACKAGE);
         service = BaseAtokInputMethodService.getInstance();
         service.processKeyCode(0xF0001100, null); // QWERTY alphabet
@@ -218,12 +218,16 @@ public class KeyboardPopupsTest {
         Object strip = ReflectionHelpers.getField(((com.taltero.mobile.core.view.AtokInputView) input).getCandidateView(), "candidateView");
         com.welralin.candidateview2.CandidateList list = ReflectionHelpers.getField(strip, "candidates");
         for (char c : "tokyo".toCharArray()) service.processKeyCode(c, null);
-        // "tokyo" is not learned, so nothing to remove; one step to "Tokyo" and decide commits that.
+        // "tokyo" is not learned, so nothing to remove; decide as first shown commits it.
         ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
         assertFalse(((View) ReflectionHelpers.getField(activePopup(), "removeButton")).isEnabled());
+        ((View) ReflectionHelpers.getField(activePopup(), "decideButton")).performClick();
+        // One step to "Tokyo" and decide commits that after it.
+        for (char c : "tokyo".toCharArray()) service.processKeyCode(c, null);
+        ReflectionHelpers.callInstanceMethod(strip, "onFocus", ClassParameter.from(int.class, 0));
         ((View) ReflectionHelpers.getField(activePopup(), "arrowRight")).performClick();
         ((View) ReflectionHelpers.getField(activePopup(), "decideButton")).performClick();
-        assertEquals("Tokyo", service.getCurrentInputConnection().getTextBeforeCursor(10, 0).toString());
+        assertEquals("tokyoTokyo", service.getCurrentInputConnection().getTextBeforeCursor(20, 0).toString());
         // After a commit by Enter, a chosen candidate is learned and predicted first; removing it from the learning drops it.
         for (char c : "to\ntokyo".toCharArray()) service.processKeyCode(c, null);
         service.commitCandidate(0);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,6 +94,17 @@ public class AtokControlPanelTest {
         find(panel, R.string.pref_kbd_vibration).performClick();
         // The time set on the vibration-time dialog (40 ms when unset) is used now.
         assertEquals(40, new KeyboardSettings(panel).getVibrationTime());
+    }
+
+    @Test
+    public void openingTheSettingsLeavesTheMultiTapCursorAsTheKeyboardReadIt() {
+        KeyboardSettings before = new KeyboardSettings(RuntimeEnvironment.getApplication());
+        before.loadSettings(RuntimeEnvironment.getApplication());
+        AtokControlPanel panel = Robolectric.buildActivity(AtokControlPanel.class).setup().get();
+        find(panel, R.string.setting_key_kbd_common).performClick();
+        KeyboardSettings after = new KeyboardSettings(panel);
+        after.loadSettings(panel);
+        assertEquals(before.getMultitapCursorDelay(), after.getMultitapCursorDelay());
     }
 
     @Test
