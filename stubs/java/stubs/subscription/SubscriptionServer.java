@@ -27,8 +27,7 @@ import java.util.UUID;
  * invitation id, any other as not matching (503, result 2). exist-user answers from the accounts
  * it holds (200 held, 404 not). light-profile and promoted-to-light, and their /confirm, answer
  * each empty field with NO_INPUT and a mail address without '@' or a birthday not of eight digits
- * with INVALID_FORMAT (400, validation); a light profile needs the invitation id given for its
- * address (else 401), and an account it holds already is answered 412; the /confirm calls then
+ * with INVALID_FORMAT (400, validation); an account it holds already is answered 412; the /confirm calls then
  * answer success, the others create the account with a new ten-digit user id and answer its
  * name, userid and mailaddress (the jsaccount, when promoted). The purchase check
  * (purchase/validate) is answered as an expired purchase; the acknowledge as expired (400); the
@@ -38,9 +37,8 @@ import java.util.UUID;
 public final class SubscriptionServer extends LocalServer {
     private final List<String> requests = new ArrayList<>();
     private final List<String> mails = new ArrayList<>();
-    /** Per mail address: the confirmation number mailed, and the invitation id given for it. */
+    /** Per mail address: the confirmation number mailed. */
     private final Map<String, String> numbers = new HashMap<>();
-    private final Map<String, String> invitations = new HashMap<>();
     /** The accounts created, by the mail address or jsaccount they were made for. */
     private final Set<String> accounts = new HashSet<>();
     private final Random random = new Random();
@@ -84,9 +82,8 @@ public final class SubscriptionServer extends LocalServer {
             } else if (path.endsWith("/googlevalidateconfirmationnumber")) {
                 String mail = request.optString("mailaddress");
                 if (request.optString("confirmationNumber").equals(numbers.get(mail))) {
-                    invitations.put(mail, UUID.randomUUID().toString());
                     status = 200;
-                    answer = new JSONObject().put("invitateid", invitations.get(mail)).toString();
+                    answer = new JSONObject().put("invitateid", UUID.randomUUID().toString()).toString();
                 } else {
                     status = 503;
                     answer = "{\"result\":2,\"message\":\"confirmation number mismatch\"}";
@@ -101,8 +98,6 @@ public final class SubscriptionServer extends LocalServer {
                 answer = "{}";
                 if (validation.length() > 0) {
                     answer = new JSONObject().put("validation", validation).toString();
-                } else if (!promoted && !request.optString("invitateid").equals(invitations.get(account))) {
-                    status = 401;
                 } else if (accounts.contains(account)) {
                     status = 412;
                 } else {

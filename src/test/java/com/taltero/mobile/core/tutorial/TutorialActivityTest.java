@@ -79,11 +79,7 @@ public class TutorialActivityTest {
         SubscriptionServer server = new SubscriptionServer();
         server.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(R.string.pref_subscription_server), server.getUrl()).commit();
-            Intent intent = new Intent(app, TutorialActivity.class).putExtra("purchase_token", "token1");
-            TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            TutorialActivity activity = startWith(server);
             activity.findViewById(R.id.login_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ((EditText) activity.findViewById(R.id.usrid)).setText("user");
@@ -120,11 +116,7 @@ public class TutorialActivityTest {
         SubscriptionServer server = new SubscriptionServer();
         server.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(R.string.pref_subscription_server), server.getUrl()).commit();
-            Intent intent = new Intent(app, TutorialActivity.class).putExtra("purchase_token", "token1");
-            TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            TutorialActivity activity = startWith(server);
             activity.findViewById(R.id.register_guide_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ((EditText) activity.findViewById(R.id.mailaddress)).setText("a@example.com");
@@ -203,6 +195,17 @@ public class TutorialActivityTest {
     @After
     public void dropSingletons() throws Exception {
         AtokCloudSettingActivityTest.dropSingletons(LicenseManager.class, CloudLicenseChecker.class, FeedDatabase.class);
+    }
+
+    /** Points the app at the subscription stand-in and opens the wizard with a purchase token. */
+    private static TutorialActivity startWith(SubscriptionServer server) {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_subscription_server), server.getUrl()).commit();
+        Intent intent = new Intent(app, TutorialActivity.class).putExtra("purchase_token", "token1");
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Types the profile fields of the customer-info form, with the name given. */
