@@ -70,7 +70,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             CODE_CYCLE_END = -51, CODE_MODIFY = -52, CODE_ENTER_COMMIT = -60, CODE_NO_SPACE = -61,
             CODE_BACK = -79, CODE_CHANGE_MODE = -97, CODE_SHIFT = -1, CODE_KEY_BIND = -35, CODE_REGISTER_WORD = -72,
             CODE_DIRECT = -82, CODE_SETTINGS = -96, CODE_INPUT_MODE = -89, CODE_OPEN_SIP = -69,
-            CODE_POST_CONVERT = -95, CODE_KANA_EISU = -98, CODE_SEPARATE = -90, CODE_FLIP_TENKEY = -93;
+            CODE_POST_CONVERT = -95, CODE_KANA_EISU = -98, CODE_SEPARATE = -90, CODE_FLIP_TENKEY = -93,
+            CODE_PANEL = -78;
 
     private static BaseAtokInputMethodService instance;
 
@@ -1044,6 +1045,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_BACK:
                 this.layoutController.getHelper().restoreDefaultKeyboard();
+                return;
+            case CODE_PANEL:
+                // The panel key switches between the text keyboards and the special ones (group 5).
+                if (this.layoutController.getHelper().isSpecialKeyboard()) {
+                    this.layoutController.getHelper().restoreDefaultKeyboard();
+                } else {
+                    this.layoutController.getHelper().onModeChange(0xF0000500);
+                }
                 return;
             case CODE_SEPARATE:
                 this.layoutController.getHelper().toggleQwertySeparated();

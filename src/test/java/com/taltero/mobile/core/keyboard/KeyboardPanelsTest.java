@@ -181,6 +181,21 @@ public class KeyboardPanelsTest {
         assertEquals("七時に二名で予約をお願いします。", editText.getText().toString());
     }
 
+    @Test
+    public void panelKeyTapShowsTheSymbolKeyboardAndThePictographItemOnKBringsTheTenKeyBack() throws Exception {
+        service.processKeyCode(0xF0000300, null);
+        AtokKeyboardView view = drawn("tenkey");
+        KeyboardType tenKey = view.getCurrentType();
+        AtokKey panel = view.getAtokKeyboard().getKeyByCode(-78);
+        tap(view, panel.x + panel.width / 2f, panel.y + panel.height / 2f);
+        assertEquals(KeyboardType.SYMBOL_GENERAL, view.getCurrentType());
+        service.processKeyCode(0xF000C500, null);
+        AtokToolbar toolbar = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "inputView"), "toolbar");
+        ReflectionHelpers.callInstanceMethod(toolbar, "performItemAction",
+                ReflectionHelpers.ClassParameter.from(AtokToolbar.ToolbarItem.class, toolbar.getVisibleItems(true)[0]));
+        assertEquals(tenKey, view.getCurrentType());
+    }
+
     /** Opens the keyboard's menu: its quick-settings items by id. */
     private android.util.SparseArray<?> quickSettings() {
         service.getKeyboardView().getAtokKeyboard().showMenuPopup();
