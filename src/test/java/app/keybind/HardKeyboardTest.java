@@ -86,12 +86,24 @@ public class HardKeyboardTest {
             open = key.codes[0] == -69 ? key : open;
         }
         assertEquals("-78 -69 -35 -97 ", codes.toString());
+        tap(view, open);
+        assertNotEquals(KeyboardType.EMPTY, view.getCurrentType());
+    }
+
+    @Test
+    public void thePanelKeyOfTheOneLineKeyboardShowsTheSymbolKeyboard() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        AtokKeyboardView view = BaseAtokInputMethodService.getInstance().getKeyboardView();
+        tap(view, view.getKeyboard().getKeys().get(0));
+        assertEquals(KeyboardType.SYMBOL_GENERAL, view.getCurrentType());
+    }
+
+    private static void tap(AtokKeyboardView view, Keyboard.Key key) {
         long now = SystemClock.uptimeMillis();
-        float x = open.x + open.width / 2f, y = open.y + open.height / 2f;
+        float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-        assertNotEquals(KeyboardType.EMPTY, view.getCurrentType());
     }
 
     @Test

@@ -1048,6 +1048,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case CODE_PANEL:
                 // The panel key switches between the text keyboards and the special ones (group 5).
+                // The one-line keyboard opens the soft keyboard first, as CODE_OPEN_SIP does.
+                if (this.hardKeyboardState.isHardKeyboardActive()) {
+                    this.hardKeyboardState.clearState();
+                    this.layoutController.getHelper().onOrientationChanged(true);
+                }
                 if (this.layoutController.getHelper().isSpecialKeyboard()) {
                     this.layoutController.getHelper().restoreDefaultKeyboard();
                 } else {
