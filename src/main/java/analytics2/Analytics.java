@@ -338,6 +338,7 @@ public final class Analytics {
                     return FROM_DEEPLINK;
                 case "notice_trial_guide":
                     return FROM_NOTICE_TRIAL_GUIDE;
+                case "notice_login_guide":
                 case "notece_login_guide":
                     return FROM_NOTICE_LOGIN_GUIDE;
                 default:
