@@ -20,8 +20,8 @@ import java.io.File;
  */
 public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * Single instance, bound to the first fragment passed to getInstance. Later calls return it
-     * unchanged, even when a different fragment is passed.
+     * Single instance, bound to the first fragment passed to getInstance. Once that fragment has
+     * left its activity, as when the settings are opened again, the next call rebinds it.
      */
     private static PrefChangeListener instance = null;
     private PreferenceFragmentCompat prefFragment;
@@ -60,6 +60,10 @@ public class PrefChangeListener implements SharedPreferences.OnSharedPreferenceC
     public static PrefChangeListener getInstance(PreferenceFragmentCompat inPrefFragment) {
         if ( instance == null ) {
             instance = new PrefChangeListener(inPrefFragment);
+        } else if ( instance.prefFragment.getActivity() == null ) {
+            instance.prefFragment = inPrefFragment;
+            instance.context = inPrefFragment.requireContext();
+            instance.keyMap = new PrefStringIds(instance.context);
         }
         return instance;
     }
