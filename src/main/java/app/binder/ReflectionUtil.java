@@ -4,7 +4,7 @@ import com.google.android.gms.internal.common.zzj;
 
 public abstract class ReflectionUtil {
     public static Object invokeStatic(Class cls, String methodName, zzj... args) {
-        return invokeMethod(cls, "isIsolated", null, false, args);
+        return invokeMethod(cls, methodName, null, false, args);
     }
 
     /**
