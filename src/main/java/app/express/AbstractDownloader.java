@@ -42,6 +42,8 @@ abstract class AbstractDownloader
 			try {
 				Thread.sleep( 10 );
 			} catch( InterruptedException ex ) {
+				Thread.currentThread().interrupt();
+				in.cancel();
 				state = 4;
 				return state;
 			}
