@@ -173,7 +173,6 @@ public final class FeedDatabase {
 			if (cs != null) {
 				cs.close();
 			}
-			d.close();
 		}
 
 		return m;
@@ -260,7 +259,6 @@ public final class FeedDatabase {
 			if (cs != null) {
 				cs.close();
 			}
-			d.close();
 		}
 	}
 
@@ -344,7 +342,6 @@ public final class FeedDatabase {
 			if (cs != null) {
 				cs.close();
 			}
-			d.close();
 		}
 	}
 
@@ -370,7 +367,6 @@ public final class FeedDatabase {
 			if (cs != null) {
 				cs.close();
 			}
-			d.close();
 		}
 		return words;
 	}
@@ -426,7 +422,7 @@ public final class FeedDatabase {
 					s.bindLong(3, de.partOfSpeech);
 					s.bindString(4, de.comment);
 					s.bindLong(5, updatedNum);
-					s.bindLong(6, de.hidden ? 1 : 0);
+					s.bindLong(6, de.hidden ? 0 : 1);
 					s.bindString(7, contentsUid);
 					id = s.executeInsert();
 				} finally {
