@@ -709,9 +709,9 @@ public final class FeedClient2
             }
             String headerStr = ( cookie.length() != 0 ) ? cookie : "Cookie: ";
             headerStr += "session";
-            headerStr += "=\\";
+            headerStr += "=\"";
             headerStr += email;
-            headerStr += "\\";
+            headerStr += "\"";
             cookie = headerStr;
         }
         if( cookie.length() > 0 )
@@ -759,7 +759,7 @@ public final class FeedClient2
             {
                 data = "";
                 String[] value = (String[]) response.getBody();
-                size = value.length;
+                size = ( value != null ) ? value.length : 0;
                 for( int i = 0; i < size; ++i )
                 {
                     data += value[i];
