@@ -11,15 +11,15 @@ import java.util.Iterator;
  */
 public final class FeedParseHandler
 {
-	private FeedSettings feedInfo;
-	private FeedDetail entryInfo;
+	private volatile FeedSettings feedInfo;
+	private volatile FeedDetail entryInfo;
 	private boolean inFeed = false;
 	private boolean inEntry = false;
 	private boolean inAuthor = false;
 	private boolean inAuthorChild = false;
-	private boolean done = false;
-	private boolean ready = true;
-	private boolean aborted = false;
+	private volatile boolean done = false;
+	private volatile boolean ready = true;
+	private volatile boolean aborted = false;
 	private String currentTag = "";
 	private HashMap pendingAttrs = new HashMap();
 	private HashMap elements = new HashMap();
@@ -224,6 +224,11 @@ public final class FeedParseHandler
 
 	public ParseStatus endElement(String name)
 	{
+		if ("author".equals(name))
+		{
+			inAuthor = false;
+			inAuthorChild = false;
+		}
 		// Closing an entry builds its FeedDetail, using empty elements for missing children. It
 		// then clears the collected state and waits for the consumer, as the header does.
 		if ("entry".equals(name))
