@@ -21,9 +21,9 @@ public final class FeedParser
 	private boolean inEntry;
 	private boolean inAuthor;
 	private boolean authorDone;
-	private boolean endDocDone;
-	private boolean paused;
-	private boolean active;
+	private volatile boolean endDocDone;
+	private volatile boolean paused;
+	private volatile boolean active;
 
 	public FeedParser()
 	{
@@ -178,6 +178,8 @@ public final class FeedParser
 				try {
 					Thread.sleep(0, 500000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					endDocDone = true;
 					break;
 				}
 			}
@@ -305,6 +307,8 @@ public final class FeedParser
 					try {
 						Thread.sleep(0, 500000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						endDocDone = true;
 						break;
 					}
 				}
