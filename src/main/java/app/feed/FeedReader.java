@@ -20,7 +20,7 @@ public final class FeedReader implements FeedSource {
 			if (entry == null) entry = new FeedEntry();
 		}
 		// Releasing the parser after taking the entry lets it move on to the next one.
-		this.fetcher.resume();
+		if (this.started) this.fetcher.resume();
 		return entry;
 	}
 	public FeedHeader loadHeader() {
