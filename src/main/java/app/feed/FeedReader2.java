@@ -39,7 +39,10 @@ public final class FeedReader2 implements EntrySource
 				entry = new FeedDetail();
 			}
 		}
-		parser.resume();
+		if (parser != null)
+		{
+			parser.resume();
+		}
 		return entry;
 	}
 
