@@ -17,11 +17,11 @@ public final class FeedXmlState {
 	private boolean inEntry = false;
 	private boolean inAuthor = false;
 	private boolean inAuthorChild = false;
-	private boolean finished = false;
-	private boolean ready = true;
-	private boolean aborted = false;
-	private FeedHeader header;
-	private FeedEntry entry;
+	private volatile boolean finished = false;
+	private volatile boolean ready = true;
+	private volatile boolean aborted = false;
+	private volatile FeedHeader header;
+	private volatile FeedEntry entry;
 	private String currentTag = "";
 	private HashMap attributes = new HashMap();
 	private HashMap elements = new HashMap();
