@@ -411,8 +411,7 @@ public class KeyBindPopup extends DimmedPopupWindow {
 			int widthSpec = listWidth + background.left + background.right;
 			int heightSpec = contentView.getMeasuredHeight() + background.top
 					+ background.bottom;
-			setWidth(View.MeasureSpec.makeMeasureSpec(widthSpec,
-					View.MeasureSpec.AT_MOST));
+			setWidth(widthSpec);
 			setHeight(View.MeasureSpec.makeMeasureSpec(heightSpec, 0));
 		}
 
