@@ -37,15 +37,13 @@ public class MiviTiaAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View v, ViewGroup parent) {
         View view = null;
-        if (v == null) {
-            // Every item must be a GenreSummary, or this cast throws ClassCastException.
-            GenreSummary summary = (GenreSummary)getItem(position);
-            if (viewType == 1) {
-                view = GenreViews.createUpdateView(parent.getContext(), summary);
-            }
-            else if (viewType == 2) {
-                view = GenreViews.createGenreInfoView(parent.getContext(), summary);
-            }
+        // Every item must be a GenreSummary, or this cast throws ClassCastException.
+        GenreSummary summary = (GenreSummary)getItem(position);
+        if (viewType == 1) {
+            view = GenreViews.createUpdateView(parent.getContext(), summary);
+        }
+        else if (viewType == 2) {
+            view = GenreViews.createGenreInfoView(parent.getContext(), summary);
         }
         if (view == null) {
             view = v;
