@@ -98,7 +98,7 @@ public abstract class MiviTiaRequests {
             String body = "";
             int len = approxBodies != null ? approxBodies.length : 0;
             for(int i = 0; i < len; i++) {
-                body += approxBodies[i];
+                body += approxBodies[i] != null ? approxBodies[i] : "";
             }
             resData = new HttpResponseData(headers, body, status);
         }
