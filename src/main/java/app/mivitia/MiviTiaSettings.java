@@ -55,12 +55,13 @@ public class MiviTiaSettings {
             // IllegalStateException to the caller; only an IOException from loading the config is
             // swallowed.
             if (engine == null) {
-                engine = AtokEngine.getInstance();
+                AtokEngine opened = AtokEngine.getInstance();
                 DictionaryConfig dicconf = DictionaryConfigLoader.load(
                         context.getResources().openRawResource(R.raw.atokengine));
-                if (engine.open(context, dicconf, AtokEngine.getCharsetType()) == 0) {
+                if (opened.open(context, dicconf, AtokEngine.getCharsetType()) == 0) {
                     throw new IllegalStateException();
                 }
+                engine = opened;
             }
             engine.beginGenreDicMergeEngine();
             engine.beginGenreDarMergeEngine();
