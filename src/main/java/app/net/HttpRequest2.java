@@ -3,6 +3,7 @@ package app.net;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -216,7 +217,7 @@ public final class HttpRequest2 {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
                 String group = matcher.group(1);
                 // A value wrapped in square brackets is unwrapped before parsing.
-                if (group.charAt(0) == '[' && group.charAt(group.length() - 1) == ']') {
+                if (group.length() > 0 && group.charAt(0) == '[' && group.charAt(group.length() - 1) == ']') {
                     group = group.substring(1, group.length() - 1);
                 }
                 try {
@@ -364,6 +365,12 @@ public final class HttpRequest2 {
         // Arguments are positional: url, secure, host, responseBody, errorMessage, retryCount and
         // cancelled fill hostName, secure, userAgent, path, query, method and followRedirects.
         ApiResult executeRequest = executeRequest(new PreparedRequest(apiRequest.methodCode, apiRequest.resourcePath, apiRequest.requestHeaders, body, apiRequest.statusCode, apiRequest.responseHeaders, apiRequest.responseBody, this.url, this.secure, this.host, this.responseBody, this.errorMessage, this.retryCount, this.cancelled, this.connection, this.contentType), i2);
+        if (body instanceof FileInputStream) {
+            try {
+                ((FileInputStream) body).close();
+            } catch (IOException e) {
+            }
+        }
         Integer num = (Integer) executeRequest.status;
         if (num.intValue() != 1) {
             return new ApiResult(num, null);
