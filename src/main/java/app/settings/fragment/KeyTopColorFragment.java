@@ -74,7 +74,8 @@ public final class KeyTopColorFragment extends PreferenceDialogFragmentCompat
                     instance.reloadSettings();
                 }
             } else {
-                throw null;
+                LogHelper.logInfoTagged(this, "save failed");
+                return;
             }
             String newValue = Integer.toString(this.colorTheme.getRed());
             // Logs only when the red value actually changed. Closing without a change, or
