@@ -134,13 +134,34 @@ public class DictionaryMerger {
         	}
         }
 
-        WordFileSource fileSource = new WordFileSource(output);
+        WordFileSource fileSource = null;
 
-        MergeHandler handler = new MergeHandler(writer,source,fileSource);
-        DictionaryTextParser.parseFile(dic, handler);
+        boolean handled = false;
+        boolean finished = false;
+        try {
+            fileSource = new WordFileSource(output);
+            MergeHandler handler = new MergeHandler(writer,source,fileSource);
+            DictionaryTextParser.parseFile(dic, handler);
 
-        handler.finish();
-        writer.finish();
+            handler.finish();
+            handled = true;
+            writer.finish();
+            finished = true;
+        } finally {
+            if (!handled) {
+                if (fileSource != null) {
+                    fileSource.close();
+                }
+                source.close();
+            }
+            if (!finished) {
+                try {
+                    writer.plainStream.close();
+                } catch (IOException e) {
+                    LogHelper.logWarningTagged(tag, e.getMessage());
+                }
+            }
+        }
     }
 
     /**
@@ -215,6 +236,7 @@ public class DictionaryMerger {
         private GZIPOutputStream gzipStream;
         private ByteArrayOutputStream compressedBuffer;
         private FileOutputStream plainStream;
+        private IOException plainError;
         private File compressedFile;
         private File plainFile;
 
@@ -235,8 +257,8 @@ public class DictionaryMerger {
         /**
          * Order matters: leftover text goes into gzip, then gzipStream.close() writes the gzip
          * trailer, and only then is toByteArray() complete. Closing the ByteArrayOutputStream has
-         * no effect, so closing it first is harmless. Write failures on leftover text are only
-         * logged.
+         * no effect, so closing it first is harmless. Write failures on leftover compressed text
+         * are only logged; plain write failures are thrown after the reflecting file is closed.
          */
         void finish() throws IOException {
             // flush compressed data
@@ -270,6 +292,7 @@ public class DictionaryMerger {
                     plainStream.write(plainText.toString().getBytes());
                 } catch (IOException e) {
                     LogHelper.logWarningTagged(getTag(),e.getMessage());
+                    plainError = e;
                 }
             }
 
@@ -284,6 +307,9 @@ public class DictionaryMerger {
                         LogHelper.logWarningTagged(getTag(),e.getMessage());
                     }
                 }
+            }
+            if(plainError != null){
+                throw plainError;
             }
         }
 
@@ -318,6 +344,7 @@ public class DictionaryMerger {
                     plainStream.write(plainText.toString().getBytes());
                 } catch (IOException e) {
                     LogHelper.logWarningTagged(getTag(),e.getMessage());
+                    plainError = e;
                 }
                 plainText = new StringBuilder();
             }
