@@ -673,7 +673,7 @@ abstract class KanaCharConverter {
     /**
      * Packs the MS932 bytes into one char, with the first byte in the high half and later bytes
      * added into the low half. The bytes 0x83, 0x41 give 0x8341. A one-byte char such as 'A' gives
-     * 0x4100, not 0x0041. char arithmetic wraps modulo 0x10000.
+     * 0x0041, not 0x4100. char arithmetic wraps modulo 0x10000.
      */
     private static char msCodeSum(String s) throws UnsupportedEncodingException {
         // Throws UnsupportedEncodingException if the runtime lacks MS932, and convert turns that
@@ -684,7 +684,7 @@ abstract class KanaCharConverter {
             // The mask undoes sign extension for bytes 0x80 and above; without it, (byte)0x83
             // would become 0xff83.
             char lower = (char)(bytes[i] & 0xff);
-            first += (i == 0) ? (lower << 8) : lower;
+            first += (i == 0 && bytes.length > 1) ? (lower << 8) : lower;
         }
         return first;
     }
