@@ -28,7 +28,15 @@ class RegisterFileSource implements DictionaryMerger.WordSource {
     RegisterFileSource(File file) throws DictionaryFormatException, DictionaryDataException, IOException {
         words = new LinkedHashSet();
         reader = new BufferedReader(new FileReader(file));
-        next();
+        boolean loaded = false;
+        try {
+            next();
+            loaded = true;
+        } finally {
+            if (!loaded) {
+                close();
+            }
+        }
     }
 
     private Word readWord() throws IOException {
