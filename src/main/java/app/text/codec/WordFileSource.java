@@ -32,7 +32,15 @@ class WordFileSource implements DictionaryMerger.WordSource {
     WordFileSource(File file) throws DictionaryFormatException, DictionaryDataException, IOException {
         words = new LinkedHashSet();
         reader = new BufferedReader(new FileReader(file));
-        next();
+        boolean loaded = false;
+        try {
+            next();
+            loaded = true;
+        } finally {
+            if (!loaded) {
+                close();
+            }
+        }
     }
 
     private Word readWord() throws IOException {
