@@ -138,7 +138,7 @@ public class HtmlRenderer {
             Iterator it = pairdata.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
-                xml += "<ref name=\"" + (String) entry.getKey() + "\">" + (String) entry.getValue() + "</ref>";
+                xml += "<ref name=\"" + escapeXml((String) entry.getKey()) + "\">" + escapeXml((String) entry.getValue()) + "</ref>";
             }
             //src_content_id
             xml += "<src_content_id>" + src_content_id + "</src_content_id>";
@@ -172,6 +172,13 @@ public class HtmlRenderer {
         allhtml += "</body>";
         allhtml += "</html>";
         return allhtml;
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static Source createSource(String xml) throws TransformerException {
