@@ -87,7 +87,7 @@ public final class SearchClient {
 		api.setSession(this.state.getPassword());
 		AuthToken token = CloudLicenseChecker.getInstance().getAuthToken();
 		ApiResult res = api.registerItem(token.getToken(), key, start);
-		this.state.setLoginId(api.getSession());
+		this.state.setPassword(api.getSession());
 		PageParser parser = new PageParser();
 		ResultInfoParser info = new ResultInfoParser();
 		// The body runs once. The loop only gives break a place to jump out of.
@@ -175,7 +175,7 @@ public final class SearchClient {
 		// The returned code is kept unless parsing or rendering fails, in which case it becomes
 		// 11.
 		ApiResult res = api.registerRef(token.getToken(), item.getId(), item.getCategory(), category);
-		this.state.setLoginId(api.getSession());
+		this.state.setPassword(api.getSession());
 		ItemParser parser = new ItemParser();
 		ResultInfoParser info = new ResultInfoParser();
 		int code = (Integer) res.status;
