@@ -204,6 +204,7 @@ public class PassportCounterFragment extends TutorialFragment {
                 // Dismissing this summary finishes the tutorial.
                 showSummaryDialog(getString(R.string.counter_complete_disable_summary));
                 TutorialState tutorialState = tutorialActivity.getAccount();
+                if( tutorialState == null) return;
                 if( tutorialState.isProfilePromoted())
                     Analytics.getInstance().sendIfTutorialUnfinished(new EventHolder(Analytics.EventType.TUTORIAL_MYPASSPORT_TO_UNUSE_PROMOTED), context);
                 else if( tutorialState.isLoggedIn())
@@ -279,6 +280,7 @@ public class PassportCounterFragment extends TutorialFragment {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
 
         TutorialState tutorialState = tutorialActivity.getAccount();
         // A null account state sends no event. Otherwise the order matches the buttons: promoted,
@@ -330,6 +332,16 @@ public class PassportCounterFragment extends TutorialFragment {
         hideProgressDialog();
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if( dialog != null) {
+            // The view is going away, so the dialog is closed without finishing the tutorial.
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
 
