@@ -88,7 +88,7 @@ public abstract class CloudUtils {
             }
         }
 
-        return new String(decoded).substring(0, offset);
+        return new String(decoded, 0, offset);
     }
 
     /**
