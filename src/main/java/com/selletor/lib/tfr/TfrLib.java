@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeMap;
 
 public class TfrLib {
 	public String TfrJLibVersion(){return "4.2.0.2";}
@@ -70,7 +71,7 @@ public class TfrLib {
 		int res = 0;
 		
 		byte[] tgt = decodeSpace(_org, _spmap).getBytes();
-		for (int i = 0, j = 0; i < tgt.length && j < _cmp.length; i++, j++) {
+		for (int i = 0, j = 0; i < _org.length && j < _cmp.length; i++, j++) {
 			if(_org[i] == _cmp[j]) res++;
 		}
 		
@@ -99,12 +100,12 @@ public class TfrLib {
 
 	/**
 	 * Puts each recorded space back at its original index unless that position already holds it.
-	 * An index at or past the current length throws StringIndexOutOfBoundsException, and the
-	 * caller's catch then skips that candidate.
+	 * An index equal to the current length appends the space; an index past it throws
+	 * StringIndexOutOfBoundsException, and the caller's catch then skips that candidate.
 	 */
 	private String decSpace(String fnd, HashMap<Integer, String> map){
 		StringBuffer sb = new StringBuffer(fnd.length());
-		Iterator<Integer> iter = map.keySet().iterator();
+		Iterator<Integer> iter = new TreeMap<Integer,String>(map).keySet().iterator();
 		
 		try {
 			sb.append(fnd);
@@ -114,7 +115,7 @@ public class TfrLib {
 		while(iter.hasNext()) {
 			Integer cnt = iter.next();
 			
-			if(!(sb.substring(
+			if(cnt == sb.length() || !(sb.substring(
 					cnt, cnt + 1).equals(
 						map.get(cnt)
 				))) {
@@ -130,7 +131,7 @@ public class TfrLib {
 	 */
 	private String decodeSpace(byte[] fnd, HashMap<Integer, String> map){
 		StringBuffer sb = new StringBuffer(fnd.length);
-		Iterator<Integer> iter = map.keySet().iterator();
+		Iterator<Integer> iter = new TreeMap<Integer,String>(map).keySet().iterator();
 		
 		try {
 			sb.append(new String(fnd, "UTF-16LE"));
@@ -187,8 +188,8 @@ public class TfrLib {
 				}
 			}
 			// Deletes from the end backward so the recorded indices of earlier spaces stay valid.
-			// Index 0 is not visited, so a leading space stays in the text.
-			for(int j=len-1; j>0; j--){
+			// Index 0 is visited too, so a leading space is removed as well.
+			for(int j=len-1; j>=0; j--){
 				if(spmap.containsKey(j)){
 					infostr.deleteCharAt(j);
 				}
@@ -279,9 +280,9 @@ public class TfrLib {
 		__orgstr.delete(0, __orgstr.length());
 		__orgstr.append(info);
 		
-		// Same backward deletion as the public overload, so a space at index 0 is kept in
-		// noSpInfo.
-		for(int j=len-1; j>0; j--){
+		// Same backward deletion as the public overload, so a space at index 0 is also removed
+		// from noSpInfo.
+		for(int j=len-1; j>=0; j--){
 			if(spmap.containsKey(j)){
 				__orgstr.deleteCharAt(j);
 			}
