@@ -400,6 +400,10 @@ public class AtokEngine {
    * Slot layout for auxiliary dictionaries; the slot numbers used are explained on SlotTable.
    */
   private SlotTable slotTable = new SlotTable();
+  /**
+   * Descriptor of the packaged system dictionary, held while the engine is open.
+   */
+  private AssetFileDescriptor systemDictionaryFd;
   private PriorityMode priorityMode = PriorityMode.DEFAULT;
   private Dialect dialect = Dialect.NORMAL;
   private LayoutType layoutType = LayoutType.TYPE2;
@@ -1679,10 +1683,9 @@ public class AtokEngine {
           // same name and version. Matching entries keep their engine id and are only counted.
           if(isChangeDic || !(i<oldNum && (downloadedDics.get(i)!=null && ((DictionaryEntry)downloadedDics.get(i)).fileName.equals(path) &&
               ((DictionaryEntry)downloadedDics.get(i)).versionCode == ((DictionaryEntry)newDics.get(i)).versionCode))) {
-            // The slot counter advances only when a load succeeds. Later dictionaries then fill
-            // the gap left by a failed one.
-            if(changeAuxDicInstance(slot, dicDirPath.concat(path), 0, 0)) {
-              slot++;
+            // The slot counter advances whether or not the load succeeds, so every dictionary
+            // keeps the id that matches its position.
+            if(changeAuxDicInstance(slot++, dicDirPath.concat(path), 0, 0)) {
               slotTable.setSlot(3, offset, slot - offset);
             } else {
               // Any failed load keeps the preference flag set, so the next call tries again.
@@ -2078,7 +2081,14 @@ public class AtokEngine {
       // The state switches to open only after nativeOpen succeeds. On failure, calls keep throwing
       // and open() does not count the attempt.
       if (result) {
+        systemDictionaryFd = afd;
         setState(AtokEngine.this, new OpenState());
+      } else {
+        try {
+          afd.close();
+        } catch (IOException e) {
+          LogHelper.logWarningWithCause(this, "close system dictionary", e);
+        }
       }
       return result;
     }
@@ -2667,6 +2677,12 @@ public class AtokEngine {
       // The native engine is closed before the state switches, so later calls throw instead of
       // reaching a closed library.
       AtokEngine.closeNative();
+      try {
+        if (systemDictionaryFd != null) systemDictionaryFd.close();
+      } catch (IOException e) {
+        LogHelper.logWarningWithCause(this, "close system dictionary", e);
+      }
+      systemDictionaryFd = null;
       setState(AtokEngine.this, new ClosedState());
     }
 
