@@ -480,22 +480,28 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
         // Only the services the license allows are started here.
         // A service not started (not licensed, not bound, or busy) sends no callback, so its count
         // is taken off here.
+        Future _feed = null;
+        Future _torviLix = null;
+        Future _cloudDic = null;
         if (checker.isKeywordExpressAvailable() && keywordExpressService != null) {
-            feedFuture = keywordExpressService.startReceive(keywordExpressCallback);
+            _feed = keywordExpressService.startReceive(keywordExpressCallback);
+            feedFuture = _feed;
         }
-        if (feedFuture == null) {
+        if (_feed == null) {
             readyLatch.countDown();
         }
         if (checker.isTorviLixAvailable() && torviLixService != null) {
-            torviLixFuture = torviLixService.submitReceive(torviLixCallback);
+            _torviLix = torviLixService.submitReceive(torviLixCallback);
+            torviLixFuture = _torviLix;
         }
-        if (torviLixFuture == null) {
+        if (_torviLix == null) {
             readyLatch.countDown();
         }
         if (checker.isCloudDicAvailable() && cloudDicService != null) {
-            cloudDicFuture = cloudDicService.receiveAllAsync(cloudDicCallback);
+            _cloudDic = cloudDicService.receiveAllAsync(cloudDicCallback);
+            cloudDicFuture = _cloudDic;
         }
-        if (cloudDicFuture == null) {
+        if (_cloudDic == null) {
             readyLatch.countDown();
         }
         try {
@@ -510,6 +516,9 @@ public final class AtokCloudSignInActivity extends JustAccountSignInActivity {
                 @Override
                 public void run() {
                     dismissProgress();
+                    if (hasBeenDestroyed()) {
+                        return;
+                    }
                     showDialog(SERVICES_DIALOG_ID);
                 }
             });
