@@ -623,8 +623,11 @@ public final class AtokCloudDicService extends Service
                             // Every id in genreOrder must have an entry in genres, because the
                             // loaders build both together. A missing entry would throw here.
                             if (((DictionaryEntry)genres.get(jid)).getPosition() != DictionaryEntry.POSITION_TOP) {
-                                genreOrder.remove(jcatid);
-                                genreOrder.add(i, jcatid);
+                                ArrayList jorder = new ArrayList(genreOrder);
+
+                                jorder.remove(jcatid);
+                                jorder.add(i, jcatid);
+                                genreOrder = jorder;
 
                                 break;
                             }
@@ -707,9 +710,9 @@ public final class AtokCloudDicService extends Service
             // Codes 10 and 11 queue an error notification and disable the cloud dictionary without
             // clearing its data. The Nantoka setting is not touched.
             if ((code == 10) || (code == 11)) {
-                handler.sendMessage(handler.obtainMessage(KIND_ERROR, code, 0));
-
                 disable(false);
+
+                handler.sendMessage(handler.obtainMessage(KIND_ERROR, code, 0));
 
                 LogHelper.logWarningTagged("CloudDic", "disable in searching:" + code);
             }
@@ -806,7 +809,9 @@ public final class AtokCloudDicService extends Service
         }
 
         try {
-            for (ListIterator iterator = genreOrder.listIterator(genreOrder.size());
+            ArrayList order = genreOrder;
+
+            for (ListIterator iterator = order.listIterator(order.size());
                  iterator.hasPrevious();
                  ) {
                 int position = iterator.previousIndex();
@@ -1372,13 +1377,15 @@ public final class AtokCloudDicService extends Service
                 // The icon cache is rebuilt only when it is already filled. An empty cache is left
                 // for getGenreIconMap to fill on first use.
                 if (!genreIcons.isEmpty()) {
-                    genreIcons.clear();
+                    HashMap<String, Drawable> jicons = new HashMap<>();
 
                     for (String id : (ArrayList<String>)genreOrder) {
                         Drawable icon = Drawable.createFromPath(AtokCloudDicService.this.getGenreIconPath(id, false));
 
-                        genreIcons.put(id, icon);
+                        jicons.put(id, icon);
                     }
+
+                    genreIcons = jicons;
                 }
             }
             finally {
@@ -1402,15 +1409,18 @@ public final class AtokCloudDicService extends Service
         @Override
         public Boolean call()
         {
+            HttpURLConnection request = null;
+            ZipInputStream zis = null;
+
             try {
                 LogHelper.logInfoTagged("CloudDic", "start save genre:" + System.currentTimeMillis());
 
-                HttpURLConnection request = (HttpURLConnection)ProxyUtils.openConnection(new URL(url));
+                request = (HttpURLConnection)ProxyUtils.openConnection(new URL(url));
 
                 request.setRequestMethod("GET");
                 request.connect();
 
-                ZipInputStream zis = new ZipInputStream(request.getInputStream());
+                zis = new ZipInputStream(request.getInputStream());
                 // This is the same directory as getGenreIconDir, only without the trailing
                 // separator.
                 File dir = new File(getFilesDir().getPath() + "/genre_icon");
@@ -1455,11 +1465,14 @@ public final class AtokCloudDicService extends Service
 
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFilePath));
 
-                        while ((c = zis.read()) != -1) {
-                            bos.write(c);
+                        try {
+                            while ((c = zis.read()) != -1) {
+                                bos.write(c);
+                            }
                         }
-
-                        bos.close();
+                        finally {
+                            bos.close();
+                        }
                     }
                 }
             }
@@ -1477,6 +1490,19 @@ public final class AtokCloudDicService extends Service
                 LogHelper.logWarningTagged(this, "unzip : " + ex.getLocalizedMessage());
 
                 return false;
+            }
+            finally {
+                if (zis != null) {
+                    try {
+                        zis.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
+
+                if (request != null) {
+                    request.disconnect();
+                }
             }
 
             return true;
@@ -1527,13 +1553,17 @@ public final class AtokCloudDicService extends Service
                     ResultCode info = (ResultCode) jbatch.payload;
 
                     // The icon archive is fetched only when the server's image version differs
-                    // from the stored one. The new version is stored before the download is
-                    // submitted. The download runs on the cached pool and is not awaited here.
+                    // from the stored one. The download runs on the cached pool and this thread
+                    // waits for it. The new version is stored only when the download succeeded.
                     if ((info != null) && (prefs.getImageLastUpdateTime() != info.updateTime)) {
-                        prefs.edit().setImageLastUpdateTime(info.updateTime)
-                                .apply();
-
-                        cachedPool.submit(new GenreIconSaveTask(info.url));
+                        try {
+                            if (Boolean.TRUE.equals(cachedPool.submit(new GenreIconSaveTask(info.url)).get())) {
+                                prefs.edit().setImageLastUpdateTime(info.updateTime)
+                                        .apply();
+                            }
+                        }
+                        catch (InterruptedException | ExecutionException e) {
+                        }
                     }
 
                     result = true;
