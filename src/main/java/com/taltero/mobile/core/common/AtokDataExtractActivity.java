@@ -98,6 +98,11 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
      */
     private int progress = 0;
 
+    /**
+     * Thread running the current extraction task, if any.
+     */
+    private Thread extractThread;
+
     private AtokDataExtractActivity self = this;
 
     @Override
@@ -154,15 +159,17 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
 
         NotificationHelper.cancelNeedActionNotification(this);
 
-        // Every resume resets progress and starts a new ExtractTask. Coming back to this activity
-        // therefore runs counting and extraction again from the start.
-        this.progress = 0;
+        // A resume resets progress and starts a new ExtractTask unless an earlier one is still
+        // running. Coming back after that task ended runs counting and extraction again.
         this.progressDialog.show();
 
         this.resumed = true;
         // start data extraction.
-        Thread dataExtract = new Thread(new ExtractTask());
-        dataExtract.start();
+        if (this.extractThread == null || !this.extractThread.isAlive()) {
+            this.progress = 0;
+            this.extractThread = new Thread(new ExtractTask());
+            this.extractThread.start();
+        }
     }
 
     class ExtractTask implements Runnable {
@@ -171,6 +178,11 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
          * Holds the number of entries of extracted file.
          */
         int entryCount = 0;
+
+        /**
+         * Set when counting or extraction threw an exception.
+         */
+        boolean extractFailed = false;
 
         @Override
         public void run() {
@@ -195,6 +207,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
             } catch (Exception e) {
                 // Set application's state as idle.
                 boolean err = true;
+                extractFailed = true;
                 PrefWriter.saveBoolean(self.getApplicationContext(),
                         R.string.pref_dic_extract_failed, err);
                 setState(IDLE);
@@ -264,63 +277,67 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                 // entry.
                 byte[] buf = new byte[len];
 
-                while ((ze = zis.getNextEntry()) != null) {
-                    String canonicalPath = new File(
-                            AtokDataExtractActivity.this.getFilesDir()
-                                    .toString()).getCanonicalPath();
-                    File outputFile = new File(canonicalPath,
-                            ze.getName());
-                    String destFilePath = outputFile.getCanonicalPath();
-                    // An entry whose canonical path leaves the files directory, such as a name
-                    // with "../", aborts the whole extraction. run() then records the failure.
-                    if (!destFilePath.startsWith(canonicalPath)) {
-                        throw new EntryOutsideTargetException(
-                                "Entry is outside of the target dir: " + ze
-                                        .getName());
-                    }
-
-                    File f = new File(destFilePath);
-                    // Any existing file at the path is deleted, so the entry's content fully
-                    // replaces it.
-                    if (f.exists()) {
-                        // Delete file, and extract another file to the path.
-                        f.delete();
-                    }
-
-                    if (!ze.isDirectory()) {
-                        Arrays.fill(buf, (byte) 0);
-                        FileOutputStream fos = new FileOutputStream(
-                                destFilePath, false);
-
-                        // read returns -1 at the end of the current entry, not the end of the
-                        // archive.
-                        for (int n; (n = zis.read(buf, 0, len)) > -1; ) {
-                            fos.write(buf, 0, n);
+                try {
+                    while ((ze = zis.getNextEntry()) != null) {
+                        String canonicalPath = new File(
+                                AtokDataExtractActivity.this.getFilesDir()
+                                        .toString()).getCanonicalPath();
+                        File outputFile = new File(canonicalPath,
+                                ze.getName());
+                        String destFilePath = outputFile.getCanonicalPath();
+                        // An entry whose canonical path leaves the files directory, such as a name
+                        // with "../", aborts the whole extraction. run() then records the failure.
+                        if (!destFilePath.startsWith(canonicalPath)) {
+                            throw new EntryOutsideTargetException(
+                                    "Entry is outside of the target dir: " + ze
+                                            .getName());
                         }
 
-                        fos.close();
-                    } else {
-                        File mkdirs = new File(destFilePath);
-                        // mkdir creates only one level, and FileOutputStream creates no parent
-                        // directories. The archive must therefore list each directory before the
-                        // entries inside it.
-                        mkdirs.mkdir();
-                    }
-
-                    zis.closeEntry();
-                    // progress is read when the posted runnable runs, so the dialog may show a
-                    // later count than this entry's.
-                    progress++;
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            progressDialog.setProgress(progress);
+                        File f = new File(destFilePath);
+                        // Any existing file at the path is deleted, so the entry's content fully
+                        // replaces it.
+                        if (f.exists()) {
+                            // Delete file, and extract another file to the path.
+                            f.delete();
                         }
-                    });
+
+                        if (!ze.isDirectory()) {
+                            Arrays.fill(buf, (byte) 0);
+                            FileOutputStream fos = new FileOutputStream(
+                                    destFilePath, false);
+
+                            // read returns -1 at the end of the current entry, not the end of the
+                            // archive.
+                            try {
+                                for (int n; (n = zis.read(buf, 0, len)) > -1; ) {
+                                    fos.write(buf, 0, n);
+                                }
+                            } finally {
+                                fos.close();
+                            }
+                        } else {
+                            File mkdirs = new File(destFilePath);
+                            // mkdir creates only one level, and FileOutputStream creates no
+                            // parent directories. The archive must therefore list each directory
+                            // before the entries inside it.
+                            mkdirs.mkdir();
+                        }
+
+                        zis.closeEntry();
+                        // progress is read when the posted runnable runs, so the dialog may show a
+                        // later count than this entry's.
+                        progress++;
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                progressDialog.setProgress(progress);
+                            }
+                        });
+                    }
+                } finally {
+                    zis.close();
                 }
-
-                zis.close();
             }
 
             // create emoji cache
@@ -358,9 +375,10 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
 
                 @Override
                 public void run() {
-                    if (needExtractData) {
-                        // The version code is recorded only when the archive was extracted. This
-                        // is what makes needsVersionUpgrade return false afterwards.
+                    if (needExtractData && !extractFailed) {
+                        // The version code is recorded only when the archive was extracted
+                        // without failure. This is what makes needsVersionUpgrade return false
+                        // afterwards.
                         updateVersionCode();
                     }
                     // The state is set back to IDLE before finish, so a new launch task is
