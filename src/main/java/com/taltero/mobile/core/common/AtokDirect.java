@@ -196,7 +196,12 @@ public class AtokDirect extends EdgeToEdgeActivity implements ContactPickerDialo
             }
         }
 
-        String className = intent.getComponent().getClassName();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            finish();
+            return;
+        }
+        String className = component.getClassName();
         // The contact picker may need consent first. The dialog then reports back through onAgree
         // or onDecline instead of launching here.
         if (CONTACT_PICKER_CLASS.equals(className) && ContactPickerDialog.isConfirmRequired(getApplicationContext())) {
@@ -354,7 +359,7 @@ public class AtokDirect extends EdgeToEdgeActivity implements ContactPickerDialo
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            sResult = data.getStringExtra("replace_key");
+            sResult = data != null ? data.getStringExtra("replace_key") : null;
         } else {
             sResult = null;
         }
@@ -382,6 +387,7 @@ public class AtokDirect extends EdgeToEdgeActivity implements ContactPickerDialo
             final TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     getHandler(AtokDirect.this).post(new Runnable() {
                         @Override
                         public void run() {
@@ -469,6 +475,14 @@ public class AtokDirect extends EdgeToEdgeActivity implements ContactPickerDialo
     @Override
     public void onDecline() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 
