@@ -62,11 +62,10 @@ public final class CyclicCandidateList {
         this.cursor = cursor;
     }
 
-    private boolean containsCode(int c) {
-        for(int code : codes) {
-            if(code == c) { return true; }
-        }
-        return false;
+    private int[] sortedCodes() {
+        int[] sorted = Arrays.copyOf(codes, codes.length);
+        Arrays.sort(sorted);
+        return sorted;
     }
 
     /**
@@ -123,10 +122,10 @@ public final class CyclicCandidateList {
     @Override
     public boolean equals(Object o) {
         if(o instanceof CyclicCandidateList) {
-            // Only membership is compared; weights and cursor are ignored.
+            // Only the codes are compared; weights and cursor are ignored.
             return codes == ((CyclicCandidateList) o).codes ? true:
                 codes.length != ((CyclicCandidateList) o).codes.length ? false:
-                    containsAll((CyclicCandidateList) o);
+                    Arrays.equals(sortedCodes(), ((CyclicCandidateList) o).sortedCodes());
         }
         return false;
     }
@@ -153,18 +152,5 @@ public final class CyclicCandidateList {
     @Override
     public String toString() {
         return Arrays.toString(codes);
-    }
-    
-    /**
-     * Whether every code of this list is contained in the given list.
-     * 
-     * @param liCL
-     * @return
-     */
-    private boolean containsAll(CyclicCandidateList liCL) {
-        for(int c : codes) {
-            if(!liCL.containsCode(c)) { return false; }
-        }
-        return true;
     }
 }
