@@ -19,6 +19,7 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
      */
     public static class InsetsHelper {
         private Insets insets;
+        private int viewTopInset;
 
         private WindowInsetsCompat applyInsets(Toolbar toolbar, View view, WindowInsetsCompat windowInsets) {
             this.insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
@@ -39,14 +40,17 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
 
         /**
          * With a toolbar, the toolbar takes the top inset and keeps its other padding, while the
-         * view keeps its own top padding. Without one, the view takes all four sides.
+         * view keeps its own top padding, less any top inset it took earlier. Without one, the
+         * view takes all four sides.
          */
         private void applyPadding(Insets savedInsets, Toolbar toolbar, View view) {
             if (toolbar == null) {
                 view.setPadding(savedInsets.left, savedInsets.top, savedInsets.right, savedInsets.bottom);
+                viewTopInset = savedInsets.top;
             } else {
                 toolbar.setPadding(toolbar.getPaddingLeft(), savedInsets.top, toolbar.getPaddingRight(), toolbar.getPaddingBottom());
-                view.setPadding(savedInsets.left, view.getPaddingTop(), savedInsets.right, savedInsets.bottom);
+                view.setPadding(savedInsets.left, view.getPaddingTop() - viewTopInset, savedInsets.right, savedInsets.bottom);
+                viewTopInset = 0;
             }
         }
 
