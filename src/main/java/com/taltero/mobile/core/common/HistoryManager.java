@@ -46,10 +46,11 @@ public final class HistoryManager {
      * @param context コンテキスト
      */
     public static void clearHistory(Context context) {
-        // The file and the instance are dropped together so the next getHistory() reloads empty. A
-        // reference still held to the old instance keeps its lists and can write them back through
-        // saveHistory().
+        // Both files and the instance are dropped together so the next getHistory() reloads empty.
+        // A reference still held to the old instance keeps its lists and can write them back
+        // through saveHistory().
         context.deleteFile("history.dat");
+        context.deleteFile("history.txt");
         instance = null;
     }
 
@@ -307,8 +308,13 @@ public final class HistoryManager {
                     // Only candidates for which resolveEmoji() returns non-null are added. If none
                     // resolve, the list stays empty and this runs again on the next call.
                     if (EmojiSupport.isAvailable()) {
+                        final BaseAtokInputMethodService service =
+                                BaseAtokInputMethodService.getInstance();
+                        if (service == null) {
+                            return defaultUnicodes;
+                        }
                         GlyphSupportChecker checker = new GlyphSupportChecker(
-                                BaseAtokInputMethodService.getInstance().getGlyphCheckerSource());
+                                service.getGlyphCheckerSource());
                         for (int i = KeyLabelUtils.UNICODE_CANDIDATES.length - 1; i >= 0; i--) {
                             String resolved = EmojiSupport.resolveEmoji(
                                     checker, KeyLabelUtils.UNICODE_CANDIDATES[i]);
@@ -370,7 +376,9 @@ public final class HistoryManager {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (IOException ignored) {
+                } catch (IOException ex) {
+                    LogHelper.logWarningWithCause(this, "save", ex);
+                    symbolHistory.changed = true;
                 }
             }
         }
