@@ -641,19 +641,24 @@ public final class KeyboardSettings {
             // The engine is reinitialized only when the stored and the current carrier codes
             // differ.
             if (lastCarrierInt != carrierSetInt) {
+                boolean engineUpdated = true;
                 try {
                     DeviceHelper.initEngine(context, lastCarrierInt,
                             carrierSetInt);
                 } catch (IOException e) {
-                    // An IOException from the engine reinitialization is only logged, and the
-                    // reset carries on with the remaining steps.
+                    // An IOException from the engine reinitialization is logged, the old carrier
+                    // stays stored so a later reset retries, and the reset carries on with the
+                    // remaining steps.
                     LogHelper.logWarningWithCause("Settings", "clearAll", e);
+                    engineUpdated = false;
                 }
 
-                // The new carrier is recorded only in the emoji case. It goes through the running
-                // service when there is one, so its in-memory settings follow; otherwise it is
-                // written straight into the preference.
-                if (EmojiSupport.isAvailable()) {
+                // The new carrier is recorded only after a successful reinitialization in the
+                // emoji case. It goes through the running service when there is one, so its
+                // in-memory settings follow; otherwise it is written straight into the preference.
+                if (!engineUpdated) {
+                    PrefWriter.saveString(context, R.string.pref_operator, Integer.toString(lastCarrierInt));
+                } else if (EmojiSupport.isAvailable()) {
                     if (imService != null) {
                         imService.getInputSettings().setCarrier(imService, currentCarrier);
                     } else {
