@@ -26,7 +26,7 @@ public abstract class StringUtils {
 		String normalized = normalizeNfkc(s);
 
 		StringBuilder sb = new StringBuilder(s.length());
-		char[] chars = normalized.toCharArray();
+		char[] chars = (normalized != null ? normalized : s).toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			int c = chars[i];
 			// 0x30A2 to 0x30F3 minus 0x60 gives the matching hiragana, so 0x30A2 becomes 0x3042.
