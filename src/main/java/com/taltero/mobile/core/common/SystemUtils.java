@@ -104,7 +104,7 @@ public abstract class SystemUtils {
                 Settings.Secure.DEFAULT_INPUT_METHOD);
         // The default IME setting has the form "package/class", so a prefix match on the package
         // name identifies this app.
-        return defaultIme.startsWith(packageName);
+        return defaultIme != null && defaultIme.startsWith(packageName);
     }
 
     /**
