@@ -62,6 +62,28 @@ public final class DebugActivity extends Activity implements AdapterView.OnItemC
         adapter = new PreferenceAdapter(this, R.layout.debug_item, R.id.key);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+
+        // Managed dialogs 1 and 2 are rebuilt after a restart and read selectedEntry.
+        if (savedInstanceState != null) {
+            String selectedKey = savedInstanceState.getString("selected_key");
+            if (selectedKey != null) {
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    PreferenceEntry entry = (PreferenceEntry) adapter.getItem(i);
+                    if (selectedKey.equals(entry.key)) {
+                        selectedEntry = entry;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedEntry != null) {
+            outState.putString("selected_key", selectedEntry.key);
+        }
     }
 
     @Override
