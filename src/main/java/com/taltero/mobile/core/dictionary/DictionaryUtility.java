@@ -267,6 +267,7 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
         int nameIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
         cursor.moveToFirst();
         long size =  cursor.getLong(nameIndex);
+        cursor.close();
         if (size == 0) {
             try {
                 DocumentsContract.deleteDocument(getContentResolver(), uri);
@@ -712,9 +713,9 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
      */
     void loadWords(boolean updateScrollPosition) {
         UserDictionaryStore store = UserDictionaryStore.open(this);
-        populateList(store, updateScrollPosition);
         // The count is read before close, because the store is opened and closed for each load.
         updateCountDisplay(store.getCount());
+        populateList(store, updateScrollPosition);
         store.close();
     }
 
