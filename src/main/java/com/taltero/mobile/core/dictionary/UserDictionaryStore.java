@@ -107,15 +107,14 @@ public class UserDictionaryStore {
     }
 
     public void close() {
-        if (engine == null) {
-            return;
+        if (engine != null) {
+            try {
+                engine.close();
+            } catch (IOException e) {
+                // ignore
+            }
+            engine = null;
         }
-        try {
-            engine.close();
-        } catch (IOException e) {
-            // ignore
-        }
-        engine = null;
         if (dictionary != null) {
             dictionary.close();
             dictionary = null;
