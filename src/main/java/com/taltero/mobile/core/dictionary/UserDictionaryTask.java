@@ -123,6 +123,8 @@ final class UserDictionaryTask extends DictionaryTaskBase {
 
         Pattern fieldSeparator = Pattern.compile("\t");
         LineNumberReader rawReader = null;
+        ParcelFileDescriptor sizingFd = null;
+        ParcelFileDescriptor readFd = null;
         long nextUIUpdateTime;
 
         try {
@@ -130,7 +132,7 @@ final class UserDictionaryTask extends DictionaryTaskBase {
             ContentResolver resolver = getContext().getContentResolver();
             // A first descriptor is used only to detect the charset and count lines for the
             // progress bar; reading happens on a second one.
-            ParcelFileDescriptor sizingFd = resolver.openFileDescriptor(fileUri, "r");
+            sizingFd = resolver.openFileDescriptor(fileUri, "r");
 
             if (sizingFd == null) {
                 pendingErrors.add(getString(R.string.err_file_not_found));
@@ -147,9 +149,10 @@ final class UserDictionaryTask extends DictionaryTaskBase {
             totalLines = countLines(rawReader);
             rawReader.close();
             sizingFd.close();
+            sizingFd = null;
 
             // Open a fresh FileDescriptor for actual reading.
-            ParcelFileDescriptor readFd = resolver.openFileDescriptor(fileUri, "r");
+            readFd = resolver.openFileDescriptor(fileUri, "r");
             rawReader = new LineNumberReader(
                     new InputStreamReader(
                             new FileInputStream(readFd.getFileDescriptor()), charsetName));
@@ -230,6 +233,20 @@ final class UserDictionaryTask extends DictionaryTaskBase {
         } catch (Exception e) {
             return handleError(e, R.string.msg_aborted);
         } finally {
+            if (sizingFd != null) {
+                try {
+                    sizingFd.close();
+                } catch (IOException e) {
+                    // Ignore.
+                }
+            }
+            if (readFd != null) {
+                try {
+                    readFd.close();
+                } catch (IOException e) {
+                    // Ignore.
+                }
+            }
             if (rawReader != null) {
                 try {
                     rawReader.close();
