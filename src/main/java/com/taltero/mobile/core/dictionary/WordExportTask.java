@@ -163,7 +163,7 @@ final class WordExportTask extends DictionaryTaskBase {
 
 		try {
 			ParcelFileDescriptor descriptor = getContext().getContentResolver().openFileDescriptor(uri, "w");
-			os = new FileOutputStream(descriptor.getFileDescriptor());
+			os = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
 
 			writer = new BufferedWriter(new OutputStreamWriter(os, Charset.forName("UTF-16LE")));
 			// The UTF-16LE byte order mark is written straight to the stream. The writer has
@@ -195,7 +195,9 @@ final class WordExportTask extends DictionaryTaskBase {
 			if(writer != null) {
 				try {
 					writer.close();
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					handleError(e, R.string.err_msg_file_output);
+				}
 			}
 			else if(os != null) {
 				try {
@@ -244,9 +246,9 @@ final class WordExportTask extends DictionaryTaskBase {
 		if(currentIntent != null) {
 			setTextValue(R.id.Text, currentIntent.getText());
 			setTextValue(R.id.Reading, currentIntent.getReading());
-			// Unlike formatWord there is no range check here, so the code must be within
-			// 1..length.
-			setTextValue(R.id.PartOfSpeech, partOfSpeechNames2[currentIntent.getPartOfSpeech() - 1]);
+			// As in formatWord, a code outside 1..length shows an empty name.
+			int code = currentIntent.getPartOfSpeech();
+			setTextValue(R.id.PartOfSpeech, (code >= 1 && code <= partOfSpeechNames2.length) ? partOfSpeechNames2[code - 1] : "");
 		}
 	}
 
