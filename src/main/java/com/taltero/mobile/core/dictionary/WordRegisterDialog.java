@@ -262,8 +262,8 @@ public class WordRegisterDialog extends DialogFragment {
     }
 
     /**
-     * Runs on a background thread after the dialog is dismissed, and reads the widgets again
-     * instead of using the values that were registered.
+     * Reads the registered values from the widgets on the UI thread, and uploads them on a
+     * background thread.
      */
     private void sendRegisteredWordIfChecked() {
         if (!sendCheckBox.isChecked()) {
@@ -275,13 +275,19 @@ public class WordRegisterDialog extends DialogFragment {
         int codeId = partOfSpeechMapper.getCodeByDisplayIndex(
                 posSpinner.getSelectedItemPosition());
 
-        String posName = PartOfSpeechMap.getPartOfSpeechName(
+        final String posName = PartOfSpeechMap.getPartOfSpeechName(
                 getActivity(), codeId);
 
-        CharSequence reading = readingEdit.getText();
-        CharSequence text = wordEdit.getText();
+        final String reading = readingEdit.getText().toString();
+        final String text = wordEdit.getText().toString();
 
-        WordUploader.upload(reading.toString(), text.toString(), posName);
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                WordUploader.upload(reading, text, posName);
+            }
+        }).start();
     }
 
     private void reportError(int stringId) {
@@ -407,18 +413,12 @@ public class WordRegisterDialog extends DialogFragment {
                                                 ((Callback) getActivity()).onRegisterConfirmed();
                                             }
 
-                                            // The host is notified before dismissal, and the
-                                            // upload starts only afterwards, so it never delays
-                                            // closing and does not run on the UI thread.
+                                            // The host is notified before dismissal; the values
+                                            // are read here while attached, and the upload runs
+                                            // on a background thread, so it never delays closing.
+                                            sendRegisteredWordIfChecked();
+
                                             dialog.dismiss();
-
-                                            new Thread(new Runnable() {
-
-                                                @Override
-                                                public void run() {
-                                                    sendRegisteredWordIfChecked();
-                                                }
-                                            }).start();
                                         }
                                     });
                         }
