@@ -129,10 +129,15 @@ public final class DicInfoLoader {
 
 				} catch (final RemoteException e) {
                     // The finally block still unbinds, and no entry is stored for this service.
+                    forgetConnection();
                     return;
                 }
 
                 final DicParcelable param = bundle.getParcelable("dldic");
+                if (param == null) {
+                    forgetConnection();
+                    return;
+                }
 
 				final DictionaryInfo dictionaryInfo = param.toDictionaryData();
 
@@ -156,6 +161,17 @@ public final class DicInfoLoader {
                     }
 
 					isComplete();
+                }
+            }
+        }
+
+        /**
+         * 結果を返さない接続を完了判定の対象から外す.
+         */
+        private void forgetConnection() {
+            synchronized (LOCK) {
+                if (connections != null) {
+                    connections.remove(this);
                 }
             }
         }
