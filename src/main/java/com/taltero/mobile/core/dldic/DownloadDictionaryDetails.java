@@ -224,6 +224,10 @@ public final class DownloadDictionaryDetails extends ThemedActivity {
                     if (!filePath.startsWith(canonicalPath)) {
                         throw new ZipSlipException("Entry is outside of the target dir: " + ze.getName());
                     }
+                    if (ze.isDirectory()) {
+                        ensureDirectory(new File(filePath));
+                        continue;
+                    }
                     ensureDirectory(new File(filePath).getParentFile());
                     fos = new BufferedOutputStream(new FileOutputStream(filePath));
 
