@@ -541,7 +541,8 @@ public final class DownloadDictionaryService extends Service {
             LogHelper.logInfoTagged(DownloadDictionaryService.this, "onReceive : " + intent.getAction().toString());
             // Only package additions get special handling. Removals and media events just trigger
             // a check.
-            if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 handlePackageAdded(context, intent);
             } else {
                 DownloadDictionaryService.this.checkDictionaries();
@@ -611,14 +612,20 @@ public final class DownloadDictionaryService extends Service {
     }
 
     static void setCheckThread(DownloadDictionaryService service, Thread thread) {
-        service.checkThread = thread;
+        synchronized(service) {
+            service.checkThread = thread;
+        }
     }
 
     static boolean isCheckPending(DownloadDictionaryService service) {
-        return service.checkPending;
+        synchronized(service) {
+            return service.checkPending;
+        }
     }
 
     static void setCheckPending(DownloadDictionaryService service, boolean pending) {
-        service.checkPending = pending;
+        synchronized(service) {
+            service.checkPending = pending;
+        }
     }
 }
