@@ -348,12 +348,13 @@ public class BaseSentenceProvider extends ContentProvider {
 		Cursor cursor = qb.query(db, projection, where, selectionArgs, null, null, orderBy);
 		
 		ContentResolver contentResolver = getContext().getContentResolver();
-		cursor.setNotificationUri(contentResolver, uri);
+		// A cursor keeps only one notification URI, so when further URIs must be observed the
+		// authority root is used. It covers the query URI and every observable URI below it.
+		Uri notificationUri = uri;
 		if (observableUris != null) {
-			for (Uri observableUri : observableUris) {
-				cursor.setNotificationUri(contentResolver, observableUri);
-			}
+			notificationUri = Uri.parse("content://" + authority);
 		}
+		cursor.setNotificationUri(contentResolver, notificationUri);
 		
 		return cursor;
 	}
