@@ -91,6 +91,15 @@ public final class CategoryList extends ThemedListActivity {
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
+		super.onDestroy();
+	}
+	
 	private void loadCategories() {
 		// Refreshes the same cursor. titles and categoryIds are parallel lists indexed by list
 		// position, and selectedPosition indexes both.
