@@ -55,7 +55,7 @@ public abstract class FixedFormDb {
             Uri sentenceUri = BaseSentenceProvider.sentencesUriForCategory(categoryId);
 
             Cursor cursorSentence = resolver.query(sentenceUri, FixedFormContract.SENTENCE_PROJECTION, null, null, null);
-            if (cursorSentence == null) return "";
+            if (cursorSentence == null) { cursorCategory.close(); return ""; }
 
             cursorSentence.moveToFirst();
             
@@ -76,6 +76,7 @@ public abstract class FixedFormDb {
                 cursorSentence.moveToNext();
             }
 
+            cursorSentence.close();
             cursorCategory.moveToNext();
         }
         cursorCategory.close();
