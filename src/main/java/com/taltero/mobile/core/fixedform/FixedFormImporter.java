@@ -57,7 +57,10 @@ public class FixedFormImporter {
 
             Uri thisSentenceUri = BaseSentenceProvider.sentencesUriForCategory(cursorCategory.getLong(cursorCategory.getColumnIndex("_id")));
             Cursor cursorSentence = resolver.query(thisSentenceUri, FixedFormContract.SENTENCE_PROJECTION, null, null, null);
-            if (cursorSentence == null) return;
+            if (cursorSentence == null) {
+                cursorCategory.close();
+                return;
+            }
             
             cursorSentence.moveToFirst();
             
@@ -81,6 +84,7 @@ public class FixedFormImporter {
                     cursorSentence.moveToNext();
                 }
             }
+            cursorSentence.close();
 
             cursorCategory.moveToNext();
         }
@@ -200,6 +204,7 @@ public class FixedFormImporter {
             cursorCategory.moveToNext();
         }
         
+        cursorCategory.close();
         return values.toArray(new ContentValues[values.size()]);
     }
 
@@ -269,7 +274,9 @@ public class FixedFormImporter {
                     }
                     
                     // 最後の改行を削除
-                    contentBuilder.delete(contentBuilder.length() - 1, contentBuilder.length());
+                    if (contentBuilder.length() > 0) {
+                        contentBuilder.delete(contentBuilder.length() - 1, contentBuilder.length());
+                    }
                     String content = contentBuilder.toString();
                     if (TextUtils.isEmpty(content.trim())) {
                         // 内容が空ならタイトルを内容とする
