@@ -103,12 +103,18 @@ public abstract class FixedFormSchema {
             		values.put("category", crtCategoryId);
             		buf.delete(0, buf.length());
             		for(int i = 0; i < lineCount; i++) {
-            			buf.append(reader.readLine());
+            			String contentLine = reader.readLine();
+            			if(contentLine == null) {
+            				break;
+            			}
+            			buf.append(contentLine);
             			buf.append('\n');
             		}
             		// Drops the newline after the last line, so the lines "a" and "b" are stored
             		// as "a\nb".
-            		buf.delete(buf.length() - 1, buf.length());
+            		if(buf.length() > 0) {
+            			buf.delete(buf.length() - 1, buf.length());
+            		}
             		values.put("content", buf.toString());
             		values.put("sort_index", crtSentenceIndex);
             		db.insert("fixed_form_sentence", null, values);
