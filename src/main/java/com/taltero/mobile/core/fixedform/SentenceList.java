@@ -218,7 +218,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
 			case REQUEST_SELECT_FILE:
 				if (resultCode == RESULT_OK && data != null) {
 					File file = FileUtils.getFileFromUri(data.getData());
-					fileUri = Uri.fromFile(file);
+					fileUri = file != null ? Uri.fromFile(file) : null;
 
 					if(file != null && file.exists()) {
 						result = DLG_IMPORT_CONF;
@@ -839,9 +839,11 @@ public final class SentenceList extends ThemedExpandableListActivity {
 		Cursor cursor = contentResolver.query(fileUri, null, null, null, null);
 		int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 		cursor.moveToFirst();
+		long size = cursor.getLong(sizeIndex);
+		cursor.close();
 		// Only a zero-size document is deleted, so declining the export never removes a file that
 		// already holds content.
-		if (cursor.getLong(sizeIndex) == 0) {
+		if (size == 0) {
 			try {
 				DocumentsContract.deleteDocument(contentResolver, fileUri);
 			} catch (IOException e) {
