@@ -46,7 +46,7 @@ public class FileBreadcrumbAdapter extends BaseAdapter implements SpinnerAdapter
 	}
 
 	public Object getItem(int position) {
-		return files[position];
+		return files[(files.length - position - 1)];
 	}
 
 	public long getItemId(int position) {
