@@ -132,13 +132,14 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 				case 2 : resourceId = R.string.pref_special_kbd_right_margin;
 					break;
 				}
-			}
+			} else {
 
 			switch (orientation) {
 			case 1 : resourceId = R.string.pref_special_kbd_left_margin_land;
 				break;
 			case 2 : resourceId = R.string.pref_special_kbd_right_margin_land;
 				break;
+			}
 			}
 		} else if  (isFloating()) {
 
@@ -446,7 +447,7 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 
 		if (tabKeyboard != null) {
 			for (Key key : getKeys()) {
-				if (key.edgeFlags == Keyboard.EDGE_BOTTOM) {
+				if ((key.edgeFlags & Keyboard.EDGE_BOTTOM) != 0) {
 					// Bottom keys sit right below the scroll area: first key 40 and area 300 give
 					// y = 340.
 					key.y = getKeys().get(0).height + floatKeyboard.height;
@@ -454,7 +455,7 @@ public abstract class AbstractAtokKeyboard extends SplittableKeyboard implements
 			}
 		} else if (floatKeyboard instanceof ScrollableKeyRow) {
 			for (Key key : getKeys()) {
-				if (key.edgeFlags == Keyboard.EDGE_BOTTOM) {
+				if ((key.edgeFlags & Keyboard.EDGE_BOTTOM) != 0) {
 					key.y = getKeys().get(0).height + floatKeyboard.height;
 				}
 			}
