@@ -162,7 +162,7 @@ public final class AtokKey extends Keyboard.Key {
         this.originalY = y;
         this.originalHeight = height;
 
-        this.widthRatio = (float)width / (float)width;
+        this.widthRatio = (float)width / (float)Resources.getSystem().getDisplayMetrics().widthPixels;
 
         this.labelCacheGroup = 0;
     }
