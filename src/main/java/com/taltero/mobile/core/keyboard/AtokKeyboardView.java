@@ -154,6 +154,8 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
     /** SIPレイアウトを使用するかどうか */
     private boolean inSipLayout = false;
     private Rect popupRect = new Rect();
+    /** SIPレイアウト用の代替領域 */
+    private final Rect sipLayoutRect = new Rect();
 
     private KeyboardInputState lastLayoutState;
 
@@ -235,7 +237,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         KeyboardSettings settings = inputService.getInputSettings();
         int bottomPadding = settings.getBottomPadding(orientation, controller.isInsetsNeeded());
         Rect rect = inputService.getKeyboardPopupHost().getVisibleFrame();
-        rect.set(rect.left, rect.top, rect.right, rect.bottom - bottomPadding);
+        sipLayoutRect.set(rect.left, rect.top, rect.right, rect.bottom - bottomPadding);
     }
 
     private boolean handleMoveWithPreview(MotionEvent event, AtokBaseKeyboard kbd,
@@ -756,6 +758,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             Rect rect = inputService.getKeyboardPopupHost().getContentRect(false);
             if (rect.height() <= 0) {
                 getSipLayoutRect();
+                rect = sipLayoutRect;
             }
             setMeasuredDimension(rect.width(), rect.height());
         } else {
@@ -1050,6 +1053,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
         Rect rect = inputService.getKeyboardPopupHost().getContentRect(false);
         if (rect.height() <= 0) {
             getSipLayoutRect();
+            rect = sipLayoutRect;
         }
         ((AbstractAtokKeyboard)kbd).shrinkLayout(rect);
         requestLayout();
