@@ -41,6 +41,7 @@ public abstract class FlickKeyboard extends KeyboardTouchHandler {
         	if (!flicked && (Math.abs(e1.getX() - e2.getX()) < downSwipeArea.getItemWidth() / 2.0f)) {
                 return false;
             }
+            flicked = true;
             return true;
         }
         return false;
@@ -64,6 +65,7 @@ public abstract class FlickKeyboard extends KeyboardTouchHandler {
                     }
                 }
             }
+            flicked = true;
             return true;
         }
         return false;
