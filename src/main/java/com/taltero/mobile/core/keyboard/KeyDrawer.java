@@ -721,12 +721,12 @@ public abstract class KeyDrawer {
                     top = kTop;
                 }
 
-                int kRight = kLeft + mainKey.width;
+                int kRight = kLeft + k.width;
                 if (right < kRight) {
                     right = kRight;
                 }
 
-                int kBottom = kTop + mainKey.height;
+                int kBottom = kTop + k.height;
                 if (bottom < kBottom) {
                     bottom = kBottom;
                 }
@@ -866,10 +866,11 @@ public abstract class KeyDrawer {
                 // Bounds are put back after drawing, so the next user of the same Drawable sees
                 // its old bounds.
                 icon.setBounds(oldBounds);
+                Rect oldPreBounds = iconPre.copyBounds();
                 iconPre.setBounds(reverse ? rect2 : rect);
                 iconPre.mutate().setColorFilter(cf);
                 iconPre.draw(canvas);
-                iconPre.setBounds(oldBounds);
+                iconPre.setBounds(oldPreBounds);
             } else {
                 if (reverse) {
                     if (rect.right > rect.left + nW) {
@@ -1154,7 +1155,7 @@ public abstract class KeyDrawer {
         }
 
         for (int i = 0; i < groupTextSizes.size(); ++i) {
-            int g = groupTextSizes.indexOfKey(i);
+            int g = groupTextSizes.keyAt(i);
             LogHelper.logDebugMessage("key " + g);
             if (((Float) groupTextSizes.get(g)).floatValue() == Float.MAX_VALUE) {
                 groupTextSizes.put(g, Float.valueOf(this.minTextSize));
