@@ -284,7 +284,7 @@ extends DimmedPopupWindow {
 
                 AtokKey key = this.findDefaultKey();
                 if (key.enabled) {
-                    this.selectedCode = -268405504;
+                    this.selectedCode = key.getCode();
                 } else {
                     this.selectedCode = -268409600;
                 }
