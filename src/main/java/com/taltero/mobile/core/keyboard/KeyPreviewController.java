@@ -934,6 +934,7 @@ final class KeyPreviewController {
 			// When the panel would start above the window, it is shortened by the overflow and
 			// offsetY keeps the negative shift; draw and findKeyIndex add it back. Example: ty -30
 			// on a 243 px panel gives height 213 and offsetY -30.
+			offsetY = 0;
 			if (ty < 0) {
 				panel.setHeight(panel.getHeight() + ty);
 				offsetY = ty;
