@@ -625,7 +625,7 @@ public final class KeyPreviewPopup extends PopupWindow {
          } else if (!layoutChanged && lastPosition.x == x && lastPosition.y == y) {
             return;
          }
-         showAt(parent, x, y, prefWidth, prefHeight);
+         showAt(parent, x - prefWidth / 2, y, prefWidth, prefHeight);
       } else {
          showText(parent, x, y, label, menu, key);
       }
