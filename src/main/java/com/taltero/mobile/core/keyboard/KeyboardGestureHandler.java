@@ -338,9 +338,11 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
 
         // Any other action, such as a cancel, drops the controller state without a release.
         default:
+            previewHandler.removeMessages(1);
             controller.reset();
             downKey = null;
             atokkeyboardview.setKeyPreview(null);
+            touchInfo.reset();
             currentKey = atokkey;
             break;
         }
