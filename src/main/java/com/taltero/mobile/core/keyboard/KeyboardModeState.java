@@ -152,6 +152,7 @@ public final class KeyboardModeState {
 
     void changeMode(final int n) {
         this.mode = this.mode.withInputMode(n);
+        this.modeSettings[this.mode.group] = this.mode.inputMode;
     }
 
     void setSubState(final int subState) {
