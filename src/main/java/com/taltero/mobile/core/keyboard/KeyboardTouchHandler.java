@@ -894,7 +894,6 @@ public class KeyboardTouchHandler implements PopupMenuWindow.MenuItemSelectListe
                 setWidth(windowWidth + paddingX);
                 setHeight(windowHeight);
 
-                setPreviewText(currentKey.text.toString());
                 showAtLocation(keyboardView.keyboardView, Gravity.NO_GRAVITY, x, y - windowHeight);
                 registerPreview(this);
 
