@@ -69,7 +69,10 @@ public enum KeyboardType {
 
     /** The same group and shift in another character mode; this one if the group has no such mode. */
     public KeyboardType withInputMode(int charMode) {
-        KeyboardType t = find(this.group, charMode, 1);
+        KeyboardType t = find(this.group, charMode, this.layoutB);
+        if (t == null) {
+            t = find(this.group, charMode, 1);
+        }
         return t == null ? this : t;
     }
 
