@@ -59,8 +59,8 @@ public abstract class KeyboardWindowHelper {
         }
 
         if (SystemUtils.isLegacyPopupDisabled()) {
-            // This is the same test as isEmojiFirst, so both agree whenever the legacy popup is
-            // disabled.
+            // This is the negation of the isEmojiFirst test, so the two are opposite whenever the
+            // legacy popup is disabled.
             return !isEmojiPreferred(service.getApplicationContext()) || !service.canUseEmoji();
         }
 
@@ -74,7 +74,7 @@ public abstract class KeyboardWindowHelper {
         }
 
         if (SystemUtils.isLegacyPopupDisabled()) {
-            return !isEmojiPreferred(service.getApplicationContext()) || !service.canUseEmoji();
+            return isEmojiPreferred(service.getApplicationContext()) && service.canUseEmoji();
         }
 
         return false;
