@@ -399,7 +399,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     ///         (29 stands for the yen sign).
     private static int mapKeyCode(AtokBaseKeyboard keyboard, int code) {
         // A null keyboard counts as alphabet input, so the bracket and punctuation cases return
-        // their ASCII forms. dispatchKey always passes null.
+        // their ASCII forms. dispatchKey passes its own keyboard.
         final boolean intl_keyboard = (keyboard == null || keyboard.mode.inputType == 1);
 
         // A letter in either case, its digit or symbol, and the kana codes listed with it all map
@@ -1069,7 +1069,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
 
                 // In one-shot symbol mode, the mode is switched off after a single key whether or
                 // not that key had a mapping. An unmapped key sends nothing.
-                final int codeMapped = lookupMappedCode(null, code);
+                final int codeMapped = lookupMappedCode(keyboardView, code);
     			setSymbolMode(SYMBOL_MODE_OFF);
     			if (codeMapped != NO_KEYBOARD_MAPPING) {
                     sendKeyCode(codeMapped);
@@ -1080,7 +1080,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     			return;
 
     		} else if (getSymbolMode() == SYMBOL_MODE_LOCK) {
-                final int codeMapped = lookupMappedCode(null, code);
+                final int codeMapped = lookupMappedCode(keyboardView, code);
                 if (codeMapped != NO_KEYBOARD_MAPPING) {
                     sendKeyCode(codeMapped);
                 }
@@ -1089,7 +1089,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     			return;
     		}
     		else if (getSymbolInput()) {
-                final int symbol = lookupSymbol(null, code);
+                final int symbol = lookupSymbol(keyboardView, code);
     			if (symbol != 0) {
                     super.sendKeyCode(symbol);
                     return;
@@ -1463,7 +1463,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
     	final int keyCodeKey = key.getCode();
         // Listed keys may not shrink below half the space key width, scaled in landscape by
         // height/width. For example, at 1920x1080 the factor is 0.5625, so with a space width of
-        // 400 the limit is 112.5. Those keys need the -90 key to exist.
+        // 400 the limit is 112.5. Without the -90 key there is no limit.
         if (keyCodeKey == -30 || keyCodeKey == -31
             || keyCodeKey == 'q' || keyCodeKey == 'Q' || keyCodeKey == 12396) {
 
@@ -1473,7 +1473,7 @@ public final class QwertyKeyboard extends EdgeAlignedKeyboard {
             final DisplayMetrics metrics = service.getResources().getDisplayMetrics();
             float physicSize = (metrics.widthPixels > metrics.heightPixels) ?
                 (float)metrics.heightPixels / metrics.widthPixels : 1.0f;
-            if (s < 0 && key.width + s < physicSize * spaceKey.width / 2.0f) {
+            if (s < 0 && spaceKey != null && key.width + s < physicSize * spaceKey.width / 2.0f) {
                 return false;
             }
         }
