@@ -449,8 +449,8 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
     protected void adjustSideBar(boolean flag, int measuredWidth) {
         super.adjustSideBar(flag, measuredWidth);
         AtokKey specialKeyFromReqcode = getKeyByCode(-77);
-        if (this.historyTitles != null && this.historyTitles.length > 0) {
-            // Assumes selectedIndex is still within historyTitles.
+        if (this.historyTitles != null && this.selectedIndex >= 0 && this.selectedIndex < this.historyTitles.length) {
+            // Only relabels while selectedIndex is still within historyTitles.
             specialKeyFromReqcode.setLabel(ellipsizeText(this.historyTitles[this.selectedIndex], specialKeyFromReqcode.width).toString());
             this.floatKeyboard.relayout();
         }
