@@ -276,7 +276,7 @@ public abstract class SplittableKeyboard extends AtokBaseKeyboard {
                             moveLeft += offset;
                         }
                         int adjNext = i + 1;
-                        if (adjNext < pos) {
+                        if (adjNext <= pos) {
                             AtokKey nextKey = (AtokKey) keys.get(adjNext);
                             if (nextKey != null && nextKey.movingDirection == 0) {
                                 if (!canShrinkKey(nextKey, moveLeft)) return false;
