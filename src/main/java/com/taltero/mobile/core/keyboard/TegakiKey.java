@@ -547,7 +547,7 @@ public class TegakiKey extends Keyboard.Key {
         } else if (len != 0) {
             this.strokeBitmaps.remove(len - 1);
             this.strokeBounds.remove(len - 1);
-            this.strokePoints.remove(len - 1);
+            this.strokePoints.remove(this.strokePoints.size() - 1);
         }
     }
 }
