@@ -341,7 +341,7 @@ public final class TenKeyKeyboard extends SplittableKeyboard {
 		if (b) {
 			while (i < length) {
 				final AtokKey atokKey = array[i];
-				switch (atokKey.getCode()) {
+				switch (atokKey == null ? 0 : atokKey.getCode()) {
 				case 42:
 					atokKey.setSymbolLabel("+ - /");
 					break;
@@ -420,6 +420,8 @@ public final class TenKeyKeyboard extends SplittableKeyboard {
 		this.invalidateKey(keyByCode);
 		this.invalidateKey(keyByCode2);
 		this.invalidateKey(keyByCode3);
+		this.invalidateKey(keyByCode4);
+		this.invalidateKey(keyByCode5);
 		this.invalidateKey(keyByCode6);
 		this.invalidateKey(keyByCode7);
 	}
