@@ -137,7 +137,7 @@ public class DicMergeService extends Service {
 	 * code is shown as an error.
 	 */
 	private void startMerge(boolean isUpdate) {
-		showMergeNotification(this, this.getString(R.string.mivitia_merge_running_notify), false);
+		showMergeNotification(this, this.getString(R.string.mivitia_merge_running_notify), !isUpdate);
 		GenreManager manager = GenreManager.getInstance(this);
 		if(isUpdate) {
 			GenreUpdateTask task = new GenreUpdateTask(this, manager.getVersion(), manager.getGenres(), manager.getSelectedIds(), true) {
