@@ -90,8 +90,8 @@ public class GenreListView extends ListView {
 				return GenreViews.createGenreItemView(parent.getContext(), (Genre)getItem(position), allGenres);
 			}
 			else {
-				// A recycled view is returned as it is, without being bound to the new position.
-				return convertView;
+				// A recycled view is not reused; a new view is built for this position.
+				return GenreViews.createGenreItemView(parent.getContext(), (Genre)getItem(position), allGenres);
 			}
 		}
 	}
