@@ -436,11 +436,12 @@ public class GenreManager {
     public void loadGenreList() throws IOException, JSONException {
         File path = GenrePaths.getAppDir(this.context);
         File file = new File(path, "genrelist_origin.json");
-        BufferedReader reader = new BufferedReader(new FileReader(file));
         String line;
         StringBuilder builder = new StringBuilder();
-        while((line = reader.readLine()) != null) {
-            builder.append(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            while((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
         }
         String json = builder.toString();
         genres = GenreJsonCodec.parseCategories(new JSONObject(json));
@@ -464,11 +465,12 @@ public class GenreManager {
         onceSelectedIds = new ArrayList();
         File path = GenrePaths.getAppDir(this.context);
         File file = new File(path, File.separator + "genrelist_once_selected.json");
-        BufferedReader reader = new BufferedReader(new FileReader(file));
         String line;
         StringBuilder builder = new StringBuilder();
-        while((line = reader.readLine()) != null) {
-            builder.append(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            while((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
         }
 
         String json = builder.toString();
