@@ -94,7 +94,9 @@ public abstract class GenreMergeTask extends PoolTask {
             // An id is recorded only after its merge succeeded.
             this.mergedIds.add(id);
             if (++count == total) {
-                state = DicMergeService.MergeState.COMPLETE;
+                synchronized (this) {
+                    state = DicMergeService.MergeState.COMPLETE;
+                }
             }
         }
     }
@@ -160,6 +162,11 @@ public abstract class GenreMergeTask extends PoolTask {
                 // reject entries that would be written outside the destination folder
                 if (!outFile.getPath().startsWith(outputPath + File.separator)) {
                     throw new IOException("entry outside of destination folder");
+                }
+                if (ze.isDirectory()) {
+                    ensureDirectory(outFile);
+                    ze = zipIn.getNextEntry();
+                    continue;
                 }
                 ensureDirectory(outFile.getParentFile());
                 try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile.getPath()))) {
@@ -251,10 +258,11 @@ public abstract class GenreMergeTask extends PoolTask {
         // A missing file means nothing has been merged yet and yields an empty list.
         if (filePath.exists()) {
             StringBuilder builder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
-            String line;
-            while((line = reader.readLine()) != null) {
-                builder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)))) {
+                String line;
+                while((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
             }
             String json = builder.toString();
             JSONObject object = new JSONObject(json);
@@ -294,7 +302,7 @@ public abstract class GenreMergeTask extends PoolTask {
     protected void deliverResult(ApiResult result) {
         super.onPostExecute(result);
     }
-    public void pause() {
+    public synchronized void pause() {
         // Once the merge is complete, pause has no effect, so a finished merge is never reported
         // as paused.
         if (state != DicMergeService.MergeState.COMPLETE) {
