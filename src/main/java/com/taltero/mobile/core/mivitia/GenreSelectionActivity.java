@@ -116,9 +116,12 @@ public class GenreSelectionActivity extends ThemedActivity {
      */
     private void addRecommendedGenres(GenreCheckAdapter genreCheckAdapter, DialogInterface dialogInterface, int i) {
         if (!genreCheckAdapter.getCheckedIds().isEmpty()) {
-            selectedGenreIds.addAll(genreCheckAdapter.getCheckedIds());
+            for (Object id : genreCheckAdapter.getCheckedIds()) {
+                if (!selectedGenreIds.contains(id)) {
+                    selectedGenreIds.add(id);
+                }
+            }
             startMerge();
-            finish();
         }
     }
 
@@ -270,6 +273,10 @@ public class GenreSelectionActivity extends ThemedActivity {
                 // Name and path are filled in from the current genre data before the summaries are
                 // listed.
                 Genre genre = genreStore.findGenre(genreSummary.id);
+                if (genre == null) {
+                    it.remove();
+                    continue;
+                }
                 genreSummary.name = genre.name;
                 genreSummary.path = genre.path;
             }
@@ -318,7 +325,7 @@ public class GenreSelectionActivity extends ThemedActivity {
      * already latest, the screen simply closes without merging.
      */
     private void onMergeClicked(View view) {
-        if (selectedGenreIds.isEmpty()) {
+        if (selectedGenreIds == null || selectedGenreIds.isEmpty()) {
             Toast.makeText(this, getString(R.string.mivitia_no_genre_selected), Toast.LENGTH_SHORT).show();
         } else if (!hasSelectionChanged() && GenreManager.isGenreDicLatest(this)) {
             finish();
