@@ -301,7 +301,12 @@ public final class MyColleInitializer {
             if (bufferedWriter != null) {
                 try {
                     bufferedWriter.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    LogHelper.logWarningWithCause(this, "save", e);
+                    generalSymbols.dirty = true;
+                    emoticons.dirty = true;
+                    pictographs.dirty = true;
+                    unicodes.dirty = true;
                 }
             }
         }
