@@ -243,16 +243,25 @@ public class MycolleUtility extends ThemedListActivity implements
      */
     private void deleteTargetIfEmpty() {
         Cursor cursor = getContentResolver().query(this.fileUri, null, null, null, null);
-        int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-
-        long size = cursor.getLong(columnIndex);
-        if (size == 0) {
-            try {
-                DocumentsContract.deleteDocument(getContentResolver(), this.fileUri);
-            } catch (IOException e) {
-                e.printStackTrace();
+        if (cursor == null) {
+            return;
+        }
+        try {
+            int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            if (!cursor.moveToFirst()) {
+                return;
             }
+
+            long size = cursor.getLong(columnIndex);
+            if (size == 0) {
+                try {
+                    DocumentsContract.deleteDocument(getContentResolver(), this.fileUri);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -291,7 +300,9 @@ public class MycolleUtility extends ThemedListActivity implements
     private String getDialogMessage(int id) {
         String path = "";
 
-        if (!useSaf) {
+        if (this.fileUri == null) {
+            path = "";
+        } else if (!useSaf) {
             path = this.fileUri.getPath();
         } else {
             path = FileResolver.resolve(this, this.fileUri).getPath();
@@ -548,7 +559,9 @@ public class MycolleUtility extends ThemedListActivity implements
                     dialogType = CONFIRM_IMPORT;
 
                     file = FileUtils.getFileFromUri(data.getData());
-                    fileUri = Uri.fromFile(file);
+                    if (file != null) {
+                        fileUri = Uri.fromFile(file);
+                    }
 
                     if (file == null || !file.exists()) {
                         this.errorMessage = getResources().getString(R.string.dialog_message_error_import_settings_file_missing);
@@ -988,10 +1001,11 @@ public class MycolleUtility extends ThemedListActivity implements
         super.onPrepareDialog(id, dialog);
 
         // The import summary layout depends on the same flags as the tab set. With the emoji
-        // picker on, the pictograph row shows the Unicode count and the Unicode row is hidden.
+        // picker on and debug logging enabled, the pictograph row shows the Unicode count and the
+        // Unicode row is hidden.
         if (id == DONE_IMPORT) {
             TextView pictText = (TextView) dialog.findViewById(R.id.SuccessPict);
-            if (SystemUtils.isEmojiPickerEnabled()) {
+            if (!SystemUtils.isDebugLoggingDisabled() && SystemUtils.isEmojiPickerEnabled()) {
                 pictText.setText(String.valueOf(transfer.getUnicodeCount()));
                 dialog.findViewById(R.id.unicodeRow).setVisibility(View.GONE);
             } else {
