@@ -367,7 +367,7 @@ public abstract class AbsCandidateView extends LinearLayout implements ScrollBar
         final int[] widths = computeColumnWidths();
         final int rows = getRowCount();
         final int cols = widths.length;
-        final int n = getLayoutedItemCount();
+        final int n = Math.min(getLayoutedItemCount(), maxItems);
         final int rowHeight = getHeight() / rows;
 
         // 不変値をみておく
