@@ -755,6 +755,7 @@ class AtokCandidateView
             return;
         }
         boolean restoreExtract = extractViewWasShown;
+        extractViewWasShown = false;
         if (restoreExtract) {
             inputService.setExtractViewVisible(true);
         }
@@ -779,12 +780,12 @@ class AtokCandidateView
             }
             // In a horizontal grid the span count is the row count, so it must follow the mode.
             // The adapter refresh is deferred to the next layout.
+            if (newMode == CandidateMode.MAXIMIZE) {
+                // Forces getMaximizeRowCount() to recompute from the current bounds on each
+                // entry into MAXIMIZE.
+                cachedMaxRows = -1;
+            }
             if (!isVerticalScroll()) {
-                if (newMode == CandidateMode.MAXIMIZE) {
-                    // Forces getMaximizeRowCount() to recompute from the current bounds on each
-                    // entry into MAXIMIZE.
-                    cachedMaxRows = -1;
-                }
                 RecyclerView.LayoutManager lm =
                         getLayoutManager();
                 if (lm instanceof GridLayoutManager) {
