@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -141,6 +142,7 @@ public class CandidatePopup extends AbsCandidateView {
 		final int wms = MeasureSpec.makeMeasureSpec(maxWidth, vm);
 		final int hms = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
 
+		cachedRowCount = -1;
 		applyMeasureSpecs(wms, hms);
 
 		// measure content view
@@ -208,6 +210,8 @@ public class CandidatePopup extends AbsCandidateView {
 			tv.setTypeface(tf);
 		}
 
+		if (getParent() instanceof ViewGroup)
+			((ViewGroup) getParent()).removeView(this);
 		layout.addView(this);
 		return layout;
 	}
