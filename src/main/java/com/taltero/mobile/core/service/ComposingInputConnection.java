@@ -113,8 +113,13 @@ class ComposingInputConnection extends InputConnectionWrapper {
        
             // Left deletions are split into single-char calls, capped at the length of the text
             // around the cursor.
-            final int length = getTextBeforeCursor(10000, 0).length()
-                                + getTextAfterCursor(100000, 0).length();
+            final CharSequence before = getTextBeforeCursor(10000, 0);
+            final CharSequence after = getTextAfterCursor(100000, 0);
+            if (before == null || after == null) {
+                return false;
+            }
+            final int length = before.length()
+                                + after.length();
             
             if (left > 0) {
                 final int limit = Math.min(length, left);
