@@ -123,7 +123,7 @@ abstract class InputUtilities {
     static char charBeforeCursor(AtokEngine ime) {
         final String text = ime.getPreeditText();
         
-        if (text == null) {
+        if (text == null || text.length() == 0) {
             return '\0';
         }
 
@@ -425,7 +425,7 @@ abstract class InputUtilities {
 			            ime.focusRightClauseEngine();
 			        }
 			    } else {
-		            for (int i = -1; i > offset; i--) {
+		            for (int i = 0; i > offset; i--) {
 			            ime.focusLeftClauseEngine();
 		            }
 			    }
