@@ -159,13 +159,12 @@ public final class PriorityCandidatePopup extends CandidatePopup implements Radi
                 final String candidate = candidatesArray[ii + 1];
                 if (candidate != null) {
                     sbdUnidic.addWithReading(reading, candidate);
-                    // Stores the even array index of the pair. A skipped pair leaves its slot at
-                    // 0.
+                    // Stores the even array index of the pair. A skipped pair takes no slot.
                     this.candidateCodes[candidateCodeIdx] = ii;
+                    // Advances only for added pairs, so slot k always belongs to list item k.
+                    ++candidateCodeIdx;
                 }
             }
-            // Advances for skipped pairs too, so slot k always belongs to pair k of the array.
-            ++candidateCodeIdx;
         }
 
         this.refreshIfShowing();
