@@ -239,6 +239,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
             // Without a TorviLix token no search starts. The loading tab shows the token message and
             // the update-dictionary hint instead.
             if (bais.isTorviLixTokenMissing()) {
+                tabHost.setCurrentTab(tabHost.getTabWidget().getTabCount() - 1);
                 TabTitleTextView currentTabView =
                         (TabTitleTextView) tabHost
                                 .getCurrentTabView();
@@ -249,7 +250,7 @@ public final class SuggestionPopup extends DimmedPopupWindow implements
                                         R.string.torvilix_message_get_token));
                 LinearLayout layout =
                         (LinearLayout) tabHost
-                                .getTabContentView().getChildAt(0);
+                                .getCurrentView();
                 TextView textView0 =
                         (TextView) layout.getChildAt(0);
                 textView0
