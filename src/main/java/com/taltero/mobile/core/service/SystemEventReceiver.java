@@ -25,7 +25,8 @@ class SystemEventReceiver extends BroadcastReceiver {
 
             // For package intents, the scheme-specific part of the data URI is added to the log
             // line.
-            LogHelper.logDebugTagged(context, "onReceive:" + action + intent.getData().getSchemeSpecificPart());
+            LogHelper.logDebugTagged(context, "onReceive:" + action
+                    + (intent.getData() != null ? intent.getData().getSchemeSpecificPart() : ""));
         } else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
             LogHelper.logDebugTagged(context, "onReceive:MediaScannerFinished");
         } else if (action.equals(Intent.ACTION_SHUTDOWN)) {
