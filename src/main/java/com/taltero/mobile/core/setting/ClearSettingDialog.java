@@ -104,13 +104,16 @@ public final class ClearSettingDialog extends DialogPreference {
 							// throws.
 							instance.close();
 						}
+					} else {
+						Toast.makeText(applicationContext, R.string.message_failed_reset_learn, Toast.LENGTH_LONG).show();
+						return;
 					}
-					// History is cleared and success is shown even when open did not return a
+					// History is cleared and success is shown only when open returned a
 					// positive value.
 					HistoryManager.clearHistory(applicationContext);
 					Toast.makeText(applicationContext, R.string.message_done_reset_learn, Toast.LENGTH_LONG).show();
 				} catch (final IOException io_e) {
-					// Only an IOException from reading the configuration shows this message.
+					// An IOException from reading the configuration also shows this message.
 					Toast.makeText(applicationContext, R.string.message_failed_reset_learn, Toast.LENGTH_LONG).show();
 				}
 			}
