@@ -88,6 +88,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 			try{DocumentsContract.deleteDocument(getContentResolver(),fileUri);}
 			catch(IOException e){e.printStackTrace();}
 		}
+		cursor.close();
 	}
 	
 	/**
