@@ -88,7 +88,7 @@ public class AtokSyncInvokeJobService extends JobService {
         SyncJobChecker checker = new SyncJobChecker(getApplicationContext(), listener);
         checker.check();
 
-        return false;
+        return true;
     }
 
     @Override
