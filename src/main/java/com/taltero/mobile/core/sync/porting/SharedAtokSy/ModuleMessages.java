@@ -150,7 +150,8 @@ abstract class ModuleMessages {
     }
 
     static String getFallbackMessage(int code) {
-        for (MessageEntry mm : MESSAGE_ENTRIES) {
+        for (int i = MESSAGE_ENTRIES.length - 1; i >= 0; i--) {
+            MessageEntry mm = MESSAGE_ENTRIES[i];
             if (code >= MessageEntry.getCode(mm)) {
                 Resources res = BaseAtok.getInstance().getResources();
                 String msg = "";
