@@ -62,15 +62,15 @@ public class BackgroundSettings {
 
     // 数値を読み出す
     try {
-      conf.transparency = Integer.parseInt(transparency);
-      conf.repositioning = Integer.parseInt(repositioning);
+      conf.transparency = parseIntOr(transparency, conf.transparency);
+      conf.repositioning = parseIntOr(repositioning, conf.repositioning);
 
       conf.cropEnabled = Boolean.parseBoolean(isCrop);
-      conf.cropHeight = Integer.parseInt(cropHeight);
-      conf.cropWidth = Integer.parseInt(cropWidth);
+      conf.cropHeight = parseIntOr(cropHeight, conf.cropHeight);
+      conf.cropWidth = parseIntOr(cropWidth, conf.cropWidth);
       conf.cropLandEnabled = Boolean.parseBoolean(isCropLand);
-      conf.cropHeightLand = Integer.parseInt(cropHeightLand);
-      conf.cropWidthLand = Integer.parseInt(cropWidthLand);
+      conf.cropHeightLand = parseIntOr(cropHeightLand, conf.cropHeightLand);
+      conf.cropWidthLand = parseIntOr(cropWidthLand, conf.cropWidthLand);
 
       conf.edgeVisible = Boolean.parseBoolean(isEdgeVisible);
     } catch (IllegalArgumentException e) {
@@ -78,6 +78,15 @@ public class BackgroundSettings {
     }
 
     return conf;
+  }
+
+  private static int parseIntOr(String value, int fallback) {
+    try {
+      return Integer.parseInt(value);
+    } catch (IllegalArgumentException e) {
+      LogHelper.logException(e);
+      return fallback;
+    }
   }
 
   /**
