@@ -845,7 +845,20 @@ public class CustomThemeEditorActivity extends ThemedActivity implements View.On
         private BitmapFactory.Options readImageBounds(final Uri uri, final ContentResolver contentResolver) throws FileNotFoundException {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options);
+            final InputStream inputStream = contentResolver.openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(inputStream, null, options);
+            }
+            finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (IOException ex) {
+                        LogHelper.logExceptionTagged("ThemeEditor", ex);
+                    }
+                }
+            }
             return options;
         }
 
