@@ -76,7 +76,9 @@ public class ImageEditorActivity extends ThemedActivity
 	private void applyKeyboardSettings() {
 		BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
 		saveKeyboardPrefs(floatingKeyboard, transparentEntire, transparentKeyboard, transparency);
-		service.reloadSettings();
+		if (null != service) {
+			service.reloadSettings();
+		}
 	}
 
 	private void applyFilter(int index) {
@@ -271,7 +273,10 @@ public class ImageEditorActivity extends ThemedActivity
 		// The values are written before reloadSettings so the input method service reads the new
 		// values.
 		pref.commit();
-		BaseAtokInputMethodService.getInstance().reloadSettings();
+		BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+		if (null != service) {
+			service.reloadSettings();
+		}
 	}
 
 	private void loadImage(Uri uri) {
