@@ -128,9 +128,9 @@ public class Skin {
 				serializer.setOutput(writer);
 				serializer.startDocument("UTF-8", true);
 				serializer.startTag(ATOK_SKINS_NAMESPACE, "skin");
-				// Written as unpadded ARGB hex, e.g. 0xFF102030 becomes "#ff102030", which load
+				// Written as zero-padded 8-digit ARGB hex, e.g. 0xFF102030 becomes "#ff102030", which load
 				// reads back through Color.parseColor.
-				serializer.attribute("", FOREGROUND_ATTR, "#" + Integer.toHexString(foregroundColor));
+				serializer.attribute("", FOREGROUND_ATTR, String.format("#%08x", foregroundColor));
 
 				serializer.startTag(ATOK_SKINS_NAMESPACE, "background");
 				background.write(serializer);
