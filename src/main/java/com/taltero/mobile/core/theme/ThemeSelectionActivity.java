@@ -152,7 +152,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements
     }
 
     private static boolean isSkinTheme(ThemeItem item) {
-        return item.getSource() instanceof SkinTheme;
+        return item != null && item.getSource() instanceof SkinTheme;
     }
 
     @Override
@@ -453,9 +453,18 @@ public class ThemeSelectionActivity extends ThemedActivity implements
             int count = items.size();
             for (int i = 0; i < count; ++i) {
                 ThemeItem item = (ThemeItem) items.get(i);
-                if (ThemeItem.indexOf(item) >= 0)
+                if (!isSkinTheme(item))
                     continue;
                 if (item.getName().equals(pref.getStringByKey("custom_theme_name", ""))) {
+                    Message msg = this.previewHandler.obtainMessage(0, i, 0,
+                            (View) galleryFrame.getChildAt(i));
+                    this.previewHandler.sendMessageDelayed(msg, 500L);
+                    break;
+                }
+            }
+        } else if (prefThemeId == -1) {
+            for (int i = 0; i < items.size(); ++i) {
+                if (ThemeItem.colorsOf((ThemeItem) items.get(i)) instanceof CustomBitmapTheme) {
                     Message msg = this.previewHandler.obtainMessage(0, i, 0,
                             (View) galleryFrame.getChildAt(i));
                     this.previewHandler.sendMessageDelayed(msg, 500L);
@@ -486,6 +495,7 @@ public class ThemeSelectionActivity extends ThemedActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        previewHandler.removeMessages(0);
         refreshInputService();
         // Clears the tiles so the next onResume does not add them twice. The name view is put back
         // as the frame's only child.
@@ -752,6 +762,9 @@ public class ThemeSelectionActivity extends ThemedActivity implements
             analytics.addParam(eventHolder, "select_theme_name", ThemeItem.nameOf(selectedItem));
             analytics.addParam(eventHolder, "screen_from", screenFrom);
             analytics.sendEvent(eventHolder);
+        }
+        if (dialog != null) {
+            dialog.dismiss();
         }
         // Only skin items own a preview bitmap. Built-in items return null and are skipped.
         if (themeItems != null) {
