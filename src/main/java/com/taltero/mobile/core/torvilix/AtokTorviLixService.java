@@ -552,7 +552,7 @@ public final class AtokTorviLixService extends Service {
         final TorviLixPreferences.Editor editor = TorviLixPreferences.getInstance(this).edit();
 
         editor.setLastCheckTime(currentTime);
-        editor.setChecked(false);
+        editor.setChecked(state);
         editor.commit();
     }
 
