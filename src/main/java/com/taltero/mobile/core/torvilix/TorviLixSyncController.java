@@ -68,7 +68,7 @@ public class TorviLixSyncController {
                 Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_TORVILIX, ErrorMessages.getSearchErrorMessage(torviLixService, result.statusCode), (long)result.statusCode);
             } else if (result.hasError()) {
                 activity.showErrorDialog(ErrorMessages.getErrorText(torviLixService, result.errorCode));
-                Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_TORVILIX, ErrorMessages.getErrorText(torviLixService, result.errorCode), (long)result.statusCode);
+                Analytics.getInstance().logError(Analytics.EventType.ERROR_RECEIVE_TORVILIX, ErrorMessages.getErrorText(torviLixService, result.errorCode), (long)result.errorCode);
             }
             activity.refreshState();
         }
