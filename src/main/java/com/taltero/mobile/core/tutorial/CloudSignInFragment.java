@@ -107,6 +107,12 @@ public class CloudSignInFragment extends TutorialFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (finished) {
+            finished = false;
+            context.bindService(new Intent(requireContext(), KeywordExpressService.class), keywordExpressConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(new Intent(requireContext(), AtokTorviLixService.class), torviLixConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(new Intent(requireContext(), AtokCloudDicService.class), cloudDicConnection, Context.BIND_AUTO_CREATE);
+        }
         // The branch order matters because the first matching state wins: promoted, logged in,
         // creating, contracted login, new contract, then the fallback. The two click listeners
         // repeat this same order, so the opened, to-use and to-unuse events stay comparable.
@@ -342,12 +348,18 @@ public class CloudSignInFragment extends TutorialFragment {
     	CloudLicenseChecker licChecker = CloudLicenseChecker.getInstance(requireContext());
 		if (licChecker.isFeedEnabled()) {
 			keywordExpressFuture = keywordExpressService.startReceive(keywordExpressCallback);
+		} else {
+			serviceLatch.countDown();
 		}
 		if (licChecker.isTorviLixEnabled()) {
 			torviLixFuture = torviLixService.submitReceive(torviLixCallback);
+		} else {
+			serviceLatch.countDown();
 		}
 		if (licChecker.isCloudDicEnabled()) {
 			cloudDicFuture = cloudDicService.receiveAllAsync(cloudDicCallback);
+		} else {
+			serviceLatch.countDown();
 		}
 		try {
 			serviceLatch.await();
@@ -386,7 +398,7 @@ public class CloudSignInFragment extends TutorialFragment {
         super.onPause();
 
         // These three unbinds pair with the three bindService calls made when the view is
-        // inflated.
+        // inflated or when the fragment resumes after a pause.
         context.unbindService(keywordExpressConnection);
         context.unbindService(torviLixConnection);
         context.unbindService(cloudDicConnection);
