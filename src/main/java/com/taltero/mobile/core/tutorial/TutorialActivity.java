@@ -313,7 +313,7 @@ public class TutorialActivity extends EdgeToEdgeActivity {
 		loginContracted = getIntent().getBooleanExtra("login_contracted",false);
 		
 		// A contracted user needs both login_contracted and a non-empty userName extra.
-		if (this.loginContracted && (userName.length() != 0)) {
+		if (this.loginContracted && userName != null && (userName.length() != 0)) {
 			this.contractedUser = true;
 		}
 		
