@@ -201,7 +201,7 @@ public class InputViewLayoutController {
 
         if (helper.isTenkeyKeyboard()) {
             floatingKbd  = isPortrait ? s.portFloating()   : s.landFloating();
-            tabletLayout = isPortrait ? s.isQwertyTabletPort()  : s.isQwertyTabletLand();
+            tabletLayout = tenkeyType == 1 || tenkeyType == 2;
         } else if (helper.isHiraganaKeyboard()) {
             floatingKbd  = isPortrait ? s.portFloating()  : s.landFloating();
             // A tenkey type of 1 or 2 counts as a tablet layout here.
