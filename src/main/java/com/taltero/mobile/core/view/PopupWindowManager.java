@@ -87,6 +87,8 @@ public final class PopupWindowManager implements PopupWindow.OnDismissListener {
         // The previous popup is hidden only if it dismisses on back, and it is no longer tracked
         // either way.
         hidePopup(false);
+        if (popupWindow != null)
+            popupWindow.setOnDismissListener(null);
         popupWindow = pw;
         if (pw != null) {
             // The touch area is the union of all anchor views in screen coordinates. It stays
