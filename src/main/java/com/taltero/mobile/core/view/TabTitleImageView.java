@@ -160,7 +160,6 @@ public final class TabTitleImageView extends ImageView {
 				canvas.drawColor(0x80000000);
 			}
 		}
-		canvas.drawRect(0, 0, width, 1, paint);
 	}
 
 	/**
