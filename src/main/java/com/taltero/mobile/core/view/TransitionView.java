@@ -30,7 +30,10 @@ public final class TransitionView extends View implements Animation.AnimationLis
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		parent.removeView(this);
+		if (getParent() instanceof ViewGroup) {
+			parent = (ViewGroup) getParent();
+			parent.removeView(this);
+		}
 	}
 
 	@Override
