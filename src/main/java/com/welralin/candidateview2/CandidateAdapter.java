@@ -220,7 +220,7 @@ public abstract class CandidateAdapter extends RecyclerView.Adapter {
             return;
         }
         boolean inRange = false;
-        if (position >= 0 && position <= getItemCount()) {
+        if (position >= 0 && position < getItemCount()) {
             inRange = true;
         }
         // -1 only clears the old selection. Any other negative position is ignored and the stored
