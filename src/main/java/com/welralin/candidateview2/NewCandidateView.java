@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import java.util.Map;
 
@@ -278,7 +279,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
             fManager.setAlignItems(4);
 
             if (scrollDirection == ScrollDirection.VERTICAL) {
-                fManager.setJustifyContent(getItemSpacing());
+                fManager.setJustifyContent(JustifyContent.FLEX_START);
             }
 
             return fManager;
@@ -321,7 +322,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         }
 
         FlexboxLayoutManager l = ((FlexboxLayoutManager) layoutManager);
-        l.setJustifyContent(getItemSpacing());
+        l.setJustifyContent(JustifyContent.FLEX_START);
     }
 
     /**
@@ -361,7 +362,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
     }
 
     protected final boolean isAdapterEmpty() {
-        return adapter.hasIcons();
+        return adapter.getItemCount() == 0;
     }
 
     /**
@@ -680,6 +681,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
     }
 
     protected final void setCandidateIcons(int[] icons) {
+        candidateIcons = icons;
         adapter.setIconIndexes(icons);
     }
 
@@ -736,6 +738,7 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
     }
 
     protected final void setIconMap(Map<String, ? extends Drawable> iconMap) {
+        this.iconMap = iconMap;
         adapter.setIconMap(iconMap);
     }
 
@@ -763,6 +766,16 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
         this.scrollDirection = direction;
 
         updateAdapterAndLayout();
+
+        if (style != null) {
+            setCandidateStyle(style);
+        }
+        if (iconMap != null) {
+            adapter.setIconMap(iconMap);
+        }
+        if (candidateIcons != null) {
+            adapter.setIconIndexes(candidateIcons);
+        }
     }
 
     protected final void setStyle(CandidateStyle style) {
@@ -781,6 +794,8 @@ public abstract class NewCandidateView extends RecyclerView implements Candidate
 
     private int touchedCandidateIndex = -1;
     private int pressedIndex = -1;
+    private int[] candidateIcons;
+    private Map<String, ? extends Drawable> iconMap;
     /**
      * This field initializer runs before the constructor body, so the listener exists when
      * gestureDetector is built there.
