@@ -232,7 +232,12 @@ public abstract class DictionaryUpdater
         try {
             // Header characters 26 to 34 must read "FORMAT: " plus one digit. For example,
             // "FORMAT: 2" gives 2.
-            input.read (buffer);
+            int off = 0;
+            while (off < buffer.length) {
+                int n = input.read (buffer, off, buffer.length - off);
+                if (n == -1) { break; }
+                off += n;
+            }
         } catch (IOException ex) {
             return status;
         }
