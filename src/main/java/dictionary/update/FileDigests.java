@@ -17,14 +17,14 @@ public abstract class FileDigests
         try {
             // "SHA" names SHA-1, a 20-byte digest that becomes 40 hex characters.
             digest = MessageDigest.getInstance ("SHA");
-            FileInputStream is = new FileInputStream (path);
+            try (FileInputStream is = new FileInputStream (path)) {
             byte[] buffer = new byte[256];
             while (true) {
                 int argLen = is.read (buffer, 0, buffer.length);
                 if (argLen < 0) { break; }
                 digest.update (buffer, 0, argLen);
             }
-            is.close ();
+            }
         } catch (NoSuchAlgorithmException | IOException ex) {
             return null;
         }
