@@ -11,7 +11,7 @@ public enum TutorialStep {
      * INPUT_SERIAL.
      */
     LOGIN_GUIDE("LOGIN_GUIDE", R.string.tutorial_progress_just_account),	//プロファイル作成以前
-    LOGIN("LOGIN_GUIDE", R.string.tutorial_progress_just_account),		//プロファイルを作成していて途中。
+    LOGIN("LOGIN", R.string.tutorial_progress_just_account),		//プロファイルを作成していて途中。
     OFFER("OFFER", R.string.tutorial_progress_just_account),			//プロファイル作成バナーを表示。
     INPUT_MAIL("INPUT_MAIL", R.string.tutorial_progress_just_account),	//プロファイルを作成、未入力。
     RE_INPUT_MAIL("RE_INPUT_MAIL", R.string.tutorial_progress_just_account),	//メールアドレスを再入力。
