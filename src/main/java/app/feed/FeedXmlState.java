@@ -105,6 +105,10 @@ public final class FeedXmlState {
 		return new ParseStatus();
 	}
 	public ParseStatus endElement(String tag) {
+		if ("author".equals(tag)) {
+			this.inAuthor = false;
+			this.inAuthorChild = false;
+		}
 		// Closing an entry snapshots the collected fields, with missing ones as empty elements. It
 		// then clears them for the next entry and blocks the parser thread until the reader takes
 		// the entry.
@@ -156,7 +160,9 @@ public final class FeedXmlState {
 				// Polls every 0.5 ms (0 ms plus 500000 ns). An interrupt also ends the wait.
 				try {Thread.sleep(0, 500000);
 				}
-				catch (InterruptedException ex) {break;
+				catch (InterruptedException ex) {Thread.currentThread().interrupt();
+					this.finished = true;
+					break;
 				}
 			}
 		} else {
@@ -265,7 +271,9 @@ public final class FeedXmlState {
 					if (this.aborted) break;
 					try {Thread.sleep(0, 500000);
 					}
-					catch (InterruptedException ex) {break;
+					catch (InterruptedException ex) {Thread.currentThread().interrupt();
+						this.finished = true;
+						break;
 					}
 				}
 			}
