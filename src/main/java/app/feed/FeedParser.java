@@ -141,6 +141,10 @@ public final class FeedParser
 	 */
 	public ParseStatus endElement(String name)
 	{
+		if ("author".equals(name) == true) {
+			inAuthor = false;
+			authorDone = false;
+		}
 		if ("entry".equals(name) == true) {
 			FeedElement t = (FeedElement) store.get("title");
 			if (t == null) {
