@@ -130,6 +130,8 @@ public final class FeedParseHandler
 					}
 					catch (InterruptedException ex)
 					{
+						Thread.currentThread().interrupt();
+						done = true;
 						break;
 					}
 				}
@@ -349,6 +351,8 @@ public final class FeedParseHandler
 				}
 				catch (InterruptedException ex)
 				{
+					Thread.currentThread().interrupt();
+					done = true;
 					break;
 				}
 			}
