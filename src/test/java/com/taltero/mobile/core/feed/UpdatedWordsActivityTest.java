@@ -61,4 +61,35 @@ public class UpdatedWordsActivityTest {
         assertEquals("京都", list.getAdapter().getItem(0));
         assertEquals("きょうと", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.Text)).getText().toString());
     }
+
+    @Test
+    public void listsAVisibleWordStoredByTheReceive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dropSingletons();
+        FeedDatabase.Editor editor = FeedDatabase.getInstance(app).openEditor();
+        long num = editor.insertUpdate(1700000000000L);
+        Class<?> entryClass = Class.forName("app.express.DictionaryEntry");
+        java.lang.reflect.Constructor<?> newEntry = entryClass.getDeclaredConstructor(String.class, String.class, String.class, int.class, boolean.class);
+        newEntry.setAccessible(true);
+        FeedDatabase.Editor.class.getMethod("insertWord", String.class, entryClass, long.class)
+                .invoke(editor, "g1", newEntry.newInstance("きょうと", "京都", "", 1, false), num);
+        editor.commit();
+        editor.close();
+
+        KeywordExpressService service = Robolectric.setupService(KeywordExpressService.class);
+        Intent bind = new Intent(app, KeywordExpressService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, KeywordExpressService.class), service.onBind(bind));
+
+        Intent intent = new Intent(app, UpdatedWordsActivity.class)
+                .putExtra(UpdatedWordsActivity.EXTRA_GENRE_ID, "g1").putExtra(UpdatedWordsActivity.EXTRA_UPDATE_NUM, num);
+        UpdatedWordsActivity activity = Robolectric.buildActivity(UpdatedWordsActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.List);
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("京都", list.getAdapter().getItem(0));
+    }
 }
