@@ -2,6 +2,7 @@ package app.keybind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
@@ -124,5 +125,17 @@ public class HardKeyboardTest {
         ShadowLooper.idleMainLooper();
         return ((PreferenceFragmentCompat) panel.getSupportFragmentManager().findFragmentById(R.id.content_frame))
                 .findPreference(panel.getString(keyRes));
+    }
+
+    @Test
+    public void theKeyBindingsPopupIsNoWiderThanTheScreen() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        service.onKeyDown(KeyEvent.KEYCODE_F12, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12, 0,
+                KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON));
+        KeyBindPopup popup = (KeyBindPopup) ((com.taltero.mobile.core.view.PopupWindowManager) org.robolectric.util.ReflectionHelpers
+                .getField(service, "popupManager")).getActivePopup();
+        int screenWidth = service.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(popup.getWidth() + " of " + screenWidth, popup.getWidth() > 0 && popup.getWidth() <= screenWidth);
     }
 }
