@@ -199,4 +199,14 @@ public class AtokSyncIntentServiceTest {
     private static String pad(String digits, int width) {
         return "0".repeat(width - digits.length()) + digits;
     }
+
+    @Test
+    public void aWordWithADigitInItsReadingIsUploaded() throws Exception {
+        SharedDictionary dictionary = AtokEngine.getDictionary(BaseAtok.getInstance());
+        dictionary.insertEntry(new Word("ぱーと2", "パート2", 1));
+        dictionary.commit(dictionary.current());
+
+        assertEquals(AtokSyncIntentService.ResultCode.SUCCESS, runSync());
+        assertTrue(list("mobile").contains("ぱーと2\tパート2\t"));
+    }
 }
