@@ -1,11 +1,13 @@
 package com.taltero.mobile.core.mivitia;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -17,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.mivitia.GenreServer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,5 +100,21 @@ public class GenreSelectionActivityTest {
         if (dialog == null || !dialog.isShowing()) return null;
         View message = dialog.findViewById(android.R.id.message);
         return message == null ? null : ((android.widget.TextView) message).getText().toString();
+    }
+
+    @Test
+    public void theNewGenreNoticeShowsEachGenreOnARecycledRow() throws Exception {
+        fixture = new GenreFixture(1, 2);
+        ArrayList<GenreSummary> genres = new ArrayList<>(Arrays.asList(
+                new GenreSummary(1, "genre1", "/1", "url1"), new GenreSummary(2, "genre2", "/2", "url2")));
+        Intent intent = new Intent(fixture.context, GenreSelectionActivity.class).putExtra("new_genre", genres);
+        Robolectric.buildActivity(GenreSelectionActivity.class, intent).setup();
+        // The genre-load progress dialog holds a list of the same id, without an adapter.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getAdapter() != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.content);
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals("genre2", ((TextView) row.findViewById(R.id.genre_name)).getText().toString());
     }
 }
