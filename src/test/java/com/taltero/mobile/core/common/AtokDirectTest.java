@@ -65,4 +65,21 @@ public class AtokDirectTest {
         service.onStartInput(service.getCurrentInputEditorInfo(), false);
         assertEquals("山田太郎", service.getCurrentInputConnection().getTextBeforeCursor(20, 0).toString());
     }
+
+    @Test
+    public void aTargetReturningNoResultDataStillClosesTheScreen() throws Exception {
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService.getInstance().openAtokDirect("やまだ", -1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        AtokDirect direct = Robolectric.buildActivity(AtokDirect.class, started).setup().get();
+        ListView list = direct.findViewById(R.id.MushroomList);
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult picker = shadowOf(direct).getNextStartedActivityForResult();
+        shadowOf(direct).receiveResult(picker.intent, Activity.RESULT_OK, null);
+        assertTrue(direct.isFinishing());
+    }
 }
