@@ -130,4 +130,22 @@ public class UserDictionaryFileTest {
                 ((TextView) importer.findViewById(R.id.ErrorReport)).getText().toString());
         assertEquals(0, words().size());
     }
+
+    @Test
+    public void deletingOnPageTwoDownToOnePageStillListsTheWords() throws Exception {
+        UserDictionaryStore store = UserDictionaryStore.open(context);
+        String kana = "あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわ";
+        for (int i = 0; i <= 5000; i++) {
+            store.lookupWord(new Word("" + kana.charAt(i / 1936) + kana.charAt(i / 44 % 44) + kana.charAt(i % 44), "語", 1));
+        }
+        store.commit();
+        store.close();
+        assertEquals(5001, words().size());
+
+        DictionaryUtility utility = Robolectric.buildActivity(DictionaryUtility.class).setup().get();
+        shadowOf(utility).clickMenuItem(8);
+        utility.deleteSelectedWord();
+
+        assertEquals(5000, ((ListView) utility.findViewById(R.id.wordListView)).getAdapter().getCount());
+    }
 }
