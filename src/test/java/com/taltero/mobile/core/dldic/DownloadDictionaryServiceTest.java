@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import stubs.dicprovider.DicProviderService;
 
@@ -86,5 +89,17 @@ public class DownloadDictionaryServiceTest {
         assertArrayEquals("dictionary body".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(copy.toPath()));
         String xml = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains(provider.getClassName() + ".aad") && xml.contains("\"7\""));
+    }
+
+    @Test
+    public void updatingAnInstalledDictionaryAppKeepsItUnselected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName provider = installProvider(app);
+        Robolectric.buildService(DownloadDictionaryService.class).create();
+        Intent update = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + provider.getPackageName()));
+        update.putExtra(Intent.EXTRA_REPLACING, true);
+        app.sendBroadcast(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), DownloadDictionaryService.loadSelectedDictionaries(app));
     }
 }
