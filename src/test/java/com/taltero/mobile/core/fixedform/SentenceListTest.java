@@ -33,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,5 +144,14 @@ public class SentenceListTest {
 
         assertEquals(Arrays.asList("少し遅れます。先に始めてください。", "今、着きました。", "手が空いたら電話をください。"),
                 contents(categoryId("連絡")));
+    }
+
+    @Test
+    public void importedSentenceWithNoContentLinesUsesItsTitle() throws Exception {
+        FixedFormImporter importer = new FixedFormImporter();
+        importer.importStream(new ByteArrayInputStream("!!メモ\n?住所#0\n".getBytes(StandardCharsets.UTF_8)),
+                RuntimeEnvironment.getApplication(), false);
+        assertEquals(0, importer.getErrorCount());
+        assertEquals(Arrays.asList("住所"), contents(categoryId("メモ")));
     }
 }
