@@ -433,4 +433,15 @@ public class TypingTest {
         frame();
         assertEquals(keyboardView().getTop(), strip.getBottom());
     }
+
+    @Test
+    public void qwertyKanaSymbolKeyGivesTheJapaneseBracket() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(Configuration.ORIENTATION_PORTRAIT + "type", KeyboardType.QWERTY_HIRAGANA.ordinal()).commit();
+        start(OWN_PACKAGE);
+        // On the kana layout the symbol key makes 'k' the half-width corner bracket it shows.
+        touch(-50);
+        touch('k');
+        assertEquals("\uFF62", editText.getText().toString());
+    }
 }
