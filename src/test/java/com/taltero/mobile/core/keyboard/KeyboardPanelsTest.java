@@ -22,6 +22,7 @@ import com.welralin.atokmobile2.pv.service.AtokInputMethodService;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -307,5 +308,26 @@ public class KeyboardPanelsTest {
         keyboard.createPopupMenu(service).sendKey(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(second, editText.getText().toString());
+    }
+
+    @Test
+    public void handwritingUndoAfterManyStrokesDropsTheLastStroke() throws Exception {
+        service.processKeyCode(0xF0002200, null);
+        AtokKeyboardView view = drawn("handwriting_input");
+        TegakiKeyboard keyboard = (TegakiKeyboard) view.getAtokKeyboard();
+        TegakiKey area = ReflectionHelpers.getStaticField(TegakiKeyboard.class, "areaKey");
+        int left = ReflectionHelpers.getField(area, "inkLeft"), top = ReflectionHelpers.getField(area, "inkTop");
+        int w = ReflectionHelpers.getField(area, "inkWidth"), h = ReflectionHelpers.getField(area, "innerHeight");
+        // 33 short strokes, one more than the drawn strokes kept.
+        for (int i = 0; i < 33; i++) {
+            float y = top + h * (0.1f + 0.8f * i / 33);
+            stroke(view, left + w * 0.3f, y, left + w * 0.7f, y);
+        }
+        java.util.List<?> strokes = area.getStrokePoints();
+        Object secondLast = strokes.get(31);
+        AtokKey undo = keyboard.getKeyByCode(-172);
+        tap(view, undo.x + undo.width / 2f, undo.y + undo.height / 2f);
+        assertEquals(32, strokes.size());
+        assertSame(secondLast, strokes.get(31));
     }
 }
