@@ -3,6 +3,7 @@ package com.taltero.mobile.core.service;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,6 +41,9 @@ public class TegakiCandidatePopup extends CandidatePopup {
         headerView.setTypeface(boldtf);
 
         // Child view
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
         root.addView(this);
         return root;
     }
