@@ -99,4 +99,12 @@ public class SyncControllerTest {
         // A network failure keeps the account signed in.
         assertTrue(SyncPreferences.hasAccount());
     }
+
+    @Test
+    public void anAutomaticSyncReportsALocalFileErrorWithItsMessage() {
+        Context context = BaseAtok.getInstance();
+        // 330: the sync module could not read a local file; purpose 3 is the automatic sync.
+        assertEquals(context.getString(R.string.message_sync_error_local) + context.getString(R.string.message_sync_error_local_info),
+                SyncError.fromModule(330).toMessageData(3).message);
+    }
 }
