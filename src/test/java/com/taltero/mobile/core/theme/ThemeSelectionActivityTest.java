@@ -10,10 +10,13 @@ import android.view.ViewGroup;
 import com.welralin.atokmobile2.pv.AppStartTest;
 import com.welralin.atokmobile2.pv.service.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,5 +41,17 @@ public class ThemeSelectionActivityTest {
         activity.findViewById(R.id.theme_selection_cancel).performClick();
         assertEquals("1", prefs.getString(key, null));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openingThePickerKeepsTheCustomBitmapThemeChoice() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        String key = RuntimeEnvironment.getApplication().getString(R.string.pref_theme);
+        prefs.edit().putString(key, "-1").commit();
+
+        Robolectric.buildActivity(ThemeSelectionActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals("-1", prefs.getString(key, null));
     }
 }
