@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
@@ -125,5 +126,25 @@ public class CustomThemeEditorActivityTest {
         ime.destroy();
         // The engine's static dictionary paths would outlive this test's files folder.
         com.taltero.mobile.core.AtokEngineTest.forgetEngineState();
+    }
+
+    @Test
+    public void aSkinWithoutLandscapeCropKeepsItsKeyEdges() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Field skinDir = SkinStorage.class.getDeclaredField("cacheDir");
+        skinDir.setAccessible(true);
+        skinDir.set(null, null);
+        // A skin.xml as an older version wrote it: no landscape crop values.
+        File dir = new File(app.getFilesDir(), "skins/カスタム3");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "skin.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>"
+                + "<skin xmlns=\"http://www.welralin.com/atokmobile/skins\" foreground=\"#ff000000\">"
+                + "<background transparency=\"200\" repositioning=\"1\" is_crop=\"false\" crop_height=\"0\""
+                + " crop_width=\"0\" is_edge_visible=\"true\" /></skin>").getBytes(StandardCharsets.UTF_8));
+
+        CustomThemeEditorActivity editor = Robolectric.buildActivity(CustomThemeEditorActivity.class,
+                new Intent(app, CustomThemeEditorActivity.class).putExtra("themeName", "カスタム3")).setup().get();
+
+        assertTrue(((CheckBox) editor.findViewById(R.id.edge_visible_checkbox)).isChecked());
     }
 }
