@@ -81,6 +81,8 @@ public final class NantokaDicSettingsActivity extends AbstractCloudServiceSignIn
         findPreference(getString(R.string.pref_nantokadic_prefix3)).setEnabled(enable);
         findPreference(getString(R.string.pref_nantokadic_prefix4)).setEnabled(enable);
         findPreference(getString(R.string.pref_nantokadic_prefix5)).setEnabled(enable);
+        // Rebinding the rows shows the prefixes set in TriggerSettingActivity.
+        getListView().invalidateViews();
     }
 
     @Override

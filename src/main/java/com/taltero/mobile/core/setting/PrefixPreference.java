@@ -35,7 +35,6 @@ public final class PrefixPreference extends Preference {
 			if (!TextUtils.isEmpty(value)) {
 				valueText.setText(value);
 			}
-			notifyChanged();
 		}
 	}
 	
