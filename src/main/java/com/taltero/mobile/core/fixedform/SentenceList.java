@@ -837,9 +837,11 @@ public final class SentenceList extends ThemedExpandableListActivity {
 	private void deleteEmptyDocumentFile() {
 		ContentResolver contentResolver = getContentResolver();
 		Cursor cursor = contentResolver.query(fileUri, null, null, null, null);
+		if (cursor == null) {
+			return;
+		}
 		int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-		cursor.moveToFirst();
-		long size = cursor.getLong(sizeIndex);
+		long size = cursor.moveToFirst() ? cursor.getLong(sizeIndex) : -1;
 		cursor.close();
 		// Only a zero-size document is deleted, so declining the export never removes a file that
 		// already holds content.
@@ -995,8 +997,9 @@ public final class SentenceList extends ThemedExpandableListActivity {
 		importResult = new FixedFormImporter();
 
 		FileInputStream stream = null;
+		ParcelFileDescriptor fd = null;
 		try {
-			ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(fileUri, "r");
+			fd = getContentResolver().openFileDescriptor(fileUri, "r");
 			if (fd == null) {
 				return ERR_FFS_FILE_MISSING;
 			}
@@ -1014,6 +1017,9 @@ public final class SentenceList extends ThemedExpandableListActivity {
 			try {
 				if(stream != null) {
 					stream.close();
+				}
+				if (fd != null) {
+					fd.close();
 				}
 			} catch (IOException e) {
 				return ERR_FFS_UNKNOWN_FAILED;
