@@ -264,9 +264,11 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
         Uri uri = dictionary.getTargetUri();
         ContentResolver contentResolver = getContentResolver();
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
+        if (cursor == null) {
+            return;
+        }
         int nameIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-        long size =  cursor.getLong(nameIndex);
+        long size = cursor.moveToFirst() ? cursor.getLong(nameIndex) : -1;
         cursor.close();
         if (size == 0) {
             try {
