@@ -21,9 +21,9 @@ public final class FeedParser
 	private boolean inEntry;
 	private boolean inAuthor;
 	private boolean authorDone;
-	private boolean endDocDone;
-	private boolean paused;
-	private boolean active;
+	private volatile boolean endDocDone;
+	private volatile boolean paused;
+	private volatile boolean active;
 
 	public FeedParser()
 	{
@@ -141,6 +141,10 @@ public final class FeedParser
 	 */
 	public ParseStatus endElement(String name)
 	{
+		if ("author".equals(name) == true) {
+			inAuthor = false;
+			authorDone = false;
+		}
 		if ("entry".equals(name) == true) {
 			FeedElement t = (FeedElement) store.get("title");
 			if (t == null) {
@@ -178,6 +182,8 @@ public final class FeedParser
 				try {
 					Thread.sleep(0, 500000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					endDocDone = true;
 					break;
 				}
 			}
@@ -305,6 +311,8 @@ public final class FeedParser
 					try {
 						Thread.sleep(0, 500000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						endDocDone = true;
 						break;
 					}
 				}

@@ -17,11 +17,11 @@ public final class FeedXmlState {
 	private boolean inEntry = false;
 	private boolean inAuthor = false;
 	private boolean inAuthorChild = false;
-	private boolean finished = false;
-	private boolean ready = true;
-	private boolean aborted = false;
-	private FeedHeader header;
-	private FeedEntry entry;
+	private volatile boolean finished = false;
+	private volatile boolean ready = true;
+	private volatile boolean aborted = false;
+	private volatile FeedHeader header;
+	private volatile FeedEntry entry;
 	private String currentTag = "";
 	private HashMap attributes = new HashMap();
 	private HashMap elements = new HashMap();
@@ -105,6 +105,10 @@ public final class FeedXmlState {
 		return new ParseStatus();
 	}
 	public ParseStatus endElement(String tag) {
+		if ("author".equals(tag)) {
+			this.inAuthor = false;
+			this.inAuthorChild = false;
+		}
 		// Closing an entry snapshots the collected fields, with missing ones as empty elements. It
 		// then clears them for the next entry and blocks the parser thread until the reader takes
 		// the entry.
@@ -156,7 +160,9 @@ public final class FeedXmlState {
 				// Polls every 0.5 ms (0 ms plus 500000 ns). An interrupt also ends the wait.
 				try {Thread.sleep(0, 500000);
 				}
-				catch (InterruptedException ex) {break;
+				catch (InterruptedException ex) {Thread.currentThread().interrupt();
+					this.finished = true;
+					break;
 				}
 			}
 		} else {
@@ -265,7 +271,9 @@ public final class FeedXmlState {
 					if (this.aborted) break;
 					try {Thread.sleep(0, 500000);
 					}
-					catch (InterruptedException ex) {break;
+					catch (InterruptedException ex) {Thread.currentThread().interrupt();
+						this.finished = true;
+						break;
 					}
 				}
 			}

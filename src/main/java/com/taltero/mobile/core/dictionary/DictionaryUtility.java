@@ -264,9 +264,12 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
         Uri uri = dictionary.getTargetUri();
         ContentResolver contentResolver = getContentResolver();
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
+        if (cursor == null) {
+            return;
+        }
         int nameIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-        long size =  cursor.getLong(nameIndex);
+        long size = cursor.moveToFirst() ? cursor.getLong(nameIndex) : -1;
+        cursor.close();
         if (size == 0) {
             try {
                 DocumentsContract.deleteDocument(getContentResolver(), uri);
@@ -712,9 +715,9 @@ public class DictionaryUtility extends ThemedListActivity implements WordRegiste
      */
     void loadWords(boolean updateScrollPosition) {
         UserDictionaryStore store = UserDictionaryStore.open(this);
-        populateList(store, updateScrollPosition);
         // The count is read before close, because the store is opened and closed for each load.
         updateCountDisplay(store.getCount());
+        populateList(store, updateScrollPosition);
         store.close();
     }
 

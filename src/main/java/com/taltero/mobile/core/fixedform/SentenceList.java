@@ -218,7 +218,7 @@ public final class SentenceList extends ThemedExpandableListActivity {
 			case REQUEST_SELECT_FILE:
 				if (resultCode == RESULT_OK && data != null) {
 					File file = FileUtils.getFileFromUri(data.getData());
-					fileUri = Uri.fromFile(file);
+					fileUri = file != null ? Uri.fromFile(file) : null;
 
 					if(file != null && file.exists()) {
 						result = DLG_IMPORT_CONF;
@@ -837,11 +837,15 @@ public final class SentenceList extends ThemedExpandableListActivity {
 	private void deleteEmptyDocumentFile() {
 		ContentResolver contentResolver = getContentResolver();
 		Cursor cursor = contentResolver.query(fileUri, null, null, null, null);
+		if (cursor == null) {
+			return;
+		}
 		int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-		cursor.moveToFirst();
+		long size = cursor.moveToFirst() ? cursor.getLong(sizeIndex) : -1;
+		cursor.close();
 		// Only a zero-size document is deleted, so declining the export never removes a file that
 		// already holds content.
-		if (cursor.getLong(sizeIndex) == 0) {
+		if (size == 0) {
 			try {
 				DocumentsContract.deleteDocument(contentResolver, fileUri);
 			} catch (IOException e) {
@@ -993,8 +997,9 @@ public final class SentenceList extends ThemedExpandableListActivity {
 		importResult = new FixedFormImporter();
 
 		FileInputStream stream = null;
+		ParcelFileDescriptor fd = null;
 		try {
-			ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(fileUri, "r");
+			fd = getContentResolver().openFileDescriptor(fileUri, "r");
 			if (fd == null) {
 				return ERR_FFS_FILE_MISSING;
 			}
@@ -1012,6 +1017,9 @@ public final class SentenceList extends ThemedExpandableListActivity {
 			try {
 				if(stream != null) {
 					stream.close();
+				}
+				if (fd != null) {
+					fd.close();
 				}
 			} catch (IOException e) {
 				return ERR_FFS_UNKNOWN_FAILED;
