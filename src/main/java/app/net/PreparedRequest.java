@@ -18,17 +18,17 @@ public final class PreparedRequest extends ApiRequest {
     final HttpFetchTask connection;
     final String ref;
 
-    PreparedRequest(int i, String str, ArrayList arrayList, Object obj, int i2, ArrayList arrayList2, Object obj2, String str2, boolean z, String str3, String str4, String str5, int i3, boolean z2, HttpFetchTask httpUrlFetchingTask, String str6) {
+    PreparedRequest(int methodCode, String resourcePath, ArrayList requestHeaders, Object requestBody, int statusCode, ArrayList responseHeaders, Object responseBody, String hostName, boolean secure, String userAgent, String path, String query, int method, boolean followRedirects, HttpFetchTask connection, String ref) {
         // The first seven arguments go to ApiRequest in order.
-        super(i, str, arrayList, obj, i2, arrayList2, obj2);
-        this.hostName = str2;
-        this.secure = z;
-        this.userAgent = str3;
-        this.path = str4;
-        this.query = str5;
-        this.method = i3;
-        this.followRedirects = z2;
-        this.connection = httpUrlFetchingTask;
-        this.ref = str6;
+        super(methodCode, resourcePath, requestHeaders, requestBody, statusCode, responseHeaders, responseBody);
+        this.hostName = hostName;
+        this.secure = secure;
+        this.userAgent = userAgent;
+        this.path = path;
+        this.query = query;
+        this.method = method;
+        this.followRedirects = followRedirects;
+        this.connection = connection;
+        this.ref = ref;
     }
 }
