@@ -145,17 +145,17 @@ public abstract class EmojiSupport {
      * entries and one variant key give eight elements.
      */
     public static String[] getEmojiPairs(CacheStore store, CacheStore.CacheTier tier) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList pairs = new ArrayList();
         GlyphChecker checker = loadCache(store, tier);
         for (String[] strings : EmojiData.categories) {
             for (String emoji : strings) {
                 String resolved = resolveEmoji(checker, emoji);
-                arrayList.add(emoji);
+                pairs.add(emoji);
                 // "" rather than null keeps every slot non-null and the pairs aligned.
                 if (TextUtils.isEmpty(resolved)) {
                     resolved = "";
                 }
-                arrayList.add(resolved);
+                pairs.add(resolved);
             }
         }
         Map variants = EmojiData.variants;
@@ -165,14 +165,14 @@ public abstract class EmojiSupport {
             Map.Entry entry = (Map.Entry) iterator.next();
             String key = (String) entry.getKey();
             String resolved = resolveEmoji(checker, key);
-            arrayList.add(key);
+            pairs.add(key);
             if (TextUtils.isEmpty(resolved)) {
                 resolved = "";
             }
-            arrayList.add(resolved);
+            pairs.add(resolved);
         }
-        String[] result = new String[arrayList.size()];
-        return (String[]) arrayList.toArray(result);
+        String[] result = new String[pairs.size()];
+        return (String[]) pairs.toArray(result);
     }
 
     /**
@@ -181,7 +181,7 @@ public abstract class EmojiSupport {
      * unsupported entries are dropped, and shortened forms replace originals.
      */
     public static String[][] getEmojiGroups(CacheStore store, CacheStore.CacheTier tier) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList groups = new ArrayList();
         GlyphChecker checker = loadCache(store, tier);
         for (String[] strings : EmojiData.categories) {
             ArrayList group = new ArrayList();
@@ -191,12 +191,12 @@ public abstract class EmojiSupport {
                     group.add(resolved);
                 }
             }
-            arrayList.add(group);
+            groups.add(group);
         }
 
-        String[][] result = new String[arrayList.size()][];
-        for (int i = 0; i < arrayList.size(); i++) {
-            ArrayList array = (ArrayList) arrayList.get(i);
+        String[][] result = new String[groups.size()][];
+        for (int i = 0; i < groups.size(); i++) {
+            ArrayList array = (ArrayList) groups.get(i);
             result[i] = (String[]) array.toArray(new String[0]);
         }
         return result;
@@ -240,21 +240,21 @@ public abstract class EmojiSupport {
             // A key with no supported form is dropped together with all its variants, even
             // variants that do have a glyph.
             if (!TextUtils.isEmpty(base)) {
-                ArrayList arrayList = new ArrayList();
+                ArrayList resolvedVariants = new ArrayList();
                 String[] variantArray = (String[]) entry.getValue();
                 int length = variantArray.length;
                 for (int i = 0; i < length; i++) {
                     String variant = resolveEmoji(checker, variantArray[i]);
                     if (!TextUtils.isEmpty(variant)) {
-                        arrayList.add(variant);
+                        resolvedVariants.add(variant);
                     }
                 }
                 // An entry is kept only when it offers something besides the base: two or more
                 // variants, or exactly one that differs from the base. Example: variants resolving
                 // to just [base] are dropped, while [base, x] is kept.
-                if (arrayList.size() > 1 || (arrayList.size() == 1 && !((String) arrayList.get(0)).equals(base))) {
-                    String[] res = new String[arrayList.size()];
-                    res = (String[]) arrayList.toArray(res);
+                if (resolvedVariants.size() > 1 || (resolvedVariants.size() == 1 && !((String) resolvedVariants.get(0)).equals(base))) {
+                    String[] res = new String[resolvedVariants.size()];
+                    res = (String[]) resolvedVariants.toArray(res);
                     hashMap.put(base, res);
                 }
             }
