@@ -26,25 +26,13 @@ class KeyIconProvider {
     private Map<String,Integer> buildLabelIconMap() {
         if (null == labelIcons) {
             Map<String,Integer> bindings = new HashMap<String,Integer>();
-            int c0 = R.string.key_ic_change_sip;
-            int c1 = R.drawable.ic_key_change_sip;
-            Integer i0 = c1;
-            bindings.put(this.resources.getString(c0), i0);
+            bindings.put(this.resources.getString(R.string.key_ic_change_sip), R.drawable.ic_key_change_sip);
 
-            int c2 = R.string.key_ic_change_sip_tenkey;
-            int c3 = R.drawable.ic_key_change_sip_tenkey;
-            Integer i1 = c3;
-            bindings.put(this.resources.getString(c2), i1);
+            bindings.put(this.resources.getString(R.string.key_ic_change_sip_tenkey), R.drawable.ic_key_change_sip_tenkey);
 
-            int c4 = R.string.key_ic_pictgraph;
-            int c5 = R.drawable.ic_emoji;
-            Integer i2 = c5;
-            bindings.put(this.resources.getString(c4), i2);
+            bindings.put(this.resources.getString(R.string.key_ic_pictgraph), R.drawable.ic_emoji);
 
-            int c6 = R.string.key_ic_pictgraph_tenkey;
-            int c7 = R.drawable.ic_emoji;
-            Integer i3 = c7;
-            bindings.put(this.resources.getString(c6), i3);
+            bindings.put(this.resources.getString(R.string.key_ic_pictgraph_tenkey), R.drawable.ic_emoji);
 
             labelIcons = bindings;
         }
