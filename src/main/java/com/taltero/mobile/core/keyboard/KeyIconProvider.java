@@ -49,14 +49,14 @@ class KeyIconProvider {
         }
         else {
             // Only a label equal to one of the String keys matches. Any other label gives null.
-            Integer drawableId = (Integer) buildLabelIconMap().get(label);
+            Integer drawableId = buildLabelIconMap().get(label);
             if (drawableId != null) {
                 int iconId = drawableId.intValue();
 
                 // Keyed by drawable id, so labels that share a drawable share one instance. A null
                 // from the loader is stored but reads as a miss, so it is loaded again on the next
                 // call.
-                result = (Drawable) iconCache.get(Integer.valueOf(iconId));
+                result = iconCache.get(Integer.valueOf(iconId));
                 if (result == null) {
                     result = IconLoader.getDrawable(context, iconId);
                     iconCache.put(Integer.valueOf(iconId), result);
