@@ -34,10 +34,10 @@ public final class BsFlickFragment extends PreferenceDialogFragmentCompat
     private SeekBar seekBar;
     private int prefKey;
 
-    public static BsFlickFragment newInstance(String str) {
+    public static BsFlickFragment newInstance(String key) {
         BsFlickFragment bsFlickFragment = new BsFlickFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         bsFlickFragment.setArguments(bundle);
         return bsFlickFragment;
     }
@@ -76,9 +76,9 @@ public final class BsFlickFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        // Saves only when z is true.
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        // Saves only when positiveResult is true.
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
@@ -98,13 +98,13 @@ public final class BsFlickFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         LogHelper.logInfoTagged(this, "onCheckChanged");
         updateLabel();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         updateLabel();
     }

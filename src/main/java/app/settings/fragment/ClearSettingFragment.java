@@ -11,16 +11,16 @@ import com.taltero.mobile.core.setting.ClearSettingDialog;
  * handles it.
  */
 public final class ClearSettingFragment extends PreferenceDialogFragmentCompat {
-    public static ClearSettingFragment newInstance(String str) {
+    public static ClearSettingFragment newInstance(String key) {
         ClearSettingFragment clearSettingFragment = new ClearSettingFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         clearSettingFragment.setArguments(bundle);
         return clearSettingFragment;
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        ((ClearSettingDialog) getPreference()).onDialogClosed(z);
+    public void onDialogClosed(boolean positiveResult) {
+        ((ClearSettingDialog) getPreference()).onDialogClosed(positiveResult);
     }
 }

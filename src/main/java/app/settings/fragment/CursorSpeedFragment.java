@@ -31,10 +31,10 @@ public final class CursorSpeedFragment extends PreferenceDialogFragmentCompat
     private int prefKey;
     private int defaultDelay;
 
-    public static CursorSpeedFragment newInstance(String str) {
+    public static CursorSpeedFragment newInstance(String key) {
         CursorSpeedFragment cursorSpeedFragment = new CursorSpeedFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         cursorSpeedFragment.setArguments(bundle);
         return cursorSpeedFragment;
     }
@@ -105,8 +105,8 @@ public final class CursorSpeedFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
@@ -127,13 +127,13 @@ public final class CursorSpeedFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         LogHelper.logInfoTagged(this, "onCheckChanged");
         updateLabel();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         updateLabel();
     }

@@ -30,10 +30,10 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
     private SeekBar seekBar;
     private int prefKey;
 
-    public static FlickSensitivityFragment newInstance(String str) {
+    public static FlickSensitivityFragment newInstance(String key) {
         FlickSensitivityFragment flickSensitivityFragment = new FlickSensitivityFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         flickSensitivityFragment.setArguments(bundle);
         return flickSensitivityFragment;
     }
@@ -95,8 +95,8 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
@@ -116,13 +116,13 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         LogHelper.logInfoTagged(this, "onCheckChanged");
         updateLabel();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         updateLabel();
     }

@@ -29,10 +29,10 @@ public final class GestureShowTimeFragment extends PreferenceDialogFragmentCompa
     private SeekBar seekBar;
     private int prefKey;
 
-    public static GestureShowTimeFragment newInstance(String str) {
+    public static GestureShowTimeFragment newInstance(String key) {
         GestureShowTimeFragment gestureShowTimeFragment = new GestureShowTimeFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         gestureShowTimeFragment.setArguments(bundle);
         return gestureShowTimeFragment;
     }
@@ -79,9 +79,9 @@ public final class GestureShowTimeFragment extends PreferenceDialogFragmentCompa
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        // Saves only when z is true.
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        // Saves only when positiveResult is true.
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
@@ -101,13 +101,13 @@ public final class GestureShowTimeFragment extends PreferenceDialogFragmentCompa
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         LogHelper.logInfoTagged(this, "onCheckChanged");
         updateLabel();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         updateLabel();
     }

@@ -26,10 +26,10 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
     private SeekBar seekBar;
     private int prefKey;
 
-    public static KbdTransparencyFragment newInstance(String str) {
+    public static KbdTransparencyFragment newInstance(String key) {
         KbdTransparencyFragment kbdTransparencyFragment = new KbdTransparencyFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         kbdTransparencyFragment.setArguments(bundle);
         return kbdTransparencyFragment;
     }
@@ -68,9 +68,9 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        // Saves only when z is true.
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        // Saves only when positiveResult is true.
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             // Adds the offset back, so only 20..80 is ever written from here.
@@ -90,13 +90,13 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         LogHelper.logInfoTagged(this, "onCheckChanged");
         updateLabel();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         updateLabel();
     }

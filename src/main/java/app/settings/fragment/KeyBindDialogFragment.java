@@ -66,10 +66,10 @@ public class KeyBindDialogFragment extends ListPreferenceDialogFragmentCompat {
 
     private KeyBindAdapter adapter;
 
-    public static KeyBindDialogFragment newInstance(String str) {
+    public static KeyBindDialogFragment newInstance(String key) {
         KeyBindDialogFragment fragment = new KeyBindDialogFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }

@@ -37,7 +37,7 @@ public final class PortSettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.port_settings_pref);
         // Both keys must exist in port_settings_pref. Otherwise a null result makes the listener
         // setup below throw.

@@ -22,10 +22,10 @@ public final class TegakiFixTimeFragment extends PreferenceDialogFragmentCompat 
     private int prefKeyId;
     private SeekBar seekBar;
 
-    public static TegakiFixTimeFragment newInstance(String str) {
+    public static TegakiFixTimeFragment newInstance(String key) {
         TegakiFixTimeFragment tegakiFixTimeFragment = new TegakiFixTimeFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         tegakiFixTimeFragment.setArguments(bundle);
         return tegakiFixTimeFragment;
     }
@@ -53,10 +53,10 @@ public final class TegakiFixTimeFragment extends PreferenceDialogFragmentCompat 
     }
 
     /**
-     * Saves only when z is true; otherwise the slider position is discarded.
+     * Saves only when positiveResult is true; otherwise the slider position is discarded.
      */
-    public void onDialogClosed(boolean z) {
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
@@ -75,7 +75,7 @@ public final class TegakiFixTimeFragment extends PreferenceDialogFragmentCompat 
     /**
      * Only logs; nothing is saved while dragging.
      */
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
     }
 

@@ -22,10 +22,10 @@ public final class TegakiRecognitionTimeFragment extends PreferenceDialogFragmen
     private int prefKeyId;
     private SeekBar seekBar;
 
-    public static TegakiRecognitionTimeFragment newInstance(String str) {
+    public static TegakiRecognitionTimeFragment newInstance(String key) {
         TegakiRecognitionTimeFragment tegakiRecognitionTimeFragment = new TegakiRecognitionTimeFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         tegakiRecognitionTimeFragment.setArguments(bundle);
         return tegakiRecognitionTimeFragment;
     }
@@ -53,10 +53,10 @@ public final class TegakiRecognitionTimeFragment extends PreferenceDialogFragmen
     }
 
     /**
-     * Saves only when z is true; otherwise the slider position is discarded.
+     * Saves only when positiveResult is true; otherwise the slider position is discarded.
      */
-    public void onDialogClosed(boolean z) {
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             Resources resources = requireContext().getResources();
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
             int progress = this.seekBar.getProgress();
@@ -77,7 +77,7 @@ public final class TegakiRecognitionTimeFragment extends PreferenceDialogFragmen
     /**
      * Only logs; nothing is saved while dragging.
      */
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
     }
 

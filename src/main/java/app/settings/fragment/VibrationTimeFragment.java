@@ -30,10 +30,10 @@ public final class VibrationTimeFragment extends PreferenceDialogFragmentCompat 
     private TextView valueText;
     private Vibrator vibrator;
 
-    public static VibrationTimeFragment newInstance(String str) {
+    public static VibrationTimeFragment newInstance(String key) {
         VibrationTimeFragment VibrationTimeFragment = new VibrationTimeFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         VibrationTimeFragment.setArguments(bundle);
         return VibrationTimeFragment;
     }
@@ -94,7 +94,7 @@ public final class VibrationTimeFragment extends PreferenceDialogFragmentCompat 
     /**
      * Keeps the label in step while dragging; saving waits for Q1.
      */
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         this.updateValueText();
     }
