@@ -66,11 +66,11 @@ public final class BsFlickFragment extends PreferenceDialogFragmentCompat
         this.seekBar = view.findViewById(R.id.seekBar);
         this.prefKey = R.string.pref_kbd_bs_flick_delay;
         // Defaults to step 50 when unset. Negative values clamp to step 0.
-        int i = preferences.getInt(resources.getString(R.string.pref_kbd_bs_flick_delay), 50);
-        if (i < 0) {
-            i = 0;
+        int progress = preferences.getInt(resources.getString(R.string.pref_kbd_bs_flick_delay), 50);
+        if (progress < 0) {
+            progress = 0;
         }
-        this.seekBar.setProgress(i);
+        this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
         updateLabel();
     }

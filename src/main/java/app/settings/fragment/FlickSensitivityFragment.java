@@ -85,11 +85,11 @@ public final class FlickSensitivityFragment extends PreferenceDialogFragmentComp
         }
         // Defaults to 50 when unset. Negative values clamp to 0. The stored value equals the seek
         // bar position.
-        int i = prefReader.getInt(this.prefKey, 50);
-        if (i < 0) {
-            i = 0;
+        int progress = prefReader.getInt(this.prefKey, 50);
+        if (progress < 0) {
+            progress = 0;
         }
-        this.seekBar.setProgress(i);
+        this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
         updateLabel();
     }

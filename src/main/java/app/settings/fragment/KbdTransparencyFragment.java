@@ -55,14 +55,14 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
         this.seekBar = view.findViewById(R.id.seekBar);
         this.prefKey = R.string.pref_sip_transparency;
         // Seek bar range 0..60 maps to stored values 20..80
-        int i = prefReader.getInt(R.string.pref_sip_transparency, 50) - 20;
+        int progress = prefReader.getInt(R.string.pref_sip_transparency, 50) - 20;
         // Stored values below 20 clamp to position 0. The default of 50 gives position 30. Values
         // above 80 end at the max of 60.
-        if (i < 0) {
-            i = 0;
+        if (progress < 0) {
+            progress = 0;
         }
         this.seekBar.setMax(60);
-        this.seekBar.setProgress(i);
+        this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
         updateLabel();
     }

@@ -41,14 +41,14 @@ public final class TegakiFixTimeFragment extends PreferenceDialogFragmentCompat 
         this.prefKeyId = R.string.pref_kbd_tegaki_fix_time;
         // A missing value means 50. Stored values outside 0 to 100 are clamped before being shown,
         // so 130 shows as 100.
-        int i = defaultSharedPreferences.getInt(resources.getString(R.string.pref_kbd_tegaki_fix_time), 50);
-        if (i < 0) {
-            i = 0;
+        int progress = defaultSharedPreferences.getInt(resources.getString(R.string.pref_kbd_tegaki_fix_time), 50);
+        if (progress < 0) {
+            progress = 0;
         }
-        if (i > 100) {
-            i = 100;
+        if (progress > 100) {
+            progress = 100;
         }
-        this.seekBar.setProgress(i);
+        this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
     }
 

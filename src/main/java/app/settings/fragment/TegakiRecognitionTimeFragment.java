@@ -41,14 +41,14 @@ public final class TegakiRecognitionTimeFragment extends PreferenceDialogFragmen
         this.prefKeyId = R.string.pref_kbd_tegaki_recognition_time;
         // A missing value means 20. Values outside 0 to 100 are clamped for display, so -5 shows
         // as 0.
-        int i = defaultSharedPreferences.getInt(resources.getString(R.string.pref_kbd_tegaki_recognition_time), 20);
-        if (i < 0) {
-            i = 0;
+        int progress = defaultSharedPreferences.getInt(resources.getString(R.string.pref_kbd_tegaki_recognition_time), 20);
+        if (progress < 0) {
+            progress = 0;
         }
-        if (i > 100) {
-            i = 100;
+        if (progress > 100) {
+            progress = 100;
         }
-        this.seekBar.setProgress(i);
+        this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
     }
 

@@ -60,11 +60,11 @@ public final class VibrationTimeFragment extends PreferenceDialogFragmentCompat 
         this.seekBar = (SeekBar) view.findViewById(R.id.seekBar);
 
         // A missing value means 40. Negative stored values are shown as 0.
-        int i = util.getInt(R.string.pref_kbd_vibration_time, 40);
-        if (i < 0) {
-            i = 0;
+        int progress = util.getInt(R.string.pref_kbd_vibration_time, 40);
+        if (progress < 0) {
+            progress = 0;
         }
-        this.seekBar.setProgress(i);
+        this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
         // May be null; onStopTrackingTouch checks for that before vibrating.
         this.vibrator = (Vibrator) requireContext().getSystemService("vibrator");
