@@ -344,10 +344,10 @@ abstract class PreeditText {
         }
 
         /**
-         * Like createPreedit, but the text is str followed by the prediction text from
-         * candidateIndex on. Example: prediction "abcdef", index 2, str "XY" gives "XYcdef".
+         * Like createPreedit, but the text is prefix followed by the prediction text from
+         * candidateIndex on. Example: prediction "abcdef", index 2, prefix "XY" gives "XYcdef".
          */
-        PreeditText createPreeditWithPrefix(AtokEngine engine, CyclicCandidateList candidateList, String str) {
+        PreeditText createPreeditWithPrefix(AtokEngine engine, CyclicCandidateList candidateList, String prefix) {
             try {
                 // keeps the IOException handler accepted by the compiler
                 if (false) {
@@ -355,19 +355,19 @@ abstract class PreeditText {
                 }
                 // candidateIndex must lie within 0..length of the prediction text, or substring
                 // throws.
-                final String text = str + engine.getPreeditText().substring(engine.getFocusTextLength());
+                final String text = prefix + engine.getPreeditText().substring(engine.getFocusTextLength());
                 PreeditText preeditText;
-                // In mail mode the preedit holds str alone; the length test and spans below still
+                // In mail mode the preedit holds prefix alone; the length test and spans below still
                 // use the joined text.
                 if (mailMode) {
-                    preeditText = new CursorPreedit(str);
+                    preeditText = new CursorPreedit(prefix);
                 } else {
                     preeditText = new ConvertingPreedit(text);
                 }
 
                 if (text.length() > 0) {
                     // The prefix length takes the role candidateIndex has in createPreedit.
-                    int prefixIndex = str.length();
+                    int prefixIndex = prefix.length();
                     int preeditCount = engine.getFocusTextTop();
 
                     // Tablet candidate select mode.
