@@ -580,7 +580,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         this.presetPassword = getIntent().getStringExtra("password");
         boolean booleanExtra = getIntent().getBooleanExtra("tutorial", false);
         this.tutorialMode = booleanExtra;
-        boolean z = true;
+        boolean sendEnabled = true;
         // Tutorial mode locks portrait (1) and always opens the sign-in screen, ignoring saved
         // state.
         if (booleanExtra) {
@@ -589,36 +589,36 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
             return;
         }
         if (savedInstanceState != null) {
-            int i = savedInstanceState.getInt("nowStep");
-            boolean z2 = savedInstanceState.getBoolean("isEnableSend");
+            int step = savedInstanceState.getInt("nowStep");
+            boolean savedSendEnabled = savedInstanceState.getBoolean("isEnableSend");
             // Restores the saved step. Any unknown value falls back to the main screen.
-            if (i != 0) {
-                if (i != 1) {
-                    if (i != 2) {
-                        if (i != 3) {
-                            showMainScreen(z2);
+            if (step != 0) {
+                if (step != 1) {
+                    if (step != 2) {
+                        if (step != 3) {
+                            showMainScreen(savedSendEnabled);
                             return;
                         } else {
                             showDoneScreen();
                             return;
                         }
                     }
-                    showCompleteScreen(z2);
+                    showCompleteScreen(savedSendEnabled);
                     return;
                 }
                 showSignInScreen();
                 return;
             }
-            showMainScreen(z2);
+            showMainScreen(savedSendEnabled);
             return;
         }
         // On a fresh start the checkbox defaults to checked unless sending was already configured,
         // in which case the stored default is used.
         if (!AppSetup.isPassportActivated(this)) {
             if (AppSetup.isSendConfigured(this)) {
-                z = AppSetup.isSendEnabled(this);
+                sendEnabled = AppSetup.isSendEnabled(this);
             }
-            showMainScreen(z);
+            showMainScreen(sendEnabled);
         } else {
             showDoneScreen();
         }
