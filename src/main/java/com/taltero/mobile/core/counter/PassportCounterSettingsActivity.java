@@ -156,15 +156,15 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                 });
                 return;
             }
-            int i = resultCode.code;
+            int code = resultCode.code;
             // Code 11 gets the credential-input message; every other code is mapped by
             // PassportUtils.
-            if (i == 11) {
+            if (code == 11) {
                 PassportCounterSettingsActivity passportCounterSettingsActivity = PassportCounterSettingsActivity.this;
                 passportCounterSettingsActivity.showError(passportCounterSettingsActivity.getString(R.string.dml_register_message_error_auth_input));
             } else {
                 PassportCounterSettingsActivity passportCounterSettingsActivity2 = PassportCounterSettingsActivity.this;
-                passportCounterSettingsActivity2.showError(PassportUtils.getErrorMessage(passportCounterSettingsActivity2, i));
+                passportCounterSettingsActivity2.showError(PassportUtils.getErrorMessage(passportCounterSettingsActivity2, code));
             }
         }
 
