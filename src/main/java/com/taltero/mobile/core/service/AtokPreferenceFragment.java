@@ -107,17 +107,17 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Reads a stored boolean (z when unset) and applies it only if the change listener accepts it,
+     * Reads a stored boolean (defaultValue when unset) and applies it only if the change listener accepts it,
      * so the same rules as a user edit apply. This does nothing when the key is not on the current
      * screen or is not a checkbox.
      */
-    private void syncCheckBoxPreference(int i, boolean z) {
-        String string = this.getResources().getString(i);
+    private void syncCheckBoxPreference(int keyId, boolean defaultValue) {
+        String string = this.getResources().getString(keyId);
         Preference preference = findPreference(string);
         if (!(preference instanceof CheckBoxPreference)) {
             return;
         }
-        boolean checked = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(string, z);
+        boolean checked = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(string, defaultValue);
         if (preference.callChangeListener(checked)) {
             ((CheckBoxPreference) preference).setChecked(checked);
         }
@@ -169,9 +169,9 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * Changes the enabled state only when it differs. Null-safe, because transparentKbdPreference
      * is set only under the floating-keyboard root.
      */
-    private void setTransparentKbdEnabled(boolean z) {
-        if (this.transparentKbdPreference != null && z != this.transparentKbdPreference.isEnabled()) {
-            this.transparentKbdPreference.setEnabled(z);
+    private void setTransparentKbdEnabled(boolean enabled) {
+        if (this.transparentKbdPreference != null && enabled != this.transparentKbdPreference.isEnabled()) {
+            this.transparentKbdPreference.setEnabled(enabled);
         }
     }
 
