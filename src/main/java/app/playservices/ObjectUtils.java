@@ -47,8 +47,7 @@ public abstract class ObjectUtils {
          */
         public ToStringHelper add(String name, Object value) {
             Preconditions.checkNotNull(name);
-            String str = name + "=" + value;
-            values.add(str);
+            values.add(name + "=" + value);
             return this;
         }
 
