@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -581,10 +582,10 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         boolean booleanExtra = getIntent().getBooleanExtra("tutorial", false);
         this.tutorialMode = booleanExtra;
         boolean sendEnabled = true;
-        // Tutorial mode locks portrait (1) and always opens the sign-in screen, ignoring saved
+        // Tutorial mode locks portrait and always opens the sign-in screen, ignoring saved
         // state.
         if (booleanExtra) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             showSignInScreen();
             return;
         }
