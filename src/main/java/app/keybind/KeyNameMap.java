@@ -23,13 +23,13 @@ public class KeyNameMap {
         // ArrayIndexOutOfBoundsException.
         int[] keyCodes = res.getIntArray(R.array.key_code);
         String[] labels = res.getStringArray(R.array.key_name);
-        for (int i2 = 0; i2 < keyCodes.length; i2++) {
-            this.keyCodeNames.put(keyCodes[i2], labels[i2]);
+        for (int i = 0; i < keyCodes.length; i++) {
+            this.keyCodeNames.put(keyCodes[i], labels[i]);
         }
         int[] actCodes = res.getIntArray(R.array.action_code);
         String[] actNames = res.getStringArray(R.array.action_name);
-        for (int i3 = 0; i3 < actCodes.length; i3++) {
-            this.actionNames.put(actCodes[i3], actNames[i3]);
+        for (int i = 0; i < actCodes.length; i++) {
+            this.actionNames.put(actCodes[i], actNames[i]);
         }
     }
 
