@@ -19,10 +19,10 @@ public final class HttpResponseData {
         this.statusCode = 0;
     }
 
-    public HttpResponseData(ArrayList arrayList, String str, int i) {
-        this.headers = arrayList;
-        this.body = str;
-        this.statusCode = i;
+    public HttpResponseData(ArrayList headers, String body, int statusCode) {
+        this.headers = headers;
+        this.body = body;
+        this.statusCode = statusCode;
     }
 
     public String getBody() {
