@@ -240,13 +240,13 @@ public final class KeywordExpressService extends Service
                     }
                     return false;
                 }
-                Object  str = iterator.next();
-                ContentRecord contentInfo2 = (ContentRecord)oldInfos.get(str);
+                Object  key = iterator.next();
+                ContentRecord contentInfo2 = (ContentRecord)oldInfos.get(key);
                 if (contentInfo2 == null)
                 {
                     return true;
                 }
-                ContentRecord contentInfo1 = (ContentRecord)map.get(str);
+                ContentRecord contentInfo1 = (ContentRecord)map.get(key);
                 if (isInfoChanged(contentInfo2, contentInfo1))
                 {
                     return true;
@@ -673,7 +673,7 @@ public final class KeywordExpressService extends Service
     /**
      * deliver runs on the callback's own handler thread, not on the executor thread.
      */
-    private static void postCallback(final Object obj, final HandlerCallback handlerCallback)
+    private static void postCallback(final Object data, final HandlerCallback handlerCallback)
     {
         Handler handler = handlerCallback.getHandler();
         handler.post(new Runnable()
@@ -681,7 +681,7 @@ public final class KeywordExpressService extends Service
             @Override
             public void run()
             {
-                handlerCallback.deliver(obj);
+                handlerCallback.deliver(data);
             }
         });
     }
