@@ -112,7 +112,7 @@ class SkinToneAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public SkinToneViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SkinToneViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new SkinToneViewHolder(this.inflater.inflate(R.layout.popup_skin_tone_list, viewGroup, false));
     }
 
@@ -120,10 +120,10 @@ class SkinToneAdapter extends RecyclerView.Adapter {
      * indexOf gives -1 when the string is absent, so the stored index and the listener's new index
      * can become -1.
      */
-    void setSelectedItem(String str) {
+    void setSelectedItem(String item) {
         List list = this.items;
         if (list != null) {
-            setSelected(list.indexOf(str));
+            setSelected(list.indexOf(item));
         }
     }
 
@@ -131,10 +131,10 @@ class SkinToneAdapter extends RecyclerView.Adapter {
      * No range or no-change check: the listener is called even when the index is unchanged. This
      * adapter never redraws items itself; the listener gets both indices to do that.
      */
-    private void setSelected(int i) {
-        int i2 = this.selectedIndex;
-        this.selectedIndex = i;
-        this.listener.onSelectionChanged(i2, i);
+    private void setSelected(int index) {
+        int previousIndex = this.selectedIndex;
+        this.selectedIndex = index;
+        this.listener.onSelectionChanged(previousIndex, index);
     }
 
     @Override
