@@ -136,19 +136,19 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	}
 	
 	@Override
-	public boolean callChangeListener(Object obj) {
-		// Acts only on a real change. obj must be a numeric String within the label array, or
+	public boolean callChangeListener(Object newValue) {
+		// Acts only on a real change. newValue must be a numeric String within the label array, or
 		// parsing or the label lookup throws.
-		if(!obj.equals(getValue())) {
-			String objStr = (String) obj;
-			applyInputStyle(Integer.parseInt(objStr));
+		if(!newValue.equals(getValue())) {
+			String newValueStr = (String) newValue;
+			applyInputStyle(Integer.parseInt(newValueStr));
 			
 			Analytics analytics = Analytics.getInstance();
 			EventHolder eventHolder = new EventHolder(Analytics.EventType.CHANGE_SETTING_INPUT_TYPE);
 			analytics.addParam(eventHolder, "screen_from", "control_panel");
-			analytics.addParam(eventHolder, "select_input_style", super.getContext().getResources().getStringArray(com.welralin.atokmobile2.pv.service.R.array.setting_kbd_input)[Integer.parseInt(objStr)]);
+			analytics.addParam(eventHolder, "select_input_style", super.getContext().getResources().getStringArray(com.welralin.atokmobile2.pv.service.R.array.setting_kbd_input)[Integer.parseInt(newValueStr)]);
 			analytics.sendEvent(eventHolder);			
 		}
-		return super.callChangeListener(obj);
+		return super.callChangeListener(newValue);
 	} 
 }
