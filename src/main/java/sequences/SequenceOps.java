@@ -31,11 +31,11 @@ abstract class SequenceOps {
         if (!it.hasNext()) {
             return CollectionsKt.listOf(next);
         }
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(next);
+        ArrayList list = new ArrayList();
+        list.add(next);
         while (it.hasNext()) {
-            arrayList.add(it.next());
+            list.add(it.next());
         }
-        return arrayList;
+        return list;
     }
 }
