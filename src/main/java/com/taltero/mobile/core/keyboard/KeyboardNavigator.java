@@ -12,7 +12,7 @@ interface KeyboardNavigator {
 
     int getItemCount();
 
-    void fillKeyLabels(int i, KeyRow keyRow);
+    void fillKeyLabels(int row, KeyRow keyRow);
 
     /** Called before rows first..first+count-1 are filled; nothing to prepare by default. */
     default void prepareKeyLabels(int first, int count) {
