@@ -337,9 +337,9 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
         {
             EditText field = (EditText) dialog.findViewById(R.id.FileName);
             field.setText(selectedFile.getName());
-            int str = selectedFile.isDirectory() ? R.string.folder_name : R.string.file_name;
+            int titleId = selectedFile.isDirectory() ? R.string.folder_name : R.string.file_name;
             TextView title = (TextView) dialog.findViewById(R.id.Title);
-            title.setText(str);
+            title.setText(titleId);
             break;
         }
         }
