@@ -53,8 +53,7 @@ public final class FeedSaxHandler extends DefaultHandler {
 	}
 	@Override
 	public void characters(char[] text, int start, int length) {
-		String str = new String(text, start, length);
-		this.result = this.state.addText(str);
+		this.result = this.state.addText(new String(text, start, length));
 	}
 	/**
 	 * Polls the same way as getEntry. Can return null if parsing finished before any header was
