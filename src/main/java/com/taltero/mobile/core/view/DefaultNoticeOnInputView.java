@@ -63,8 +63,8 @@ public class DefaultNoticeOnInputView extends NoticeOnInputView {
         prepareStarter(launcher);
     }
 
-    static BaseAtokInputMethodService getInputMethodService(DefaultNoticeOnInputView obj) {
-        return obj.inputMethodService;
+    static BaseAtokInputMethodService getInputMethodService(DefaultNoticeOnInputView view) {
+        return view.inputMethodService;
     }
 
     @Override
