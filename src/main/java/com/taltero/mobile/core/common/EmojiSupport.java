@@ -56,14 +56,14 @@ public abstract class EmojiSupport {
      * getEmojiGroups and getVariantMap resolve. Values are autoboxed Booleans.
      */
     public static Map buildSupportMap(CacheStore.CacheTier tier) {
-        Map hashMap = new HashMap();
+        Map supported = new HashMap();
         Paint paint = new Paint();
         SdkBlocklist blocklist = new SdkBlocklist();
 
         String[][] emojis = EmojiData.categories;
         for (String[] strings : emojis) {
             for (String emoji : strings) {
-                putSupport(blocklist, paint, hashMap, emoji, tier);
+                putSupport(blocklist, paint, supported, emoji, tier);
             }
         }
 
@@ -72,13 +72,13 @@ public abstract class EmojiSupport {
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             String key = (String) entry.getKey();
-            putSupport(blocklist, paint, hashMap, key, tier);
+            putSupport(blocklist, paint, supported, key, tier);
             String[] value = (String[]) entry.getValue();
             for (String emoji : value) {
-                putSupport(blocklist, paint, hashMap, emoji, tier);
+                putSupport(blocklist, paint, supported, emoji, tier);
             }
         }
-        return hashMap;
+        return supported;
     }
 
     /**
@@ -230,7 +230,7 @@ public abstract class EmojiSupport {
      * the variants that resolve, in their original order.
      */
     public static Map getVariantMap(CacheStore store, CacheStore.CacheTier tier) {
-        HashMap hashMap = new HashMap();
+        HashMap variantMap = new HashMap();
         GlyphChecker checker = loadCache(store, tier);
         Map variants = EmojiData.variants;
         Iterator iterator = variants.entrySet().iterator();
@@ -255,11 +255,11 @@ public abstract class EmojiSupport {
                 if (resolvedVariants.size() > 1 || (resolvedVariants.size() == 1 && !((String) resolvedVariants.get(0)).equals(base))) {
                     String[] res = new String[resolvedVariants.size()];
                     res = (String[]) resolvedVariants.toArray(res);
-                    hashMap.put(base, res);
+                    variantMap.put(base, res);
                 }
             }
         }
-        return hashMap;
+        return variantMap;
     }
 
     private static void populateEmojis() {
