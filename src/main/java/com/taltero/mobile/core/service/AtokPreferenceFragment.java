@@ -112,12 +112,12 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * screen or is not a checkbox.
      */
     private void syncCheckBoxPreference(int keyId, boolean defaultValue) {
-        String string = this.getResources().getString(keyId);
-        Preference preference = findPreference(string);
+        String key = this.getResources().getString(keyId);
+        Preference preference = findPreference(key);
         if (!(preference instanceof CheckBoxPreference)) {
             return;
         }
-        boolean checked = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(string, defaultValue);
+        boolean checked = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(key, defaultValue);
         if (preference.callChangeListener(checked)) {
             ((CheckBoxPreference) preference).setChecked(checked);
         }
@@ -143,14 +143,14 @@ public abstract class AtokPreferenceFragment extends PreferenceFragmentCompat
      * Same pattern for the on-keyboard bar type list; a missing stored value falls back to "0".
      */
     private void syncOnKeyboardBarTypePreference() {
-        String string = this.getResources().getString(R.string.pref_sip_onkeyboardbar_type);
-        Preference preference = findPreference(string);
+        String key = this.getResources().getString(R.string.pref_sip_onkeyboardbar_type);
+        Preference preference = findPreference(key);
         if (!(preference instanceof ListPreference)) {
             return;
         }
-        String string2 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(string, String.valueOf(0));
-        if (preference.callChangeListener(string2))
-            ((ListPreference) preference).setValue(string2);
+        String barType = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(key, String.valueOf(0));
+        if (preference.callChangeListener(barType))
+            ((ListPreference) preference).setValue(barType);
     }
 
     private void updateVersionSummary() {
