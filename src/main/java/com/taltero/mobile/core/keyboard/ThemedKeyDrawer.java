@@ -66,8 +66,8 @@ final class ThemedKeyDrawer extends KeyDrawer {
             outlinePaint.setStrokeWidth(focusEdge);
             // Insets by half the stroke so the centered stroke stays inside the key. For example,
             // focusEdge 3 insets 2 pixels.
-            float f2 = (focusEdge + 1.0F) / 2.0F;
-            keyRect.set(keyRect.left + f2, keyRect.top + f2, keyRect.right - f2, keyRect.bottom - f2);
+            float inset = (focusEdge + 1.0F) / 2.0F;
+            keyRect.set(keyRect.left + inset, keyRect.top + inset, keyRect.right - inset, keyRect.bottom - inset);
         }
         else {
             outlinePaint.setStrokeWidth(1.0F);
