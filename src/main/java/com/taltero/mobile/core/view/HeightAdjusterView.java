@@ -154,9 +154,7 @@ public class HeightAdjusterView extends View
 
             if (!colors.isTransparent()) {
                 paint.setColor(colors.getBackgroundColor());
-                float f = (float) (width);
-                float f2 = (float) (height);
-                canvas.drawRect(0.0f, 0.0f, f, f2, paint);
+                canvas.drawRect(0.0f, 0.0f, width, height, paint);
             }
             if (isHiddenBySettings() && !colors.isTransparent()) {
                 paint.setColor(colors.foregroundColor);
