@@ -47,10 +47,10 @@ public final class KbdTransparencyFragment extends PreferenceDialogFragmentCompa
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         PrefReader prefReader = new PrefReader(requireContext());
-        TextView textView = view.findViewById(R.id.textLeft);
-        textView.setText(R.string.transparent);
-        TextView textView2 = view.findViewById(R.id.textRight);
-        textView2.setText(R.string.opacity);
+        TextView leftLabel = view.findViewById(R.id.textLeft);
+        leftLabel.setText(R.string.transparent);
+        TextView rightLabel = view.findViewById(R.id.textRight);
+        rightLabel.setText(R.string.opacity);
         this.valueLabel = view.findViewById(R.id.textCenter);
         this.seekBar = view.findViewById(R.id.seekBar);
         this.prefKey = R.string.pref_sip_transparency;
