@@ -579,12 +579,12 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         this.beingDestroyed = false;
         this.presetUserName = getIntent().getStringExtra("userName");
         this.presetPassword = getIntent().getStringExtra("password");
-        boolean booleanExtra = getIntent().getBooleanExtra("tutorial", false);
-        this.tutorialMode = booleanExtra;
+        boolean tutorial = getIntent().getBooleanExtra("tutorial", false);
+        this.tutorialMode = tutorial;
         boolean sendEnabled = true;
         // Tutorial mode locks portrait and always opens the sign-in screen, ignoring saved
         // state.
-        if (booleanExtra) {
+        if (tutorial) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             showSignInScreen();
             return;
