@@ -307,13 +307,12 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
                 PassportCounterSettingsActivity.this.finishAfterCompletion();
             }
         });
-        // Disabled variant: the button reads Close, the summary changes and the image is hidden (8
-        // is View.GONE).
+        // Disabled variant: the button reads Close, the summary changes and the image is hidden.
         if (!isEnableSend) {
             button.setText(R.string.close);
             TextView textView = (TextView) findViewById(R.id.complete_summary);
             textView.setText(getString(R.string.counter_complete_disable_summary));
-            ((ImageView) findViewById(R.id.imageView)).setVisibility(8);
+            ((ImageView) findViewById(R.id.imageView)).setVisibility(View.GONE);
         }
     }
 
@@ -332,7 +331,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         TextView textView = (TextView) findViewById(R.id.complete_summary);
         textView.setText(getString(R.string.counter_completed_summary));
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
     }
 
     private void updateSignInLabels() {
@@ -412,11 +411,10 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         this.step = 1;
         setContentView(R.layout.counter_settings_signin);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        // Tutorial mode hides the toolbar (8 is View.GONE) and shows the tutorial header (0 is
-        // View.VISIBLE) in its place.
+        // Tutorial mode hides the toolbar and shows the tutorial header in its place.
         if (this.tutorialMode) {
-            findViewById(R.id.tutorial_header).setVisibility(0);
-            toolbar.setVisibility(8);
+            findViewById(R.id.tutorial_header).setVisibility(View.VISIBLE);
+            toolbar.setVisibility(View.GONE);
         } else {
             setSupportActionBar(toolbar);
         }
