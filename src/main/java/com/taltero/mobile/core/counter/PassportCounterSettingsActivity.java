@@ -500,9 +500,8 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         // Cleared here and set back to true only in finishAfterCompletion.
         AppSetup.setPassportActivated(context, false);
         Intent intent = new Intent(context, PassportCounterSettingsActivity.class);
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, allowing a launch from a
-        // non-activity context.
-        intent.setFlags(335544320);
+        // FLAG_ACTIVITY_NEW_TASK allows a launch from a non-activity context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!TextUtils.isEmpty(presetUserName)) {
             intent.putExtra("userName", presetUserName);
         }
@@ -635,7 +634,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
         // launchWithCredentials.
         if (this.recentsRemovalPending) {
             Intent intent = new Intent(this, PassportCounterSettingsRemoveRecentsActivity.class);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(0, 0);
         }
