@@ -563,7 +563,7 @@ public class PassportCounterSettingsActivity extends ThemedActivity {
     }
 
     InputMethodManager getInputMethodManager() {
-        return (InputMethodManager) getSystemService("input_method");
+        return (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     @Override
