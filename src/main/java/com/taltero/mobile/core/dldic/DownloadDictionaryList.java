@@ -49,7 +49,7 @@ public final class DownloadDictionaryList extends ThemedPreferenceActivityAppCom
                 // so the context menu still opens after it.
                 String name = (String) dictNames.get(selectedIndex);
                 Intent i = new Intent(getApplicationContext(), DownloadDictionaryDetails.class);
-                i.setFlags(335544320);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("name_key", name);
                 startActivity(i);
                 break;
@@ -162,7 +162,7 @@ public final class DownloadDictionaryList extends ThemedPreferenceActivityAppCom
             }
 
             Intent intent = new Intent(this.getApplicationContext(), DownloadDictionarySettings.class);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
         }
     }

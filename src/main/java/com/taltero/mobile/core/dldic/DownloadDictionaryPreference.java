@@ -85,7 +85,7 @@ public final class DownloadDictionaryPreference extends Preference {
     private void startSettingsActivity() {
         Context context = getContext();
         Intent intent = new Intent(context, DownloadDictionarySettings.class);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 }
