@@ -45,8 +45,7 @@ public class MiviTiaGuidanceDialogActivity extends EdgeToEdgeActivity implements
         // the user never answers.
         sharedPreferences.edit().putBoolean(context.getString(R.string.pref_mivitia_show_guidance), true).apply();
         Intent intent = new Intent(context, MiviTiaGuidanceDialogActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return new NotificationHelper.ActivityLauncher(context, intent);
     }
 
@@ -68,8 +67,7 @@ public class MiviTiaGuidanceDialogActivity extends EdgeToEdgeActivity implements
         // show flag.
         markReactGuidanceShown(this);
         Intent intent = new Intent(this, MiviTiaInitialSettingsActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
