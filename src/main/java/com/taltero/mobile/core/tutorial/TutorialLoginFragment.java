@@ -216,8 +216,7 @@ public class TutorialLoginFragment extends TutorialFragment {
         } else {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(result.getLink()));
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);
             } catch (Exception e) {
                 this.licenseManager.errorCode = 2147766273L;
