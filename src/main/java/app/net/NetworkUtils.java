@@ -25,7 +25,7 @@ public abstract class NetworkUtils {
     }
 
     // networkType: 0 = mobile, 1 = Wi-Fi
-    private static boolean isNetworkConnected(Context context, int i) {
+    private static boolean isNetworkConnected(Context context, int networkType) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager == null) {
             return false;
@@ -33,14 +33,14 @@ public abstract class NetworkUtils {
         // With this support present, only the active network is checked. A connected Wi-Fi that is
         // not the active network returns false.
         boolean defaultImeSupport = SystemUtils.hasDefaultImeSupport();
-        if (i == 0 || i == 1) {
+        if (networkType == 0 || networkType == 1) {
             if (defaultImeSupport) {
                 Network activeNetwork = connectivityManager.getActiveNetwork();
                 if (activeNetwork != null) {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                     if (networkCapabilities != null) {
                         // 0 and 1 match NetworkCapabilities.TRANSPORT_CELLULAR and TRANSPORT_WIFI.
-                        if (networkCapabilities.hasTransport(i == 0 ? 0 : 1)) {
+                        if (networkCapabilities.hasTransport(networkType == 0 ? 0 : 1)) {
                             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(activeNetwork);
                             if (networkInfo != null) {
                                 return networkInfo.isConnected();
@@ -53,14 +53,14 @@ public abstract class NetworkUtils {
             }
             // Without that support, falls back to per-type lookup. 0 and 1 match
             // ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
-            NetworkInfo networkInfo2 = connectivityManager.getNetworkInfo(i);
+            NetworkInfo networkInfo2 = connectivityManager.getNetworkInfo(networkType);
             if (networkInfo2 != null) {
                 return networkInfo2.isConnected();
             }
             return false;
         }
         // Any other type is logged and reported as not connected.
-        LogHelper.logWarningTagged("NetworkUtils", "Unsupported networkType : " + i);
+        LogHelper.logWarningTagged("NetworkUtils", "Unsupported networkType : " + networkType);
         return false;
     }
 
