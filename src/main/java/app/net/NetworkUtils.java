@@ -16,7 +16,7 @@ public abstract class NetworkUtils {
      * and available. A missing ConnectivityManager gives false.
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -26,7 +26,7 @@ public abstract class NetworkUtils {
 
     // networkType: 0 = mobile, 1 = Wi-Fi
     private static boolean isNetworkConnected(Context context, int networkType) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
