@@ -1,5 +1,6 @@
 package app.settings.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public final class VibrationTimeFragment extends PreferenceDialogFragmentCompat 
         this.seekBar.setProgress(progress);
         this.seekBar.setOnSeekBarChangeListener(this);
         // May be null; onStopTrackingTouch checks for that before vibrating.
-        this.vibrator = (Vibrator) requireContext().getSystemService("vibrator");
+        this.vibrator = (Vibrator) requireContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // Sets the label once here, since onProgressChanged only fires on later changes.
         this.updateValueText();
