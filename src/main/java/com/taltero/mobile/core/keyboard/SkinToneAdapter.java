@@ -54,17 +54,17 @@ class SkinToneAdapter extends RecyclerView.Adapter {
      * Returns null when the list is null or the index is out of range, so listener callbacks can
      * receive null.
      */
-    private String getItem(int i) {
+    private String getItem(int index) {
         List list = this.items;
-        if (list != null && i >= 0 && i < list.size()) {
-            return (String) this.items.get(i);
+        if (list != null && index >= 0 && index < list.size()) {
+            return (String) this.items.get(index);
         }
         return null;
     }
 
-    boolean isValidIndex(int i) {
+    boolean isValidIndex(int index) {
         List list = this.items;
-        return list != null && i >= 0 && i < list.size();
+        return list != null && index >= 0 && index < list.size();
     }
 
     public void bindView(final SkinToneViewHolder kbHolder, final int position) {
@@ -147,7 +147,7 @@ class SkinToneAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindView((SkinToneViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindView((SkinToneViewHolder) viewHolder, position);
     }
 }
