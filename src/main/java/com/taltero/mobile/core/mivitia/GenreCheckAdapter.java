@@ -40,19 +40,19 @@ public class GenreCheckAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.genres.get(i);
+    public Object getItem(int position) {
+        return this.genres.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
-            GenreSummary genre = (GenreSummary) getItem(i);
+            GenreSummary genre = (GenreSummary) getItem(position);
             Context context = viewGroup.getContext();
             CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (compoundButton, isChecked) -> onGenreChecked(genre, compoundButton, isChecked);
             view = GenreViews.createRecommendView(context, genre, onCheckedChangeListener);
