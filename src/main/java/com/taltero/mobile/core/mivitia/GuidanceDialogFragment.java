@@ -12,14 +12,14 @@ import com.welralin.atokmobile2.pv.service.R;
 import dialogs.AlertDialogBuilder;
 
 public class GuidanceDialogFragment extends DialogFragment {
-    private void onPositiveClick(DialogInterface dialogInterface, int i) {
+    private void onPositiveClick(DialogInterface dialogInterface, int which) {
         dismiss();
         if (getActivity() instanceof GuidanceListener) {
             ((GuidanceListener) getActivity()).onPositive();
         }
     }
 
-    private void onNegativeClick(DialogInterface dialogInterface, int i) {
+    private void onNegativeClick(DialogInterface dialogInterface, int which) {
         dismiss();
         if (getActivity() instanceof GuidanceListener) {
             ((GuidanceListener) getActivity()).onNegative();
