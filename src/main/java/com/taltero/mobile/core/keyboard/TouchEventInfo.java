@@ -84,10 +84,10 @@ final class TouchEventInfo {
             return touchedIndex;
         }
 
-        public TouchEventInfo getHit(int i) {
+        public TouchEventInfo getHit(int index) {
             collectHits();
             // An out-of-range index gives null, and so does any index on an empty list.
-            return (i < 0 || i >= hits.size() ? null : (TouchEventInfo) hits.get(i));
+            return (index < 0 || index >= hits.size() ? null : (TouchEventInfo) hits.get(index));
         }
 
         public void recycle() {
@@ -123,28 +123,28 @@ final class TouchEventInfo {
         return (pointerId != -1);
     }
 
-    public void set(AtokKey atokkey, int i, int j) {
-        x = i;
-        y = j;
+    public void set(AtokKey atokkey, int x, int y) {
+        this.x = x;
+        this.y = y;
         hitKey = atokkey;
     }
 
-    void setPointerId(int i) {
-        pointerId = i;
+    void setPointerId(int pointerId) {
+        this.pointerId = pointerId;
     }
 
     /**
      * Returns -1 when no pointer is held. Otherwise it returns the squared distance, e.g. (3, 4)
      * from (0, 0) gives 25.
      */
-    int distanceSquaredTo(int i, int j) {
-        int k = -1;
+    int distanceSquaredTo(int otherX, int otherY) {
+        int distanceSquared = -1;
 
         if (hasPointer()) {
-            k = (i - x) * (i - x) + (j - y) * (j - y);
+            distanceSquared = (otherX - x) * (otherX - x) + (otherY - y) * (otherY - y);
         }
 
-        return k;
+        return distanceSquared;
     }
 
     @Override
