@@ -32,10 +32,10 @@ public final class PageParser {
 	}
 	
 	/**
-	 * The index i must be below getCount(), or the lookup throws JSONException.
+	 * The index must be below getCount(), or the lookup throws JSONException.
 	 */
-	public String getId(int i) throws JSONException {
-		return items.getJSONObject(i).getString("id");
+	public String getId(int index) throws JSONException {
+		return items.getJSONObject(index).getString("id");
 	}
 	
 	/**
@@ -46,12 +46,12 @@ public final class PageParser {
 	}
 	
 	/**
-	 * The local page here is the item at i, not the "page" field. A missing "ref" gives an empty
+	 * The local page here is the item at index, not the "page" field. A missing "ref" gives an empty
 	 * map.
 	 */
-	public Map getRefs(int i) throws JSONException {
+	public Map getRefs(int index) throws JSONException {
 		Map map = new HashMap();
-		JSONObject page = items.getJSONObject(i);
+		JSONObject page = items.getJSONObject(index);
 		if (page.has("ref")) {
 			JSONObject data = page.getJSONObject("ref");
 			for (Iterator it = data.keys(); it.hasNext(); ) {
@@ -69,9 +69,9 @@ public final class PageParser {
 	/**
 	 * Title pieces are concatenated, so ["ab","cd"] gives "abcd".
 	 */
-	public String getTitle(int i) throws JSONException {
+	public String getTitle(int index) throws JSONException {
 		String item = "";
-		JSONArray list = items.getJSONObject(i).getJSONArray("title");
+		JSONArray list = items.getJSONObject(index).getJSONArray("title");
 		for (int j = 0; j < list.length(); j++) {
 			item += list.getString(j);
 		}
@@ -82,8 +82,8 @@ public final class PageParser {
 		return page.getInt("total");
 	}
 
-	public String getUrl(int i) throws JSONException {
-		String url = items.getJSONObject(i).getString("url");
+	public String getUrl(int index) throws JSONException {
+		String url = items.getJSONObject(index).getString("url");
 		return new String(url);
 	}
 }
