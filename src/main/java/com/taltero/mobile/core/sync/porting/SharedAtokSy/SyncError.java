@@ -25,31 +25,31 @@ public final class SyncError {
     /**
      * Takes an Android string resource id, not an error code.
      */
-    static String getMessage(int i) {
-        return loadString(i);
+    static String getMessage(int resId) {
+        return loadString(resId);
     }
 
-    public static SyncError fromApplication(int i) {
-        return i != 0 ? new SyncError(new ApplicationErrorHandler(i)) : NO_ERROR;
+    public static SyncError fromApplication(int code) {
+        return code != 0 ? new SyncError(new ApplicationErrorHandler(code)) : NO_ERROR;
     }
 
-    public static SyncError fromHttp(int i) {
-        return i != 0 ? new SyncError(new HttpErrorHandler(i)) : NO_ERROR;
+    public static SyncError fromHttp(int code) {
+        return code != 0 ? new SyncError(new HttpErrorHandler(code)) : NO_ERROR;
     }
 
     /**
      * Client codes count 1 as success, unlike the other factories, which treat 0 as success.
      */
-    public static SyncError fromClient(int i) {
-        return i != 1 ? new SyncError(new ClientErrorHandler(i)) : NO_ERROR;
+    public static SyncError fromClient(int code) {
+        return code != 1 ? new SyncError(new ClientErrorHandler(code)) : NO_ERROR;
     }
 
-    public static SyncError fromModule(int i) {
-        return i != 0 ? new SyncError(new ModuleErrorHandler(i)) : NO_ERROR;
+    public static SyncError fromModule(int code) {
+        return code != 0 ? new SyncError(new ModuleErrorHandler(code)) : NO_ERROR;
     }
 
-    private static String loadString(int i) {
-        return BaseAtok.getInstance().getString(i);
+    private static String loadString(int resId) {
+        return BaseAtok.getInstance().getString(resId);
     }
 
     /**
