@@ -25,10 +25,10 @@ public final class KeyTopColorFragment extends PreferenceDialogFragmentCompat
     private SeekBar seekBar;
     private Skin colorTheme;
 
-    public static KeyTopColorFragment newInstance(String str) {
+    public static KeyTopColorFragment newInstance(String key) {
         KeyTopColorFragment keyTopColorFragment = new KeyTopColorFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         keyTopColorFragment.setArguments(bundle);
         return keyTopColorFragment;
     }
@@ -45,10 +45,10 @@ public final class KeyTopColorFragment extends PreferenceDialogFragmentCompat
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         this.colorTheme = ((KeyTopColorDialog) getPreference()).getColorStore();
-        TextView textView = view.findViewById(R.id.textLeft);
-        textView.setText(R.string.black);
-        TextView textView2 = view.findViewById(R.id.textRight);
-        textView2.setText(R.string.white);
+        TextView leftLabel = view.findViewById(R.id.textLeft);
+        leftLabel.setText(R.string.black);
+        TextView rightLabel = view.findViewById(R.id.textRight);
+        rightLabel.setText(R.string.white);
         this.valueLabel = view.findViewById(R.id.textCenter);
         this.seekBar = view.findViewById(R.id.seekBar);
         // The red channel is taken as the current gray level.
@@ -60,10 +60,10 @@ public final class KeyTopColorFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
+    public void onDialogClosed(boolean positiveResult) {
         // Captured before setGray, so a real change can be detected for logging.
         String oldValue = Integer.toString(this.colorTheme.getRed());
-        if (z) {
+        if (positiveResult) {
             int progress = this.seekBar.getProgress();
             this.colorTheme.setGray(progress);
             // The summary refresh and the service reload run only after save returns true.
@@ -87,13 +87,13 @@ public final class KeyTopColorFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         LogHelper.logInfoTagged(this, "onCheckChanged");
         updateLabel();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         LogHelper.logInfoTagged(this, "onProgressChanged");
         updateLabel();
     }
