@@ -74,9 +74,9 @@ public class PassportCounterFragment extends TutorialFragment {
      */
     private final PassportCounterSettingsActivity.SignInCallback loginCallback = new PassportCounterSettingsActivity.SignInCallback() {
         @Override
-        public void deliver(Object obj) {
+        public void deliver(Object result) {
             // The delivered object must be a ResultCode; anything else throws ClassCastException.
-            handleResult((ResultCode) obj);
+            handleResult((ResultCode) result);
         }
 
         @Override
