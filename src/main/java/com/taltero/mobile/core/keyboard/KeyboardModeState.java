@@ -23,14 +23,14 @@ public final class KeyboardModeState {
         this.modeSettings = new int[7];
     }
 
-    private void saveMode(final SharedPreferences.Editor editor, final int n) {
-        final String str = Integer.toString(n);
-        editor.putInt(str + "type", this.mode.ordinal());
+    private void saveMode(final SharedPreferences.Editor editor, final int orientation) {
+        final String orientationKey = Integer.toString(orientation);
+        editor.putInt(orientationKey + "type", this.mode.ordinal());
         for (int i = 0; i < this.modeSettings.length; ++i) {
             // Only the settings at indexes 1 and 3 are written. Other entries keep their stored or
             // default values when loaded.
             if (i == 3 || i == 1) {
-                editor.putInt(str + "mode" + i, this.modeSettings[i]);
+                editor.putInt(orientationKey + "mode" + i, this.modeSettings[i]);
             }
         }
     }
@@ -96,7 +96,7 @@ public final class KeyboardModeState {
             return;
         }
         final int orientation = baseAtokInputMethodService.getResources().getConfiguration().orientation;
-        final String str = Integer.toString(orientation);
+        final String orientationKey = Integer.toString(orientation);
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(baseAtokInputMethodService);
         final int defaultType;
         if (Locale.JAPAN.equals(Locale.getDefault())) {
@@ -105,40 +105,40 @@ public final class KeyboardModeState {
         else {
             defaultType = KeyboardType.QWERTY_ALPHABET.ordinal();
         }
-        final int int1 = defaultSharedPreferences.getInt(str + "type", defaultType);
+        final int storedType = defaultSharedPreferences.getInt(orientationKey + "type", defaultType);
         // A stored ordinal outside the enum falls back to the first type.
-        this.mode = KeyboardType.values()[(int1 >= 0 && int1 < KeyboardType.values().length) ? int1 : 0];
+        this.mode = KeyboardType.values()[(storedType >= 0 && storedType < KeyboardType.values().length) ? storedType : 0];
         this.mode = this.mode.withInputMode(this.mode.inputMode);
         for (int i = 0; i < this.modeSettings.length; ++i) {
             // The in-memory values serve as defaults, so keys that were never saved keep them.
-            this.modeSettings[i] = defaultSharedPreferences.getInt(str + "mode" + i, this.modeSettings[i]);
+            this.modeSettings[i] = defaultSharedPreferences.getInt(orientationKey + "mode" + i, this.modeSettings[i]);
         }
     }
 
-    public void save(final BaseAtokInputMethodService baseAtokInputMethodService, final boolean b) {
+    public void save(final BaseAtokInputMethodService baseAtokInputMethodService, final boolean savePerOrientation) {
         // Symbol, code-list, sentence and special input types are never stored, so the last
         // regular type is the one restored.
         if (this.mode != KeyboardType.EMPTY && this.mode != KeyboardType.SYMBOL_GENERAL && this.mode != KeyboardType.SYMBOL_EMOTICON && this.mode != KeyboardType.SYMBOL_PICTOGRAM && this.mode != KeyboardType.CODE_LIST && this.mode != KeyboardType.SENTENCE_INPUT && this.mode != KeyboardType.SPECIAL_INPUT) {
             final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(baseAtokInputMethodService).edit();
             final int orientation = baseAtokInputMethodService.getResources().getConfiguration().orientation;
             this.saveMode(edit, orientation);
-            if (!b) {
+            if (!savePerOrientation) {
                 // Also store the mode for the other orientation.
-                int n = 0;
+                int otherOrientation = 0;
                 // Portrait (1) and landscape (2) mirror each other. Any other orientation value
                 // writes nothing extra.
                 switch (orientation) {
                     case 2: {
-                        n = 1;
+                        otherOrientation = 1;
                         break;
                     }
                     case 1: {
-                        n = 2;
+                        otherOrientation = 2;
                         break;
                     }
                 }
-                if (n != 0) {
-                    this.saveMode(edit, n);
+                if (otherOrientation != 0) {
+                    this.saveMode(edit, otherOrientation);
                 }
             }
             // commit writes synchronously, so the values are on disk before the method returns.
@@ -146,12 +146,12 @@ public final class KeyboardModeState {
         }
     }
 
-    void shiftMode(final int n) {
-        this.mode = this.mode.withShiftState(n);
+    void shiftMode(final int shift) {
+        this.mode = this.mode.withShiftState(shift);
     }
 
-    void changeMode(final int n) {
-        this.mode = this.mode.withInputMode(n);
+    void changeMode(final int inputMode) {
+        this.mode = this.mode.withInputMode(inputMode);
         this.modeSettings[this.mode.group] = this.mode.inputMode;
     }
 
@@ -163,8 +163,8 @@ public final class KeyboardModeState {
         this.mode = mode;
     }
 
-    void selectMode(final int n) {
-        this.mode = this.mode.withGroup(n);
+    void selectMode(final int group) {
+        this.mode = this.mode.withGroup(group);
         // The input mode last kept for the new group is restored. The group must be below 7, the
         // size of modeSettings.
         this.mode = this.mode.withInputMode(this.modeSettings[this.mode.group]);
