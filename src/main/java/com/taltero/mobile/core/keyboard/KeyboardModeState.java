@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.keyboard;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
@@ -124,20 +125,20 @@ public final class KeyboardModeState {
             this.saveMode(edit, orientation);
             if (!savePerOrientation) {
                 // Also store the mode for the other orientation.
-                int otherOrientation = 0;
+                int otherOrientation = Configuration.ORIENTATION_UNDEFINED;
                 // Portrait (1) and landscape (2) mirror each other. Any other orientation value
                 // writes nothing extra.
                 switch (orientation) {
-                    case 2: {
-                        otherOrientation = 1;
+                    case Configuration.ORIENTATION_LANDSCAPE: {
+                        otherOrientation = Configuration.ORIENTATION_PORTRAIT;
                         break;
                     }
-                    case 1: {
-                        otherOrientation = 2;
+                    case Configuration.ORIENTATION_PORTRAIT: {
+                        otherOrientation = Configuration.ORIENTATION_LANDSCAPE;
                         break;
                     }
                 }
-                if (otherOrientation != 0) {
+                if (otherOrientation != Configuration.ORIENTATION_UNDEFINED) {
                     this.saveMode(edit, otherOrientation);
                 }
             }
