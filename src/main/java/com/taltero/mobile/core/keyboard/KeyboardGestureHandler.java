@@ -24,8 +24,8 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             handler.removeMessages(0);
         }
 
-        final void schedule(long l) {
-            handler.sendMessageDelayed(new Message(), l);
+        final void schedule(long delayMillis) {
+            handler.sendMessageDelayed(new Message(), delayMillis);
         }
 
         public RepeatTimer() {
@@ -90,8 +90,8 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         return true;
     }
 
-    private void onMoveKey(MotionEvent motionevent, int i, int j, int k) {
-        controller.onSwipe(j, k);
+    private void onMoveKey(MotionEvent motionevent, int pointerIndex, int x, int y) {
+        controller.onSwipe(x, y);
 
         AtokKey atokkey = touchInfo.getHitKey();
         if (atokkey == downKey && atokkey != null) {
@@ -114,20 +114,20 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             return;
         }
 
-        long l;
+        long interval;
         if (atokkey.getCode() < 0) {
             // fast-repeat for control keys
-            l = 50L;
+            interval = 50L;
         } else {
-            l = 150L;
+            interval = 150L;
         }
 
-        if (System.currentTimeMillis() - lastRepeatTime > l) {
+        if (System.currentTimeMillis() - lastRepeatTime > interval) {
             controller.onRepeat(atokkey, true);
             lastRepeatTime = System.currentTimeMillis();
         }
 
-        repeatTimer.schedule(l);
+        repeatTimer.schedule(interval);
     }
 
     /**
@@ -136,7 +136,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
      * passed and the key is not space. Other keys send their single onRepeat(false) now. onRelease
      * always runs, even when disabled or scrolled.
      */
-    private void onReleaseKey(MotionEvent motionevent, int i, int j, int k) {
+    private void onReleaseKey(MotionEvent motionevent, int pointerIndex, int x, int y) {
         AtokKey atokkey = touchInfo.getHitKey();
 
         if (atokkey != null && enabled && !scrolled) {
@@ -146,16 +146,16 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             }
 
             if (atokkey1.repeatable) {
-                long l;
+                long interval;
 
                 if (atokkey1.getCode() < 0) {
                     // fast-repeat for control keys
-                    l = 50L;
+                    interval = 50L;
                 } else {
-                    l = 150L;
+                    interval = 150L;
                 }
 
-                if (atokkey1 == downKey && System.currentTimeMillis() - lastRepeatTime > l
+                if (atokkey1 == downKey && System.currentTimeMillis() - lastRepeatTime > interval
                     && atokkey1.getCode() != 32)
                 {
                     controller.onRepeat(atokkey1, true);
@@ -165,7 +165,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             }
         }
 
-        controller.onRelease(atokkey, j, k);
+        controller.onRelease(atokkey, x, y);
         downKey = null;
     }
 
@@ -206,12 +206,12 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         }
     }
 
-    public void onTouch(AtokKeyboardView atokkeyboardview, MotionEvent motionevent, int i, int j, int k, int l, TouchEventInfo.HitTestResult hittestresult) {
+    public void onTouch(AtokKeyboardView atokkeyboardview, MotionEvent motionevent, int pointerIndex, int pointerId, int x, int y, TouchEventInfo.HitTestResult hittestresult) {
         boolean flag = true;
 
-        int m = motionevent.getAction();
-        boolean flag1;
-        boolean flag2;
+        int action = motionevent.getAction();
+        boolean isDown;
+        boolean specialKeyboard;
         AtokKey atokkey;
 
         // Every event stops the repeat timer. A move that stays on the pressed key restarts it in
@@ -224,67 +224,67 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
 
         // 0xff is MotionEvent.ACTION_MASK. Only a down or pointer-down can claim a pointer; other
         // events are dropped unless this handler already holds one.
-        if ((m & 0xff) == 0 || (m & 0xff) == 5) {
-            flag1 = flag;
+        if ((action & 0xff) == 0 || (action & 0xff) == 5) {
+            isDown = flag;
         } else {
-            flag1 = false;
+            isDown = false;
         }
 
-        if (!flag1 && !touchInfo.hasPointer()) {
+        if (!isDown && !touchInfo.hasPointer()) {
             return;
         }
 
-        atokkey = atokkeyboardview.getAtokKeyboard().getKeyAt(k, l);
+        atokkey = atokkeyboardview.getAtokKeyboard().getKeyAt(x, y);
         // A down just above the top edge (negative y) falls back to the key in the top row.
-        if (atokkey == null && l < 0 && flag1) {
-            atokkey = atokkeyboardview.getAtokKeyboard().getKeyAt(k, 0);
+        if (atokkey == null && y < 0 && isDown) {
+            atokkey = atokkeyboardview.getAtokKeyboard().getKeyAt(x, 0);
         }
 
         // An extra finger is refused before touchInfo is set. The handler then claims no pointer
         // unless the controller allows this key.
-        if (flag1 && PointerEventHelper.isMultiTouch(motionevent)) {
+        if (isDown && PointerEventHelper.isMultiTouch(motionevent)) {
             KeyboardTouchHandler keyboardtouchhandler = controller;
             if (!keyboardtouchhandler.hasFlag(atokkey)) {
                 return;
             }
         }
 
-        touchInfo.set(atokkey, k, l);
-        if (flag1) {
-            touchInfo.setPointerId(j);
+        touchInfo.set(atokkey, x, y);
+        if (isDown) {
+            touchInfo.setPointerId(pointerId);
         }
 
         // Valid only during onTouchEvent below, so that onDown can pass it to onPress.
         hitSource = hittestresult;
 
-        int n = m & 255;
-        if (n != 5) {
+        int actionMasked = action & 255;
+        if (actionMasked != 5) {
             gestureDetector.onTouchEvent(motionevent);
         } else {
-            int i1 = motionevent.getAction();
+            int originalAction = motionevent.getAction();
             // A pointer-down is passed on as a plain down, keeping the pointer index bits, so the
             // detector starts a new gesture. The action is restored afterwards.
-            motionevent.setAction(i1 & ~0xff);
+            motionevent.setAction(originalAction & ~0xff);
             gestureDetector.onTouchEvent(motionevent);
-            motionevent.setAction(i1);
+            motionevent.setAction(originalAction);
         }
         hitSource = null;
         // Set after the detector runs, so callbacks fired inside onTouchEvent see the values from
         // the previous event.
         enabled = atokkeyboardview.isEnabled();
         view = atokkeyboardview;
-        flag2 = atokkeyboardview.isSpecialKeyboardType();
+        specialKeyboard = atokkeyboardview.isSpecialKeyboardType();
 
         AtokKey atokkey1;
 
-        switch (m & 255) {
+        switch (action & 255) {
         // ACTION_DOWN
         case 0:
         // ACTION_POINTER_DOWN
         case 5:
             scrolled = false;
 
-            if (flag2) {
+            if (specialKeyboard) {
                 previewHandler.removeMessages(1);
                 previewHandler.sendEmptyMessageDelayed(1, 100L);
             } else {
@@ -299,13 +299,13 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         // ACTION_MOVE
         case 2:
             // ACTION_UP skips this block and falls through to the pointer-up handling.
-            if (n == 2) {
-                if (flag2 && scrolled) {
+            if (actionMasked == 2) {
+                if (specialKeyboard && scrolled) {
                     currentKey = atokkey;
                     return;
                 }
 
-                onMoveKey(motionevent, i, k, l);
+                onMoveKey(motionevent, pointerIndex, x, y);
                 // A preview still waiting in previewHandler is not overridden.
                 if (currentKey != atokkey && !previewHandler.hasMessages(1)) {
                     atokkey1 = (enabled && !scrolled
@@ -325,10 +325,10 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             previewHandler.removeMessages(1);
 
             if (atokkey != currentKey) {
-                onMoveKey(motionevent, i, k, l);
+                onMoveKey(motionevent, pointerIndex, x, y);
             }
 
-            onReleaseKey(motionevent, i, k, l);
+            onReleaseKey(motionevent, pointerIndex, x, y);
             atokkeyboardview.setKeyPreview(null);
             // Releases the pointer, so later events are ignored until the next down.
             touchInfo.reset();
@@ -371,12 +371,12 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
     @Override
     public boolean onDown(MotionEvent motionevent) {
         // (action & 0xff00) >>> 8 extracts the pointer index.
-        int i = (motionevent.getAction() & 65280) >>> 8;
-        int j = (int) PointerEventHelper.getPointerX(motionevent, i);
-        int k = (int) PointerEventHelper.getPointerY(motionevent, i);
+        int pointerIndex = (motionevent.getAction() & 65280) >>> 8;
+        int x = (int) PointerEventHelper.getPointerX(motionevent, pointerIndex);
+        int y = (int) PointerEventHelper.getPointerY(motionevent, pointerIndex);
         AtokKey atokkey = touchInfo.getHitKey();
 
-        controller.onPress(atokkey, j, k, hitSource);
+        controller.onPress(atokkey, x, y, hitSource);
 
         if (atokkey != null) {
             lastRepeatTime = System.currentTimeMillis();
@@ -396,12 +396,12 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
     }
 
     @Override
-    public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
         if (!enabled) {
             return false;
         }
 
-        if (controller.onFlingEvent(motionevent, motionevent1, f, f1)) {
+        if (controller.onFlingEvent(downEvent, moveEvent, velocityX, velocityY)) {
             scrolled = true;
         }
 
@@ -435,22 +435,22 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         if (enabled) {
             boolean wasScrolled = scrolled;
-            boolean flag;
+            boolean nowScrolled;
 
             // scrolled is sticky: once set, it stays set until the next down or reset().
-            if (controller.onScroll(motionevent, motionevent1, f, f1) || scrolled) {
-                flag = true;
+            if (controller.onScroll(downEvent, moveEvent, distanceX, distanceY) || scrolled) {
+                nowScrolled = true;
             } else {
-                flag = false;
+                nowScrolled = false;
             }
-            scrolled = flag;
+            scrolled = nowScrolled;
 
             // Only on the first scroll of a gesture: special keyboards drop the pressed look and
             // any preview.
-            if (!wasScrolled && flag && view.isSpecialKeyboardType()) {
+            if (!wasScrolled && nowScrolled && view.isSpecialKeyboardType()) {
                 AtokKey atokkey = touchInfo.getHitKey();
 
                 if (atokkey != null) {
