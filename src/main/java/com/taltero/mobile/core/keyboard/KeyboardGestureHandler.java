@@ -207,8 +207,6 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
     }
 
     public void onTouch(AtokKeyboardView atokkeyboardview, MotionEvent motionevent, int pointerIndex, int pointerId, int x, int y, TouchEventInfo.HitTestResult hittestresult) {
-        boolean flag = true;
-
         int action = motionevent.getAction();
         boolean isDown;
         boolean specialKeyboard;
@@ -225,7 +223,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         // 0xff is MotionEvent.ACTION_MASK. Only a down or pointer-down can claim a pointer; other
         // events are dropped unless this handler already holds one.
         if ((action & 0xff) == 0 || (action & 0xff) == 5) {
-            isDown = flag;
+            isDown = true;
         } else {
             isDown = false;
         }
@@ -243,8 +241,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         // An extra finger is refused before touchInfo is set. The handler then claims no pointer
         // unless the controller allows this key.
         if (isDown && PointerEventHelper.isMultiTouch(motionevent)) {
-            KeyboardTouchHandler keyboardtouchhandler = controller;
-            if (!keyboardtouchhandler.hasFlag(atokkey)) {
+            if (!controller.hasFlag(atokkey)) {
                 return;
             }
         }
@@ -429,8 +426,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             atokkey == null &&
             (!PointerEventHelper.isMultiTouch(motionevent) || controller.hasFlag(atokkey)))
         {
-            KeyboardTouchHandler keyboardtouchhandler = controller;
-            keyboardtouchhandler.handleKeyUp(atokkey);
+            controller.handleKeyUp(atokkey);
         }
     }
 
@@ -454,15 +450,13 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
                 AtokKey atokkey = touchInfo.getHitKey();
 
                 if (atokkey != null) {
-                    AtokKey atokkey1 = atokkey;
-                    atokkey1.pressed = false;
-                    controller.keyboardView.invalidateKey(atokkey1);
+                    atokkey.pressed = false;
+                    controller.keyboardView.invalidateKey(atokkey);
                 }
 
                 if (currentKey != null) {
-                    AtokKey atokkey2 = currentKey;
-                    atokkey2.pressed = false;
-                    controller.keyboardView.invalidateKey(atokkey2);
+                    currentKey.pressed = false;
+                    controller.keyboardView.invalidateKey(currentKey);
                 }
 
                 previewHandler.removeMessages(1);
