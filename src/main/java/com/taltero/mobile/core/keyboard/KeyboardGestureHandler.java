@@ -220,9 +220,9 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             return;
         }
 
-        // 0xff is MotionEvent.ACTION_MASK. Only a down or pointer-down can claim a pointer; other
+        // Only a down or pointer-down can claim a pointer; other
         // events are dropped unless this handler already holds one.
-        if ((action & 0xff) == 0 || (action & 0xff) == 5) {
+        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
             isDown = true;
         } else {
             isDown = false;
@@ -254,14 +254,14 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
         // Valid only during onTouchEvent below, so that onDown can pass it to onPress.
         hitSource = hittestresult;
 
-        int actionMasked = action & 255;
-        if (actionMasked != 5) {
+        int actionMasked = action & MotionEvent.ACTION_MASK;
+        if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
             gestureDetector.onTouchEvent(motionevent);
         } else {
             int originalAction = motionevent.getAction();
             // A pointer-down is passed on as a plain down, keeping the pointer index bits, so the
             // detector starts a new gesture. The action is restored afterwards.
-            motionevent.setAction(originalAction & ~0xff);
+            motionevent.setAction(originalAction & ~MotionEvent.ACTION_MASK);
             gestureDetector.onTouchEvent(motionevent);
             motionevent.setAction(originalAction);
         }
@@ -274,11 +274,11 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
 
         AtokKey atokkey1;
 
-        switch (action & 255) {
+        switch (action & MotionEvent.ACTION_MASK) {
         // ACTION_DOWN
-        case 0:
+        case MotionEvent.ACTION_DOWN:
         // ACTION_POINTER_DOWN
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
             scrolled = false;
 
             if (specialKeyboard) {
@@ -292,11 +292,11 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             return;
 
         // ACTION_UP
-        case 1:
+        case MotionEvent.ACTION_UP:
         // ACTION_MOVE
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             // ACTION_UP skips this block and falls through to the pointer-up handling.
-            if (actionMasked == 2) {
+            if (actionMasked == MotionEvent.ACTION_MOVE) {
                 if (specialKeyboard && scrolled) {
                     currentKey = atokkey;
                     return;
@@ -318,7 +318,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
             }
 
         // ACTION_POINTER_UP
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
             previewHandler.removeMessages(1);
 
             if (atokkey != currentKey) {
@@ -368,7 +368,7 @@ final class KeyboardGestureHandler implements GestureDetector.OnDoubleTapListene
     @Override
     public boolean onDown(MotionEvent motionevent) {
         // (action & 0xff00) >>> 8 extracts the pointer index.
-        int pointerIndex = (motionevent.getAction() & 65280) >>> 8;
+        int pointerIndex = (motionevent.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int x = (int) PointerEventHelper.getPointerX(motionevent, pointerIndex);
         int y = (int) PointerEventHelper.getPointerY(motionevent, pointerIndex);
         AtokKey atokkey = touchInfo.getHitKey();
