@@ -793,11 +793,11 @@ public final class KeyboardSettings {
 
         boolean soundEnabled = pref.getBoolean(R.string.pref_kbd_sound, false);
         if (soundEnabled) {
-            Object obj = context.getSystemService(Context.AUDIO_SERVICE);
+            Object audioService = context.getSystemService(Context.AUDIO_SERVICE);
             // If the service does not return an AudioManager, the field keeps whatever it held
             // before, which may be the manager from an earlier load.
-            if (obj instanceof AudioManager) {
-                audioManager = (AudioManager) obj;
+            if (audioService instanceof AudioManager) {
+                audioManager = (AudioManager) audioService;
             }
         } else {
             audioManager = null;
