@@ -86,41 +86,41 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
             return;
         }
         specialKeyFromReqcode.enabled = true;
-        long j = this.historyIds[index];
-        String str = this.historyTitles[index];
-        specialKeyFromReqcode.setLabel(ellipsizeText(str, specialKeyFromReqcode.width).toString());
-        specialKeyFromReqcode.text = str;
-        // History rows have no ids. jArr stays zero-filled, and only its length matters, so
+        long categoryId = this.historyIds[index];
+        String title = this.historyTitles[index];
+        specialKeyFromReqcode.setLabel(ellipsizeText(title, specialKeyFromReqcode.width).toString());
+        specialKeyFromReqcode.text = title;
+        // History rows have no ids. newIds stays zero-filled, and only its length matters, so
         // filterContents can walk it in step with titles.
         if (index == 0) {
             int size = this.keyboardStyle.size();
-            long[] jArr = new long[size];
-            String[] strArr = new String[size];
-            String[] strArr2 = new String[size];
+            long[] newIds = new long[size];
+            String[] newTitles = new String[size];
+            String[] newContents = new String[size];
             for (int i = 0; i < size; i++) {
-                strArr[i] = this.keyboardStyle.get(i).toString();
+                newTitles[i] = this.keyboardStyle.get(i).toString();
                 // keyboardStyle must be a PairHistoryList here, or the cast throws.
-                strArr2[i] = ((HistoryManager.PairHistoryList) this.keyboardStyle).getValue(i).toString();
+                newContents[i] = ((HistoryManager.PairHistoryList) this.keyboardStyle).getValue(i).toString();
             }
-            this.ids = jArr;
-            this.titles = strArr;
-            this.contents = strArr2;
+            this.ids = newIds;
+            this.titles = newTitles;
+            this.contents = newContents;
             if (!BaseAtokInputMethodService.getInstance().canUseEmoji()) {
                 filterContents();
             }
         } else {
             // Only sentences with non-empty content are listed. The cursor is closed in finally
             // even if reading a row throws.
-            Cursor query = resolver().query(BaseSentenceProvider.sentencesUriForCategory(j), SENTENCE_PROJECTION, "length(content)>0", null, null);
+            Cursor query = resolver().query(BaseSentenceProvider.sentencesUriForCategory(categoryId), SENTENCE_PROJECTION, "length(content)>0", null, null);
             try {
                 int count = query.getCount();
-                long[] jArr2 = new long[count];
-                String[] strArr3 = new String[count];
-                String[] strArr4 = new String[count];
-                readCursorRows(query, jArr2, strArr3, strArr4, 0);
-                this.ids = jArr2;
-                this.titles = strArr3;
-                this.contents = strArr4;
+                long[] newIds = new long[count];
+                String[] newTitles = new String[count];
+                String[] newContents = new String[count];
+                readCursorRows(query, newIds, newTitles, newContents, 0);
+                this.ids = newIds;
+                this.titles = newTitles;
+                this.contents = newContents;
                 if (!BaseAtokInputMethodService.getInstance().canUseEmoji()) {
                     filterContents();
                 }
@@ -142,15 +142,15 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
      */
     private void readCursorRows(Cursor cursor, long[] ids, String[] titles, String[] contents, int offset) {
         if (cursor.moveToFirst()) {
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
-            int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("title");
-            int columnIndex = cursor.getColumnIndex("content");
+            int idColumn = cursor.getColumnIndexOrThrow("_id");
+            int titleColumn = cursor.getColumnIndexOrThrow("title");
+            int contentColumn = cursor.getColumnIndex("content");
             do {
-                ids[offset] = cursor.getLong(columnIndexOrThrow);
-                if (columnIndex >= 0) {
-                    contents[offset] = cursor.getString(columnIndex);
+                ids[offset] = cursor.getLong(idColumn);
+                if (contentColumn >= 0) {
+                    contents[offset] = cursor.getString(contentColumn);
                 }
-                titles[offset] = cursor.getString(columnIndexOrThrow2);
+                titles[offset] = cursor.getString(titleColumn);
                 offset++;
             } while (cursor.moveToNext());
         }
@@ -180,11 +180,11 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
         long[] newIds = new long[keepCount];
         String[] newTitles = new String[keepCount];
         String[] newContents = new String[keepCount];
-        for (int i2 = 0; i2 < length; i2++) {
-            if (!SystemUtils.containsPrivateUseChar(this.contents[i2])) {
-                newIds[count] = this.ids[i2];
-                newTitles[count] = this.titles[i2];
-                newContents[count] = this.contents[i2];
+        for (int i = 0; i < length; i++) {
+            if (!SystemUtils.containsPrivateUseChar(this.contents[i])) {
+                newIds[count] = this.ids[i];
+                newTitles[count] = this.titles[i];
+                newContents[count] = this.contents[i];
                 count++;
             }
         }
@@ -215,12 +215,12 @@ public final class SentenceKeyboard extends AbstractAtokKeyboard {
             // Slot 0 is reserved for the history page; provider rows fill from 1. For example, 3
             // categories give arrays of 4, and historyIds[0] stays 0.
             int count = query.getCount() + 1;
-            String[] strArr = new String[count];
-            long[] jArr = new long[count];
-            strArr[0] = "履歴";
-            readCursorRows(query, jArr, strArr, null, 1);
-            this.historyIds = jArr;
-            this.historyTitles = strArr;
+            String[] categoryTitles = new String[count];
+            long[] categoryIds = new long[count];
+            categoryTitles[0] = "履歴";
+            readCursorRows(query, categoryIds, categoryTitles, null, 1);
+            this.historyIds = categoryIds;
+            this.historyTitles = categoryTitles;
         } finally {
             query.close();
         }
