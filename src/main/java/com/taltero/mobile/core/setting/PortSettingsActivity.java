@@ -56,20 +56,20 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 	 * last extension is "atpcf (1)". Cutting at the "(" and dropping the space before it leaves
 	 * "atpcf". A name without a dot is compared as a whole.
 	 */
-	private boolean hasAtpcfExtension(String str) {
+	private boolean hasAtpcfExtension(String fileName) {
 		//get only the last extension
-		String str2 = str.substring(str.lastIndexOf(".") + 1);
+		String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 		//Check if extension equals atpcf.
-		if(str2.equals("atpcf")){
+		if(extension.equals("atpcf")){
 			//if so return true;
 			return true;
 		}
-		//Check if str2 contains open bracket and ends with close bracket.
-		if(str2.contains("(") && str2.endsWith(")")){
+		//Check if extension contains open bracket and ends with close bracket.
+		if(extension.contains("(") && extension.endsWith(")")){
 			//then drop the bracketed suffix and the character before it.
-			String str3 = (String)str2.subSequence(0,str2.lastIndexOf("(")-1);
+			String baseExtension = (String)extension.subSequence(0,extension.lastIndexOf("(")-1);
 			//Compare that with atpcf 
-			return str3.equals("atpcf") ? true:false;
+			return baseExtension.equals("atpcf") ? true:false;
 		}
 		return false;
 	}
@@ -116,7 +116,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 						PortSettingsActivity.getMediaScanner(PortSettingsActivity.this).scanFile(fileUri.getPath(), "application/x-atpcf");
 					}
 					
-					public void onScanCompleted(String str, Uri uri) {
+					public void onScanCompleted(String path, Uri uri) {
 						// One scan per connection; disconnect as soon as it completes.
 						PortSettingsActivity.getMediaScanner(PortSettingsActivity.this).disconnect();
 					}
