@@ -529,9 +529,9 @@ public class TegakiKey extends Keyboard.Key {
         this.strokeBounds.add(bounds);
         // This copies the points into a new list, because startStroke clears currentPoints for the
         // next stroke.
-        ArrayList arrayList = new ArrayList();
-        this.strokePoints.add(arrayList);
-        arrayList.addAll(this.currentPoints);
+        ArrayList strokeCopy = new ArrayList();
+        this.strokePoints.add(strokeCopy);
+        strokeCopy.addAll(this.currentPoints);
     }
 
     /**
