@@ -474,8 +474,8 @@ public class GenreManager {
         }
 
         String json = builder.toString();
-        JSONObject obj = new JSONObject(json);
-        JSONArray array = obj.getJSONArray("genre");
+        JSONObject root = new JSONObject(json);
+        JSONArray array = root.getJSONArray("genre");
 
         for(int i=0; i< array.length(); ++i) {
             JSONObject id_obj = array.getJSONObject(i);
