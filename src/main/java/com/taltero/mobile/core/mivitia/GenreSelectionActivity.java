@@ -54,7 +54,7 @@ public class GenreSelectionActivity extends ThemedActivity {
      */
     private boolean cloudDicEnabled = true;
 
-    private static void dismissRecommendedDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissRecommendedDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -66,34 +66,34 @@ public class GenreSelectionActivity extends ThemedActivity {
      * Cancel handler for every progress dialog, including the genre-load one. It stops
      * DicMergeService as well as cancelling the task, then closes the dialog.
      */
-    private void cancelMerge(PoolTask poolTask, DialogInterface dialogInterface, int i) {
+    private void cancelMerge(PoolTask poolTask, DialogInterface dialogInterface, int which) {
         stopService(new Intent(this, DicMergeService.class));
         Toast.makeText(this, getString(R.string.mivitia_merge_canceld), Toast.LENGTH_SHORT).show();
         poolTask.cancel(true);
         dialogInterface.dismiss();
     }
 
-    private void showMessage(String str) {
+    private void showMessage(String message) {
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissMessageDialog(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissMessageDialog(dialogInterface, which));
         builder.setTitle(R.string.mivitia_title);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.create().show();
     }
 
-    private static void dismissErrorDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissErrorDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissNewGenreDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissNewGenreDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissMessageDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissMessageDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissSuccessDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissSuccessDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -101,12 +101,12 @@ public class GenreSelectionActivity extends ThemedActivity {
      * Only one dialog is kept in progressDialog. A second call replaces the reference, so the
      * result handlers dismiss only the latest one.
      */
-    private void showProgressDialog(PoolTask poolTask, int i) {
+    private void showProgressDialog(PoolTask poolTask, int messageResId) {
         View view = View.inflate(this, R.layout.progress_dialog_view, null);
-        ((TextView) view.findViewById(R.id.message_processing)).setText(i);
+        ((TextView) view.findViewById(R.id.message_processing)).setText(messageResId);
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this);
         builder.setView(view);
-        progressDialog = builder.setCancelable(false).setNegativeButton(getString(R.string.cancel), (dialogInterface, i2) -> cancelMerge(poolTask, dialogInterface, i2)).create();
+        progressDialog = builder.setCancelable(false).setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> cancelMerge(poolTask, dialogInterface, which)).create();
         progressDialog.show();
     }
 
@@ -114,7 +114,7 @@ public class GenreSelectionActivity extends ThemedActivity {
      * Does nothing when no recommended genre is checked. Checked ids are appended without removing
      * ones already selected.
      */
-    private void addRecommendedGenres(GenreCheckAdapter genreCheckAdapter, DialogInterface dialogInterface, int i) {
+    private void addRecommendedGenres(GenreCheckAdapter genreCheckAdapter, DialogInterface dialogInterface, int which) {
         if (!genreCheckAdapter.getCheckedIds().isEmpty()) {
             for (Object id : genreCheckAdapter.getCheckedIds()) {
                 if (!selectedGenreIds.contains(id)) {
@@ -145,8 +145,8 @@ public class GenreSelectionActivity extends ThemedActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(Object obj) {
-                        deliverResult((ApiResult) obj);
+                    protected void onPostExecute(Object result) {
+                        deliverResult((ApiResult) result);
                     }
                 };
                 showProgressDialog(poolTask, R.string.mivitia_dialog_message_merging_new);
@@ -195,10 +195,10 @@ public class GenreSelectionActivity extends ThemedActivity {
                 // Expand every group that contains an already selected genre
                 if (!(selectedGenreIds == null || selectedGenreIds.isEmpty())) {
                     for (int i = 0; i < adapter.getGroupCount(); i++) {
-                        for (int i2 = 0; i2 < adapter.getChildrenCount(i); i2++) {
+                        for (int j = 0; j < adapter.getChildrenCount(i); j++) {
                             // getChildId returns a long. Casting it to int boxes it as an Integer,
                             // which matches the stored ids; a boxed Long would never be equal.
-                            if (selectedGenreIds.contains((int) adapter.getChildId(i, i2))) {
+                            if (selectedGenreIds.contains((int) adapter.getChildId(i, j))) {
                                 expandableListView.expandGroup(i);
                                 break;
                             }
@@ -252,8 +252,8 @@ public class GenreSelectionActivity extends ThemedActivity {
             }
 
             @Override
-            protected void onPostExecute(ApiResult obj) {
-                handleResult((ApiResult) obj);
+            protected void onPostExecute(ApiResult result) {
+                handleResult((ApiResult) result);
             }
         };
         showProgressDialog(genreUpdateTask, R.string.mivitia_load_genre_data);
@@ -285,7 +285,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             ListView listView = (ListView) view.findViewById(R.id.content);
             GenreCheckAdapter genreCheckAdapter = new GenreCheckAdapter(recommendedGenres);
             listView.setAdapter(genreCheckAdapter);
-            AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title).setView(view).setPositiveButton(R.string.mivitia_recommended_dialog_positive, (dialogInterface, i) -> addRecommendedGenres(genreCheckAdapter, dialogInterface, i)).setNegativeButton(R.string.mivitia_recommended_dialog_negative, (dialogInterface, i) -> dismissRecommendedDialog(dialogInterface, i)).create().show();
+            AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title).setView(view).setPositiveButton(R.string.mivitia_recommended_dialog_positive, (dialogInterface, which) -> addRecommendedGenres(genreCheckAdapter, dialogInterface, which)).setNegativeButton(R.string.mivitia_recommended_dialog_negative, (dialogInterface, which) -> dismissRecommendedDialog(dialogInterface, which)).create().show();
             return;
         }
         ArrayList newGenres = (ArrayList) intent.getSerializableExtra("new_genre");
@@ -293,7 +293,7 @@ public class GenreSelectionActivity extends ThemedActivity {
             View view = View.inflate(this, R.layout.mivitia_genre_info, null);
             ((TextView) view.findViewById(R.id.message_top)).setText(getText(R.string.mivitia_new_genre_dialog_message_top));
             ((ListView) view.findViewById(R.id.content)).setAdapter(new MiviTiaAdapter(newGenres, 2));
-            AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title).setView(view).setNegativeButton(R.string.close, (dialogInterface, i) -> dismissNewGenreDialog(dialogInterface, i)).create().show();
+            AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title).setView(view).setNegativeButton(R.string.close, (dialogInterface, which) -> dismissNewGenreDialog(dialogInterface, which)).create().show();
         }
     }
 
@@ -301,18 +301,18 @@ public class GenreSelectionActivity extends ThemedActivity {
      * Success closes the activity once its dialog is dismissed. An error leaves the screen open
      * for another try.
      */
-    private void showMergeResult(int i) {
+    private void showMergeResult(int code) {
         progressDialog.dismiss();
         AlertDialog.Builder builder = AlertDialogBuilder.newBuilder(this).setTitle(R.string.mivitia_title);
-        String str;
-        if (i != 0) {
-            str = MiviTiaErrorMessages.getMergeErrorMessage(this, i);
-            builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissErrorDialog(dialogInterface, i2));
+        String message;
+        if (code != 0) {
+            message = MiviTiaErrorMessages.getMergeErrorMessage(this, code);
+            builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissErrorDialog(dialogInterface, which));
         } else {
-            str = getString(R.string.mivitia_merge_success);
-            builder.setPositiveButton(R.string.ok, (dialogInterface, i2) -> dismissSuccessDialog(dialogInterface, i2)).setOnDismissListener(dialogInterface -> finishOnDismiss(dialogInterface));
+            message = getString(R.string.mivitia_merge_success);
+            builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSuccessDialog(dialogInterface, which)).setOnDismissListener(dialogInterface -> finishOnDismiss(dialogInterface));
         }
-        builder.setMessage(str).create().show();
+        builder.setMessage(message).create().show();
     }
 
     @Override
@@ -428,8 +428,8 @@ public class GenreSelectionActivity extends ThemedActivity {
             CloudDicPreferences preferences = CloudDicPreferences.create(this);
             if (preferences.isEnabled()) {
                 int stateIndex = Integer.parseInt(preferences.getState());
-                String str = getResources().getStringArray(R.array.setting_clouddic_state)[stateIndex];
-                Genre genre = genreStore.findGenreByName(str);
+                String stateName = getResources().getStringArray(R.array.setting_clouddic_state)[stateIndex];
+                Genre genre = genreStore.findGenreByName(stateName);
                 if (genre != null && !selectedGenreIds.contains(genre.id)) {
                     selectedGenreIds.add(Integer.valueOf(genre.id));
                 }
