@@ -253,7 +253,7 @@ public class GenreSelectionActivity extends ThemedActivity {
 
             @Override
             protected void onPostExecute(ApiResult result) {
-                handleResult((ApiResult) result);
+                handleResult(result);
             }
         };
         showProgressDialog(genreUpdateTask, R.string.mivitia_load_genre_data);
