@@ -42,20 +42,20 @@ public class Skin {
 	 * Returns false for a null or empty name, a missing directory or skin.xml, or a parse or read
 	 * error. Fields assigned before a failure keep their new values.
 	 */
-	public boolean load(String str0) {
-		if(str0 != null && str0.length() > 0) {
-			File file = SkinStorage.resolveChild(skinDir, str0);
+	public boolean load(String name) {
+		if(name != null && name.length() > 0) {
+			File file = SkinStorage.resolveChild(skinDir, name);
 			if(!file.exists()) {
 				return false;
 			}
-			File file1 = new File(file, "skin.xml");
-			if(!file1.exists()) {
+			File skinFile = new File(file, "skin.xml");
+			if(!skinFile.exists()) {
 				return false;
 			}
 			XmlPullParser parser = Xml.newPullParser();
 			Reader reader = null;
 			try {
-				reader = new FileReader(file1);
+				reader = new FileReader(skinFile);
 				parser.setInput(reader);
 				parser.getEventType();
 				while(true) {
@@ -68,18 +68,18 @@ public class Skin {
 					if(next != XmlPullParser.START_TAG || !Skin.ATOK_SKINS_NAMESPACE.equals(parser.getNamespace())) {
 						continue;
 					}
-					String str = parser.getName();
-					if("skin".equalsIgnoreCase(str)) {
-						String str1 = parser.getAttributeValue("", "foreground");
+					String tagName = parser.getName();
+					if("skin".equalsIgnoreCase(tagName)) {
+						String foreground = parser.getAttributeValue("", "foreground");
 						try {
-							foregroundColor = Color.parseColor(str1);
+							foregroundColor = Color.parseColor(foreground);
 						}
 						catch(IllegalArgumentException illegal2) {
 							// an invalid color keeps the current foreground
 						}
 						continue;
 					}
-					if("background".equalsIgnoreCase(str)) {
+					if("background".equalsIgnoreCase(tagName)) {
 						// Each background element replaces the previous settings, so the last one
 						// in the file wins.
 						background = BackgroundSettings.parse(parser);
