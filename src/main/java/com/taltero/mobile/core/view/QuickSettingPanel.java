@@ -245,8 +245,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 				
 				case 1:
 				{
-					String str = res.getString(R.string.quick_setting_ic_transparent);
-					SpannableStringBuilder builder = new SpannableStringBuilder(str);
+					SpannableStringBuilder builder = new SpannableStringBuilder(res.getString(R.string.quick_setting_ic_transparent));
 					// Masking keeps only the top alpha bit. An alpha of 0xff becomes 0x80, and any
 					// alpha below 0x80 becomes 0.
 					ForegroundColorSpan spanBG = new ForegroundColorSpan(tc.keyPressedTextColor & 0x80ffffff);
@@ -301,8 +300,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 				
 				case 1:
 				{
-					String str = res.getString(R.string.quick_setting_ic_transparent);
-					SpannableStringBuilder builder = new SpannableStringBuilder(str);
+					SpannableStringBuilder builder = new SpannableStringBuilder(res.getString(R.string.quick_setting_ic_transparent));
 					// Same two-span layout as the checked label, using the unpressed key colours.
 					ForegroundColorSpan spanBG = new ForegroundColorSpan(tc.keyTextColor & 0x80ffffff);
 					ForegroundColorSpan spanFG = new ForegroundColorSpan(tc.keyBackgroundColor);
