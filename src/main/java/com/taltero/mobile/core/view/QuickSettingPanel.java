@@ -254,7 +254,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 					// two characters or setSpan throws.
 					builder.setSpan(spanBG, 0, 1, 0);
 					builder.setSpan(spanFG, 1, 2, 0);
-					return (CharSequence)builder;
+					return builder;
 				}
 				
 				case 2:
@@ -306,7 +306,7 @@ public final class QuickSettingPanel extends MenuPopup implements SeekBar.OnSeek
 					ForegroundColorSpan spanFG = new ForegroundColorSpan(tc.keyBackgroundColor);
 					builder.setSpan(spanBG, 0, 1, 0);
 					builder.setSpan(spanFG, 1, 2, 0);
-					return (CharSequence)builder;					
+					return builder;					
 				}
 				
 				case 2:
