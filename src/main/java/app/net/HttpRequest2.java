@@ -41,21 +41,21 @@ public final class HttpRequest2 {
     private String errorMessage;
     private HttpFetchTask connection;
 
-    public HttpRequest2(String str, boolean z, String str2, int i, String str3, String str4, String str5, String str6, int i2) {
-        this.url = str;
-        this.secure = z;
-        this.host = str2;
-        this.port = i;
-        this.contentType = str3;
+    public HttpRequest2(String url, boolean secure, String host, int port, String contentType, String str4, String str5, String str6, int retryCount) {
+        this.url = url;
+        this.secure = secure;
+        this.host = host;
+        this.port = port;
+        this.contentType = contentType;
         this.cancelled = false;
-        this.retryCount = i2;
+        this.retryCount = retryCount;
         this.responseBody = "";
         this.errorMessage = "";
         this.connection = null;
     }
 
-    public HttpRequest2(String str, boolean z, String str2, int i, int i2) {
-        this(str, z, str2, i, "", "", "", "", i2);
+    public HttpRequest2(String url, boolean secure, String host, int port, int retryCount) {
+        this(url, secure, host, port, "", "", "", "", retryCount);
     }
 
     /**
@@ -78,9 +78,9 @@ public final class HttpRequest2 {
      * Codes 0 to 11 map to method names. Any other code gives "", which is passed on to configure
      * unchanged.
      */
-    private static String methodName(int i) {
+    private static String methodName(int methodCode) {
         String str = "";
-        switch (i) {
+        switch (methodCode) {
             case 0:
                 return "HEAD";
 
@@ -127,15 +127,15 @@ public final class HttpRequest2 {
      * cancelled task gives 2. On success the request is rebuilt with status, headers and body
      * lines.
      */
-    private static ApiResult executeRequest(PreparedRequest preparedRequest, int i) {
-        String[] strArr = null;
+    private static ApiResult executeRequest(PreparedRequest preparedRequest, int mode) {
+        String[] bodyArray = null;
         if (preparedRequest == null) {
             return new ApiResult(Integer.valueOf(9), null);
         }
 
-        HashMap hashMap = new HashMap();
+        HashMap headers = new HashMap();
         if (preparedRequest.userAgent.length() != 0) {
-            hashMap.put("User-Agent", preparedRequest.userAgent);
+            headers.put("User-Agent", preparedRequest.userAgent);
         }
         // Request headers are given as "Name: value" lines
         Iterator it = preparedRequest.requestHeaders.iterator();
@@ -144,7 +144,7 @@ public final class HttpRequest2 {
             // repeated name keeps its last value.
             String[] split = ((String) it.next()).split(": ");
             if (split.length == 2) {
-                hashMap.put(split[0], split[1]);
+                headers.put(split[0], split[1]);
             }
         }
 
@@ -152,28 +152,28 @@ public final class HttpRequest2 {
         stringBuilder.append(preparedRequest.secure ? "https://" : "http://");
         stringBuilder.append(preparedRequest.hostName);
         stringBuilder.append(preparedRequest.resourcePath);
-        String stringBuilder2 = stringBuilder.toString();
+        String requestUrl = stringBuilder.toString();
         String methodName = methodName(preparedRequest.methodCode);
-        preparedRequest.connection.configure(stringBuilder2, hashMap, methodName, preparedRequest.method, preparedRequest.path, preparedRequest.query, preparedRequest.followRedirects);
-        Object obj = preparedRequest.requestBody;
-        if (obj != null) {
-            if (obj instanceof String) {
-                preparedRequest.connection.setPostText((String) obj);
-            } else if (obj instanceof byte[]) {
-                preparedRequest.connection.setPostData((byte[]) obj);
+        preparedRequest.connection.configure(requestUrl, headers, methodName, preparedRequest.method, preparedRequest.path, preparedRequest.query, preparedRequest.followRedirects);
+        Object requestBody = preparedRequest.requestBody;
+        if (requestBody != null) {
+            if (requestBody instanceof String) {
+                preparedRequest.connection.setPostText((String) requestBody);
+            } else if (requestBody instanceof byte[]) {
+                preparedRequest.connection.setPostData((byte[]) requestBody);
             }
         }
         // Mode 0 sets no target. Any higher mode casts responseBody to String, so it must hold
         // one.
-        if (i >= 1) {
-            preparedRequest.connection.setTarget((String) preparedRequest.responseBody, i);
+        if (mode >= 1) {
+            preparedRequest.connection.setTarget((String) preparedRequest.responseBody, mode);
         }
         preparedRequest.connection.execute();
 
-        Integer valueOf = Integer.valueOf(preparedRequest.connection.getResultCode());
+        Integer resultCode = Integer.valueOf(preparedRequest.connection.getResultCode());
         // Result code 1 means success, and it is checked before cancellation.
-        if (valueOf.intValue() != 1) {
-            return new ApiResult(valueOf, null);
+        if (resultCode.intValue() != 1) {
+            return new ApiResult(resultCode, null);
         }
         if (preparedRequest.connection.isCancelled()) {
             return new ApiResult(Integer.valueOf(2), null);
@@ -181,7 +181,7 @@ public final class HttpRequest2 {
         ArrayList responseHeaders = preparedRequest.connection.getResponseHeaders();
         ArrayList bodyLines = preparedRequest.connection.getBodyLines();
         // Only mode 2 overwrites the shared static status, affecting every instance.
-        if (i == 2) {
+        if (mode == 2) {
             int recordCount = preparedRequest.connection.getRecordCount();
             lastStatusCode = recordCount;
             if (recordCount == 2) {
@@ -190,26 +190,26 @@ public final class HttpRequest2 {
         }
         // Null body lines leave the new request's body null.
         if (bodyLines != null) {
-            strArr = (String[]) bodyLines.toArray(new String[bodyLines.size()]);
+            bodyArray = (String[]) bodyLines.toArray(new String[bodyLines.size()]);
         }
-        Integer valueOf2 = Integer.valueOf(preparedRequest.connection.getHttpStatus());
+        Integer httpStatus = Integer.valueOf(preparedRequest.connection.getHttpStatus());
         // Every input field is carried over. Only status, response headers and body come from the
         // connection.
-        PreparedRequest preparedRequest2 = new PreparedRequest(preparedRequest.methodCode, preparedRequest.resourcePath, preparedRequest.requestHeaders, preparedRequest.requestBody, valueOf2.intValue(), responseHeaders, strArr, preparedRequest.hostName, preparedRequest.secure, preparedRequest.userAgent, preparedRequest.path, preparedRequest.query, preparedRequest.method, preparedRequest.followRedirects, preparedRequest.connection, preparedRequest.ref);
+        PreparedRequest preparedRequest2 = new PreparedRequest(preparedRequest.methodCode, preparedRequest.resourcePath, preparedRequest.requestHeaders, preparedRequest.requestBody, httpStatus.intValue(), responseHeaders, bodyArray, preparedRequest.hostName, preparedRequest.secure, preparedRequest.userAgent, preparedRequest.path, preparedRequest.query, preparedRequest.method, preparedRequest.followRedirects, preparedRequest.connection, preparedRequest.ref);
         return new ApiResult(Integer.valueOf(1), preparedRequest2);
     }
 
     // Parses the first "Date:" header line; returns (parsed, time in millis)
-    public static ApiResult parseDate(ArrayList arrayList) {
-        Pattern compile = Pattern.compile("^Date:\\s*(.*)$");
-        Iterator it = arrayList.iterator();
+    public static ApiResult parseDate(ArrayList headerLines) {
+        Pattern datePattern = Pattern.compile("^Date:\\s*(.*)$");
+        Iterator it = headerLines.iterator();
         // Returns on the first matching line whether or not it parses. Later Date lines are never
         // examined. With no match, the result is (false, 0).
         while (true) {
-            boolean z = false;
-            long j = 0;
+            boolean parsed = false;
+            long time = 0;
             if (it.hasNext()) {
-                Matcher matcher = compile.matcher((String) it.next());
+                Matcher matcher = datePattern.matcher((String) it.next());
                 if (!matcher.matches()) {
                     continue;
                 }
@@ -222,23 +222,23 @@ public final class HttpRequest2 {
                 }
                 try {
                     Date parse = simpleDateFormat.parse(group);
-                    j = parse.getTime();
-                    z = true;
+                    time = parse.getTime();
+                    parsed = true;
                 } catch (ParseException e) {
-                    j = 0;
+                    time = 0;
                 }
             }
-            return new ApiResult(Boolean.valueOf(z), Long.valueOf(j));
+            return new ApiResult(Boolean.valueOf(parsed), Long.valueOf(time));
         }
     }
 
-    public static ApiResult parseUrl(String str) {
+    public static ApiResult parseUrl(String spec) {
         // An empty string returns false without constructing a URL.
-        if (str.length() == 0) {
+        if (spec.length() == 0) {
             return new ApiResult(Boolean.FALSE, null);
         }
         try {
-            URL url = new URL(str);
+            URL url = new URL(spec);
             // Only "https" counts as secure. getPort() is -1 when the URL has no explicit port,
             // and a missing ref or query becomes "".
             ParsedUrl parsedUrl = new ParsedUrl(url.getProtocol().equals("https"), url.getHost(), url.getPort(), url.getPath(), url.getRef() == null ? "" : url.getRef(), url.getQuery() == null ? "" : url.getQuery());
@@ -312,14 +312,14 @@ public final class HttpRequest2 {
      * Modes 2 and 4 upload the file named by requestBody. Connection mode mapping: 2→0, 3→1, 4→1,
      * 5→2, 6→3, anything else→0.
      */
-    public ApiResult execute(ApiRequest apiRequest, int i) {
+    public ApiResult execute(ApiRequest apiRequest, int mode) {
         Object body;
         if (apiRequest == null) {
             return new ApiResult(Integer.valueOf(9), null);
         }
         this.connection = new HttpFetchTask();
-        int i2 = 2;
-        if (i == 2 || i == 4) {
+        int connectionMode = 2;
+        if (mode == 2 || mode == 4) {
             // The request body names a file to upload
             File file = new File((String) apiRequest.requestBody);
             FileInputStream fileInputStream;
@@ -334,52 +334,52 @@ public final class HttpRequest2 {
             } catch (FileNotFoundException e) {
                 fileInputStream = null;
             }
-            i2 = i == 4 ? 1 : 0;
+            connectionMode = mode == 4 ? 1 : 0;
             body = fileInputStream;
         } else {
-            byte[] bArr = new byte[0];
-            Object obj = apiRequest.requestBody;
-            if (obj instanceof String) {
+            byte[] bytes = new byte[0];
+            Object requestBody = apiRequest.requestBody;
+            if (requestBody instanceof String) {
                 // Uses the platform default charset.
-                bArr = ((String) obj).getBytes();
-            } else if (obj instanceof byte[]) {
-                bArr = (byte[]) obj;
+                bytes = ((String) requestBody).getBytes();
+            } else if (requestBody instanceof byte[]) {
+                bytes = (byte[]) requestBody;
             }
             // An empty body is sent as null, not as zero bytes.
-            if (bArr.length <= 0) {
-                bArr = null;
+            if (bytes.length <= 0) {
+                bytes = null;
             }
-            if (i == 3) {
-                body = bArr;
-                i2 = 1;
-            } else if (i == 5) {
-                body = bArr;
-            } else if (i == 6) {
-                body = bArr;
-                i2 = 3;
+            if (mode == 3) {
+                body = bytes;
+                connectionMode = 1;
+            } else if (mode == 5) {
+                body = bytes;
+            } else if (mode == 6) {
+                body = bytes;
+                connectionMode = 3;
             } else {
-                body = bArr;
-                i2 = 0;
+                body = bytes;
+                connectionMode = 0;
             }
         }
         // Arguments are positional: url, secure, host, responseBody, errorMessage, retryCount and
         // cancelled fill hostName, secure, userAgent, path, query, method and followRedirects.
-        ApiResult executeRequest = executeRequest(new PreparedRequest(apiRequest.methodCode, apiRequest.resourcePath, apiRequest.requestHeaders, body, apiRequest.statusCode, apiRequest.responseHeaders, apiRequest.responseBody, this.url, this.secure, this.host, this.responseBody, this.errorMessage, this.retryCount, this.cancelled, this.connection, this.contentType), i2);
+        ApiResult requestResult = executeRequest(new PreparedRequest(apiRequest.methodCode, apiRequest.resourcePath, apiRequest.requestHeaders, body, apiRequest.statusCode, apiRequest.responseHeaders, apiRequest.responseBody, this.url, this.secure, this.host, this.responseBody, this.errorMessage, this.retryCount, this.cancelled, this.connection, this.contentType), connectionMode);
         if (body instanceof FileInputStream) {
             try {
                 ((FileInputStream) body).close();
             } catch (IOException e) {
             }
         }
-        Integer num = (Integer) executeRequest.status;
-        if (num.intValue() != 1) {
-            return new ApiResult(num, null);
+        Integer status = (Integer) requestResult.status;
+        if (status.intValue() != 1) {
+            return new ApiResult(status, null);
         }
-        PreparedRequest preparedRequest = (PreparedRequest) executeRequest.value;
+        PreparedRequest preparedRequest = (PreparedRequest) requestResult.value;
         // Keeps the caller's original requestBody, such as the file path in modes 2 and 4, not the
         // stream that was sent.
         ApiRequest apiRequest2 = new ApiRequest(apiRequest.methodCode, apiRequest.resourcePath, apiRequest.requestHeaders, apiRequest.requestBody, preparedRequest.statusCode, preparedRequest.responseHeaders, preparedRequest.responseBody);
-        return new ApiResult(num, apiRequest2);
+        return new ApiResult(status, apiRequest2);
     }
 
     public long getBytesSent() {
@@ -397,16 +397,16 @@ public final class HttpRequest2 {
         return this.connection.getContentLength();
     }
 
-    public void setResponse(String str, String str2) {
-        this.responseBody = str;
-        this.errorMessage = str2;
+    public void setResponse(String responseBody, String errorMessage) {
+        this.responseBody = responseBody;
+        this.errorMessage = errorMessage;
     }
 
-    public void setCancelled(boolean z) {
-        this.cancelled = z;
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
-    public void setRetryCount(int i) {
-        this.retryCount = i;
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 }
