@@ -79,7 +79,6 @@ public final class HttpRequest2 {
      * unchanged.
      */
     private static String methodName(int methodCode) {
-        String str = "";
         switch (methodCode) {
             case 0:
                 return "HEAD";
@@ -118,7 +117,7 @@ public final class HttpRequest2 {
                 return "UNLOCK";
 
             default:
-                return str;
+                return "";
         }
     }
 
