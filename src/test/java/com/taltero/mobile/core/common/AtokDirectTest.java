@@ -50,12 +50,7 @@ public class AtokDirectTest {
         assertEquals("やまだ", started.getStringExtra("replace_key"));
 
         AtokDirect direct = Robolectric.buildActivity(AtokDirect.class, started).setup().get();
-        ListView list = direct.findViewById(R.id.MushroomList);
-        list.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult picker = shadowOf(direct).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = pickFirstTarget(direct);
         assertEquals(ContactPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         shadowOf(direct).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("replace_key", "山田太郎"));
         assertTrue(direct.isFinishing());
@@ -73,13 +68,18 @@ public class AtokDirectTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 
         AtokDirect direct = Robolectric.buildActivity(AtokDirect.class, started).setup().get();
+        ShadowActivity.IntentForResult picker = pickFirstTarget(direct);
+        shadowOf(direct).receiveResult(picker.intent, Activity.RESULT_OK, null);
+        assertTrue(direct.isFinishing());
+    }
+
+    /** Picks the first target of the list, confirms it and returns the activity it started. */
+    private static ShadowActivity.IntentForResult pickFirstTarget(AtokDirect direct) {
         ListView list = direct.findViewById(R.id.MushroomList);
         list.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult picker = shadowOf(direct).getNextStartedActivityForResult();
-        shadowOf(direct).receiveResult(picker.intent, Activity.RESULT_OK, null);
-        assertTrue(direct.isFinishing());
+        return shadowOf(direct).getNextStartedActivityForResult();
     }
 }

@@ -44,19 +44,7 @@ public class UpdatedWordsActivityTest {
                 new Object[] { "きょうと", "京都", 1, "", num, 1, "g1" });
         db.close();
 
-        KeywordExpressService service = Robolectric.setupService(KeywordExpressService.class);
-        Intent bind = new Intent(app, KeywordExpressService.class);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(app, KeywordExpressService.class), service.onBind(bind));
-
-        Intent intent = new Intent(app, UpdatedWordsActivity.class)
-                .putExtra(UpdatedWordsActivity.EXTRA_GENRE_ID, "g1").putExtra(UpdatedWordsActivity.EXTRA_UPDATE_NUM, num);
-        UpdatedWordsActivity activity = Robolectric.buildActivity(UpdatedWordsActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.List);
-        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        ListView list = showWords(app, num);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("京都", list.getAdapter().getItem(0));
         assertEquals("きょうと", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.Text)).getText().toString());
@@ -76,6 +64,13 @@ public class UpdatedWordsActivityTest {
         editor.commit();
         editor.close();
 
+        ListView list = showWords(app, num);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("京都", list.getAdapter().getItem(0));
+    }
+
+    /** Opens the words of genre g1 in update num, bound to the service, and waits for the list. */
+    private static ListView showWords(Application app, long num) throws InterruptedException {
         KeywordExpressService service = Robolectric.setupService(KeywordExpressService.class);
         Intent bind = new Intent(app, KeywordExpressService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -85,11 +80,10 @@ public class UpdatedWordsActivityTest {
                 .putExtra(UpdatedWordsActivity.EXTRA_GENRE_ID, "g1").putExtra(UpdatedWordsActivity.EXTRA_UPDATE_NUM, num);
         UpdatedWordsActivity activity = Robolectric.buildActivity(UpdatedWordsActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.List);
-        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("京都", list.getAdapter().getItem(0));
+        return list;
     }
 }
