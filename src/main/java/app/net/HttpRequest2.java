@@ -1,9 +1,11 @@
 package app.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -160,6 +162,20 @@ public final class HttpRequest2 {
                 preparedRequest.connection.setPostText((String) requestBody);
             } else if (requestBody instanceof byte[]) {
                 preparedRequest.connection.setPostData((byte[]) requestBody);
+            } else if (requestBody instanceof InputStream) {
+                // A file upload (modes 2 and 4) is read whole and sent as bytes; a read error
+                // gives code 9.
+                ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                try {
+                    int count;
+                    while ((count = ((InputStream) requestBody).read(buffer)) != -1) {
+                        fileBytes.write(buffer, 0, count);
+                    }
+                } catch (IOException e) {
+                    return new ApiResult(Integer.valueOf(9), null);
+                }
+                preparedRequest.connection.setPostData(fileBytes.toByteArray());
             }
         }
         // Mode 0 sets no target. Any higher mode casts responseBody to String, so it must hold
