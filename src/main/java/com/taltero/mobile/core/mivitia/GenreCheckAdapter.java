@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 
+import com.welralin.atokmobile2.pv.service.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -51,11 +53,15 @@ public class GenreCheckAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        if (view == null) {
-            GenreSummary genre = (GenreSummary) getItem(position);
+        GenreSummary genre = (GenreSummary) getItem(position);
+        // A recycled row made for another genre is not reused; a row made again shows whether
+        // its genre is still checked.
+        if (view == null || view.getTag() != genre) {
             Context context = viewGroup.getContext();
             CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (compoundButton, isChecked) -> onGenreChecked(genre, compoundButton, isChecked);
             view = GenreViews.createRecommendView(context, genre, onCheckedChangeListener);
+            view.setTag(genre);
+            ((CompoundButton) view.findViewById(R.id.selected)).setChecked(this.checkedIds.contains(Integer.valueOf(genre.id)));
         }
         return view;
     }

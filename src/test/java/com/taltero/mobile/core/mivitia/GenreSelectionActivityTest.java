@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.mivitia;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -116,5 +117,25 @@ public class GenreSelectionActivityTest {
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(1, adapter.getView(0, null, list), list);
         assertEquals("genre2", ((TextView) row.findViewById(R.id.genre_name)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowOfTheRecommendedGenresTogglesItsOwnGenre() throws Exception {
+        fixture = new GenreFixture(1, 2);
+        ArrayList<GenreSummary> genres = new ArrayList<>(Arrays.asList(
+                new GenreSummary(1, "", "", "url1"), new GenreSummary(2, "", "", "url2")));
+        Intent intent = new Intent(fixture.context, GenreSelectionActivity.class).putExtra("recommended_genre", genres);
+        GenreSelectionActivity activity = Robolectric.buildActivity(GenreSelectionActivity.class, intent).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getAdapter() != null);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.content);
+        ListAdapter adapter = list.getAdapter();
+        // The user unchecks genre 2 on the row the list passes back from genre 1, then adds the rest.
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        row.findViewById(R.id.selected).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.mivitia_merge_success).equals(latestDialogMessage()));
+        assertEquals(Arrays.asList(1), GenreManager.getInstance(activity).getSelectedIds());
     }
 }
