@@ -45,14 +45,15 @@ class ApplyDataCommand implements HandlerCallback.SyncCommand {
             }
             exported = exportResult;
         }
-        // The node name and data version are recorded whether or not the export succeeded.
-        SyncPreferences.setLastMobileNodeName((String) nameSource.getValue());
-        SyncPreferences.upgradeDataVersion();
         if (!exported) {
             mc.close();
             // 503 is the ERROR_ENTRIES code for a dictionary file write error.
             return SyncError.fromModule(503);
         }
+        // The node name and data version are recorded only once the export succeeded, so the next
+        // sync downloads again after a failed one.
+        SyncPreferences.setLastMobileNodeName((String) nameSource.getValue());
+        SyncPreferences.upgradeDataVersion();
 
         final File weightDatFile = AppCacheDir.getFile(BaseAtok.getInstance().getApplicationContext());
         final boolean imported;
