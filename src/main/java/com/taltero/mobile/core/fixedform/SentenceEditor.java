@@ -352,11 +352,15 @@ public final class SentenceEditor extends ThemedListActivity {
      */
     @Override
     protected void onDestroy() {
-        String content = restoreOriginal ? originalContent : contentEditor.getText().toString();
-        String dispTitle = getDisplayTitle();
-        if(content.length() == 0 || dispTitle.length() == 0) {
-            setResult(isNew ? RESULT_CANCELED : RESULT_OK);
-            getContentResolver().delete(uri, null, null);
+        // contentEditor is null when onCreate finished before reaching it, and there is then no
+        // edit to check.
+        if(contentEditor != null) {
+            String content = restoreOriginal ? originalContent : contentEditor.getText().toString();
+            String dispTitle = getDisplayTitle();
+            if(content.length() == 0 || dispTitle.length() == 0) {
+                setResult(isNew ? RESULT_CANCELED : RESULT_OK);
+                getContentResolver().delete(uri, null, null);
+            }
         }
         super.onDestroy();
     }

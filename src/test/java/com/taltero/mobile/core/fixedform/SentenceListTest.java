@@ -116,6 +116,14 @@ public class SentenceListTest {
     }
 
     @Test
+    public void editorOfASentenceNoLongerThereClosesWithoutCrashing() {
+        Uri gone = Uri.withAppendedPath(BaseSentenceProvider.sentencesUri, "9999");
+        ActivityController<SentenceEditor> edit = Robolectric.buildActivity(SentenceEditor.class, new Intent(Intent.ACTION_EDIT, gone)).create();
+        assertTrue(edit.get().isFinishing());
+        edit.destroy();
+    }
+
+    @Test
     public void moveUpPutsTheSentenceAboveItsNeighbour() {
         long contact = categoryId("連絡");
         SentenceList list = open();
