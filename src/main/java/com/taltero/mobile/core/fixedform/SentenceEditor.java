@@ -347,8 +347,8 @@ public final class SentenceEditor extends ThemedListActivity {
 
     /**
      * Runs after onPause has written the row. If content is empty or no title can be derived, the
-     * row is deleted. The result becomes RESULT_CANCELED for a new sentence and RESULT_OK for an
-     * edited one.
+     * row is deleted, though a configuration change keeps it for the recreated editor. The result
+     * becomes RESULT_CANCELED for a new sentence and RESULT_OK for an edited one.
      */
     @Override
     protected void onDestroy() {
@@ -357,7 +357,10 @@ public final class SentenceEditor extends ThemedListActivity {
         if(contentEditor != null) {
             String content = restoreOriginal ? originalContent : contentEditor.getText().toString();
             String dispTitle = getDisplayTitle();
-            if(content.length() == 0 || dispTitle.length() == 0) {
+            // A configuration change keeps the row for the recreated editor, except the empty row
+            // of a new sentence: onSaveInstanceState saves no URI for it, so a fresh row is inserted.
+            if((content.length() == 0 || dispTitle.length() == 0)
+                    && (!isChangingConfigurations() || isNew && content.length() == 0)) {
                 setResult(isNew ? RESULT_CANCELED : RESULT_OK);
                 getContentResolver().delete(uri, null, null);
             }

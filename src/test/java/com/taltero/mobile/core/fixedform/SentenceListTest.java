@@ -124,6 +124,24 @@ public class SentenceListTest {
     }
 
     @Test
+    public void rotatingAnEmptiedSentenceKeepsItSoNavigatingUpRestoresIt() {
+        long contact = categoryId("連絡");
+        Uri row;
+        String content;
+        try (Cursor c = resolver.query(BaseSentenceProvider.sentencesUriForCategory(contact), null, null, null, null)) {
+            c.moveToFirst();
+            row = Uri.withAppendedPath(BaseSentenceProvider.sentencesUri, c.getString(c.getColumnIndex("_id")));
+            content = c.getString(c.getColumnIndex("content"));
+        }
+        ActivityController<SentenceEditor> edit = Robolectric.buildActivity(SentenceEditor.class, new Intent(Intent.ACTION_EDIT, row)).setup();
+        ((EditText) edit.get().findViewById(R.id.Editor)).setText("");
+        edit.recreate();
+        edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        edit.pause().stop().destroy();
+        assertTrue(contents(contact).contains(content));
+    }
+
+    @Test
     public void moveUpPutsTheSentenceAboveItsNeighbour() {
         long contact = categoryId("連絡");
         SentenceList list = open();
