@@ -384,7 +384,8 @@ public class FileChooser extends ThemedActivity implements View.OnClickListener,
             fileNameField.setText(initialFileName);
         }
 
-        if (hasSavedState) {
+        // No directory is saved when the activity was recreated during the permission prompt.
+        if (hasSavedState && savedCurrentDir != null) {
             currentDir = new File(savedCurrentDir);
             String fileName = savedFileName;
             // A saved directory that no longer exists is dropped along with its file name, so the

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +59,22 @@ public class FileChooserTest {
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(chooser.getString(R.string.rename), ((MenuItem) items.getItemAtPosition(0)).getTitle().toString());
         assertEquals(chooser.getString(R.string.delete), ((MenuItem) items.getItemAtPosition(1)).getTitle().toString());
+    }
+
+    @Test
+    public void permissionGrantedAfterARecreationDuringItsPromptOpensTheFolder() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "granted");
+        dir.mkdirs();
+        new File(dir, "words.txt").createNewFile();
+        ActivityController<FileChooser> controller = Robolectric.buildActivity(FileChooser.class, new Intent(RuntimeEnvironment.getApplication(), FileChooser.class)
+                .putExtra("filter", new String[] {"(*.txt)"}).setData(Uri.fromFile(dir))).setup();
+        controller.recreate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.FileList)).getCount());
     }
 
     @Test
