@@ -41,8 +41,17 @@ public class TutorialMailInputFragment extends TutorialFragment {
      */
     public boolean mailOptIn = false;
 
+    /**
+     * Used by the system to recreate the fragment; onCreateView takes the flag from the arguments.
+     */
+    public TutorialMailInputFragment() {
+    }
+
     public TutorialMailInputFragment(boolean optIn) {
         this.mailOptIn = optIn;
+        Bundle args = new Bundle();
+        args.putBoolean("mail_opt_in", optIn);
+        setArguments(args);
     }
 
     private void bindViews(final View view) {
@@ -153,6 +162,7 @@ public class TutorialMailInputFragment extends TutorialFragment {
         activity = (TutorialActivity) requireActivity();
         context = requireContext();
         accountTask = ApiClient.getInstance();
+        mailOptIn = requireArguments().getBoolean("mail_opt_in");
         bindViews(view);
         return view;
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -189,6 +190,19 @@ public class TutorialActivityTest {
         AtokCloudSettingActivityTest.bindable(AtokCloudDicService.class);
         step(activity, TutorialScreen.IM_SELECT, CloudSignInFragment.class);
         step(activity, TutorialScreen.MYPASSPORT_SETTING, PassportCounterFragment.class);
+    }
+
+    @Test
+    public void theMailScreenOutlivesARecreationWithItsReInputFlag() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class)
+                .putExtra("purchase_token", "");
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        step(controller.get(), TutorialScreen.RE_INPUT_MAIL, TutorialMailInputFragment.class);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.tutorial_frame_body);
+        assertTrue(((TutorialMailInputFragment) shown).mailOptIn);
     }
 
     /** The licence, cloud and feed singletons keep this test's context. */
