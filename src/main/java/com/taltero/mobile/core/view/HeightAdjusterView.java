@@ -455,7 +455,7 @@ public class HeightAdjusterView extends View
                 break;
             case RESIZE_WIDTH_R:
                 resId = sipMode ? R.string.adjuster_resize_sip : R.string.adjuster_move_y;
-                pos = getWidth() - (int) AdjusterBarView.getPositionX(bar);
+                pos = getWidth() - (int) AdjusterBarView.getCenterX(bar);
                 break;
             case MENU:
                 resId = locked ? R.string.adjuster_unlock : R.string.adjuster_menu_preview;

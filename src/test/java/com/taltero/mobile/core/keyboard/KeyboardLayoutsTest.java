@@ -98,6 +98,21 @@ public class KeyboardLayoutsTest {
         assertEquals(0.3f, inputView().getAlpha(), 0.001f);
     }
 
+    @Test
+    public void adjusterRightResizeZoneShowsItsHintOnTheRight() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_onkeyboardbar_type), "1").commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        View bar = adjuster().getAppearanceView();
+        long t = SystemClock.uptimeMillis();
+        inputView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.97f, bar.getTop() + bar.getHeight() / 2f, 0));
+        // The hint of the right end's resize zone is centred in the bar's right half.
+        KeyPreviewPopup hint = ReflectionHelpers.getField(adjuster(), "popup");
+        android.graphics.Point at = ReflectionHelpers.getField(hint, "lastPosition");
+        assertTrue(hint.isShowing());
+        assertTrue(at.x + hint.getWidth() / 2 > bar.getWidth() / 2);
+    }
+
     /** Drags the shown keyboard's key with that code sideways from its centre by dx. */
     private static void dragKey(int code, float dx) {
         AtokKeyboardView view = BaseAtokInputMethodService.getInstance().getKeyboardView();
