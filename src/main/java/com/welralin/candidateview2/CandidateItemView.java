@@ -43,6 +43,8 @@ public final class CandidateItemView extends ViewGroup {
         ViewCompat.setPaddingRelative( mainView, design.getTextMargin(), 0, design.getTextMargin(), 0 );
 
         setClickable(true);
+        // onDraw draws the divider and the label fill, with or without a background.
+        setWillNotDraw(false);
         final Drawable d = design.getBackground();
         if(d != null)
             ViewCompat.setBackground( this, d );
