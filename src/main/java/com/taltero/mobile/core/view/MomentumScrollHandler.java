@@ -19,6 +19,8 @@ public final class MomentumScrollHandler extends Handler {
     public void addVelocity(float velX, float velY) {
         velocityX += velX;
         velocityY += velY;
+        // A step still pending is replaced, so a scroll runs as one chain of steps.
+        removeMessages(0);
         sendMessageDelayed(new Message(), 30L);
     }
 

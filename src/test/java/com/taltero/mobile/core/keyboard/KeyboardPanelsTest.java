@@ -289,6 +289,25 @@ public class KeyboardPanelsTest {
     }
 
     @Test
+    public void codeTableFlungAgainKeepsOneScrollStepPerTick() throws Exception {
+        service.processKeyCode(0xF0008500, null);
+        AtokKeyboardView view = drawn("code_table");
+        ScrollableKey table = ((AbstractAtokKeyboard) view.getAtokKeyboard()).floatKeyboard;
+        float x = table.x + table.width / 2f, y = table.y + table.height * 0.9f;
+        // An upward fling scrolls the table on by a step every 30 ms.
+        stroke(view, x, y, x, y - table.height / 2f);
+        float before = table.scrollOffset;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+        float step = table.scrollOffset - before;
+        // The same fling again before the next step: the next 30 ms bring one such step, not two.
+        stroke(view, x, y, x, y - table.height / 2f);
+        before = table.scrollOffset;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+        assertTrue(step > 0);
+        assertEquals(step, table.scrollOffset - before, 0.5f);
+    }
+
+    @Test
     public void handwrittenStrokesAreRecognisedAndACandidateChoiceReplacesThem() throws Exception {
         service.processKeyCode(0xF0002200, null);
         AtokKeyboardView view = drawn("handwriting_input");
