@@ -596,14 +596,13 @@ public class HeightAdjusterView extends View
 
     /**
      * Compares the current size and margins with the values saved at drag start and sends one
-     * event per changed aspect. The keyboard is cast to SplittableKeyboard without a check, so it
-     * must be one here.
+     * event per changed aspect. A keyboard that cannot split (handwriting) counts as margins 0.
      */
     public void notifyChangeIfNeeded() {
         int height = keyboardView.getHeight();
-        SplittableKeyboard kb = (SplittableKeyboard) keyboardView.getAtokKeyboard();
-        int marginL = kb.getLeftWidth();
-        int marginR = kb.getRightWidth();
+        AtokBaseKeyboard kb = keyboardView.getAtokKeyboard();
+        int marginL = kb instanceof SplittableKeyboard ? ((SplittableKeyboard) kb).getLeftWidth() : 0;
+        int marginR = kb instanceof SplittableKeyboard ? ((SplittableKeyboard) kb).getRightWidth() : 0;
         int visibleHeight = inputView.getVisibleHeight();
         Analytics analytics = Analytics.getInstance();
         // Runs on every touch end. touchMode still holds the drag's mode, because ACTION_UP resets
@@ -803,9 +802,9 @@ public class HeightAdjusterView extends View
                     downPoint.set(currentPoint);
                     lastDragX = currentPoint.x;
                     popup.dismiss();
-                    SplittableKeyboard kb = (SplittableKeyboard) keyboardView.getAtokKeyboard();
-                    savedMarginStart = kb.getLeftWidth();
-                    savedMarginEnd = kb.getRightWidth();
+                    AtokBaseKeyboard kb = keyboardView.getAtokKeyboard();
+                    savedMarginStart = kb instanceof SplittableKeyboard ? ((SplittableKeyboard) kb).getLeftWidth() : 0;
+                    savedMarginEnd = kb instanceof SplittableKeyboard ? ((SplittableKeyboard) kb).getRightWidth() : 0;
                     savedHeight = keyboardView.getHeight();
                     savedVisibleHeight = inputView.getVisibleHeight();
                 }

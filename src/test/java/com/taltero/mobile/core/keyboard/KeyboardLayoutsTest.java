@@ -113,6 +113,21 @@ public class KeyboardLayoutsTest {
         assertTrue(at.x + hint.getWidth() / 2 > bar.getWidth() / 2);
     }
 
+    @Test
+    public void adjusterDragOverTheHandwritingKeyboardLiftsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_onkeyboardbar_type), "1").commit();
+        typing.start(TypingTest.OWN_PACKAGE);
+        BaseAtokInputMethodService.getInstance().processKeyCode(0xF0002200, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View keyboard = BaseAtokInputMethodService.getInstance().getKeyboardView();
+        int bottom = keyboard.getBottom();
+        // The handwriting keyboard cannot split; the adjuster's middle dragged upwards still lifts it.
+        View bar = adjuster().getAppearanceView();
+        drag(inputView(), bar.getWidth() * 0.5f, bar.getTop() + bar.getHeight() / 2f, 0, -150);
+        assertTrue(keyboard.getBottom() < bottom - 100);
+    }
+
     /** Drags the shown keyboard's key with that code sideways from its centre by dx. */
     private static void dragKey(int code, float dx) {
         AtokKeyboardView view = BaseAtokInputMethodService.getInstance().getKeyboardView();
