@@ -54,8 +54,8 @@ public final class DicStorage {
         }
 
         public void close() {
+            database.endTransaction();
             synchronized (DicStorage.this) {
-                database.endTransaction();
                 database.close();
             }
         }

@@ -32,6 +32,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.express.FeedDatabase;
 import app.net.ApiResult;
@@ -133,5 +138,29 @@ public class AtokTorviLixServiceTest {
         } finally {
             licence.stop();
         }
+    }
+
+    /** A read of the stored states while the save task holds its transaction waits, and the save still closes. */
+    @Test
+    public void aReadDuringASaveWaitsForItsCloseInsteadOfHanging() throws Exception {
+        DicStorage storage = DicStorage.getInstance(app);
+        ExecutorService saver = Executors.newSingleThreadExecutor();
+        DicStorage.Transaction trans = saver.submit(() -> {
+            DicStorage.Transaction t = storage.beginTransaction();
+            t.save(new DicStateItem(new DicRecord(true, "kokugo", "国語辞典", "https://example.com/kokugo", "国語", 0)));
+            t.commit();
+            return t;
+        }).get();
+        FutureTask<List> read = new FutureTask<>(storage::load);
+        Thread reader = new Thread(read);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING && reader.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+
+        saver.submit(trans::close).get(5, TimeUnit.SECONDS);
+
+        assertEquals("kokugo", ((DicStateItem) read.get(5, TimeUnit.SECONDS).get(0)).getContentId());
+        saver.shutdown();
     }
 }
