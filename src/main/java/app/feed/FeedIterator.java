@@ -29,8 +29,8 @@ public final class FeedIterator implements EntryCursor
 			if (r == null) {
 				r = new FeedInfo();
 			}
+			this.parser.stop();
 		}
-		this.parser.stop();
 		return r;
 	}
 
